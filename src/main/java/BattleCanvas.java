@@ -1,12 +1,20 @@
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -14,18 +22,18 @@ import javax.microedition.media.control.VolumeControl;
  * 主游戏画布，继承自GameCanvas类，实现命令监听接口。
  */
 public final class BattleCanvas extends GameCanvas implements CommandListener {
-	public boolean started = false;
+	public boolean isActive = false;
 	private Random random;
 	private byte phase;
 	private Image[] images;
-	private Image backgroundImage;
-	private Image frameImage;
-	private Image titleImage;
-	private Image mapImage;
-	private Image iconImage;
 	private Image cursorImage;
-	private Image panelImage;
-	private Image portraitImage;
+	private Image dialogImage;
+	private Image buttonImage;
+	private Image titleImage;
+	private Image headerImage;
+	private Image backgroundImage;
+	private Image bgImage;
+	private Image frameImage;
 	private byte keyAction;
 	private BattleThread game;
 	private int screenWidth;
@@ -48,8 +56,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private String message2;
 	private String line;
 	private Font font;
-	private int textWidth;
-	private int textHeight;
+	private int lineHeight;
+	private int charWidth;
 	private Player musicPlayer;
 	private VolumeControl volumeControl;
 	private byte musicId;
@@ -61,116 +69,116 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private byte groupIndex;
 	private int columnWidth;
 	private byte[][] cityGrid;
-	private byte gridRow;
-	private boolean gridDirty;
-	private short selectedGeneral;
-	private short[] generalList;
-	private byte generalCount;
-	private boolean listOpen;
-	private byte listTop;
-	private byte listCursor;
-	private boolean dialogOpen;
-	private boolean waitingKey;
-	private boolean soundOn;
-	private byte digitCount;
+	private byte currentForce;
+	private boolean closeRequested;
+	private short scrollX;
+	private short[] enemyHp;
+	private byte listCount;
+	private boolean attacking;
+	private byte pageCount;
+	private byte pageIndex;
+	private boolean editing;
+	private boolean cursorVisible;
+	private boolean inBattle;
+	private byte attackIndex;
 	private byte[] digits;
-	private short inputValue;
-	private byte inputCursor;
-	private byte[][] orderSlots;
-	private short orderTarget;
-	private boolean orderReady;
+	private short amount;
+	private byte dataType;
+	private byte[][] cellValues;
+	private short inputTotal;
+	private boolean confirmed;
 	private short[] attackPower;
 	private short[] amounts;
-	private short battleTimer;
-	private byte battleStep;
-	private boolean battleOver;
-	private int frameCounter;
-	private boolean animating;
+	private short bossHp;
+	private byte dialogIndex;
+	private boolean busy2;
+	private int cameraX;
+	private boolean aiTurn;
 	private Sango game2;
-	private byte popupType;
-	private boolean popupShown;
-	private boolean confirmShown;
 	private byte attackerIndex;
-	private byte defenderIndex;
-	private byte attackerCity;
-	private byte defenderCity;
-	private byte terrain;
-	private byte weather;
-	private byte morale;
-	private byte rounds;
-	private byte result;
-	private short maxActions;
-	private short actionsLeft;
-	private boolean showMap;
-	private boolean showInfo;
-	private boolean showStats;
-	private boolean showHelp;
-	private boolean showLog;
-	private boolean showOptions;
-	boolean paintPending;
-	boolean updatePending;
-	private boolean inBattle;
-	private byte battleMode;
-	private byte lineHeight;
-	private byte scrollOffset;
-	private boolean scrollUp;
+	private boolean confirming2;
+	private boolean posInitialized;
+	private byte mapWidth;
+	private byte cameraX2;
+	private byte cameraY;
+	private byte cursorX;
+	private byte cursorY;
+	private byte startX;
+	private byte startY;
+	private byte savedCameraX;
+	private byte savedCameraY;
+	private short cursorMapX;
+	private short cursorMapY;
+	private boolean cursorActive;
+	private boolean infoMode;
+	private boolean ambushFlag;
+	private boolean attackMode;
+	private boolean commandOpen;
+	private boolean canRetreat;
+	boolean busy3;
+	boolean actionPending;
+	private boolean autoPlay;
+	private byte fieldTick;
+	private byte frameDelay;
+	private byte pendingAction2;
+	private boolean actionDone;
 	private boolean cancelled;
-	private byte selectCount;
-	private boolean selectMode;
-	private boolean multiSelect;
-	private boolean selectDone;
+	private byte savedMovePoints;
+	private boolean moved;
+	private boolean alarmed;
+	private boolean blinking;
 	private String statusText;
-	public byte gameState;
-	private short mapX;
-	private short mapY;
-	public short viewX;
-	public short viewY;
-	public boolean viewChanged;
-	private boolean mapScrolling;
-	public byte turnPhase;
-	private short cursorX;
-	private short cursorY;
-	private short targetX;
-	private short targetY;
+	public byte mode;
+	private short attackerDamage;
+	private short bonusB;
+	public short attackerIndex2;
+	public short armyLevel;
+	public boolean finished2;
+	private boolean active;
 	public byte speed;
-	private byte season;
-	boolean saving;
-	private int startTime;
-	private int elapsed;
-	public boolean loaded;
-	public boolean exiting;
-	public boolean resumed;
-	private byte eventId;
-	private boolean eventActive;
-	private boolean eventDone;
-	private byte tabIndex;
-	private byte pageIndex;
-	private byte pageCount;
-	private byte itemIndex;
-	private byte itemCount;
-	private byte itemTop;
-	private boolean showCursor;
-	private byte blinkCounter;
-	private boolean blinkOn;
-	private byte commandIndex;
-	private byte commandCount;
-	private byte commandTop;
-	private boolean commandMenuOpen;
-	private String promptText;
-	private byte lastCommand;
-	public boolean gameOver;
-	private int score;
-	private boolean victory;
-	private boolean defeat;
-	private byte endingId;
-	private int gold;
-	private int food;
-	private int troops;
+	private short arrowFromX;
+	private short arrowFromY;
+	private short arrowToX;
+	private short arrowToY;
+	public byte difficulty;
+	private byte animFrame;
+	boolean busy4;
+	private int originX;
+	private int cursorRow;
+	public boolean arrowShown;
+	public boolean enabled;
+	public boolean active2;
+	private byte arrowDir;
+	private boolean needsRefresh;
+	private boolean hintShown;
+	private byte bossPhase;
+	private byte battlePhase;
+	private byte animStep;
+	private byte animFrame2;
+	private byte avatarMap;
+	private byte counterType;
+	private boolean awaitingInput;
+	private byte battleSubStep;
+	private boolean attackGain;
+	private byte battleAnim;
+	private byte animFrame3;
+	private byte animSlot;
+	private boolean counterAttack;
+	private String battleText;
+	private byte attackType;
+	public boolean busy5;
+	private int battleY;
+	private boolean pendingTarget;
+	private boolean finished;
+	private byte actionCode;
+	private int lastTick;
+	private int firstLine;
+	private int offsetY;
 	private int population;
-	private int difficulty;
-	private boolean cheated;
+	private int enemyCount;
+	private boolean locked;
 	public boolean exitRequested;
-	private Form nameForm;
+	private Form createForm;
 	private Command okCommand;
 	private Command backCommand;
 	private TextField nameField;
@@ -185,15 +193,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private byte createIndex;
 	private boolean hasNetwork;
 	private boolean editorOpen;
-	private String inputText;
-	private int scrollX;
-	private boolean loginPending;
+	private String inputName;
+	private int createCount;
+	private boolean creating;
 	private boolean loginFailed;
 	private String lastError;
 	private boolean loggedIn;
 	private boolean menuVisible;
 	private boolean debug;
-	private Image splashImage;
+	private Image bannerImage;
 	byte count;
 	boolean armed;
 	boolean hasShop;
@@ -204,7 +212,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private short[] cachedShorts;
 	private short cachedCount;
 	private byte[][] cachedTable;
-	private byte cachedSeed;
+	private byte maxStatValue;
 
 	/**
 	 * Passing false to GameCanvas keeps the normal key events, so keyPressed and keyReleased are
@@ -304,95 +312,95 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		this.cityIndex = 0;
 		this.groupIndex = 5;
 		this.columnWidth = 8;
-		this.gridRow = 0;
-		this.gridDirty = false;
-		this.selectedGeneral = 0;
-		this.generalList = new short[10];
-		this.generalCount = 0;
-		this.listOpen = false;
-		this.listTop = 0;
-		this.listCursor = 0;
-		this.dialogOpen = false;
-		this.waitingKey = false;
-		this.soundOn = true;
-		this.digitCount = 0;
-		this.inputValue = 0;
-		this.inputCursor = 0;
-		this.orderSlots = new byte[10][4];
-		this.orderTarget = 0;
-		this.orderReady = false;
-		this.battleTimer = 0;
-		this.battleStep = 0;
-		this.battleOver = false;
-		this.frameCounter = 0;
-		this.animating = false;
-		this.popupType = 0;
-		this.popupShown = false;
-		this.confirmShown = false;
+		this.currentForce = 0;
+		this.closeRequested = false;
+		this.scrollX = 0;
+		this.enemyHp = new short[10];
+		this.listCount = 0;
+		this.attacking = false;
+		this.pageCount = 0;
+		this.pageIndex = 0;
+		this.editing = false;
+		this.cursorVisible = false;
+		this.inBattle = true;
+		this.attackIndex = 0;
+		this.amount = 0;
+		this.dataType = 0;
+		this.cellValues = new byte[10][4];
+		this.inputTotal = 0;
+		this.confirmed = false;
+		this.bossHp = 0;
+		this.dialogIndex = 0;
+		this.busy2 = false;
+		this.cameraX = 0;
+		this.aiTurn = false;
 		this.attackerIndex = 0;
-		this.defenderIndex = 0;
-		this.attackerCity = 0;
-		this.defenderCity = 0;
-		this.terrain = 0;
-		this.weather = 0;
-		this.morale = 0;
-		this.rounds = 0;
-		this.result = 0;
-		this.maxActions = 3;
-		this.actionsLeft = 3;
-		this.showMap = false;
-		this.showInfo = false;
-		this.showStats = false;
-		this.showHelp = false;
-		this.showLog = false;
-		this.showOptions = false;
-		this.paintPending = false;
-		this.updatePending = false;
-		this.inBattle = false;
-		this.battleMode = 0;
-		this.lineHeight = 16;
-		this.scrollOffset = 0;
-		this.scrollUp = false;
-		this.cancelled = false;
-		this.selectCount = 0;
-		this.selectMode = false;
-		this.multiSelect = false;
-		this.selectDone = false;
-		this.gameState = 0;
-		this.viewChanged = false;
-		this.mapScrolling = false;
-		this.turnPhase = 0;
+		this.confirming2 = false;
+		this.posInitialized = false;
+		this.mapWidth = 0;
+		this.cameraX2 = 0;
+		this.cameraY = 0;
 		this.cursorX = 0;
 		this.cursorY = 0;
-		this.targetX = 0;
-		this.targetY = 0;
-		this.speed = 1;
-		this.season = 0;
-		this.saving = false;
-		this.loaded = false;
-		this.exiting = false;
-		this.resumed = false;
-		this.eventId = 0;
-		this.eventActive = false;
-		this.eventDone = false;
-		this.tabIndex = 0;
-		this.pageIndex = 0;
-		this.pageCount = 1;
-		this.itemIndex = 0;
-		this.itemCount = 0;
-		this.itemTop = 0;
-		this.showCursor = true;
-		this.blinkCounter = 0;
-		this.commandIndex = 0;
-		this.commandCount = 0;
-		this.commandTop = 0;
-		this.promptText = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
-		this.lastCommand = -1;
-		this.gameOver = false;
-		this.victory = false;
-		this.defeat = false;
+		this.startX = 0;
+		this.startY = 0;
+		this.savedCameraX = 0;
+		this.savedCameraY = 0;
+		this.cursorMapX = 3;
+		this.cursorMapY = 3;
+		this.cursorActive = false;
+		this.infoMode = false;
+		this.ambushFlag = false;
+		this.attackMode = false;
+		this.commandOpen = false;
+		this.canRetreat = false;
+		this.busy3 = false;
+		this.actionPending = false;
+		this.autoPlay = false;
+		this.fieldTick = 0;
+		this.frameDelay = 16;
+		this.pendingAction2 = 0;
+		this.actionDone = false;
+		this.cancelled = false;
+		this.savedMovePoints = 0;
+		this.moved = false;
+		this.alarmed = false;
+		this.blinking = false;
+		this.mode = 0;
+		this.finished2 = false;
+		this.active = false;
+		this.speed = 0;
+		this.arrowFromX = 0;
+		this.arrowFromY = 0;
+		this.arrowToX = 0;
+		this.arrowToY = 0;
 		this.difficulty = 1;
-		this.cheated = false;
+		this.animFrame = 0;
+		this.busy4 = false;
+		this.arrowShown = false;
+		this.enabled = false;
+		this.active2 = false;
+		this.arrowDir = 0;
+		this.needsRefresh = false;
+		this.hintShown = false;
+		this.bossPhase = 0;
+		this.battlePhase = 0;
+		this.animStep = 1;
+		this.animFrame2 = 0;
+		this.avatarMap = 0;
+		this.counterType = 0;
+		this.awaitingInput = true;
+		this.battleSubStep = 0;
+		this.battleAnim = 0;
+		this.animFrame3 = 0;
+		this.animSlot = 0;
+		this.battleText = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
+		this.attackType = -1;
+		this.busy5 = false;
+		this.pendingTarget = false;
+		this.finished = false;
+		this.enemyCount = 1;
+		this.locked = false;
 		this.exitRequested = false;
 		// Command types 4 and 7 are the MIDP constants Command.OK and Command.EXIT, each with
 		// priority 1.
@@ -411,9 +419,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		this.createIndex = 0;
 		this.hasNetwork = false;
 		this.editorOpen = false;
-		this.inputText = "";
-		this.scrollX = 0;
-		this.loginPending = false;
+		this.inputName = "";
+		this.createCount = 0;
+		this.creating = false;
 		this.loginFailed = false;
 		this.lastError = "";
 		this.loggedIn = false;
@@ -458,7 +466,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 			}
 		}
 		// After the loops, index is 21, the first byte after the table.
-		this.cachedSeed = result[index];
+		this.maxStatValue = result[index];
 		// This runs only after the table and seed are set, so anything it reads from them sees the
 		// decoded values.
 		loadTextData();
@@ -484,5 +492,8708 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	public final void setVibrate(final boolean vibrate) {
 		// The parameter value is stored in the cancelled field.
 		this.cancelled = vibrate;
+	}
+   
+   /**
+    * Leaves the current screen and enters screen. The first switch clears per-screen state of the
+    * screen being left, the second loads images and state for the new one, and the common fields
+    * at the end are reset for every screen. The method is synchronized so that painting and input
+    * see either the old or the new screen, never a mix.
+    */
+   public final synchronized void switchScreen(byte screen) {
+      // The current id is logged before it is overwritten, so the log shows both the screen left
+      // and the screen entered.
+      logDebug("curScreenID:" + phase);
+      // clean up the screen being left
+      switch (phase) {
+      case 0:
+         clearImages();
+         break;
+      case 4:
+         clearImages();
+         break;
+      case 5:
+         clearImages();
+         dialogIndex = 0;
+         closeRequested = false;
+         break;
+      // Leaving screen 6 also runs the reset for screen 7, because there is no break here. Adding
+      // a break would leave currentForce, scrollX and showingCandidates from the city menu in
+      // place.
+      case 6:
+         clearImages();
+         busy = false;
+         cursorIndex = 0;
+         column = 0;
+         // fall through
+      case 7:
+         clearImages();
+         currentForce = 0;
+         closeRequested = false;
+         scrollX = 0;
+         attacking = false;
+         break;
+      case 8:
+         clearImages();
+         for (byte k = 0; k < 4; k++) {
+            digits[k] = 0;
+         }
+         break;
+      // Only the first three pendingAmounts are cleared. These are the three amounts that screen 9
+      // caps: gold, food and treasure.
+      case 9:
+         for (byte k = 0; k < 3; k++) {
+            attackPower[k] = 0;
+         }
+         clearImages();
+         clearImages();
+         break;
+      case 10:
+         clearImages();
+         break;
+      case 11:
+         clearImages();
+         break;
+      case 12:
+         clearImages();
+         for (byte k = 0; k < 4; k++) {
+            digits[k] = 0;
+         }
+         bossHp = 0;
+         break;
+      case 13:
+         clearImages();
+         break;
+      case 14:
+         for (byte k = 0; k < 4; k++) {
+            digits[k] = 0;
+         }
+         clearImages();
+         attackerDamage = 0;
+         bonusB = 0;
+         break;
+      case 15:
+         clearImages();
+         break;
+      case 16:
+         clearImages();
+         for (byte k = 0; k < 4; k++) {
+            digits[k] = 0;
+         }
+         busy5 = false;
+         break;
+      case 17:
+         clearImages();
+         actionC = 0;
+         busy5 = false;
+         break;
+      case 19:
+         clearImages();
+         break;
+      case 20:
+         clearImages();
+         break;
+      // On leaving screen 21 the first mover of the duel is decided. From the second turn on it is
+      // random: a roll of 61 to 99 gives 0, a roll of 0 to 60 gives 1, so slot 1 starts about 61%
+      // of the time. playerTurn follows firstMover, and it is false only when firstMover is 1.
+      case 21:
+         clearImages();
+         active = false;
+         if (game.turnCount >= 2) {
+            battleSubStep = (byte) (nextRandom() % 100 > 60 ? 0 : 1);
+         }
+         if (battleSubStep == 1) {
+            this.awaitingInput = false;
+            break;
+         }
+         this.awaitingInput = true;
+         break;
+      // Leaving screen 22 resets every duel counter. winner is -1 while no side has won yet.
+      case 22:
+         clearImages();
+         battlePhase = 0;
+         animStep = 1;
+         animFrame2 = 0;
+         avatarMap = 0;
+         this.counterType = 0;
+         this.awaitingInput = true;
+         battleSubStep = 0;
+         attackGain = false;
+         battleAnim = 0;
+         animFrame3 = 0;
+         animSlot = 0;
+         counterAttack = false;
+         attackType = -1;
+         messagePending = false;
+         break;
+      // The name field is emptied so the next character creation starts with no text.
+      case 27:
+         nameField.setString("");
+         clearImages();
+         break;
+      default:
+         break;
+      }
+      
+      // screenType changes only after the old screen has been cleaned up, because the first switch
+      // decides what to clear by the old value.
+      phase = screen;
+      
+      logDebug("nextScreenID:" + phase);
+      // prepare the screen being entered
+      switch (phase) {
+      // Images kept in named fields such as backgroundImage and titleImage are shared by several
+      // screens. They are loaded only while null and stay cached across screens. Only screen 20
+      // drops them.
+      case 0:
+         images[0] = loadLibImage(300);
+         break;
+      case 1:
+         images[0] = loadLibImage(106);
+         images[1] = loadLibImage(107);
+         if (cursorImage == null) {
+            cursorImage = loadLibImage(109);
+         }
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         if (dialogImage == null) {
+            dialogImage = loadLibImage(20);
+         }
+         // switch the music only if another track is playing
+         if (hasSelection) {
+            if (musicId == 0) {
+               playMusic(1);
+               break;
+            }
+            if (musicId != 1) {
+               stopMusic();
+               playMusic(1);
+            }
+         }
+         break;
+      case 4:
+         images[0] = loadLibImage(1);
+         images[1] = loadLibImage(2);
+         updateCityInfo();
+         if (hasSelection) {
+            if (musicId == 0) {
+               playMusic(1);
+               break;
+            }
+            if (musicId != 2) {
+               stopMusic();
+               playMusic(2);
+            }
+         }
+         break;
+      case 5:
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         if (headerImage == null) {
+            headerImage = loadLibImage(303);
+         }
+         if (bannerImage == null) {
+            bannerImage = loadLibImage(320);
+         }
+         images[3] = loadLibImage(10);
+         // A city whose owner value is above 0 shows the leader in the first slot, and the same
+         // avatar is reused for images[2]. Otherwise a default avatar is shown together with the
+         // basic city information text, and closeRequested is set.
+         if (game.owners[game.currentFaction] > 0) {
+            images[0] = loadLibImage(15);
+            images[1] = loadAvatar(game.slots[game.currentFaction][0]);
+            images[2] = images[1];
+            if (buttonImage == null) {
+               buttonImage = loadLibImage(14);
+            }
+            break;
+         }
+         images[1] = loadAvatar((short) 0);
+         closeRequested = true;
+         this.message = "城市基本信息";
+         hintIndex = 1;
+         break;
+      case 6:
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         if (headerImage == null) {
+            headerImage = loadLibImage(303);
+         }
+         images[0] = loadAvatar(game.targets[game.current2]);
+         images[1] = loadLibImage(10);
+         images[2] = loadLibImage(12);
+         images[3] = loadLibImage(307);
+         images[4] = loadLibImage(15);
+         if (hasSelection) {
+            if (musicId == 0) {
+               playMusic(1);
+               break;
+            }
+            if (musicId != 2) {
+               stopMusic();
+               playMusic(2);
+            }
+         }
+         break;
+      case 7:
+         images[0] = loadLibImage(13);
+         if (game.autoSave) {
+            enemyHp = game.slots[game.lastUnit];
+            listCount = game.sizes[game.lastUnit];
+         } else if (game.mode == 3 && game.actionCount == 5) {
+            attacking = true;
+            enemyHp = game.candidates2;
+            listCount = game.selectedCount;
+         } else {
+            enemyHp = game.candidates3;
+            listCount = game.candidateCount;
+         }
+         // Lists are paged 10 entries at a time, rounding up. For example 23 entries give
+         // (23-1)/10+1 = 3 pages, and 10 entries give 1 page. A listCount of 0 gives (-1)/10+1 =
+         // 1, because Java division truncates toward zero.
+         pageCount = (byte) ((listCount - 1) / 10 + 1);
+         pageIndex = 0;
+         break;
+      case 8:
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         if (titleImage == null) {
+            titleImage = loadLibImage(90);
+         }
+         images[0] = loadLibImage(89);
+         images[1] = loadLibImage(16);
+         images[2] = loadLibImage(96);
+         editing = false;
+         cursorVisible = false;
+         inBattle = true;
+         attackIndex = 0;
+         amount = 0;
+         dataType = 0;
+         inputTotal = 0;
+         for (byte k = 0; k < 4; k++) {
+            digits[k] = 0;
+         }
+         message = "征100兵 需 20金";
+         // Uses the same 10-per-page rule for the units of the selected city.
+         pageCount = (byte) ((game.sizes[game.current2] - 1) / 10 + 1);
+         pageIndex = 0;
+         break;
+      case 9:
+         images[1] = loadLibImage(16);
+         images[2] = loadLibImage(309);
+         if (titleImage == null) {
+            titleImage = loadLibImage(90);
+         }
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         this.message = "城内金子:"
+               + game.attackPower2[game.current2] + "粮食: "
+               + game.alphaTable[game.current2] + "宝:"
+               + game.storedGoods[game.current2];
+         // cap the transferable amounts so the receiving city stays within its limits
+         this.amounts[0] = game.attackPower2[game.current2] + game.attackPower2[game.currentFaction] > 30000 ? (short) (30000 - game.attackPower2[game.currentFaction])
+               : game.attackPower2[game.current2];
+         this.amounts[1] = game.alphaTable[game.current2] + game.alphaTable[game.currentFaction] > 30000 ? (short) (30000 - game.alphaTable[game.currentFaction])
+               : game.alphaTable[game.current2];
+         this.amounts[2] = game.storedGoods[game.current2] + game.storedGoods[game.currentFaction] > 99 ? (short) (99 - game.storedGoods[game.currentFaction])
+               : (short) game.storedGoods[game.current2];
+         break;
+      case 10:
+         if (headerImage == null) {
+            headerImage = loadLibImage(303);
+         }
+         images[0] = loadAvatar(game.duration);
+         this.message = "执行结果";
+         break;
+      case 11:
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         if (headerImage == null) {
+            headerImage = loadLibImage(303);
+         }
+         images[0] = loadAvatar(game.attacker);
+         this.message = "执行结果";
+         break;
+      case 12:
+         bossHp = 0;
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         if (titleImage == null) {
+            titleImage = loadLibImage(90);
+         }
+         images[1] = loadLibImage(16);
+         images[4] = loadAvatar(game.attacker);
+         images[5] = loadLibImage(309);
+         this.message = "大王犒赏将士";
+         break;
+      case 13:
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         if (titleImage == null) {
+            titleImage = loadLibImage(90);
+         }
+         images[1] = loadAvatar(game.attacker);
+         this.message = "将消耗金子" + game.actionValue;
+         break;
+      case 14:
+         images[0] = loadLibImage(16);
+         images[1] = loadLibImage(308);
+         if (titleImage == null) {
+            titleImage = loadLibImage(90);
+         }
+         images[4] = loadLibImage(309);
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         amounts[0] = game.attackPower2[game.current2];
+         amounts[1] = game.alphaTable[game.current2];
+         this.message = "城内金子:" + this.amounts[0]
+               + "粮食: " + this.amounts[1];
+         break;
+      case 15:
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         if (titleImage == null) {
+            titleImage = loadLibImage(90);
+         }
+         short avatarId = game.alive2[game.baseStats[game.candidates[0]]];
+         images[0] = loadAvatar(avatarId);
+         this.message = "请选择势力进行操作";
+         break;
+      case 16:
+         for (byte k = 0; k < 4; k++) {
+            digits[k] = 0;
+         }
+         busy2 = true;
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         if (titleImage == null) {
+            titleImage = loadLibImage(90);
+         }
+         images[1] = loadLibImage(16);
+         images[2] = loadLibImage(308);
+         images[3] = loadLibImage(309);
+         // gold and food are traded at 3:4, keep the result within 30000
+         if (busy5) {
+            amounts[0] = game.attackDeltaA * 4 / 3 + game.attackDeltaB <= 30000 ? game.attackDeltaA
+                  : (short) ((30000 - game.attackDeltaB) * 3 / 4);
+            amounts[1] = game.attackDeltaB * 3 / 4 + game.attackDeltaA <= 30000 ? game.attackDeltaB
+                  : (short) ((30000 - game.attackDeltaA) * 4 / 3);
+            break;
+         }
+         amounts[0] = game.attackPower2[game.current2] * 4 / 3 + game.alphaTable[game.current2] <= 30000 ? game.attackPower2[game.current2]
+               : (short) ((30000 - game.alphaTable[game.current2]) * 3 / 4);
+         amounts[1] = game.alphaTable[game.current2] * 3 / 4 + game.attackPower2[game.current2] <= 30000 ? game.alphaTable[game.current2]
+               : (short) ((30000 - game.attackPower2[game.current2]) * 4 / 3);
+         break;
+      case 17:
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         images[0] = loadLibImage(93);
+         images[1] = loadLibImage(16);
+         this.message = "请选择购买的兵器";
+         break;
+      case 18:
+         if (titleImage == null) {
+            titleImage = loadLibImage(90);
+         }
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         if (cursorImage == null) {
+            cursorImage = loadLibImage(109);
+         }
+         this.loggedIn = false;
+         this.message = "请选择记录";
+         break;
+      case 19:
+         if (game.actionValue < 14) {
+            images[1] = loadLibImage(11);
+         } else if (dialogImage == null) {
+            dialogImage = loadLibImage(20);
+         }
+         prepareAiEvent();
+         break;
+      case 20:
+         // Screen 20 drops the shared images and all slot images before loading its own set. This
+         // is the only place they are released, so later screens reload them on demand.
+         headerImage = null;
+         backgroundImage = null;
+         titleImage = null;
+         bannerImage = null;
+         clearImages();
+         images[0] = loadLibImage(2);
+         images[4] = loadLibImage(31);
+         images[5] = loadLibImage(51);
+         images[6] = loadLibImage(52);
+         if (hasSelection) {
+            if (musicId == 0) {
+               playMusic(1);
+               break;
+            }
+            if (musicId != 3) {
+               stopMusic();
+               playMusic(3);
+            }
+         }
+         break;
+      case 21:
+         animFrame = 0;
+         byte battleType = game.battleType;
+         int type = 0;
+         // Battle types 0 to 7 map to duel mode 0, type 9 to mode 1, types 10 to 12 to mode 2 and
+         // type 8 to mode 3. Any other type stays at mode 0. Only mode 3 loads the extra image and
+         // sets active.
+         switch (battleType) {
+         case 0:
+         case 1:
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 7:
+            type = 0;
+            break;
+         case 8:
+            type = 3;
+            break;
+         case 9:
+            type = 1;
+            break;
+         case 10:
+         case 11:
+         case 12:
+            type = 2;
+            break;
+         default:
+            break;
+         }
+         bossPhase = (byte) type;
+         images[0] = loadLibImage(98);
+         if (bossPhase == 3) {
+            images[8] = loadLibImage(306);
+            active = true;
+         }
+         images[9] = loadLibImage(56);
+         images[4] = loadLibImage(63);
+         images[2] = loadLibImage(58);
+         images[1] = loadLibImage(305);
+         images[5] = loadAvatar(attackerIndex2);
+         images[6] = loadAvatar(armyLevel);
+         break;
+      case 22:
+         // The duel timer starts at 210 ticks each time this screen is entered.
+         battleY = 210;
+         images[0] = loadLibImage(59);
+         images[1] = loadLibImage(60);
+         images[3] = loadAvatar(attackerIndex2);
+         images[2] = loadLibImage(304);
+         break;
+      case 23:
+         game.settleEvent();
+         images[1] = loadLibImage(11);
+         // Action value 1 uses its own image and sets promoted. Every other value resets
+         // messageStep instead.
+         if (game.actionValue == 1) {
+            images[0] = loadLibImage(132);
+            this.message = game.labels3[game.baseStats[game.eventIndex]] + GameStrings.actionTexts[game.actionValue];
+            pendingTarget = true;
+            break;
+         }
+         images[0] = loadLibImage(131);
+         this.message = game.labels3[game.baseStats[game.eventIndex]] + GameStrings.actionTexts[game.actionValue];
+         actionCode = 0;
+         break;
+      case 24:
+         if (titleImage == null) {
+            titleImage = loadLibImage(90);
+         }
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         this.message = "系统环境设置";
+         // settingValues[0] is the inverse of hasSelection: 0 when music is on, 1 when it is off.
+         if (hasSelection) {
+            animTable[0] = 0;
+            break;
+         }
+         animTable[0] = 1;
+         break;
+      case 25:
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         this.message = "上下键滚动屏幕";
+         break;
+      case 26:
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         this.message = "输入会员信息";
+         game.loadAccount();
+         if (game.accountName != null) {
+            String accountName = game.accountName;
+            String accountKey = game.accountKey;
+         }
+         break;
+      case 27:
+         if (backgroundImage == null) {
+            backgroundImage = loadLibImage(302);
+         }
+         images[0] = loadLibImage(310);
+         images[1] = loadImage(cityCodes[choiceIdx[0]]);
+         inputName = "";
+         menuIndex = 0;
+         createIndex = 0;
+         createStep = 0;
+         hasNetwork = false;
+         editorOpen = false;
+         // The three rows of base stats are copied into statValues, so edits made during creation
+         // never change cachedTable. Each row copy needs at least 7 entries in both arrays.
+         for (byte i2 = 0; i2 < 3; i2++) {
+            System.arraycopy(cachedTable[i2], 0, statValues[i2], 0, 7);
+         }
+         break;
+      default:
+         break;
+      }
+      // These fields are reset for every screen after the screen-specific setup has run. This
+      // overrides earlier assignments in that setup, such as hintIndex = 1 on screen 5.
+      keyAction = 0;
+      menuIndex = 0;
+      confirming = false;
+      hintIndex = 0;
+      actionB = 0;
+   }
+
+   /**
+    * Centres the map view on the first unit.
+    */
+   public final void centerView() {
+      // The view is 15 columns wide and is centred 7 columns left of the unit. It is clamped so it
+      // never starts before column 0 or runs past gridWidth. For example a unit at x=30 on a
+      // 40-wide grid gives 30+15 > 40, so the view starts at 25.
+      cameraX2 = game.unitXs[0];
+      cameraY = game.unitYs[0];
+      if (cameraX2 <= 7)
+         cameraX2 = (byte) 0;
+      else if ((cameraX2 + 15) > game.gridWidth)
+         cameraX2 = (byte) (game.gridWidth - 15);
+      else
+         cameraX2 = (byte) (cameraX2 - 7);
+      // Vertically the view starts at the unit's row, clamped to the range 0 to gridHeight-19.
+      if (cameraY < 0) {
+         cameraY = (byte) 0;
+         return;
+      }
+      if (cameraY > game.gridHeight - 19)
+         cameraY = (byte) (game.gridHeight - 19);
+   }
+
+   /**
+    * Resets the state used during a battle.
+    */
+   public final void clearWarFlags() {
+      logDebug("call clearWarFlag()");
+      cursorActive = false;
+      infoMode = false;
+      ambushFlag = false;
+      attackMode = false;
+      commandOpen = false;
+      canRetreat = false;
+      busy3 = false;
+      actionPending = false;
+      autoPlay = false;
+      confirming2 = false;
+      cancelled = false;
+      posInitialized = false;
+      mapWidth = 0;
+      cameraX2 = 0;
+      cameraY = 0;
+      cursorX = 0;
+      cursorY = 0;
+      // The map cursor restarts at cell (3,3), not at the origin.
+      cursorMapX = 3;
+      cursorMapY = 3;
+      arrowToX = 0;
+      arrowToY = 0;
+      actionB = 0;
+      fieldTick = 0;
+      savedMovePoints = 0;
+      moved = false;
+      alarmed = false;
+      blinking = false;
+      mode = 0;
+      finished2 = false;
+      active = false;
+      attackerIndex = 0;
+   }
+
+   /**
+    * Clears the command and selection flags the same way clearWarFlags does, but sets truce. The
+    * camera, cursor and step counters are left as they are.
+    */
+   public final void setTruceState() {
+      cursorActive = false;
+      infoMode = false;
+      ambushFlag = false;
+      attackMode = false;
+      commandOpen = false;
+      canRetreat = false;
+      busy3 = true;
+      actionPending = false;
+      autoPlay = false;
+   }
+
+   
+   /**
+    * Draws the reward dialog. The two halves of images[5] scroll in opposite directions with
+    * menuIndex, taking 15-pixel rows from offsets 15*menuIndex and 75-15*menuIndex.
+    */
+   private void paintCityDialog(Graphics graphics) {
+      graphics.drawImage(backgroundImage, 0, 0, 20);
+      graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
+      graphics.drawImage(images[4], 70, 80, 17);
+      graphics.setColor(0);
+      graphics.drawRect(43, 80, images[4].getWidth(), images[4].getHeight());
+      graphics.drawRegion(buttonImage, 58, 0, 29, 17, 0, 130, 90, 20);
+      graphics.setColor(16777215);
+      graphics.drawString(game.labels3[game.attacker], 135, 120, 20);
+      graphics.drawRegion(images[5], 0, 15 * menuIndex, 27, 15, 0, 60, 165, 20);
+      graphics.drawRegion(images[5], 0, 75 - 15 * menuIndex, 27, 15, 0, 150,
+            165, 20);
+      if (cursorVisible) {
+         // digits of the amount, the selected one highlighted
+         for (byte j2 = 0; j2 < 4; j2++) {
+            if (attackIndex == j2)
+               graphics.setColor(16275794);
+            else {
+               graphics.setColor(16777215);
+            }
+            graphics.drawString(String.valueOf(digits[j2]), 130 - columnWidth * j2, 164, 24);
+         }
+         graphics.drawImage(images[1], 123 - columnWidth * attackIndex, 162, 20);
+      } else {
+         graphics.drawString(String.valueOf(bossHp), 118, 164, 17);
+      }
+      this.drawCenteredText(graphics, GameStrings.commandMenus[1][2]);
+      drawStatusLine(graphics);
+      if (confirmed)
+         drawTitleBanner(graphics, "奖赏黄金不能为0!");
+      if (confirming)
+         drawConfirmButtons(graphics, hintIndex);
+   }
+    /**
+     * 绘画兵力配置页面
+     */
+    private void paintRecruit(Graphics g) {
+        int j;
+        // Row pitch is the font line height plus 2 pixels. Every row y-offset and the cursor
+        // position below are multiples of this.
+        j = lineHeight + 2;
+
+        if (!editing) {
+            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(titleImage, screenWidth >> 1, 60, 17);
+            g.drawImage(images[0], screenWidth >> 1, 83, 17);
+            drawStatusLine(g);
+            drawCenteredText(g, GameStrings.commandMenus[0][2]);
+            g.setColor(0x00ffffff);
+            g.drawString(String.valueOf(game.attackPower2[game.current2]), 115, 84, 20);
+            g.drawString(String.valueOf(game.sumOfSlots(game.slots[game.current2], game.sizes[game.current2])), 115, 108, 20);
+            g.drawString(String.valueOf(game.troops[game.current2]), 115, 133, 20);
+            // The four digits are drawn right to left, so digit b sits columnWidth*b pixels left
+            // of the rightmost column. Digit 0 is the rightmost. The marker follows attackIndex in
+            // the same way.
+            g.drawImage(images[1], 153 - columnWidth * attackIndex, 151, 20);
+            g.setColor(0x00ffff00);
+            for (byte b = 0; b < 4; b++) {
+                g.drawString(String.valueOf(digits[b]), 160 - columnWidth * b, 153, 24);
+            }
+            if (confirming) {
+                drawConfirmButtons(g, hintIndex);
+            }
+        } else {
+            g.setColor(0);
+            g.drawImage(backgroundImage, 0, 0, 20);
+            g.drawImage(images[2], 180, screenHeight - 4, 36);
+            g.drawString(String.valueOf(amount), screenWidth - 15, screenHeight - 2, 40);
+            g.drawString("请分配后备兵", 90, screenHeight - 5, 33);
+            drawCenteredText(g, GameStrings.commandMenus[0][2]);
+            // dataType is the selected row within the current page, not an absolute slot index.
+            g.drawImage(cursorImage, 35, 36 + j * dataType, 0);
+            if (pageCount == 1) {
+                byte i;
+                for (i = 0; i < game.sizes[game.current2]; i++) {
+                    if (i == dataType) {
+                        if (cursorVisible) {
+                            g.drawImage(images[1], 196 - columnWidth * attackIndex, 28 + j * i, 20);
+                        }
+                        g.setColor(0x00f85952);
+                    } else {
+                        g.setColor(0);
+                    }
+                    g.drawString(game.labels3[game.slots[game.current2][i]], 45, 30 + j * i, 20);
+                    g.drawString(formatStats(game.slots[game.current2][i]), 90, 30 + j * i, 20);
+                    for (byte b = 0; b < 4; b++) {
+                        g.drawString(String.valueOf(cellValues[i][b]), 196 - columnWidth * b, 30 + j * i, 20);
+                    }
+                }
+                g.setColor(0);
+                g.drawString("决定", 45, 30 + j * game.sizes[game.current2], 20);
+            } else {
+                byte i;
+                if (pageIndex < pageCount - 1) {
+                    for (i = (byte) (pageIndex * 10); i < (pageIndex + 1) * 10; i++) {
+                        int k = i % 10;
+                        // The absolute index i is compared with the page-relative selection, so
+                        // dataType + pageIndex*10 is the selected slot.
+                        if (i == dataType + pageIndex * 10) {
+                            if (cursorVisible) {
+                                g.drawImage(images[1], 165 - columnWidth * attackIndex, 24 + j * k, 20);
+                            }
+                            g.setColor(0x00f85952);
+                        } else {
+                            g.setColor(0);
+                        }
+                        g.drawString(game.labels3[game.slots[game.current2][i]], 30, 30 + j * k, 20);
+                        g.drawString(formatStats(game.slots[game.current2][i]), 60, 30 + j * k, 20);
+                        for (byte b = 0; b < 4; b++) {
+                            g.drawString(String.valueOf(cellValues[i][b]), 166 - columnWidth * b, 30 + j * k, 20);
+                        }
+                    }
+                } else if (pageIndex == pageCount - 1) {
+                    for (i = (byte) (pageIndex * 10); i < game.sizes[game.current2]; i++) {
+                        int k = i % 10;
+                        if (i == dataType + pageIndex * 10) {
+                            if (cursorVisible) {
+                                g.drawImage(images[1], 165 - columnWidth * attackIndex, 24 + j * k, 20);
+                            }
+                            g.setColor(0x00f85952);
+                        } else {
+                            g.setColor(0);
+                        }
+                        g.drawString(game.labels3[game.slots[game.current2][i]], 30, 30 + j * k, 20);
+                        g.drawString(formatStats(game.slots[game.current2][i]), 60, 30 + j * k, 20);
+                        for (byte b = 0; b < 4; b++) {
+                            g.drawString(String.valueOf(cellValues[i][b]), 166 - columnWidth * b, 30 + j * k, 20);
+                        }
+                    }
+                    g.setColor(0);
+                    // The "决定" row goes in the first free row of the last page. For example, with
+                    // 23 slots, rows 20 to 22 are shown and "决定" is drawn at row 3.
+                    g.drawString("决定", 30, 30 + j * (game.sizes[game.current2] % 10), 20);
+                }
+                g.setColor(0x00ffffff);
+                g.drawString(new StringBuffer(String.valueOf(pageIndex + 1)).append("/").append(pageCount).toString(), screenWidth >> 1, screenHeight - 32, 17);
+                g.drawImage(cursorImage, 140, screenHeight - 30, 20);
+                // Transform 2 mirrors the 6x8 cursor sprite, so the same image serves as the left
+                // arrow, opposite the right arrow drawn just above.
+                g.drawRegion(cursorImage, 0, 0, 6, 8, 2, 100, screenHeight - 30, 24);
+            }
+        }
+        if (confirming) {
+            drawConfirmButtons(g, hintIndex);
+        }
+    }
+
+    /**
+     * Lists the entries whose indices are held in enemyHp[0..listCount-1]. Each index picks the
+     * same position in every game stat array. Entries flagged in game.visited are drawn red.
+     */
+    private void paintUnitList(Graphics g) {
+        g.setColor(0x00ffffff);
+        g.drawImage(images[0], 0, 0, 20);
+        int i;
+        int j = lineHeight + 2;
+        if (pageCount == 1) {
+            for (i = 0; i < listCount; i++) {
+                if (game.visited[enemyHp[i]]) {
+                    g.setColor(0x00f85952);
+                } else {
+                    g.setColor(0x00ffffff);
+                }
+                g.drawString(game.labels3[enemyHp[i]], 8, 22 + j * i, 20);
+                g.drawString(String.valueOf(game.defense[enemyHp[i]]), 64, 22 + j * i, 17);
+                g.drawString(String.valueOf(game.levels[enemyHp[i]]), 91, 22 + j * i, 17);
+                g.drawString(String.valueOf(game.morale[enemyHp[i]]), 118, 22 + j * i, 17);
+                g.drawString(String.valueOf(game.attackBonus[enemyHp[i]]), 147, 22 + j * i, 17);
+                g.drawString(String.valueOf(game.agilities[enemyHp[i]]), 176, 22 + j * i, 17);
+                g.drawString(String.valueOf(game.cardSlots[enemyHp[i]]), 205, 22 + j * i, 17);
+                // Owner values above 99 are shown as "--" instead of a number.
+                if (game.cardOwners[enemyHp[i]] > 99) {
+                    g.drawString("--", 229, 22 + j * i, 17);
+                } else {
+                    g.drawString(String.valueOf(game.cardOwners[enemyHp[i]]), 229, 22 + j * i, 17);
+                }
+            }
+            g.setColor(0x00ffffff);
+            g.drawString("决定", 8, j * (i + 1), 20);
+        } else {
+            // i first carries the page index for the page test, then is reused as the absolute row
+            // index in the loops.
+            i = pageIndex;
+            if (i < pageCount - 1) {
+                for (i = (byte) (pageIndex * 10); i < (pageIndex + 1) * 10; i++) {
+                    if (game.visited[enemyHp[i]]) {
+                        g.setColor(0x00f85952);
+                    } else {
+                        g.setColor(0x00ffffff);
+                    }
+                    int k = i % 10;
+                    g.drawString(game.labels3[enemyHp[i]], 8, 22 + j * k, 20);
+                    g.drawString(String.valueOf(game.defense[enemyHp[i]]), 64, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.levels[enemyHp[i]]), 89, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.morale[enemyHp[i]]), 118, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.attackBonus[enemyHp[i]]), 147, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.agilities[enemyHp[i]]), 176, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.cardSlots[enemyHp[i]]), 205, 22 + j * k, 17);
+                    if (game.cardOwners[enemyHp[i]] > 99) {
+                        g.drawString("--", 229, 22 + j * k, 17);
+                    } else {
+                        g.drawString(String.valueOf(game.cardOwners[enemyHp[i]]), 229, 22 + j * k, 17);
+                    }
+                }
+            } else if (i == pageCount - 1) {
+                for (i = (byte) (pageIndex * 10); i < listCount; i++) {
+                    if (game.visited[enemyHp[i]]) {
+                        g.setColor(0x00f85952);
+                    } else {
+                        g.setColor(0x00ffffff);
+                    }
+                    int k = i % 10;
+                    g.drawString(game.labels3[enemyHp[i]], 8, 22 + j * k, 20);
+                    g.drawString(String.valueOf(game.defense[enemyHp[i]]), 64, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.levels[enemyHp[i]]), 89, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.morale[enemyHp[i]]), 118, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.attackBonus[enemyHp[i]]), 147, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.agilities[enemyHp[i]]), 176, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.cardSlots[enemyHp[i]]), 205, 22 + j * k, 17);
+                    if (game.cardOwners[enemyHp[i]] > 99) {
+                        g.drawString("--", 229, 22 + j * k, 17);
+                    } else {
+                        g.drawString(String.valueOf(game.cardOwners[enemyHp[i]]), 229, 22 + j * k, 17);
+                    }
+                }
+                g.setColor(0x00ffffff);
+                // Places "决定" after the last entry of the final page, at row listCount % 10.
+                g.drawString("决定", 8, 22 + j * (listCount % 10), 20);
+            }
+            g.setColor(0x00ffffff);
+            g.drawString(new StringBuffer(String.valueOf(pageIndex + 1)).append("/").append(pageCount).toString(), screenWidth >> 1, 176, 17);
+            g.drawImage(cursorImage, 104, 177, 20);
+            g.drawRegion(cursorImage, 0, 0, 6, 8, 2, 76, 177, 24);
+        }
+        // The cursor is drawn after the list so it sits on top of the row text. Its row is
+        // menuIndex.
+        g.drawImage(cursorImage, 2, 27 + j * menuIndex, 0);
+        // message is reassigned on every paint, so the prompt always reflects the current
+        // attacking flag and game.mode. The branches are checked in order, and attacking takes
+        // precedence over every mode.
+        if (attacking) {
+            message = "请任命军队主将";
+        } else if (game.mode == 3 && game.actionCount == 3 || game.mode == 9 || game.mode == 100 || game.mode == 1 && game.actionCount == 2) {
+            message = "请任命新太守";
+        } else if (game.mode == 7) {
+            message = GameStrings.modePrompt7;
+        } else if (game.mode == 20) {
+            message = "请选择离间的武将";
+        } else if (game.mode == 21) {
+            message = "请选择要招揽武将";
+        } else if (game.mode == 22) {
+            message = GameStrings.modePrompt22;
+        } else if (game.mode == 112) {
+            message = GameStrings.modePrompt112;
+        } else if (game.mode == 111) {
+            message = GameStrings.modePrompt111;
+        } else if (game.mode == 113) {
+            message = GameStrings.modePrompt113;
+        } else {
+            message = "选择执行武将";
+        }
+        drawStatusLine(g);
+        if (confirming) {
+            drawConfirmButtons(g, hintIndex);
+        }
+        // The abandon-city dialog is drawn last so it covers the list, the status line and the
+        // confirm buttons.
+        if (closeRequested) {
+            drawConfirmDialog(g, "是否放弃此城市？");
+        }
+    }
+    /**
+     * 画确认框按钮
+     */
+    private void drawConfirmButtons(Graphics g, byte i) {
+        if (buttonImage == null) {
+            buttonImage = loadLibImage(14);
+        }
+
+        if (cursorImage == null) {
+            cursorImage = loadLibImage(109);
+        }
+
+        // Cursor x steps by 45, the same spacing as the two button x positions 80 and 125.
+        g.drawImage(cursorImage, 72 + i * 45, 264, 0);
+        // The button image holds both buttons as two 29x17 halves. The left half is drawn first,
+        // then the right.
+        g.drawRegion(buttonImage, 0, 0, 29, 17, 0, 80, 260, 20);
+        g.drawRegion(buttonImage, 29, 0, 29, 17, 0, 125, 260, 20);
+    }
+
+    /**
+     * 画执行指令
+     */
+    private void paintExecuteCommand(Graphics g) {
+        g.drawImage(backgroundImage, 0, 0, 20);
+        drawStatusLine(g);
+        drawCenteredText(g, "执行指令");
+        g.drawImage(headerImage, screenWidth >> 1, 35, 17);
+        g.drawImage(images[0], screenWidth >> 1, 60, 17);
+        g.setColor(0);
+        // The frame matches the size of images[0]. Its left edge at 93 assumes that image is
+        // centred on this screen width.
+        g.drawRect(93, 60, images[0].getWidth(), images[0].getHeight());
+        g.setColor(0x00ffffff);
+        drawBar(g, game.label, 35, 188, 185, (byte) 100);
+    }
+    /**
+     * 画物品输送页面
+     */
+    private void paintTransfer(Graphics g) {
+        g.drawImage(backgroundImage, 0, 0, 20);
+        g.drawImage(titleImage, screenWidth >> 1, 60, 17);
+        g.setColor(16776960);
+        // images[2] is a vertical strip of 27x15 labels, and each row picks one by y-offset. The
+        // editing row uses a different strip cell from the idle rows.
+        if (menuIndex == 0) {
+            g.drawRegion(images[2], 0, 0, 27, 15, 0, 80, 96, 17);
+            g.drawRegion(images[2], 0, 45, 27, 15, 0, 80, 121, 17);
+            g.drawRegion(images[2], 0, 75, 27, 15, 0, 80, 146, 17);
+            g.drawString(String.valueOf(attackPower[1]), 140, 121, 17);
+            g.drawString(String.valueOf(attackPower[2]), 140, 146, 17);
+        } else if (menuIndex == 1) {
+            g.drawRegion(images[2], 0, 15, 27, 15, 0, 80, 96, 17);
+            g.drawRegion(images[2], 0, 30, 27, 15, 0, 80, 121, 17);
+            g.drawRegion(images[2], 0, 75, 27, 15, 0, 80, 146, 17);
+            g.drawString(String.valueOf(attackPower[0]), 140, 96, 17);
+            g.drawString(String.valueOf(attackPower[2]), 140, 146, 17);
+        } else if (menuIndex == 2) {
+            g.drawRegion(images[2], 0, 15, 27, 15, 0, 80, 96, 17);
+            g.drawRegion(images[2], 0, 45, 27, 15, 0, 80, 121, 17);
+            g.drawRegion(images[2], 0, 60, 27, 15, 0, 80, 146, 17);
+            g.drawString(String.valueOf(attackPower[0]), 140, 96, 17);
+            g.drawString(String.valueOf(attackPower[1]), 140, 121, 17);
+        } else {
+            g.drawRegion(images[2], 0, 15, 27, 15, 0, 80, 96, 17);
+            g.drawRegion(images[2], 0, 45, 27, 15, 0, 80, 121, 17);
+            g.drawRegion(images[2], 0, 75, 27, 15, 0, 80, 146, 17);
+            g.drawString(String.valueOf(attackPower[0]), 140, 96, 17);
+            g.drawString(String.valueOf(attackPower[1]), 140, 121, 17);
+            g.drawString(String.valueOf(attackPower[2]), 140, 146, 17);
+        }
+        // The digit editor is hidden while the confirm buttons are up, so the two never overlap.
+        if (!confirming) {
+            for (byte b = 0; b < 4; b++) {
+                if (attackIndex == b && cursorVisible) {
+                    g.setColor(0x00f85952);
+                } else {
+                    g.setColor(0x00ffffff);
+                }
+                // Digits are drawn right to left in the same layout as paintRecruit. The digit
+                // under attackIndex turns red only on the visible phase of the blink.
+                g.drawString(String.valueOf(digits[b]), 145 - columnWidth * b, 96 + menuIndex * 25, 20);
+            }
+            if (cursorVisible) {
+                g.drawImage(images[1], 147 - columnWidth * attackIndex, 92 + menuIndex * 25, 20);
+            }
+        }
+        drawCenteredText(g, GameStrings.commandMenus[0][3]);
+        drawStatusLine(g);
+        // confirmed here marks the "all quantities empty" warning, shown as a banner over the
+        // page.
+        if (confirmed) {
+            drawTitleBanner(g, "输送数量不能全为空!");
+        }
+        if (confirming) {
+            drawConfirmButtons(g, hintIndex);
+        }
+    }
+
+    /**
+     * 画水平进度横条，填充长度为 percent 的一半
+     */
+    private static void drawBar(Graphics g, int i, int j, int k, int m, byte percent) {
+        g.setColor(0x00f85952);
+        // The fill is half of percent, one pixel column per step against a fixed 50-pixel outline,
+        // so percent 100 fills the outline exactly and 50 fills half of it. Values above 100 run
+        // past the outline.
+        byte k1 = (byte) (percent / 2);
+        for (byte p = 0; p < k1; p++) {
+            g.drawLine(i + p, j, i + p, j + 3);
+        }
+        g.setColor(0);
+        // The outline is drawn after the fill so its edges are not painted over by the red lines.
+        g.drawRect(i, j, 50, 3);
+    }
+
+    /**
+     * Builds a single label from three stats of entry p. Each of armor, attacks and attackLevels
+     * must be a valid index into GameText.gradeNames for that entry.
+     */
+    private String formatStats(short p) {
+        final String r = new StringBuffer(String.valueOf(GameStrings.statLabels[0])).append(GameStrings.gradeNames[game.armor[p]]).append(GameStrings.statLabels[1]).append(GameStrings.gradeNames[game.attacks[p]]).append(GameStrings.statLabels[2]).append(GameStrings.gradeNames[game.attackLevels[p]]).toString();
+        return r;
+    }
+
+    private void drawCityPanel(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.drawImage(headerImage, screenWidth >> 1, 35, 17);
+        // closeRequested takes priority over dialogIndex. It draws the same city summary as the
+        // default branch but without the owner and target names or the bottom buttons.
+        if (closeRequested) {
+            graphics.drawImage(images[3], screenWidth >> 1, 45, 17);
+            graphics.drawImage(images[1], 138, 82, 20);
+            graphics.setColor(0);
+            graphics.drawRect(138, 82, images[1].getWidth(), images[1].getHeight());
+            drawCenteredText(graphics, GameStrings.commandMenus[3][3]);
+            graphics.setColor(16777215);
+            graphics.drawString(game.labels2[game.currentFaction], 100, 47, 17);
+            graphics.drawString(String.valueOf(game.kinds[game.currentFaction]), 99, 135, 17);
+            // The first value is shown in thousands and the third in hundreds, using integer
+            // division, so 2599 shows as 2 and 250 as 2.
+            int thousands = game.unitExp[game.currentFaction] / 1000;
+            int hundreds = game.totalPower[game.currentFaction] / 100;
+            graphics.drawString(String.valueOf(thousands), 80, 165, 17);
+            graphics.drawString(String.valueOf(game.sizes[game.currentFaction]), 128, 165, 17);
+            graphics.drawString(String.valueOf(hundreds), 180, 165, 17);
+            graphics.drawString(String.valueOf(game.attack[game.currentFaction]), 80, 192, 17);
+            graphics.drawString(String.valueOf(game.bonus[game.currentFaction]), 128, 192, 17);
+            graphics.drawString(String.valueOf(game.levels2[game.currentFaction]), 180, 192, 17);
+            graphics.drawString(String.valueOf(game.attackPower2[game.currentFaction]), 100, 220, 17);
+            graphics.drawString(String.valueOf(game.alphaTable[game.currentFaction]), 170, 220, 17);
+        } else if (dialogIndex == 1) {
+            drawCenteredText(graphics, GameStrings.commandMenus[3][3]);
+            // Every page of this panel puts its hint text in message, which drawStatusLine shows
+            // after the branch has run.
+            String text = "该城武将信息,上下键翻页";
+            BattleCanvas canvas = this;
+            message = text;
+            graphics.drawImage(images[2], 57, 48, 20);
+            graphics.setColor(0);
+            graphics.drawRect(57, 48, images[2].getWidth(), images[2].getHeight());
+            // menuIndex is used here as a position into the current faction's slot list. It must
+            // stay below that list's length or the lookup throws.
+            short unit = game.slots[game.currentFaction][menuIndex];
+            graphics.setColor(16711680);
+            graphics.drawString(String.valueOf(game.positions[unit]), 110, 100, 24);
+            graphics.setColor(16777215);
+            graphics.drawString(game.labels3[unit], 120, 50, 20);
+            graphics.setColor(0);
+            graphics.drawString(formatStats(unit), 120, 70, 20);
+            graphics.drawString(new StringBuffer("LV. ").append(game.armyLevel[unit]).toString(), 130, 85, 20);
+            graphics.drawString(new StringBuffer("EXP：").append(game.cardBonuses[unit]).toString(), 120, 100, 20);
+            // The ten stat icons come from one strip of 20-px cells laid out in two columns 75 px
+            // apart, with rows 25 px apart. For example, icon 3 lands at (135, 150).
+            for (byte index = 0; index < 10; index++) {
+                graphics.drawRegion(images[0], index * 20, 0, 20, 20, 0, 60 + index % 2 * 75, index / 2 * 25 + 125, 0);
+            }
+            graphics.setColor(16275794);
+            graphics.drawString(String.valueOf(game.defense[unit]), 85, 125, 20);
+            graphics.drawString(String.valueOf(game.cardSlots[unit]), 160, 125, 20);
+            graphics.drawString(String.valueOf(game.morale[unit]), 85, 150, 20);
+            graphics.drawString(String.valueOf(game.attackBonus[unit]), 160, 150, 20);
+            graphics.drawString(String.valueOf(game.levels[unit]), 85, 175, 20);
+            graphics.drawString(String.valueOf(game.agilities[unit]), 160, 175, 20);
+            graphics.drawString(String.valueOf(game.powers[unit]), 85, 200, 20);
+            graphics.drawString(String.valueOf(game.cardOwners[unit]), 160, 200, 20);
+            graphics.drawString(game.labels[game.cardFlags[unit]], 85, 228, 20);
+            graphics.drawString(game.labels[game.ages[unit]], 160, 228, 20);
+            // Page 1 uses the button cell at x 116, while page 2 and the summary use the cell at x
+            // 58. This is the only difference in the shared bottom bar.
+            graphics.drawRegion(buttonImage, 116, 0, 29, 17, 0, 72, 267, 0);
+            graphics.drawRegion(buttonImage, 29, 0, 29, 17, 0, 135, 267, 0);
+            // The hint cursor steps 63 px per option, matching the two buttons drawn at x 72 and
+            // 135.
+            graphics.drawImage(cursorImage, 60 + hintIndex * 63, 271, 0);
+            drawBar(graphics, 82, 140, 50, 3, game.cardTags[unit]);
+            drawBar(graphics, 157, 140, 50, 3, game.cardKeys[unit]);
+            drawBar(graphics, 82, 165, 50, 3, game.bottomBuffer[unit]);
+            drawBar(graphics, 157, 165, 50, 3, game.cardLinks[unit]);
+            drawBar(graphics, 157, 190, 50, 3, game.cardRefs[unit]);
+        } else if (dialogIndex == 2) {
+            drawCenteredText(graphics, GameStrings.commandMenus[3][3]);
+            String text = "该城武将信息,上下键翻页";
+            BattleCanvas canvas = this;
+            message = text;
+            graphics.drawImage(images[2], 57, 48, 20);
+            graphics.setColor(0);
+            graphics.drawRect(57, 48, images[2].getWidth(), images[2].getHeight());
+            short unit = game.slots[game.currentFaction][menuIndex];
+            graphics.setColor(16777215);
+            graphics.drawString(game.labels3[unit], 120, 50, 20);
+            graphics.setColor(0);
+            graphics.drawString(formatStats(unit), 120, 70, 20);
+            graphics.drawString(new StringBuffer("LV. ").append(game.armyLevel[unit]).toString(), 130, 85, 20);
+            graphics.drawString(new StringBuffer("EXP：").append(game.cardBonuses[unit]).toString(), 120, 100, 20);
+            for (int index = 0; index < 10; index++) {
+                // Each of the four skill groups draws ten 30x16 cells as two rows of five. Learned
+                // skills use source rows from y 128 downward, and unlearned ones use the matching
+                // rows 128 px higher.
+                if (game.hasSkillP(unit, index)) {
+                    if (index < 5) {
+                        graphics.drawRegion(bannerImage, index * 30, 128, 30, 16, 0, 45 + index * 30, 120, 0);
+                    } else {
+                        graphics.drawRegion(bannerImage, (index - 5) * 30, 144, 30, 16, 0, 45 + (index - 5) * 30, 136, 0);
+                    }
+                } else if (index < 5) {
+                    graphics.drawRegion(bannerImage, index * 30, 0, 30, 16, 0, 45 + index * 30, 120, 0);
+                } else {
+                    graphics.drawRegion(bannerImage, (index - 5) * 30, 16, 30, 16, 0, 45 + (index - 5) * 30, 136, 0);
+                }
+            }
+            for (int index = 0; index < 10; index++) {
+                if (game.hasSkillQ(unit, index)) {
+                    if (index < 5) {
+                        graphics.drawRegion(bannerImage, index * 30, 160, 30, 16, 0, 45 + index * 30, 152, 0);
+                    } else {
+                        graphics.drawRegion(bannerImage, (index - 5) * 30, 176, 30, 16, 0, 45 + (index - 5) * 30, 168, 0);
+                    }
+                } else if (index < 5) {
+                    graphics.drawRegion(bannerImage, index * 30, 32, 30, 16, 0, 45 + index * 30, 152, 0);
+                } else {
+                    graphics.drawRegion(bannerImage, (index - 5) * 30, 48, 30, 16, 0, 45 + (index - 5) * 30, 168, 0);
+                }
+            }
+            for (int index = 0; index < 10; index++) {
+                if (game.hasSkillR(unit, index)) {
+                    if (index < 5) {
+                        graphics.drawRegion(bannerImage, index * 30, 192, 30, 16, 0, 45 + index * 30, 184, 0);
+                    } else {
+                        graphics.drawRegion(bannerImage, (index - 5) * 30, 208, 30, 16, 0, 45 + (index - 5) * 30, 200, 0);
+                    }
+                } else if (index < 5) {
+                    graphics.drawRegion(bannerImage, index * 30, 64, 30, 16, 0, 45 + index * 30, 184, 0);
+                } else {
+                    graphics.drawRegion(bannerImage, (index - 5) * 30, 80, 30, 16, 0, 45 + (index - 5) * 30, 200, 0);
+                }
+            }
+            for (int index = 0; index < 10; index++) {
+                if (game.hasSkillS(unit, index)) {
+                    if (index < 5) {
+                        graphics.drawRegion(bannerImage, index * 30, 224, 30, 16, 0, 45 + index * 30, 216, 0);
+                    } else {
+                        graphics.drawRegion(bannerImage, (index - 5) * 30, 240, 30, 16, 0, 45 + (index - 5) * 30, 232, 0);
+                    }
+                } else if (index < 5) {
+                    graphics.drawRegion(bannerImage, index * 30, 96, 30, 16, 0, 45 + index * 30, 216, 0);
+                } else {
+                    graphics.drawRegion(bannerImage, (index - 5) * 30, 112, 30, 16, 0, 45 + (index - 5) * 30, 232, 0);
+                }
+            }
+            graphics.drawRegion(buttonImage, 58, 0, 29, 17, 0, 72, 267, 0);
+            graphics.drawRegion(buttonImage, 29, 0, 29, 17, 0, 135, 267, 0);
+            graphics.drawImage(cursorImage, 60 + hintIndex * 63, 271, 0);
+        } else {
+            graphics.drawImage(images[3], screenWidth >> 1, 45, 17);
+            graphics.drawImage(images[1], 138, 82, 20);
+            graphics.setColor(0);
+            graphics.drawRect(138, 82, images[1].getWidth(), images[1].getHeight());
+            drawCenteredText(graphics, GameStrings.commandMenus[3][3]);
+            graphics.setColor(16777215);
+            graphics.drawString(game.labels2[game.currentFaction], 100, 47, 17);
+            graphics.drawString(game.labels3[game.owners[game.currentFaction]], 100, 82, 17);
+            graphics.drawString(game.labels3[game.targets[game.currentFaction]], 100, 109, 17);
+            graphics.drawString(String.valueOf(game.kinds[game.currentFaction]), 100, 135, 17);
+            int thousands = game.unitExp[game.currentFaction] / 1000;
+            int hundreds = game.totalPower[game.currentFaction] / 100;
+            graphics.drawString(String.valueOf(thousands), 80, 165, 17);
+            graphics.drawString(String.valueOf(game.sizes[game.currentFaction]), 128, 165, 17);
+            graphics.drawString(String.valueOf(hundreds), 180, 165, 17);
+            graphics.drawString(String.valueOf(game.attack[game.currentFaction]), 80, 192, 17);
+            graphics.drawString(String.valueOf(game.bonus[game.currentFaction]), 128, 192, 17);
+            graphics.drawString(String.valueOf(game.levels2[game.currentFaction]), 180, 192, 17);
+            graphics.drawString(String.valueOf(game.attackPower2[game.currentFaction]), 100, 220, 17);
+            graphics.drawString(String.valueOf(game.alphaTable[game.currentFaction]), 170, 220, 17);
+            graphics.drawRegion(buttonImage, 58, 0, 29, 17, 0, 72, 267, 0);
+            graphics.drawRegion(buttonImage, 29, 0, 29, 17, 0, 135, 267, 0);
+            graphics.drawImage(cursorImage, 60 + hintIndex * 63, 271, 0);
+        }
+        drawStatusLine(graphics);
+    }
+
+    private void drawShop(Graphics graphics) {
+        // When busy2 is true only the two-icon picker is drawn. The amount entry, confirm buttons
+        // and the zero-amount banner appear only in the other branch.
+        if (!busy2) {
+            // The shop turns the four entered digits into one amount, then converts it in the
+            // chosen direction. For menuIndex 0 the amount is multiplied by 4/3 with a shift
+            // first, so 300 gives (300 << 2) / 3 = 400. Otherwise it is multiplied by 3/4, so 400
+            // gives 400 * 3 / 4 = 300. Both use integer division, so remainders are dropped, e.g.
+            // 10 * 3 / 4 = 7.
+            short cost = digitsToShort(digits);
+            if (menuIndex == 0) {
+                // The shift happens before the divide to keep precision. cost is a short, so cost
+                // << 2 stays well inside int range.
+                cameraX = (cost << 2) / 3;
+            } else {
+                cameraX = cost * 3 / 4;
+            }
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
+            String text = "100米 可易 75金";
+            BattleCanvas canvas = this;
+            message = text;
+            // The item icon is cut from a strip of 32-px cells, so menuIndex picks cell 0 or 1.
+            graphics.drawRegion(images[2], 32 * menuIndex, 0, 32, 39, 0, screenWidth >> 1, 90, 17);
+            // The two currency tags swap sides with menuIndex: for 0 they sit at x 130 and 40, for
+            // 1 at 40 and 130.
+            graphics.drawRegion(images[3], 0, 30, 27, 15, 0, 130 - 90 * menuIndex, 145, 20);
+            graphics.drawRegion(images[3], 0, 0, 27, 15, 0, 40 + 90 * menuIndex, 145, 20);
+            graphics.setColor(16777215);
+            graphics.drawString("= ", 112, 144, 20);
+            graphics.drawString(String.valueOf(cameraX), 158, 143, 20);
+            for (byte index = 0; index < 4; index++) {
+                if (attackIndex == index) {
+                    graphics.setColor(16275794);
+                } else {
+                    graphics.setColor(16777215);
+                }
+                // digits[0] is the ones place and sits rightmost at x = 102. Each higher place
+                // moves columnWidth to the left, and the selected place (attackIndex) is drawn in
+                // the highlight colour.
+                graphics.drawString(String.valueOf(digits[index]), 102 - columnWidth * index, 143, 24);
+            }
+            // The digit cursor follows the same right-to-left step as the digits, so it stays 7 px
+            // left of the selected column.
+            graphics.drawImage(images[1], 95 - columnWidth * attackIndex, 141, 20);
+            if (confirmed) {
+                drawTitleBanner(graphics, "购买数量不能为0!");
+            }
+            if (confirming) {
+                drawConfirmButtons(graphics, hintIndex);
+            }
+        } else {
+            graphics.setColor(16777215);
+            graphics.drawImage(backgroundImage, 0, 0, 20);
+            graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
+            graphics.drawRegion(images[2], 0, 0, 32, 39, 0, 60, 110, 20);
+            graphics.drawRegion(images[2], 32, 0, 32, 39, 0, 140, 110, 20);
+            graphics.drawImage(cursorImage, 51 + 80 * menuIndex, 126, 0);
+            if (menuIndex == 0) {
+                String text = "购买粮食";
+                BattleCanvas canvas = this;
+                message = text;
+            } else {
+                String text = "购买黄金";
+                BattleCanvas canvas = this;
+                message = text;
+            }
+        }
+        drawCenteredText(graphics, GameStrings.commandMenus[4][0]);
+        drawStatusLine(graphics);
+    }
+
+    private void drawStatsDetail(Graphics graphics) {
+        graphics.drawImage(backgroundImage, 0, 0, 20);
+        graphics.setColor(10656072);
+        graphics.fillRect(36, 77, 168, 120);
+        graphics.setColor(0);
+        graphics.drawRect(36, 77, 168, 120);
+        graphics.drawImage(images[0], screenWidth >> 1, 60, 17);
+        drawCenteredText(graphics, GameStrings.commandMenus[4][1]);
+        drawStatusLine(graphics);
+        // Transform 5 rotates/mirrors the 6x8 cursor so it points at the selected category tab.
+        // The tabs are 45 px apart starting at x 50.
+        graphics.drawRegion(cursorImage, 0, 0, 6, 8, 5, 50 + actionC * 45, 60, 20);
+        graphics.drawImage(cursorImage, 50, 105 + 20 * menuIndex, 0);
+        // Shows four entries of the category chosen by actionC. Only the row under menuIndex is
+        // highlighted and has its detail lines drawn at the bottom.
+        for (byte index = 0; index < 4; index++) {
+            byte stat = getStat(actionC, index);
+            if (index == menuIndex) {
+                graphics.setColor(16275794);
+                // Stat ids up to 23 get the attack label and higher ids get the defense label.
+                // This split is the only thing that decides which of the two is shown.
+                if (stat <= 23) {
+                    graphics.drawString(String.valueOf(new StringBuffer("攻击力：").append(game.bonusTable[stat])
+                            .toString()), 60, 220, 0);
+                } else {
+                    graphics.drawString(String.valueOf(new StringBuffer("防御力：").append(game.bonusTable[stat])
+                            .toString()), 60, 220, 0);
+                }
+                graphics.drawString(String.valueOf(new StringBuffer("重量：").append(game.flags[stat]).toString()),
+                        60, 240, 0);
+            } else {
+                graphics.setColor(16777215);
+            }
+            graphics.drawString(new StringBuffer(String.valueOf(game.labels[stat])).append("  需金: ").append(game.cityIds[stat])
+                    .toString(), 60, 100 + index * 20, 0);
+        }
+        if (confirming) {
+            drawConfirmButtons(graphics, hintIndex);
+        }
+    }
+
+    /**
+     * Looks up one entry of the armor tables for the current stock type. Which index picks the
+     * type depends on busy5: foodStock[current2] when it is false, cityStock[current] when it is
+     * true. A category outside 0..3 falls to the default and returns 0, so index 0 of the label
+     * and price tables is shown instead of an error.
+     */
+    private byte getStat(byte category, byte index) {
+        byte value = 0;
+        byte type;
+        if (!busy5) {
+            type = game.foodStock[game.current2];
+        } else {
+            type = game.cityStock[game.current];
+        }
+        switch (category) {
+            case 0:
+                value = game.armorSets[type][index];
+                break;
+            case 1:
+                value = game.armorStats[type][index];
+                break;
+            case 2:
+                value = game.armorBonuses[type][index];
+                break;
+            case 3:
+                value = game.armorCosts[type][index];
+                break;
+            default:
+                break;
+        }
+        return value;
+    }
+
+    /**
+     * Returns false only to the caller that flips locked from false to true, so a false result
+     * means this caller now holds the lock; every later call returns true until locked is cleared
+     * elsewhere. Being synchronized makes the test and the set one atomic step between threads.
+     */
+    private synchronized boolean tryAcquire() {
+        if (!locked) {
+            locked = true;
+            return false;
+        }
+        return true;
+    }
+
+   public final void paint(Graphics graphics) {
+      // tryAcquire is not shown; a true result makes paint return at once and draw nothing this
+      // frame. The normal path ends by clearing locked, but that early return skips it.
+      if (this.tryAcquire()) return;
+      try {
+         // Font and line metrics are set up before any screen is drawn, so every branch below can
+         // rely on lineHeight and charWidth.
+         this.initFont(graphics, (byte) 0);
+         // Each case draws one screen id. Unknown ids fall to default and draw nothing, though the
+         // message banner below may still be drawn.
+         switch (phase) {
+            case -1: { // loading screen
+               Graphics gr = graphics;
+               BattleCanvas me = this;
+               // The loading screen asks for garbage collection on every repaint, before images
+               // are drawn, so memory from the previous screen can be freed while loading.
+               System.gc();
+               gr.drawImage(me.images[0], 0, 0, 0);
+               gr.drawString("载入中...", me.screenWidth >> 1, 40, 17);
+
+               gr.setColor(16776960);
+               // The progress marker moves right by one pixel per enemyCount. With enemyCount = 10
+               // the 5x5 square is drawn at x = 63.
+               gr.fillRect(53 + me.enemyCount, 89, 5, 5);
+               break;
+            }
+            case 0: {
+               Graphics gr = graphics;
+               BattleCanvas me = this;
+               gr.setColor(16777215);
+               gr.fillRect(0, 0, me.screenWidth, me.screenHeight);
+               gr.drawImage(me.images[0], me.screenWidth >> 1, me.screenHeight >> 1, 3);
+
+
+               gr.setColor(0);
+               // Anchor RIGHT|BOTTOM pins the version string's bottom-right corner to the
+               // bottom-right corner of the screen.
+               gr.drawString("v1.6.9", me.screenWidth, me.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+               break;
+            }
+            case 1: {
+             Graphics gr = graphics;
+               BattleCanvas me = this;
+
+               switch (cityIndex)
+               {
+                  case 0: {
+                      
+                     gr.drawImage(me.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+
+                     // images[1] is a strip of 80x19 frames, one per menu item. menuIndex picks
+                     // the frame, so menuIndex = 2 reads from x = 160.
+                     gr.drawRegion(me.images[1], 80 * me.menuIndex, 0, 80, 19, Sprite.TRANS_NONE,
+                           (me.screenWidth >> 1), me.screenHeight - 8, Graphics.HCENTER | Graphics.BOTTOM);
+
+                     // The create/delete sub-menu overlay is drawn only while creating is set.
+                     // createCount then picks the highlighted row.
+                     if (me.creating == true) // 是否显示菜单按钮
+                     {
+                        gr.drawImage(me.dialogImage, me.screenWidth >> 1, 70, 17);
+                        gr.setColor(0xFFFFFF);
+                        gr.drawString("创建武将", me.screenWidth >> 1, 90, 17);
+                        gr.drawString("删除武将", me.screenWidth >> 1, 90 + me.lineHeight, 17);
+
+                        // 显示菜单光标
+                        gr.drawImage(me.cursorImage,
+                              ((me.screenWidth >> 1) - 2 * me.charWidth - 10),
+                              95 + me.createCount * me.lineHeight, Graphics.TOP | Graphics.LEFT);
+                     }
+                     break;
+                  }
+                  case 1: {
+                    // 是否显示菜单按钮
+                     if (me.menuVisible == true) {
+                        Graphics gr2 = gr;
+                        BattleCanvas me2 = me;
+                        gr2.drawImage(me2.dialogImage, me2.screenWidth >> 1, 70, 17);
+
+                        // The main menu always draws exactly 3 entries, so
+                        // GameStrings.mainMenuItems must hold at least 3 strings. menuIndex
+                        // outside 0..2 highlights nothing.
+                        for (byte idx = 0; idx < 3; idx++) // 循环显示按钮菜单
+                        {
+                           if (idx == me2.menuIndex) // 如果选择的是活动菜单
+                           {
+                              gr2.setColor(0xF85952);
+                           } else {
+                              gr2.setColor(0xFFFFFF);
+                           }
+                           gr2.drawString(
+                                 GameStrings.mainMenuItems[idx], me2.screenWidth >> 1, 90 + idx * 20, 17);
+                        }
+
+                        // 显示菜单光标
+                        gr2.drawImage(me2.cursorImage, 65, 95 + me2.menuIndex * 20, Graphics.TOP | Graphics.LEFT);
+                     }
+                     break;
+                  }
+                  case 2: { // 选择君主
+                    // 显示背景
+                    Graphics gr2 = gr;
+                    BattleCanvas me2 = me;
+                    gr2.drawImage(me2.backgroundImage, 0, 0, 0);
+
+                    gr2.drawImage(me2.images[2], 90, 40, Graphics.TOP | Graphics.LEFT);
+
+                    // Icons are laid out in two columns 51 px apart and rows 28 px apart: idx = 5
+                    // lands at (160, 181).
+                    for (byte idx = 0; idx < 10; idx++) {
+                        // Slot 7 takes its icon from x = 220 rather than idx * 20 = 140, so that
+                        // slot shows a different frame.
+                        if (idx == 7) {
+                            gr2.drawRegion(me2.images[4], 220, 0, 20, 20, Sprite.TRANS_NONE, 9 + 100 + (idx % 2) * 51, (idx / 2 * 28 + 125), 0);
+                        } else {
+                            gr2.drawRegion(me2.images[4], idx * 20, 0, 20, 20, Sprite.TRANS_NONE, 9 + 100 + (idx % 2) * 51, (idx / 2 * 28 + 125), 0);
+                        }
+                    }
+                    // list of rulers with their city counts
+                    gr2.setColor(0xbc956c);
+                    // The highlight bar uses 25 px row spacing, the same as the ruler list below.
+                    // Rows start at idx = 1, so for menuIndex = 1 the bar sits at y = 45, the same
+                    // height as list row 1.
+                    gr2.fillRect(18, 25 * me2.menuIndex + 20, 72, me2.lineHeight);
+                    // Rows 1..7 come from game data. Row 8 is the fixed self-created entry, which
+                    // always shows a count of 0.
+                    for (byte idx = 1; idx < 9; idx++) {
+                        gr2.setColor(0x000000);
+                        if (idx == 8) {
+                            gr2.setColor(0x000000);
+                            gr2.drawString("自建", 20, 20 + idx * 25, Graphics.TOP | Graphics.LEFT);
+                            gr2.drawString("=0", 70, 21 + idx * 25, Graphics.TOP | Graphics.LEFT);
+                            me2.drawColorMark(gr2, idx, 55, 22 + idx * 25);
+                        } else {
+                            gr2.setColor(0x000000);
+                            gr2.drawString(me2.game.labels3[me2.game.baseStats[idx]], 20, 20 + idx * 25, Graphics.TOP | Graphics.LEFT);
+                            gr2.drawString("=" + String.valueOf(me2.game.groupCounts2[idx]), 70, 21 + idx * 25, Graphics.TOP | Graphics.LEFT);
+                            me2.drawColorMark(gr2, idx, 55, 22 + idx * 25);
+                        }
+                    }
+                    gr2.drawImage(me2.images[3], 100, 48, Graphics.TOP | Graphics.LEFT);
+                    gr2.setColor(0x000000);
+                    gr2.drawRect(100, 48, me2.images[3].getWidth(), me2.images[3].getHeight());
+                    gr2.setColor(0xffffff);
+                    // Stats are shown only for a real ruler (menuIndex < 8). Any higher index
+                    // shows the self-created placeholder name instead.
+                    if (me2.menuIndex < 8) {
+                        gr2.setColor(0xffffff);
+                        // The index goes through two levels, menuIndex to baseStats to alive2, and
+                        // the result id indexes every stat array below. All of those arrays must
+                        // be at least as long as the largest id.
+                        short id = me2.game.alive2[me2.game.baseStats[me2.menuIndex]];
+                        gr2.drawString(me2.game.labels3[id], 172, 63, Graphics.TOP | Graphics.LEFT);
+                        gr2.setColor(0xf85952);
+                        gr2.drawString("LV. " + String.valueOf(me2.game.armyLevel[id]), 177, 90, Graphics.TOP | Graphics.LEFT);
+                        gr2.drawString(String.valueOf(me2.game.defense[id]), 130, 125, Graphics.TOP | Graphics.LEFT);
+                        gr2.drawString(String.valueOf(me2.game.cardSlots[id]), 180, 125, Graphics.TOP | Graphics.LEFT);
+                        gr2.drawString(String.valueOf(me2.game.morale[id]), 130, 155, Graphics.TOP | Graphics.LEFT);
+                        gr2.drawString(String.valueOf(me2.game.attackBonus[id]), 180, 155, Graphics.TOP | Graphics.LEFT);
+                        gr2.drawString(String.valueOf(me2.game.levels[id]), 130, 183, Graphics.TOP | Graphics.LEFT);
+                        gr2.drawString(String.valueOf(me2.game.agilities[id]), 180, 183, Graphics.TOP | Graphics.LEFT);
+                        gr2.drawString(String.valueOf(me2.game.powers[id]), 130, 210, Graphics.TOP | Graphics.LEFT);
+                        // cardBonuses is shown divided by 100 with integer division, so 1250
+                        // displays as 12.
+                        gr2.drawString(String.valueOf((me2.game.cardBonuses[id] / 100)), 180, 210, Graphics.TOP | Graphics.LEFT);
+                        gr2.drawString(me2.game.labels[me2.game.cardFlags[id]], 130, 238, Graphics.TOP | Graphics.LEFT);
+                        gr2.drawString(me2.game.labels[me2.game.ages[id]], 180, 238, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        gr2.setColor(0xffffff);
+                        gr2.drawString("自建", 172, 63, Graphics.TOP | Graphics.LEFT);
+                    }
+                    gr2.drawImage(me2.cursorImage, 110 + me2.hintIndex * 47, 274, 0);
+
+                    // frameImage is loaded lazily the first time this screen is painted and kept
+                    // afterwards. Screen 13 draws from frameImage without this check, so it relies
+                    // on the image already being loaded.
+                    if (me2.buttonImage == null) {
+                        me2.buttonImage = me2.loadLibImage(14);
+                    }
+                    gr2.drawRegion(me2.buttonImage, 0, 0, 29, 17, Sprite.TRANS_NONE, 118, 270, Graphics.TOP | Graphics.LEFT);
+                    gr2.drawRegion(me2.buttonImage, 29, 0, 29, 17, Sprite.TRANS_NONE, 165, 270, Graphics.TOP | Graphics.LEFT);
+
+                    me2.drawCenteredText(gr2, "选择君主");
+                    me2.drawStatusLine(gr2);
+                    break;
+                }
+               }
+               break;
+            }
+            case 4:
+               drawStrategyView(graphics);
+               break;
+            case 5:
+               drawCityPanel(graphics);
+               break;
+            case 6: {
+              // 绘制背景
+               Graphics gr = graphics;
+               BattleCanvas me = this;
+               gr.drawImage(me.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+               gr.drawImage(me.headerImage, me.screenWidth >> 1, 35, Graphics.TOP | Graphics.HCENTER);
+
+               // 高亮显示当前选中项
+               gr.setColor(0xFFFF00);
+               // The selected-tab highlight steps 38 px per cursorIndex. cursorIndex = 2 fills
+               // from x = 87.
+               gr.fillRect(11 + 38 * me.cursorIndex, 303, 29, 15);
+
+               gr.drawImage(me.images[1],
+                     me.screenWidth >> 1, 45, Graphics.TOP | Graphics.HCENTER);
+               gr.drawRegion(me.images[4], 200, 0, 20, 20, 0, 150, 46, 0);
+
+               gr.drawImage(me.images[2],
+                     me.screenWidth >> 1, me.screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
+               gr.drawImage(me.images[0], 138, 82, Graphics.TOP | Graphics.LEFT);
+               gr.setColor(0x000000);
+               gr.drawRect(138, 82, me.images[0].getWidth(), me.images[0].getHeight());
+               // city figures
+               Graphics g2 = gr;
+               BattleCanvas me2 = me;
+               // Experience and power are scaled down for display with integer division. unitExp
+               // 12345 shows as 12 and totalPower 987 shows as 9.
+               int expDisplay = (me.game.unitExp[me.game.current2] / 1000);
+               int powerDisplay = (me.game.totalPower[me.game.current2] / 100);
+               me2.drawDate(g2);
+               g2.setColor(0xf85952);
+               g2.drawString(String.valueOf(me.game.aiLevel), 180, 47, Graphics.TOP | Graphics.HCENTER);
+               g2.setColor(0xffffff);
+               g2.drawString(me.game.labels2[me.game.current2], 100, 47, Graphics.TOP | Graphics.HCENTER);
+               g2.drawString(me.game.labels3[(me.game.baseStats[me.game.curCity])], 100, 82, Graphics.TOP | Graphics.HCENTER);
+               g2.drawString(me.game.labels3[(me.game.targets[me.game.current2])], 100, 109, Graphics.TOP | Graphics.HCENTER);
+               g2.drawString(String.valueOf(me.game.kinds[me.game.current2]), 100, 135, Graphics.TOP | Graphics.HCENTER);
+               g2.drawString(String.valueOf(expDisplay), 80, 165, Graphics.TOP | Graphics.HCENTER);
+               g2.drawString(String.valueOf(me.game.sizes[me.game.current2]), 128, 165, Graphics.TOP | Graphics.HCENTER);
+               g2.drawString(String.valueOf(powerDisplay), 180, 165, Graphics.TOP | Graphics.HCENTER);
+               g2.drawString(String.valueOf(me.game.attack[me.game.current2]), 80, 192, Graphics.TOP | Graphics.HCENTER);
+               g2.drawString(String.valueOf(me.game.bonus[me.game.current2]), 128, 192, Graphics.TOP | Graphics.HCENTER);
+               g2.drawString(String.valueOf(me.game.levels2[me.game.current2]), 180, 192, Graphics.TOP | Graphics.HCENTER);
+               g2.drawString(String.valueOf(me.game.attackPower2[me.game.current2]), 100, 220, Graphics.TOP | Graphics.HCENTER);
+               g2.drawString(String.valueOf(me.game.alphaTable[me.game.current2]), 170, 220, Graphics.TOP | Graphics.HCENTER);
+
+
+               // While busy, a sub-menu overlays the bottom. Row 0 of images[3] is the frame, and
+               // row cursorIndex + 1 (24 px each) is the highlighted option strip.
+               if (me.busy == true) {
+                  Graphics gr3 = gr;
+                  BattleCanvas me3 = me;
+                  gr3.drawRegion(me3.images[3], 0, 0, 188, 24, Sprite.TRANS_NONE, me3.screenWidth >> 1, 298, Graphics.BOTTOM | Graphics.HCENTER);
+                  gr3.drawRegion(me3.images[3], 0, (me3.cursorIndex + 1) * 24, 188, 24, 0, me3.screenWidth >> 1, 298, Graphics.BOTTOM | Graphics.HCENTER);
+
+                  // 显示菜单光标
+                  gr3.setColor(0xFFFF00);
+                  // The sub-menu cursor steps 42 px per column. column = 1 draws at x = 82.
+                  gr3.drawRect(40 + 42 * me3.column, 278, 34, 15);
+               }
+               break;
+            }
+            case 7:
+               paintUnitList(graphics);
+               break;
+            case 8:
+               paintRecruit(graphics);
+               break;
+            case 9:
+               paintTransfer(graphics);
+               break;
+            case 10:
+               paintExecuteCommand(graphics);
+               break;
+            case 11: {
+              // 绘制背景
+                Graphics gr = graphics;
+
+               BattleCanvas me = this;
+               gr.drawImage(me.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+               gr.drawImage(me.headerImage, me.screenWidth >> 1, 35, Graphics.TOP | Graphics.HCENTER);
+               gr.drawImage(me.images[0], me.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
+               gr.setColor(0);
+               gr.drawRect(93, 60, me.images[0].getWidth(), me.images[0].getHeight());
+
+               me.drawCenteredText(gr, GameStrings.commandMenus[1][0]);
+               me.drawStatusLine(gr);
+               // 指令结果
+               gr.setColor(0xffffff);
+               // Only action types 1 and 2 append actionValue to their result text. Other types
+               // show the text alone.
+               if (me.game.actionType == 1 || me.game.actionType == 2) {
+                  gr.drawString(GameStrings.actionResults[me.game.actionType] + me.game.actionValue,
+                        me.screenWidth >> 1, 180, Graphics.TOP | Graphics.HCENTER);
+               } else {
+                  gr.drawString(GameStrings.actionResults[me.game.actionType],
+                        me.screenWidth >> 1, 180, Graphics.TOP | Graphics.HCENTER);
+               }
+               break;
+            }
+            case 12:
+               paintCityDialog(graphics);
+               break;
+            case 13: {
+               Graphics gr = graphics;
+               BattleCanvas me = this;
+               gr.drawImage(me.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+               gr.drawImage(me.titleImage, me.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
+               gr.drawImage(me.images[1], 137, 97, Graphics.TOP | Graphics.LEFT);
+               gr.setColor(0x000000);
+               gr.drawRect(137, 97, me.images[1].getWidth(), me.images[1].getHeight());
+
+               gr.setColor(0xffffff);
+               gr.drawRegion(me.buttonImage, 58, 0, 29, 17, Sprite.TRANS_NONE, 70, 100, Graphics.TOP | Graphics.HCENTER);
+               gr.drawString(me.game.labels3[me.game.attacker], 113, 100, Graphics.TOP | Graphics.HCENTER);
+               // city figures affected by the chosen action
+               switch (me.game.actionType) {
+                  case 0:
+                     // dateText is scratch space. It is overwritten for each line and nulled after
+                     // the switch, so no string outlives the frame. Case 0 draws its second line
+                     // directly instead of from dateText.
+                     me.dateText = "粮食: " + me.game.alphaTable[me.game.current2];
+                     gr.drawString(me.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
+                     me.dateText = "农业: " + me.game.attack[me.game.current2];
+                     gr.drawString("农业: " + me.game.attack[me.game.current2], 60, 140, Graphics.TOP | Graphics.LEFT);
+                     break;
+                  case 1:
+                     me.dateText = "金子: " + me.game.attackPower2[me.game.current2];
+                     gr.drawString(me.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
+                     me.dateText = "商业: " + me.game.bonus[me.game.current2];
+                     gr.drawString(me.dateText, 60, 140, Graphics.TOP | Graphics.LEFT);
+                     break;
+                  case 2:
+                     me.dateText = "统治: " + me.game.kinds[me.game.current2];
+                     gr.drawString(me.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
+                     me.dateText = "防灾: " + me.game.levels2[me.game.current2];
+                     gr.drawString(me.dateText, 60, 140, Graphics.TOP | Graphics.LEFT);
+                     break;
+                  case 3:
+                     me.dateText = "统治: " + me.game.kinds[me.game.current2];
+                     gr.drawString(me.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
+                     me.dateText = "人口: " + me.game.unitExp[me.game.current2];
+                     gr.drawString(me.dateText, 60, 140, Graphics.TOP | Graphics.LEFT);
+                     break;
+               }
+               // Action types outside 0..3 fall through the switch and draw no figures, but the
+               // title lookup below still indexes with actionType.
+               me.dateText = null;
+               me.drawCenteredText(gr, GameStrings.commandMenus[2][me.game.actionType]);
+               me.drawStatusLine(gr);
+
+               me.drawConfirmButtons(gr, me.hintIndex);
+               break;
+            }
+            case 14:
+               drawBattleStatus(graphics);
+               break;
+            case 15: {
+               Graphics gr = graphics;
+               BattleCanvas me = this;
+               // 绘制背景
+               gr.drawImage(me.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+
+               gr.drawImage(me.titleImage,
+                     me.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
+
+               // 上下箭头
+               if (me.menuIndex > 0)
+                  gr.drawRegion(me.cursorImage,
+                        0, 0, 6, 8, 6,
+                        me.screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
+               // The down arrow appears only when another cell follows. At the last index
+               // (cellCount - 1) it is hidden, as the up arrow is at index 0.
+               if (me.menuIndex < me.game.candidateCount2 - 1)
+                  gr.drawRegion(me.cursorImage,
+                        0, 0, 6, 8, 5,
+                        me.screenWidth >> 1, 192, Graphics.BOTTOM | Graphics.HCENTER);
+
+               gr.drawImage(me.images[0], 137, 97, Graphics.TOP | Graphics.LEFT);
+               gr.setColor(0x000000);
+               gr.drawRect(137, 97, me.images[0].getWidth(), me.images[0].getHeight());
+
+               gr.setColor(0xffffff);
+               // menuIndex goes through cellValues to reach a faction, so it must stay below
+               // cellCount.
+               me.dateText = "势力: " + me.game.labels3[me.game.baseStats[me.game.candidates[me.menuIndex]]];
+               gr.drawString(me.dateText, 50, 110, Graphics.TOP | Graphics.LEFT);
+               me.dateText = "城池数: " + me.game.groupCounts2[me.game.candidates[me.menuIndex]];
+               gr.drawString(me.dateText, 50, 140, Graphics.TOP | Graphics.LEFT);
+               me.dateText = null;
+               me.drawCenteredText(gr, GameStrings.commandMenus[3][0]);
+               me.drawStatusLine(gr);
+
+               // 显示确认按钮
+               if (me.confirming == true) {
+                  me.drawConfirmButtons(gr, me.hintIndex);
+               }
+               break;
+            }
+            case 16:
+               drawShop(graphics);
+               break;
+
+            case 17:
+               drawStatsDetail(graphics);
+               break;
+            case 18:
+               drawRecordScreen(graphics);
+               break;
+            case 19: {
+               Graphics gr = graphics;
+               BattleCanvas me = this;
+               // Values of actionValue below 14 get the portrait-and-text layout. From 14 up only
+               // the banner is shown.
+               if (game.actionValue < 14) {
+                  gr.setColor(0);
+                  gr.fillRect(0, 0, me.screenWidth, me.screenHeight);
+                  gr.drawImage(me.images[0], me.screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
+                  gr.setColor(0x996600);
+                  gr.drawRect(38, 50, me.images[0].getWidth(), me.images[0].getHeight());
+
+                  gr.drawImage(me.images[1], me.screenWidth >> 1, 41, Graphics.TOP | Graphics.HCENTER);
+
+                  gr.setColor(0xffffff);
+                  me.drawWrappedText(gr, me.message2, 40, 180, 170, 140);
+               } else {
+                  me.drawTitleBanner(gr, me.message2);
+               }
+               break;
+            }
+            case 20: {
+               Graphics gr = graphics;
+               BattleCanvas me = this;
+               drawTerrain(gr);
+               me.drawObjects(gr);
+               me.drawMiniMap(gr);
+               break;
+            }
+            case 21: {
+               Graphics gr = graphics;
+               BattleCanvas me = this;
+               switch (this.difficulty) {
+                  case 1: {
+                    if (me.endTurn) {
+                        Graphics gr2 = gr;
+                        BattleCanvas me2 = me;
+                        if (me.backgroundImage == null)
+                        me2.backgroundImage = me2.loadLibImage(302);
+                        if (me2.titleImage == null)
+                        me2.titleImage = me2.loadLibImage(90);
+                        if (me2.bgImage == null)
+                        me2.bgImage = me2.loadLibImage(49);
+                        // 显示背景
+                        gr2.drawImage(me2.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        if (me2.cursorImage == null)
+                        me2.cursorImage =
+                              me2.loadLibImage(109);
+                        gr2.drawImage(me2.titleImage,
+                              me2.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
+                        gr2.drawImage(me2.bgImage,
+                              me2.screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
+                        me2.drawCenteredText(gr2, GameStrings.commandMenus[0][1]);
+
+                        // attacker and defender names
+                        gr2.drawImage(me2.images[5], 35, 78, Graphics.TOP | Graphics.LEFT);
+                        gr2.drawImage(me2.images[6], 147, 78, Graphics.TOP | Graphics.LEFT);
+                        gr2.setColor(0xffffff);
+                        gr2.drawString((me2.game.labels3[me2.attackerIndex2]), 115, 82, Graphics.TOP | Graphics.HCENTER);
+                        gr2.drawString((me2.game.labels3[me2.armyLevel]), 128, 132, Graphics.TOP | Graphics.HCENTER);
+
+                        // simulation progress bar
+                        gr2.setColor(0);
+                        // The simulation advances one step per repaint, so its speed follows the
+                        // frame rate. Formation is initialised at step 40 and combat is resolved
+                        // exactly once, at step 100. Because count stops at 100, resolveCombat
+                        // cannot run twice.
+                        if (me2.count < 100) {
+                            me2.count++;
+                            if (me2.count == 40) {
+                                me2.game.initFormation(me2.animFrame);
+                            }
+                            if (me2.count == 100) {
+                                me2.busy6 = false;
+                                me2.flagS = true;
+                                me2.game.resolveCombat();
+                            }
+                        }
+                        gr2.setColor(0xff0000);
+                        // The bar is twice the progress count, so at 100 it fills the full 200 px
+                        // outline drawn next.
+                        gr2.fillRect(20, 290, me2.count << 1, 5);
+                        gr2.setColor(0);
+                        gr2.drawRect(20, 290, 200, 5);
+
+                        // simulation result
+                        if (me2.count == 100) {
+                            gr2.drawString("模拟完成", 95, 220, 0);
+                            String text1 = (String.valueOf((me2.game.labels3[me2.attackerIndex2])) + "：" + String.valueOf(me2.game.damageTaken) + "->" + String.valueOf(me2.game.powers[me2.attackerIndex2]));
+                            String text2 = (String.valueOf((me2.game.labels3[me2.armyLevel])) + "：" + String.valueOf(me2.game.lastTick) + "->" + String.valueOf(me2.game.powers[me2.armyLevel]));
+                            gr2.drawString(text1, 45, 245, 0);
+                            gr2.drawString(text2, 45, 270, 0);
+                            me2.setStatus("请按任意键继续");
+                        } else {
+                            me2.setStatus("模拟战斗中...");
+                        }
+
+                        // 显示状态行
+                        me2.drawStatusLine(gr2);
+                    } else {
+                        me.drawFormationSelect(gr);
+                        }
+                     break;
+                  }
+                  case 2:
+                     // A positive bonusB means a battle event is pending. Its message is built
+                     // first, then the losing side's power is recomputed.
+                     if (me.game.bonusB > 0) {
+                        if (me.game.bonusB == 5 && me.game.arrowFromY > 0) {
+
+                           me.message2 = GameStrings.battleMessages[me.game.bonusB] + " 体力减少" + String.valueOf(me.game.arrowFromY);
+                        } else if (me.game.bonusB == 6 && me.game.arrowFromY > 0) {
+
+                           me.message2 = GameStrings.battleMessages[me.game.bonusB] + " 体力减少" +
+                                 String.valueOf(me.game.arrowFromY) +
+                                 "  撤退中有士兵投降了！";
+                        } else {
+                           me.message2 = GameStrings.battleMessages[me.game.bonusB];
+                        }
+                        // The banner is raised only from the second pass onward. The first pass
+                        // just sets busy4.
+                        if (me.busy4) me.messagePending = true;
+                        me.busy4 = true;
+                        // If the attacker's level is 0, the defender's power is recomputed;
+                        // otherwise the attacker's is. The flag passed to sumStats picks the side.
+                        if (me.game.levels[me.attackerIndex2] == 0) {
+                           me.game.powers[me.armyLevel] = me.game.sumStats(false);
+                        } else {
+                           me.game.powers[me.attackerIndex2] = me.game.sumStats(true);
+                        }
+                     }
+                     else {
+                        // gamma steps the battle: 0 sets up the formation once and moves to 1, 1
+                        // draws the fight, 2 draws the result.
+                        switch (me.game.gamma)
+                        {
+                           case 0:
+                              me.game.gamma = 1;
+                              me.game.initFormation(me.animFrame);
+                              me.game.phase = 1;
+                              break;
+
+                           case 1:
+                              me.drawBattleField(gr);
+                              break;
+
+                           case 2:
+                              me.drawInfoPanel(gr);
+                              break;
+                        }
+                     }
+
+                     break;
+               }
+               break;
+            }
+            case 22:
+            {
+              Graphics gr = graphics;
+              BattleCanvas me = this;
+              try {
+                  switch (me.battlePhase) {
+                      case 0:
+                      {
+                          // A non-zero battleAnim means an outcome is being shown: 1 is a fall, 2
+                          // a hit, 3 a win by odds. Any other value, such as the 100 used for a
+                          // miss, draws both units standing.
+                          if (me.battleAnim > 0) {
+                              Graphics gr2 = gr;
+                              BattleCanvas me2 = me;
+                              me.drawStatusBars(gr2);
+                              if (me2.battleAnim == 1) { // one side falls
+                                  if (!me2.attackGain) {
+                                      me2.battleText = new StringBuffer(String.valueOf(me2.game.labels3[me2.armyLevel])).append("战亡沙场.").toString();
+                                      // When attackGain is false, the fall frames count up to 3
+                                      // and then stay at the last pose.
+                                      if (me2.animFrame3 < 3) {
+                                          gr2.drawRegion(me2.images[2],
+                                                  660, 0, 60, 60,
+                                                  Sprite.TRANS_NONE,
+                                                  (5 + 124 * me2.animSlot), me2.battleY,
+                                                  Graphics.TOP | Graphics.LEFT);
+                                          gr2.drawRegion(me2.images[2],
+                                                  780, 0, 60, 60,
+                                                  Sprite.TRANS_MIRROR,
+                                                  (51 + 128 * me2.animSlot), (me2.battleY + 10),
+                                                  Graphics.TOP | Graphics.LEFT);
+                                          me2.animFrame3 = 3;
+                                      } else {
+                                          gr2.drawRegion(me2.images[2],
+                                                  660, 0, 60, 60,
+                                                  Sprite.TRANS_NONE,
+                                                  (5 + 124 * me2.animSlot), me2.battleY,
+                                                  Graphics.TOP | Graphics.LEFT);
+                                          gr2.drawRegion(me2.images[2],
+                                                  780, 0, 60, 60,
+                                                  Sprite.TRANS_MIRROR,
+                                                  (51 + 128 * me2.animSlot), (me2.battleY + 10),
+                                                  Graphics.TOP | Graphics.LEFT);
+
+                                      }
+                                  } else {
+                                      me2.battleText = new StringBuffer(String.valueOf(me2.game.labels3[me2.attackerIndex2])).append("战亡沙场.").toString();
+                                      if (me2.animFrame3 < 3) {
+                                          gr2.drawRegion(me2.images[2],
+                                                  780, 0, 60, 60,
+                                                  Sprite.TRANS_NONE,
+                                                  (5 + 124 * me2.animSlot), (me2.battleY + 10),
+                                                  Graphics.TOP | Graphics.LEFT);
+                                          gr2.drawRegion(me2.images[2],
+                                                  660, 0, 60, 60,
+                                                  Sprite.TRANS_MIRROR,
+                                                  (51 + 128 * me2.animSlot), me2.battleY,
+                                                  Graphics.TOP | Graphics.LEFT);
+                                          me2.animFrame3++;
+                                      } else {
+                                          gr2.drawRegion(me2.images[2],
+                                                  780, 0, 60, 60,
+                                                  Sprite.TRANS_NONE,
+                                                  (5 + 124 * me2.animSlot), (me2.battleY + 10),
+                                                  Graphics.TOP | Graphics.LEFT);
+                                          gr2.drawRegion(me2.images[2],
+                                                  660, 0, 60, 60,
+                                                  Sprite.TRANS_MIRROR,
+                                                  (51 + 128 * me2.animSlot), me2.battleY,
+                                                  Graphics.TOP | Graphics.LEFT);
+                                      }
+                                  }
+
+                              } else if (me2.battleAnim == 2) {
+                                  if (me2.counterAttack) {
+                                      gr2.drawRegion(me2.images[2],
+                                              300, 0, 60, 60,
+                                              Sprite.TRANS_MIRROR,
+                                              me2.screenWidth - 5, me2.battleY,
+                                              Graphics.TOP | Graphics.RIGHT);
+                                      gr2.drawRegion(me2.images[2],
+                                              300, 0, 60, 60,
+                                              Sprite.TRANS_NONE,
+                                              5, me2.battleY,
+                                              Graphics.TOP | Graphics.LEFT);
+                                      // A counter-attack frame is shown once and then hands
+                                      // control back to the player: animation cleared, cursor on
+                                      // option 3, input re-enabled.
+                                      me2.counterAttack = false;
+                                      me2.battleAnim = 0;
+                                      me2.avatarMap = 3;
+                                      me2.awaitingInput = false;
+                                  } else {
+                                      if (!me2.attackGain) {
+                                          gr2.drawRegion(me2.images[2],
+                                                  660, 0, 60, 60,
+                                                  Sprite.TRANS_NONE,
+                                                  5, me2.battleY,
+                                                  Graphics.TOP | Graphics.LEFT);
+                                          gr2.drawRegion(me2.images[2],
+                                                  720, 0, 60, 60,
+                                                  Sprite.TRANS_MIRROR,
+                                                  me2.screenWidth - 5, me2.battleY,
+                                                  Graphics.TOP | Graphics.RIGHT);
+                                      } else {
+                                          gr2.drawRegion(me2.images[2],
+                                                  720, 0, 60, 60,
+                                                  Sprite.TRANS_NONE,
+                                                  5, me2.battleY,
+                                                  Graphics.TOP | Graphics.LEFT);
+                                          gr2.drawRegion(me2.images[2],
+                                                  660, 0, 60, 60,
+                                                  Sprite.TRANS_MIRROR,
+                                                  me2.screenWidth - 5, me2.battleY,
+                                                  Graphics.TOP | Graphics.RIGHT);
+                                      }
+                                  }
+                              } else if (me2.battleAnim == 3) {
+                                  if (!me2.attackGain) {
+                                      gr2.drawRegion(me2.images[2],
+                                              300, 0, 60, 60,
+                                              Sprite.TRANS_NONE,
+                                              5, me2.battleY,
+                                              Graphics.TOP | Graphics.LEFT);
+                                      gr2.drawRegion(me2.images[2],
+                                              300, 0, 60, 60,
+                                              Sprite.TRANS_NONE,
+                                              me2.screenWidth - 5, me2.battleY,
+                                              Graphics.TOP | Graphics.RIGHT);
+                                  } else {
+                                      gr2.drawRegion(me2.images[2],
+                                              300, 0, 60, 60,
+                                              Sprite.TRANS_MIRROR,
+                                              5, me2.battleY,
+                                              Graphics.TOP | Graphics.LEFT);
+                                      gr2.drawRegion(me2.images[2],
+                                              300, 0, 60, 60,
+                                              Sprite.TRANS_MIRROR,
+                                              me2.screenWidth - 5, me2.battleY,
+                                              Graphics.TOP | Graphics.RIGHT);
+                                  }
+                              } else {
+                                  gr2.drawRegion(me2.images[2],
+                                          300, 0, 60, 60,
+                                          Sprite.TRANS_NONE,
+                                          5, me2.battleY,
+                                          Graphics.TOP | Graphics.LEFT);
+                                  gr2.drawRegion(me2.images[2],
+                                          300, 0, 60, 60,
+                                          Sprite.TRANS_MIRROR,
+                                          me2.screenWidth - 5, me2.battleY,
+                                          Graphics.TOP | Graphics.RIGHT);
+                              }
+                          } else {
+                              Graphics gr2 = gr;
+                              BattleCanvas me2 = me;
+                              me.drawStatusBars(gr2);
+                              int col;
+                              int row;
+                              if (me2.awaitingInput) {
+                                  // choice grid of three columns
+                                  col = me2.avatarMap % 3;
+                                  row = me2.avatarMap / 3;
+                                  if (me2.cursorImage == null)
+                                      me2.cursorImage =
+                                              me2.loadLibImage(
+                                                      109);
+                                  gr2.drawRegion(me2.images[2],
+                                          300, 0, 60, 60,
+                                          Sprite.TRANS_NONE,
+                                          5, me2.battleY,
+                                          Graphics.TOP | Graphics.LEFT);
+                                  gr2.drawRegion(me2.images[2],
+                                          300, 0, 60, 60,
+                                          Sprite.TRANS_MIRROR,
+                                          me2.screenWidth - 5, me2.battleY,
+                                          Graphics.TOP | Graphics.RIGHT);
+
+                                  gr2.drawImage(me2.images[1],
+                                          me2.screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
+                                  gr2.drawImage(me2.images[3], 20, 54, Graphics.TOP | Graphics.LEFT);
+                                  gr2.setColor(0x000000);
+                                  gr2.drawRect(20, 52, me2.images[3].getWidth(), me2.images[3].getHeight());
+
+                                  gr2.drawImage(me2.cursorImage, 95 + col * 42, 68 + row * 35, 0);
+                              } else {
+                                  if (me2.battleSubStep == 0) { // attacker's move
+                                      switch (me2.avatarMap) {
+                                          case (byte) 0:
+                                          case (byte) 1:
+                                              me2.battleText = GameStrings.skillMessages[0];
+                                              me2.drawSkillAnimation(gr2, me2.animStep, me2.avatarMap, false);
+                                              break;
+                                          case (byte) 2:
+                                              me2.battleText = GameStrings.skillMessages[0];
+                                              me2.drawSkillAnimation(gr2, me2.animStep, me2.avatarMap, false);
+                                              break;
+                                          case (byte) 3:
+                                              // canAttackTarget is not shown. A true result starts
+                                              // the hit animation; a false one is a miss that
+                                              // gives the defender a counter choice and pauses 500
+                                              // ms.
+                                              if (me2.game.canAttackTarget(me2.attackerIndex2, me2.armyLevel)) {
+                                                  me2.battleAnim = 2;
+                                                  me2.attackGain = false;
+                                                  me2.battleText = GameStrings.skillMessages[1];
+                                                  BattleCanvas me3 = me2;
+                                                  if (me3.game.levels[me3.armyLevel] + me3.game.statBonus[me3.armyLevel] > 135) {
+                                                      me3.game.levels[me3.game.levels[me3.armyLevel] * me3.game.levels[me3.armyLevel]] = 0;
+                                                  }
+                                              } else {
+                                                  me2.battleAnim = 100;
+                                                  me2.battleText = GameStrings.skillMessages[2];
+                                                  me2.battleSubStep++;
+                                                  me2.counterType = me2.game.chooseTactic(me2.armyLevel, me2.attackerIndex2);
+                                                  // The pause blocks the painting thread, so nothing
+                                                  // repaints until it returns.
+                                                  pauseHalfSecond(500);
+                                              }
+
+                                              break;
+                                          case (byte) 4:
+                                              if (me2.game.rollAttackOdds(me2.attackerIndex2, me2.armyLevel)) {
+                                                  me2.battleAnim = 3;
+                                                  me2.attackGain = true;
+                                                  me2.battleText = GameStrings.skillMessages[3];
+                                              } else {
+                                                  me2.battleAnim = 100;
+                                                  me2.battleText = GameStrings.skillMessages[4];
+                                              }
+
+                                              // Option 4 always hands the turn to the defender,
+                                              // whatever the roll gave.
+                                              me2.battleSubStep++;
+                                              break;
+                                          case (byte) 5:
+                                              me2.battleAnim = 2;
+                                              me2.attackGain = true;
+                                              me2.battleText = GameStrings.skillMessages[5];
+
+                                              break;
+                                      }
+                                  } else { // defender's counter move
+                                      switch (me2.counterType) {
+                                          case (byte) 0:
+                                          case (byte) 1:
+                                              me2.battleText = GameStrings.skillMessages[6];
+                                              me2.drawSkillAnimation(gr2, me2.animStep, me2.counterType, true);
+                                              break;
+                                          case (byte) 2:
+                                              me2.battleText = GameStrings.skillMessages[6];
+                                              me2.drawSkillAnimation(gr2, me2.animStep, me2.counterType, true);
+                                              break;
+                                          case (byte) 3:
+                                              if (me2.game.canHit(me2.armyLevel, me2.attackerIndex2)) {
+                                                  me2.battleAnim = 2;
+                                                  me2.attackGain = true;
+                                                  me2.battleText = GameStrings.skillMessages[7];
+                                              } else {
+                                                  me2.battleAnim = 100;
+                                                  me2.battleText = GameStrings.skillMessages[8];
+
+                                                  // A failed counter resets to the player's turn:
+                                                  // cursor back to option 0, input re-enabled,
+                                                  // sub-step 0.
+                                                  me2.avatarMap = 0;
+                                                  me2.awaitingInput = true;
+                                                  me2.battleSubStep = 0;
+                                                  pauseHalfSecond(500);
+                                              }
+                                              break;
+                                          case (byte) 4:
+                                              if (me2.game.rollDefenseOdds(me2.armyLevel, me2.attackerIndex2)) {
+                                                  me2.battleAnim = 3;
+                                                  me2.attackGain = false;
+                                                  me2.battleText = GameStrings.skillMessages[9];
+                                              } else {
+                                                  me2.battleAnim = 100;
+                                                  me2.battleText = GameStrings.skillMessages[10];
+                                              }
+                                              // Both outcomes of counter option 4 return the turn
+                                              // to the player.
+                                              me2.avatarMap = 0;
+                                              me2.awaitingInput = true;
+                                              me2.battleSubStep = 0;
+                                              break;
+                                          case (byte) 5:
+                                              me2.battleAnim = 2;
+                                              me2.attackGain = false;
+                                              me2.battleText = GameStrings.skillMessages[11];
+                                              break;
+                                      }
+                                  }
+                              }
+                          }
+                          break;
+                      }
+                      case 1: {
+
+                          if (me.attackGain) {
+                              me.game.bonusB = 2;
+                          } else {
+                              me.game.bonusB = 1;
+                              me.attackType = (byte) (me.game.chooseSpecial());
+                          }
+                          // A negative attackType, from chooseSpecial, sets game.phase to 1 and
+                          // draws no special banner below.
+                          if (me.attackType < 0) {
+                              me.game.phase = 1;
+                          }
+                          me.game.enabled = false;
+                          break;
+                      }
+                      case 2: {
+                          if (me.attackGain) {
+                              me.game.bonusB = 4;
+                          } else {
+                              me.game.bonusB = 3;
+                          }
+                          me.game.phase = 1;
+                          me.game.enabled = false;
+
+                          break;
+                      }
+                      case 3: {
+                          if (me.attackGain) {
+                              me.game.clearOrders(false);
+                              me.game.enabled = false;
+                          } else {
+                              me.game.clearOrders(true);
+                              me.game.enabled = false;
+                          }
+                          break;
+                      }
+                  }
+                  // The special banner is shown for any non-negative attackType, whatever
+                  // battlePhase is. attackType must stay within specialMessages.
+                  if (me.attackType >= 0) {
+                      byte type = me.attackType;
+                      me.drawTitleBanner(gr, GameStrings.specialMessages[type]);
+                  }
+              }catch(Exception ex){
+
+              }
+               break;
+            }
+            case 23: {
+              Graphics gr = graphics;
+               BattleCanvas me = this;
+
+               gr.setColor(0);
+               gr.fillRect(0, 0, me.screenWidth, me.screenHeight);
+               // Both branches draw the same frame. The finished branch also sets the status line
+               // to the rating and score.
+               if (me.finished) {
+                  gr.drawImage(me.images[0], me.screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
+                  gr.setColor(0x996600);
+                  gr.drawRect(38, 50, me.images[0].getWidth(), me.images[0].getHeight());
+
+                  gr.drawImage(me.images[1], me.screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+                  me.dateText = "统一度:" + me.game.rating + " 分数:" + me.game.score;
+                  me.setStatus(me.dateText);
+                  me.dateText = null;
+                  gr.setColor(0xffff00);
+                  me.drawWrappedText(gr, me.message, 40, 180, 170, 140);
+               } else {
+                  gr.drawImage(me.images[0], me.screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
+                  gr.setColor(0x996600);
+                  gr.drawRect(38, 50, me.images[0].getWidth(), me.images[0].getHeight());
+
+                  gr.drawImage(me.images[1], me.screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+                  gr.setColor(0xffff00);
+                  me.drawWrappedText(gr, me.message, 40, 180, 170, 140);
+               }
+
+               break;
+            }
+            case 24:
+               drawCommandMenu(graphics);
+               break;
+            case 25:
+               drawHelpScreen(graphics);
+               break;
+            case 27:
+               drawCreateScreen(graphics);
+               break;
+            default:
+               break;
+         }
+         // The pending message banner is drawn last, over whatever screen was painted.
+         if (messagePending) {
+            drawTitleBanner(graphics, message2);
+         }
+      } catch (Exception ex) {
+         this.printError(ex);
+         this.logDebug("paint() screenid:" + phase + "\n:error info:" + ex.toString());
+      }
+      // locked is cleared on every path that reaches the end, including after an exception, so the
+      // next paint is not blocked.
+      locked = false;
+      String lastError = this.lastError;
+   }
+
+
+
+/**
+ * Draws the options screen. There are 3 audio rows, on/off toggles for the first two rows of
+ * animTable, and five strength levels for animTable[2]. The selected choice is drawn in yellow.
+ */
+private void drawCommandMenu(Graphics g) {
+    g.drawImage(this.backgroundImage, 0, 0, 20);
+
+    String title = GameStrings.commandMenus[5][2];
+    this.drawCenteredText(g, title);
+
+    g.setColor(16777215); // White
+    g.drawImage(this.titleImage, this.screenWidth >> 1, 60, 17);
+
+    byte itemY;
+    byte i;
+    for(itemY = 0; itemY < 3; ++itemY) {
+        // The row highlight compares against chapter, which is used here as the selected row
+        // index.
+        if(this.chapter == itemY) {
+            g.setColor(16776960); // Yellow
+        } else {
+            g.setColor(16777215); // White
+        }
+        g.drawString(GameStrings.audioOptions[itemY], 50, 90 + itemY * 30, 20);
+    }
+
+    for(i = 0; i < 2; ++i) {
+        for(itemY = 0; itemY < 2; ++itemY) {
+            // animTable[0] and animTable[1] each hold 0 or 1, giving the selected toggle for rows
+            // 0 and 1.
+            if(this.animTable[itemY] == i) {
+                g.setColor(16776960); // Yellow
+            } else {
+                g.setColor(16777215); // White
+            }
+            g.drawString(GameStrings.toggleOptions[i], 90 + i * 50, 90 + itemY * 30, 20);
+        }
+    }
+    for(i = 0; i < 5; ++i) {
+        // animTable[2] ranges over 0..4, one value per entry in strengthLevels.
+        if(this.animTable[2] == i) {
+            g.setColor(16776960); // Yellow
+        } else {
+            g.setColor(16777215); // White
+        }
+        g.drawString(GameStrings.strengthLevels[i], 90 + i * 20, 150, 20);
+    }
+
+    if (this.confirming) {
+        this.drawConfirmButtons(g, this.hintIndex);
+    }
+    this.drawStatusLine(g);
+}
+    /**
+     * Decides who takes the next turn and stores it in battleSubStep. 1 means the computer side
+     * acts and 0 means the player picks a command. The starting value depends on whether the
+     * acting general is the attacker.
+     */
+    private void rollHit(short actor, boolean attacker) {
+        if (attacker) {
+            this.battleSubStep = 1;
+        } else {
+            this.battleSubStep = 0;
+        }
+
+        // Certain card flag values and the general at index 26 get a 15% chance, and indices 5, 6,
+        // 83, 113 and 140 a 10% chance, of reversing who acts first. Each check below can flip the
+        // result again, so a later check overrides an earlier one and the order matters.
+        if ((this.game.cardFlags[actor] == 15 || this.game.cardFlags[actor] == 21 || this.game.cardFlags[actor] == 22 || this.game.cardFlags[actor] == 23)
+                && (nextRandom() % 100 < 15)) {
+            if (attacker) {
+                this.battleSubStep = 0;
+            } else {
+                this.battleSubStep = 1;
+            }
+        }
+
+        if (actor == 26 && nextRandom() % 100 < 15) {
+            if (attacker) {
+                this.battleSubStep = 0;
+            } else {
+                this.battleSubStep = 1;
+            }
+        }
+
+        if ((actor == 5 || actor == 6 || actor == 83 || actor == 113 || actor == 140)
+                && nextRandom() % 100 < 10) {
+            if (attacker) {
+                this.battleSubStep = 0;
+            } else {
+                this.battleSubStep = 1;
+            }
+        }
+
+        // The bonus adds the flags entries for the actor's card flag and age. The sum is cast to
+        // byte, so any total above 127 wraps around to a negative value.
+        byte bonus = (byte) (this.game.flags[this.game.cardFlags[actor]] + this.game.flags[this.game.ages[actor]]);
+        // nextRandom() % 100 is in 0..99, so with a bonus of 10 the flip happens only for rolls of
+        // 81..99, about a 19% chance. A larger bonus makes the flip rarer, and once the bonus
+        // reaches 30 the flip never happens.
+        if (nextRandom() % 100 - bonus > 70) {
+            if (attacker) {
+                this.battleSubStep = 0;
+            } else {
+                this.battleSubStep = 1;
+            }
+        }
+    }
+
+    /**
+     * Math.abs(Integer.MIN_VALUE) is still negative, so in that one case the result is below zero.
+     * A following % 100 can then give a negative value.
+     */
+    private int nextRandom() {
+        return Math.abs(this.random.nextInt());
+    }
+
+	/**
+	 * Advances the charge animation by one frame per call. Over 23 frames the moving sprite steps
+	 * 6 px per frame, so the attacker goes from x=179 down to x=47. It alternates between source x
+	 * 300 and 840 to show the running frames.
+	 */
+	private void drawAttackAnimation(Graphics g, boolean attacker) {
+        try {
+            if (attacker) {
+                int toX = 179 - this.animFrame2 * 6;
+                if (this.animFrame2 < 23) {
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                    g.drawRegion(this.images[2], 300 + this.animFrame2 % 2 * 540, 0, 60, 60, 2, toX, this.battleY, 20);
+                    ++this.animFrame2;
+                    return;
+                }
+
+                ++this.animStep;
+                this.animFrame2 = 0;
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
+                return;
+            }
+
+            int toX = 139 - this.animFrame2 * 6;
+            if (this.animFrame2 < 23) {
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
+                g.drawRegion(this.images[2], 300 + this.animFrame2 % 2 * 540, 0, 60, 60, 2, toX, this.battleY, 20);
+                ++this.animFrame2;
+                return;
+            }
+
+            // At the end of the defender's charge, the hit roll decides the next step. If the
+            // computer wins it, it picks a counter tactic. Otherwise the canvas waits for the
+            // player's command.
+            this.animStep = 1;
+            this.animFrame2 = 0;
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
+            this.rollHit(this.attackerIndex2, true);
+
+            if (this.battleSubStep == 1) {
+                this.counterType = this.game.chooseTactic(this.armyLevel, this.attackerIndex2);
+            } else {
+                this.awaitingInput = true;
+                this.battleText = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
+            }
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+    }
+
+	/**
+	 * This is the mirror of the charge animation and runs for 22 frames. On the attacker side the
+	 * sprite moves from x=55 to x=181. On the defender side it moves from x=5 to x=131.
+	 */
+	private void drawDefendAnimation(Graphics g, boolean attacker) {
+        try {
+            if (attacker) {
+                int toX = 55 + this.animFrame2 * 6;
+                if (this.animFrame2 < 22) {
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                    g.drawRegion(this.images[2], 300 + this.animFrame2 % 2 * 540, 0, 60, 60, 0, toX, this.battleY, 20);
+                    ++this.animFrame2;
+                    return;
+                }
+
+                // When the attacker's approach finishes, avatarMap is cleared and the defender
+                // rolls for the next turn. chooseTactic runs in both outcomes, but input is
+                // requested only when battleSubStep is 0.
+                this.animStep = 1;
+                this.animFrame2 = 0;
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
+                this.avatarMap = 0;
+                this.rollHit(this.armyLevel, false);
+                this.counterType = this.game.chooseTactic(this.armyLevel, this.attackerIndex2);
+                if (this.battleSubStep == 0) {
+                    this.awaitingInput = true;
+                    this.battleText = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
+                }
+                return;
+            }
+
+            int toX = 5 + this.animFrame2 * 6;
+            if (this.animFrame2 < 22) {
+                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
+                g.drawRegion(this.images[2], 300 + this.animFrame2 % 2 * 540, 0, 60, 60, 0, toX, this.battleY, 20);
+                ++this.animFrame2;
+                return;
+            }
+
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 137, this.battleY, 20);
+            ++this.animStep;
+            this.animFrame2 = 0;
+        } catch (Exception e) {
+            System.out.println(e.toString());
+        }
+    }
+
+    /**
+     * Records a defeat to be shown later, because the animation stops here. attacker tells which
+     * side took the finishing blow, and unit picks the animation slot.
+     */
+    private void setPendingAction(boolean attacker, int unit) {
+        this.battleAnim = 1;
+        this.attackGain = attacker;
+        this.animSlot = (byte) unit;
+    }
+
+	/**
+	 * Dispatches one frame of a skill animation. Opcode 1 is a plain charge and opcode 3 is a
+	 * reversed charge. Opcode 2 uses animCase to pick the effect: 0 uses moveWeight damage, 1 uses
+	 * rollAttackDamage, and 2 uses rollCounterDamage.
+	 */
+	private void drawSkillAnimation(Graphics g, int opcode, byte animCase, boolean attacker) {
+        if (opcode == 1) {
+            if (attacker) {
+                this.drawAttackAnimation(g, attacker);
+                return;
+            }
+
+            this.drawDefendAnimation(g, attacker);
+            return;
+        }
+
+        if (opcode == 2) {
+            short army;
+            int weight;
+            byte delta;
+            byte frameStep;
+            int diceValue;
+            int damage;
+            switch (animCase) {
+                case 0:
+                    try {
+                        if (!attacker) {
+                            if (this.animFrame2 < 3) {
+                                frameStep = (byte)(this.animFrame2 + 2);
+                                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
+                                // The 0x89 (137) base x plus 8 px on odd frames makes the sprite
+                                // shake while it casts.
+                                g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 0, '\u0089' + (frameStep % 2 == 0 ? 0 : 8), this.battleY, 20);
+                                ++this.animFrame2;
+                            } else {
+                                // Damage is applied only after the 3 cast frames have finished. If
+                                // hit points drop to zero or below, they are clamped to 0 and the
+                                // defeat is queued instead of moving animStep forward.
+                                army = this.game.moveWeight(this.attackerIndex2, this.game.goalX, this.game.clickY);
+                                diceValue = this.game.levels[this.armyLevel] - army;
+                                if (diceValue <= 0) {
+                                    this.game.levels[this.armyLevel] = 0;
+                                    this.setPendingAction(false, 1);
+                                } else {
+                                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
+                                    this.game.levels[this.armyLevel] -= army;
+                                    ++this.animStep;
+                                    this.animFrame2 = 0;
+                                }
+                            }
+                            return;
+                        }
+
+                        if (this.animFrame2 < 3) {
+                            frameStep = (byte)(this.animFrame2 + 2);
+                            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                            g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 2, 55 - 8 * (frameStep % 2), this.battleY, 20);
+                            ++this.animFrame2;
+                            return;
+                        }
+
+                        army = this.game.moveWeight(this.armyLevel, this.game.clickX, this.game.kindB);
+                        diceValue = this.game.levels[this.attackerIndex2] - army;
+                        if (diceValue <= 0) {
+                            this.game.levels[this.attackerIndex2] = 0;
+                            this.setPendingAction(true, 0);
+                        } else {
+                            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
+                            this.game.levels[this.attackerIndex2] -= army;
+                            ++this.animStep;
+                            this.animFrame2 = 0;
+                        }
+                        break;
+                    } catch (Exception e) {
+                        System.out.println(e.toString());
+                        break;
+                    }
+                case 1:
+                    try {
+                        if (!attacker) {
+                            if (this.animFrame2 < 5) {
+                                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
+                                g.drawRegion(this.images[2], 60 * this.animFrame2, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                ++this.animFrame2;
+                            } else {
+                                army = this.game.rollAttackDamage(this.attackerIndex2, this.armyLevel, this.game.goalX, this.game.clickY);
+                                diceValue = this.game.levels[this.armyLevel] - army;
+                                if (diceValue <= 0) {
+                                    this.game.levels[this.armyLevel] = 0;
+                                    this.setPendingAction(false, 1);
+                                } else {
+                                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
+                                    this.game.levels[this.armyLevel] -= army;
+                                    ++this.animStep;
+                                    this.animFrame2 = 0;
+                                }
+                            }
+                            return;
+                        }
+
+                        if (this.animFrame2 < 5) {
+                            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                            g.drawRegion(this.images[2], 60 * this.animFrame2, 0, 60, 60, 2, 51, this.battleY, 20);
+                            ++this.animFrame2;
+                            return;
+                        }
+
+                        army = this.game.rollAttackDamage(this.armyLevel, this.attackerIndex2, this.game.clickX, this.game.kindB);
+                        diceValue = this.game.levels[this.attackerIndex2] - army;
+                        if (diceValue <= 0) {
+                            this.game.levels[this.attackerIndex2] = 0;
+                            this.setPendingAction(true, 0);
+                        } else {
+                            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                            g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
+                            this.game.levels[this.attackerIndex2] -= army;
+                            ++this.animStep;
+                            this.animFrame2 = 0;
+                        }
+                        break;
+                    } catch (Exception e) {
+                        System.out.println(e.toString());
+                        break;
+                    }
+                case 2:
+                    try {
+                        if (!attacker) {
+                            // Runs 11 frames. frameStep counts 5..10 and then 0..4, so the sheet
+                            // sequence wraps around.
+                            if (this.animFrame2 < 11) {
+                                if (this.animFrame2 < 6) {
+                                    frameStep = (byte)(this.animFrame2 + 5);
+                                } else {
+                                    frameStep = (byte)(this.animFrame2 - 6);
+                                }
+
+                                g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
+                                ++this.animFrame2;
+                            } else {
+                                // The sign of delta decides who is hurt. A negative delta damages
+                                // the caster (attackerIndex2), and a zero or positive delta
+                                // damages the target. Either side's hit points are clamped at 0.
+                                delta = this.game.rollCounterDamage(this.attackerIndex2, this.armyLevel, this.game.goalX, this.game.clickY);
+                                if (delta < 0) {
+                                    damage = this.game.levels[this.attackerIndex2] + delta;
+                                    if (damage <= 0) {
+                                        this.game.levels[this.attackerIndex2] = 0;
+                                        this.setPendingAction(true, 1);
+                                    } else {
+                                        g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                        g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
+                                        this.game.levels[this.attackerIndex2] += delta;
+                                        ++this.animStep;
+                                        this.animFrame2 = 0;
+                                    }
+                                } else {
+                                    weight = this.game.levels[this.armyLevel] - delta;
+                                    if (weight <= 0) {
+                                        this.game.levels[this.armyLevel] = 0;
+                                        this.setPendingAction(false, 1);
+                                    } else {
+                                        g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                        g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
+                                        this.game.levels[this.armyLevel] -= delta;
+                                        ++this.animStep;
+                                        this.animFrame2 = 0;
+                                    }
+                                }
+                            }
+                            return;
+                        }
+
+                        if (this.animFrame2 < 11) {
+                            if (this.animFrame2 < 6) {
+                                frameStep = (byte)(this.animFrame2 + 5);
+                            } else {
+                                frameStep = (byte)(this.animFrame2 - 6);
+                            }
+
+                            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                            g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 2, 51, this.battleY, 20);
+                            ++this.animFrame2;
+                        } else {
+                            delta = this.game.rollCounterDamage(this.armyLevel, this.attackerIndex2, this.game.clickX, this.game.kindB);
+                            // On the attacker path the sign test is reversed: a positive delta
+                            // hurts attackerIndex2, and zero or less is added to armyLevel's hit
+                            // points.
+                            if (delta > 0) {
+                                damage = this.game.levels[this.attackerIndex2] - delta;
+                                if (damage <= 0) {
+                                    this.game.levels[this.attackerIndex2] = 0;
+                                    this.setPendingAction(true, 0);
+                                } else {
+                                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
+                                    this.game.levels[this.attackerIndex2] -= delta;
+                                    ++this.animStep;
+                                    this.animFrame2 = 0;
+                                }
+                            } else {
+                                weight = this.game.levels[this.armyLevel] + delta;
+                                if (weight <= 0) {
+                                    this.game.levels[this.armyLevel] = 0;
+                                    this.setPendingAction(false, 0);
+                                } else {
+                                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                                    g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
+                                    this.game.levels[this.armyLevel] += delta;
+                                    ++this.animStep;
+                                    this.animFrame2 = 0;
+                                }
+                            }
+                        }
+                        break;
+                    } catch (Exception e) {
+                        // Exceptions in this case are dropped without printing, unlike the other
+                        // two cases.
+                        break;
+                    }
+            }
+
+        } else {
+            if (opcode == 3) {
+                if (attacker) {
+                    this.drawDefendAnimation(g, attacker);
+                } else {
+                    this.drawAttackAnimation(g, attacker);
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Hit-point bars are 100 px wide, one pixel per point. The left bar grows to the right from
+     * x=18, and the right bar grows to the left from x=223. Values above 100 are drawn as a full
+     * bar, and the numbers show the real value.
+     */
+    private void drawStatusBars(Graphics g) {
+        g.drawImage(this.images[0], 0, 0, 20);
+        g.setColor(16777215);
+        g.drawString(this.game.labels3[this.attackerIndex2], this.screenWidth >> 2, 2, 17);
+        g.drawString(this.game.labels3[this.armyLevel], this.screenWidth * 3 >> 2, 2, 17);
+        g.setColor(0);
+        // The status line reads message, so battleText has to be copied into it before
+        // drawStatusLine is called.
+        this.message = this.battleText;
+        this.drawStatusLine(g);
+        g.setColor(16275794);
+        g.drawString(String.valueOf(this.game.levels[this.attackerIndex2]), 0, 28, 0);
+        g.drawString(String.valueOf(this.game.levels[this.armyLevel]), this.screenWidth, 28, 24);
+
+        int i;
+        for(i = 0; i < 100; ++i) {
+            if(i < this.game.levels[this.attackerIndex2]) {
+                g.setColor(16275794); // Fill Color
+            } else {
+                g.setColor(16777215); // White
+            }
+            g.drawLine(i + 18, 28, i + 18, 43);
+        }
+
+        for(i = 0; i < 100; ++i) {
+            if(i < this.game.levels[this.armyLevel]) {
+                g.setColor(16275794); // Fill Color
+            } else {
+                g.setColor(16777215); // White
+            }
+            g.drawLine(223 - i, 28, 223 - i, 43);
+        }
+        g.setColor(0); // Black
+        g.drawRect(18, 28, 100, 15);
+        g.drawRect(123, 28, 100, 15);
+    }
+
+    /**
+     * The totals include attackSums and bonusDefense entries 1..3 and skip index 0.
+     */
+    private void drawInfoPanel(Graphics g) {
+        short attackBonus = 0;
+        short defenceBonus = 0;
+        byte count = 0;
+
+        int _y;
+        for(_y = 1; _y < 4; ++_y) {
+            attackBonus += this.game.attackSums[_y];
+            defenceBonus += this.game.bonusDefense[_y];
+        }
+
+        // Anchor 33 is HCENTER|BOTTOM, so the 240x154 region of images[1] sits at the bottom
+        // center of the screen.
+        g.drawRegion(this.images[1], 0, 93, 240, 154, 0, this.screenWidth >> 1, this.screenHeight, 33);
+        g.setColor(16275794); // Fill Color
+        g.drawString(String.valueOf(defenceBonus), 203, 296, 20);
+        g.setColor(16777215); // White
+        g.drawImage(this.images[5], 6, 167, 20);
+        g.drawString(this.game.labels3[this.attackerIndex2], 36, 240, 17);
+        g.drawString(String.valueOf(this.game.levels[this.attackerIndex2]), 55, 272, 20);
+        g.drawString(String.valueOf(this.game.morale[this.attackerIndex2]), 135, 272, 20);
+        g.drawString(String.valueOf(this.game.defense[this.attackerIndex2]), 208, 272, 20);
+        g.drawString(String.valueOf(this.game.actionsTaken), 55, 296, 20);
+        g.drawString(String.valueOf(attackBonus), 128, 296, 20);
+
+        for(count = 0; count < 4; ++count) {
+            _y = 174 + count * 19;
+            g.drawString(GameStrings.formationNames[this.game.bonusTypes[count]], 179, _y, 20);
+        }
+        // The cursor row follows bonusLevel, one 19 px step per formation entry, with the same
+        // spacing as the list above it.
+        g.drawImage(this.cursorImage, 170, 178 + this.game.bonusLevel * 19, 0);
+        if (this.hintShown) {
+            // The hint frame art is loaded the first time the hint is shown and kept after that.
+            if(this.frameImage == null) {
+                this.frameImage = this.loadLibImage(11);
+            }
+
+            g.setColor(10656072); // Fill Color
+            g.fillRect(38, 57, 164, 160);
+            g.setColor(10053120); // Border Color
+            g.drawRect(38, 57, 164, 160);
+            g.drawLine(38, 170, 202, 170);
+            g.drawImage(this.frameImage, this.screenWidth >> 1, 50, 17);
+            g.setColor(16776960); // Yellow
+            g.drawString(GameStrings.spellNames[this.fieldTick], this.screenWidth >> 1, 175, 17);
+            g.setColor(16777215); // White
+            this.drawWrappedText(g, GameStrings.planDescriptions[this.fieldTick], 20, 70, 180, 100);
+            // dateText is built, drawn and then set back to null, so it is not kept between
+            // frames.
+            this.dateText = "\u5269\u4f59\u8ba1\u7b56\u70b9:" + String.valueOf(this.game.actionsTaken);
+            g.drawString(this.dateText, this.screenWidth >> 1, 120, 17);
+            this.dateText = null;
+            // fieldTick must stay within 0..5. The neighbouring plan names and arrows appear only
+            // where an entry exists, so the right arrow shows up to 4 and the left arrow from 1.
+            if(this.fieldTick < 5) {
+                g.drawString(GameStrings.spellNames[this.fieldTick + 1], 190, 190, 24);
+                g.drawImage(this.cursorImage, 195, 180, 20);
+            }
+            if(this.fieldTick > 0) {
+                g.drawString(GameStrings.spellNames[this.fieldTick - 1], 50, 190, 20);
+                g.drawRegion(this.cursorImage, 0, 0, 6, 8, 2, 45, 180, 24);
+            }
+        }
+    }
+
+	private void drawFormationSelect(Graphics graphics) {
+		if (backgroundImage == null) {
+			backgroundImage = loadLibImage(302);
+		}
+		if (titleImage == null) {
+			titleImage = loadLibImage(90);
+		}
+		if (bgImage == null) {
+			bgImage = loadLibImage(49);
+		}
+		graphics.drawImage(backgroundImage, 0, 0, 20);
+		if (cursorImage == null) {
+			cursorImage = loadLibImage(109);
+		}
+		graphics.drawImage(titleImage, screenWidth >> 1, 85, 0x11);
+		graphics.drawImage(bgImage, screenWidth >> 1, 105, 0x11);
+		drawCenteredText(graphics, GameStrings.commandMenus[0][1]);
+		graphics.drawRegion(cursorImage, 0, 0, 6, 8, 7,
+				50 + animFrame * 43, 218, 0);
+		graphics.drawImage(images[5], 35, 103, 0x14);
+		graphics.drawImage(images[6], 147, 103, 0x14);
+		graphics.setColor(16777215);
+		graphics.drawString(game.labels3[attackerIndex2], 115, 107, 17);
+		graphics.drawString(game.labels3[armyLevel], 128, 157, 17);
+		graphics.setColor(0);
+		for (int i = 0; i < 4; ++i) {
+			graphics.drawString(String.valueOf(game.bonusTable2[0][i]), 50,
+					20 + i * 18, 0);
+			graphics.drawString(String.valueOf(game.atkTable[0][i]), 85,
+					20 + i * 18, 0);
+			graphics.drawString(String.valueOf(game.bonusTable2[1][i]),
+					130, 20 + i * 18, 0);
+			graphics.drawString(String.valueOf(game.atkTable[1][i]), 165,
+					20 + i * 18, 0);
+		}
+		if (hasShop) {
+			if (armed) {
+				graphics.setColor(0);
+			} else {
+				graphics.setColor(16711680);
+			}
+			graphics.drawString("手动操控", 95, 240, 0);
+			if (armed) {
+				graphics.setColor(16711680);
+			} else {
+				graphics.setColor(0);
+			}
+			graphics.drawString("模拟战斗", 95, 260, 0);
+		}
+		graphics.setColor(0);
+		String title = "阵型选择";
+		BattleCanvas self = this;
+		message = title;
+		drawStatusLine(graphics);
+	}
+
+	private void drawBattleField(Graphics graphics) {
+		Graphics gfx = graphics;
+		BattleCanvas self = this;
+		// Background is a 4x5 grid of 64-pixel tiles; bossPhase picks the 64-pixel-wide column of
+		// images[0], so bossPhase 2 reads source x 128.
+		for (byte row = 0; row < 5; row++) {
+			for (byte col = 0; col < 4; col++) {
+				gfx.drawRegion(self.images[0], self.bossPhase << 6, 0, 64, 64, 0,
+						col << 6, row << 6, 0);
+			}
+		}
+		if (self.active) {
+			// Rows y 16 and y 144 are the border strips above and below the 7-row overlay, which
+			// starts at y 32 (32 + 6*16 = 128, ending at 144).
+			for (byte row = 0; row < 15; row++) {
+				gfx.drawRegion(self.images[8], 0, 0, 16, 16, 0,
+						row << 4, 16, 20);
+				gfx.drawRegion(self.images[8], 0, 0, 16, 16, 0,
+						row << 4, 144, 20);
+			}
+			for (byte tileX = 0; tileX < 15; tileX++) {
+				for (byte tileY = 0; tileY < 7; tileY++) {
+					byte kind;
+					// the masked tile bits pick the frame of the overlay sprite
+					byte code = kind = (byte) (self.game.board[tileY][tileX
+							+ self.speed] & 0x32);
+					int frameIndex = 0;
+					switch (code) {
+					case 0:
+						frameIndex = -1;
+						break;
+
+					case 2:
+						frameIndex = 1;
+						break;
+
+					case 16:
+						frameIndex = 2;
+						break;
+
+					case 32:
+						frameIndex = 0;
+						break;
+					default:
+						break;
+					}
+					int frameCopy = frameIndex;
+					if (frameIndex >= 0) {
+						gfx.drawRegion(self.images[8], frameCopy << 4, 0,
+								16, 16, 0, tileX << 4,
+								(tileY << 4) + 32, 20);
+					}
+				}
+			}
+		}
+		graphics.drawRegion(images[1], 0, 0, 240, 92, 0,
+				screenWidth >> 1, screenHeight, 33);
+		graphics.setColor(16275794);
+		// The high nibble of each code indexes stratagemGlyphs, so both codes must stay below 16
+		// times the table length.
+		int leftGlyph = game.actionCode >> 4;
+		int rightGlyph = game.pendingMove >> 4;
+		graphics.drawString(GameStrings.stratagemGlyphs[leftGlyph],
+				53, screenHeight, 36);
+		graphics.drawString(GameStrings.stratagemGlyphs[rightGlyph],
+				screenWidth - 53, screenHeight, 40);
+		graphics.drawImage(images[5], 0, 230, 20);
+		graphics.drawImage(images[6], screenWidth, 230, 24);
+		graphics.setColor(16777215);
+		graphics.drawString(game.labels3[attackerIndex2], 24,
+				screenHeight - 2, 33);
+		graphics.drawString(game.labels3[armyLevel], 216,
+				screenHeight - 2, 33);
+		// Totals are recomputed every frame before attackSums and bonusDefense are read, so the
+		// numbers never lag the board.
+		game.refreshTotals();
+		for (byte row = 0; row < 4; row++) {
+			graphics.drawString(String.valueOf(game.attackSums[row]), 110,
+					235 + row * 21, 24);
+			graphics.drawString(String.valueOf(game.bonusDefense[row]), 138,
+					235 + row * 21, 20);
+		}
+		// minimap frame; units are drawn into it at 5 pixels per tile
+		Graphics gfx2 = graphics;
+		BattleCanvas self1 = this;
+		gfx2.setColor(0);
+		// originX and cursorRow are the minimap origin, one pixel inside the frame drawn just
+		// after, which is 2 pixels larger than 5 pixels per tile.
+		self1.originX = 81;
+		self1.cursorRow = 171;
+		gfx2.drawRect(80, 170, self1.game.bitDepth * 5 + 2,
+				self1.game.channelCount * 5 + 2);
+		// All units are drawn before any HP bar so bars always sit on top of neighbouring sprites.
+		for (byte index = 0; index < game.allyCount; index++) {
+			drawUnit(graphics, (byte) 0, index);
+		}
+		for (byte index = 0; index < game.armySizeB; index++) {
+			drawUnit(graphics, (byte) 1, index);
+		}
+		for (byte index = 0; index < game.allyCount; index++) {
+			drawHpBar(graphics, (byte) 0, index);
+		}
+		for (byte index = 0; index < game.armySizeB; index++) {
+			drawHpBar(graphics, (byte) 1, index);
+		}
+		// The arrow advances 8 pixels per frame toward its target and hides itself on arrival.
+		// Start and target differ by whole tiles (multiples of 16), so the 8-pixel steps land
+		// exactly on the target.
+		if (arrowShown) {
+			Graphics gfx3 = graphics;
+			BattleCanvas self2 = this;
+			switch (arrowDir) {
+			case 2:
+				if (self2.arrowFromY != self2.arrowToY) {
+					self2.arrowFromY -= 8;
+					break;
+				}
+				self2.arrowShown = false;
+				break;
+
+			case 4:
+				if (self2.arrowFromX != self2.arrowToX) {
+					self2.arrowFromX -= 8;
+					break;
+				}
+
+				self2.arrowShown = false;
+
+				break;
+			case 6:
+				if (self2.arrowFromX != self2.arrowToX) {
+					self2.arrowFromX += 8;
+					break;
+				}
+
+				self2.arrowShown = false;
+
+				break;
+			case 8:
+				if (self2.arrowFromY != self2.arrowToY) {
+					self2.arrowFromY += 8;
+
+					break;
+				}
+
+				self2.arrowShown = false;
+
+				break;
+			default:
+				break;
+			}
+			if (self2.arrowShown) {
+				// The arrow is kept in board pixels; subtracting speed*16 turns it into screen x,
+				// and +32 matches the board's top offset.
+				int x = self2.arrowFromX - (self2.speed << 4);
+				int y = self2.arrowFromY + 32;
+				gfx3.drawImage(self2.images[3], x, y, 20);
+
+			}
+		}
+		if (enabled) {
+			Graphics gfx3 = graphics;
+			BattleCanvas self2 = this;
+			// The marker is drawn one tile ahead of side 0's leader, only while that column stays
+			// within the view; its row is clamped at 0 so the first row never yields a negative y.
+			if (game.cols[0][0] < 13) {
+				int tileCol = self2.game.cols[0][0] + 1;
+				int tileRow;
+				if ((tileRow = self2.game.rows[0][0] - 1) < 0) {
+					tileRow = 0;
+				}
+
+				if (self2.images[7] == null) {
+					self2.images[7] = self2.loadLibImage(105);
+				}
+
+				gfx3.drawImage(self2.images[7], 16 * (tileCol - self2.speed), 20 + tileRow * 16, 20);
+
+			}
+		}
+		if (active2) {
+			Graphics gfx3 = graphics;
+			BattleCanvas self2 = this;
+			// Mirror of the block above for side 1's leader, one tile to its left. The y base here
+			// is 16, not 20.
+			if (game.cols[1][0] > 1) {
+				int tileCol = self2.game.cols[1][0] - 1;
+				int tileRow;
+				if ((tileRow = self2.game.rows[1][0] - 1) < 0) {
+					tileRow = 0;
+				}
+
+				if (self2.images[7] == null) {
+					self2.images[7] = self2.loadLibImage(105);
+				}
+
+				gfx3.drawImage(self2.images[7], 16 * (tileCol - self2.speed), 16 + tileRow * 16, 20);
+
+			}
+		}
+	}
+
+	/**
+	 * Takes tile coordinates and stores them as pixels (tile * 16). Only straight moves set a
+	 * direction; a diagonal or zero move keeps the previous arrowDir and images[3], yet still
+	 * shows the arrow.
+	 */
+	public final void setArrow(byte fromX, byte fromY, byte toX,
+			byte toY, boolean flip) {
+		arrowFromX = (short) (fromX * 16);
+		arrowFromY = (short) (fromY * 16);
+		arrowToX = (short) (toX * 16);
+		arrowToY = (short) (toY * 16);
+		int side = 1;
+		// Picks the left or right 16-pixel half of images[4] by whether the side's high-nibble
+		// code is 5; flip tells which of the two codes applies.
+		if (game.actionCode >> 4 == 5 && flip
+				|| game.pendingMove >> 4 == 5 && !flip) {
+			side = 0;
+		}
+
+		if (arrowFromX == arrowToX && arrowFromY < arrowToY) {
+			arrowDir = 8;
+			if (side == 0) {
+				// The last argument is the sprite transform, turning one arrow graphic to face
+				// down, up, right or left.
+				images[3] = Image.createImage(images[4], 0, 0, 16, 16, 5);
+			} else {
+				images[3] = Image.createImage(images[4], 16, 0, 16, 16, 5);
+			}
+
+		} else if (arrowFromX == arrowToX && arrowFromY > arrowToY) {
+			arrowDir = 2;
+
+			if (side == 0) {
+				images[3] = Image.createImage(images[4], 0, 0, 16, 16, 6);
+			} else {
+				images[3] = Image.createImage(images[4], 16, 0, 16, 16, 6);
+			}
+
+		} else if (arrowFromX < arrowToX && arrowFromY == arrowToY) {
+			arrowDir = 6;
+
+			if (side == 0) {
+				images[3] = Image.createImage(images[4], 0, 0, 16, 16, 0);
+			} else {
+				images[3] = Image.createImage(images[4], 16, 0, 16, 16, 0);
+			}
+
+		} else if (arrowFromX > arrowToX && arrowFromY == arrowToY) {
+			arrowDir = 4;
+
+			if (side == 0) {
+				images[3] = Image.createImage(images[4], 0, 0, 16, 16, 2);
+			} else {
+				images[3] = Image.createImage(images[4], 16, 0, 16, 16, 2);
+			}
+
+		}
+
+		arrowShown = true;
+	}
+
+	private void drawUnit(Graphics graphics, byte side, byte index) {
+		if (game.alive[side][index]) {
+			int col;
+			// The sprite is skipped when the unit is scrolled out of the 15-column view, but its
+			// minimap square below is always drawn.
+			if ((col = game.cols[side][index] - speed) >= 0
+					&& col < 15) {
+				int drawCol = col;
+				byte unitIndex = index;
+				byte unitSide = side;
+				Graphics gfx = graphics;
+				BattleCanvas self = this;
+				// lastMove picks the frame: blockTable offset +4 or +8 in 16-pixel steps for 0 and
+				// 1, the base frame mirrored for 2 and unmirrored for 3. Any other value draws no
+				// sprite.
+				switch (game.lastMove[unitSide][unitIndex]) {
+				case 0:
+
+					gfx.drawRegion(self.images[9], self.game.blockTable[unitSide][unitIndex]
+							+ 4 << 4, unitSide << 4, 16, 16, 0, drawCol << 4,
+							32 + (self.game.rows[unitSide][unitIndex] << 4), 0);
+
+					break;
+
+				case 1:
+					gfx.drawRegion(self.images[9], self.game.blockTable[unitSide][unitIndex]
+							+ 8 << 4, unitSide << 4, 16, 16, 0, drawCol << 4,
+							32 + (self.game.rows[unitSide][unitIndex] << 4), 0);
+
+					break;
+
+				case 2:
+
+					gfx.drawRegion(self.images[9], self.game.blockTable[unitSide][unitIndex] << 4,
+							unitSide << 4, 16, 16, 2, drawCol << 4,
+							32 + (self.game.rows[unitSide][unitIndex] << 4), 0);
+
+					break;
+
+				case 3:
+
+					gfx.drawRegion(self.images[9], self.game.blockTable[unitSide][unitIndex] << 4,
+							unitSide << 4, 16, 16, 0, drawCol << 4,
+							32 + (self.game.rows[unitSide][unitIndex] << 4), 0);
+
+					break;
+				default:
+					break;
+				}
+				// visited2 is a one-shot flag; it is cleared here, so its overlay shows for one
+				// frame only.
+				if (game.visited2[side][index]) {
+					game.visited2[side][index] = false;
+					graphics.drawImage(images[2], col << 4,
+							32 + (game.rows[side][index] << 4), 20);
+				}
+			}
+			byte unitIndex = index;
+			byte unitSide = side;
+			Graphics gfx = graphics;
+			BattleCanvas self = this;
+			if (unitSide == 0) {
+				gfx.setColor(16777215);
+			} else {
+				gfx.setColor(16275794);
+			}
+
+			// the leader is a filled square on the minimap, others are outlined
+			if (unitIndex == 0) {
+				gfx.fillRect(self.originX + self.game.cols[unitSide][unitIndex] * 5, self.cursorRow
+						+ self.game.rows[unitSide][unitIndex] * 5, 5, 5);
+				return;
+			}
+			gfx.drawRect(self.originX + self.game.cols[unitSide][unitIndex] * 5, self.cursorRow
+					+ self.game.rows[unitSide][unitIndex] * 5, 4, 4);
+		}
+	}
+
+	private void drawHpBar(Graphics graphics, byte side, byte index) {
+		// Index 0, the leader, never gets an HP bar.
+		if (index > 0 && game.alive[side][index]) {
+			int barX = game.cols[side][index] - speed << 4;
+			graphics.setColor(16711680);
+			short value;
+			int width;
+			// The bar is 15 pixels at a value of 300; any value under 20 would round to 0, so the
+			// width is raised to at least 1 to keep a living unit visible. Values above 300
+			// overrun the 15-pixel frame.
+			if ((width = (value = game.values[side][index]) * 15 / 300) == 0) {
+				width = 1;
+			}
+
+			graphics.fillRect(barX, 31 + (game.rows[side][index] << 4), width, 2);
+			graphics.setColor(0);
+			graphics.drawRect(barX, 31 + (game.rows[side][index] << 4), 15, 2);
+		}
+	}
+
+	private void drawBattleStatus(Graphics graphics) {
+		graphics.drawImage(backgroundImage, 0, 0, 20);
+		graphics.drawImage(titleImage, screenWidth >> 1, 60, 0x11);
+		graphics.drawRegion(images[1], 32, 0, 32, 39, 0, 82, 98, 0x11);
+		graphics.drawRegion(images[1], 0, 0, 32, 39, 0, 158, 98, 0x11);
+		// The two labels take mirrored rows of images[4]: menuIndex 1 uses row 15 on the left and
+		// row 30 on the right.
+		graphics.drawRegion(images[4], 0, menuIndex * 15, 27, 15, 0, 63, 158,
+				0x11);
+		graphics.drawRegion(images[4], 0, 45 - menuIndex * 15, 27, 15, 0, 134,
+				158, 0x11);
+		graphics.setColor(16777215);
+		if (cursorVisible) {
+			if (menuIndex == 0) {
+				graphics.drawString(String.valueOf(attackerDamage), 170, 158, 0x11);
+			} else {
+				graphics.drawString(String.valueOf(bonusB), 96, 158, 0x11);
+			}
+			for (byte slot = 0; slot < 4; ++slot) {
+				if (attackIndex == slot) {
+					graphics.setColor(16275794);
+				} else {
+					graphics.setColor(16777215);
+				}
+				// Digit slot 0 is the rightmost, each further slot 8 pixels left; menuIndex moves
+				// the editor 70 pixels to the other side.
+				graphics.drawString(String.valueOf(digits[slot]), 75 - slot * 8
+						+ 70 * menuIndex + 30, 158, 20);
+			}
+			graphics.drawImage(images[0], 77 - 8 * attackIndex
+					+ 70 * menuIndex + 30, 155, 20);
+		} else {
+			graphics.drawString(String.valueOf(attackerDamage), 170, 158,
+					17);
+			graphics.drawString(String.valueOf(bonusB), 96, 158, 17);
+		}
+		drawStatusLine(graphics);
+		if (confirming) {
+			drawConfirmButtons(graphics, hintIndex);
+		}
+		drawCenteredText(graphics, GameStrings.commandMenus[0][1]);
+		if (closeRequested) {
+			drawTitleBanner(graphics, "该城已经无人把守!");
+		}
+	}
+
+	private void drawTerrain(Graphics graphics) {
+		for (byte j = 0; j < 19; ++j) {
+			for (byte k = 0; k < 15; ++k) {
+				// The low nibble of board2 holds terrain codes from 1 up. A 0 gives tile -1, a
+				// negative source x, which drawRegion rejects with an exception.
+				int tile = game.grid[j + cameraY][k
+						+ cameraX2] & 0xf;
+				graphics.drawRegion(images[4], ((--tile) << 4), 0, 16, 16, 0,
+						k << 4, j << 4, 20);
+			}
+		}
+	}
+
+	/**
+	 * The view is 15 columns by 19 rows starting at (cameraX2, cameraY).
+	 */
+	private boolean isInMapView(int tileX, int tileY) {
+		if ((tileX < cameraX2) || (tileY < cameraY)
+				|| (tileX - cameraX2 >= 15)
+				|| (tileY - cameraY >= 19)) {
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Only terrain code 8 blocks movement; every other low-nibble value counts as walkable.
+	 */
+	private boolean isWalkable(int tileX, int tileY) {
+
+		if ((game.grid[tileY][tileX]
+				& 0xF) != 8) {
+			return true;
+		}
+		return false;
+	}
+
+	private void drawUnitInfo(Graphics graphics) {
+		if (images[3] == null) {
+			images[3] = loadLibImage(15);
+		}
+		graphics.setColor(10656072);
+		graphics.fillRect(40, 50, 165, 220);
+		graphics.setColor(10053120);
+		graphics.drawRect(40, 50, 165, 220);
+		// Ten 20-pixel icons in two columns, 75 pixels apart, with rows 25 pixels apart.
+		for (byte i = 0; i < 10; ++i) {
+			graphics.drawRegion(images[3], i * 20, 0, 20, 20, 0,
+					50 + i % 2 * 75, 146 + i / 2 * 25, 0);
+		}
+		graphics.drawImage(images[9], 55, 68, 20);
+		graphics.drawRect(55, 68, images[9].getWidth(),
+				images[9].getHeight());
+		graphics.setColor(16777215);
+		dateText = new StringBuffer(String.valueOf(game.labels3[armyLevel]))
+				.append(" LV.").append(
+						game.armyLevel[armyLevel])
+				.toString();
+		graphics.drawString(dateText, 120, 70, 20);
+		graphics.drawString(formatStats(armyLevel), 120, 95, 20);
+		dateText = new StringBuffer("Exp：").append(
+				game.cardBonuses[armyLevel]).toString();
+		graphics.drawString(dateText, 120, 120, 20);
+		dateText = null;
+		graphics
+				.drawString(String.valueOf(game.defense[armyLevel]), 75, 146, 20);
+		graphics.drawString(
+				String.valueOf(game.cardSlots[armyLevel]), 150, 146, 20);
+		graphics.drawString(String.valueOf(game.morale[armyLevel]), 75,
+				171, 20);
+		graphics.drawString(String
+				.valueOf(game.attackBonus[armyLevel]), 150, 171, 20);
+		graphics
+				.drawString(String.valueOf(game.levels[armyLevel]), 75, 196, 20);
+		graphics.drawString(
+				String.valueOf(game.agilities[armyLevel]), 150, 196, 20);
+		graphics
+				.drawString(String.valueOf(game.powers[armyLevel]), 75, 221, 20);
+		graphics.drawString(
+				String.valueOf(game.cardOwners[armyLevel]), 150, 221, 20);
+		graphics.drawString(
+				game.labels[game.cardFlags[armyLevel]], 75, 246, 20);
+		graphics.drawString(
+				game.labels[game.ages[armyLevel]], 150, 246, 20);
+		drawBar(graphics, 72, 161, 50, 3, game.cardTags[armyLevel]);
+		drawBar(graphics, 147, 161, 50, 3, game.cardKeys[armyLevel]);
+		drawBar(graphics, 72, 186, 50, 3, game.bottomBuffer[armyLevel]);
+		drawBar(graphics, 147, 186, 50, 3, game.cardLinks[armyLevel]);
+		drawBar(graphics, 147, 211, 50, 3, game.cardRefs[armyLevel]);
+	}
+
+	private void drawCommandMenu2(Graphics graphics) {
+		// fieldTick wraps to 0 once it passes frameDelay, the stratagem count; a value equal to
+		// frameDelay still reaches the lookup below.
+		if (fieldTick > frameDelay) {
+			fieldTick = 0;
+		}
+		if (images[7] == null) {
+			images[7] = loadLibImage(11);
+		}
+		graphics.setColor(10656072);
+		graphics.fillRect(38, 57, 164, 160);
+		graphics.setColor(10053120);
+		graphics.drawRect(38, 57, 164, 160);
+		graphics.drawLine(38, 170, 202, 170);
+		graphics.drawImage(images[7], screenWidth >> 1, 50, 17);
+		graphics.setColor(16776960);
+		graphics.drawString(GameStrings.stratagemNames[fieldTick],
+				screenWidth >> 1, 175, 17);
+		graphics.setColor(16777215);
+		String text = GameStrings.unitDescriptions[fieldTick];
+		int startY = 70;
+		int startX = 40;
+		String textCopy = text;
+		Graphics gfx = graphics;
+		int lines;
+		// A text of under 10 characters still gets one pass. The loop runs one line beyond
+		// length/10, and the from check stops it past the end; an exact multiple of 10 ends with
+		// one empty line.
+		if ((lines = textCopy.length() / 10) == 0) {
+			lines = 1;
+		}
+
+		// the description is wrapped every 10 characters
+		for (int line = 0; line <= lines; line++) {
+			int from = line * 10;
+			int to = line * 10 + 10;
+			if (from > textCopy.length()) {
+				break;
+			}
+
+			if (to > textCopy.length()) {
+				to = textCopy.length();
+			}
+
+			gfx.drawString(textCopy.substring(from, to), 40, 70
+					+ line * 18, 0);
+		}
+
+		// Neighbour names with arrows show only where a next or previous stratagem exists.
+		if (fieldTick < frameDelay - 1) {
+			graphics.drawString(GameStrings.stratagemNames[fieldTick + 1],
+					190, 190, 24);
+			graphics.drawImage(cursorImage, 195, 180, 20);
+		}
+		if (fieldTick > 0) {
+			graphics.drawString(GameStrings.stratagemNames[fieldTick - 1],
+					50, 190, 20);
+			graphics.drawRegion(cursorImage, 0, 0, 6, 8, 2, 45, 180,
+					24);
+		}
+		String hint = "请选择使用计策";
+		BattleCanvas self = this;
+		message = hint;
+	}
+
+	private void drawFormationGrid(Graphics graphics) {
+		if (images[8] == null) {
+			images[8] = loadLibImage(11);
+		}
+		graphics.setColor(10656072);
+		graphics.fillRect(38, 57, 164, 120);
+		graphics.setColor(10053120);
+		graphics.drawRect(38, 57, 164, 120);
+		graphics.drawImage(images[8], screenWidth >> 1, 50, 17);
+		// The loop runs one slot past the candidates; that last slot is the "下野" entry, shown only
+		// when the attacker's cardOwners value is not 100.
+		for (byte slot = 0; slot <= game.candidateCount2; slot++) {
+			int col = slot % 3;
+			int row = slot / 3;
+			if (slot == game.candidateCount2) {
+				if (game.cardOwners[game.attacker] != 100) {
+					graphics.setColor(16275794);
+					graphics.drawString("下野", 50 + col * 50, 63
+							+ row * 40, 20);
+				}
+
+			} else {
+				graphics.setColor(0);
+				graphics.drawString(
+						game.labels2[game.candidates[slot]], 50
+								+ col * 50, 63 + row * 40, 20);
+			}
+
+		}
+
+		// The grid is three columns wide, 50 pixels by 40 per cell, matching the layout above.
+		int col = menuIndex % 3;
+		int row = menuIndex / 3;
+		graphics.drawImage(cursorImage, 42 + col * 50,
+				67 + row * 40, 0);
+	}
+
+	private byte getTileKind(int tileX, int tileY) {
+		int kind = 0;
+		byte tile;
+		// Terrain codes 1 to 7 give kind 0, 9 gives 1, 10 to 15 give 2; codes 0 and 8 fall through
+		// to 0 as well.
+		if ((tile = (byte) (game.grid[tileY][tileX] & 0xf)) > 0
+				&& tile <= 7) {
+			kind = 0;
+		} else if (tile == 9) {
+			kind = 1;
+		} else if (tile >= 10) {
+			kind = 2;
+		}
+
+		return (byte) kind;
+	}
+
+    /**
+     * Draws a 128x76 panel centred horizontally 10 pixels from the top, with one dot per live unit
+     * of each side.
+     */
+    private void drawMiniMap(Graphics g) {
+        int mapX = ((Displayable) this).getWidth() / 2 - 64;
+        // translucent 128x76 backdrop
+        int[] backdrop = new int[9728];
+
+        for (int idx = 0; idx < backdrop.length; idx++) {
+            // 1342177280 is 0x50000000, black with alpha 0x50, so the map under it stays partly
+            // visible; drawRGB only honours this because processAlpha is true.
+            backdrop[idx] = 1342177280;
+        }
+
+        g.drawRGB(backdrop, 0, 128, mapX, 10, 128, 76, true);
+        g.setColor(0);
+        g.drawRect(mapX - 1, 9, 128, 76);
+
+        // every map cell becomes a 4-pixel dot
+        for (byte idx = 0; idx < game.unitCount; idx++) {
+            // Only states 0 and above 3 are drawn; entries in states 1 to 3 are left off the mini
+            // map.
+            if (game.unitStates[idx] == 0 || game.unitStates[idx] > 3) {
+                g.setColor(65280);
+                // Shifting by 2 scales a cell to 4 pixels, so cell (5,3) lands at (mapX+20, 30).
+                // The 3x3 dot leaves a one-pixel gap between neighbours.
+                g.fillRect((game.unitXs[idx] << 2) + mapX, (game.unitYs[idx] << 2) + 10, 3, 3);
+            }
+        }
+
+        for (byte idx = 0; idx < game.bonusCount; idx++) {
+            if (game.nodeStates[idx] == 0 || game.nodeStates[idx] > 3) {
+                g.setColor(16275794);
+                g.fillRect((game.colIdx[idx] << 2) + mapX, (game.ownRows[idx] << 2) + 10, 3, 3);
+            }
+        }
+    }
+
+    private void drawObjects(Graphics g) {
+        try {
+            int nI;
+            byte tC;
+            byte idx;
+
+            for (idx = 0; idx < game.unitCount; idx = (byte) (idx + 1)) {
+                // A unit is drawn only when its state is 0 or above 3, its cell is inside the
+                // visible map view and isWalkable accepts it.
+                if ((game.unitStates[idx] == 0 || game.unitStates[idx] > 3) && isInMapView(game.unitXs[idx], game.unitYs[idx]) && isWalkable(game.unitXs[idx], game.unitYs[idx])) {
+                    // Integer division picks the sprite column from the power value. For example,
+                    // power 650 gives column 2.
+                    nI = game.powers[game.unitGenerals[idx]] / 300;
+                    tC = getTileKind(game.unitXs[idx], game.unitYs[idx]);
+                    // Minus binds tighter than <<, so this is (x - cameraX2) * 16, a 16-pixel tile
+                    // relative to the camera. Anchor 20 is TOP|LEFT. Source cells step by 15 but
+                    // are cut 16 wide, so each cut takes one pixel of the next cell.
+                    g.drawRegion(images[5], nI * 15, tC * 15, 16, 16, 0, game.unitXs[idx] - cameraX2 << 4, game.unitYs[idx] - cameraY << 4, 20);
+                    // Index 0 of this side gets a 2x2 yellow marker (0xFFFF00) inside its tile.
+                    if (idx == 0) {
+                        g.setColor(16776960);
+                        g.fillRect((game.unitXs[idx] - cameraX2 << 4) + 3, (game.unitYs[idx] - cameraY << 4) + 3, 2, 2);
+                        g.setColor(0);
+                    }
+
+                    // The outline colour depends on whether bodyBuffer is 0 for this unit.
+                    if (game.movedFlags[idx] == 0) {
+                        g.setColor(62720);
+                        g.drawRect((game.unitXs[idx] - cameraX2) << 4, (game.unitYs[idx] - cameraY) << 4, 15, 15);
+                        g.setColor(0);
+                    } else {
+                        g.setColor(9868950);
+                        g.drawRect((game.unitXs[idx] - cameraX2) << 4, (game.unitYs[idx] - cameraY) << 4, 15, 15);
+                        g.setColor(0);
+                    }
+                }
+            }
+
+            for (idx = 0; idx < game.bonusCount; idx = (byte) (idx + 1)) {
+                if ((game.nodeStates[idx] == 0 || game.nodeStates[idx] > 3) && isInMapView(game.colIdx[idx], game.ownRows[idx]) && isWalkable(game.colIdx[idx], game.ownRows[idx])) {
+                    nI = game.powers[game.frameIndex[idx]] / 300;
+                    tC = getTileKind(game.colIdx[idx], game.ownRows[idx]);
+                    // The rows of this side sit 3 sprite rows below the first side's rows for the
+                    // same tile kind.
+                    g.drawRegion(images[5], nI * 15, (tC + 3) * 15, 16, 16, 0, (game.colIdx[idx] - cameraX2) << 4, (game.ownRows[idx] - cameraY) << 4, 20);
+                    // The highlight on index 0 is shown only when difficulty is 0 or 1 (or lower).
+                    if (game.difficulty <= 1 && idx == 0) {
+                        g.setColor(16275794);
+                        g.drawRect(game.colIdx[idx] - cameraX2 << 4, game.ownRows[idx] - cameraY << 4, 15, 15);
+                        g.setColor(0);
+                    }
+                }
+            }
+
+            if (game.busy) {
+                if (!cursorActive) {
+                    // The image is placed in screen space with an 8-pixel offset, so cursorMapX/Y
+                    // are view-relative cells, not map cells.
+                    g.drawImage(images[0], 8 + (cursorMapX << 4), 8 + (cursorMapY << 4), 20);
+                } else {
+                    g.setColor(16275794);
+                    g.drawRect(cursorX - cameraX2 << 4, cursorY - cameraY << 4, 15, 15);
+                    g.setColor(16777215);
+                }
+            }
+
+            // Anchor 36 is BOTTOM|LEFT, so the 22-pixel bar sits against the bottom edge at y =
+            // screenHeight.
+            g.drawRegion(images[6], 0, 0, 240, 22, 0, 0, screenHeight, 36);
+            if (commandOpen) {
+                message = "";
+                // When the command bar is open, it replaces the bar with the second 22-pixel strip
+                // and clears message.
+                g.drawRegion(images[6], 0, 22, 240, 22, 0, 0, screenHeight, 36);
+                g.setColor(16776960);
+                // Command slots are 36 pixels apart starting at x=14. For example, pendingAction2
+                // = 2 frames x = 86.
+                g.drawRect(14 + 36 * pendingAction2, screenHeight - 18, 31, 16);
+            }
+
+            g.setColor(16777215);
+            if (game.busy) {
+                // Anchor 24 is TOP|RIGHT, so these lines are right-aligned to the screen edge.
+                g.drawString(new StringBuffer("\u673a\u52a8\u529b:").append(String.valueOf(game.movePoints[attackerIndex])).toString(), screenWidth, 5, 24);
+                g.drawString(new StringBuffer("\u7cae\u98df: ").append(String.valueOf(game.attackDeltaB)).toString(),
+                        screenWidth, 25, 24);
+                g.drawString(new StringBuffer("\u91d1\u5b50: ").append(String.valueOf(game.attackDeltaA)).toString(),
+                        screenWidth, 45, 24);
+            } else {
+                g.drawString(new StringBuffer("\u7cae\u98df: ").append(String.valueOf(game.cameraXFood)).toString(),
+                        screenWidth, 5, 24);
+                g.drawString(new StringBuffer("\u91d1\u5b50: ").append(String.valueOf(game.bossHpGoldAlt)).toString(),
+                        screenWidth, 25, 24);
+            }
+
+            String str4;
+            // Values above 30 are shown as 30.
+            if (game.difficultyLevel > 30) {
+                str4 = GameStrings.formatDay(30);
+            } else {
+                str4 = GameStrings.formatDay(game.difficultyLevel);
+            }
+
+            g.drawString(str4, 3, 3, 20);
+            if (autoPlay) {
+                drawUnitInfo(g);
+            }
+
+            if (canRetreat) {
+                drawCommandMenu2(g);
+            }
+
+            if (actionDone) {
+                g.setColor(10656072);
+                g.fillRect(36, 57, 167, 140);
+                // Anchor 17 is TOP|HCENTER, centring the image on screenWidth / 2.
+                g.drawImage(images[9], screenWidth >> 1, 60, 17);
+                g.setColor(10053120);
+                g.drawRect(36, 57, 167, 140);
+                g.drawImage(images[7], screenWidth >> 1, 50, 17);
+                g.setColor(16777215);
+                g.drawString(messageFor(100), screenWidth >> 1, 156, 17);
+                // Casting to byte keeps the cursor's view-relative cell while this panel is up.
+                // The cast wraps any value outside -128..127.
+                cursorMapX = (byte) (cursorX - cameraX2);
+                cursorMapY = (byte) (cursorY - cameraY);
+                message = new StringBuffer("\u4f7f\u7528\u8ba1\u7b56: ").append(GameStrings.stratagemNames[fieldTick]).toString();
+            }
+
+            if (cancelled) {
+                drawFormationGrid(g);
+            }
+
+            if (mode > 0) {
+                drawTitleBanner(g, messageFor((int) mode));
+            }
+
+            if (!alarmed && !blinking) {
+                // With neither flag set, images[1] is dropped. Whatever shows it must reload it
+                // first.
+                images[1] = null;
+            } else {
+                String str2 = statusText;
+                byte offset = actionB;
+                drawConfirmDialog(g, str2);
+            }
+
+            drawStatusLine(g);
+        } catch (Exception ex) {
+            logDebug(new StringBuffer("drawObject():").append(ex.toString()).toString());
+        }
+    }
+
+    /**
+     * Sets images[0] and message2 for game.eventType. Types 14 and 16 to 19 change only message2
+     * and keep the previous images[0]. Type 15 and unknown types change neither.
+     */
+    private void prepareAiEvent() {
+        logDebug(new StringBuffer("AI\u4e8b\u4ef6\u7c7b\u578b:").append(game.actionValue).toString());
+        switch (game.actionValue) {
+            case 1 :
+                images[0] = loadLibImage(120);
+                message2 = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
+                        .append(" \u52bf\u529b\u653b\u6253 ").append(game.labels2[game.currentFaction]).append("...").toString();
+                break;
+            case 2 :
+                images[0] = loadLibImage(121);
+                message2 = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
+                        .append(" \u5360\u9886\u7a7a\u57ce ").append(game.labels2[game.currentFaction]).append("!").toString();
+                break;
+            case 3 :
+                images[0] = loadLibImage(120);
+                message2 = new StringBuffer(String.valueOf(game.labels3[0])).append(" \u52bf\u529b\u653b\u6253 ")
+                        .append(game.labels2[0]).append("...").toString();
+                break;
+            case 4 :
+                images[0] = loadLibImage(122);
+                message2 = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
+                        .append(" \u52bf\u529b\u653b\u5360\u4e86 ").append(game.labels2[game.currentFaction]).append("!").toString();
+                break;
+            case 5 :
+                images[0] = loadLibImage(123);
+                message2 = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
+                        .append(" \u52bf\u529b\u653b\u6253 ").append(game.labels2[game.currentFaction]).append("\u5931\u8d25\u4e86!")
+                        .toString();
+                break;
+            case 6 :
+                images[0] = loadLibImage(124);
+                message2 = " \u53d1\u751f\u65f1\u707e!\u6ce2\u53ca\u57ce\u5e02:";
+                // Appends one space-separated label per candidate. With candidateCount2 at 0, only
+                // the fixed prefix is shown.
+                for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
+                    message2 = new StringBuffer(String.valueOf(message2)).append(" ")
+                            .append(game.labels2[game.candidates[i]]).toString();
+                }
+
+                break;
+            case 7 :
+                images[0] = loadLibImage(125);
+                message2 = "\u53d1\u751f\u6c34\u707e!\u6ce2\u53ca\u57ce\u5e02:";
+                for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
+                    message2 = new StringBuffer(String.valueOf(message2)).append(" ")
+                            .append(game.labels2[game.candidates[i]]).toString();
+                }
+
+                break;
+            case 8 :
+                images[0] = loadLibImage(126);
+                message2 = "\u53d1\u751f\u8757\u707e!\u6ce2\u53ca\u57ce\u5e02:";
+                for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
+                    message2 = new StringBuffer(String.valueOf(message2)).append(" ")
+                            .append(game.labels2[game.candidates[i]]).toString();
+                }
+
+                break;
+            case 9 :
+                images[0] = loadLibImage(127);
+                message2 = "\u53d1\u751f\u761f\u75ab!\u6ce2\u53ca\u57ce\u5e02:";
+                for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
+                    message2 = new StringBuffer(String.valueOf(message2)).append(" ")
+                            .append(game.labels2[game.candidates[i]]).toString();
+                }
+
+                break;
+            case 10 :
+                images[0] = loadLibImage(128);
+                message2 = "\u6536\u91d1\u7684\u5b63\u8282\u5230\u4e86!";
+                break;
+            case 11 :
+                images[0] = loadLibImage(129);
+                message2 = "\u6536\u7cae\u7684\u5b63\u8282\u5230\u4e86!";
+                break;
+            case 12 :
+                images[0] = loadLibImage(130);
+                message2 = new StringBuffer(String.valueOf(game.labels3[game.attacker])).append("\u8ddf\u968f ")
+                        .append(game.labels3[game.currentCell]).append(" \u52a0\u5165\u6211\u56fd\u4e3a\u5927\u738b\u6548\u529b!").toString();
+                break;
+            case 13 :
+                images[0] = loadLibImage(136);
+                message2 = "\u767e\u59d3\u53d1\u751f\u9a9a\u4e71,\u6ce2\u53ca\u57ce\u5e02:";
+                for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
+                    message2 = new StringBuffer(String.valueOf(message2)).append(" ")
+                            .append(game.labels2[game.candidates[i]]).toString();
+                }
+
+                break;
+            case 14 :
+                message2 = new StringBuffer(String.valueOf(game.labels3[game.baseStats[game.eventId]]))
+                        .append("\u3000\u540c\u76df\u7ed3\u675f!").toString();
+                break;
+            case 15 :
+            default :
+                break;
+            case 16 :
+                message2 = new StringBuffer(String.valueOf(game.labels3[game.currentCell]))
+                        .append("\u6b63\u4e0e\u654c\u65b9\u4f1a\u8c08\u4e2d...").toString();
+                break;
+            case 17 :
+                message2 = new StringBuffer("\u7cdf\u4e86,").append(game.labels3[game.currentCell])
+                        .append("\u6295\u5954\u4e86").append(game.labels3[game.owners[game.current2]]).toString();
+                break;
+            case 18 :
+                message2 = new StringBuffer(String.valueOf(game.labels3[game.currentCell]))
+                        .append(" \u52bf\u529b\u706d\u4ea1\u4e86!").toString();
+                break;
+            case 19 :
+                message2 = new StringBuffer(String.valueOf(game.labels3[game.currentCell]))
+                        .append("\u6b7b\u4ea1,\u65b0\u5927\u738b ").append(game.labels3[game.baseStats[game.eventId]])
+                        .append(" \u7ee7\u4f4d!").toString();
+        }
+    }
+
+    /**
+     * messagePending is set for every event. For events other than 2, 5 and 6, message2 keeps its
+     * earlier text.
+     */
+    final void showEvent(byte event, short sArg, short dest) {
+        messagePending = true;
+        switch (event) {
+            case 2 :
+                // sArg and dest are used directly as indexes into labels3 and must be in range.
+                message2 = new StringBuffer(String.valueOf(game.labels3[sArg]))
+                        .append("\u3000\u5927\u738b\u6b7b\u4ea1!").toString();
+                break;
+            case 5 :
+                message2 = new StringBuffer(String.valueOf(game.labels3[sArg]))
+                        .append(" \u52bf\u529b\u706d\u4ea1\u4e86!").toString();
+                break;
+            case 6 :
+                message2 = new StringBuffer(String.valueOf(game.labels3[sArg])).append("\u6b7b\u4ea1,\u65b0\u5927\u738b ")
+                        .append(game.labels3[dest]).append(" \u7ee7\u4f4d!").toString();
+                break;
+        }
+    }
+
+    public final void keyReleased(int keyCode) {
+        // Any key release clears exitRequested, ending the held state that keyRepeated sets.
+        exitRequested = false;
+    }
+
+    /**
+     * Only the four directions repeat, so holding fire or the soft key does not retrigger it.
+     */
+    public final void keyRepeated(int keyCode) {
+        exitRequested = true;
+        switch (keyCode) {
+            case -4 :
+            case 54 :
+                // Calling getClass dereferences game, so a null game throws here before keyAction
+                // is set.
+                this.game.getClass();
+                keyAction = 8;
+                break;
+            case -3 :
+            case 52 :
+                this.game.getClass();
+                keyAction = 4;
+                return;
+            case -2 :
+            case 56 :
+                this.game.getClass();
+                keyAction = 2;
+                return;
+            case -1 :
+            case 50 :
+                this.game.getClass();
+                keyAction = 1;
+                return;
+            default :
+                return;
+        }
+
+    }
+
+    /**
+     * Each key maps to one bit: up 1, down 2, left 4, right 8, fire 16, soft key 32. The negative
+     * codes are device game keys, and 50/52/53/54/56/55 are the digit keys '2', '4', '5', '6', '8'
+     * and '7'. keyAction holds only the latest key; another press before it is read replaces it.
+     */
+    public final void keyPressed(int keyCode) {
+        switch (keyCode) {
+            case -7 :
+            case 55 :
+                this.game.getClass();
+                keyAction = 32;
+                return;
+            case -5 :
+            case 53 :
+                this.game.getClass();
+                keyAction = 16;
+                return;
+            case -4 :
+            case 54 :
+                this.game.getClass();
+                keyAction = 8;
+                return;
+            case -3 :
+            case 52 :
+                this.game.getClass();
+                keyAction = 4;
+                return;
+            case -2 :
+            case 56 :
+                this.game.getClass();
+                keyAction = 2;
+                return;
+            case -1 :
+            case 50 :
+                this.game.getClass();
+                keyAction = 1;
+                return;
+            default :
+                return;
+        }
+    }
+
+    /**
+     * Per-frame key dispatch for the screen selected by phase. keyAction holds one key bit per
+     * frame: 1 up, 2 down, 4 left, 8 right, 16 fire, 32 back, as the cases use them. Each phase
+     * reads and changes only its own subset of the shared cursor and flag fields, so a phase
+     * relies on those fields having been reset when it was entered.
+     */
+    public final void update() {
+        switch (this.phase) {
+            case 4: {
+                this.handleKeyInput();
+                return;
+            }
+            case 5: {
+                // While a close is pending, any key at all restarts the script before the normal
+                // key handling runs.
+                if (this.closeRequested && this.keyAction > 0) {
+                    this.game.restartScript();
+                    return;
+                }
+                switch (this.keyAction) {
+                    case 16: {
+                        // Fire walks dialogIndex through 0, 1, 2 and back to 0. hintIndex 0 at
+                        // step 0 advances the dialog; any other value restarts the script at once.
+                        // On the wrap back to 0, hintIndex 1 also restarts the script.
+                        if (this.dialogIndex == 0) {
+                            if (this.hintIndex == 0) {
+                                this.dialogIndex = 1;
+                                break;
+                            }
+                            this.game.restartScript();
+                            break;
+                        }
+                        if (this.dialogIndex == 1) {
+                            this.dialogIndex = 2;
+                            break;
+                        }
+                        this.dialogIndex = 0;
+                        if (this.hintIndex != 1) break;
+                        this.game.restartScript();
+                        break;
+                    }
+                    case 32: {
+                        this.game.restartScript();
+                        break;
+                    }
+                    case 4: 
+                    case 8: {
+                        // The XOR toggles hintIndex between 0 and 1, so left and right act as a
+                        // two-way yes/no choice.
+                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        break;
+                    }
+                    case 1: {
+                        // Scrolling members only works once the dialog has left step 0.
+                        if (this.dialogIndex == 0) break;
+                        this.menuIndex = (byte)(this.menuIndex - 1);
+                        if (this.menuIndex >= 0) {
+                            // The old avatar reference is dropped before the next one loads, so
+                            // two portraits are never held together.
+                            this.images[2] = null;
+                            this.images[2] = this.loadAvatar(this.game.slots[this.game.currentFaction][this.menuIndex]);
+                            break;
+                        }
+                        // Clamps at the first member. The avatar is not reloaded here, because the
+                        // index has not changed from the one already shown.
+                        this.menuIndex = 0;
+                        break;
+                    }
+                    case 2: {
+                        if (this.dialogIndex == 0) break;
+                        this.menuIndex = (byte)(this.menuIndex + 1);
+                        if (this.menuIndex < this.game.sizes[this.game.currentFaction]) {
+                            this.images[2] = null;
+                            this.images[2] = this.loadAvatar(this.game.slots[this.game.currentFaction][this.menuIndex]);
+                            break;
+                        }
+                        // Stepping past the last member undoes the increment, so menuIndex stays
+                        // below memberCounts of the selected group.
+                        this.menuIndex = (byte)(this.menuIndex - 1);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 6: {
+                // A pending message eats the first key press, so that key does not also move the
+                // cursor.
+                if (this.messagePending) {
+                    this.messagePending = false;
+                    return;
+                }
+                switch (this.keyAction) {
+                    case 4: {
+                        // When busy is false, left and right move the row cursor (0..5, wrapping).
+                        // When busy is true, they move the column (0..3, wrapping) within the row.
+                        if (!this.busy) {
+                            if (this.cursorIndex > 0) {
+                                this.cursorIndex = (byte)(this.cursorIndex - 1);
+                                break;
+                            }
+                            this.cursorIndex = 5;
+                            break;
+                        }
+                        if (this.column > 0) {
+                            this.column = (byte)(this.column - 1);
+                            break;
+                        }
+                        this.column = 3;
+                        break;
+                    }
+                    case 8: {
+                        if (!this.busy) {
+                            if (this.cursorIndex < 5) {
+                                this.cursorIndex = (byte)(this.cursorIndex + 1);
+                                break;
+                            }
+                            this.cursorIndex = 0;
+                            break;
+                        }
+                        if (this.column < 3) {
+                            this.column = (byte)(this.column + 1);
+                            break;
+                        }
+                        this.column = 0;
+                        break;
+                    }
+                    // The first fire press enters column selection in the current row. The second
+                    // press opens the screen for the (row, column) cell. The byte passed to each
+                    // open call matches the phase number that screen's key handling uses in this
+                    // switch.
+                    case 16: {
+                        if (!this.busy) {
+                            this.busy = true;
+                            this.column = 0;
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 0 && this.column == 0) {
+                            this.game.openMenu((byte) 1);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 0 && this.column == 1) {
+                            this.game.openMenu((byte) 3);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 0 && this.column == 2) {
+                            this.game.openMenu((byte) 2);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 0 && this.column == 3) {
+                            this.game.openMenu((byte) 12);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 1 && this.column == 0) {
+                            this.game.openMenu((byte) 6);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 1 && this.column == 1) {
+                            this.game.openMenu((byte) 7);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 1 && this.column == 2) {
+                            this.game.openMenu((byte) 8);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 1 && this.column == 3) {
+                            this.game.openMenu((byte) 9);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 2 && this.column == 0) {
+                            this.game.openMenu((byte) 10);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 2 && this.column == 1) {
+                            this.game.openMenu((byte) 11);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 2 && this.column == 2) {
+                            this.game.openMenu((byte) 13);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 2 && this.column == 3) {
+                            this.game.openMenu((byte) 14);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 3 && this.column == 0) {
+                            this.game.openMenu((byte) 5);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 3 && this.column == 1) {
+                            this.game.openMenu((byte) 20);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 3 && this.column == 2) {
+                            this.game.openMenu((byte) 21);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 3 && this.column == 3) {
+                            this.game.openMenu((byte) 4);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 4 && this.column == 0) {
+                            this.game.openMenu((byte) 15);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 4 && this.column == 1) {
+                            this.game.openMenu((byte) 16);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 4 && this.column == 2) {
+                            this.game.openMenu((byte) 18);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 4 && this.column == 3) {
+                            this.game.openMenu((byte) 19);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 5 && this.column == 0) {
+                            this.game.openMenu((byte) 22);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 5 && this.column == 1) {
+                            this.game.openMenu((byte) 23);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 5 && this.column == 2) {
+                            // This cell switches to phase 24 directly instead of going through the
+                            // game object.
+                            this.switchScreen((byte) 24);
+                            break;
+                        }
+                        if (this.busy && this.cursorIndex == 5 && this.column == 3) {
+                            this.game2.exitApp();
+                            break;
+                        }
+                        break;
+                    }
+                    case 32: {
+                        // Back first leaves column selection. Only a second back press returns to
+                        // game.returnMenu.
+                        if (this.busy) {
+                            this.busy = false;
+                            break;
+                        }
+                        this.game.openMenu(this.game.returnMenu);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 7: {
+                byte by;
+                switch (this.keyAction) {
+                    case 1: {
+                        if (this.confirming || this.closeRequested || this.menuIndex <= 0) break;
+                        this.menuIndex = (byte)(this.menuIndex - 1);
+                        break;
+                    }
+                    case 2: {
+                        // Works out the highest menuIndex on the current page. Pages hold 10 rows,
+                        // shown as 0..9. On a single page the limit is listCount, which lets the
+                        // cursor rest one past the last entry on the "done" row. On the last of
+                        // several pages the limit is listCount % 10. Example: 23 entries make 3
+                        // pages, and the last page limit is 3, so rows 0..2 are entries and row 3
+                        // is done.
+                        if (this.pageCount == 1) {
+                            by = this.listCount;
+                        } else if (this.pageIndex < this.pageCount - 1) {
+                            by = 9;
+                        } else {
+                            by = (byte)(this.listCount % 10);
+                        }
+                        if (this.confirming || this.closeRequested || this.menuIndex >= by) break;
+                        this.menuIndex = (byte)(this.menuIndex + 1);
+                        break;
+                    }
+                    case 4: {
+                        // Left and right serve only one layer at a time: the close dialog first,
+                        // then the confirm prompt, then page flipping. Flipping resets the row to
+                        // the top.
+                        if (this.closeRequested) {
+                            this.actionB = (byte)(this.actionB ^ 1);
+                            break;
+                        }
+                        if (this.confirming) {
+                            this.hintIndex = (byte)(this.hintIndex ^ 1);
+                            break;
+                        }
+                        if (this.pageIndex <= 0) break;
+                        this.pageIndex = (byte)(this.pageIndex - 1);
+                        this.menuIndex = 0;
+                        break;
+                    }
+                    case 8: {
+                        if (this.closeRequested) {
+                            this.actionB = (byte)(this.actionB ^ 1);
+                            break;
+                        }
+                        if (this.confirming) {
+                            this.hintIndex = (byte)(this.hintIndex ^ 1);
+                            break;
+                        }
+                        if (this.pageIndex >= this.pageCount - 1) break;
+                        this.pageIndex = (byte)(this.pageIndex + 1);
+                        this.menuIndex = 0;
+                        break;
+                    }
+                    case 16: {
+                        // In the close dialog, closeIndex 0 answers 0 and anything else answers 1.
+                        if (this.closeRequested) {
+                            if (this.actionB == 0) {
+                                this.game.confirmClose(0);
+                                break;
+                            }
+                            this.game.confirmClose(1);
+                            break;
+                        }
+                        if (this.game.singleSelection) {
+                            // n is the absolute list position. enemyHp[n] maps it to the id that
+                            // indexes game.selected.
+                            int n = this.menuIndex + this.pageIndex * 10;
+                            if (!this.confirming && n < this.listCount) {
+                                // Single selection: scrollX holds the chosen id, and 0 means
+                                // nothing is chosen, so id 0 can never be the selection. Picking
+                                // the same entry again clears it. Picking a different entry moves
+                                // the mark, so at most one flag in game.selected is true.
+                                if (this.scrollX > 0) {
+                                    this.game.visited[this.scrollX] = false;
+                                    if (this.enemyHp[n] != this.scrollX) {
+                                        this.game.visited[this.enemyHp[n]] = true;
+                                        this.scrollX = this.enemyHp[n];
+                                        break;
+                                    }
+                                    this.scrollX = 0;
+                                    break;
+                                }
+                                this.scrollX = this.enemyHp[n];
+                                this.game.visited[this.scrollX] = true;
+                                break;
+                            }
+                            if (this.confirming) {
+                                this.game.finishSingleSelect((int) this.hintIndex);
+                                break;
+                            }
+                            // Fire on the done row (n == listCount) only counts when something is
+                            // chosen. It asks for confirmation only when cancelling is allowed;
+                            // otherwise it finishes at once.
+                            if (n != this.listCount || this.scrollX <= 0) break;
+                            if (this.game.canCancel) {
+                                this.confirming = true;
+                                break;
+                            }
+                            this.game.finishSingleSelect((int) this.hintIndex);
+                            break;
+                        }
+                        // Multi-selection: each fire toggles the entry's flag, and currentForce
+                        // counts the set flags. The two must stay in step, because done is refused
+                        // while currentForce is 0.
+                        int n = this.menuIndex + this.pageIndex * 10;
+                        if (!this.confirming && n < this.listCount) {
+                            if (!this.game.visited[this.enemyHp[n]]) {
+                                this.game.visited[this.enemyHp[n]] = true;
+                                this.currentForce = (byte)(this.currentForce + 1);
+                                break;
+                            }
+                            this.game.visited[this.enemyHp[n]] = false;
+                            this.currentForce = (byte)(this.currentForce - 1);
+                            break;
+                        }
+                        if (this.confirming) {
+                            this.game.finishMultiSelect((int) this.hintIndex);
+                            break;
+                        }
+                        if (n != this.listCount || this.currentForce <= 0) break;
+                        this.confirming = true;
+                        break;
+                    }
+                    case 32: {
+                        // Back does nothing at all unless the current selection allows cancelling.
+                        if (!this.game.canCancel) break;
+                        if (this.closeRequested) {
+                            this.game.confirmClose(1);
+                            break;
+                        }
+                        if (this.game.singleSelection) {
+                            this.game.finishSingleSelect(1);
+                            break;
+                        }
+                        this.game.finishMultiSelect(1);
+                    }
+                }
+                return;
+            }
+            case 8: {
+                switch (this.keyAction) {
+                    case 32: {
+                        // Troop allocation. editing false is the recruit step, where digits holds
+                        // the recruit count. editing true is the step that shares troops among the
+                        // city's officers, with one 4-digit entry per officer in cellValues.
+                        if (this.editing) {
+                            this.game.finishAllocation(0);
+                            break;
+                        }
+                        this.game.finishAllocation(1);
+                        break;
+                    }
+                    case 16: {
+                        if (this.editing) {
+                            // Fire on the done row, where the position equals memberCounts, asks
+                            // for confirmation before the allocation is committed.
+                            if (!this.confirming && this.dataType + this.pageIndex * 10 == this.game.sizes[this.game.current2]) {
+                                this.confirming = true;
+                                break;
+                            }
+                            if (this.confirming) {
+                                if (this.hintIndex == 0) {
+                                    // On "yes", each officer's troops are copied from the digit
+                                    // cells and assignedTroops is rebuilt as their sum. amount,
+                                    // the troops left unassigned, becomes the city's remaining
+                                    // pool.
+                                    this.game.totalPower[this.game.current2] = 0;
+                                    for (byte i = 0; i < this.game.sizes[this.game.current2]; i = (byte)(i + 1)) {
+                                        this.game.powers[this.game.slots[this.game.current2][i]] = digitsToShort(this.cellValues[i]);
+                                        this.game.totalPower[this.game.current2] = (short)(this.game.totalPower[this.game.current2] + this.game.powers[this.game.slots[this.game.current2][i]]);
+                                    }
+                                    this.game.troops[this.game.current2] = this.amount;
+                                }
+                                this.game.finishAllocation(0);
+                                break;
+                            }
+                            // Fire on an officer row alternates between digit editing
+                            // (cursorVisible) and row navigation (inBattle). exp keeps the row's
+                            // value on entry so later edits can adjust amount by the difference.
+                            if (!this.cursorVisible) {
+                                this.cursorVisible = true;
+                                this.inBattle = false;
+                                this.inputTotal = digitsToShort(this.cellValues[this.dataType + this.pageIndex * 10]);
+                                break;
+                            }
+                            this.attackIndex = 0;
+                            this.cursorVisible = false;
+                            this.inBattle = true;
+                            break;
+                        }
+                        if (!this.confirming) {
+                            this.confirming = true;
+                            break;
+                        }
+                        if (this.hintIndex == 0) {
+                            // Committing the recruit step runs recruit, then switches to editing
+                            // with every officer's current troops split into digit cells.
+                            short recruited = digitsToShort(this.digits);
+                            this.game.recruit(recruited, this.game.current2);
+                            this.attackIndex = 0;
+                            this.editing = true;
+                            this.confirming = false;
+                            for (byte i = 0; i < this.game.sizes[this.game.current2]; i = (byte)(i + 1)) {
+                                short value = this.game.powers[this.game.slots[this.game.current2][i]];
+                                // decimal digits, ones first
+                                byte[] split = new byte[4];
+                                split[3] = (byte)(value / 1000);
+                                if (split[3] != 0) {
+                                    split[2] = (byte)((value - split[3] * 1000) / 100);
+                                } else {
+                                    split[2] = (byte)(value / 100);
+                                }
+                                if (split[2] != 0) {
+                                    split[1] = (byte)((value - split[3] * 1000 - split[2] * 100) / 10);
+                                } else {
+                                    split[1] = (byte)((value - split[3] * 1000) / 10);
+                                }
+                                if (split[1] != 0) {
+                                    split[0] = (byte)(value - split[3] * 1000 - split[2] * 100 - split[1] * 10);
+                                } else {
+                                    split[0] = (byte)(value % 10);
+                                }
+                                this.cellValues[i] = split;
+                            }
+                            // amount starts as the city's troop pool and shrinks as troops are
+                            // handed to officers.
+                            this.amount = this.game.troops[this.game.current2];
+                            break;
+                        }
+                        this.game.finishAllocation(1);
+                        break;
+                    }
+                    case 4: {
+                        if (this.editing) {
+                            if (this.cursorVisible) {
+                                this.attackIndex = increaseLevel(this.attackIndex);
+                            } else if (this.pageIndex > 0) {
+                                this.pageIndex = (byte)(this.pageIndex - 1);
+                                this.dataType = 0;
+                            }
+                            if (!this.confirming) break;
+                            this.hintIndex = (byte)(this.hintIndex ^ 1);
+                            break;
+                        }
+                        if (this.confirming) {
+                            this.hintIndex = (byte)(this.hintIndex ^ 1);
+                            break;
+                        }
+                        this.attackIndex = increaseLevel(this.attackIndex);
+                        break;
+                    }
+                    case 8: {
+                        if (this.editing) {
+                            if (this.cursorVisible) {
+                                this.attackIndex = decreaseLevel(this.attackIndex);
+                            } else if (this.pageIndex < this.pageCount - 1) {
+                                this.pageIndex = (byte)(this.pageIndex + 1);
+                                this.dataType = 0;
+                            }
+                            if (!this.confirming) break;
+                            this.hintIndex = (byte)(this.hintIndex ^ 1);
+                            break;
+                        }
+                        if (this.confirming) {
+                            this.hintIndex = (byte)(this.hintIndex ^ 1);
+                            break;
+                        }
+                        this.attackIndex = decreaseLevel(this.attackIndex);
+                        break;
+                    }
+                    case 1: {
+                        if (this.editing && !this.confirming) {
+                            int n;
+                            if (this.inBattle) {
+                                if (this.dataType > 0) {
+                                    this.dataType = (byte)(this.dataType - 1);
+                                    break;
+                                }
+                                return;
+                            }
+                            incrementDigit(this.cellValues[this.dataType + this.pageIndex * 10], this.attackIndex);
+                            // Raising an officer's digit is capped at 3000 per officer, and also
+                            // at what that officer already had plus the unassigned pool. When the
+                            // cap is exceeded the digit change is undone.
+                            if ((n = this.amount + this.inputTotal) > 3000) {
+                                n = 3000;
+                            }
+                            if (this.isGreaterThan(n, this.cellValues[this.dataType + this.pageIndex * 10])) {
+                                BattleCanvas.decrementDigit(this.cellValues[this.dataType + this.pageIndex * 10], this.attackIndex);
+                            }
+                            // The pool loses exactly the increase. Example: pool 500, cell 100
+                            // raised to 200 leaves pool 400, and exp becomes 200.
+                            this.amount = (short)(this.amount - (digitsToShort(this.cellValues[this.dataType + this.pageIndex * 10]) - this.inputTotal));
+                            this.inputTotal = digitsToShort(this.cellValues[this.dataType + this.pageIndex * 10]);
+                            break;
+                        }
+                        // Recruit limit: the city may not pass 31000 troops, and each soldier
+                        // costs 1/5 gold. In mode 1 the limit is the population. In every other
+                        // mode it is half the population, so the last two branches act the same.
+                        if (this.confirming || this.game.troops[this.game.current2] >= 31000) break;
+                        incrementDigit(this.digits, this.attackIndex);
+                        int n = 31000 - this.game.troops[this.game.current2];
+                        if (n > this.game.attackPower2[this.game.current2] * 5) {
+                            n = this.game.attackPower2[this.game.current2] * 5;
+                        }
+                        if (this.game.recruitMode == 1) {
+                            if (n > this.game.unitExp[this.game.current2]) {
+                                n = this.game.unitExp[this.game.current2];
+                            }
+                        } else if (this.game.recruitMode == 2) {
+                            // n << 1 is 2n. Comparing 2n with the population is the same as
+                            // comparing n with half of it, without the rounding of a division.
+                            if (n << 1 > this.game.unitExp[this.game.current2]) {
+                                n = this.game.unitExp[this.game.current2] / 2;
+                            }
+                        } else if (n << 1 > this.game.unitExp[this.game.current2]) {
+                            n = this.game.unitExp[this.game.current2] / 2;
+                        }
+                        if (!this.isGreaterThan(n, this.digits)) break;
+                        BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                        break;
+                    }
+                    case 2: {
+                        if (this.editing && !this.confirming) {
+                            short s;
+                            int limit;
+                            if (this.inBattle) {
+                                // Gives the highest row on this page for officer navigation. It
+                                // uses the same page rule as the list screen, with memberCounts
+                                // standing in for listCount.
+                                if (this.pageCount == 1) {
+                                    limit = this.game.sizes[this.game.current2];
+                                } else if (this.pageIndex < this.pageCount - 1) {
+                                    limit = 9;
+                                } else {
+                                    limit = this.game.sizes[this.game.current2] % 10;
+                                }
+                                if (this.dataType < limit) {
+                                    this.dataType = (byte)(this.dataType + 1);
+                                    break;
+                                }
+                                return;
+                            }
+                            BattleCanvas.decrementDigit(this.cellValues[this.dataType + this.pageIndex * 10], this.attackIndex);
+                            // Lowering a cell returns troops to the pool. The change is undone if
+                            // the pool would pass 31000 or drop below 0, or if the cell would read
+                            // above 3000, which can happen when a digit wraps below zero.
+                            if (!((s = (short)(this.amount - digitsToShort(this.cellValues[this.dataType + this.pageIndex * 10]) + this.inputTotal)) > 31000 || digitsToShort(this.cellValues[this.dataType + this.pageIndex * 10]) > 3000 || s < 0)) {
+                                this.amount = s;
+                                this.inputTotal = digitsToShort(this.cellValues[this.dataType + this.pageIndex * 10]);
+                                break;
+                            }
+                            incrementDigit(this.cellValues[this.dataType + this.pageIndex * 10], this.attackIndex);
+                            break;
+                        }
+                        if (this.confirming || this.game.troops[this.game.current2] >= 31000) break;
+                        BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                        int n = 31000 - this.game.troops[this.game.current2];
+                        if (n > this.game.attackPower2[this.game.current2] * 5) {
+                            n = this.game.attackPower2[this.game.current2] * 5;
+                        }
+                        if (this.game.recruitMode == 1) {
+                            if (n > this.game.unitExp[this.game.current2]) {
+                                n = this.game.unitExp[this.game.current2];
+                            }
+                        } else if (this.game.recruitMode == 2) {
+                            if (n << 1 > this.game.unitExp[this.game.current2]) {
+                                n = this.game.unitExp[this.game.current2] / 2;
+                            }
+                        } else if (n << 1 > this.game.unitExp[this.game.current2]) {
+                            n = this.game.unitExp[this.game.current2] / 2;
+                        }
+                        if (!this.isGreaterThan(n, this.digits)) break;
+                        incrementDigit(this.digits, this.attackIndex);
+                    }
+                }
+                return;
+            }
+            case 9: {
+                // While the "all zero" warning is showing, any key dismisses it and sends the
+                // cursor back to the first row.
+                if (this.confirmed && this.keyAction > 0) {
+                    this.confirmed = false;
+                    this.confirming = false;
+                    this.menuIndex = 0;
+                    return;
+                }
+                switch (this.keyAction) {
+                    case 4: {
+                        // In this screen left raises attackIndex and right lowers it, as
+                        // increaseLevel and decreaseLevel do. This suits digit index 0 being the
+                        // ones place, shown on the right.
+                        if (!this.confirming && this.attackIndex < 3) {
+                            this.attackIndex = (byte)(this.attackIndex + 1);
+                        }
+                        if (!this.confirming) break;
+                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        break;
+                    }
+                    case 8: {
+                        if (!this.confirming && this.attackIndex > 0) {
+                            this.attackIndex = (byte)(this.attackIndex - 1);
+                        }
+                        if (!this.confirming) break;
+                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        break;
+                    }
+                    case 1: {
+                        // Row 3 is the confirm row. Moving up from it leaves confirmation.
+                        if (this.menuIndex == 3) {
+                            this.confirming = false;
+                        }
+                        if (this.cursorVisible || this.confirming) {
+                            if (!this.cursorVisible) break;
+                            incrementDigit(this.digits, this.attackIndex);
+                            // A digit change that makes the value exceed amounts[menuIndex] is
+                            // reversed, so each row stays within its own limit.
+                            if (!this.isGreaterThan(this.amounts[this.menuIndex], this.digits)) break;
+                            BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                            break;
+                        }
+                        if (this.menuIndex > 0) {
+                            this.menuIndex = (byte)(this.menuIndex - 1);
+                        }
+                        // Moving between rows reloads digits from the row's stored value. Edits
+                        // not saved with fire are thrown away.
+                        this.digits = shortToDigits(this.attackPower[this.menuIndex]);
+                        break;
+                    }
+                    case 2: {
+                        if (this.cursorVisible || this.confirming) {
+                            if (!this.cursorVisible) break;
+                            BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                            if (!this.isGreaterThan(this.amounts[this.menuIndex], this.digits)) break;
+                            incrementDigit(this.digits, this.attackIndex);
+                            break;
+                        }
+                        if (this.menuIndex < 3) {
+                            this.menuIndex = (byte)(this.menuIndex + 1);
+                        }
+                        if (this.menuIndex == 3) {
+                            this.confirming = true;
+                            break;
+                        }
+                        this.digits = shortToDigits(this.attackPower[this.menuIndex]);
+                        break;
+                    }
+                    case 16: {
+                        boolean bl;
+                        if (!this.confirming) {
+                            // Fire saves the edited digits into attackPower on leaving edit mode,
+                            // and loads them on entering it.
+                            if (this.cursorVisible) {
+                                this.attackPower[this.menuIndex] = digitsToShort(this.digits);
+                            } else {
+                                this.digits = shortToDigits(this.attackPower[this.menuIndex]);
+                            }
+                            this.cursorVisible = !this.cursorVisible;
+                            break;
+                        }
+                        if (this.hintIndex == 0) {
+                            bl = true;
+                            // Only the first three entries are checked. If all are 0 (or
+                            // negative), the amounts are not submitted; the warning flag is set
+                            // instead.
+                            for (int i = 0; i < 3; ++i) {
+                                if (this.attackPower[i] <= 0) continue;
+                                bl = false;
+                                break;
+                            }
+                            if (!bl) {
+                                this.game.finishAmounts(0, this.attackPower);
+                                break;
+                            }
+                            this.confirmed = true;
+                            break;
+                        }
+                        this.game.finishAmounts(1, this.attackPower);
+                    }
+                }
+                return;
+            }
+            case 10: {
+                if (this.keyAction > 0) {
+                    this.game.dismissMessage();
+                }
+                return;
+            }
+            // No return here, so after phase 11 handles the key, execution falls through into
+            // phase 12's handling of the same key.
+            case 11: {
+                if (this.keyAction > 0) {
+                    this.game.dismissMessage();
+                }
+            }
+            case 12: {
+                if (!this.confirmed) {
+                    switch (this.keyAction) {
+                        case 16: {
+                            // Row 0 is the typed gold amount. Fire toggles digit editing on it and
+                            // updates bossHp each time. Row 1 stands for a fixed offer of 200.
+                            if (this.menuIndex == 0) {
+                                this.cursorVisible = !this.cursorVisible;
+                                this.attackIndex = 0;
+                                this.bossHp = digitsToShort(this.digits);
+                                this.logDebug(new StringBuffer().append("gold:").append(this.bossHp).toString());
+                            }
+                            if (this.confirming) {
+                                if (this.confirmed) {
+                                    this.confirmed = false;
+                                    this.confirming = false;
+                                    return;
+                                }
+                                if (this.hintIndex == 0) {
+                                    if (this.menuIndex == 0) {
+                                        // A zero amount is refused by raising the warning flag
+                                        // rather than submitting.
+                                        if (this.bossHp == 0) {
+                                            this.confirmed = true;
+                                            return;
+                                        }
+                                        this.confirmed = false;
+                                        this.game.finishGold(this.bossHp, 0);
+                                        this.logDebug("go here");
+                                        return;
+                                    }
+                                    this.game.finishGold((short) 200, 0);
+                                    return;
+                                }
+                                this.game.finishGold((short) 0, 1);
+                                return;
+                            }
+                            return;
+                        }
+                        case 32: {
+                            this.game.finishGold((short) 0, 1);
+                            return;
+                        }
+                        case 4: {
+                            if (this.cursorVisible) {
+                                this.attackIndex = increaseLevel(this.attackIndex);
+                                return;
+                            }
+                            if (!this.confirming) {
+                                this.menuIndex = 0;
+                                return;
+                            }
+                            if (this.confirming) {
+                                this.hintIndex = (byte)(this.hintIndex ^ 1);
+                                return;
+                            }
+                            return;
+                        }
+                        case 8: {
+                            if (this.cursorVisible) {
+                                this.attackIndex = decreaseLevel(this.attackIndex);
+                                return;
+                            }
+                            if (!this.confirming) {
+                                // Row 1 can only be reached when the city has stored goods.
+                                // Choosing it clears the typed amount.
+                                if (this.game.storedGoods[this.game.current2] > 0) {
+                                    this.menuIndex = 1;
+                                    this.bossHp = 0;
+                                    this.digits = shortToDigits(this.bossHp);
+                                }
+                                return;
+                            }
+                            if (this.confirming) {
+                                this.hintIndex = (byte)(this.hintIndex ^ 1);
+                                return;
+                            }
+                            return;
+                        }
+                        case 1: {
+                            if (this.cursorVisible) {
+                                incrementDigit(this.digits, this.attackIndex);
+                                // The typed gold is capped at the city's gold, and never above
+                                // 100.
+                                int n = this.game.attackPower2[this.game.current2];
+                                if (n > 100) {
+                                    n = 100;
+                                }
+                                if (this.isGreaterThan(n, this.digits)) {
+                                    BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                                }
+                                return;
+                            }
+                            this.confirming = false;
+                            return;
+                        }
+                        case 2: {
+                            if (this.cursorVisible) {
+                                BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                                int n = this.game.attackPower2[this.game.current2];
+                                if (n > 100) {
+                                    n = 100;
+                                }
+                                if (this.isGreaterThan(n, this.digits)) {
+                                    incrementDigit(this.digits, this.attackIndex);
+                                }
+                                return;
+                            }
+                            this.confirming = true;
+                            return;
+                        }
+                    }
+                    return;
+                }
+                // With the warning showing, any key clears it and goes back to digit editing.
+                this.confirmed = false;
+                this.confirming = false;
+                this.cursorVisible = true;
+                return;
+            }
+            case 13: {
+                switch (this.keyAction) {
+                    case 16: {
+                        this.game.finishConfirm((int) this.hintIndex);
+                        return;
+                    }
+                    case 32: {
+                        this.game.finishConfirm(1);
+                        return;
+                    }
+                    case 4: 
+                    case 8: {
+                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 14: {
+                switch (this.keyAction) {
+                    case 16: {
+                        // Fire while confirming with "no" (hintIndex not 0) submits with result 1.
+                        // With "yes" it drops out of this block and submits both values with
+                        // result 0 at the end of the case.
+                        if (this.confirming) {
+                            if (this.hintIndex != 0) {
+                                this.game.finishPair(this.bonusB, this.attackerDamage, 1);
+                                return;
+                            }
+                        } else {
+                            // The inner test is always true in this branch, because confirming is
+                            // false here. The code after that return cannot be reached.
+                            if (!this.confirming) {
+                                if (this.cursorVisible) {
+                                    if (this.menuIndex == 0) {
+                                        this.bonusB = digitsToShort(this.digits);
+                                    } else {
+                                        this.attackerDamage = digitsToShort(this.digits);
+                                    }
+                                } else {
+                                    if (this.menuIndex == 0) {
+                                        this.digits = shortToDigits(this.bonusB);
+                                    } else {
+                                        this.digits = shortToDigits(this.attackerDamage);
+                                    }
+                                    this.attackIndex = 0;
+                                }
+                                this.cursorVisible = !this.cursorVisible;
+                                return;
+                            }
+                            if (!this.confirming) return;
+                            this.confirming = false;
+                            if (this.hintIndex == 0) {
+                                if (this.menuIndex == 0) {
+                                    this.bonusB = digitsToShort(this.digits);
+                                } else {
+                                    this.attackerDamage = digitsToShort(this.digits);
+                                }
+                                this.game.finishPair(this.bonusB, this.attackerDamage, 0);
+                                return;
+                            }
+                        }
+                        this.game.finishPair(this.bonusB, this.attackerDamage, 0);
+                        return;
+                    }
+                    case 1: {
+                        if (this.cursorVisible) {
+                            incrementDigit(this.digits, this.attackIndex);
+                            // Each of the two values is capped by amounts of its row, 0 or 1.
+                            if (this.isGreaterThan(this.amounts[this.menuIndex], this.digits)) {
+                                BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                            }
+                            return;
+                        }
+                        if (!this.confirming) {
+                            this.menuIndex = 0;
+                            return;
+                        }
+                        if (this.confirming) {
+                            this.confirming = false;
+                            this.hintIndex = 0;
+                            return;
+                        }
+                        return;
+                    }
+                    case 2: {
+                        if (this.cursorVisible) {
+                            BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                            if (this.isGreaterThan(this.amounts[this.menuIndex], this.digits)) {
+                                incrementDigit(this.digits, this.attackIndex);
+                            }
+                            return;
+                        }
+                        if (!this.confirming) {
+                            this.confirming = true;
+                            return;
+                        }
+                        return;
+                    }
+                    case 4: {
+                        if (this.cursorVisible) {
+                            this.attackIndex = increaseLevel(this.attackIndex);
+                            return;
+                        }
+                        // Left and right pick the row only when no confirm or close prompt is
+                        // open. Otherwise they toggle the yes/no answer.
+                        if (!this.confirming && !this.closeRequested) {
+                            this.menuIndex = 0;
+                            return;
+                        }
+                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        return;
+                    }
+                    case 8: {
+                        if (this.cursorVisible) {
+                            this.attackIndex = decreaseLevel(this.attackIndex);
+                            return;
+                        }
+                        if (!this.confirming && !this.closeRequested) {
+                            this.menuIndex = 1;
+                            return;
+                        }
+                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 15: {
+                switch (this.keyAction) {
+                    case 16: {
+                        if (this.confirming) {
+                            // candidates maps a list position to an officer. The portrait goes
+                            // through officerIndices and then portraitIds.
+                            this.game.chooseCandidate(this.game.candidates[this.menuIndex], (int) this.hintIndex);
+                            return;
+                        }
+                        this.confirming = true;
+                        return;
+                    }
+                    case 32: {
+                        this.game.chooseCandidate(this.game.candidates[this.menuIndex], 1);
+                        return;
+                    }
+                    case 1: {
+                        if (this.confirming || this.menuIndex <= 0) return;
+                        // The previous portrait is released before the next one loads.
+                        this.images[0] = null;
+                        this.menuIndex = (byte)(this.menuIndex - 1);
+                        Image image = this.loadAvatar(this.game.alive2[this.game.baseStats[this.game.candidates[this.menuIndex]]]);
+                        this.images[0] = image;
+                        return;
+                    }
+                    case 2: {
+                        // The cursor stays within 0..candidateCount-1.
+                        if (this.confirming || this.menuIndex >= this.game.candidateCount2 - 1) return;
+                        this.images[0] = null;
+                        this.menuIndex = (byte)(this.menuIndex + 1);
+                        Image image = this.loadAvatar(this.game.alive2[this.game.baseStats[this.game.candidates[this.menuIndex]]]);
+                        this.images[0] = image;
+                        return;
+                    }
+                    case 4: 
+                    case 8: {
+                        if (!this.confirming) return;
+                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 16: {
+                this.handleFire();
+                return;
+            }
+            case 17: {
+                switch (this.keyAction) {
+                    case 16: {
+                        if (!this.confirming) {
+                            this.confirming = true;
+                            return;
+                        }
+                        if (this.hintIndex == 0) {
+                            this.resolveCommand();
+                            return;
+                        }
+                        // When busy5 is set, cancelling sets gameState to 2 directly instead of
+                        // calling closeOptions.
+                        if (this.busy5) {
+                            this.game.phase = 2;
+                            return;
+                        }
+                        this.game.handleChoice(1);
+                        return;
+                    }
+                    case 32: {
+                        if (this.busy5) {
+                            this.game.phase = 2;
+                            return;
+                        }
+                        this.game.handleChoice(1);
+                        return;
+                    }
+                    case 4: {
+                        // actionC picks one of 4 columns, 0..3. Changing column sends the row back
+                        // to 0, and rows are also limited to 0..3.
+                        if (!this.confirming && this.actionC > 0) {
+                            this.actionC = (byte)(this.actionC - 1);
+                            this.menuIndex = 0;
+                            return;
+                        }
+                        if (!this.confirming) return;
+                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        return;
+                    }
+                    case 8: {
+                        if (!this.confirming && this.actionC < 3) {
+                            this.actionC = (byte)(this.actionC + 1);
+                            this.menuIndex = 0;
+                            return;
+                        }
+                        if (!this.confirming) return;
+                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        return;
+                    }
+                    case 1: {
+                        if (this.confirming || this.menuIndex <= 0) return;
+                        this.menuIndex = (byte)(this.menuIndex - 1);
+                        return;
+                    }
+                    case 2: {
+                        if (this.confirming || this.menuIndex >= 3) return;
+                        this.menuIndex = (byte)(this.menuIndex + 1);
+                        return;
+                    }
+                }
+                return;
+            }
+            case 18: {
+                this.handleKey();
+                return;
+            }
+            case 23: {
+                // Once all lines have been shown, or a target is pending, the next key restarts
+                // the game. Execution then still goes on to the line check below.
+                if (this.finished || this.pendingTarget) {
+                    this.finished = false;
+                    this.game.phase = 1;
+                    this.game2.restartGame();
+                }
+                // Shows ending lines 0..6, one per key press, then marks the sequence finished.
+                if (this.actionCode < 7) {
+                    this.line = this.game.getEndingLine((int) this.actionCode);
+                    this.message = this.line;
+                    this.actionCode = (byte)(this.actionCode + 1);
+                    return;
+                }
+                this.finished = true;
+                return;
+            }
+            case 24: {
+                this.handleKeyState();
+                break;
+            }
+        }
+    }
+
+    // Moves the cursor on the options screen and applies the chosen settings on confirm.
+    private void handleKeyState()
+    {
+        // Key codes here are bit values: 1 up, 2 down, 4 left, 8 right, 16 confirm, 32 back.
+        switch(keyAction)
+        {
+
+        default:
+            break;
+
+        case 2:
+            if(chapter < 2)
+                chapter++;
+            break;
+
+        case 8:
+            if(confirming)
+            {
+                hintIndex = 1;
+                break;
+            }
+            // The value is raised first and then clamped to the row's ceiling. For example, row 0
+            // at 1 becomes 2 and is clamped back to 1.
+            animTable[chapter]++;
+            if(chapter < 2 && animTable[chapter] > 1)
+                animTable[chapter] = 1;
+            if(chapter == 2 && animTable[chapter] > 4)
+                animTable[chapter] = 4;
+            break;
+
+        case 1:
+            if(chapter > 0)
+                chapter--;
+            break;
+
+        case 4:
+            if(confirming)
+            {
+                hintIndex = 0;
+                break;
+            }
+            // The value is lowered, then clamped at 0 so it never goes negative.
+            animTable[chapter]--;
+            if(animTable[chapter] < 0)
+                animTable[chapter] = 0;
+            break;
+
+        case 32:
+            switchScreen((byte)6);
+            break;
+
+        // Confirm takes two presses. The first press only opens the prompt; the second applies the
+        // settings when hintIndex is 0, and leaves the screen either way.
+        case 16:
+            if(confirming)
+            {
+                if(hintIndex == 0)
+                {
+                    // Row 2 is the volume level.
+                    pendingAction = animTable[2];
+                    // A row 0 value of 0 means music is enabled.
+                    if(animTable[0] == 0)
+                        hasSelection = true;
+                    else
+                        hasSelection = false;
+                    if(hasSelection)
+                    {
+                        // If musicId is 0, no track is playing, so playback is started instead of
+                        // only changing the volume.
+                        if(musicId == 0)
+                            playMusic(1);
+                        else
+                            setVolume(pendingAction);
+                    } else
+                    if(musicId > 0)
+                    {
+                        // The volume is stored before the music is stopped, so the chosen level is
+                        // kept even while music is off.
+                        setVolume(pendingAction);
+                        stopMusic();
+                    }
+                }
+                switchScreen((byte)6);
+            } else
+            {
+                confirming = true;
+            }
+            break;
+        }
+    }
+
+    /**
+     * Each call handles only the first pending state it finds, in this order: an open message, the
+     * bonus display, the battle animation, then menu input. One key press therefore clears one
+     * layer.
+     */
+    public final void advanceMessage()
+    {
+        if(messagePending)
+        {
+            messagePending = false;
+            return;
+        }
+        if(attackType >= 0)
+        {
+            attackType = -1;
+            game.phase = 1;
+            return;
+        }
+        // A battleAnim of 100 is a finished animation and only resets to 0. Any other positive
+        // value is copied into battlePhase.
+        if(battleAnim == 100)
+        {
+            battleAnim = 0;
+            return;
+        }
+        if(battleAnim > 0)
+        {
+            battlePhase = battleAnim;
+            return;
+        }
+        if(awaitingInput)
+        {
+            switch(keyAction)
+            {
+            case 4:
+                // avatarMap stays within 0..5.
+                if(avatarMap > 0)
+                    avatarMap--;
+                return;
+
+            case 8:
+                if(avatarMap < 5)
+                    avatarMap++;
+                return;
+
+            case 16:
+                // Option 5 is refused when the attacker's cardOwners entry is 100. It is also
+                // refused when the circular distance to the current city's base position is 25 or
+                // less.
+                if(avatarMap == 5 && game.cardOwners[attackerIndex2] == 100)
+                {
+                    message2 = GameStrings.limitReachedMessage;
+                    messagePending = true;
+                    return;
+                }
+                if(avatarMap == 5)
+                {
+                    if(BattleThread.circularDistance(game.positions[attackerIndex2], game.positions[game.baseStats[game.curCity]]) <= 25)
+                    {
+                        message2 = GameStrings.tooCloseMessage;
+                        messagePending = true;
+                        return;
+                    }
+                }
+                // The first time option 3 is confirmed, it plays animation 2 and sets
+                // counterAttack. A second confirm of option 3 then falls through and ends input.
+                if(!counterAttack && awaitingInput && avatarMap == 3)
+                {
+                    battleAnim = 2;
+                    counterAttack = true;
+                    battleText = "\u826f\u79bd\u62e9\u6728,\u4f55\u4e0d\u8d81\u6b64\u53e6\u6295\u660e\u4e3b...";
+                    return;
+                }
+                awaitingInput = false;
+                break;
+
+            default:
+                return;
+            }
+        }
+    }
+
+    // Buys the selected item; items 15, 23, 21, 22 and 30 also require a matching general or enough morale.
+    private void resolveCommand()
+    {
+        // Every branch reports its result the same way. Success gives phase 1 or handleChoice(0).
+        // Not enough money gives phase 3 or handleChoice(2). Failing the requirement gives phase 4
+        // or handleChoice(3). busy5 chooses whether phase is set directly or handleChoice is
+        // called.
+        byte byte0;
+        if((byte0 = getStat(actionC, menuIndex)) == 15)
+        {
+            // The morale check reads the attackerIndex2 slot, while the general check reads the
+            // game.attacker slot.
+            if(game.alive2[game.attacker] == 5 || game.morale[attackerIndex2] >= 95)
+            {
+                if(recruitUnit(byte0))
+                {
+                    // The stock flag is set to 1 only for these restricted items, and only after a
+                    // successful purchase.
+                    if(busy5)
+                        game.cityStock[game.current] = 1;
+                    else
+                        game.foodStock[game.current2] = 1;
+                    if(busy5)
+                        game.phase = 1;
+                    else
+                        game.handleChoice(0);
+                } else
+                if(busy5)
+                    game.phase = 3;
+                else
+                    game.handleChoice(2);
+            } else
+            if(busy5)
+                game.phase = 4;
+            else
+                game.handleChoice(3);
+            return;
+        }
+        if(byte0 == 23)
+        {
+            if(game.alive2[game.attacker] == 6 || game.morale[attackerIndex2] >= 95)
+            {
+                if(recruitUnit(byte0))
+                {
+                    if(busy5)
+                        game.cityStock[game.current] = 1;
+                    else
+                        game.foodStock[game.current2] = 1;
+                    if(busy5)
+                        game.phase = 1;
+                    else
+                        game.handleChoice(0);
+                } else
+                if(busy5)
+                    game.phase = 3;
+                else
+                    game.handleChoice(2);
+            } else
+            if(busy5)
+                game.phase = 4;
+            else
+                game.handleChoice(3);
+            return;
+        }
+        if(byte0 == 21)
+        {
+            if(game.alive2[game.attacker] == 26 || game.morale[attackerIndex2] >= 95)
+            {
+                if(recruitUnit(byte0))
+                {
+                    if(busy5)
+                        game.cityStock[game.current] = 1;
+                    else
+                        game.foodStock[game.current2] = 1;
+                    if(busy5)
+                        game.phase = 1;
+                    else
+                        game.handleChoice(0);
+                } else
+                if(busy5)
+                    game.phase = 3;
+                else
+                    game.handleChoice(2);
+            } else
+            if(busy5)
+                game.phase = 4;
+            else
+                game.handleChoice(3);
+            return;
+        }
+        if(byte0 == 22)
+        {
+            // Item 22 has no general requirement; it needs morale of at least 90.
+            if(game.morale[attackerIndex2] >= 90)
+            {
+                if(recruitUnit(byte0))
+                {
+                    if(busy5)
+                        game.cityStock[game.current] = 1;
+                    else
+                        game.foodStock[game.current2] = 1;
+                    if(busy5)
+                        game.phase = 1;
+                    else
+                        game.handleChoice(0);
+                    return;
+                }
+                if(busy5)
+                    game.phase = 3;
+                else
+                    game.handleChoice(2);
+                return;
+            }
+            if(busy5)
+                game.phase = 4;
+            else
+                game.handleChoice(3);
+            return;
+        }
+        if(byte0 == 30)
+        {
+            // Item 30 is allowed only when the alive2 entry is exactly 161, and morale cannot
+            // stand in for it.
+            if(game.alive2[attackerIndex2] == 161)
+            {
+                if(recruitUnit(byte0))
+                {
+                    if(busy5)
+                        game.cityStock[game.current] = 1;
+                    else
+                        game.foodStock[game.current2] = 1;
+                    if(busy5)
+                        game.phase = 1;
+                    else
+                        game.handleChoice(0);
+                    return;
+                }
+                if(busy5)
+                    game.phase = 3;
+                else
+                    game.handleChoice(2);
+                return;
+            }
+            if(busy5)
+                game.phase = 4;
+            else
+                game.handleChoice(3);
+            return;
+        }
+        // Items with no requirement skip the check and leave the stock flags unchanged.
+        if(recruitUnit(byte0))
+        {
+            if(busy5)
+                game.phase = 1;
+            else
+                game.handleChoice(0);
+        } else
+        if(busy5)
+            game.phase = 3;
+        else
+            game.handleChoice(2);
+    }
+
+    // Pays the item's price and equips it; returns false when there is not enough money.
+    private boolean recruitUnit(byte byte0)
+    {
+        // The price is looked up from cityIds using the item id.
+        short word0 = game.cityIds[byte0];
+        if(busy5)
+        {
+            // The balance is checked before subtracting, so it never goes below zero. For example,
+            // a balance of 100 and a price of 30 leaves 70, while a price of 120 returns false
+            // with nothing changed.
+            if(game.attackDeltaA < word0)
+                return false;
+            game.attackDeltaA -= word0;
+            // If actionC is 3, the item goes into ages; any other action writes cardFlags.
+            if(actionC == 3)
+                game.ages[attackerIndex2] = byte0;
+            else
+                game.cardFlags[attackerIndex2] = byte0;
+        } else
+        {
+            if(game.attackPower2[game.current2] < word0)
+                return false;
+            game.attackPower2[game.current2] -= word0;
+            if(actionC == 3)
+                game.ages[game.attacker] = byte0;
+            else
+                game.cardFlags[game.attacker] = byte0;
+        }
+        return true;
+    }
+
+    /**
+     * Up and down (2, 8) move bonusLevel within 0..3. Left and right (4, 6) change that row's
+     * value. The upper bound is j - 1: row 0 allows 0..4 and the other rows allow 0..3.
+     */
+    private void navigateMenu(int i)
+    {
+        int j;
+        if(game.bonusLevel == 0)
+            j = 5;
+        else
+            j = 4;
+        switch(i)
+        {
+        case 2:
+            if(game.bonusLevel > 0)
+                game.bonusLevel--;
+            break;
+
+        case 8:
+            if(game.bonusLevel < 3)
+                game.bonusLevel++;
+            break;
+
+        case 4:
+            if(game.bonusTypes[game.bonusLevel] > 0)
+                game.bonusTypes[game.bonusLevel]--;
+            break;
+
+        case 6:
+            if(game.bonusTypes[game.bonusLevel] < j - 1)
+                game.bonusTypes[game.bonusLevel]++;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * animFrame stays within 0..3.
+     */
+    private void moveSubmenu(int i)
+    {
+        switch(i)
+        {
+        case 4:
+            if(animFrame > 0)
+                animFrame--;
+            break;
+
+        case 6:
+            if(animFrame < 3)
+                animFrame++;
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    /**
+     * While a message is open, a key press only dismisses it. If busy4 is set, dismissing it moves
+     * the game to phase 2 instead of restoring the menu state.
+     */
+    final void onKeyPressed()
+    {
+        if(messagePending)
+        {
+            messagePending = false;
+            if(busy4)
+            {
+                busy4 = false;
+                game.phase = 2;
+                return;
+            }
+            game.gamma = 1;
+            if(needsRefresh)
+            {
+                needsRefresh = false;
+                game.enabled = true;
+            }
+            game.bonusTypes[0] = 1;
+            return;
+        }
+        // While enabled is set, all key input is ignored.
+        if(enabled)
+            return;
+        switch(keyAction)
+        {
+        case 1:
+            // Up and down both flip optionToggled, so either key toggles it.
+            if(difficulty == 1 && hasShop)
+            {
+                if(armed)
+                    armed = false;
+                else
+                    armed = true;
+            } else
+            if(difficulty == 2 && !hintShown)
+                navigateMenu(2);
+            break;
+
+        case 2:
+            if(difficulty == 1 && hasShop)
+            {
+                if(armed)
+                    armed = false;
+                else
+                    armed = true;
+            } else
+            if(difficulty == 2 && !hintShown)
+                navigateMenu(8);
+            break;
+
+        case 32:
+            if(game.gamma == 2 && game.cooldownA == 0)
+                game.gamma = 1;
+            if(hintShown)
+            {
+                hintShown = false;
+                fieldTick = 0;
+            }
+            break;
+
+        case 4:
+            if(difficulty == 1)
+                moveSubmenu(4);
+            else
+            if(game.gamma == 1)
+            {
+                if(speed > 0)
+                    speed--;
+                break;
+            } else
+            if(hintShown && fieldTick > 0)
+                fieldTick--;
+            else
+            if(!hintShown)
+                navigateMenu(4);
+            break;
+
+        case 8:
+            if(difficulty == 1)
+                moveSubmenu(6);
+            else
+            if(game.gamma == 1)
+            {
+                if(speed <= 0)
+                    speed++;
+                break;
+            } else
+            if(hintShown && fieldTick < 5)
+                fieldTick++;
+            else
+            if(!canRetreat)
+                navigateMenu(6);
+            break;
+
+        case 16:
+            // Confirming with the toggle on ends the turn. busy6 stays false only when count is
+            // exactly 100.
+            if(difficulty == 1 && armed)
+            {
+                endTurn = true;
+                if(count == 100)
+                    busy6 = false;
+                else
+                    busy6 = true;
+                // The closing message is shown only when busy6 is false and flagS is set.
+                // Dismissing it then goes to phase 2 through busy4.
+                if(!busy6 && flagS)
+                {
+                    messagePending = true;
+                    busy4 = true;
+                    message2 = "\u6a21\u62df\u7ed3\u675f";
+                }
+                break;
+            }
+            switch(difficulty)
+            {
+            case 1:
+                // Moving from difficulty 1 to 2 drops the three images so their memory can be
+                // reclaimed.
+                difficulty++;
+                bgImage = null;
+                backgroundImage = null;
+                titleImage = null;
+                break;
+
+            case 2:
+                // A message is always shown after a strategy is picked. The cost check runs before
+                // canUseAction, so an unaffordable strategy is never attempted.
+                if(hintShown)
+                {
+                    hintShown = false;
+                    messagePending = true;
+                    if(game.actionsTaken < BattleThread.actionCost(fieldTick))
+                    {
+                        message2 = "\u6218\u672f\u80fd\u529b\u4e0d\u591f";
+                        break;
+                    }
+                    if(game.canUseAction(fieldTick))
+                    {
+                        // The name shown is the first two characters of the strategy name.
+                        message2 = (new StringBuffer("\u8ba1\u7b56[")).append(GameStrings.spellNames[fieldTick].substring(0, 2)).append("] \u65bd\u7528\u6210\u529f\uff01").toString();
+                        if(fieldTick == 1)
+                        {
+                            needsRefresh = true;
+                            game.checkEscape();
+                        } else
+                        if(fieldTick == 5)
+                        {
+                            // Strategy 5 sets enabled, which blocks further key input. It also
+                            // clears the result message, so that message is never shown, and
+                            // resets the bonus menu to row 0 with value 0.
+                            enabled = true;
+                            game.cursorMode = 40;
+                            messagePending = false;
+                            game.bonusLevel = 0;
+                            game.bonusTypes[0] = 0;
+                            game.gamma = 1;
+                        }
+                    } else
+                    {
+                        message2 = (new StringBuffer("\u8ba1\u7b56[")).append(GameStrings.spellNames[fieldTick].substring(0, 2)).append("] \u65bd\u7528\u5931\u8d25\uff01").toString();
+                    }
+                } else
+                if(game.gamma == 1 && game.cooldownA == 0)
+                    game.gamma = 2;
+                else
+                if(game.bonusTypes[0] == 4)
+                {
+                    // bonusTypes[0] value 4 opens the strategy list. If a strategy is already in
+                    // progress (actionCode is not 0), it shows a message and resets the value to 0
+                    // instead.
+                    if(game.actionCode != 0)
+                    {
+                        messagePending = true;
+                        message2 = "\u8ba1\u7b56\u4f7f\u7528\u4e2d!";
+                        game.bonusTypes[0] = 0;
+                    } else
+                    {
+                        hintShown = true;
+                        fieldTick = 0;
+                        game.bonusLevel = 0;
+                    }
+                } else
+                {
+                    game.gamma = 1;
+                    game.bonusLevel = 0;
+                }
+                break;
+
+            default:
+                break;
+            }
+            break;
+
+        default:
+            return;
+        }
+    }
+
+    private String messageFor(int i)
+    {
+        // Codes not listed here return an empty string.
+        String s = "";
+        switch(i)
+        {
+
+        // Codes 100 and 4 both show the game's current battleMessage.
+        case 100:
+            s = game.battleMessage;
+            break;
+
+        case 4:
+            s = game.battleMessage;
+            break;
+
+        case 15:
+            s = "\u5f53\u524d\u6b66\u5c06\u6bcb\u9700\u6cbb\u7597!";
+            break;
+
+        case 17:
+            s = "\u6b66\u5c06\u4f53\u529b\u6062\u590d\u4e86";
+            break;
+
+        case 12:
+            s = "\u91d1\u5b50\u4e0d\u8db3,\u65e0\u6cd5\u8d2d\u4e70\u5175\u5668!";
+            break;
+
+        case 13:
+            s = "\u9601\u4e0b\u65e0\u80fd\u529b\u8d2d\u4e70\u6b64\u5175\u5668!";
+            break;
+
+        case 11:
+            s = "\u6b66\u5668\u8d2d\u4e70\u6210\u529f!";
+            break;
+
+        case 14:
+            s = "\u8d2d\u4e70\u6210\u529f!";
+            break;
+
+        case 21:
+            s = "\u654c\u519b\u5360\u9886\u6211\u65b9\u57ce\u6c60!";
+            break;
+
+        case 5:
+            s = "\u654c\u65b9\u5168\u519b\u9003\u7a9c!";
+            break;
+
+        case 2:
+            s = "\u654c\u519b\u653b\u6253\u6211\u519b!";
+            break;
+
+        case 3:
+            s = "\u654c\u5c06\u9041\u9003!";
+            break;
+
+        case 8:
+            // Code 8 also sets game.phase to 1 as a side effect of fetching its text.
+            s = "\u5927\u738b\u6218\u4ea1!";
+            game.phase = 1;
+            break;
+
+        case 18:
+            s = "\u65e0\u57ce\u53ef\u9000\uff0c\u80cc\u6c34\u4e00\u6218\u5427";
+            break;
+
+        case 9:
+            s = "\u5927\u738b\u6240\u5728\u57ce\u5e02\u88ab\u653b\u5360,\u65e0\u53ef\u9000\u57ce\u5e02!";
+            break;
+
+        case 7:
+            s = "\u6211\u519b\u7cae\u8349\u8017\u7aed,\u5168\u519b\u64a4\u9000!";
+            break;
+
+        case 6:
+            s = "\u654c\u65b9\u7cae\u8349\u8017\u7aed,\u5df2\u5168\u519b\u9003\u7a9c!";
+            break;
+
+        case 16:
+            s = "\u91d1\u5b50\u4e0d\u591f,\u65e0\u6cd5\u8fdb\u884c\u6cbb\u7597!";
+            break;
+
+        case 10:
+            s = "\u9000\u51fa\u6751\u5e84!";
+            break;
+
+        case 19:
+            s = "\u6b66\u5c06\u4e2d\u8ba1,\u65e0\u6cd5\u52a8\u5f39!";
+            break;
+
+        case 20:
+        // Codes 20 and 22 share the same text.
+        case 22:
+            s = "\u6218\u4e89\u56de\u5408\u7ed3\u675f\uff01";
+            break;
+
+        default:
+            break;
+        }
+        return s;
+    }
+
+    /**
+     * Handles one decoded key press. Pending message and back-to-menu flags are cleared first and
+     * consume the key, so a dismissing press never also moves or confirms.
+     */
+    public final void processAction() {
+        if (messagePending) {
+            messagePending = false;
+            return;
+        }
+        if (actionDone) {
+            actionDone = false;
+            commandOpen = true;
+            busy3 = false;
+            return;
+        }
+
+        // A nonzero dialogState is closed by this key. Some cases return at once; the rest fall
+        // through to the normal key handling below with the dialog cleared.
+        switch (mode) {
+        case 2: case 3:
+            game.phase = 1;
+            mode = 0;
+            return;
+        case 4:
+            mode = 0;
+            break;
+        case 5: case 6: case 22:
+            mode = 0;
+            game.rebuildGroups();
+            game.phase = 4;
+            break;
+        // These dialogs hand control to the revive/retreat flow: selection stops and acting stays
+        // on so the next confirm reaches the retreat branch.
+        case 7: case 9: case 20: case 21:
+            mode = 0;
+            busy3 = false;
+            actionPending = true;
+            if (game.callRevive()) {
+                message = "撤退武将 " + game.labels3[game.attacker];
+            }
+            return;
+        case 8:
+            mode = 0;
+            game.phase = 1;
+            return;
+        // States 10 to 14 ask BattleThread for state 1 and then share the plain close of 15 to 19.
+        case 10: case 11: case 12: case 13: case 14:
+            game.phase = 1;
+            // falls through
+        case 15: case 16: case 17: case 18: case 19:
+            mode = 0;
+            break;
+        case 100:
+            mode = 0;
+            game.phase = 1;
+            return;
+        default:
+            break;
+        }
+
+        // The scout hint is re-shown instead of acting on the key; only difficulty 0 or 1 lets
+        // scouting proceed.
+        if (autoPlay) {
+            autoPlay = false;
+            if (game.difficulty <= 1) {
+                message = "请选择要侦察的武将";
+                return;
+            }
+            message = "高级难度无法查看敌将情报";
+            return;
+        }
+
+        switch (keyAction) {
+        case 1: // up
+            if (cursorActive && cursorY > 0) {
+                // A movedFlags value of 1 marks a unit that already finished its move this turn,
+                // so arrow keys leave it in place.
+                if (game.movedFlags[attackerIndex] != 1) {
+                    // Only terrainKind 0 can be entered; the step cost comes from doMove and must
+                    // fit in the remaining movePoints.
+                    if (BattleThread.terrainKind(game.grid[cursorY - 1][cursorX]) == 0) {
+                        int cost = game.doMove(game.grid[cursorY - 1][cursorX], attackerIndex2);
+                        logDebug("aStep:" + cost + "-" + game.movePoints[attackerIndex]);
+                        if (cost <= game.movePoints[attackerIndex]) {
+                            // After deployment a step spends movePoints. During deployment it
+                            // instead spends placeSteps, which initCursor sets to 1, so a unit can
+                            // shift only one tile from its start.
+                            if (confirming2) {
+                                game.movePoints[attackerIndex] -= cost;
+                            } else {
+                                if (mapWidth <= 0) {
+                                    return;
+                                }
+                                mapWidth--;
+                            }
+                            // The cursor moves within the screen first; once it is at the top edge
+                            // the camera scrolls instead. There is no guard here for cameraY going
+                            // negative.
+                            if (cursorMapY > 0) {
+                                cursorMapY--;
+                            } else {
+                                cameraY--;
+                            }
+                            moved = true;
+                            cursorY--;
+                            game.unitYs[attackerIndex] = cursorY;
+                        }
+                    }
+                    logDebug("curP:" + game.unitXs[attackerIndex] + "-" + game.unitYs[attackerIndex]);
+                }
+                break;
+            }
+            if (canRetreat) {
+                changeTactic(2);
+                break;
+            }
+            if (busy3 || infoMode && !autoPlay || ambushFlag && !canRetreat || attackMode) {
+                moveCursor(2);
+            }
+            return;
+        case 2: // down
+            if (cursorActive && cursorY < game.gridHeight - 1) {
+                if (game.movedFlags[attackerIndex] != 1) {
+                    int cost;
+                    if (BattleThread.terrainKind(game.grid[cursorY + 1][cursorX]) == 0
+                            && (cost = game.doMove(game.grid[cursorY + 1][cursorX], attackerIndex2)) <= game.movePoints[attackerIndex]) {
+                        if (confirming2) {
+                            game.movePoints[attackerIndex] -= cost;
+                        } else {
+                            if (mapWidth <= 0) {
+                                return;
+                            }
+                            mapWidth--;
+                        }
+                        // The visible area is 19 rows: the cursor runs 0 to 18, then the camera
+                        // scrolls until cameraY reaches gridHeight - 19. For a 30-row grid cameraY
+                        // stops at 11.
+                        if (cursorMapY < 18) {
+                            cursorMapY++;
+                        } else if (cameraY < game.gridHeight - 19) {
+                            cameraY++;
+                        }
+                        cursorY++;
+                        game.unitYs[attackerIndex] = cursorY;
+                        moved = true;
+                    }
+                }
+                break;
+            }
+            if (canRetreat) {
+                changeTactic(8);
+                break;
+            }
+            if (busy3 || infoMode && !autoPlay || ambushFlag && !canRetreat || attackMode) {
+                moveCursor(8);
+            }
+            return;
+        case 4: // left
+            // While a village or heal prompt is open, left and right only pick the yes/no choice:
+            // left sets 0 (yes), right sets 1 (no).
+            if (!alarmed && !blinking) {
+                if (cursorActive && cursorX > 0) {
+                    if (game.movedFlags[attackerIndex] != 1) {
+                        int cost;
+                        if (BattleThread.terrainKind(game.grid[cursorY][cursorX - 1]) == 0
+                                && (cost = game.doMove(game.grid[cursorY][cursorX - 1], attackerIndex2)) <= game.movePoints[attackerIndex]) {
+                            if (confirming2) {
+                                game.movePoints[attackerIndex] -= cost;
+                            } else {
+                                if (mapWidth <= 0) {
+                                    return;
+                                }
+                                mapWidth--;
+                            }
+                            if (cursorMapX > 0) {
+                                cursorMapX--;
+                            } else {
+                                cameraX2--;
+                            }
+                            cursorX--;
+                            game.unitXs[attackerIndex] = cursorX;
+                            moved = true;
+                        }
+                    }
+                    break;
+                }
+                if (commandOpen) {
+                    cycleTactic(4);
+                    break;
+                }
+                if (busy3 || infoMode && !autoPlay || ambushFlag && !canRetreat || attackMode) {
+                    moveCursor(4);
+                    break;
+                }
+                if (canRetreat) {
+                    changeTactic(4);
+                    break;
+                }
+                if (cancelled) {
+                    changeCitySelection(4);
+                }
+                return;
+            }
+            actionB = 0;
+            break;
+        case 8: // right
+            if (!alarmed && !blinking) {
+                if (cursorActive && cursorX < game.gridWidth - 1) {
+                    if (game.movedFlags[attackerIndex] != 1) {
+                        int cost;
+                        if (BattleThread.terrainKind(game.grid[cursorY][cursorX + 1]) == 0
+                                && (cost = game.doMove(game.grid[cursorY][cursorX + 1], attackerIndex2)) <= game.movePoints[attackerIndex]) {
+                            if (confirming2) {
+                                game.movePoints[attackerIndex] -= cost;
+                            } else {
+                                if (mapWidth <= 0) {
+                                    return;
+                                }
+                                mapWidth--;
+                            }
+                            // The visible area is 15 columns: cursorX runs 0 to 14, then cameraX
+                            // scrolls up to gridWidth - 15.
+                            if (cursorMapX < 14) {
+                                cursorMapX++;
+                            } else if (cameraX2 < game.gridWidth - 15) {
+                                cameraX2++;
+                            }
+                            cursorX++;
+                            game.unitXs[attackerIndex] = cursorX;
+                            moved = true;
+                        }
+                    }
+                    break;
+                }
+                if (commandOpen) {
+                    cycleTactic(6);
+                    break;
+                }
+                if (busy3 || infoMode && !autoPlay || ambushFlag && !canRetreat || attackMode) {
+                    moveCursor(6);
+                    break;
+                }
+                if (canRetreat) {
+                    changeTactic(6);
+                    break;
+                }
+                if (cancelled) {
+                    changeCitySelection(6);
+                }
+                return;
+            }
+            actionB = 1;
+            break;
+        case 16: // confirm
+            if (blinking) {
+                if (actionB == 0) {
+                    // Healing costs 100 gold; the 100-gold check happens when the prompt is opened
+                    // from the village branch below.
+                    game.attackDeltaA -= 100;
+                    game.levels[attackerIndex2] += game.rollHeal();
+                    // The result is clamped to maxSoldiers, and a negative value, as from short
+                    // overflow, is also reset to the maximum.
+                    if (game.levels[attackerIndex2] > game.capacity[attackerIndex2] || game.levels[attackerIndex2] < 0) {
+                        game.levels[attackerIndex2] = game.capacity[attackerIndex2];
+                    }
+                    mode = 17;
+                } else {
+                    actionB = 0;
+                }
+                busy3 = true;
+                blinking = false;
+                break;
+            }
+            if (alarmed) {
+                if (actionB == 0) {
+                    // The low 4 bits of a grid cell hold the tile kind: 7 opens the healer, while
+                    // 5 and 6 pass control to BattleThread states 5 and 6.
+                    byte tile = (byte) (game.grid[cursorY][cursorX] & 0xf);
+                    if (tile == 7) {
+                        if (game.levels[attackerIndex2] == game.capacity[attackerIndex2]) {
+                            busy3 = true;
+                            mode = 15;
+                        } else if (game.attackDeltaA < 100) {
+                            busy3 = true;
+                            mode = 16;
+                        } else {
+                            statusText = "是否对武将进行治疗?";
+                            blinking = true;
+                        }
+                    } else if (tile == 5) {
+                        game.phase = 5;
+                    } else if (tile == 6) {
+                        game.phase = 6;
+                    }
+                } else {
+                    actionB = 0;
+                    busy3 = true;
+                }
+                alarmed = false;
+                break;
+            }
+            if (busy3) {
+                selectUnitAtCursor();
+                break;
+            }
+            if (commandOpen) {
+                commandOpen = false;
+                // Move is refused for units whose state is above 3; dialog 19 reports this and
+                // returns to unit selection.
+                if (pendingAction2 == 0 && game.unitStates[attackerIndex] > 3) {
+                    mode = 19;
+                    busy3 = true;
+                    break;
+                }
+                runCommand(pendingAction2);
+                pendingAction2 = 0;
+                actionPending = true;
+                break;
+            }
+            if (actionPending) {
+                // Ending a move writes the position back and sets bit 0x40 on the new cell,
+                // restoring the occupancy mark that runCommand or initCursor cleared on the start
+                // cell.
+                if (cursorActive) {
+                    game.unitXs[attackerIndex] = cursorX;
+                    game.unitYs[attackerIndex] = cursorY;
+                    game.grid[cursorY][cursorX] |= 0x40;
+                    actionPending = false;
+                    cursorActive = false;
+                    moved = false;
+                    if (confirming2) {
+                        byte tile = (byte) (game.grid[cursorY][cursorX] & 0xf);
+                        if (tile == 5 || tile == 6 || tile == 7) {
+                            statusText = "是否进入村庄?";
+                            alarmed = true;
+                        } else {
+                            busy3 = true;
+                            message = "选择武将下命令";
+                        }
+                        // This inner check is always true here, since the block is entered only
+                        // when deployDone holds.
+                        if (confirming2) {
+                            game.movedFlags[attackerIndex] = 1;
+                        }
+                        break;
+                    }
+                    // Deployment: place each unit in turn, then start giving orders
+                    if (attackerIndex == game.unitCount - 1) {
+                        confirming2 = true;
+                        attackerIndex = 0;
+                        busy3 = true;
+                        mapWidth = 1;
+                        game.phase = 1;
+                        message = "选择武将下命令";
+                        break;
+                    }
+                    // Deployment goes on to the next unit; clearing posInitialized makes
+                    // initCursor load that unit's position.
+                    actionPending = true;
+                    cursorActive = true;
+                    attackerIndex++;
+                    posInitialized = false;
+                    initCursor();
+                } else {
+                    if (infoMode) {
+                        selectEnemyGeneral();
+                        break;
+                    }
+                    if (attackMode) {
+                        attackTarget();
+                        break;
+                    }
+                    if (ambushFlag) {
+                        applyTactic();
+                        break;
+                    }
+                    if (cancelled) {
+                        // The row after the last retreat target means target 0; other rows index
+                        // retreatTargets.
+                        if (menuIndex == game.candidateCount2) {
+                            game.retreatTo((byte) 0);
+                        } else {
+                            game.retreatTo(game.candidates[menuIndex]);
+                        }
+                        menuIndex = 0;
+                        // If the retreat did not finish, control returns to unit selection;
+                        // otherwise the retreating general is named in the message.
+                        if (!finished2) {
+                            actionPending = false;
+                            statusText = "选择武将下命令";
+                            busy3 = true;
+                            break;
+                        }
+                        message = "撤退武将 " + game.labels3[game.attacker];
+                    }
+                }
+            }
+            return;
+        case 32: // cancel
+            if (actionPending) {
+                if (infoMode) {
+                    commandOpen = true;
+                    busy3 = false;
+                    infoMode = false;
+                    actionPending = false;
+                    // Scout and tactic modes store screen-relative cursor coordinates in
+                    // startX/startY, not map positions, so cancel restores both cursor and camera.
+                    cursorMapX = startX;
+                    cursorMapY = startY;
+                    cameraX2 = savedCameraX;
+                    cameraY = savedCameraY;
+                    return;
+                }
+                if (cursorActive) {
+                    // During deployment cancel snaps the unit back to its start and gives back the
+                    // single placement step, but stays in move mode.
+                    if (!confirming2) {
+                        game.unitXs[attackerIndex] = startX;
+                        game.unitYs[attackerIndex] = startY;
+                        mapWidth = 1;
+                        cursorX = startX;
+                        cursorY = startY;
+                        cursorMapX = (byte) (cursorX - cameraX2);
+                        cursorMapY = (byte) (cursorY - cameraY);
+                        return;
+                    }
+                    // A unit that has moved is put back on its start tile with the movePoints
+                    // saved at command time. In both cases 0x40 is set again on the start cell.
+                    if (moved) {
+                        moved = false;
+                        cursorX = startX;
+                        cursorY = startY;
+                        game.movePoints[attackerIndex] = savedMovePoints;
+                        game.unitXs[attackerIndex] = cursorX;
+                        game.unitYs[attackerIndex] = cursorY;
+                        cursorMapX = (byte) (cursorX - cameraX2);
+                        cursorMapY = (byte) (cursorY - cameraY);
+                        actionPending = false;
+                        cursorActive = false;
+                        commandOpen = true;
+                        busy3 = false;
+                        game.grid[startY][startX] |= 0x40;
+                        return;
+                    }
+                    actionPending = false;
+                    cursorActive = false;
+                    commandOpen = true;
+                    busy3 = false;
+                    game.grid[startY][startX] |= 0x40;
+                    return;
+                }
+                if (ambushFlag) {
+                    canRetreat = false;
+                    fieldTick = 0;
+                    commandOpen = true;
+                    busy3 = false;
+                    ambushFlag = false;
+                    actionPending = false;
+                    cameraX2 = savedCameraX;
+                    cameraY = savedCameraY;
+                    cursorMapX = startX;
+                    cursorMapY = startY;
+                    return;
+                }
+                if (attackMode) {
+                    attackMode = false;
+                    commandOpen = true;
+                    busy3 = false;
+                    return;
+                }
+                // Retreat can only be cancelled before it finishes and while BattleThread is not
+                // busy.
+                if (cancelled && !finished2 && !game.busy) {
+                    cancelled = false;
+                    actionPending = false;
+                    commandOpen = true;
+                    busy3 = false;
+                }
+                return;
+            }
+            if (commandOpen) {
+                pendingAction2 = 0;
+                commandOpen = false;
+                busy3 = true;
+                message = "选择武将下命令";
+            }
+            break;
+        default:
+            return;
+        }
+    }
+
+    // Opens the command menu for a unit of ours standing under the cursor.
+    private void selectUnitAtCursor() {
+        // terrainKind 1 marks a cell with a unit. Every matching unit in state 0 or above 3 is
+        // checked, so the last match in array order wins.
+        if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 1) {
+            for (byte i = 0; i < game.unitCount; i++) {
+                if (game.unitXs[i] == (byte) (cursorMapX + cameraX2) && game.unitYs[i] == (byte) (cursorMapY + cameraY)
+                        && (game.unitStates[i] == 0 || game.unitStates[i] > 3)) {
+                    busy3 = false;
+                    commandOpen = true;
+                    attackerIndex2 = game.unitGenerals[i];
+                    cursorX = game.unitXs[i];
+                    cursorY = game.unitYs[i];
+                    attackerIndex = i;
+                }
+            }
+        }
+    }
+
+    private void runCommand(byte cmd) {
+        switch (cmd) {
+        case 0: // move
+            for (byte i = 0; i < game.unitCount; i++) {
+                // Only a state-0 unit under the cursor can be picked for moving; its cell's 0x40
+                // occupancy bit is cleared so the path check ignores it.
+                if (game.unitXs[i] != cursorMapX + cameraX2 || game.unitYs[i] != cursorMapY + cameraY
+                        || game.unitStates[i] != 0) {
+                    continue;
+                }
+                cursorActive = true;
+                attackerIndex2 = game.unitGenerals[i];
+                cursorX = (byte) (cursorMapX + cameraX2);
+                cursorY = (byte) (cursorMapY + cameraY);
+                attackerIndex = i;
+                startX = cursorX;
+                startY = cursorY;
+                savedMovePoints = game.movePoints[attackerIndex];
+                game.grid[cursorY][cursorX] &= 0x3f;
+                break;
+            }
+            // If no unit matched, unitIndex keeps its earlier value, and the movedFlags test uses
+            // that unit.
+            if (game.movedFlags[attackerIndex] == 0) {
+                cursorActive = true;
+                message = "武将移动";
+                return;
+            }
+            message = "武将已经移动过了";
+            return;
+        case 1: // tactic
+            ambushFlag = true;
+            canRetreat = true;
+            startX = (byte) cursorMapX;
+            startY = (byte) cursorMapY;
+            savedCameraX = cameraX2;
+            savedCameraY = cameraY;
+            frameDelay = game.tacticCount(attackerIndex2);
+            return;
+        case 2: // attack
+            // Bit 0x10 of neighborFlags reports an enemy next to the unit; without one the command
+            // ends and selection resumes.
+            if ((game.neighborFlags(cursorX, cursorY) & 0x10) == 16) {
+                attackMode = true;
+                message = "选择欲攻击敌将";
+                return;
+            }
+            message = "邻近无敌将!";
+            busy3 = true;
+            actionPending = false;
+            return;
+        case 3: // scout
+            infoMode = true;
+            startX = (byte) cursorMapX;
+            startY = (byte) cursorMapY;
+            savedCameraX = cameraX2;
+            savedCameraY = cameraY;
+            if (game.difficulty <= 1) {
+                message = "请选择要侦察的武将";
+                return;
+            }
+            message = "高级难度无法查看敌将情报";
+            return;
+        case 4: // retreat
+            game.retreatGeneral(attackerIndex2);
+            // Dialog 18 set by retreatGeneral means the retreat did not start, so control returns
+            // to selection.
+            if (mode == 18) {
+                cancelled = false;
+                actionPending = false;
+                busy3 = true;
+                return;
+            }
+            message = "撤退武将 " + game.labels3[attackerIndex2];
+            return;
+        // Standing by ends our phase by moving BattleThread to state 1.
+        case 5: // stand by
+            busy3 = true;
+            actionPending = false;
+            message = "我军待机中...";
+            game.phase = 1;
+            return;
+        default:
+            return;
+        }
+    }
+
+    /**
+     * Loads the current deployment unit only once per unit, guarded by posInitialized. It also
+     * clears the cell's occupancy bit and grants one placement step. The enemy info message is
+     * refreshed on every call.
+     */
+    public final void initCursor() {
+        logDebug("call doSelPos()");
+        if (!posInitialized) {
+            attackerIndex2 = game.unitGenerals[attackerIndex];
+            cursorX = game.unitXs[attackerIndex];
+            cursorY = game.unitYs[attackerIndex];
+            startX = game.unitXs[attackerIndex];
+            startY = game.unitYs[attackerIndex];
+            // Cursor positions are map positions minus the camera offset; this assumes the unit is
+            // inside the visible 15 by 19 window.
+            cursorMapX = (byte) (cursorX - cameraX2);
+            cursorMapY = (byte) (cursorY - cameraY);
+            actionPending = true;
+            cursorActive = true;
+            game.grid[cursorY][cursorX] &= 0x3f;
+            mapWidth = 1;
+            posInitialized = true;
+        }
+        message = "初始位置(敌:" + GameStrings.levelNames[game.enemyLevel]
+                + GameStrings.styleNames[game.enemyStyle] + ")";
+    }
+
+  /**
+   * Sets armyLevel to the general under the cursor, loads his avatar into images[9] and sets
+   * autoPlay. Cursor cells are relative to the camera, so grid rows add cameraY and columns add
+   * cameraX2. When nobody matches, no field is changed.
+   */
+  private void selectEnemyGeneral() {
+    // At difficulty 0 or 1 both enemy and own generals can be inspected. Above that only own
+    // generals can be.
+    if (game.difficulty <= 1) {
+      if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 2) {
+        // 敌方武将
+        for (byte i = 0; i < game.bonusCount; i++) {
+          // Skips enemies whose nodeStates is 1 to 3 and any enemy not on the cursor cell. The
+          // same state filter is used in applyTactic, attackTarget and moveCursor.
+          if ((game.nodeStates[i] > 0 && game.nodeStates[i] <= 3)
+              || (game.colIdx[i] != (byte) (cursorMapX + cameraX2))
+              || (game.ownRows[i] != (byte) (cursorMapY + cameraY))) {
+            continue;
+          }
+          armyLevel = game.frameIndex[i];
+          // images[9] is cleared before the load, so the old image can be reclaimed while the new
+          // one is read.
+          images[9] = null;
+          images[9] = loadAvatar(armyLevel);
+          autoPlay = true;
+          message = "\u6b66\u5c06\u4fe1\u606f";
+          return;
+        }
+
+      } else if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 1) {
+        // 己方武将
+        for (byte i = 0; i < game.unitCount; i++) {
+          if ((game.unitXs[i] != (byte) (cursorMapX + cameraX2))
+              || (game.unitYs[i] != (byte) (cursorMapY + cameraY))) {
+            continue;
+          }
+          armyLevel = game.unitGenerals[i];
+          images[9] = null;
+          images[9] = loadAvatar(armyLevel);
+          autoPlay = true;
+          message = "\u6b66\u5c06\u4fe1\u606f";
+          return;
+        }
+      }
+
+    } else if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 1) {
+      // 己方武将
+      for (byte i = 0; i < game.unitCount; i++) {
+        if ((game.unitXs[i] != (byte) (cursorMapX + cameraX2))
+            || (game.unitYs[i] != (byte) (cursorMapY + cameraY))) {
+          continue;
+        }
+        // At higher difficulty, own generals with enemyStates 1 to 3 are skipped too. The
+        // lower-difficulty branch above does not check this.
+        if (game.unitStates[i] != 0 && game.unitStates[i] <= 3) {
+          continue;
+        }
+        armyLevel = game.unitGenerals[i];
+        images[9] = null;
+        images[9] = loadAvatar(armyLevel);
+        autoPlay = true;
+        message = "\u6b66\u5c06\u4fe1\u606f";
+        return;
+      }
+    }
+  }
+
+  /**
+   * Runs in two passes. While canRetreat is set, it checks mobility and stores the cursor and
+   * camera position, then waits for the target cell. On the next call it carries out tactic
+   * fieldTick on that cell. Tactic 15 only acts on terrain, never on a general.
+   */
+  private void applyTactic() {
+    if (canRetreat) {
+      byte i = 0;
+      // Fails when the cost is strictly greater than the remaining mobility, so a cost equal to
+      // mobility is allowed.
+      if ((i = game.actionCost(fieldTick, game.unitGenerals[attackerIndex]))
+          > game.movePoints[attackerIndex]) {
+        message = "\u673a\u52a8\u529b\u4e0d\u8db3";
+        canRetreat = false;
+        ambushFlag = false;
+        fieldTick = 0;
+        actionPending = false;
+        busy3 = true;
+        return;
+      }
+      canRetreat = false;
+      startX = (byte) cursorMapX;
+      startY = (byte) cursorMapY;
+      savedCameraX = cameraX2;
+      savedCameraY = cameraY;
+      message = "\u9009\u62e9\u8ba1\u7b56\u5b9e\u65bd\u5730\u70b9";
+      return;
+    }
+    if (fieldTick != 15
+        && BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 2) {
+      for (byte i = 0; i < game.bonusCount; i++) {
+        if (game.nodeStates[i] > 0
+            && game.nodeStates[i] <= 3
+            || game.colIdx[i] != (byte) (cursorMapX + cameraX2)
+            || game.ownRows[i] != (byte) (cursorMapY + cameraY)) {
+          continue;
+        }
+        if (game.canUseSkill(game.unitGenerals[attackerIndex], (int) attackerIndex, (int) i, fieldTick, true)) {
+          actionDone = true;
+          images[9] = null;
+          // The tactic's image is lib file fieldTick + 33. For example, tactic 2 loads /lib35.jg.
+          images[9] = loadLibImage(fieldTick + 33);
+          armyLevel = game.frameIndex[i];
+          byte tacticChance =
+              game.evaluateMove(
+                  attackerIndex2,
+                  armyLevel,
+                  fieldTick);
+          // nextRandom() % 100 is compared with the chance from evaluateMove, so a chance of 40
+          // succeeds about 40% of the time. If nextRandom can be negative, the remainder is
+          // negative and also passes the check.
+          if (game.nextRandom() % 100 < tacticChance) {
+            int tacticAmount =
+                game.applyTactic(
+                    attackerIndex2,
+                    armyLevel,
+                    fieldTick,
+                    i,
+                    true);
+            // Stage gain is a third of the amount and skill training is a hundredth. For example,
+            // an amount of 250 gives 83 and 2.
+            game.advanceStage(attackerIndex2, tacticAmount / 3);
+            game.trainSkillC(attackerIndex2, (byte) (tacticAmount / 100));
+          } else {
+            // When the tactic fails, a target with skill 6 may turn it back on the caster. That
+            // roll uses keyAction % 100 rather than nextRandom.
+            if (game.hasSkillP(armyLevel, 6)
+                && game.canUseSkill(armyLevel, (int) i, (int) attackerIndex, fieldTick, false)) {
+              byte code =
+                  game.evaluateMove(
+                      armyLevel,
+                      attackerIndex2,
+                      fieldTick);
+              if (keyAction % 100 < code) {
+                int tacticAmount =
+                    game.applyTactic(
+                        armyLevel,
+                        attackerIndex2,
+                        fieldTick,
+                        attackerIndex,
+                        false);
+                game.trainSkillC(armyLevel, (byte) (tacticAmount / 100));
+                game.advanceStage(armyLevel, tacticAmount / 3);
+              }
+            }
+            game.battleMessage = "\u8ba1\u7b56\u5b9e\u65bd\u5931\u8d25!";
+          }
+          // Mobility is spent whether the tactic succeeds or fails, but not when the cell rejects
+          // the tactic.
+          game.movePoints[attackerIndex] -= game.actionCost(fieldTick, game.unitGenerals[attackerIndex]);
+          ambushFlag = false;
+          actionPending = false;
+          busy3 = true;
+        } else {
+          message = "\u6b64\u5730\u65e0\u6cd5\u4f7f\u7528\u8be5\u8ba1\u7b56";
+          ambushFlag = false;
+          actionPending = false;
+          busy3 = true;
+          fieldTick = 0;
+        }
+      }
+
+    } else if (fieldTick == 15
+        && (game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] == 5
+            || game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] >= 7
+                && game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] <= 12)) {
+      if (game.powers[attackerIndex2] >= 100) {
+        actionDone = true;
+        game.movePoints[attackerIndex] -= game.actionCost(fieldTick, game.unitGenerals[attackerIndex]);
+        images[9] = null;
+        images[9] = loadLibImage(fieldTick + 33);
+        game.battleMessage = "\u5947\u95e8\u9041\u7532\u65bd\u5c55\u5b8c\u6bd5";
+        ambushFlag = false;
+        fieldTick = 0;
+        actionPending = false;
+        busy3 = true;
+
+        game.powers[attackerIndex2] -= 100;
+        game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] |= 0x20;
+      }
+    }
+  }
+
+  private void attackTarget() {
+    if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 2) {
+      // Allows only targets where the sum of the two signed offsets is ±1. This covers orthogonal
+      // neighbours, but also some diagonal cells whose offsets add up to ±1.
+      if (Math.abs(cursorX - cameraX2 - cursorMapX + (cursorY - cameraY - cursorMapY)) == 1) {
+        if (game.movePoints[attackerIndex] >= 2) {
+          // 查找目标格上的敌将
+          byte i = 0;
+          for (i = 0; i < game.bonusCount; i++) {
+            if ((game.nodeStates[i] <= 0 || game.nodeStates[i] > 3)
+                && (game.colIdx[i] == (byte) (cursorMapX + cameraX2))
+                && (game.ownRows[i] == (byte) (cameraY + cursorMapY))) {
+              break;
+            }
+          }
+          if (i >= game.bonusCount) {
+            attackMode = false;
+            actionPending = false;
+            busy3 = true;
+            return;
+          }
+          armyLevel = game.frameIndex[i];
+          // A melee attack costs 2 mobility. The battle data is handed to game and phase 2 is set,
+          // so the ending flags are left untouched here.
+          game.movePoints[attackerIndex] -= 2;
+          // The low 4 bits of the cell give the terrain used as mapType.
+          game.battleType = (byte) (game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] & 15);
+          game.attacker = attackerIndex2;
+          game.currentCell = armyLevel;
+          game.cursorSlotA = attackerIndex;
+          game.cursorSlotB = i;
+          game.phase = 2;
+          return;
+        }
+        message = "\u673a\u52a8\u529b\u4e0d\u8db3";
+      } else {
+        message = "\u653b\u51fb\u65e0\u6548!";
+      }
+    } else {
+      message = "\u653b\u51fb\u65e0\u6548!";
+    }
+    attackMode = false;
+    actionPending = false;
+    busy3 = true;
+  }
+
+  /**
+   * Left and right cycle commandIndex through 0 to 5, wrapping at both ends.
+   */
+  private void cycleTactic(int key) {
+    switch (key) {
+      case 4:
+        if (pendingAction2 > 0) {
+          pendingAction2--;
+        } else {
+          pendingAction2 = 5;
+        }
+        return;
+
+      case 6:
+        if (pendingAction2 < 5) {
+          pendingAction2++;
+        } else {
+          pendingAction2 = 0;
+        }
+        return;
+    }
+  }
+
+  /**
+   * The view is 15 columns by 19 rows. The cursor moves inside the view first, then the camera
+   * scrolls until it reaches gridWidth - 15 or gridHeight - 19. The status message is updated
+   * after every move.
+   */
+  private void moveCursor(int key) {
+    switch (key) {
+      case 2:
+        if (cursorMapY > 0) {
+          cursorMapY--;
+        } else if (cameraY > 0) {
+          cameraY--;
+        }
+        break;
+
+      case 8:
+        if (cursorMapY < 18) {
+          cursorMapY++;
+        } else if (cameraY < game.gridHeight - 19) {
+          cameraY++;
+        }
+        break;
+
+      case 4:
+        if (cursorMapX > 0) {
+          cursorMapX--;
+        } else if (cameraX2 > 0) {
+          cameraX2--;
+        }
+        break;
+
+      case 6:
+        if (cursorMapX < 14) {
+          cursorMapX++;
+        } else if (cameraX2 < game.gridWidth - 15) {
+          cameraX2++;
+        }
+        break;
+    }
+    // While a tactic is being aimed, the message shows whether it can be used on the cell now
+    // under the cursor. The check matches the one in applyTactic.
+    if (ambushFlag) {
+      boolean canUseTactic = false;
+      if (fieldTick != 15) {
+        if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 2) {
+          for (byte i = 0; i < game.bonusCount; i++) {
+            if ((game.nodeStates[i] <= 0 || game.nodeStates[i] > 3)
+                && game.colIdx[i] == (byte) (cursorMapX + cameraX2)
+                && game.ownRows[i] == (byte) (cursorMapY + cameraY)
+                && game.canUseSkill(
+                    game.unitGenerals[attackerIndex],
+                    (int) attackerIndex,
+                    (int) i,
+                    fieldTick,
+                    true)) {
+              canUseTactic = true;
+              break;
+            }
+          }
+        }
+      } else if (game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] != 5
+          && (game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] < 7
+              || game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] > 12)) {
+        canUseTactic = false;
+      } else {
+        canUseTactic = true;
+      }
+      message = canUseTactic ? "\u5f53\u524d\u8ba1\u7b56\u53ef\u4ee5\u4f7f\u7528" : "\u9009\u62e9\u8ba1\u7b56\u5b9e\u65bd\u5730\u70b9";
+    } else if (infoMode) {
+      if (game.difficulty <= 1) {
+        message = "\u8bf7\u9009\u62e9\u8981\u4fa6\u5bdf\u7684\u6b66\u5c06";
+      } else {
+        message = "\u9ad8\u7ea7\u96be\u5ea6\u65e0\u6cd5\u67e5\u770b\u654c\u5c06\u60c5\u62a5";
+      }
+    } else if (attackMode) {
+      message = "\u9009\u62e9\u6b32\u653b\u51fb\u654c\u5c06";
+    } else if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 1) {
+      for (byte i = 0; i < game.unitCount; i++) {
+        if ((game.unitXs[i] == (byte) (cursorMapX + cameraX2))
+            && (game.unitYs[i] == (byte) (cursorMapY + cameraY))
+            && (game.unitStates[i] == 0 || game.unitStates[i] > 3)) {
+          // Shows the own general's label followed by his remaining mobility. Generals in states 1
+          // to 3 are skipped.
+          StringBuffer info = new StringBuffer("");
+          info.append(game.labels3[game.unitGenerals[i]]);
+          byte mobility = game.movePoints[i];
+          info.append("\u961f \u673a\u52a8\u529b\uff1a");
+          info.append(mobility);
+          message = info.toString();
+          break;
+        }
+      }
+
+    } else if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 2) {
+      message = "\u654c\u5c06!";
+    } else {
+      message = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
+    }
+  }
+
+  /**
+   * Left and right move fieldTick one step and clamp it to the range 0 to frameDelay - 1. There is
+   * no wrap.
+   */
+  private void changeTactic(int key) {
+    switch (key) {
+      case 4:
+        fieldTick--;
+        if (fieldTick < 0) {
+          fieldTick++;
+        }
+        return;
+
+      case 6:
+        fieldTick++;
+        if (fieldTick > frameDelay - 1) {
+          fieldTick--;
+        }
+        return;
+    }
+  }
+
+  private void changeCitySelection(int key) {
+    logDebug("go to selCity");
+    switch (key) {
+      case 4:
+        // Decrements first, then clamps at 0.
+        if (--menuIndex >= 0) {
+          break;
+        }
+        menuIndex = 0;
+        break;
+
+      case 6:
+        // Moving right may go to cityCount, one slot past the last city, unless the attacker's
+        // cardOwners is 100. In that case the index stays on the last city.
+        if (++menuIndex >= game.candidateCount2) {
+          if (game.cardOwners[game.attacker] != 100) {
+            menuIndex = game.candidateCount2;
+            break;
+          }
+          menuIndex--;
+        }
+        break;
+    }
+  }
+
+  /**
+   * Handles the 4-digit amount editor. Up and down change the selected digit but undo the change
+   * if the value would exceed amounts[menuIndex]. Left and right pick the digit, or toggle
+   * menuIndex or hintIndex in the sub-modes. Fire confirms and back cancels.
+   */
+  private void handleFire() {
+    switch (keyAction) {
+      case 1:
+        if (busy2 || confirming) {
+          return;
+        }
+        incrementDigit(digits, attackIndex);
+        if (isGreaterThan(amounts[menuIndex], digits)) {
+          decrementDigit(digits, attackIndex);
+        }
+        return;
+
+      case 2:
+        if (busy2 || confirming) {
+          return;
+        }
+        decrementDigit(digits, attackIndex);
+        if (isGreaterThan(amounts[menuIndex], digits)) {
+          incrementDigit(digits, attackIndex);
+        }
+        return;
+
+      case 4:
+        if (busy2) {
+          menuIndex ^= 1;
+          return;
+        }
+        if (confirming) {
+          hintIndex ^= 1;
+          return;
+        }
+        attackIndex = increaseLevel(attackIndex);
+        return;
+
+      case 8:
+        if (busy2) {
+          menuIndex ^= 1;
+          return;
+        }
+        if (confirming) {
+          hintIndex ^= 1;
+          return;
+        }
+        attackIndex = decreaseLevel(attackIndex);
+        return;
+
+      case 16:
+        if (busy2) {
+          busy2 = false;
+          return;
+        }
+        if (!confirming) {
+          confirming = true;
+          return;
+        }
+        if (confirming) {
+          if (confirmed) {
+            confirmed = false;
+            confirming = false;
+            return;
+          }
+          if (hintIndex == 0) {
+            short amount;
+            // An amount of zero sets confirmed, so the next fire only closes the confirmation.
+            if ((amount = digitsToShort(digits)) == 0) {
+              confirmed = true;
+              return;
+            }
+            if (menuIndex == 0) {
+              // Converts one way at 4/3 and back at 3/4, using integer division. For example, 300
+              // gives 400, and 400 gives 300. The result lands in the other pool.
+              cameraX = (amount << 2) / 3;
+              if (busy5) {
+                game.attackDeltaA -= amount;
+                game.attackDeltaB += (short) cameraX;
+              } else {
+                game.attackPower2[game.current2] -= amount;
+                game.alphaTable[game.current2] += (short) cameraX;
+              }
+            } else {
+              cameraX = amount * 3 / 4;
+              if (busy5) {
+                game.attackDeltaB -= amount;
+                game.attackDeltaA += (short) cameraX;
+              } else {
+                game.alphaTable[game.current2] -= amount;
+                game.attackPower2[game.current2] += (short) cameraX;
+              }
+            }
+          }
+          if (busy5) {
+            // With busy5 set, phase becomes 1 for "yes" and 2 for "no". Otherwise showTip is
+            // called with hintIndex.
+            game.phase = (byte) (hintIndex + 1);
+            return;
+          }
+          game.showTip((int) hintIndex);
+          return;
+        }
+        return;
+
+      case 32:
+        if (busy5) {
+          game.phase = 2;
+          return;
+        }
+        game.showTip(1);
+        break;
+    }
+  }
+
+  // 数字递增：9+1 -> 0
+  private static void incrementDigit(byte[] digits, byte index) {
+    if (digits[index] < 9) {
+      digits[index]++;
+    } else {
+      digits[index] = 0;
+    }
+  }
+
+  // 数字递减：0-1 -> 9
+  private static void decrementDigit(byte[] digits, byte index) {
+    if (digits[index] > 0) {
+      digits[index]--;
+    } else {
+      digits[index] = 9;
+    }
+  }
+
+  // 比较数字数组表示的值是否大于阈值
+  private boolean isGreaterThan(int threshold, byte[] digits) {
+    short value;
+    if ((value = digitsToShort(digits)) > threshold) {
+      return true;
+    }
+    return false;
+  }
+
+  // 将4位数字组转为short (digits[3]为最高位)
+  private static short digitsToShort(byte[] digits) {
+    // Each digit must be 0 to 9, so the result is 0 to 9999 and fits in a short.
+    return (short) (digits[3] * 1000 + digits[2] * 100 + digits[1] * 10
+                    + digits[0]);
+  }
+
+  // 数位索引加一，最大为3
+  private static byte increaseLevel(byte level) {
+    if (level < 3) {
+      level++;
+    }
+    return level;
+  }
+
+  // 数位索引减一，最小为0
+  private static byte decreaseLevel(byte level) {
+    if (level > 0) {
+      level--;
+    }
+    return level;
+  }
+
+  // 将整数分解为4位数字组
+  private static byte[] shortToDigits(short value) {
+    byte[] digits = new byte[4];
+    digits[3] = (byte) (value / 1000);
+    digits[2] = (byte) (value / 100 % 10);
+    digits[1] = (byte) (value / 10 % 10);
+    digits[0] = (byte) (value % 10);
+
+    return digits;
+  }
+
+  /**
+   * City-map cursor. actionE is the row, from 6 to 74, and actionD is the column, from 0 to 58,
+   * both indexing cityGrid. Fire acts on the city in the current cell according to game.mode. A
+   * cell value of 0 means no city.
+   */
+  private void handleKeyInput() {
+    // A pending message takes the next key only to dismiss it and return to phase 1.
+    if (messagePending) {
+      messagePending = false;
+      game.phase = 1;
+      return;
+    }
+    switch (keyAction) {
+      case 1:
+        if (actionE > 6) {
+          actionE--;
+        }
+        break;
+
+      case 2:
+        if (actionE < 74) {
+          actionE++;
+        }
+        break;
+
+      case 4:
+        if (actionD > 0) {
+          actionD--;
+        }
+        break;
+
+      case 8:
+        if (actionD < 58) {
+          actionD++;
+        }
+        break;
+
+      case 16:
+        switch (game.mode) {
+          case 0:
+            // Mode 0 accepts only cities owned by the current ruler.
+            if (cityGrid[actionE][actionD] > 0
+                && game.baseStats[game.curCity] == game.owners[cityGrid[actionE][actionD]]) {
+              byte city = cityGrid[actionE][actionD];
+              game.selectTarget(city, 0);
+              return;
+            }
+            break;
+          case 1:
+          case 12:
+            if (cityGrid[actionE][actionD] > 0) {
+              byte city = cityGrid[actionE][actionD];
+              // Modes 1 and 12 need a different city with the same owner, and differs() must be
+              // true.
+              if (game.current2 != city && game.owners[game.current2] == game.owners[city]) {
+                if (BattleThread.differs(game.current2, city)) {
+                  game.selectTarget(city, 0);
+                }
+              }
+              return;
+            }
+            break;
+          case 3:
+            if (cityGrid[actionE][actionD] > 0) {
+              byte city = cityGrid[actionE][actionD];
+              // Mode 3 needs an enemy city that allows() accepts and that holds no unit.
+              if (game.owners[game.current2] != game.owners[city]
+                  && game.allows(game.current2, city)
+                  && !game.containsUnit(city)) {
+                game.selectTarget(city, 0);
+              }
+              return;
+            }
+            break;
+          case 4:
+            if (cityGrid[actionE][actionD] > 0) {
+              byte city = cityGrid[actionE][actionD];
+              game.selectTarget(city, 0);
+              return;
+            }
+            break;
+          case 20:
+          case 21:
+            if (cityGrid[actionE][actionD] > 0) {
+              byte city = cityGrid[actionE][actionD];
+              logDebug("objCity:" + city);
+              if (game.owners[city] > 0
+                  && game.owners[game.current2] != game.owners[city]) {
+                game.selectTarget(city, 0);
+              }
+              return;
+            }
+            break;
+          case 22:
+            if (cityGrid[actionE][actionD] > 0) {
+              byte city = cityGrid[actionE][actionD];
+              if (game.owners[city] == game.baseStats[game.curCity]) {
+                game.current2 = city;
+                game.phase = 1;
+                return;
+              }
+            }
+            break;
+          case 111:
+            if (cityGrid[actionE][actionD] > 0) {
+              byte city = cityGrid[actionE][actionD];
+              // Mode 111 needs an unowned city. Any other city shows a prompt instead.
+              if (game.owners[city] == 0) {
+                game.setupFormation(cityGrid[actionE][actionD]);
+                game.mode = 0;
+                game.requestAction((byte) 8);
+                return;
+              }
+              messagePending = true;
+              message2 = "\u8bf7\u9009\u62e9\u7a7a\u57ce!";
+            }
+            break;
+        }
+        break;
+      case 32:
+        if (game.mode == 111) {
+          cityIndex = 0;
+          switchScreen((byte) 1);
+        } else {
+          game.selectTarget((byte) 1, 1);
+        }
+        break;
+    }
+    // Runs after every key except the dismissal of a pending message.
+    updateCityInfo();
+  }
+
+  /**
+   * The argument is ignored, and keyAction is always reset to 0.
+   */
+  public final void clearState(byte value) {
+    this.keyAction = 0;
+  }
+
+  public final int getState() {
+    return this.keyAction;
+  }
+
+  /**
+   * Reads /lib<index>.jg and writes a standard PNG signature and IHDR header over its first 16
+   * bytes before decoding. Returns null when decoding throws. A missing resource leaves sp null,
+   * and the header writes then throw.
+   */
+  private synchronized Image loadLibImage(int index) {
+    logDebug("*****\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01createImage:lib" + index + "jg");
+    Image img = null;
+    byte[] sp = null;
+    int len = 0;
+    String path = "/lib" + index + ".jg";
+    try {
+      InputStream is = getClass().getResourceAsStream(path);
+      // Sizes the buffer from available(), and a single read() may return fewer bytes than that.
+      // len becomes the count actually read.
+      sp = new byte[len = is.available()];
+      len = is.read(sp);
+      is.close();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+    }
+    // 恢复PNG文件头
+    sp[0] = (byte) 137;
+    sp[1] = (byte) 80;
+    sp[2] = (byte) 78;
+    sp[3] = (byte) 71;
+    sp[4] = (byte) 13;
+    sp[5] = (byte) 10;
+    sp[6] = (byte) 26;
+    sp[7] = (byte) 10;
+    sp[8] = (byte) 0;
+    sp[9] = (byte) 0;
+    sp[10] = (byte) 0;
+    sp[11] = (byte) 13;
+    sp[12] = (byte) 73;
+    sp[13] = (byte) 72;
+    sp[14] = (byte) 68;
+    sp[15] = (byte) 82;
+    try {
+      img = Image.createImage(sp, 0, len);
+    } catch (Exception e) {
+    }
+    return img;
+  }
+	
+	 private static final int 
+	TITLE_Y = 70, RECORD_START_Y = 120, STATUS_Y = 253, STATUS_CENTER_Y = 105;
+	private static final int NAME_FIELD_Y = 126, NAME_X = 177; 
+	private static final int FRAME_Y = 76, TEAM_ROW_Y = 205, FRAME_H = 20;
+    /**
+     * Ids above 228 are custom generals: id 229 maps to customAvatarIds[0], 230 to [1], so the
+     * array must cover every id findFreeSlot can hand out (229..231).
+     */
+    private Image loadAvatar(short id){
+    	if(id > 228){
+    		id = game.customAvatarIds[id-229];
+    	}
+    	Image img = loadImage(id);
+		return img;
+	}
+    /**
+     * Loads "/<id>.png" from the jar; returns null if it is missing or fails to decode, so callers
+     * must cope with a null image.
+     */
+    private Image loadImage(short id){
+    	Image b = null;
+		String s = "/"+id+".png";
+    	try{
+    		b =  Image.createImage(s);
+    	}catch(Exception e){
+    		logDebug("Load avatar2 error - "+id);
+    	}
+    	return b;
+	}
+    private void logDebug(String s)
+    {
+        if(debug)
+            System.out.println(s);
+    }
+    /**
+     * Draws a small two-part flag in palette colour gs at y = hmm; the x position is fixed at
+     * 55..67 and wdw is not used. gs must be a valid palette index (0..11).
+     */
+    private void drawColorMark(Graphics g, byte gs, int wdw, int hmm)
+    {
+        g.setColor(0xfcfcfc);
+        g.fillRect(58, hmm, 6, 3);
+        g.fillRect(55, hmm+3, 12, 8);
+        g.setColor(palette[gs]);
+		g.fillRect(59, hmm+1, 4, 2);
+		g.fillRect(56, hmm+4, 10, 6);
+        g.setColor(0xffffff);
+		
+    }
+    /**
+     * Grid cells are 4 pixels apart, so cell (cx, cy) = (10, 5) gives an 8x8 fill at (36, 16),
+     * framed by a 9x9 outline and a 5x5 inner outline.
+     */
+    private void drawCityMarker(Graphics g, byte b, int cx, int cy)
+    {
+        g.setColor(palette[b]);
+        g.fillRect((cx<<2)-4, (cy<<2)-4, 8, 8);
+        g.setColor(0);
+        g.drawRect((cx<<2)-5, (cy<<2)-5, 9, 9);
+        g.drawRect((cx<<2)-3, (cy<<2)-3, 5, 5);
+        g.setColor(0xffffff);
+    }
+    /**
+     * The status line shows the active ruler's thinking text whenever it is not the player's turn;
+     * otherwise message keeps whatever updateCityInfo last set.
+     */
+    private void drawStrategyView(Graphics g) {
+        if(game.curCity != game.playerRuler)
+            message = game.labels3[game.baseStats[game.curCity]]+" 战略中.....";
+
+
+        g.drawImage(images[0], 0, 0, 20);
+        if(game.mode == 4) {
+            drawCenteredText(g, GameStrings.commandMenus[3][3]);
+        } else if(game.mode == 111 || game.mode == 112) {
+            drawCenteredText(g, "选城建都");
+        }else {
+            drawDate(g);
+        }
+
+        // cityGrid is indexed [row][column], so jt is x and it is y when passed to drawCityMarker.
+        // A value of 0 means no city in that cell.
+        for(byte it=0; it<cityGrid.length; it++) {
+            for(byte jt=0; jt<cityGrid[it].length; jt++) {
+                if(cityGrid[it][jt]>0) {
+                    if(game.owners[cityGrid[it][jt]]>0) {
+                        // Ruler slots 1..8 are searched for the general who holds the city; a lord
+                        // matching no ruler slot draws no marker. Cities without a lord use
+                        // palette colour 0.
+                        for(byte rt=1; rt<9; rt++) {
+                            if(game.owners[cityGrid[it][jt]] == game.baseStats[rt])
+                                drawCityMarker(g, game.rulerColors[rt], jt, it);
+                        }
+                    }else {
+                        drawCityMarker(g, (byte)0, jt, it);
+                    }
+                }
+            }
+        }
+
+        drawStatusLine(g);
+        // The cursor is shown only on the player's turn, or in state 112 while choosing a capital;
+        // (actionD, actionE) is the cursor cell in grid units.
+        if(game.curCity == game.playerRuler || game.mode == 112)  {
+            g.drawImage(images[1], (actionD<<2)-1, (actionE<<2)-1, 20);
+        }
+    }
+    /**
+     * Builds the status text for the cell under the cursor. An occupied cell shows city, lord and
+     * ally tag; an empty cell shows a hint chosen by game.state.
+     */
+    private void updateCityInfo() {
+        String s;
+        if(cityGrid[actionE][actionD]>0) {
+            s = "城池: "+game.labels2[cityGrid[actionE][actionD]];
+            if(game.owners[cityGrid[actionE][actionD]]>0)
+                s = s+" 君主:"+game.labels3[game.owners[cityGrid[actionE][actionD]]];
+            if(game.isAlly(game.cityRulers[cityGrid[actionE][actionD]]))
+                s = s+"(盟)";
+        }else if(game.mode ==1 || game.mode ==20
+                || game.mode ==12 || game.mode ==21) {
+            s = "请选择目的城池";
+        }else if(game.mode ==22) {
+            s = GameStrings.emptyCellHint;
+        }else if(game.mode ==3) {
+            s = "大王欲攻打何城?";
+        }else if(game.mode ==4){
+            s = "请选择侦查的城池";
+        }else if(game.mode == 111) {
+            s = GameStrings.capitalCellHint;
+      }else  {
+            s = "大王,请对臣民们下令";
+        }
+        message = s;
+    }
+    private void drawDate(Graphics g) {
+
+        // month%13 keeps the shown month in 0..12 even if the counter has run past 12.
+        dateText = game.year+"年"+(game.month%13)+"月";
+        drawCenteredText( g,dateText);
+        dateText = null;
+	  }
+    private void drawTitleBanner(Graphics g, String text) {
+        if(dialogImage == null)
+            dialogImage = loadLibImage(20);
+
+        // Anchor 17 is HCENTER|TOP, so the dialog is centred horizontally with its top at TITLE_Y.
+        g.drawImage(dialogImage, screenWidth>>1, TITLE_Y, 17);
+        g.setColor(0xffffff);
+        drawWrappedText(g, text, 50, 85, 150, 100);
+
+    }
+	  /**
+	   * Two-button confirm dialog; buttonIndex (0 or 1) moves the cursor 50 pixels between the
+	   * buttons at x 65 and 115.
+	   */
+	  private void drawConfirmDialog(Graphics g, String text){
+		  if(dialogImage == null)
+	            dialogImage = loadLibImage(20);
+		  if(buttonImage == null)
+	            buttonImage = loadLibImage(14);
+		  g.setColor(0xffffff);
+		    g.drawImage(dialogImage, screenWidth>>1, TITLE_Y, 17);
+
+		    drawWrappedText(g, text, 50, 85, 150, 100);
+		    g.drawImage(cursorImage, 65+50*actionB, 135, 0);		   
+		    g.drawRegion(buttonImage, 0, 0, 29, 17, 0, FRAME_Y, 130, FRAME_H);
+		    g.drawRegion(buttonImage, 29, 0, 29, 17, 0, FRAME_Y+50, 130, FRAME_H);
+	  }
+	  private final void drawCenteredText(Graphics g, String s) {
+		  g.setColor(0xf85952);
+        g.drawString(s, screenWidth>>1, 1, 17);
+	
+	}
+	    /**
+	     * In state 4 the cursor is left alone once it has moved off column 0. The break exits only
+	     * the inner loop, so if currentCity occurs more than once the last match wins.
+	     */
+	    public final void focusCurrentCity() {
+	        if(game.mode == 4 && actionD != 0)
+	            return;
+
+	        for(byte it=0; it<cityGrid.length; it++) {
+	            for(byte jt=0; jt<cityGrid[it].length; jt++) {
+	                if(cityGrid[it][jt]  == game.current2) {
+	                    actionD = jt;
+	                    actionE = it;
+	                    break;
+	                }
+	            }
+	        }
+	    }
+	    public final void requestClose() {
+	        closeRequested = true;
+	    }
+	    /**
+	     * Always sleeps 500 ms; the argument is not used.
+	     */
+	    private static void pauseHalfSecond(int i)
+	    {
+	        try
+	        {
+	            Thread.sleep(500L);
+	        }
+	        catch(InterruptedException interruptedexception)
+	        {
+	            interruptedexception.printStackTrace();
+	        }
+	    }
+	    private void setStatus(String str) {
+	        message = str;
+	    }
+	    private void drawStatusLine(Graphics g)
+	    {
+	        g.setColor(0);
+	        g.drawString(message, screenWidth>>1, screenHeight-2, 33);
+	    }
+	    //显示多行字符串
+	    private final void drawWrappedText(Graphics g, String text, int startX, int startY, int topX, int topY)
+	    {
+	    	g.setClip(startX,startY,  topX,  topY);
+	      
+	    	// Example: a 150-pixel box with 12-pixel characters gives 12 characters per line; a
+	    	// 100-pixel box with 14-pixel lines gives 7 visible lines.
+	    	originX = topX/ charWidth;
+	    	battleY = topY / lineHeight;
+	      // Total line count, rounded up: 25 characters at 12 per line gives 3 lines. An empty
+	      // string gives 0 lines, and nothing is drawn.
+	      lastTick = ((text.length() - 1)/originX)+1;
+	      int end = firstLine + battleY;
+	      if( end > lastTick)
+	          end = lastTick;
+
+	      for(int i1 = firstLine; i1 < end; i1++){
+	          int st = i1 * originX;
+	          int end2 = st + originX;
+	          if(end2 > text.length())
+	              end2 = text.length();
+	          // Lines are centred on the screen, not on the box; the clip set above cuts off
+	          // anything outside the box.
+	          g.drawString(text.substring(st, end2), screenWidth >> 1, startY+lineHeight*((i1 - firstLine) % battleY), 17);
+	      }
+
+	      // The clip must be reset here, or the scroll arrows and everything drawn later would be
+	      // cut to the text box.
+	      g.setClip(0, 0, screenWidth, screenHeight);		
+	      // Scroll arrows appear only when the text is longer than the box: an up arrow if lines
+	      // are hidden above, a down arrow if lines are hidden below.
+	      if(lastTick > battleY)
+	      {
+	        if(cursorImage == null)
+	          cursorImage = loadLibImage(109);
+	        if(firstLine > 0)
+	          g.drawRegion(cursorImage, 0, 0, 6, 8, 6, screenWidth >> 1, 20, 17);
+	        if(end < lastTick)
+	          g.drawRegion(cursorImage, 0, 0, 6, 8, 5, screenWidth >> 1, screenHeight - 20, 33);
+	      }
+	      
+	    }
+        /**
+         * Loads "/<id>.mid" and loops it. The player must be realized before setVolume, because
+         * setVolume does nothing while the player state is still 0.
+         */
+        private void playMusic( int i) {       
+             musicId = (byte)i;
+             String s = "/"+musicId+".mid";
+             try {
+            	 musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(s),"audio/midi");
+                 musicPlayer.realize();
+ 				 setVolume(pendingAction);
+ 				 musicPlayer.setLoopCount(10);
+ 				 musicPlayer.start();	
+ 				 System.gc(); 
+             } catch(Exception e) {
+                 logDebug("music error:"+e.toString());
+         }  
+        }
+        private void stopMusic() {
+            try {
+                // Throws NullPointerException, which is not caught here, if no music was started.
+                musicPlayer.stop();
+                musicPlayer.close();
+                musicPlayer = null;
+                musicId = 0;
+            } catch(MediaException e) {
+                logDebug("close Music error:"+e.toString());
+            }
+        }
+    private void setVolume( byte byte0) {
+        if((musicPlayer != null) && (musicPlayer.getState() > 0)) {
+            volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
+            // Level is 10 + 20*n, so n = 0..4 maps to volume 10..90.
+            volumeControl.setLevel(10 + byte0 * 20);
+        }
+    }
+    private void loadTextData() {
+        // The fixed seed 0x58 must match the one used when the resource was written, since each
+        // byte is decoded with the next value of this generator. The decoded bytes are kept in
+        // saveData for drawHelpScreen.
+        byte abyte0[] = game.readResource("/lib202.jg");
+        tempBytes = new byte[abyte0.length];
+        Random random = new Random(0x58L);
+        for(int i = 0; i < abyte0.length; i++)
+        {
+            abyte0[i] = BattleThread.decryptByte(abyte0[i], random);
+            tempBytes[i] = abyte0[i];
+        }
+
+    }
+    private void drawHelpScreen(Graphics g) {
+        if(backgroundImage == null)
+            backgroundImage = loadLibImage(302);
+        
+        g.drawImage(backgroundImage, 0, 0, 0);
+        drawStatusLine(g);
+        byte abyte[] = {
+	            -27, -123, -77, -28, -70, -114, -26, -72, -72, -26,
+	            -120, -113
+	        };
+        String text = null;
+        try
+        {
+            text = new String(abyte,  "utf-8");
+        }
+        catch(UnsupportedEncodingException unsupportedencodingexception)
+        {
+            unsupportedencodingexception.printStackTrace();
+        }
+	        drawCenteredText(g,text);
+	        g.setColor(0x000000);
+	        initFont(g, (byte)0);
+	        String htext = null;
+	        try
+	        {
+	        	htext = new String(tempBytes,  "utf-8");
+	        }
+	        catch(UnsupportedEncodingException unsupportedencodingexception)
+	        {
+	            unsupportedencodingexception.printStackTrace();
+	        }
+		    String offset[] = new String[5];
+		    // The help text is split at fixed character offsets (11, 25, 39, 50), so it must be at
+		    // least 50 characters long, or substring throws. loadTextData must have run first, or
+		    // saveData is null.
+		    offset[0] = htext.substring(0, 11);
+		    offset[1] = htext.substring(11, 25);
+		    offset[2] = htext.substring(25, 39);
+		    offset[3] = htext.substring(39, 50);
+		    offset[4] = htext.substring(50, htext.length());
+	        for(int i = 0; i < offset.length; i++) {
+	        	g.drawString(offset[i], 25, 35+i*20, 0);
+	        }
+	        
+	    }
+    private void initFont(Graphics g, byte style){
+	    	// The same small system font is always used; the style argument is ignored.
+	    	font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	    	font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);		    
+		    g.setFont(font);
+		    // A CJK glyph is measured so drawWrappedText wraps by full-width character count.
+		    charWidth = font.charWidth('爱');
+		    lineHeight = font.getHeight();
+	    }
+    
+	public static void printError(Exception _message) {
+		_message.toString();
+	}
+    private byte[] randomStats() {//随机属性 
+		Random rand = new Random();
+		byte[] attr = new byte[6]; 
+		for(byte i = 0; i<6; i++) { 
+		// Gives values 1..100, then capped at maxStatValue.
+		attr[i] =(byte) ((Math.abs(rand.nextInt()) % 1000) / 10 + 1); 
+		if(attr[i]> maxStatValue) attr[i]= maxStatValue; 
+		} 
+		return attr; 
+	   }
+    private short[] randomSkills() {//随机技能 
+		short[] skill = new short[4]; 
+		int numSkills=0; 
+		for(int i=0; i<4; i++) { 
+		numSkills = 0; 
+		// Two times out of three a skill is drawn: 2<<(n-1) with n in 1..10 sets one bit from 1 to
+		// 10 (values 2..1024). Otherwise the skill is 0. This relies on nextRandom() not being
+		// negative, since a negative n would give a bad shift.
+		if((nextRandom() % 3) > 0) {//66%
+		numSkills = 1+nextRandom() % 10;
+		}
+		skill[i]=0; 
+		if(numSkills > 0) {		
+		skill[i]+=2<<(numSkills-1); 
+		} 
+		} 
+
+		return skill; 
+		}
+    public final void commandAction(Command command, Displayable displayable) {
+		  if(command == okCommand) {
+			  if(displayable == null) {
+		    	  userField.getString(); 
+				} else if(displayable == null) {
+					passwordField.getString();
+				}else if(displayable == createForm){
+		    	  inputName = nameField.getString().trim(); 
+		    	  // Checks the typed name against every general from id 1 up to the first free
+		    	  // custom slot. A duplicate clears the name and queues an error message. When no
+		    	  // slot is free (0), nothing is checked.
+		    	  for(short m = 1;   m<findFreeSlot(); m++){
+		    		  if(inputName.compareTo(game.labels3[m]) == 0){
+								messagePending = true;
+                                message2 = "武将名重复!";
+                                inputName = "";
+                                break;
+						}
+		    	  }
+			  	}			 
+	   }
+	   // Always switches the display back to this canvas, whichever command was pressed.
+	   Display.getDisplay(game2).setCurrent(this);
+    }
+	   /**
+	    * Returns the first unused custom general id among 229..231, or 0 when all three are taken.
+	    */
+	   private short findFreeSlot() {
+			for(short m = 229;m < 229+3; m++){
+				if(game.alive2[m] == 0){
+					return m;
+				}
+			}
+			return 0;
+		} 
+	   private short randomSkill() {//随机技能 
+			int numSkills=0; 
+			if((nextRandom() % 3) > 0) {//66%
+				numSkills = 1+nextRandom() % 10;
+			}
+			int skill=0; 
+			if(numSkills > 0) {		
+			skill+=2<<(numSkills-1); 
+			} 
+			return (short)skill; 
+	  }
+	private void drawCreateScreen(Graphics g) {
+
+	        g.drawImage(backgroundImage, 0, 0, 0);
+	        g.drawImage(images[0], screenWidth>>1,30,17);
+	        drawCenteredText(g,"自建武将");
+	        message = "设置自建武将参数";
+	        drawStatusLine(g);
+	        if(createStep == 0) {
+	            g.setColor(0xffff33);
+	        }else {
+	            g.setColor(0xffffff);
+	        }
+	        if(createIndex < 2) {
+	            g.drawRect(31+createIndex*72, TITLE_Y, 46, 25);
+	        }else {
+	            g.drawRect(167, TITLE_Y, 46, 25);
+	        }
+	        g.drawImage(images[1], 34, NAME_FIELD_Y,0);
+
+            g.setColor(0xffff33);
+            g.drawString(String.valueOf(statValues[createIndex][6]), 143, STATUS_Y, 17);
+	        
+	        g.setColor(0xf85952);
+	        for(byte it=0; it<4; it++) {
+	            // layoutCoords holds rectangles of four entries (x, y, w, h); stats 0..3 are drawn
+	            // in rectangles 2..5, and stats 4 and 5 use rectangle 6 (entries 24..27).
+	            g.drawString(String.valueOf(statValues[createIndex][it]), layoutCoords[(0+it+2)<<2]+15, layoutCoords[((0+it+2)<<2)+1]+2, 17);
+	        }
+
+	        g.drawString(String.valueOf(statValues[createIndex][4]), layoutCoords[24]+15, layoutCoords[25]+3, 17);
+	        g.drawString(String.valueOf(statValues[createIndex][5]), layoutCoords[26]+15, layoutCoords[27]+3, 17);
+	        g.drawString(inputName, NAME_X, NAME_FIELD_Y-2, 17);
+
+	        if(createStep == 1) {
+	            g.setColor(0xffff33);
+	            if(editorOpen) {
+	                g.setColor(0xf85952);
+	            }
+	            if(menuIndex<6) {
+	                g.drawRect(layoutCoords[(menuIndex<<2)], layoutCoords[(menuIndex<<2)+1], layoutCoords[(menuIndex<<2)+2], layoutCoords[(menuIndex<<2)+3]);
+	            }
+	            if(menuIndex == 6) g.drawRect(124, 203, 29, 23);
+	            if(menuIndex == 7) g.drawRect(124+56, 203, 29, 23);
+	            if(hasNetwork) {
+	                g.setColor(0xf85952);
+	                g.drawRect(121, STATUS_Y, 43, 19);
+	            }
+	        }
+	        if(isActive)
+	        {	
+	        	int x = 30;
+	            for(int i = 0; i < 4; i++)
+	            {
+	                // the first set bit from the top of each skill mask picks the name shown
+	                for(byte j = 0; j < 10; j++){
+	                	// Bit 10-j is tested for j = 0..9, so bits 10 down to 1 are checked,
+	                	// matching the masks built by randomSkill.
+	                	if((cachedShorts[i] >> (10 - (j)) & 1) == 1){
+	                		g.setColor(0xf85952);
+	                		g.drawString(GameStrings.skillNames[i][j], x, STATUS_CENTER_Y, 0);
+	                		x += 36;	
+	                		break;
+	                	}
+	                }
+	            }
+	            g.setColor(0xf85952);
+                g.drawString(String.valueOf(cachedCount), 40, 50, 0);
+                for(int i = 0; i < 3; i++){
+                	switch(assignedPoints[i]){            	
+                		 case 0:g.drawString(GameStrings.gradeNames[0], 40+i*14, TEAM_ROW_Y, 0);break;
+                		 case 1:g.drawString(GameStrings.gradeNames[1], 40+i*14, TEAM_ROW_Y, 0);break;
+                		 case 2:g.drawString(GameStrings.gradeNames[2], 40+i*14, TEAM_ROW_Y, 0);break;
+                		 case 3:g.drawString(GameStrings.gradeNames[3], 40+i*14, TEAM_ROW_Y, 0);break;
+
+                	}
+                }
+	            
+	        }
+	        if(createStep == 2) {
+	            drawConfirmButtons(g,hintIndex);
+	        }
+	    }
+	    private final void drawRecordScreen(Graphics g) {
+
+	        g.drawImage(backgroundImage, 0, 0, 20);
+	        g.drawImage(titleImage, screenWidth>>1, 60, 17);
+	        drawStatusLine(g);
+
+	        if(game.mode == 22) {
+	            drawCenteredText(g, GameStrings.commandMenus[5][0]);
+	        }else  {
+	            drawCenteredText(g, GameStrings.commandMenus[5][1]);
+	            if(isRecordsEmpty()) {
+	                g.setColor(0xffff00);
+	                g.drawString("无存储记录", screenWidth>>1, RECORD_START_Y, 17);
+	                return;
+	            }
+	        }
+
+	        // Three slots, 25 pixels apart. The highlighted slot is red and has the cursor image
+	        // beside it.
+	        for(byte it=0; it<3; it++) {
+	            if(menuIndex == it) {
+	                g.setColor(0xf85952);
+	                g.drawImage(cursorImage, 45, 95+it*25, 20);
+	            }else {
+	                g.setColor(0xffffff);
+	            }
+	            if(game.recordFlags[it] == 0) {
+	                g.drawString("空记录", screenWidth>>1, 90+it*25, 17);
+	            }else {
+	                g.drawString(game.recordTitles[it]+"  "+game.recordYears[it]+"年"+game.recordMonths[it]+"月", screenWidth>>1, 90+it*25, 17);
+	            }
+	        }
+	        if(confirming) {
+	            drawConfirmButtons(g,hintIndex);
+	        }
+	    }
+	    private static final int MAX_RECORDS = 3;
+	    private final boolean isRecordsEmpty() {
+	        for(byte it=0; it<MAX_RECORDS; it++) {
+	            if(game.recordFlags[it]  != 0)
+	                return false;
+	        }
+	        return true;
+	    }
+	    /**
+	     * One key press only dismisses a pending message. Otherwise: 1/2 move between the three
+	     * slots, 4/8 toggle the yes/no choice, 16 selects, and 32 backs out with selectRecord(5).
+	     */
+	    private final void handleKey() {
+			  if(messagePending) {
+	            messagePending = false;
+	            return;
+	        }
+
+	        switch(keyAction) {
+	            case 1:
+	                if(!confirming && menuIndex>0)
+	                    menuIndex-- ;
+	                break;
+	            case 2:
+	                if(!confirming && menuIndex<MAX_RECORDS-1)
+	                    menuIndex++;
+	                break;
+	            case 4:
+	                if(confirming)
+	                    hintIndex = (byte)(hintIndex ^ 1);
+	                break;
+	            case 8:
+	                if(confirming)
+	                    hintIndex = (byte)(hintIndex ^ 1);
+	                break;
+	            case 16:
+	                // When loading (state 23) and no records exist, fire backs out at once.
+	                if(isRecordsEmpty() && game.mode == 23)
+	                    game.selectRecord(5);
+	                if(confirming) {
+	                    if(hintIndex == 0) {
+	                        if(game.mode == 22) {
+	                            game.selectRecord(menuIndex);
+	                        }else if(game.mode == 23 && game.recordFlags[menuIndex] != 0) {
+	                            game.selectRecord(menuIndex);
+	                        }
+	                    }else {
+	                        game.selectRecord(5);
+	                    }
+	                }else {
+	                    logDebug(game.mode+"-"+game.recordFlags[menuIndex] );
+	                        // Saving (state 22) may ask to confirm on any slot; loading asks only
+	                        // on a filled slot.
+	                        if(game.recordFlags[menuIndex] != 0 || game.mode == 22) {
+	                            confirming = true;
+	                        }
+	                }
+	                break;
+	            case 32:
+	                game.selectRecord(5);
+	                break;
+	        }
+	    }
+
+	// Reacts to the pending key action for the screen given by phase
+	public final void handleInput()
+	{
+		// A pending message swallows the next key press: the press only dismisses the message and
+		// nothing else runs, whatever the phase.
+		if (messagePending) { messagePending = false; return; }
+
+		if (phase == 4)
+		{
+			handleKeyInput();
+			return;
+		}
+
+		if (phase == 25)
+		{
+			switch (keyAction) {
+			case 32:
+				firstLine = 0;
+				switchScreen((byte) 1);
+				return;
+			case 1:
+				if (firstLine > 0) firstLine--;
+				return;
+			case 2:
+				// Scrolling stops when the first visible line reaches lastTick - damageTaken, so
+				// the last page stays full rather than scrolling past the end.
+				if (firstLine < lastTick - battleY) firstLine++;
+				return;
+			default:
+				return;
+			}
+		}
+
+		if (phase == 7)
+		{
+			switch (keyAction) {
+			case 32:
+				cityIndex = 0;
+				switchScreen((byte) 1);
+				return;
+			case 1:
+				if (!confirming && menuIndex > 0) menuIndex--;
+				return;
+			case 2:
+				{
+					// Pages hold ten rows (offsets 0-9) and offset listCount % 10 on the last page
+					// is the row just past the last item. With listCount 23: pages 0 and 1 allow
+					// 0-9, page 2 allows 0-3, where 3 is that extra row. With a single page the
+					// bound is listCount itself.
+					byte maxOff = (pageCount == 1) ? listCount
+						: (pageIndex < pageCount - 1) ? (byte) 9
+						: (byte) (listCount % 10);
+					if (!confirming && menuIndex < maxOff) menuIndex++;
+					return;
+				}
+			case 4:
+				if (confirming)
+				{
+					hintIndex ^= 1;
+					return;
+				}
+				if (pageIndex > 0)
+				{
+					pageIndex--;
+					menuIndex = 0;
+				}
+				return;
+			case 8:
+				if (confirming)
+				{
+					hintIndex ^= 1;
+					return;
+				}
+				if (pageIndex < pageCount - 1)
+				{
+					pageIndex++;
+					menuIndex = 0;
+				}
+				return;
+			case 16:
+			{
+				if (game.singleSelection)
+				{
+					// Absolute list position from page and row, e.g. page 2 row 3 gives 23. A
+					// position equal to listCount is the extra row after the items, used for the
+					// confirm entry.
+					int i = (int) (menuIndex + pageIndex * 10);
+					if (!confirming && i < listCount)
+					{
+						// In this mode at most one item is marked: scrollX holds the marked id, or
+						// 0 for none. Picking the marked item clears it, and picking another moves
+						// the mark. This relies on id 0 never being a real entry.
+						if (scrollX > 0)
+						{
+							game.visited[scrollX] = false;
+							if (enemyHp[i] != scrollX)
+							{
+								game.visited[enemyHp[i]] = true;
+								scrollX = enemyHp[i];
+							}
+							else
+							{
+								scrollX = 0;
+							}
+						}
+						else
+						{
+							scrollX = enemyHp[i];
+							game.visited[scrollX] = true;
+						}
+					}
+					else if (confirming)
+					{
+						if (hintIndex == 0)
+						{
+							game.applySelection();
+							// actionE and actionD are both set to 16 before moving to screen 4.
+							actionE = actionD = (byte) 16;
+							game.mode = 111;
+							switchScreen((byte) 4);
+						}
+						else
+						{
+							cityIndex = 0;
+							switchScreen((byte) 1);
+						}
+					}
+					else if (i == listCount && scrollX > 0)
+					{
+						if (!game.canCancel) game.finishSingleSelect((int) hintIndex);
+							else confirming = true;
+					}
+					return;
+				}
+
+
+				// In the other mode several items can be toggled. currentForce counts how many are
+				// marked, so the confirm row only works when the count is above zero.
+				int i = (int) (menuIndex + pageIndex * 10);
+				if (!confirming && i < listCount)
+				{
+					if (game.visited[enemyHp[i]] == false)
+					{
+						game.visited[enemyHp[i]] = true;
+						currentForce = (byte) (currentForce + 1);
+					}
+					else
+					{
+						game.visited[enemyHp[i]] = false;
+						currentForce = (byte) (currentForce - 1);
+					}
+				}
+				else if (confirming)
+				{
+					if (hintIndex == 0)
+					{
+						if (game.mode == 112)
+						{
+							game.addSelectedGenerals();
+							game.mode = 111;
+							switchScreen((byte) 7);
+						}
+						else if (game.mode == 113)
+						{
+							game.deleteSelectedGenerals();
+							// The queue is compacted straight after deletion so the freed slots
+							// are packed before the menu is shown again.
+							game.compactQueue();
+							cityIndex = 0;
+							messagePending = true;
+							message2 = "\u5220\u9664\u6210\u529f!";
+							switchScreen((byte) 1);
+						}
+					}
+					else
+					{
+						cityIndex = 0;
+						switchScreen((byte) 1);
+					}
+				}
+				else if (i == listCount && currentForce > 0)
+				{
+					confirming = true;
+				}
+				return;
+			}
+			default:
+				return;
+			}
+		}
+
+		if (phase == 27)
+		{
+			if (messagePending) { messagePending = false; return; }
+
+			switch (keyAction)
+			{
+			case 16:
+				if (createStep == 1)
+				{
+					if (editorOpen) { editorOpen = false; return; }
+					if (menuIndex > 1 && createIndex != 2)
+					{
+						hasNetwork = !hasNetwork;
+						return;
+					}
+					else if (menuIndex == 0)
+					{
+						editorOpen = true;
+						return;
+					}
+					else if (menuIndex == 1)
+					{
+						if (createForm == null)
+						{
+							createForm = new Form("\u6b66\u5c06\u540d");
+							createForm.append(nameField);
+							createForm.addCommand(okCommand);
+							createForm.addCommand(backCommand);
+							createForm.setCommandListener(this);
+						}
+						Display.getDisplay(game2).setCurrent(createForm);
+						return;
+					}
+				}
+				else if (createStep == 2)
+				{
+					if (hintIndex == 0)
+					{
+						// An empty name is rejected before findFreeSlot runs, so no slot is
+						// written for it.
+						if (inputName.compareTo("") == 0)
+						{
+							messagePending = true;
+							message2 = "\u6b66\u5c06\u540d\u4e0d\u80fd\u4e3a\u7a7a!";
+							return;
+						}
+						logDebug("pre create OK!");
+						// newID also indexes extraBonus at newID - 229, so created generals are
+						// expected to use ids of 229 or more.
+						short newID = findFreeSlot();
+						try
+						{
+							Random rand = new Random();
+							logDebug("newID:" + newID);
+							game.alive2[newID] = newID;
+							game.labels3[newID] = inputName;
+							game.armyLevel[newID] = 1;
+							// Math.abs(nextInt()) stays negative for Integer.MIN_VALUE, and the %
+							// 4 result would then be negative. These three values are overwritten
+							// below from assignedPoints in any case.
+							game.armor[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
+							game.attacks[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
+							game.attackLevels[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
+							game.powers[newID] = 700;
+							game.capacity[newID] = 100;
+							game.levels[newID] = 100;
+							game.morale[newID] = statValues[createIndex][0];
+							game.attackBonus[newID] = statValues[createIndex][1];
+							game.agilities[newID] = statValues[createIndex][3];
+							game.defense[newID] = statValues[createIndex][4];
+							game.cardSlots[newID] = statValues[createIndex][5];
+							game.cardOwners[(int) newID] = 99;
+							game.cardBonuses[(int) newID] = 0;
+							game.cardFlags[(int) newID] = 0;
+							game.ages[newID] = 24;
+							game.visited[newID] = false;
+							game.positions[newID] = game.randomBandValue();
+							game.customAvatarIds[newID - 229] = cityCodes[choiceIdx[createIndex]];
+							game.cardTags[newID] = 0;
+							game.bottomBuffer[(int) newID] = 0;
+							game.cardLinks[newID] = 0;
+							game.cardRefs[newID] = 0;
+							game.cardKeys[newID] = 0;
+							// skillCount is 1 to 4 and decides how many of the four bonus slots
+							// get a random skill. The nested nextRandom checks pick which slots.
+							// These picks are overwritten from cachedShorts after the try block.
+							byte skillCount = (byte) (nextRandom() % 4);
+							skillCount++;
+							if (skillCount == 4)
+							{
+								game.bonusA[newID] = randomSkill();
+								game.bonusMaskB[newID] = randomSkill();
+								game.bonusC[newID] = randomSkill();
+								game.bonusD[newID] = randomSkill();
+							}
+							else if (skillCount == 3)
+							{
+								if (nextRandom() % 2 == 1)
+								{
+									game.bonusA[newID] = randomSkill();
+									game.bonusMaskB[newID] = randomSkill();
+									game.bonusC[newID] = randomSkill();
+								}
+								else if (nextRandom() % 2 == 1)
+								{
+									game.bonusA[newID] = randomSkill();
+									game.bonusMaskB[newID] = randomSkill();
+									game.bonusD[newID] = randomSkill();
+								}
+								else
+								{
+									game.bonusMaskB[newID] = randomSkill();
+									game.bonusC[newID] = randomSkill();
+									game.bonusD[newID] = randomSkill();
+								}
+							}
+							else if (skillCount == 2)
+							{
+								if (nextRandom() % 3 == 1)
+								{
+									game.bonusA[newID] = randomSkill();
+									game.bonusMaskB[newID] = randomSkill();
+								}
+								else if (nextRandom() % 2 == 1)
+								{
+									game.bonusMaskB[newID] = randomSkill();
+									game.bonusC[newID] = randomSkill();
+								}
+								else if (nextRandom() % 2 == 1)
+								{
+									game.bonusA[newID] = randomSkill();
+									game.bonusC[newID] = randomSkill();
+								}
+								else
+								{
+									game.bonusA[newID] = randomSkill();
+									game.bonusD[newID] = randomSkill();
+								}
+							}
+							else if (skillCount == 1)
+							{
+								if (nextRandom() % 4 == 1)
+								{
+									game.bonusMaskB[newID] = randomSkill();
+								}
+								else if (nextRandom() % 3 == 1)
+								{
+									game.bonusA[newID] = randomSkill();
+								}
+								else if (nextRandom() % 2 == 1)
+								{
+									game.bonusD[newID] = randomSkill();
+								}
+								else
+								{
+									game.bonusC[newID] = randomSkill();
+								}
+							}
+						}
+						catch (Exception ex)
+						{
+							ex.printStackTrace();
+						}
+						// The rolled values shown on the creation screen override the random ones
+						game.armor[newID] = assignedPoints[0];
+						game.attacks[newID] = assignedPoints[1];
+						game.attackLevels[newID] = assignedPoints[2];
+						game.bonusA[newID] = cachedShorts[0];
+						game.bonusMaskB[newID] = cachedShorts[1];
+						game.bonusC[newID] = cachedShorts[2];
+						game.bonusD[newID] = cachedShorts[3];
+						// The queue is compacted after the new general is written, so its slot is
+						// included the same way as after a delete.
+						game.compactQueue();
+						messagePending = true;
+						message2 = "\u521b\u5efa\u6210\u529f!";
+						switchScreen((byte) 1);
+						menuIndex = 2;
+						logDebug("create OK!");
+						return;
+					}
+					else
+					{
+						switchScreen((byte) 1);
+						menuIndex = 2;
+						return;
+					}
+				}
+				return;
+			case 32:
+				menuIndex = 2;
+				switchScreen((byte) 1);
+				return;
+			case 2:
+				if (editorOpen)
+				{
+					if (createIndex == 0)
+					{
+						// Choice 0 cycles through cityCodes entries 0-4 and choice 1 through
+						// entries 5-9. Both wrap around at each end.
+						if (choiceIdx[0] < 4) choiceIdx[0] = (byte) (choiceIdx[0] + 1);
+							else choiceIdx[0] = 0;
+						images[1] = null;
+						images[1] = loadImage(cityCodes[choiceIdx[0]]);
+					}
+					else if (createIndex == 1)
+					{
+						if (choiceIdx[1] < 9) choiceIdx[1] = (byte) (choiceIdx[1] + 1);
+							else choiceIdx[1] = 5;
+						images[1] = null;
+						images[1] = loadImage(cityCodes[choiceIdx[1]]);
+					}
+					else
+					{
+						images[1] = null;
+						// The third choice ignores the direction pressed and picks a random index
+						// over the whole of cityCodes.
+						choiceIdx[2] = (byte) (nextRandom() % cityCodes.length);
+						images[1] = loadImage(cityCodes[choiceIdx[2]]);
+					}
+					return;
+				}
+				if (hasNetwork)
+				{
+					// In stat-edit mode, menu rows 2 and above map to stat columns 0 and up. A
+					// stat can drop no lower than its cachedTable floor, and every point removed
+					// goes into the spare pool in column 6.
+					if (statValues[createIndex][(int) (menuIndex - 2)] > cachedTable[createIndex][(int) (menuIndex - 2)])
+					{
+						statValues[createIndex][(int) (menuIndex - 2)]--;
+						statValues[createIndex][6]++;
+					}
+					return;
+				}
+				// The reroll below runs on every press of this key that reaches here, even when
+				// createStep is already 2.
+				if (createStep < 2) createStep++;
+				{
+					Random random = new Random();
+					byte[] points = new byte[3];
+					for (int i = 0; i < points.length; i++)
+						assignedPoints[i] = (byte) Math.abs(random.nextInt() % (cachedTable[0][1] / 20));
+					byte[] rolled = assignedPoints;
+					for (int i = 0; i < rolled.length; i++)
+						assignedPoints[i] = rolled[i];
+					short[] skills = randomSkills();
+					for (int i = 0; i < skills.length; i++)
+						cachedShorts[i] = skills[i];
+					cachedCount = game.randomBandValue();
+				}
+				return;
+			case 1:
+				if (editorOpen)
+				{
+					if (createIndex == 0)
+					{
+						if (choiceIdx[0] > 0) choiceIdx[0] = (byte) (choiceIdx[0] - 1);
+							else choiceIdx[0] = 4;
+						images[1] = null;
+						images[1] = loadImage(cityCodes[choiceIdx[0]]);
+					}
+					else if (createIndex == 1)
+					{
+						if (choiceIdx[1] > 5) choiceIdx[1] = (byte) (choiceIdx[1] - 1);
+							else choiceIdx[1] = 9;
+						images[1] = null;
+						images[1] = loadImage(cityCodes[choiceIdx[1]]);
+					}
+					else
+					{
+						images[1] = null;
+						choiceIdx[2] = (byte) (nextRandom() % cityCodes.length);
+						images[1] = loadImage(cityCodes[choiceIdx[2]]);
+					}
+					return;
+				}
+				if (hasNetwork)
+				{
+					// Raising a stat needs a spare point in column 6, and each stat is capped at
+					// 90.
+					if (statValues[createIndex][(int) (menuIndex - 2)] < 90 && statValues[createIndex][6] > 0)
+					{
+						statValues[createIndex][(int) (menuIndex - 2)]++;
+						statValues[createIndex][6]--;
+					}
+					return;
+				}
+				if (createStep > 0) createStep--;
+				return;
+			case 8:
+				if (hasNetwork || editorOpen) return;
+				if (createStep == 0)
+				{
+					if (createIndex < 2)
+					{
+						createIndex++;
+						if (createIndex == 0)
+						{
+							images[1] = null;
+							images[1] = loadImage(cityCodes[0]);
+						}
+						else if (createIndex == 1)
+						{
+							images[1] = null;
+							images[1] = loadImage(cityCodes[5]);
+						}
+					}
+					if (createIndex == 2)
+					{
+						byte[] values = randomStats();
+						// The random option takes its city choice from the first rolled stat mod
+						// 10, so the picture index is 0-9.
+						choiceIdx[2] = (byte) (values[0] % 10);
+						images[1] = null;
+						images[1] = loadImage(cityCodes[choiceIdx[2]]);
+						for (byte i = 0; i < 6; i = (byte) (i + 1))
+							statValues[2][i] = values[i];
+					}
+					return;
+				}
+				if (createStep == 1)
+				{
+					// At creation step 1 the cursor wraps forward from row 7 back to 0. Moving the
+					// other way wraps from 0 to 5, so rows 6 and 7 can only be reached going
+					// forward.
+					if (menuIndex < 7) { menuIndex = (byte) (menuIndex + 1); return; }
+					menuIndex = 0;
+					return;
+				}
+				hintIndex ^= 1;
+				return;
+			case 4:
+				if (hasNetwork || editorOpen) return;
+				if (createStep == 0)
+				{
+					if (createIndex > 0)
+					{
+						createIndex--;
+						if (createIndex == 0)
+						{
+							images[1] = null;
+							images[1] = loadImage(cityCodes[0]);
+						}
+						else if (createIndex == 1)
+						{
+							images[1] = null;
+							images[1] = loadImage(cityCodes[5]);
+						}
+					}
+					return;
+				}
+				if (createStep == 1)
+				{
+					if (menuIndex > 0) menuIndex = (byte) (menuIndex - 1);
+					else menuIndex = 5;
+					// Rows 0 and 1 (editor and name) are not stat rows, so stat-edit mode is
+					// turned off when the cursor moves onto them.
+					if (menuIndex < 2) hasNetwork = false;
+					return;
+				}
+				hintIndex ^= 1;
+				return;
+			default:
+				return;
+			}
+		}
+
+		switch (keyAction)
+		{
+		case 32:
+			// Back first leaves the create submenu if it is open. Otherwise it only acts on city
+			// screen 1, where it first cancels a pending confirmation.
+			if (creating) { creating = false; createCount = 0; return; }
+			if (cityIndex == 1)
+			{
+				if (confirming)
+				{
+					confirming = false;
+					hintIndex = 0;
+					return;
+				}
+				menuIndex = 0;
+				cityIndex = 0;
+				if (aiTurn) game.selectRecord((byte) 5);
+				return;
+			}
+			return;
+		case 1:
+			if (confirming) return;
+			if (cityIndex == 0 && creating)
+			{
+				if (createCount > 0) { createCount--; return; }
+			}
+			else if (cityIndex == 1)
+			{
+				if (menuVisible && menuIndex > 0) { menuIndex = (byte) (menuIndex - 1); return; }
+				if (aiTurn && !confirming && menuIndex > 0) { menuIndex = (byte) (menuIndex - 1); return; }
+			}
+			else if (cityIndex != 2) return;
+			// On the ruler list (cityIndex 2) the selection stays in 1-8: it wraps from 8 back to
+			// 1 and is clamped at 1 going up. Each move reloads the portrait into images[3].
+			menuIndex = (byte) (menuIndex - 1);
+			if (menuIndex <= 0) menuIndex = 1;
+			images[3] = null;
+			images[3] = loadAvatar(game.alive2[game.baseStats[menuIndex]]);
+			return;
+		case 2:
+			if (confirming) return;
+			if (cityIndex == 0 && creating)
+			{
+				if (createCount <= 0) createCount++;
+				return;
+			}
+			if (cityIndex == 1)
+			{
+				if (menuVisible && menuIndex < 2)
+				{
+					menuIndex = (byte) (menuIndex + 1);
+					return;
+				}
+				if (aiTurn && !confirming && menuIndex < 2)
+				{
+					menuIndex = (byte) (menuIndex + 1);
+				}
+				return;
+			}
+			if (cityIndex == 2)
+			{
+				menuIndex = (byte) (menuIndex + 1);
+				if (menuIndex > 8) menuIndex = 1;
+				images[3] = null;
+				images[3] = loadAvatar(game.alive2[game.baseStats[menuIndex]]);
+			}
+			return;
+		case 4:
+			if (cityIndex == 0 && !creating)
+			{
+				menuIndex = (byte) (menuIndex - 1);
+				// The main menu wraps around across groupIndex entries in both directions.
+				if (menuIndex < 0) menuIndex = (byte) (groupIndex - 1);
+				return;
+			}
+			if (cityIndex != 2 && !confirming) return;
+			hintIndex ^= 1;
+			return;
+		case 8:
+			if (cityIndex == 0 && !creating)
+			{
+				menuIndex = (byte) (menuIndex + 1);
+				if (menuIndex > groupIndex - 1) menuIndex = 0;
+				return;
+			}
+			if (cityIndex != 2 && !confirming) return;
+			hintIndex ^= 1;
+			return;
+		case 16:
+			switch (cityIndex)
+			{
+			case 0:
+				if (creating)
+				{
+					if (createCount == 0)
+					{
+						// A findFreeSlot result of 0 means no free custom slot is left.
+						if (findFreeSlot() == 0)
+						{
+							messagePending = true;
+							message2 = "\u81ea\u5efa\u6b66\u5c06\u6570\u91cf\u5df2\u6ee1!";
+						}
+						else switchScreen((byte) 27);
+					}
+					else
+					{
+						if (game.hasCustomGenerals())
+						{
+							game.mode = 113;
+							switchScreen((byte) 7);
+						}
+						else
+						{
+							messagePending = true;
+							message2 = "\u5c1a\u65e0\u81ea\u5efa\u6b66\u5c06!";
+						}
+					}
+					creating = false;
+					createCount = 0;
+				}
+				else
+				{
+					switch (menuIndex)
+					{
+					case 1:
+						cityIndex = 1;
+						aiTurn = true;
+						menuVisible = false;
+						game.loadSlots();
+						return;
+					case 3:
+						switchScreen((byte) 25);
+						return;
+					case 4:
+						game2.exitApp();
+						return;
+					case 2:
+						creating = true;
+						if (dialogImage == null) dialogImage = loadLibImage(20);
+						if (cursorImage == null) cursorImage = loadLibImage(109);
+						return;
+					case 0:
+						cityIndex = 1;
+						menuVisible = true;
+						return;
+					default:
+						return;
+					}
+				}
+				return;
+			case 2:
+				if (hintIndex == 0)
+				{
+					// Entry 8 of the ruler list leads to the custom-general list instead of a
+					// ruler. That list opens only when custom generals exist.
+					if (menuIndex == 8)
+					{
+						logDebug("result:" + game.hasCustomGenerals());
+						if (game.hasCustomGenerals())
+						{
+							game.mode = 112;
+							switchScreen((byte) 7);
+						}
+						else
+						{
+							messagePending = true;
+							message2 = "\u6b66\u5c06\u5c1a\u672a\u521b\u5efa!";
+						}
+						return;
+					}
+					game.chooseRuler(game.slotFlags[menuIndex]);
+					return;
+				}
+				menuIndex = 0;
+				hintIndex = 0;
+				cityIndex = 0;
+				return;
+			case 1:
+				if (menuVisible)
+				{
+					menuVisible = false;
+					// Scenario numbers start at 1, so menu row 0 becomes scenario 1.
+					game.scenario = (byte) (menuIndex + 1);
+					cityIndex = 2;
+					menuIndex = 1;
+					message = "\u8bf7\u9009\u62e9\u626e\u6f14\u541b\u4e3b";
+					images[2] = loadLibImage(110);
+					images[3] = loadAvatar(game.alive2[game.baseStats[menuIndex]]);
+					images[4] = loadLibImage(15);
+					return;
+				}
+				if (aiTurn)
+				{
+					if (confirming)
+					{
+						logDebug("curDecide:" + hintIndex);
+						if (hintIndex == 0)
+						{
+							// An action is only set for a city whose garrison is not zero.
+							// Confirming on an empty one does nothing and leaves the dialog open.
+							if (game.recordFlags[menuIndex] != 0)
+							{
+								game.selectRecord(menuIndex);
+								return;
+							}
+							else
+							{
+								return;
+							}
+						}
+						cityIndex = 0;
+						game.selectRecord((byte) 5);
+						return;
+					}
+					if (game.recordFlags[menuIndex] != 0)
+					{
+						confirming = true;
+						return;
+					}
+				}
+				return;
+			default:
+				return;
+			}
+		default:
+			return;
+		}
 	}
 }

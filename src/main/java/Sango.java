@@ -53,7 +53,7 @@ public class Sango extends MIDlet {
         gameCanvas = new BattleCanvas(this);
         gameThread = new BattleThread();
         gameThread.setListener(gameCanvas);
-        gameCanvas.loadResources(gameThread);
+        gameCanvas.setListener(gameThread);
         gameCanvas.switchScreen((byte)0);
         
         display = Display.getDisplay(this);

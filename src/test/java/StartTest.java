@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** J1, J7, J8: the MIDlet starts on the splash, reaches the title, opens its menus and the help screen. */
+public class StartTest {
+
+	@Before
+	public void title() throws Exception {
+		Phone.start();
+	}
+
+	@Test
+	public void splashGivesWayToTitleMenusAndHelp() throws Exception {
+		BattleCanvas canvas = Phone.canvas();
+		assertEquals(1, Phone.screen());
+		Phone.press(Phone.FIRE);
+		assertEquals("scenario list", (byte) 1, Phone.get(canvas, "cityIndex"));
+		Phone.press(Phone.BACK);
+		assertEquals((byte) 0, Phone.get(canvas, "cityIndex"));
+		Phone.press(Phone.RIGHT, 3);
+		Phone.press(Phone.FIRE);
+		assertEquals(25, Phone.screen());
+		Phone.press(Phone.BACK);
+		assertEquals(1, Phone.screen());
+	}
+}
