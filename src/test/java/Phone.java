@@ -17,9 +17,9 @@ final class Phone {
 		boolean holds() throws Exception;
 	}
 
-	/** Starts the emulator once per JVM, or starts a new game on the running MIDlet; returns at the title. */
+	/** Starts the emulator once per JVM and a new game on the MIDlet (again if it quit); returns at the title. */
 	static synchronized void start() throws Exception {
-		final BattleCanvas old = midlet == null ? null : canvas();
+		final BattleCanvas old = midlet == null || MIDletBridge.getMIDletContext(midlet) == null ? null : canvas();
 		if (midlet == null) {
 			Thread host = new Thread(new Runnable() {
 				public void run() {
@@ -29,16 +29,19 @@ final class Phone {
 			});
 			host.setDaemon(true);
 			host.start();
-			await(new Condition() {
-				public boolean holds() {
-					return MIDletBridge.getCurrentMIDlet() instanceof Sango;
-				}
-			}, 20000);
-			midlet = (Sango) MIDletBridge.getCurrentMIDlet();
+		} else if (old == null) {
+			((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		} else {
 			MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
 			midlet.restartGame();
 		}
+		final Sango gone = old == null ? midlet : null;
+		await(new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() instanceof Sango && MIDletBridge.getCurrentMIDlet() != gone;
+			}
+		}, 20000);
+		midlet = (Sango) MIDletBridge.getCurrentMIDlet();
 		await(new Condition() {
 			public boolean holds() throws Exception {
 				return canvas() != null && canvas() != old && screen() == 1;
@@ -47,12 +50,74 @@ final class Phone {
 		Thread.sleep(500);
 	}
 
+	static boolean quit() {
+		return MIDletBridge.getMIDletContext(midlet) == null;
+	}
+
+	/** Title -> first scenario -> first ruler -> the strategy map. */
+	static BattleThread newGame() throws Exception {
+		start();
+		press(FIRE, 3);
+		awaitScreen(4);
+		return game();
+	}
+
+	/** Puts the strategy-map cursor on a city, as the arrow keys would. */
+	static void cursorTo(int city) throws Exception {
+		byte[][] grid = (byte[][]) get(canvas(), "cityGrid");
+		for (int r = 0; r < grid.length; r++) {
+			for (int c = 0; c < grid[r].length; c++) {
+				if (grid[r][c] == city) {
+					set(canvas(), "actionE", (byte) r);
+					set(canvas(), "actionD", (byte) c);
+				}
+			}
+		}
+	}
+
+	static void openCity(int city) throws Exception {
+		cursorTo(city);
+		press(FIRE);
+		awaitScreen(6);
+	}
+
+	/** Runs cell (row, column) of the city screen's command grid. */
+	static void command(int row, int column) throws Exception {
+		press(RIGHT, row);
+		press(FIRE);
+		press(RIGHT, column);
+		press(FIRE);
+	}
+
+	/** On a general list: marks the given rows, then chooses the done row and answers yes if asked. */
+	static void pickRows(int... rows) throws Exception {
+		BattleCanvas c = canvas();
+		for (int row : rows) {
+			moveTo(row);
+			press(FIRE);
+		}
+		moveTo((Byte) get(c, "listCount"));
+		press(FIRE);
+		if (screen() == 7 && (Boolean) get(c, "confirming")) {
+			press(FIRE);
+		}
+	}
+
+	private static void moveTo(int row) throws Exception {
+		while ((Byte) get(canvas(), "menuIndex") < row) {
+			press(DOWN);
+		}
+		while ((Byte) get(canvas(), "menuIndex") > row) {
+			press(UP);
+		}
+	}
+
 	static DisplayAccess display() {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
 	static BattleCanvas canvas() {
-		Displayable d = display().getCurrent();
+		Displayable d = display() == null ? null : display().getCurrent();
 		return d instanceof BattleCanvas ? (BattleCanvas) d : null;
 	}
 

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1, J7, J8: the MIDlet starts on the splash, reaches the title, opens its menus and the help screen. */
+/** J1, J7, J8: start, title menus, help, quit. */
 public class StartTest {
 
 	@Before
@@ -13,11 +13,12 @@ public class StartTest {
 	}
 
 	@Test
-	public void splashGivesWayToTitleMenusAndHelp() throws Exception {
+	public void titleOpensScenarioListAndHelpAndBackReturns() throws Exception {
 		BattleCanvas canvas = Phone.canvas();
 		assertEquals(1, Phone.screen());
 		Phone.press(Phone.FIRE);
 		assertEquals("scenario list", (byte) 1, Phone.get(canvas, "cityIndex"));
+		assertEquals(true, Phone.get(canvas, "menuVisible"));
 		Phone.press(Phone.BACK);
 		assertEquals((byte) 0, Phone.get(canvas, "cityIndex"));
 		Phone.press(Phone.RIGHT, 3);
@@ -25,5 +26,13 @@ public class StartTest {
 		assertEquals(25, Phone.screen());
 		Phone.press(Phone.BACK);
 		assertEquals(1, Phone.screen());
+	}
+
+	@Test
+	public void quitFromTitleEndsTheMidlet() throws Exception {
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.FIRE);
+		Thread.sleep(500);
+		assertTrue(Phone.quit());
 	}
 }

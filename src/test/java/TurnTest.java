@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J2, J9, J10, J11: a new game as a historical ruler, the map, a city screen and the end of a turn. */
+/** J2, J9, J10, J11, J46: new game, map, city figures, turns of the computer rulers, events. */
 public class TurnTest {
 
 	@Before
@@ -13,26 +13,71 @@ public class TurnTest {
 	}
 
 	@Test
-	public void newGameReachesMapAndTurnAdvancesMonth() throws Exception {
+	public void newGameAsChosenRulerReachesMapWithHisCities() throws Exception {
 		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		BattleThread game = Phone.game();
+		assertEquals("孙策", game.labels3[game.baseStats[3]]);
+		assertEquals(4, game.groupCounts2[3]);
+		Phone.press(Phone.DOWN, 2);
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(4);
-		assertEquals(1, game.playerRuler);
-		assertEquals(1, game.month);
+		assertEquals(3, game.playerRuler);
+		assertEquals(200, game.year);
+		byte[][] grid = (byte[][]) Phone.get(Phone.canvas(), "cityGrid");
+		byte city = grid[(Byte) Phone.get(Phone.canvas(), "actionE")][(Byte) Phone.get(Phone.canvas(), "actionD")];
+		assertEquals("the map opens on a city of the player", 3, game.cityRulers[city]);
+	}
+
+	@Test
+	public void mapOpensOnlyOwnCitiesAndTheCityScreenShowsItsFigures() throws Exception {
+		BattleThread game = Phone.newGame();
+		Phone.cursorTo(9);
 		Phone.press(Phone.FIRE);
-		Phone.awaitScreen(6);
-		assertEquals(game.baseStats[1], game.owners[game.current2]);
+		assertEquals("another ruler's city does not open", 4, Phone.screen());
+		Phone.openCity(18);
+		assertEquals(18, game.current2);
+		assertEquals("夏侯惇", game.labels3[game.targets[18]]);
+		assertEquals(6, game.sizes[18]);
+		assertTrue(game.totalPower[18] > 0 && game.attackPower2[18] > 0 && game.alphaTable[18] > 0);
 		Phone.press(Phone.BACK);
-		Phone.awaitScreen(4);
+		assertEquals(4, Phone.screen());
+	}
+
+	@Test
+	public void endingTheTurnLetsTheOtherRulersActAndTheMonthPass() throws Exception {
+		BattleThread game = Phone.newGame();
 		Phone.press(Phone.BACK);
-		for (int i = 0; i < 200 && game.month == 1; i++) {
+		boolean others = false;
+		for (int i = 0; i < 300 && game.month == 1; i++) {
+			others |= game.curCity != game.playerRuler;
 			if (Phone.screen() == 19) {
 				Phone.press(Phone.FIRE);
 			}
-			Thread.sleep(100);
+			Thread.sleep(50);
 		}
+		assertTrue(others);
 		assertEquals(2, game.month);
+		Phone.awaitScreen(4);
+		assertEquals(game.playerRuler, game.curCity);
+	}
+
+	@Test
+	public void harvestEventIsShownUntilAKey() throws Exception {
+		BattleThread game = Phone.newGame();
+		game.month = 2;
+		short gold = game.attackPower2[17];
+		Phone.press(Phone.BACK);
+		Phone.awaitScreen(19);
+		while (game.actionValue != 10) {
+			Phone.press(Phone.FIRE);
+			Phone.awaitScreen(19);
+		}
+		assertTrue(game.attackPower2[17] > gold);
+		Thread.sleep(300);
+		assertEquals("the event waits for a key", 19, Phone.screen());
+		Phone.press(Phone.FIRE);
+		assertTrue(Phone.screen() != 19 || game.actionValue != 10);
 	}
 }

@@ -1,0 +1,303 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** J12, J14-J27: the city commands of the 6x4 grid, started from city 17 (陈留) of 曹操. */
+public class CommandTest {
+	private BattleThread game;
+
+	@Before
+	public void city() throws Exception {
+		game = Phone.newGame();
+		Phone.openCity(17);
+	}
+
+	/** Makes every roll of the engine's dice come out as value. */
+	private void dice(final int value) throws Exception {
+		Phone.set(game, "random", new Random() {
+			public int nextInt() {
+				return value;
+			}
+		});
+	}
+
+	@Test
+	public void moveGeneralsNamesNewGovernorAndLastOnesAbandonTheCity() throws Exception {
+		short second = game.slots[17][1];
+		short third = game.slots[17][2];
+		Phone.command(0, 0);
+		Phone.cursorTo(18);
+		Phone.press(Phone.FIRE);
+		Phone.pickRows(0, 1);
+		assertEquals("the governor left: a new one is asked for", 2, game.actionCount);
+		Phone.pickRows(0);
+		Phone.awaitScreen(6);
+		assertEquals(4, game.sizes[17]);
+		assertEquals(8, game.sizes[18]);
+		assertEquals(18, ((byte[]) Phone.get(game, "home"))[second]);
+		assertEquals(third, game.targets[17]);
+		Phone.command(0, 0);
+		Phone.cursorTo(18);
+		Phone.press(Phone.FIRE);
+		Phone.pickRows(0, 1, 2, 3);
+		assertEquals(true, Phone.get(Phone.canvas(), "closeRequested"));
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(4);
+		assertEquals(0, game.cityRulers[17]);
+		assertEquals(12, game.sizes[18]);
+	}
+
+	@Test
+	public void recruitTakesGoldAndKeepsTheAllocation() throws Exception {
+		short gold = game.attackPower2[17];
+		short first = game.slots[17][0];
+		short troops = game.powers[first];
+		Phone.command(0, 2);
+		Phone.press(Phone.LEFT, 2);
+		Phone.press(Phone.UP, 5);
+		Phone.press(Phone.FIRE, 2);
+		assertEquals(500, game.troops[17]);
+		assertEquals(gold - 100, game.attackPower2[17]);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.UP, 2);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN, game.sizes[17]);
+		Phone.press(Phone.FIRE, 2);
+		Phone.awaitScreen(6);
+		assertEquals(troops + 20, game.powers[first]);
+		assertEquals(480, game.troops[17]);
+	}
+
+	@Test
+	public void recruitIsCappedByGold() throws Exception {
+		game.attackPower2[17] = 10;
+		Phone.command(0, 2);
+		Phone.press(Phone.LEFT);
+		Phone.press(Phone.UP, 9);
+		byte[] digits = (byte[]) Phone.get(Phone.canvas(), "digits");
+		assertEquals("ten gold recruit fifty soldiers at most", 5, digits[1]);
+	}
+
+	@Test
+	public void transportMovesGoldAndRefusesNothing() throws Exception {
+		short gold = game.attackPower2[17];
+		short there = game.attackPower2[18];
+		Phone.command(0, 3);
+		Phone.cursorTo(18);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN, 3);
+		Phone.press(Phone.FIRE);
+		assertEquals("all amounts empty", true, Phone.get(Phone.canvas(), "confirmed"));
+		assertEquals(9, Phone.screen());
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.LEFT, 2);
+		Phone.press(Phone.UP, 3);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN, 3);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(6);
+		assertEquals(gold - 300, game.attackPower2[17]);
+		assertEquals(there + 300, game.attackPower2[18]);
+	}
+
+	@Test
+	public void searchShowsItsFindAndUsesTheGeneralsAction() throws Exception {
+		short gold = game.attackPower2[17];
+		short food = game.alphaTable[17];
+		byte treasure = game.storedGoods[17];
+		short idle = game.aiLevel;
+		Phone.command(1, 0);
+		Phone.pickRows(0);
+		Phone.awaitScreen(11);
+		int found = game.actionType == 1 ? game.attackPower2[17] - gold
+				: game.actionType == 2 ? game.alphaTable[17] - food : game.storedGoods[17] - treasure;
+		assertEquals(game.actionType == 0 ? 0 : game.actionValue, found);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(6);
+		assertEquals(idle - 1, game.aiLevel);
+	}
+
+	@Test
+	public void restRestoresHealth() throws Exception {
+		short g = game.slots[17][1];
+		game.levels[g] = 30;
+		Phone.command(1, 1);
+		Phone.pickRows(1);
+		Phone.awaitScreen(6);
+		assertEquals(game.capacity[g], game.levels[g]);
+	}
+
+	@Test
+	public void rewardRaisesLoyaltyAndRefusesZeroGold() throws Exception {
+		short gold = game.attackPower2[17];
+		Phone.command(1, 2);
+		Phone.pickRows(0);
+		Phone.awaitScreen(12);
+		short g = game.attacker;
+		byte loyalty = game.cardOwners[g];
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		assertEquals(true, Phone.get(Phone.canvas(), "confirmed"));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.UP, 5);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(6);
+		assertEquals(gold - 5, game.attackPower2[17]);
+		assertEquals(loyalty + 1, game.cardOwners[g]);
+	}
+
+	@Test
+	public void appointNamesTheGovernor() throws Exception {
+		short g = game.slots[17][2];
+		Phone.command(1, 3);
+		Phone.pickRows(2);
+		Phone.awaitScreen(6);
+		assertEquals(g, game.targets[17]);
+	}
+
+	@Test
+	public void developmentSpendsGoldAndRaisesEachFigure() throws Exception {
+		short[][] figures = { game.attack, game.bonus, game.levels2 };
+		for (int column = 0; column < 4; column++) {
+			short gold = game.attackPower2[17];
+			int before = column < 3 ? figures[column][17] : game.unitExp[17];
+			Phone.command(2, column);
+			Phone.pickRows(0);
+			Phone.awaitScreen(13);
+			assertEquals(column, game.actionType);
+			Phone.press(Phone.FIRE);
+			Phone.awaitScreen(6);
+			assertEquals(gold - 50, game.attackPower2[17]);
+			assertTrue(before < (column < 3 ? figures[column][17] : game.unitExp[17]));
+		}
+	}
+
+	@Test
+	public void allianceIsMadeOrRefusedByTheOtherRuler() throws Exception {
+		dice(99);
+		Phone.command(3, 0);
+		Phone.press(Phone.FIRE, 2);
+		Phone.awaitScreen(19);
+		assertEquals(16, game.actionValue);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(6);
+		assertFalse(game.isAlly(game.candidates[0]));
+		dice(0);
+		Phone.command(3, 0);
+		Phone.press(Phone.FIRE, 2);
+		Phone.awaitScreen(19);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(6);
+		assertTrue(game.isAlly(game.candidates[0]));
+		assertTrue(game.isAlly(game.cityRulers[9]) || game.candidates[0] != game.cityRulers[9]);
+	}
+
+	@Test
+	public void sowDiscordLowersLoyalty() throws Exception {
+		short target = game.slots[32][1];
+		game.cardOwners[target] = 1;
+		game.cardOwners[game.slots[32][0]] = 1;
+		Phone.command(3, 1);
+		Phone.cursorTo(32);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(7);
+		int row = game.candidates3[0] == target ? 0 : 1;
+		game.cardOwners[target] = 50;
+		Phone.pickRows(row);
+		Phone.awaitScreen(6);
+		assertTrue(game.cardOwners[target] < 50);
+	}
+
+	@Test
+	public void winOverBringsTheGeneralToTheCity() throws Exception {
+		short target = game.slots[32][1];
+		game.cardOwners[target] = 1;
+		Phone.command(3, 2);
+		Phone.cursorTo(32);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(7);
+		Phone.pickRows(game.candidates3[0] == target ? 0 : 1);
+		Phone.awaitScreen(19);
+		assertEquals(12, game.actionValue);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(6);
+		assertEquals(target, game.slots[17][game.sizes[17] - 1]);
+	}
+
+	@Test
+	public void scoutShowsTheCityAndItsGeneralsPages() throws Exception {
+		Phone.command(3, 3);
+		Phone.cursorTo(9);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(5);
+		assertEquals(9, game.currentFaction);
+		Phone.press(Phone.FIRE);
+		assertEquals((byte) 1, Phone.get(Phone.canvas(), "dialogIndex"));
+		Phone.press(Phone.DOWN);
+		assertEquals((byte) 1, Phone.get(Phone.canvas(), "menuIndex"));
+		Phone.press(Phone.FIRE);
+		assertEquals((byte) 2, Phone.get(Phone.canvas(), "dialogIndex"));
+		Phone.press(Phone.BACK);
+		Phone.awaitScreen(6);
+	}
+
+	@Test
+	public void marketTradesGoldForFood() throws Exception {
+		short gold = game.attackPower2[17];
+		short food = game.alphaTable[17];
+		Phone.command(4, 0);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.LEFT, 2);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE, 2);
+		Phone.awaitScreen(6);
+		assertEquals(gold - 100, game.attackPower2[17]);
+		assertEquals(food + 133, game.alphaTable[17]);
+	}
+
+	@Test
+	public void weaponShopSellsWithinGoldAndRequirements() throws Exception {
+		short gold = game.attackPower2[17];
+		Phone.command(4, 1);
+		Phone.pickRows(0);
+		Phone.awaitScreen(17);
+		short buyer = game.attacker;
+		Phone.press(Phone.DOWN, 3);
+		Phone.press(Phone.FIRE, 2);
+		Phone.awaitScreen(6);
+		assertEquals("the unique weapon needs more strength", 0, game.cardFlags[buyer]);
+		assertEquals(gold, game.attackPower2[17]);
+		Phone.command(4, 1);
+		Phone.pickRows(0);
+		Phone.awaitScreen(17);
+		Phone.press(Phone.FIRE, 2);
+		Phone.awaitScreen(6);
+		assertEquals(1, game.cardFlags[buyer]);
+		assertEquals(gold - game.cityIds[1], game.attackPower2[17]);
+	}
+
+	@Test
+	public void sellTreasureAndReliefChangeTheCity() throws Exception {
+		game.storedGoods[17] = 1;
+		short gold = game.attackPower2[17];
+		Phone.command(4, 2);
+		assertEquals(0, game.storedGoods[17]);
+		assertEquals(gold + 1000, game.attackPower2[17]);
+		Phone.command(4, 2);
+		assertEquals("no treasure, nothing sold", gold + 1000, game.attackPower2[17]);
+		short food = game.alphaTable[17];
+		short order = game.kinds[17];
+		Phone.command(4, 3);
+		assertEquals(food - 1000, game.alphaTable[17]);
+		assertEquals(order + 10, game.kinds[17]);
+	}
+}
