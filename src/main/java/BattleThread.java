@@ -2102,6 +2102,8 @@ public class BattleThread extends Thread {
 				unitXs[i] = (byte) (attacks ? 1 + i % 2 : right - i % 2);
 				unitYs[i] = (byte) (5 + i);
 				unitStates[i] = 0;
+				movedFlags[i] = 0;
+				movePoints[i] = mobility(mine[i]);
 				grid[unitYs[i]][unitXs[i]] |= 0x40;
 			}
 			if (i < bonusCount) {

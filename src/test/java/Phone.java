@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Random;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -110,6 +111,86 @@ final class Phone {
 		while ((Byte) get(canvas(), "menuIndex") > row) {
 			press(UP);
 		}
+	}
+
+	/** Expedition of the first n generals of 陈留 (17) against 寿春 (32), 300 gold and 3000 food; returns on the war map. */
+	static BattleThread expedition(int n) throws Exception {
+		BattleThread game = newGame();
+		openCity(17);
+		command(0, 1);
+		cursorTo(32);
+		press(FIRE);
+		int[] rows = new int[n];
+		for (int i = 0; i < n; i++) {
+			rows[i] = i;
+		}
+		pickRows(rows);
+		org.junit.Assert.assertEquals("the commander is chosen from the army", 5, game.actionCount);
+		pickRows(0);
+		if (screen() == 7) {
+			pickRows(0);
+		}
+		awaitScreen(14);
+		press(FIRE);
+		press(LEFT, 2);
+		press(UP, 3);
+		press(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		press(LEFT, 3);
+		press(UP, 3);
+		press(FIRE);
+		press(DOWN);
+		press(FIRE);
+		awaitScreen(20);
+		return game;
+	}
+
+	static void deploy() throws Exception {
+		BattleThread game = game();
+		for (int i = 0; i < game.unitCount; i++) {
+			press(FIRE);
+		}
+		org.junit.Assert.assertEquals(true, get(canvas(), "busy3"));
+	}
+
+	static void dice(final int value) throws Exception {
+		set(game(), "random", new Random() {
+			public int nextInt() {
+				return value;
+			}
+		});
+	}
+
+	static void putOwn(int i, int x, int y) throws Exception {
+		BattleThread game = game();
+		game.grid[game.unitYs[i]][game.unitXs[i]] &= 0x3f;
+		game.unitXs[i] = (byte) x;
+		game.unitYs[i] = (byte) y;
+		game.grid[y][x] = 1 | 0x40;
+	}
+
+	static void putFoe(int i, int x, int y) throws Exception {
+		BattleThread game = game();
+		game.grid[game.ownRows[i]][game.colIdx[i]] &= 0x3f;
+		game.colIdx[i] = (byte) x;
+		game.ownRows[i] = (byte) y;
+		game.grid[y][x] = (byte) (1 | 0x80);
+	}
+
+	static void cursor(int x, int y) throws Exception {
+		BattleCanvas canvas = canvas();
+		set(canvas, "cursorMapX", (byte) (x - (Byte) get(canvas, "cameraX2")));
+		set(canvas, "cursorMapY", (byte) (y - (Byte) get(canvas, "cameraY")));
+	}
+
+	/** Selects our unit i and runs command 0 move, 1 tactic, 2 attack, 3 scout, 4 retreat or 5 stand by. */
+	static void order(int i, int command) throws Exception {
+		BattleThread game = game();
+		cursor(game.unitXs[i], game.unitYs[i]);
+		press(FIRE);
+		press(RIGHT, command);
+		press(FIRE);
 	}
 
 	static DisplayAccess display() {

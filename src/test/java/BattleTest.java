@@ -1,0 +1,138 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J42-J44: field battle by hand, simulated battle, duel; entered by attacking 纪灵 on the war map. */
+public class BattleTest {
+	private BattleThread game;
+	private BattleCanvas canvas;
+
+	/** Attacks enemy unit 0 with our unit 0 on the war map; returns on the battle screen. */
+	private void attack(int screen) throws Exception {
+		game = Phone.expedition(2);
+		canvas = Phone.canvas();
+		Phone.deploy();
+		Phone.putOwn(0, 6, 5);
+		Phone.putFoe(0, 7, 5);
+		if (screen == 22) {
+			game.powers[game.frameIndex[0]] = 0;
+		}
+		Phone.order(0, 2);
+		Phone.cursor(7, 5);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(screen);
+	}
+
+	private void awaitWarMap() throws Exception {
+		for (int i = 0; i < 600 && Phone.screen() != 20; i++) {
+			if ((Boolean) Phone.get(canvas, "messagePending") || Phone.screen() == 22) {
+				Phone.press(Phone.FIRE);
+			}
+			Thread.sleep(100);
+		}
+		assertEquals(20, Phone.screen());
+	}
+
+	@Test
+	public void fieldBattleByHandTakesFormationOrdersAndStrategies() throws Exception {
+		attack(21);
+		short ours = game.powers[game.unitGenerals[0]];
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.await(new Phone.Condition() {
+			public boolean holds() {
+				return game.gamma == 1 && game.cooldownA == 0;
+			}
+		}, 5000);
+		assertEquals(1, ((byte[]) Phone.get(game, "formation"))[0]);
+		Phone.press(Phone.FIRE);
+		assertEquals(2, game.gamma);
+		Phone.press(Phone.DOWN);
+		Phone.press(Phone.RIGHT);
+		assertEquals(3, game.bonusTypes[1]);
+		Phone.press(Phone.UP);
+		Phone.press(Phone.RIGHT, 4);
+		game.actionsTaken = 1;
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		assertEquals("战术能力不够", Phone.get(canvas, "message2"));
+		Phone.press(Phone.FIRE);
+		game.actionsTaken = 10;
+		Phone.dice(0);
+		Phone.press(Phone.FIRE);
+		game.bonusTypes[0] = 4;
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.RIGHT, 2);
+		Phone.press(Phone.FIRE);
+		assertEquals(3, game.actionCode >> 4);
+		assertEquals(7, game.actionsTaken);
+		awaitWarMap();
+		assertTrue(game.powers[game.unitGenerals[0]] != ours || game.powers[game.frameIndex[0]] == 0);
+	}
+
+	@Test
+	public void simulatedBattleSettlesFromBothSidesFigures() throws Exception {
+		attack(21);
+		short ours = game.powers[game.unitGenerals[0]];
+		short theirs = game.powers[game.frameIndex[0]];
+		Phone.press(Phone.UP);
+		Phone.press(Phone.FIRE);
+		Phone.await(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return (Byte) Phone.get(canvas, "count") == 100;
+			}
+		}, 20000);
+		assertEquals(ours, game.damageTaken);
+		assertEquals(theirs, game.lastTick);
+		assertTrue(game.powers[game.unitGenerals[0]] < ours || game.powers[game.frameIndex[0]] < theirs);
+		Phone.press(Phone.FIRE);
+		assertEquals("模拟结束", Phone.get(canvas, "message2"));
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(20);
+	}
+
+	@Test
+	public void duelRefusesARulersSurrenderAndEndsWithAResultOnTheMap() throws Exception {
+		attack(22);
+		assertEquals(game.unitGenerals[0], canvas.attackerIndex2);
+		Phone.await(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return (Boolean) Phone.get(canvas, "awaitingInput") && (Byte) Phone.get(canvas, "battleAnim") == 0;
+			}
+		}, 10000);
+		Phone.press(Phone.RIGHT, 5);
+		Phone.press(Phone.FIRE);
+		assertEquals(GameStrings.limitReachedMessage, Phone.get(canvas, "message2"));
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.LEFT, 5);
+		awaitWarMap();
+		assertEquals((byte) 4, Phone.get(canvas, "mode"));
+		assertTrue(game.battleMessage.equals(GameStrings.battleMessages[1]) || game.battleMessage.equals(GameStrings.battleMessages[2])
+				|| game.battleMessage.equals(GameStrings.battleMessages[5]) || game.battleMessage.equals(GameStrings.battleMessages[6])
+				|| game.battleMessage.equals(GameStrings.battleMessages[3]));
+	}
+
+	@Test
+	public void duelRulesPersuasionAndOddsAtTheirBounds() throws Exception {
+		game = Phone.newGame();
+		short ruler = game.baseStats[2];
+		short weak = 88;
+		game.levels[ruler] = 1;
+		Phone.dice(0);
+		assertFalse("a ruler cannot be persuaded", game.canAttackTarget(weak, ruler));
+		game.morale[weak] = 100;
+		game.morale[ruler] = 0;
+		Phone.dice(89);
+		assertTrue(game.rollAttackOdds(weak, ruler));
+		game.levels[ruler] = 100;
+		Phone.dice(0);
+		assertFalse(game.rollAttackOdds(ruler, weak));
+		game.attackBonus[weak] = 100;
+		game.attackBonus[ruler] = 0;
+		assertEquals(90, game.evaluateMove(weak, ruler, (byte) 0));
+		assertEquals(5, game.evaluateMove(ruler, weak, (byte) 0));
+	}
+}
