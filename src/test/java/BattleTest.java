@@ -82,7 +82,7 @@ public class BattleTest {
 		Phone.press(Phone.FIRE);
 		Phone.await(new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return (Byte) Phone.get(canvas, "count") == 100;
+				return (Byte) Phone.get(canvas, "count") == 100 && game.damageTaken != 0;
 			}
 		}, 20000);
 		assertEquals(ours, game.damageTaken);

@@ -51,6 +51,17 @@ final class Phone {
 		Thread.sleep(500);
 	}
 
+	/** Deletes the record stores the game keeps (saved games, custom generals). */
+	static void clearRecords() {
+		for (String name : new String[] { "SangoCustom", "SangoSave0", "SangoSave1", "SangoSave2" }) {
+			try {
+				javax.microedition.rms.RecordStore.deleteRecordStore(name);
+			} catch (Exception e) {
+				// not there
+			}
+		}
+	}
+
 	static boolean quit() {
 		return MIDletBridge.getMIDletContext(midlet) == null;
 	}
