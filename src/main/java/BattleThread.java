@@ -1739,6 +1739,7 @@ public class BattleThread extends Thread {
 			for (byte c = 1; c < CITIES; c++) {
 				if (cityRulers[c] == r) {
 					aiDevelop(c);
+					aiShift(c);
 				}
 			}
 			aiAttack(r);
@@ -1770,6 +1771,22 @@ public class BattleThread extends Thread {
 		}
 		if (targets[c] == 0 && sizes[c] > 0) {
 			targets[c] = slots[c][0];
+		}
+	}
+
+	// 向相邻的己方城池调动武将与金子，补足人少钱少的城
+	private void aiShift(byte c) {
+		for (byte t = 1; t < CITIES; t++) {
+			if (cityRulers[t] != cityRulers[c] || !adjacent(c, t)) {
+				continue;
+			}
+			if (sizes[c] >= 3 && sizes[t] < 2) {
+				moveGeneral(slots[c][sizes[c] - 1] == targets[c] ? slots[c][0] : slots[c][sizes[c] - 1], t);
+			}
+			if (attackPower2[c] > 3000 && attackPower2[t] < 500) {
+				attackPower2[c] -= 1000;
+				attackPower2[t] += 1000;
+			}
 		}
 	}
 
@@ -1928,7 +1945,11 @@ public class BattleThread extends Thread {
 				}
 			}
 			eventId = slot;
-			showEvent(19);
+			if (slot == playerRuler) {
+				canvas.showEvent((byte) 6, old, heir);
+			} else {
+				showEvent(19);
+			}
 		} else {
 			for (byte c = 1; c < CITIES; c++) {
 				if (cityRulers[c] == slot) {
@@ -1940,7 +1961,11 @@ public class BattleThread extends Thread {
 				}
 			}
 			countCities();
-			showEvent(18);
+			if (slot == playerRuler) {
+				canvas.showEvent((byte) 2, old, old);
+			} else {
+				showEvent(18);
+			}
 		}
 	}
 

@@ -13,6 +13,8 @@ import org.microemu.MIDletBridge;
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -7;
 	private static Sango midlet;
+	/** Whether the last start showed the splash screen before the title. */
+	static boolean splashSeen;
 
 	interface Condition {
 		boolean holds() throws Exception;
@@ -43,9 +45,12 @@ final class Phone {
 			}
 		}, 20000);
 		midlet = (Sango) MIDletBridge.getCurrentMIDlet();
+		splashSeen = false;
 		await(new Condition() {
 			public boolean holds() throws Exception {
-				return canvas() != null && canvas() != old && screen() == 1;
+				boolean fresh = canvas() != null && canvas() != old;
+				splashSeen |= fresh && screen() == 0;
+				return fresh && screen() == 1;
 			}
 		}, 20000);
 		Thread.sleep(500);

@@ -15,6 +15,7 @@ public class StartTest {
 	@Test
 	public void titleOpensScenarioListAndHelpAndBackReturns() throws Exception {
 		BattleCanvas canvas = Phone.canvas();
+		assertTrue("the splash came first", Phone.splashSeen);
 		assertEquals(1, Phone.screen());
 		Phone.press(Phone.FIRE);
 		assertEquals("scenario list", (byte) 1, Phone.get(canvas, "cityIndex"));
