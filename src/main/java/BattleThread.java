@@ -102,7 +102,7 @@ public class BattleThread extends Thread {
 	short[] troops = new short[CITIES];
 	byte[] foodStock = new byte[CITIES];
 	byte[] cityStock = new byte[CITIES];
-	private byte[] attackedMonth = new byte[CITIES];
+	private boolean[] attacked = new boolean[CITIES];
 
 	// ---- 武将，下标为武将编号 ----
 	String[] labels3 = new String[GENERALS];
@@ -210,7 +210,6 @@ public class BattleThread extends Thread {
 	byte cursorSlotA;
 	byte cursorSlotB;
 	private byte warCity;
-	private byte warFrom;
 	private byte enemyRuler;
 	private boolean playerAttacks;
 	private boolean forcedRetreat;
@@ -249,7 +248,6 @@ public class BattleThread extends Thread {
 	private int fieldFrame;
 	private short fieldSteps;
 	private boolean fieldOver;
-	private boolean duelFromField;
 
 	// ---- 单挑 ----
 	byte bonusB;
@@ -356,7 +354,7 @@ public class BattleThread extends Thread {
 	// ---- 主循环与按键分派 ----
 
 	public void run() {
-		pause(1500);
+		idle(1500);
 		canvas.switchScreen((byte) 1);
 		while (running) {
 			context = CTX_TITLE;
@@ -412,6 +410,13 @@ public class BattleThread extends Thread {
 		try {
 			Thread.sleep(ms);
 		} catch (InterruptedException e) {
+		}
+	}
+
+	// 等一会儿，其间的按键照常分派（在 CTX_IDLE 下丢掉）
+	private void idle(int ms) {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+			pump();
 		}
 	}
 
@@ -570,7 +575,6 @@ public class BattleThread extends Thread {
 		totalPower[c] = 0;
 		foodStock[c] = (byte) (c % 3);
 		cityStock[c] = foodStock[c];
-		attackedMonth[c] = 0;
 	}
 
 	// ---- 城市与武将的归属 ----
@@ -673,9 +677,9 @@ public class BattleThread extends Thread {
 		return adjacent(from, to) && cityRulers[to] != cityRulers[from] && !isAlly(cityRulers[to]);
 	}
 
-	// 本月已被玩家攻打过的城池不能再攻
+	// 本回合已被玩家攻打过的城池不能再攻
 	boolean containsUnit(byte city) {
-		return attackedMonth[city] == month;
+		return attacked[city];
 	}
 
 	int sumOfSlots(short[] ids, byte n) {
@@ -858,7 +862,7 @@ public class BattleThread extends Thread {
 
 	private Object[] stateArrays() {
 		return new Object[] { owners, cityRulers, targets, kinds, unitExp, sizes, slots, totalPower, attack, bonus, levels2,
-				attackPower2, alphaTable, storedGoods, troops, foodStock, cityStock, attackedMonth, home, acted, baseStats,
+				attackPower2, alphaTable, storedGoods, troops, foodStock, cityStock, attacked, home, acted, baseStats,
 				allyMonths, customAvatarIds };
 	}
 
@@ -1135,6 +1139,9 @@ public class BattleThread extends Thread {
 		for (int g = 1; g < GENERALS; g++) {
 			acted[g] = false;
 		}
+		for (int c = 1; c < CITIES; c++) {
+			attacked[c] = false;
+		}
 		if (cityRulers[current2] != playerRuler) {
 			current2 = firstCity(playerRuler);
 		}
@@ -1152,7 +1159,7 @@ public class BattleThread extends Thread {
 	}
 
 	private void cityMenu() {
-		while (running && !reloaded && cityRulers[current2] == playerRuler) {
+		while (running && !reloaded && !ended() && cityRulers[current2] == playerRuler) {
 			returnMenu = 0;
 			aiLevel = (short) cityGenerals(current2, true).length;
 			canvas.switchScreen((byte) 6);
@@ -1416,14 +1423,7 @@ public class BattleThread extends Thread {
 			abandon = true;
 		} else if (contains(moving, n, governor)) {
 			actionCount = 2;
-			short[] rest = new short[list.length - n];
-			int k = 0;
-			for (int i = 0; i < list.length; i++) {
-				if (!contains(moving, n, list[i])) {
-					rest[k++] = list[i];
-				}
-			}
-			governor = pickOne(rest, false);
+			governor = pickOne(without(list, moving, n), false);
 		}
 		for (int i = 0; i < n; i++) {
 			moveGeneral(moving[i], (byte) to);
@@ -1436,6 +1436,31 @@ public class BattleThread extends Thread {
 		}
 		recount(current2);
 		recount((byte) to);
+	}
+
+	// list 中不在 chosen 前 n 个里的武将
+	private static short[] without(short[] list, short[] chosen, int n) {
+		short[] rest = new short[list.length - n];
+		int k = 0;
+		for (int i = 0; i < list.length; i++) {
+			if (!contains(chosen, n, list[i])) {
+				rest[k++] = list[i];
+			}
+		}
+		return rest;
+	}
+
+	// list 中的部下（不含君主）
+	private short[] vassals(short[] list) {
+		int n = 0;
+		for (int i = 0; i < list.length; i++) {
+			if (cardOwners[list[i]] < 100) {
+				list[n++] = list[i];
+			}
+		}
+		short[] vassals = new short[n];
+		System.arraycopy(list, 0, vassals, 0, n);
+		return vassals;
 	}
 
 	private static boolean contains(short[] list, int n, short g) {
@@ -1515,16 +1540,7 @@ public class BattleThread extends Thread {
 	}
 
 	private void reward() {
-		short[] list = cityGenerals(current2, false);
-		int n = 0;
-		for (int i = 0; i < list.length; i++) {
-			if (cardOwners[list[i]] < 100) {
-				list[n++] = list[i];
-			}
-		}
-		short[] vassals = new short[n];
-		System.arraycopy(list, 0, vassals, 0, n);
-		short g = pickOne(vassals, true);
+		short g = pickOne(vassals(cityGenerals(current2, false)), true);
 		if (g == 0) {
 			return;
 		}
@@ -1595,16 +1611,7 @@ public class BattleThread extends Thread {
 		if (city <= 0) {
 			return;
 		}
-		short[] list = cityGenerals((byte) city, false);
-		int n = 0;
-		for (int i = 0; i < list.length; i++) {
-			if (cardOwners[list[i]] < 100) {
-				list[n++] = list[i];
-			}
-		}
-		short[] vassals = new short[n];
-		System.arraycopy(list, 0, vassals, 0, n);
-		short target = pickOne(vassals, true);
+		short target = pickOne(vassals(cityGenerals((byte) city, false)), true);
 		short actor = best(cityGenerals(current2, true), cmd == 20 ? attackBonus : agilities);
 		if (target == 0 || actor == 0 || attackPower2[current2] < 100) {
 			return;
@@ -1668,16 +1675,9 @@ public class BattleThread extends Thread {
 			}
 		}
 		short governor = targets[current2];
-		short[] rest = new short[list.length - n];
-		k = 0;
-		for (int i = 0; i < list.length; i++) {
-			if (!contains(army, n, list[i])) {
-				rest[k++] = list[i];
-			}
-		}
-		if (k > 0 && contains(army, n, governor)) {
+		if (n < list.length && contains(army, n, governor)) {
 			actionCount = 3;
-			governor = pickOne(rest, false);
+			governor = pickOne(without(list, army, n), false);
 			actionCount = 0;
 		}
 		canvas.switchScreen((byte) 14);
@@ -1687,7 +1687,7 @@ public class BattleThread extends Thread {
 		if (await() != 0) {
 			return;
 		}
-		attackedMonth[target] = month;
+		attacked[target] = true;
 		attackPower2[current2] -= givenGold;
 		alphaTable[current2] -= givenFood;
 		if (governor != 0) {
@@ -1735,7 +1735,7 @@ public class BattleThread extends Thread {
 			}
 			curCity = r;
 			canvas.switchScreen((byte) 4);
-			pause(300);
+			idle(300);
 			for (byte c = 1; c < CITIES; c++) {
 				if (cityRulers[c] == r) {
 					aiDevelop(c);
@@ -2109,7 +2109,6 @@ public class BattleThread extends Thread {
 	 */
 	private void war(byte from, byte city, short[] army, int gold, int food, boolean attacks) {
 		playerAttacks = attacks;
-		warFrom = from;
 		warCity = city;
 		enemyRuler = attacks ? cityRulers[city] : cityRulers[from];
 		byte ruler = curCity;
@@ -2499,7 +2498,7 @@ public class BattleThread extends Thread {
 			grid[bestY][bestX] |= 0x80;
 			colIdx[e] = (byte) bestX;
 			ownRows[e] = (byte) bestY;
-			pause(150);
+			idle(150);
 		}
 	}
 
