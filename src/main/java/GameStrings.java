@@ -15,9 +15,8 @@ final class GameStrings {
 	// 三个剧本
 	static final String[] mainMenuItems = { "讨伐董卓 190年", "官渡之战 200年", "赤壁之战 208年" };
 
-	// 执行结果，1 和 2 之后接数量
-	static final String[] actionResults = { "一无所获", "获得金子 ", "获得粮食 ", "获得宝物一件", "城中没有宝物",
-			"粮食不足,无法赈济", "百姓安居乐业", "武将体力恢复了" };
+	// 搜索的结果，1 和 2 之后接数量
+	static final String[] actionResults = { "一无所获", "发现金子 ", "发现粮食 ", "发现宝物一件" };
 
 	// 战斗结果，下标 0 不用
 	static final String[] battleMessages = { "", "敌将被斩!", "我军大将阵亡!", "敌将归降我军!", "我方武将投敌了!",
@@ -28,7 +27,7 @@ final class GameStrings {
 			"敌将投降了..." };
 
 	// 敌将阵亡后的战利品
-	static final String[] specialMessages = { "缴获敌将的兵器!", "缴获敌将的坐骑!" };
+	static final String[] specialMessages = { "缴获敌将的兵器!" };
 
 	static final String[] audioOptions = { "音乐", "音效", "音量" };
 	static final String[] toggleOptions = { "开", "关" };
@@ -68,7 +67,7 @@ final class GameStrings {
 	static final String tooCloseMessage = "此人对主公忠心耿耿,不愿投降!";
 
 	static final String[] levelNames = { "初级", "中级", "高级" };
-	static final String[] styleNames = { "进攻", "防守", "固守" };
+	static final String[] styleNames = { "进攻", "防守" };
 
 	static final String emptyCellHint = "请选择己方城池";
 	static final String capitalCellHint = "请选择建都的空城";
