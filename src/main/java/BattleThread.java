@@ -1127,7 +1127,7 @@ public class BattleThread extends Thread {
 				return c;
 			}
 		}
-		return 1;
+		return 0;
 	}
 
 	/**
@@ -2522,34 +2522,6 @@ public class BattleThread extends Thread {
 	private void resolveWar() {
 		byte foe = enemyRuler;
 		byte keeper = playerAttacks == warWon ? playerRuler : foe;
-		byte mine = keeper == playerRuler ? warCity : firstCity(playerRuler);
-		byte theirs = keeper == foe ? warCity : nearestCity(warCity, foe);
-		for (int i = 0; i < unitCount; i++) {
-			short g = unitGenerals[i];
-			if (unitStates[i] == 2) {
-				kill(g);
-			} else if (joined[i] || unitStates[i] == 3) {
-				captured(g, foe, theirs);
-			}
-		}
-		for (int i = 0; i < bonusCount; i++) {
-			short g = frameIndex[i];
-			if (joined[i]) {
-				moveGeneral(g, mine);
-				cardOwners[g] = 60;
-				attacker = g;
-				currentCell = unitGenerals[0];
-				showEvent(12);
-			} else if (nodeStates[i] == 2) {
-				kill(g);
-			} else if (nodeStates[i] == 3) {
-				captured(g, playerRuler, mine);
-			}
-		}
-		if (!playerAttacks && keeper == playerRuler) {
-			attackPower2[warCity] = attackDeltaA;
-			alphaTable[warCity] = attackDeltaB;
-		}
 		if (keeper != cityRulers[warCity]) {
 			evacuate(warCity, keeper);
 			boolean own = keeper == playerRuler;
@@ -2564,6 +2536,33 @@ public class BattleThread extends Thread {
 			short[] winners = new short[w];
 			System.arraycopy(army, 0, winners, 0, w);
 			occupy(warCity, keeper, winners, own ? attackDeltaA : bossHpGoldAlt, own ? attackDeltaB : cameraXFood);
+		} else if (!playerAttacks) {
+			attackPower2[warCity] = attackDeltaA;
+			alphaTable[warCity] = attackDeltaB;
+		}
+		byte mine = keeper == playerRuler ? warCity : firstCity(playerRuler);
+		byte theirs = keeper == foe ? warCity : nearestCity(warCity, foe);
+		for (int i = 0; i < unitCount; i++) {
+			short g = unitGenerals[i];
+			if (unitStates[i] == 2) {
+				kill(g);
+			} else if (joined[i] || unitStates[i] == 3) {
+				captured(g, foe, theirs);
+			}
+		}
+		for (int i = 0; i < bonusCount; i++) {
+			short g = frameIndex[i];
+			if (joined[i] && mine != 0) {
+				moveGeneral(g, mine);
+				cardOwners[g] = 60;
+				attacker = g;
+				currentCell = unitGenerals[0];
+				showEvent(12);
+			} else if (joined[i] || nodeStates[i] == 2) {
+				kill(g);
+			} else if (nodeStates[i] == 3) {
+				captured(g, playerRuler, mine);
+			}
 		}
 		countCities();
 		if (factionOf(baseStats[foe]) != foe) {
