@@ -1434,8 +1434,6 @@ public class BattleThread extends Thread {
 		} else if (governor != 0) {
 			targets[current2] = governor;
 		}
-		recount(current2);
-		recount((byte) to);
 	}
 
 	// list 中不在 chosen 前 n 个里的武将

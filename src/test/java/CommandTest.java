@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -15,15 +13,6 @@ public class CommandTest {
 	public void city() throws Exception {
 		game = Phone.newGame();
 		Phone.openCity(17);
-	}
-
-	/** Makes every roll of the engine's dice come out as value. */
-	private void dice(final int value) throws Exception {
-		Phone.set(game, "random", new Random() {
-			public int nextInt() {
-				return value;
-			}
-		});
 	}
 
 	@Test
@@ -183,7 +172,7 @@ public class CommandTest {
 
 	@Test
 	public void allianceIsMadeOrRefusedByTheOtherRuler() throws Exception {
-		dice(99);
+		Phone.dice(99);
 		Phone.command(3, 0);
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(19);
@@ -191,7 +180,7 @@ public class CommandTest {
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(6);
 		assertFalse(game.isAlly(game.candidates[0]));
-		dice(0);
+		Phone.dice(0);
 		Phone.command(3, 0);
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(19);
