@@ -326,7 +326,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		this.attackIndex = 0;
 		this.amount = 0;
 		this.dataType = 0;
-		this.cellValues = new byte[10][4];
+		this.cellValues = new byte[BattleThread.UNITS * 3][4];
 		this.inputTotal = 0;
 		this.confirmed = false;
 		this.bossHp = 0;

@@ -216,6 +216,8 @@ public class BattleThread extends Thread {
 	private boolean warWon;
 	private boolean warOver;
 	private boolean[] joined = new boolean[UNITS];
+	// 我军投敌的武将
+	private boolean[] deserted = new boolean[UNITS];
 
 	// ---- 野战 ----
 	byte gamma;
@@ -354,6 +356,7 @@ public class BattleThread extends Thread {
 	// ---- 主循环与按键分派 ----
 
 	public void run() {
+		canvas.isActive = true;
 		idle(1500);
 		canvas.switchScreen((byte) 1);
 		while (running) {
@@ -435,7 +438,7 @@ public class BattleThread extends Thread {
 
 	private byte awaitPhase() {
 		phase = 0;
-		while (running && phase == 0) {
+		while (running && phase == 0 && !warOver) {
 			pump();
 		}
 		return phase;
@@ -869,8 +872,6 @@ public class BattleThread extends Thread {
 	void loadSlots() {
 		readRecordTitles();
 		mode = 23;
-		titleLoad = true;
-		context = CTX_GAME;
 		canvas.switchScreen((byte) 18);
 	}
 
@@ -896,13 +897,10 @@ public class BattleThread extends Thread {
 	 * 存档画面的回答：0..2 为记录，5 为取消。
 	 */
 	void selectRecord(int slot) {
-		if (titleLoad || context == CTX_TITLE) {
+		if (context == CTX_TITLE) {
 			if (slot == 5) {
-				titleLoad = false;
-				context = CTX_TITLE;
 				canvas.switchScreen((byte) 1);
 			} else if (loadRecord(slot)) {
-				titleLoad = false;
 				startRequest = 2;
 			}
 			return;
@@ -919,7 +917,6 @@ public class BattleThread extends Thread {
 	}
 
 	private boolean reloaded;
-	private boolean titleLoad;
 
 	private void saveRecord(int slot) {
 		try {
@@ -1590,6 +1587,9 @@ public class BattleThread extends Thread {
 			kinds[current2] = (short) Math.min(100, kinds[current2] + 2 + agilities[g] / 25);
 			break;
 		}
+		duration = g;
+		canvas.switchScreen((byte) 10);
+		await();
 	}
 
 	private void weapons() {
@@ -2119,6 +2119,7 @@ public class BattleThread extends Thread {
 		int right = gridWidth - 5;
 		for (int i = 0; i < UNITS; i++) {
 			joined[i] = false;
+			deserted[i] = false;
 			if (i < unitCount) {
 				unitGenerals[i] = mine[i];
 				unitXs[i] = (byte) (attacks ? 1 + i % 2 : right - i % 2);
@@ -2519,7 +2520,7 @@ public class BattleThread extends Thread {
 	 */
 	private void resolveWar() {
 		byte foe = enemyRuler;
-		byte keeper = playerAttacks == warWon ? playerRuler : foe;
+		byte keeper = warWon ? playerRuler : foe;
 		if (keeper != cityRulers[warCity]) {
 			evacuate(warCity, keeper);
 			boolean own = keeper == playerRuler;
@@ -2527,7 +2528,7 @@ public class BattleThread extends Thread {
 			short[] army = new short[n];
 			int w = 0;
 			for (int i = 0; i < n; i++) {
-				if (!joined[i] && onMap(own ? unitStates[i] : nodeStates[i])) {
+				if (!(own ? deserted[i] : joined[i]) && onMap(own ? unitStates[i] : nodeStates[i])) {
 					army[w++] = own ? unitGenerals[i] : frameIndex[i];
 				}
 			}
@@ -2544,7 +2545,7 @@ public class BattleThread extends Thread {
 			short g = unitGenerals[i];
 			if (unitStates[i] == 2) {
 				kill(g);
-			} else if (joined[i] || unitStates[i] == 3) {
+			} else if (deserted[i] || unitStates[i] == 3) {
 				captured(g, foe, theirs);
 			}
 		}
@@ -2773,7 +2774,7 @@ public class BattleThread extends Thread {
 			offMap(false, foe, (byte) 3);
 			break;
 		case 4:
-			joined[own] = true;
+			deserted[own] = true;
 			offMap(true, own, (byte) 3);
 			break;
 		default:
@@ -2799,7 +2800,6 @@ public class BattleThread extends Thread {
 	private static final short[] FORMATION_ATTACK = { 120, 100, 90, 110 };
 	private static final short[] FORMATION_DEFENCE = { 90, 110, 120, 95 };
 	private static final byte[] FIELD_ROWS = { 1, 5, 3, 6 };
-	private boolean simulating;
 
 	/**
 	 * 野战：我军大将 a 对敌将 d。等画布回报战斗结束，途中若约定单挑就转去单挑。
@@ -2942,11 +2942,9 @@ public class BattleThread extends Thread {
 		short d = canvas.armyLevel;
 		damageTaken = powers[a];
 		lastTick = powers[d];
-		simulating = true;
 		while (!fieldOver) {
 			fieldStep(false);
 		}
-		simulating = false;
 		powers[a] = sumStats(true);
 		powers[d] = sumStats(false);
 	}
@@ -3073,9 +3071,6 @@ public class BattleThread extends Thread {
 
 	private void endField(boolean side0Wins) {
 		fieldOver = true;
-		if (simulating) {
-			return;
-		}
 		short loser = side0Wins ? canvas.armyLevel : canvas.attackerIndex2;
 		arrowFromY = (short) (5 + nextInt(10));
 		levels[loser] = (byte) Math.max(1, levels[loser] - arrowFromY);

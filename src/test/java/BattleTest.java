@@ -88,6 +88,7 @@ public class BattleTest {
 		assertEquals(ours, game.damageTaken);
 		assertEquals(theirs, game.lastTick);
 		assertTrue(game.powers[game.unitGenerals[0]] < ours || game.powers[game.frameIndex[0]] < theirs);
+		assertTrue("the loser loses 体力 as in a fought battle", game.arrowFromY >= 5);
 		Phone.press(Phone.FIRE);
 		assertEquals("模拟结束", Phone.get(canvas, "message2"));
 		Phone.press(Phone.FIRE);
@@ -95,8 +96,11 @@ public class BattleTest {
 	}
 
 	@Test
-	public void duelRefusesARulersSurrenderAndEndsWithAResultOnTheMap() throws Exception {
+	public void duelRefusesARulersSurrenderAndAPersuadedGeneralJoinsTheWinner() throws Exception {
 		attack(22);
+		short ours = game.unitGenerals[0];
+		short theirs = game.frameIndex[0];
+		game.cardOwners[theirs] = 1;
 		assertEquals(game.unitGenerals[0], canvas.attackerIndex2);
 		Phone.await(new Phone.Condition() {
 			public boolean holds() throws Exception {
@@ -107,12 +111,22 @@ public class BattleTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(GameStrings.limitReachedMessage, Phone.get(canvas, "message2"));
 		Phone.press(Phone.FIRE);
-		Phone.press(Phone.LEFT, 5);
+		Phone.press(Phone.LEFT, 2);
+		Phone.dice(0);
 		awaitWarMap();
 		assertEquals((byte) 4, Phone.get(canvas, "mode"));
-		assertTrue(game.battleMessage.equals(GameStrings.battleMessages[1]) || game.battleMessage.equals(GameStrings.battleMessages[2])
-				|| game.battleMessage.equals(GameStrings.battleMessages[5]) || game.battleMessage.equals(GameStrings.battleMessages[6])
-				|| game.battleMessage.equals(GameStrings.battleMessages[3]));
+		assertEquals(GameStrings.battleMessages[3], game.battleMessage);
+		game.cameraXFood = 0;
+		Phone.press(Phone.FIRE);
+		assertEquals("the enemy's food is gone", 6, canvas.mode);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(19);
+		assertEquals(12, game.actionValue);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(6);
+		byte[] home = (byte[]) Phone.get(game, "home");
+		assertEquals("the persuaded general joins the winner", 32, home[theirs]);
+		assertEquals("our own general stays ours", 32, home[ours]);
 	}
 
 	@Test

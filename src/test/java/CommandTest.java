@@ -43,9 +43,16 @@ public class CommandTest {
 
 	@Test
 	public void recruitTakesGoldAndKeepsTheAllocation() throws Exception {
+		for (int i = 0; i < 5; i++) {
+			short g = game.slots[18][--game.sizes[18]];
+			game.slots[17][game.sizes[17]++] = g;
+			((byte[]) Phone.get(game, "home"))[g] = 17;
+		}
 		short gold = game.attackPower2[17];
 		short first = game.slots[17][0];
 		short troops = game.powers[first];
+		short last = game.slots[17][10];
+		short lastTroops = game.powers[last];
 		Phone.command(0, 2);
 		Phone.press(Phone.LEFT, 2);
 		Phone.press(Phone.UP, 5);
@@ -56,10 +63,12 @@ public class CommandTest {
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.UP, 2);
 		Phone.press(Phone.FIRE);
-		Phone.press(Phone.DOWN, game.sizes[17]);
+		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.DOWN, game.sizes[17] % 10);
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(6);
 		assertEquals(troops + 20, game.powers[first]);
+		assertEquals("the eleventh general, on the second page, keeps his troops", lastTroops, game.powers[last]);
 		assertEquals(480, game.troops[17]);
 	}
 
@@ -164,6 +173,9 @@ public class CommandTest {
 			Phone.awaitScreen(13);
 			assertEquals(column, game.actionType);
 			Phone.press(Phone.FIRE);
+			Phone.awaitScreen(10);
+			assertEquals("the acting general is shown", game.attacker, game.duration);
+			Phone.press(Phone.FIRE);
 			Phone.awaitScreen(6);
 			assertEquals(gold - 50, game.attackPower2[17]);
 			assertTrue(before < (column < 3 ? figures[column][17] : game.unitExp[17]));
@@ -195,6 +207,7 @@ public class CommandTest {
 		short target = game.slots[32][1];
 		game.cardOwners[target] = 1;
 		game.cardOwners[game.slots[32][0]] = 1;
+		Phone.dice(0);
 		Phone.command(3, 1);
 		Phone.cursorTo(32);
 		Phone.press(Phone.FIRE);

@@ -1,3 +1,5 @@
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.util.Random;
 
@@ -5,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
 
 /**
  * Test helper: runs the real Sango MIDlet in MicroEmulator's headless host inside the test JVM and
@@ -35,6 +38,7 @@ final class Phone {
 		} else if (old == null) {
 			((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
 		} else {
+			set(game(), "running", false);
 			MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(midlet));
 			midlet.restartGame();
 		}
@@ -218,6 +222,22 @@ final class Phone {
 		return d instanceof BattleCanvas ? (BattleCanvas) d : null;
 	}
 
+	/** Paints the current screen and returns the text it draws, each string between newlines. */
+	static String drawnText() throws Exception {
+		final StringBuffer text = new StringBuffer("\n");
+		for (int i = 0; i < 20 && text.length() == 1; i++) {
+			Thread.sleep(50);
+			Graphics2D g = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB).createGraphics();
+			g.setClip(0, 0, 240, 320);
+			canvas().paint(new J2SEDisplayGraphics(g, null) {
+				public void drawString(String s, int x, int y, int anchor) {
+					text.append(s).append('\n');
+				}
+			});
+		}
+		return text.toString();
+	}
+
 	static BattleThread game() throws Exception {
 		return (BattleThread) get(canvas(), "game");
 	}
@@ -226,9 +246,12 @@ final class Phone {
 		return ((Byte) get(canvas(), "phase")).intValue();
 	}
 
-	/** Presses and releases a key, then waits until the engine has handled it. */
+	/** Presses and releases a key once a screen change under way is done, then waits until the engine has handled it. */
 	static void press(int code) throws Exception {
 		final BattleCanvas c = canvas();
+		synchronized (c) {
+			// switchScreen holds the canvas and drops the keys pressed before it ends
+		}
 		display().keyPressed(code);
 		display().keyReleased(code);
 		await(new Condition() {

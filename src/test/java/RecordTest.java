@@ -48,6 +48,8 @@ public class RecordTest {
 	@Test
 	public void createdGeneralIsKeptAcrossRestartsRefusesDuplicateNameAndCanBeDeleted() throws Exception {
 		nameGeneral("曹操");
+		byte[] grades = (byte[]) Phone.get(Phone.canvas(), "assignedPoints");
+		assertTrue("the rolled grades are shown", Phone.drawnText().contains("\n" + GameStrings.gradeNames[grades[0]] + "\n"));
 		assertEquals("武将名重复!", Phone.get(Phone.canvas(), "message2"));
 		assertEquals("", Phone.get(Phone.canvas(), "inputName"));
 		Phone.press(Phone.BACK, 2);
@@ -128,6 +130,12 @@ public class RecordTest {
 		assertEquals(gold, game.attackPower2[17]);
 		Phone.start();
 		Phone.press(Phone.RIGHT);
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(18);
+		Phone.press(Phone.BACK);
+		Phone.awaitScreen(1);
+		Phone.press(Phone.RIGHT);
+		assertEquals("one back leaves a working title menu", (byte) 1, Phone.get(Phone.canvas(), "menuIndex"));
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(18);
 		Phone.press(Phone.FIRE, 2);

@@ -133,6 +133,9 @@ public class WarTest {
 		Phone.order(0, 4);
 		Phone.press(Phone.RIGHT, game.candidateCount2 + 1);
 		assertEquals("a ruler has no 下野 row", (byte) (game.candidateCount2 - 1), Phone.get(canvas, "menuIndex"));
+		Phone.press(Phone.FIRE);
+		Phone.awaitScreen(6);
+		assertEquals("the last unit's retreat ends the war", 4, game.cityRulers[32]);
 	}
 
 	@Test
@@ -266,5 +269,20 @@ public class WarTest {
 		assertEquals(game.slots[18][0], game.unitGenerals[0]);
 		assertEquals("the defenders' army holds the city's gold", 12345, game.attackDeltaA);
 		assertEquals(0, game.enemyStyle);
+		short defender = game.unitGenerals[0];
+		Phone.deploy();
+		game.difficultyLevel = 31;
+		Phone.order(0, 5);
+		for (int i = 0; i < 100 && canvas.mode != 22; i++) {
+			Thread.sleep(100);
+		}
+		Phone.press(Phone.FIRE);
+		Phone.await(new Phone.Condition() {
+			public boolean holds() throws Exception {
+				return Phone.screen() != 20;
+			}
+		}, 15000);
+		assertEquals("a held defence keeps the city", 1, game.cityRulers[18]);
+		assertEquals(18, ((byte[]) Phone.get(game, "home"))[defender]);
 	}
 }
