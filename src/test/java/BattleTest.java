@@ -101,7 +101,7 @@ public class BattleTest {
 		short ours = game.unitGenerals[0];
 		short theirs = game.frameIndex[0];
 		game.cardOwners[theirs] = 1;
-		assertEquals(game.unitGenerals[0], canvas.attackerIndex2);
+		assertEquals(ours, canvas.attackerIndex2);
 		Phone.await(new Phone.Condition() {
 			public boolean holds() throws Exception {
 				return (Boolean) Phone.get(canvas, "awaitingInput") && (Byte) Phone.get(canvas, "battleAnim") == 0;

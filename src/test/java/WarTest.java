@@ -10,6 +10,15 @@ public class WarTest {
 	private BattleThread game;
 	private BattleCanvas canvas;
 
+	/** Waits until the war map shows dialog mode. */
+	private void awaitDialog(final int mode) throws Exception {
+		Phone.await(new Phone.Condition() {
+			public boolean holds() {
+				return canvas.mode == mode;
+			}
+		}, 10000);
+	}
+
 	@Test
 	public void expeditionReachesWarMapAndDeploysEachUnitOneStep() throws Exception {
 		game = Phone.expedition(3);
@@ -209,9 +218,7 @@ public class WarTest {
 		game.cameraXFood = 0;
 		Phone.order(0, 5);
 		Phone.awaitScreen(20);
-		for (int i = 0; i < 100 && canvas.mode != 6; i++) {
-			Thread.sleep(100);
-		}
+		awaitDialog(6);
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(19);
 		assertEquals("袁术 势力灭亡了", 18, game.actionValue);
@@ -229,9 +236,7 @@ public class WarTest {
 		Phone.deploy();
 		game.attackDeltaB = 0;
 		Phone.order(0, 5);
-		for (int i = 0; i < 100 && canvas.mode != 7; i++) {
-			Thread.sleep(100);
-		}
+		awaitDialog(7);
 		Phone.press(Phone.FIRE);
 		assertEquals(true, Phone.get(canvas, "cancelled"));
 		Phone.press(Phone.FIRE, 2);
@@ -273,9 +278,7 @@ public class WarTest {
 		Phone.deploy();
 		game.difficultyLevel = 31;
 		Phone.order(0, 5);
-		for (int i = 0; i < 100 && canvas.mode != 22; i++) {
-			Thread.sleep(100);
-		}
+		awaitDialog(22);
 		Phone.press(Phone.FIRE);
 		Phone.await(new Phone.Condition() {
 			public boolean holds() throws Exception {
