@@ -1340,7 +1340,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
             }
             g.setColor(0x00ffffff);
-            g.drawString("决定", 8, j * (i + 1), 20);
+            g.drawString("决定", 8, 22 + j * i, 20);
         } else {
             // i first carries the page index for the page test, then is reused as the absolute row
             // index in the loops.
@@ -2539,9 +2539,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                               Sprite.TRANS_NONE,
                                               5, me2.battleY,
                                               Graphics.TOP | Graphics.LEFT);
-                                      // A counter-attack frame is shown once and then hands
-                                      // control back to the player: animation cleared, cursor on
-                                      // option 3, input re-enabled.
+                                      // The persuasion frame is shown once; then, with the
+                                      // animation cleared, the cursor on option 3 and input
+                                      // closed, option 3 runs as the attacker's move.
                                       me2.counterAttack = false;
                                       me2.battleAnim = 0;
                                       me2.avatarMap = 3;
@@ -2662,7 +2662,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                                   me2.battleText = GameStrings.skillMessages[1];
                                                   BattleCanvas me3 = me2;
                                                   if (me3.game.levels[me3.armyLevel] + me3.game.statBonus[me3.armyLevel] > 135) {
-                                                      me3.game.levels[me3.game.levels[me3.armyLevel] * me3.game.levels[me3.armyLevel]] = 0;
+                                                      me3.game.levels[me3.armyLevel] = 0;
                                                   }
                                               } else {
                                                   me2.battleAnim = 100;
@@ -2796,7 +2796,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                       me.drawTitleBanner(gr, GameStrings.specialMessages[type]);
                   }
               }catch(Exception ex){
-
+                  System.out.println(ex.toString());
               }
                break;
             }
@@ -3990,9 +3990,8 @@ private void drawCommandMenu(Graphics g) {
 	}
 
 	private void drawCommandMenu2(Graphics graphics) {
-		// fieldTick wraps to 0 once it passes frameDelay, the stratagem count; a value equal to
-		// frameDelay still reaches the lookup below.
-		if (fieldTick > frameDelay) {
+		// fieldTick wraps to 0 once it reaches frameDelay, the stratagem count.
+		if (fieldTick >= frameDelay) {
 			fieldTick = 0;
 		}
 		if (images[7] == null) {
@@ -7207,9 +7206,8 @@ private void drawCommandMenu(Graphics g) {
 
   private void attackTarget() {
     if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 2) {
-      // Allows only targets where the sum of the two signed offsets is ±1. This covers orthogonal
-      // neighbours, but also some diagonal cells whose offsets add up to ±1.
-      if (Math.abs(cursorX - cameraX2 - cursorMapX + (cursorY - cameraY - cursorMapY)) == 1) {
+      // Allows only the four orthogonal neighbours of the unit.
+      if (Math.abs(cursorX - cameraX2 - cursorMapX) + Math.abs(cursorY - cameraY - cursorMapY) == 1) {
         if (game.movePoints[attackerIndex] >= 2) {
           // 查找目标格上的敌将
           byte i = 0;
@@ -8665,8 +8663,8 @@ private void drawCommandMenu(Graphics g) {
 							game.attacks[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
 							game.attackLevels[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
 							game.powers[newID] = 700;
-							game.capacity[newID] = 100;
-							game.levels[newID] = 100;
+							game.capacity[newID] = statValues[createIndex][2];
+							game.levels[newID] = statValues[createIndex][2];
 							game.morale[newID] = statValues[createIndex][0];
 							game.attackBonus[newID] = statValues[createIndex][1];
 							game.agilities[newID] = statValues[createIndex][3];
@@ -8992,12 +8990,14 @@ private void drawCommandMenu(Graphics g) {
 			if (confirming) return;
 			if (cityIndex == 0 && creating)
 			{
-				if (createCount > 0) { createCount--; return; }
+				if (createCount > 0) createCount--;
+				return;
 			}
 			else if (cityIndex == 1)
 			{
 				if (menuVisible && menuIndex > 0) { menuIndex = (byte) (menuIndex - 1); return; }
 				if (aiTurn && !confirming && menuIndex > 0) { menuIndex = (byte) (menuIndex - 1); return; }
+				return;
 			}
 			else if (cityIndex != 2) return;
 			// On the ruler list (cityIndex 2) the selection stays in 1-8: it wraps from 8 back to

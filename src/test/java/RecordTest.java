@@ -58,6 +58,8 @@ public class RecordTest {
 		Phone.start();
 		BattleThread game = Phone.game();
 		assertEquals("张三", game.labels3[229]);
+		assertEquals("stat 2 of preset 0 is his 体力", 60, game.levels[229]);
+		assertEquals(60, game.capacity[229]);
 		Phone.set(Phone.canvas(), "menuIndex", (byte) 2);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);

@@ -20,9 +20,16 @@ public class StartTest {
 		Phone.press(Phone.FIRE);
 		assertEquals("scenario list", (byte) 1, Phone.get(canvas, "cityIndex"));
 		assertEquals(true, Phone.get(canvas, "menuVisible"));
+		Phone.press(Phone.UP);
+		assertEquals("up on the first scenario stays there", (byte) 0, Phone.get(canvas, "menuIndex"));
 		Phone.press(Phone.BACK);
 		assertEquals((byte) 0, Phone.get(canvas, "cityIndex"));
-		Phone.press(Phone.RIGHT, 3);
+		Phone.press(Phone.RIGHT, 2);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.UP);
+		assertEquals("up on the create sub-menu keeps its title entry", (byte) 2, Phone.get(canvas, "menuIndex"));
+		Phone.press(Phone.BACK);
+		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		assertEquals(25, Phone.screen());
 		Phone.press(Phone.BACK);

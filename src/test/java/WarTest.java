@@ -75,7 +75,11 @@ public class WarTest {
 		game.movePoints[0] = 6;
 		Phone.dice(0);
 		short troops = game.powers[game.frameIndex[0]];
+		game.attackBonus[game.unitGenerals[0]] = 24;
+		Phone.set(canvas, "fieldTick", (byte) 4);
 		Phone.order(0, 1);
+		Phone.drawnText();
+		assertEquals("a field battle's strategy 4 is past this general's 4 tactics", (byte) 0, Phone.get(canvas, "fieldTick"));
 		Phone.press(Phone.FIRE);
 		Phone.cursor(7, 5);
 		Phone.press(Phone.FIRE);
@@ -94,6 +98,11 @@ public class WarTest {
 		assertEquals("邻近无敌将!", Phone.get(canvas, "message"));
 		Phone.putOwn(0, 6, 5);
 		Phone.putFoe(0, 7, 5);
+		Phone.putFoe(1, 8, 4);
+		Phone.order(0, 2);
+		Phone.cursor(8, 4);
+		Phone.press(Phone.FIRE);
+		assertEquals("two columns across and a row up is out of reach", "攻击无效!", Phone.get(canvas, "message"));
 		Phone.order(0, 2);
 		Phone.cursor(7, 5);
 		Phone.press(Phone.FIRE);
