@@ -801,7 +801,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          this.amounts[1] = game.alphaTable[game.current2] + game.alphaTable[game.currentFaction] > 30000 ? (short) (30000 - game.alphaTable[game.currentFaction])
                : game.alphaTable[game.current2];
          this.amounts[2] = game.storedGoods[game.current2] + game.storedGoods[game.currentFaction] > 99 ? (short) (99 - game.storedGoods[game.currentFaction])
-               : (short) game.storedGoods[game.current2];
+               : game.storedGoods[game.current2];
          break;
       case 10:
          if (headerImage == null) {
@@ -1588,9 +1588,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             drawCenteredText(graphics, GameStrings.commandMenus[3][3]);
             // Every page of this panel puts its hint text in message, which drawStatusLine shows
             // after the branch has run.
-            String text = "该城武将信息,上下键翻页";
-            BattleCanvas canvas = this;
-            message = text;
+            message = "该城武将信息,上下键翻页";
             graphics.drawImage(images[2], 57, 48, 20);
             graphics.setColor(0);
             graphics.drawRect(57, 48, images[2].getWidth(), images[2].getHeight());
@@ -1635,9 +1633,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             drawBar(graphics, 157, 190, 50, 3, game.cardRefs[unit]);
         } else if (dialogIndex == 2) {
             drawCenteredText(graphics, GameStrings.commandMenus[3][3]);
-            String text = "该城武将信息,上下键翻页";
-            BattleCanvas canvas = this;
-            message = text;
+            message = "该城武将信息,上下键翻页";
             graphics.drawImage(images[2], 57, 48, 20);
             graphics.setColor(0);
             graphics.drawRect(57, 48, images[2].getWidth(), images[2].getHeight());
@@ -1753,9 +1749,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             graphics.drawImage(backgroundImage, 0, 0, 20);
             graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
-            String text = "100米 可易 75金";
-            BattleCanvas canvas = this;
-            message = text;
+            message = "100米 可易 75金";
             // The item icon is cut from a strip of 32-px cells, so menuIndex picks cell 0 or 1.
             graphics.drawRegion(images[2], 32 * menuIndex, 0, 32, 39, 0, screenWidth >> 1, 90, 17);
             // The two currency tags swap sides with menuIndex: for 0 they sit at x 130 and 40, for
@@ -1793,13 +1787,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawRegion(images[2], 32, 0, 32, 39, 0, 140, 110, 20);
             graphics.drawImage(cursorImage, 51 + 80 * menuIndex, 126, 0);
             if (menuIndex == 0) {
-                String text = "购买粮食";
-                BattleCanvas canvas = this;
-                message = text;
+                message = "购买粮食";
             } else {
-                String text = "购买黄金";
-                BattleCanvas canvas = this;
-                message = text;
+                message = "购买黄金";
             }
         }
         drawCenteredText(graphics, GameStrings.commandMenus[4][0]);
@@ -1905,99 +1895,89 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          // message banner below may still be drawn.
          switch (phase) {
             case -1: { // loading screen
-               Graphics gr = graphics;
-               BattleCanvas me = this;
                // The loading screen asks for garbage collection on every repaint, before images
                // are drawn, so memory from the previous screen can be freed while loading.
                System.gc();
-               gr.drawImage(me.images[0], 0, 0, 0);
-               gr.drawString("载入中...", me.screenWidth >> 1, 40, 17);
+               graphics.drawImage(this.images[0], 0, 0, 0);
+               graphics.drawString("载入中...", this.screenWidth >> 1, 40, 17);
 
-               gr.setColor(16776960);
+               graphics.setColor(16776960);
                // The progress marker moves right by one pixel per enemyCount. With enemyCount = 10
                // the 5x5 square is drawn at x = 63.
-               gr.fillRect(53 + me.enemyCount, 89, 5, 5);
+               graphics.fillRect(53 + this.enemyCount, 89, 5, 5);
                break;
             }
             case 0: {
-               Graphics gr = graphics;
-               BattleCanvas me = this;
-               gr.setColor(16777215);
-               gr.fillRect(0, 0, me.screenWidth, me.screenHeight);
-               gr.drawImage(me.images[0], me.screenWidth >> 1, me.screenHeight >> 1, 3);
+               graphics.setColor(16777215);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+               graphics.drawImage(this.images[0], this.screenWidth >> 1, this.screenHeight >> 1, 3);
 
 
-               gr.setColor(0);
+               graphics.setColor(0);
                // Anchor RIGHT|BOTTOM pins the version string's bottom-right corner to the
                // bottom-right corner of the screen.
-               gr.drawString("v1.6.9", me.screenWidth, me.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
+               graphics.drawString("v1.6.9", this.screenWidth, this.screenHeight, Graphics.RIGHT | Graphics.BOTTOM);
                break;
             }
             case 1: {
-             Graphics gr = graphics;
-               BattleCanvas me = this;
 
                switch (cityIndex)
                {
                   case 0: {
                       
-                     gr.drawImage(me.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
+                     graphics.drawImage(this.images[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 
                      // images[1] is a strip of 80x19 frames, one per menu item. menuIndex picks
                      // the frame, so menuIndex = 2 reads from x = 160.
-                     gr.drawRegion(me.images[1], 80 * me.menuIndex, 0, 80, 19, Sprite.TRANS_NONE,
-                           (me.screenWidth >> 1), me.screenHeight - 8, Graphics.HCENTER | Graphics.BOTTOM);
+                     graphics.drawRegion(this.images[1], 80 * this.menuIndex, 0, 80, 19, Sprite.TRANS_NONE,
+                           (this.screenWidth >> 1), this.screenHeight - 8, Graphics.HCENTER | Graphics.BOTTOM);
 
                      // The create/delete sub-menu overlay is drawn only while creating is set.
                      // createCount then picks the highlighted row.
-                     if (me.creating == true) // 是否显示菜单按钮
+                     if (this.creating == true) // 是否显示菜单按钮
                      {
-                        gr.drawImage(me.dialogImage, me.screenWidth >> 1, 70, 17);
-                        gr.setColor(0xFFFFFF);
-                        gr.drawString("创建武将", me.screenWidth >> 1, 90, 17);
-                        gr.drawString("删除武将", me.screenWidth >> 1, 90 + me.lineHeight, 17);
+                        graphics.drawImage(this.dialogImage, this.screenWidth >> 1, 70, 17);
+                        graphics.setColor(0xFFFFFF);
+                        graphics.drawString("创建武将", this.screenWidth >> 1, 90, 17);
+                        graphics.drawString("删除武将", this.screenWidth >> 1, 90 + this.lineHeight, 17);
 
                         // 显示菜单光标
-                        gr.drawImage(me.cursorImage,
-                              ((me.screenWidth >> 1) - 2 * me.charWidth - 10),
-                              95 + me.createCount * me.lineHeight, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.cursorImage,
+                              ((this.screenWidth >> 1) - 2 * this.charWidth - 10),
+                              95 + this.createCount * this.lineHeight, Graphics.TOP | Graphics.LEFT);
                      }
                      break;
                   }
                   case 1: {
                     // 是否显示菜单按钮
-                     if (me.menuVisible == true) {
-                        Graphics gr2 = gr;
-                        BattleCanvas me2 = me;
-                        gr2.drawImage(me2.dialogImage, me2.screenWidth >> 1, 70, 17);
+                     if (this.menuVisible == true) {
+                        graphics.drawImage(this.dialogImage, this.screenWidth >> 1, 70, 17);
 
                         // The main menu always draws exactly 3 entries, so
                         // GameStrings.mainMenuItems must hold at least 3 strings. menuIndex
                         // outside 0..2 highlights nothing.
                         for (byte idx = 0; idx < 3; idx++) // 循环显示按钮菜单
                         {
-                           if (idx == me2.menuIndex) // 如果选择的是活动菜单
+                           if (idx == this.menuIndex) // 如果选择的是活动菜单
                            {
-                              gr2.setColor(0xF85952);
+                              graphics.setColor(0xF85952);
                            } else {
-                              gr2.setColor(0xFFFFFF);
+                              graphics.setColor(0xFFFFFF);
                            }
-                           gr2.drawString(
-                                 GameStrings.mainMenuItems[idx], me2.screenWidth >> 1, 90 + idx * 20, 17);
+                           graphics.drawString(
+                                 GameStrings.mainMenuItems[idx], this.screenWidth >> 1, 90 + idx * 20, 17);
                         }
 
                         // 显示菜单光标
-                        gr2.drawImage(me2.cursorImage, 65, 95 + me2.menuIndex * 20, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.cursorImage, 65, 95 + this.menuIndex * 20, Graphics.TOP | Graphics.LEFT);
                      }
                      break;
                   }
                   case 2: { // 选择君主
                     // 显示背景
-                    Graphics gr2 = gr;
-                    BattleCanvas me2 = me;
-                    gr2.drawImage(me2.backgroundImage, 0, 0, 0);
+                    graphics.drawImage(this.backgroundImage, 0, 0, 0);
 
-                    gr2.drawImage(me2.images[2], 90, 40, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.images[2], 90, 40, Graphics.TOP | Graphics.LEFT);
 
                     // Icons are laid out in two columns 51 px apart and rows 28 px apart: idx = 5
                     // lands at (160, 181).
@@ -2005,77 +1985,77 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // Slot 7 takes its icon from x = 220 rather than idx * 20 = 140, so that
                         // slot shows a different frame.
                         if (idx == 7) {
-                            gr2.drawRegion(me2.images[4], 220, 0, 20, 20, Sprite.TRANS_NONE, 9 + 100 + (idx % 2) * 51, (idx / 2 * 28 + 125), 0);
+                            graphics.drawRegion(this.images[4], 220, 0, 20, 20, Sprite.TRANS_NONE, 9 + 100 + (idx % 2) * 51, (idx / 2 * 28 + 125), 0);
                         } else {
-                            gr2.drawRegion(me2.images[4], idx * 20, 0, 20, 20, Sprite.TRANS_NONE, 9 + 100 + (idx % 2) * 51, (idx / 2 * 28 + 125), 0);
+                            graphics.drawRegion(this.images[4], idx * 20, 0, 20, 20, Sprite.TRANS_NONE, 9 + 100 + (idx % 2) * 51, (idx / 2 * 28 + 125), 0);
                         }
                     }
                     // list of rulers with their city counts
-                    gr2.setColor(0xbc956c);
+                    graphics.setColor(0xbc956c);
                     // The highlight bar uses 25 px row spacing, the same as the ruler list below.
                     // Rows start at idx = 1, so for menuIndex = 1 the bar sits at y = 45, the same
                     // height as list row 1.
-                    gr2.fillRect(18, 25 * me2.menuIndex + 20, 72, me2.lineHeight);
+                    graphics.fillRect(18, 25 * this.menuIndex + 20, 72, this.lineHeight);
                     // Rows 1..7 come from game data. Row 8 is the fixed self-created entry, which
                     // always shows a count of 0.
                     for (byte idx = 1; idx < 9; idx++) {
-                        gr2.setColor(0x000000);
+                        graphics.setColor(0x000000);
                         if (idx == 8) {
-                            gr2.setColor(0x000000);
-                            gr2.drawString("自建", 20, 20 + idx * 25, Graphics.TOP | Graphics.LEFT);
-                            gr2.drawString("=0", 70, 21 + idx * 25, Graphics.TOP | Graphics.LEFT);
-                            me2.drawColorMark(gr2, idx, 55, 22 + idx * 25);
+                            graphics.setColor(0x000000);
+                            graphics.drawString("自建", 20, 20 + idx * 25, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString("=0", 70, 21 + idx * 25, Graphics.TOP | Graphics.LEFT);
+                            this.drawColorMark(graphics, idx, 55, 22 + idx * 25);
                         } else {
-                            gr2.setColor(0x000000);
-                            gr2.drawString(me2.game.labels3[me2.game.baseStats[idx]], 20, 20 + idx * 25, Graphics.TOP | Graphics.LEFT);
-                            gr2.drawString("=" + String.valueOf(me2.game.groupCounts2[idx]), 70, 21 + idx * 25, Graphics.TOP | Graphics.LEFT);
-                            me2.drawColorMark(gr2, idx, 55, 22 + idx * 25);
+                            graphics.setColor(0x000000);
+                            graphics.drawString(this.game.labels3[this.game.baseStats[idx]], 20, 20 + idx * 25, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString("=" + String.valueOf(this.game.groupCounts2[idx]), 70, 21 + idx * 25, Graphics.TOP | Graphics.LEFT);
+                            this.drawColorMark(graphics, idx, 55, 22 + idx * 25);
                         }
                     }
-                    gr2.drawImage(me2.images[3], 100, 48, Graphics.TOP | Graphics.LEFT);
-                    gr2.setColor(0x000000);
-                    gr2.drawRect(100, 48, me2.images[3].getWidth(), me2.images[3].getHeight());
-                    gr2.setColor(0xffffff);
+                    graphics.drawImage(this.images[3], 100, 48, Graphics.TOP | Graphics.LEFT);
+                    graphics.setColor(0x000000);
+                    graphics.drawRect(100, 48, this.images[3].getWidth(), this.images[3].getHeight());
+                    graphics.setColor(0xffffff);
                     // Stats are shown only for a real ruler (menuIndex < 8). Any higher index
                     // shows the self-created placeholder name instead.
-                    if (me2.menuIndex < 8) {
-                        gr2.setColor(0xffffff);
+                    if (this.menuIndex < 8) {
+                        graphics.setColor(0xffffff);
                         // The index goes through two levels, menuIndex to baseStats to alive2, and
                         // the result id indexes every stat array below. All of those arrays must
                         // be at least as long as the largest id.
-                        short id = me2.game.alive2[me2.game.baseStats[me2.menuIndex]];
-                        gr2.drawString(me2.game.labels3[id], 172, 63, Graphics.TOP | Graphics.LEFT);
-                        gr2.setColor(0xf85952);
-                        gr2.drawString("LV. " + String.valueOf(me2.game.armyLevel[id]), 177, 90, Graphics.TOP | Graphics.LEFT);
-                        gr2.drawString(String.valueOf(me2.game.defense[id]), 130, 125, Graphics.TOP | Graphics.LEFT);
-                        gr2.drawString(String.valueOf(me2.game.cardSlots[id]), 180, 125, Graphics.TOP | Graphics.LEFT);
-                        gr2.drawString(String.valueOf(me2.game.morale[id]), 130, 155, Graphics.TOP | Graphics.LEFT);
-                        gr2.drawString(String.valueOf(me2.game.attackBonus[id]), 180, 155, Graphics.TOP | Graphics.LEFT);
-                        gr2.drawString(String.valueOf(me2.game.levels[id]), 130, 183, Graphics.TOP | Graphics.LEFT);
-                        gr2.drawString(String.valueOf(me2.game.agilities[id]), 180, 183, Graphics.TOP | Graphics.LEFT);
-                        gr2.drawString(String.valueOf(me2.game.powers[id]), 130, 210, Graphics.TOP | Graphics.LEFT);
+                        short id = this.game.alive2[this.game.baseStats[this.menuIndex]];
+                        graphics.drawString(this.game.labels3[id], 172, 63, Graphics.TOP | Graphics.LEFT);
+                        graphics.setColor(0xf85952);
+                        graphics.drawString("LV. " + String.valueOf(this.game.armyLevel[id]), 177, 90, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.defense[id]), 130, 125, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.cardSlots[id]), 180, 125, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.morale[id]), 130, 155, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.attackBonus[id]), 180, 155, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.levels[id]), 130, 183, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.agilities[id]), 180, 183, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.powers[id]), 130, 210, Graphics.TOP | Graphics.LEFT);
                         // cardBonuses is shown divided by 100 with integer division, so 1250
                         // displays as 12.
-                        gr2.drawString(String.valueOf((me2.game.cardBonuses[id] / 100)), 180, 210, Graphics.TOP | Graphics.LEFT);
-                        gr2.drawString(me2.game.labels[me2.game.cardFlags[id]], 130, 238, Graphics.TOP | Graphics.LEFT);
-                        gr2.drawString(me2.game.labels[me2.game.ages[id]], 180, 238, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf((this.game.cardBonuses[id] / 100)), 180, 210, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(this.game.labels[this.game.cardFlags[id]], 130, 238, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(this.game.labels[this.game.ages[id]], 180, 238, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        gr2.setColor(0xffffff);
-                        gr2.drawString("自建", 172, 63, Graphics.TOP | Graphics.LEFT);
+                        graphics.setColor(0xffffff);
+                        graphics.drawString("自建", 172, 63, Graphics.TOP | Graphics.LEFT);
                     }
-                    gr2.drawImage(me2.cursorImage, 110 + me2.hintIndex * 47, 274, 0);
+                    graphics.drawImage(this.cursorImage, 110 + this.hintIndex * 47, 274, 0);
 
                     // frameImage is loaded lazily the first time this screen is painted and kept
                     // afterwards. Screen 13 draws from frameImage without this check, so it relies
                     // on the image already being loaded.
-                    if (me2.buttonImage == null) {
-                        me2.buttonImage = me2.loadLibImage(14);
+                    if (this.buttonImage == null) {
+                        this.buttonImage = this.loadLibImage(14);
                     }
-                    gr2.drawRegion(me2.buttonImage, 0, 0, 29, 17, Sprite.TRANS_NONE, 118, 270, Graphics.TOP | Graphics.LEFT);
-                    gr2.drawRegion(me2.buttonImage, 29, 0, 29, 17, Sprite.TRANS_NONE, 165, 270, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(this.buttonImage, 0, 0, 29, 17, Sprite.TRANS_NONE, 118, 270, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawRegion(this.buttonImage, 29, 0, 29, 17, Sprite.TRANS_NONE, 165, 270, Graphics.TOP | Graphics.LEFT);
 
-                    me2.drawCenteredText(gr2, "选择君主");
-                    me2.drawStatusLine(gr2);
+                    this.drawCenteredText(graphics, "选择君主");
+                    this.drawStatusLine(graphics);
                     break;
                 }
                }
@@ -2089,64 +2069,58 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                break;
             case 6: {
               // 绘制背景
-               Graphics gr = graphics;
-               BattleCanvas me = this;
-               gr.drawImage(me.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-               gr.drawImage(me.headerImage, me.screenWidth >> 1, 35, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawImage(this.headerImage, this.screenWidth >> 1, 35, Graphics.TOP | Graphics.HCENTER);
 
                // 高亮显示当前选中项
-               gr.setColor(0xFFFF00);
+               graphics.setColor(0xFFFF00);
                // The selected-tab highlight steps 38 px per cursorIndex. cursorIndex = 2 fills
                // from x = 87.
-               gr.fillRect(11 + 38 * me.cursorIndex, 303, 29, 15);
+               graphics.fillRect(11 + 38 * this.cursorIndex, 303, 29, 15);
 
-               gr.drawImage(me.images[1],
-                     me.screenWidth >> 1, 45, Graphics.TOP | Graphics.HCENTER);
-               gr.drawRegion(me.images[4], 200, 0, 20, 20, 0, 150, 46, 0);
+               graphics.drawImage(this.images[1],
+                     this.screenWidth >> 1, 45, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawRegion(this.images[4], 200, 0, 20, 20, 0, 150, 46, 0);
 
-               gr.drawImage(me.images[2],
-                     me.screenWidth >> 1, me.screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
-               gr.drawImage(me.images[0], 138, 82, Graphics.TOP | Graphics.LEFT);
-               gr.setColor(0x000000);
-               gr.drawRect(138, 82, me.images[0].getWidth(), me.images[0].getHeight());
+               graphics.drawImage(this.images[2],
+                     this.screenWidth >> 1, this.screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
+               graphics.drawImage(this.images[0], 138, 82, Graphics.TOP | Graphics.LEFT);
+               graphics.setColor(0x000000);
+               graphics.drawRect(138, 82, this.images[0].getWidth(), this.images[0].getHeight());
                // city figures
-               Graphics g2 = gr;
-               BattleCanvas me2 = me;
                // Experience and power are scaled down for display with integer division. unitExp
                // 12345 shows as 12 and totalPower 987 shows as 9.
-               int expDisplay = (me.game.unitExp[me.game.current2] / 1000);
-               int powerDisplay = (me.game.totalPower[me.game.current2] / 100);
-               me2.drawDate(g2);
-               g2.setColor(0xf85952);
-               g2.drawString(String.valueOf(me.game.aiLevel), 180, 47, Graphics.TOP | Graphics.HCENTER);
-               g2.setColor(0xffffff);
-               g2.drawString(me.game.labels2[me.game.current2], 100, 47, Graphics.TOP | Graphics.HCENTER);
-               g2.drawString(me.game.labels3[(me.game.baseStats[me.game.curCity])], 100, 82, Graphics.TOP | Graphics.HCENTER);
-               g2.drawString(me.game.labels3[(me.game.targets[me.game.current2])], 100, 109, Graphics.TOP | Graphics.HCENTER);
-               g2.drawString(String.valueOf(me.game.kinds[me.game.current2]), 100, 135, Graphics.TOP | Graphics.HCENTER);
-               g2.drawString(String.valueOf(expDisplay), 80, 165, Graphics.TOP | Graphics.HCENTER);
-               g2.drawString(String.valueOf(me.game.sizes[me.game.current2]), 128, 165, Graphics.TOP | Graphics.HCENTER);
-               g2.drawString(String.valueOf(powerDisplay), 180, 165, Graphics.TOP | Graphics.HCENTER);
-               g2.drawString(String.valueOf(me.game.attack[me.game.current2]), 80, 192, Graphics.TOP | Graphics.HCENTER);
-               g2.drawString(String.valueOf(me.game.bonus[me.game.current2]), 128, 192, Graphics.TOP | Graphics.HCENTER);
-               g2.drawString(String.valueOf(me.game.levels2[me.game.current2]), 180, 192, Graphics.TOP | Graphics.HCENTER);
-               g2.drawString(String.valueOf(me.game.attackPower2[me.game.current2]), 100, 220, Graphics.TOP | Graphics.HCENTER);
-               g2.drawString(String.valueOf(me.game.alphaTable[me.game.current2]), 170, 220, Graphics.TOP | Graphics.HCENTER);
+               int expDisplay = (this.game.unitExp[this.game.current2] / 1000);
+               int powerDisplay = (this.game.totalPower[this.game.current2] / 100);
+               this.drawDate(graphics);
+               graphics.setColor(0xf85952);
+               graphics.drawString(String.valueOf(this.game.aiLevel), 180, 47, Graphics.TOP | Graphics.HCENTER);
+               graphics.setColor(0xffffff);
+               graphics.drawString(this.game.labels2[this.game.current2], 100, 47, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(this.game.labels3[(this.game.baseStats[this.game.curCity])], 100, 82, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(this.game.labels3[(this.game.targets[this.game.current2])], 100, 109, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.kinds[this.game.current2]), 100, 135, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(expDisplay), 80, 165, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.sizes[this.game.current2]), 128, 165, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(powerDisplay), 180, 165, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.attack[this.game.current2]), 80, 192, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.bonus[this.game.current2]), 128, 192, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.levels2[this.game.current2]), 180, 192, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.attackPower2[this.game.current2]), 100, 220, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.alphaTable[this.game.current2]), 170, 220, Graphics.TOP | Graphics.HCENTER);
 
 
                // While busy, a sub-menu overlays the bottom. Row 0 of images[3] is the frame, and
                // row cursorIndex + 1 (24 px each) is the highlighted option strip.
-               if (me.busy == true) {
-                  Graphics gr3 = gr;
-                  BattleCanvas me3 = me;
-                  gr3.drawRegion(me3.images[3], 0, 0, 188, 24, Sprite.TRANS_NONE, me3.screenWidth >> 1, 298, Graphics.BOTTOM | Graphics.HCENTER);
-                  gr3.drawRegion(me3.images[3], 0, (me3.cursorIndex + 1) * 24, 188, 24, 0, me3.screenWidth >> 1, 298, Graphics.BOTTOM | Graphics.HCENTER);
+               if (this.busy == true) {
+                  graphics.drawRegion(this.images[3], 0, 0, 188, 24, Sprite.TRANS_NONE, this.screenWidth >> 1, 298, Graphics.BOTTOM | Graphics.HCENTER);
+                  graphics.drawRegion(this.images[3], 0, (this.cursorIndex + 1) * 24, 188, 24, 0, this.screenWidth >> 1, 298, Graphics.BOTTOM | Graphics.HCENTER);
 
                   // 显示菜单光标
-                  gr3.setColor(0xFFFF00);
+                  graphics.setColor(0xFFFF00);
                   // The sub-menu cursor steps 42 px per column. column = 1 draws at x = 82.
-                  gr3.drawRect(40 + 42 * me3.column, 278, 34, 15);
+                  graphics.drawRect(40 + 42 * this.column, 278, 34, 15);
                }
                break;
             }
@@ -2164,28 +2138,26 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                break;
             case 11: {
               // 绘制背景
-                Graphics gr = graphics;
 
-               BattleCanvas me = this;
-               gr.drawImage(me.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-               gr.drawImage(me.headerImage, me.screenWidth >> 1, 35, Graphics.TOP | Graphics.HCENTER);
-               gr.drawImage(me.images[0], me.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
-               gr.setColor(0);
-               gr.drawRect(93, 60, me.images[0].getWidth(), me.images[0].getHeight());
+               graphics.drawImage(this.headerImage, this.screenWidth >> 1, 35, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawImage(this.images[0], this.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
+               graphics.setColor(0);
+               graphics.drawRect(93, 60, this.images[0].getWidth(), this.images[0].getHeight());
 
-               me.drawCenteredText(gr, GameStrings.commandMenus[1][0]);
-               me.drawStatusLine(gr);
+               this.drawCenteredText(graphics, GameStrings.commandMenus[1][0]);
+               this.drawStatusLine(graphics);
                // 指令结果
-               gr.setColor(0xffffff);
+               graphics.setColor(0xffffff);
                // Only action types 1 and 2 append actionValue to their result text. Other types
                // show the text alone.
-               if (me.game.actionType == 1 || me.game.actionType == 2) {
-                  gr.drawString(GameStrings.actionResults[me.game.actionType] + me.game.actionValue,
-                        me.screenWidth >> 1, 180, Graphics.TOP | Graphics.HCENTER);
+               if (this.game.actionType == 1 || this.game.actionType == 2) {
+                  graphics.drawString(GameStrings.actionResults[this.game.actionType] + this.game.actionValue,
+                        this.screenWidth >> 1, 180, Graphics.TOP | Graphics.HCENTER);
                } else {
-                  gr.drawString(GameStrings.actionResults[me.game.actionType],
-                        me.screenWidth >> 1, 180, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawString(GameStrings.actionResults[this.game.actionType],
+                        this.screenWidth >> 1, 180, Graphics.TOP | Graphics.HCENTER);
                }
                break;
             }
@@ -2193,98 +2165,94 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                paintCityDialog(graphics);
                break;
             case 13: {
-               Graphics gr = graphics;
-               BattleCanvas me = this;
-               gr.drawImage(me.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-               gr.drawImage(me.titleImage, me.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
-               gr.drawImage(me.images[1], 137, 97, Graphics.TOP | Graphics.LEFT);
-               gr.setColor(0x000000);
-               gr.drawRect(137, 97, me.images[1].getWidth(), me.images[1].getHeight());
+               graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.titleImage, this.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawImage(this.images[1], 137, 97, Graphics.TOP | Graphics.LEFT);
+               graphics.setColor(0x000000);
+               graphics.drawRect(137, 97, this.images[1].getWidth(), this.images[1].getHeight());
 
-               gr.setColor(0xffffff);
-               gr.drawRegion(me.buttonImage, 58, 0, 29, 17, Sprite.TRANS_NONE, 70, 100, Graphics.TOP | Graphics.HCENTER);
-               gr.drawString(me.game.labels3[me.game.attacker], 113, 100, Graphics.TOP | Graphics.HCENTER);
+               graphics.setColor(0xffffff);
+               graphics.drawRegion(this.buttonImage, 58, 0, 29, 17, Sprite.TRANS_NONE, 70, 100, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(this.game.labels3[this.game.attacker], 113, 100, Graphics.TOP | Graphics.HCENTER);
                // city figures affected by the chosen action
-               switch (me.game.actionType) {
+               switch (this.game.actionType) {
                   case 0:
                      // dateText is scratch space. It is overwritten for each line and nulled after
                      // the switch, so no string outlives the frame. Case 0 draws its second line
                      // directly instead of from dateText.
-                     me.dateText = "粮食: " + me.game.alphaTable[me.game.current2];
-                     gr.drawString(me.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
-                     me.dateText = "农业: " + me.game.attack[me.game.current2];
-                     gr.drawString("农业: " + me.game.attack[me.game.current2], 60, 140, Graphics.TOP | Graphics.LEFT);
+                     this.dateText = "粮食: " + this.game.alphaTable[this.game.current2];
+                     graphics.drawString(this.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
+                     this.dateText = "农业: " + this.game.attack[this.game.current2];
+                     graphics.drawString("农业: " + this.game.attack[this.game.current2], 60, 140, Graphics.TOP | Graphics.LEFT);
                      break;
                   case 1:
-                     me.dateText = "金子: " + me.game.attackPower2[me.game.current2];
-                     gr.drawString(me.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
-                     me.dateText = "商业: " + me.game.bonus[me.game.current2];
-                     gr.drawString(me.dateText, 60, 140, Graphics.TOP | Graphics.LEFT);
+                     this.dateText = "金子: " + this.game.attackPower2[this.game.current2];
+                     graphics.drawString(this.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
+                     this.dateText = "商业: " + this.game.bonus[this.game.current2];
+                     graphics.drawString(this.dateText, 60, 140, Graphics.TOP | Graphics.LEFT);
                      break;
                   case 2:
-                     me.dateText = "统治: " + me.game.kinds[me.game.current2];
-                     gr.drawString(me.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
-                     me.dateText = "防灾: " + me.game.levels2[me.game.current2];
-                     gr.drawString(me.dateText, 60, 140, Graphics.TOP | Graphics.LEFT);
+                     this.dateText = "统治: " + this.game.kinds[this.game.current2];
+                     graphics.drawString(this.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
+                     this.dateText = "防灾: " + this.game.levels2[this.game.current2];
+                     graphics.drawString(this.dateText, 60, 140, Graphics.TOP | Graphics.LEFT);
                      break;
                   case 3:
-                     me.dateText = "统治: " + me.game.kinds[me.game.current2];
-                     gr.drawString(me.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
-                     me.dateText = "人口: " + me.game.unitExp[me.game.current2];
-                     gr.drawString(me.dateText, 60, 140, Graphics.TOP | Graphics.LEFT);
+                     this.dateText = "统治: " + this.game.kinds[this.game.current2];
+                     graphics.drawString(this.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
+                     this.dateText = "人口: " + this.game.unitExp[this.game.current2];
+                     graphics.drawString(this.dateText, 60, 140, Graphics.TOP | Graphics.LEFT);
                      break;
                }
                // Action types outside 0..3 fall through the switch and draw no figures, but the
                // title lookup below still indexes with actionType.
-               me.dateText = null;
-               me.drawCenteredText(gr, GameStrings.commandMenus[2][me.game.actionType]);
-               me.drawStatusLine(gr);
+               this.dateText = null;
+               this.drawCenteredText(graphics, GameStrings.commandMenus[2][this.game.actionType]);
+               this.drawStatusLine(graphics);
 
-               me.drawConfirmButtons(gr, me.hintIndex);
+               this.drawConfirmButtons(graphics, this.hintIndex);
                break;
             }
             case 14:
                drawBattleStatus(graphics);
                break;
             case 15: {
-               Graphics gr = graphics;
-               BattleCanvas me = this;
                // 绘制背景
-               gr.drawImage(me.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+               graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-               gr.drawImage(me.titleImage,
-                     me.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawImage(this.titleImage,
+                     this.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
 
                // 上下箭头
-               if (me.menuIndex > 0)
-                  gr.drawRegion(me.cursorImage,
+               if (this.menuIndex > 0)
+                  graphics.drawRegion(this.cursorImage,
                         0, 0, 6, 8, 6,
-                        me.screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
+                        this.screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
                // The down arrow appears only when another cell follows. At the last index
                // (cellCount - 1) it is hidden, as the up arrow is at index 0.
-               if (me.menuIndex < me.game.candidateCount2 - 1)
-                  gr.drawRegion(me.cursorImage,
+               if (this.menuIndex < this.game.candidateCount2 - 1)
+                  graphics.drawRegion(this.cursorImage,
                         0, 0, 6, 8, 5,
-                        me.screenWidth >> 1, 192, Graphics.BOTTOM | Graphics.HCENTER);
+                        this.screenWidth >> 1, 192, Graphics.BOTTOM | Graphics.HCENTER);
 
-               gr.drawImage(me.images[0], 137, 97, Graphics.TOP | Graphics.LEFT);
-               gr.setColor(0x000000);
-               gr.drawRect(137, 97, me.images[0].getWidth(), me.images[0].getHeight());
+               graphics.drawImage(this.images[0], 137, 97, Graphics.TOP | Graphics.LEFT);
+               graphics.setColor(0x000000);
+               graphics.drawRect(137, 97, this.images[0].getWidth(), this.images[0].getHeight());
 
-               gr.setColor(0xffffff);
+               graphics.setColor(0xffffff);
                // menuIndex goes through cellValues to reach a faction, so it must stay below
                // cellCount.
-               me.dateText = "势力: " + me.game.labels3[me.game.baseStats[me.game.candidates[me.menuIndex]]];
-               gr.drawString(me.dateText, 50, 110, Graphics.TOP | Graphics.LEFT);
-               me.dateText = "城池数: " + me.game.groupCounts2[me.game.candidates[me.menuIndex]];
-               gr.drawString(me.dateText, 50, 140, Graphics.TOP | Graphics.LEFT);
-               me.dateText = null;
-               me.drawCenteredText(gr, GameStrings.commandMenus[3][0]);
-               me.drawStatusLine(gr);
+               this.dateText = "势力: " + this.game.labels3[this.game.baseStats[this.game.candidates[this.menuIndex]]];
+               graphics.drawString(this.dateText, 50, 110, Graphics.TOP | Graphics.LEFT);
+               this.dateText = "城池数: " + this.game.groupCounts2[this.game.candidates[this.menuIndex]];
+               graphics.drawString(this.dateText, 50, 140, Graphics.TOP | Graphics.LEFT);
+               this.dateText = null;
+               this.drawCenteredText(graphics, GameStrings.commandMenus[3][0]);
+               this.drawStatusLine(graphics);
 
                // 显示确认按钮
-               if (me.confirming == true) {
-                  me.drawConfirmButtons(gr, me.hintIndex);
+               if (this.confirming == true) {
+                  this.drawConfirmButtons(graphics, this.hintIndex);
                }
                break;
             }
@@ -2299,153 +2267,145 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                drawRecordScreen(graphics);
                break;
             case 19: {
-               Graphics gr = graphics;
-               BattleCanvas me = this;
                // Values of actionValue below 14 get the portrait-and-text layout. From 14 up only
                // the banner is shown.
                if (game.actionValue < 14) {
-                  gr.setColor(0);
-                  gr.fillRect(0, 0, me.screenWidth, me.screenHeight);
-                  gr.drawImage(me.images[0], me.screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
-                  gr.setColor(0x996600);
-                  gr.drawRect(38, 50, me.images[0].getWidth(), me.images[0].getHeight());
+                  graphics.setColor(0);
+                  graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                  graphics.drawImage(this.images[0], this.screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
+                  graphics.setColor(0x996600);
+                  graphics.drawRect(38, 50, this.images[0].getWidth(), this.images[0].getHeight());
 
-                  gr.drawImage(me.images[1], me.screenWidth >> 1, 41, Graphics.TOP | Graphics.HCENTER);
+                  graphics.drawImage(this.images[1], this.screenWidth >> 1, 41, Graphics.TOP | Graphics.HCENTER);
 
-                  gr.setColor(0xffffff);
-                  me.drawWrappedText(gr, me.message2, 40, 180, 170, 140);
+                  graphics.setColor(0xffffff);
+                  this.drawWrappedText(graphics, this.message2, 40, 180, 170, 140);
                } else {
-                  me.drawTitleBanner(gr, me.message2);
+                  this.drawTitleBanner(graphics, this.message2);
                }
                break;
             }
             case 20: {
-               Graphics gr = graphics;
-               BattleCanvas me = this;
-               drawTerrain(gr);
-               me.drawObjects(gr);
-               me.drawMiniMap(gr);
+               drawTerrain(graphics);
+               this.drawObjects(graphics);
+               this.drawMiniMap(graphics);
                break;
             }
             case 21: {
-               Graphics gr = graphics;
-               BattleCanvas me = this;
                switch (this.difficulty) {
                   case 1: {
-                    if (me.endTurn) {
-                        Graphics gr2 = gr;
-                        BattleCanvas me2 = me;
-                        if (me.backgroundImage == null)
-                        me2.backgroundImage = me2.loadLibImage(302);
-                        if (me2.titleImage == null)
-                        me2.titleImage = me2.loadLibImage(90);
-                        if (me2.bgImage == null)
-                        me2.bgImage = me2.loadLibImage(49);
+                    if (this.endTurn) {
+                        if (this.backgroundImage == null)
+                        this.backgroundImage = this.loadLibImage(302);
+                        if (this.titleImage == null)
+                        this.titleImage = this.loadLibImage(90);
+                        if (this.bgImage == null)
+                        this.bgImage = this.loadLibImage(49);
                         // 显示背景
-                        gr2.drawImage(me2.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-                        if (me2.cursorImage == null)
-                        me2.cursorImage =
-                              me2.loadLibImage(109);
-                        gr2.drawImage(me2.titleImage,
-                              me2.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
-                        gr2.drawImage(me2.bgImage,
-                              me2.screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
-                        me2.drawCenteredText(gr2, GameStrings.commandMenus[0][1]);
+                        graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        if (this.cursorImage == null)
+                        this.cursorImage =
+                              this.loadLibImage(109);
+                        graphics.drawImage(this.titleImage,
+                              this.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.bgImage,
+                              this.screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
+                        this.drawCenteredText(graphics, GameStrings.commandMenus[0][1]);
 
                         // attacker and defender names
-                        gr2.drawImage(me2.images[5], 35, 78, Graphics.TOP | Graphics.LEFT);
-                        gr2.drawImage(me2.images[6], 147, 78, Graphics.TOP | Graphics.LEFT);
-                        gr2.setColor(0xffffff);
-                        gr2.drawString((me2.game.labels3[me2.attackerIndex2]), 115, 82, Graphics.TOP | Graphics.HCENTER);
-                        gr2.drawString((me2.game.labels3[me2.armyLevel]), 128, 132, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawImage(this.images[5], 35, 78, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawImage(this.images[6], 147, 78, Graphics.TOP | Graphics.LEFT);
+                        graphics.setColor(0xffffff);
+                        graphics.drawString((this.game.labels3[this.attackerIndex2]), 115, 82, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString((this.game.labels3[this.armyLevel]), 128, 132, Graphics.TOP | Graphics.HCENTER);
 
                         // simulation progress bar
-                        gr2.setColor(0);
+                        graphics.setColor(0);
                         // The simulation advances one step per repaint, so its speed follows the
                         // frame rate. Formation is initialised at step 40 and combat is resolved
                         // exactly once, at step 100. Because count stops at 100, resolveCombat
                         // cannot run twice.
-                        if (me2.count < 100) {
-                            me2.count++;
-                            if (me2.count == 40) {
-                                me2.game.initFormation(me2.animFrame);
+                        if (this.count < 100) {
+                            this.count++;
+                            if (this.count == 40) {
+                                this.game.initFormation(this.animFrame);
                             }
-                            if (me2.count == 100) {
-                                me2.busy6 = false;
-                                me2.flagS = true;
-                                me2.game.resolveCombat();
+                            if (this.count == 100) {
+                                this.busy6 = false;
+                                this.flagS = true;
+                                this.game.resolveCombat();
                             }
                         }
-                        gr2.setColor(0xff0000);
+                        graphics.setColor(0xff0000);
                         // The bar is twice the progress count, so at 100 it fills the full 200 px
                         // outline drawn next.
-                        gr2.fillRect(20, 290, me2.count << 1, 5);
-                        gr2.setColor(0);
-                        gr2.drawRect(20, 290, 200, 5);
+                        graphics.fillRect(20, 290, this.count << 1, 5);
+                        graphics.setColor(0);
+                        graphics.drawRect(20, 290, 200, 5);
 
                         // simulation result
-                        if (me2.count == 100) {
-                            gr2.drawString("模拟完成", 95, 220, 0);
-                            String text1 = (String.valueOf((me2.game.labels3[me2.attackerIndex2])) + "：" + String.valueOf(me2.game.damageTaken) + "->" + String.valueOf(me2.game.powers[me2.attackerIndex2]));
-                            String text2 = (String.valueOf((me2.game.labels3[me2.armyLevel])) + "：" + String.valueOf(me2.game.lastTick) + "->" + String.valueOf(me2.game.powers[me2.armyLevel]));
-                            gr2.drawString(text1, 45, 245, 0);
-                            gr2.drawString(text2, 45, 270, 0);
-                            me2.setStatus("请按任意键继续");
+                        if (this.count == 100) {
+                            graphics.drawString("模拟完成", 95, 220, 0);
+                            String text1 = (String.valueOf((this.game.labels3[this.attackerIndex2])) + "：" + String.valueOf(this.game.damageTaken) + "->" + String.valueOf(this.game.powers[this.attackerIndex2]));
+                            String text2 = (String.valueOf((this.game.labels3[this.armyLevel])) + "：" + String.valueOf(this.game.lastTick) + "->" + String.valueOf(this.game.powers[this.armyLevel]));
+                            graphics.drawString(text1, 45, 245, 0);
+                            graphics.drawString(text2, 45, 270, 0);
+                            this.setStatus("请按任意键继续");
                         } else {
-                            me2.setStatus("模拟战斗中...");
+                            this.setStatus("模拟战斗中...");
                         }
 
                         // 显示状态行
-                        me2.drawStatusLine(gr2);
+                        this.drawStatusLine(graphics);
                     } else {
-                        me.drawFormationSelect(gr);
+                        this.drawFormationSelect(graphics);
                         }
                      break;
                   }
                   case 2:
                      // A positive bonusB means a battle event is pending. Its message is built
                      // first, then the losing side's power is recomputed.
-                     if (me.game.bonusB > 0) {
-                        if (me.game.bonusB == 5 && me.game.arrowFromY > 0) {
+                     if (this.game.bonusB > 0) {
+                        if (this.game.bonusB == 5 && this.game.arrowFromY > 0) {
 
-                           me.message2 = GameStrings.battleMessages[me.game.bonusB] + " 体力减少" + String.valueOf(me.game.arrowFromY);
-                        } else if (me.game.bonusB == 6 && me.game.arrowFromY > 0) {
+                           this.message2 = GameStrings.battleMessages[this.game.bonusB] + " 体力减少" + String.valueOf(this.game.arrowFromY);
+                        } else if (this.game.bonusB == 6 && this.game.arrowFromY > 0) {
 
-                           me.message2 = GameStrings.battleMessages[me.game.bonusB] + " 体力减少" +
-                                 String.valueOf(me.game.arrowFromY) +
+                           this.message2 = GameStrings.battleMessages[this.game.bonusB] + " 体力减少" +
+                                 String.valueOf(this.game.arrowFromY) +
                                  "  撤退中有士兵投降了！";
                         } else {
-                           me.message2 = GameStrings.battleMessages[me.game.bonusB];
+                           this.message2 = GameStrings.battleMessages[this.game.bonusB];
                         }
                         // The banner is raised only from the second pass onward. The first pass
                         // just sets busy4.
-                        if (me.busy4) me.messagePending = true;
-                        me.busy4 = true;
+                        if (this.busy4) this.messagePending = true;
+                        this.busy4 = true;
                         // If the attacker's level is 0, the defender's power is recomputed;
                         // otherwise the attacker's is. The flag passed to sumStats picks the side.
-                        if (me.game.levels[me.attackerIndex2] == 0) {
-                           me.game.powers[me.armyLevel] = me.game.sumStats(false);
+                        if (this.game.levels[this.attackerIndex2] == 0) {
+                           this.game.powers[this.armyLevel] = this.game.sumStats(false);
                         } else {
-                           me.game.powers[me.attackerIndex2] = me.game.sumStats(true);
+                           this.game.powers[this.attackerIndex2] = this.game.sumStats(true);
                         }
                      }
                      else {
                         // gamma steps the battle: 0 sets up the formation once and moves to 1, 1
                         // draws the fight, 2 draws the result.
-                        switch (me.game.gamma)
+                        switch (this.game.gamma)
                         {
                            case 0:
-                              me.game.gamma = 1;
-                              me.game.initFormation(me.animFrame);
-                              me.game.phase = 1;
+                              this.game.gamma = 1;
+                              this.game.initFormation(this.animFrame);
+                              this.game.phase = 1;
                               break;
 
                            case 1:
-                              me.drawBattleField(gr);
+                              this.drawBattleField(graphics);
                               break;
 
                            case 2:
-                              me.drawInfoPanel(gr);
+                              this.drawInfoPanel(graphics);
                               break;
                         }
                      }
@@ -2456,219 +2416,212 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             case 22:
             {
-              Graphics gr = graphics;
-              BattleCanvas me = this;
               try {
-                  switch (me.battlePhase) {
+                  switch (this.battlePhase) {
                       case 0:
                       {
                           // A non-zero battleAnim means an outcome is being shown: 1 is a fall, 2
                           // a hit, 3 a win by odds. Any other value, such as the 100 used for a
                           // miss, draws both units standing.
-                          if (me.battleAnim > 0) {
-                              Graphics gr2 = gr;
-                              BattleCanvas me2 = me;
-                              me.drawStatusBars(gr2);
-                              if (me2.battleAnim == 1) { // one side falls
-                                  if (!me2.attackGain) {
-                                      me2.battleText = new StringBuffer(String.valueOf(me2.game.labels3[me2.armyLevel])).append("战亡沙场.").toString();
+                          if (this.battleAnim > 0) {
+                              this.drawStatusBars(graphics);
+                              if (this.battleAnim == 1) { // one side falls
+                                  if (!this.attackGain) {
+                                      this.battleText = new StringBuffer(String.valueOf(this.game.labels3[this.armyLevel])).append("战亡沙场.").toString();
                                       // When attackGain is false, the fall frames count up to 3
                                       // and then stay at the last pose.
-                                      if (me2.animFrame3 < 3) {
-                                          gr2.drawRegion(me2.images[2],
+                                      if (this.animFrame3 < 3) {
+                                          graphics.drawRegion(this.images[2],
                                                   660, 0, 60, 60,
                                                   Sprite.TRANS_NONE,
-                                                  (5 + 124 * me2.animSlot), me2.battleY,
+                                                  (5 + 124 * this.animSlot), this.battleY,
                                                   Graphics.TOP | Graphics.LEFT);
-                                          gr2.drawRegion(me2.images[2],
+                                          graphics.drawRegion(this.images[2],
                                                   780, 0, 60, 60,
                                                   Sprite.TRANS_MIRROR,
-                                                  (51 + 128 * me2.animSlot), (me2.battleY + 10),
+                                                  (51 + 128 * this.animSlot), (this.battleY + 10),
                                                   Graphics.TOP | Graphics.LEFT);
-                                          me2.animFrame3 = 3;
+                                          this.animFrame3 = 3;
                                       } else {
-                                          gr2.drawRegion(me2.images[2],
+                                          graphics.drawRegion(this.images[2],
                                                   660, 0, 60, 60,
                                                   Sprite.TRANS_NONE,
-                                                  (5 + 124 * me2.animSlot), me2.battleY,
+                                                  (5 + 124 * this.animSlot), this.battleY,
                                                   Graphics.TOP | Graphics.LEFT);
-                                          gr2.drawRegion(me2.images[2],
+                                          graphics.drawRegion(this.images[2],
                                                   780, 0, 60, 60,
                                                   Sprite.TRANS_MIRROR,
-                                                  (51 + 128 * me2.animSlot), (me2.battleY + 10),
+                                                  (51 + 128 * this.animSlot), (this.battleY + 10),
                                                   Graphics.TOP | Graphics.LEFT);
 
                                       }
                                   } else {
-                                      me2.battleText = new StringBuffer(String.valueOf(me2.game.labels3[me2.attackerIndex2])).append("战亡沙场.").toString();
-                                      if (me2.animFrame3 < 3) {
-                                          gr2.drawRegion(me2.images[2],
+                                      this.battleText = new StringBuffer(String.valueOf(this.game.labels3[this.attackerIndex2])).append("战亡沙场.").toString();
+                                      if (this.animFrame3 < 3) {
+                                          graphics.drawRegion(this.images[2],
                                                   780, 0, 60, 60,
                                                   Sprite.TRANS_NONE,
-                                                  (5 + 124 * me2.animSlot), (me2.battleY + 10),
+                                                  (5 + 124 * this.animSlot), (this.battleY + 10),
                                                   Graphics.TOP | Graphics.LEFT);
-                                          gr2.drawRegion(me2.images[2],
+                                          graphics.drawRegion(this.images[2],
                                                   660, 0, 60, 60,
                                                   Sprite.TRANS_MIRROR,
-                                                  (51 + 128 * me2.animSlot), me2.battleY,
+                                                  (51 + 128 * this.animSlot), this.battleY,
                                                   Graphics.TOP | Graphics.LEFT);
-                                          me2.animFrame3++;
+                                          this.animFrame3++;
                                       } else {
-                                          gr2.drawRegion(me2.images[2],
+                                          graphics.drawRegion(this.images[2],
                                                   780, 0, 60, 60,
                                                   Sprite.TRANS_NONE,
-                                                  (5 + 124 * me2.animSlot), (me2.battleY + 10),
+                                                  (5 + 124 * this.animSlot), (this.battleY + 10),
                                                   Graphics.TOP | Graphics.LEFT);
-                                          gr2.drawRegion(me2.images[2],
+                                          graphics.drawRegion(this.images[2],
                                                   660, 0, 60, 60,
                                                   Sprite.TRANS_MIRROR,
-                                                  (51 + 128 * me2.animSlot), me2.battleY,
+                                                  (51 + 128 * this.animSlot), this.battleY,
                                                   Graphics.TOP | Graphics.LEFT);
                                       }
                                   }
 
-                              } else if (me2.battleAnim == 2) {
-                                  if (me2.counterAttack) {
-                                      gr2.drawRegion(me2.images[2],
+                              } else if (this.battleAnim == 2) {
+                                  if (this.counterAttack) {
+                                      graphics.drawRegion(this.images[2],
                                               300, 0, 60, 60,
                                               Sprite.TRANS_MIRROR,
-                                              me2.screenWidth - 5, me2.battleY,
+                                              this.screenWidth - 5, this.battleY,
                                               Graphics.TOP | Graphics.RIGHT);
-                                      gr2.drawRegion(me2.images[2],
+                                      graphics.drawRegion(this.images[2],
                                               300, 0, 60, 60,
                                               Sprite.TRANS_NONE,
-                                              5, me2.battleY,
+                                              5, this.battleY,
                                               Graphics.TOP | Graphics.LEFT);
                                       // The persuasion frame is shown once; then, with the
                                       // animation cleared, the cursor on option 3 and input
                                       // closed, option 3 runs as the attacker's move.
-                                      me2.counterAttack = false;
-                                      me2.battleAnim = 0;
-                                      me2.avatarMap = 3;
-                                      me2.awaitingInput = false;
+                                      this.counterAttack = false;
+                                      this.battleAnim = 0;
+                                      this.avatarMap = 3;
+                                      this.awaitingInput = false;
                                   } else {
-                                      if (!me2.attackGain) {
-                                          gr2.drawRegion(me2.images[2],
+                                      if (!this.attackGain) {
+                                          graphics.drawRegion(this.images[2],
                                                   660, 0, 60, 60,
                                                   Sprite.TRANS_NONE,
-                                                  5, me2.battleY,
+                                                  5, this.battleY,
                                                   Graphics.TOP | Graphics.LEFT);
-                                          gr2.drawRegion(me2.images[2],
+                                          graphics.drawRegion(this.images[2],
                                                   720, 0, 60, 60,
                                                   Sprite.TRANS_MIRROR,
-                                                  me2.screenWidth - 5, me2.battleY,
+                                                  this.screenWidth - 5, this.battleY,
                                                   Graphics.TOP | Graphics.RIGHT);
                                       } else {
-                                          gr2.drawRegion(me2.images[2],
+                                          graphics.drawRegion(this.images[2],
                                                   720, 0, 60, 60,
                                                   Sprite.TRANS_NONE,
-                                                  5, me2.battleY,
+                                                  5, this.battleY,
                                                   Graphics.TOP | Graphics.LEFT);
-                                          gr2.drawRegion(me2.images[2],
+                                          graphics.drawRegion(this.images[2],
                                                   660, 0, 60, 60,
                                                   Sprite.TRANS_MIRROR,
-                                                  me2.screenWidth - 5, me2.battleY,
+                                                  this.screenWidth - 5, this.battleY,
                                                   Graphics.TOP | Graphics.RIGHT);
                                       }
                                   }
-                              } else if (me2.battleAnim == 3) {
-                                  if (!me2.attackGain) {
-                                      gr2.drawRegion(me2.images[2],
+                              } else if (this.battleAnim == 3) {
+                                  if (!this.attackGain) {
+                                      graphics.drawRegion(this.images[2],
                                               300, 0, 60, 60,
                                               Sprite.TRANS_NONE,
-                                              5, me2.battleY,
+                                              5, this.battleY,
                                               Graphics.TOP | Graphics.LEFT);
-                                      gr2.drawRegion(me2.images[2],
+                                      graphics.drawRegion(this.images[2],
                                               300, 0, 60, 60,
                                               Sprite.TRANS_NONE,
-                                              me2.screenWidth - 5, me2.battleY,
+                                              this.screenWidth - 5, this.battleY,
                                               Graphics.TOP | Graphics.RIGHT);
                                   } else {
-                                      gr2.drawRegion(me2.images[2],
+                                      graphics.drawRegion(this.images[2],
                                               300, 0, 60, 60,
                                               Sprite.TRANS_MIRROR,
-                                              5, me2.battleY,
+                                              5, this.battleY,
                                               Graphics.TOP | Graphics.LEFT);
-                                      gr2.drawRegion(me2.images[2],
+                                      graphics.drawRegion(this.images[2],
                                               300, 0, 60, 60,
                                               Sprite.TRANS_MIRROR,
-                                              me2.screenWidth - 5, me2.battleY,
+                                              this.screenWidth - 5, this.battleY,
                                               Graphics.TOP | Graphics.RIGHT);
                                   }
                               } else {
-                                  gr2.drawRegion(me2.images[2],
+                                  graphics.drawRegion(this.images[2],
                                           300, 0, 60, 60,
                                           Sprite.TRANS_NONE,
-                                          5, me2.battleY,
+                                          5, this.battleY,
                                           Graphics.TOP | Graphics.LEFT);
-                                  gr2.drawRegion(me2.images[2],
+                                  graphics.drawRegion(this.images[2],
                                           300, 0, 60, 60,
                                           Sprite.TRANS_MIRROR,
-                                          me2.screenWidth - 5, me2.battleY,
+                                          this.screenWidth - 5, this.battleY,
                                           Graphics.TOP | Graphics.RIGHT);
                               }
                           } else {
-                              Graphics gr2 = gr;
-                              BattleCanvas me2 = me;
-                              me.drawStatusBars(gr2);
+                              this.drawStatusBars(graphics);
                               int col;
                               int row;
-                              if (me2.awaitingInput) {
+                              if (this.awaitingInput) {
                                   // choice grid of three columns
-                                  col = me2.avatarMap % 3;
-                                  row = me2.avatarMap / 3;
-                                  if (me2.cursorImage == null)
-                                      me2.cursorImage =
-                                              me2.loadLibImage(
+                                  col = this.avatarMap % 3;
+                                  row = this.avatarMap / 3;
+                                  if (this.cursorImage == null)
+                                      this.cursorImage =
+                                              this.loadLibImage(
                                                       109);
-                                  gr2.drawRegion(me2.images[2],
+                                  graphics.drawRegion(this.images[2],
                                           300, 0, 60, 60,
                                           Sprite.TRANS_NONE,
-                                          5, me2.battleY,
+                                          5, this.battleY,
                                           Graphics.TOP | Graphics.LEFT);
-                                  gr2.drawRegion(me2.images[2],
+                                  graphics.drawRegion(this.images[2],
                                           300, 0, 60, 60,
                                           Sprite.TRANS_MIRROR,
-                                          me2.screenWidth - 5, me2.battleY,
+                                          this.screenWidth - 5, this.battleY,
                                           Graphics.TOP | Graphics.RIGHT);
 
-                                  gr2.drawImage(me2.images[1],
-                                          me2.screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
-                                  gr2.drawImage(me2.images[3], 20, 54, Graphics.TOP | Graphics.LEFT);
-                                  gr2.setColor(0x000000);
-                                  gr2.drawRect(20, 52, me2.images[3].getWidth(), me2.images[3].getHeight());
+                                  graphics.drawImage(this.images[1],
+                                          this.screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
+                                  graphics.drawImage(this.images[3], 20, 54, Graphics.TOP | Graphics.LEFT);
+                                  graphics.setColor(0x000000);
+                                  graphics.drawRect(20, 52, this.images[3].getWidth(), this.images[3].getHeight());
 
-                                  gr2.drawImage(me2.cursorImage, 95 + col * 42, 68 + row * 35, 0);
+                                  graphics.drawImage(this.cursorImage, 95 + col * 42, 68 + row * 35, 0);
                               } else {
-                                  if (me2.battleSubStep == 0) { // attacker's move
-                                      switch (me2.avatarMap) {
+                                  if (this.battleSubStep == 0) { // attacker's move
+                                      switch (this.avatarMap) {
                                           case (byte) 0:
                                           case (byte) 1:
-                                              me2.battleText = GameStrings.skillMessages[0];
-                                              me2.drawSkillAnimation(gr2, me2.animStep, me2.avatarMap, false);
+                                              this.battleText = GameStrings.skillMessages[0];
+                                              this.drawSkillAnimation(graphics, this.animStep, this.avatarMap, false);
                                               break;
                                           case (byte) 2:
-                                              me2.battleText = GameStrings.skillMessages[0];
-                                              me2.drawSkillAnimation(gr2, me2.animStep, me2.avatarMap, false);
+                                              this.battleText = GameStrings.skillMessages[0];
+                                              this.drawSkillAnimation(graphics, this.animStep, this.avatarMap, false);
                                               break;
                                           case (byte) 3:
                                               // canAttackTarget is not shown. A true result starts
                                               // the hit animation; a false one is a miss that
                                               // gives the defender a counter choice and pauses 500
                                               // ms.
-                                              if (me2.game.canAttackTarget(me2.attackerIndex2, me2.armyLevel)) {
-                                                  me2.battleAnim = 2;
-                                                  me2.attackGain = false;
-                                                  me2.battleText = GameStrings.skillMessages[1];
-                                                  BattleCanvas me3 = me2;
-                                                  if (me3.game.levels[me3.armyLevel] + me3.game.statBonus[me3.armyLevel] > 135) {
-                                                      me3.game.levels[me3.armyLevel] = 0;
+                                              if (this.game.canAttackTarget(this.attackerIndex2, this.armyLevel)) {
+                                                  this.battleAnim = 2;
+                                                  this.attackGain = false;
+                                                  this.battleText = GameStrings.skillMessages[1];
+                                                  if (this.game.levels[this.armyLevel] + this.game.statBonus[this.armyLevel] > 135) {
+                                                      this.game.levels[this.armyLevel] = 0;
                                                   }
                                               } else {
-                                                  me2.battleAnim = 100;
-                                                  me2.battleText = GameStrings.skillMessages[2];
-                                                  me2.battleSubStep++;
-                                                  me2.counterType = me2.game.chooseTactic(me2.armyLevel, me2.attackerIndex2);
+                                                  this.battleAnim = 100;
+                                                  this.battleText = GameStrings.skillMessages[2];
+                                                  this.battleSubStep++;
+                                                  this.counterType = this.game.chooseTactic(this.armyLevel, this.attackerIndex2);
                                                   // The pause blocks the painting thread, so nothing
                                                   // repaints until it returns.
                                                   pauseHalfSecond(500);
@@ -2676,74 +2629,74 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                                               break;
                                           case (byte) 4:
-                                              if (me2.game.rollAttackOdds(me2.attackerIndex2, me2.armyLevel)) {
-                                                  me2.battleAnim = 3;
-                                                  me2.attackGain = true;
-                                                  me2.battleText = GameStrings.skillMessages[3];
+                                              if (this.game.rollAttackOdds(this.attackerIndex2, this.armyLevel)) {
+                                                  this.battleAnim = 3;
+                                                  this.attackGain = true;
+                                                  this.battleText = GameStrings.skillMessages[3];
                                               } else {
-                                                  me2.battleAnim = 100;
-                                                  me2.battleText = GameStrings.skillMessages[4];
+                                                  this.battleAnim = 100;
+                                                  this.battleText = GameStrings.skillMessages[4];
                                               }
 
                                               // Option 4 always hands the turn to the defender,
                                               // whatever the roll gave.
-                                              me2.battleSubStep++;
+                                              this.battleSubStep++;
                                               break;
                                           case (byte) 5:
-                                              me2.battleAnim = 2;
-                                              me2.attackGain = true;
-                                              me2.battleText = GameStrings.skillMessages[5];
+                                              this.battleAnim = 2;
+                                              this.attackGain = true;
+                                              this.battleText = GameStrings.skillMessages[5];
 
                                               break;
                                       }
                                   } else { // defender's counter move
-                                      switch (me2.counterType) {
+                                      switch (this.counterType) {
                                           case (byte) 0:
                                           case (byte) 1:
-                                              me2.battleText = GameStrings.skillMessages[6];
-                                              me2.drawSkillAnimation(gr2, me2.animStep, me2.counterType, true);
+                                              this.battleText = GameStrings.skillMessages[6];
+                                              this.drawSkillAnimation(graphics, this.animStep, this.counterType, true);
                                               break;
                                           case (byte) 2:
-                                              me2.battleText = GameStrings.skillMessages[6];
-                                              me2.drawSkillAnimation(gr2, me2.animStep, me2.counterType, true);
+                                              this.battleText = GameStrings.skillMessages[6];
+                                              this.drawSkillAnimation(graphics, this.animStep, this.counterType, true);
                                               break;
                                           case (byte) 3:
-                                              if (me2.game.canHit(me2.armyLevel, me2.attackerIndex2)) {
-                                                  me2.battleAnim = 2;
-                                                  me2.attackGain = true;
-                                                  me2.battleText = GameStrings.skillMessages[7];
+                                              if (this.game.canHit(this.armyLevel, this.attackerIndex2)) {
+                                                  this.battleAnim = 2;
+                                                  this.attackGain = true;
+                                                  this.battleText = GameStrings.skillMessages[7];
                                               } else {
-                                                  me2.battleAnim = 100;
-                                                  me2.battleText = GameStrings.skillMessages[8];
+                                                  this.battleAnim = 100;
+                                                  this.battleText = GameStrings.skillMessages[8];
 
                                                   // A failed counter resets to the player's turn:
                                                   // cursor back to option 0, input re-enabled,
                                                   // sub-step 0.
-                                                  me2.avatarMap = 0;
-                                                  me2.awaitingInput = true;
-                                                  me2.battleSubStep = 0;
+                                                  this.avatarMap = 0;
+                                                  this.awaitingInput = true;
+                                                  this.battleSubStep = 0;
                                                   pauseHalfSecond(500);
                                               }
                                               break;
                                           case (byte) 4:
-                                              if (me2.game.rollDefenseOdds(me2.armyLevel, me2.attackerIndex2)) {
-                                                  me2.battleAnim = 3;
-                                                  me2.attackGain = false;
-                                                  me2.battleText = GameStrings.skillMessages[9];
+                                              if (this.game.rollDefenseOdds(this.armyLevel, this.attackerIndex2)) {
+                                                  this.battleAnim = 3;
+                                                  this.attackGain = false;
+                                                  this.battleText = GameStrings.skillMessages[9];
                                               } else {
-                                                  me2.battleAnim = 100;
-                                                  me2.battleText = GameStrings.skillMessages[10];
+                                                  this.battleAnim = 100;
+                                                  this.battleText = GameStrings.skillMessages[10];
                                               }
                                               // Both outcomes of counter option 4 return the turn
                                               // to the player.
-                                              me2.avatarMap = 0;
-                                              me2.awaitingInput = true;
-                                              me2.battleSubStep = 0;
+                                              this.avatarMap = 0;
+                                              this.awaitingInput = true;
+                                              this.battleSubStep = 0;
                                               break;
                                           case (byte) 5:
-                                              me2.battleAnim = 2;
-                                              me2.attackGain = false;
-                                              me2.battleText = GameStrings.skillMessages[11];
+                                              this.battleAnim = 2;
+                                              this.attackGain = false;
+                                              this.battleText = GameStrings.skillMessages[11];
                                               break;
                                       }
                                   }
@@ -2753,47 +2706,46 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                       }
                       case 1: {
 
-                          if (me.attackGain) {
-                              me.game.bonusB = 2;
+                          if (this.attackGain) {
+                              this.game.bonusB = 2;
                           } else {
-                              me.game.bonusB = 1;
-                              me.attackType = (byte) (me.game.chooseSpecial());
+                              this.game.bonusB = 1;
+                              this.attackType = (byte) (this.game.chooseSpecial());
                           }
                           // A negative attackType, from chooseSpecial, sets game.phase to 1 and
                           // draws no special banner below.
-                          if (me.attackType < 0) {
-                              me.game.phase = 1;
+                          if (this.attackType < 0) {
+                              this.game.phase = 1;
                           }
-                          me.game.enabled = false;
+                          this.game.enabled = false;
                           break;
                       }
                       case 2: {
-                          if (me.attackGain) {
-                              me.game.bonusB = 4;
+                          if (this.attackGain) {
+                              this.game.bonusB = 4;
                           } else {
-                              me.game.bonusB = 3;
+                              this.game.bonusB = 3;
                           }
-                          me.game.phase = 1;
-                          me.game.enabled = false;
+                          this.game.phase = 1;
+                          this.game.enabled = false;
 
                           break;
                       }
                       case 3: {
-                          if (me.attackGain) {
-                              me.game.clearOrders(false);
-                              me.game.enabled = false;
+                          if (this.attackGain) {
+                              this.game.clearOrders(false);
+                              this.game.enabled = false;
                           } else {
-                              me.game.clearOrders(true);
-                              me.game.enabled = false;
+                              this.game.clearOrders(true);
+                              this.game.enabled = false;
                           }
                           break;
                       }
                   }
                   // The special banner is shown for any non-negative attackType, whatever
                   // battlePhase is. attackType must stay within specialMessages.
-                  if (me.attackType >= 0) {
-                      byte type = me.attackType;
-                      me.drawTitleBanner(gr, GameStrings.specialMessages[type]);
+                  if (this.attackType >= 0) {
+                      this.drawTitleBanner(graphics, GameStrings.specialMessages[this.attackType]);
                   }
               }catch(Exception ex){
                   System.out.println(ex.toString());
@@ -2801,32 +2753,30 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                break;
             }
             case 23: {
-              Graphics gr = graphics;
-               BattleCanvas me = this;
 
-               gr.setColor(0);
-               gr.fillRect(0, 0, me.screenWidth, me.screenHeight);
+               graphics.setColor(0);
+               graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                // Both branches draw the same frame. The finished branch also sets the status line
                // to the rating and score.
-               if (me.finished) {
-                  gr.drawImage(me.images[0], me.screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
-                  gr.setColor(0x996600);
-                  gr.drawRect(38, 50, me.images[0].getWidth(), me.images[0].getHeight());
+               if (this.finished) {
+                  graphics.drawImage(this.images[0], this.screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
+                  graphics.setColor(0x996600);
+                  graphics.drawRect(38, 50, this.images[0].getWidth(), this.images[0].getHeight());
 
-                  gr.drawImage(me.images[1], me.screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
-                  me.dateText = "统一度:" + me.game.rating + " 分数:" + me.game.score;
-                  me.setStatus(me.dateText);
-                  me.dateText = null;
-                  gr.setColor(0xffff00);
-                  me.drawWrappedText(gr, me.message, 40, 180, 170, 140);
+                  graphics.drawImage(this.images[1], this.screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+                  this.dateText = "统一度:" + this.game.rating + " 分数:" + this.game.score;
+                  this.setStatus(this.dateText);
+                  this.dateText = null;
+                  graphics.setColor(0xffff00);
+                  this.drawWrappedText(graphics, this.message, 40, 180, 170, 140);
                } else {
-                  gr.drawImage(me.images[0], me.screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
-                  gr.setColor(0x996600);
-                  gr.drawRect(38, 50, me.images[0].getWidth(), me.images[0].getHeight());
+                  graphics.drawImage(this.images[0], this.screenWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
+                  graphics.setColor(0x996600);
+                  graphics.drawRect(38, 50, this.images[0].getWidth(), this.images[0].getHeight());
 
-                  gr.drawImage(me.images[1], me.screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
-                  gr.setColor(0xffff00);
-                  me.drawWrappedText(gr, me.message, 40, 180, 170, 140);
+                  graphics.drawImage(this.images[1], this.screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
+                  graphics.setColor(0xffff00);
+                  this.drawWrappedText(graphics, this.message, 40, 180, 170, 140);
                }
 
                break;
@@ -2866,8 +2816,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 private void drawCommandMenu(Graphics g) {
     g.drawImage(this.backgroundImage, 0, 0, 20);
 
-    String title = GameStrings.commandMenus[5][2];
-    this.drawCenteredText(g, title);
+    this.drawCenteredText(g, GameStrings.commandMenus[5][2]);
 
     g.setColor(16777215); // White
     g.drawImage(this.titleImage, this.screenWidth >> 1, 60, 17);
@@ -3484,38 +3433,34 @@ private void drawCommandMenu(Graphics g) {
 			graphics.drawString("模拟战斗", 95, 260, 0);
 		}
 		graphics.setColor(0);
-		String title = "阵型选择";
-		BattleCanvas self = this;
-		message = title;
+		message = "阵型选择";
 		drawStatusLine(graphics);
 	}
 
 	private void drawBattleField(Graphics graphics) {
-		Graphics gfx = graphics;
-		BattleCanvas self = this;
 		// Background is a 4x5 grid of 64-pixel tiles; bossPhase picks the 64-pixel-wide column of
 		// images[0], so bossPhase 2 reads source x 128.
 		for (byte row = 0; row < 5; row++) {
 			for (byte col = 0; col < 4; col++) {
-				gfx.drawRegion(self.images[0], self.bossPhase << 6, 0, 64, 64, 0,
+				graphics.drawRegion(this.images[0], this.bossPhase << 6, 0, 64, 64, 0,
 						col << 6, row << 6, 0);
 			}
 		}
-		if (self.active) {
+		if (this.active) {
 			// Rows y 16 and y 144 are the border strips above and below the 7-row overlay, which
 			// starts at y 32 (32 + 6*16 = 128, ending at 144).
 			for (byte row = 0; row < 15; row++) {
-				gfx.drawRegion(self.images[8], 0, 0, 16, 16, 0,
+				graphics.drawRegion(this.images[8], 0, 0, 16, 16, 0,
 						row << 4, 16, 20);
-				gfx.drawRegion(self.images[8], 0, 0, 16, 16, 0,
+				graphics.drawRegion(this.images[8], 0, 0, 16, 16, 0,
 						row << 4, 144, 20);
 			}
 			for (byte tileX = 0; tileX < 15; tileX++) {
 				for (byte tileY = 0; tileY < 7; tileY++) {
 					byte kind;
 					// the masked tile bits pick the frame of the overlay sprite
-					byte code = kind = (byte) (self.game.board[tileY][tileX
-							+ self.speed] & 0x32);
+					byte code = kind = (byte) (this.game.board[tileY][tileX
+							+ this.speed] & 0x32);
 					int frameIndex = 0;
 					switch (code) {
 					case 0:
@@ -3536,9 +3481,8 @@ private void drawCommandMenu(Graphics g) {
 					default:
 						break;
 					}
-					int frameCopy = frameIndex;
 					if (frameIndex >= 0) {
-						gfx.drawRegion(self.images[8], frameCopy << 4, 0,
+						graphics.drawRegion(this.images[8], frameIndex << 4, 0,
 								16, 16, 0, tileX << 4,
 								(tileY << 4) + 32, 20);
 					}
@@ -3573,15 +3517,13 @@ private void drawCommandMenu(Graphics g) {
 					235 + row * 21, 20);
 		}
 		// minimap frame; units are drawn into it at 5 pixels per tile
-		Graphics gfx2 = graphics;
-		BattleCanvas self1 = this;
-		gfx2.setColor(0);
+		graphics.setColor(0);
 		// originX and cursorRow are the minimap origin, one pixel inside the frame drawn just
 		// after, which is 2 pixels larger than 5 pixels per tile.
-		self1.originX = 81;
-		self1.cursorRow = 171;
-		gfx2.drawRect(80, 170, self1.game.bitDepth * 5 + 2,
-				self1.game.channelCount * 5 + 2);
+		this.originX = 81;
+		this.cursorRow = 171;
+		graphics.drawRect(80, 170, this.game.bitDepth * 5 + 2,
+				this.game.channelCount * 5 + 2);
 		// All units are drawn before any HP bar so bars always sit on top of neighbouring sprites.
 		for (byte index = 0; index < game.allyCount; index++) {
 			drawUnit(graphics, (byte) 0, index);
@@ -3599,94 +3541,88 @@ private void drawCommandMenu(Graphics g) {
 		// Start and target differ by whole tiles (multiples of 16), so the 8-pixel steps land
 		// exactly on the target.
 		if (arrowShown) {
-			Graphics gfx3 = graphics;
-			BattleCanvas self2 = this;
 			switch (arrowDir) {
 			case 2:
-				if (self2.arrowFromY != self2.arrowToY) {
-					self2.arrowFromY -= 8;
+				if (this.arrowFromY != this.arrowToY) {
+					this.arrowFromY -= 8;
 					break;
 				}
-				self2.arrowShown = false;
+				this.arrowShown = false;
 				break;
 
 			case 4:
-				if (self2.arrowFromX != self2.arrowToX) {
-					self2.arrowFromX -= 8;
+				if (this.arrowFromX != this.arrowToX) {
+					this.arrowFromX -= 8;
 					break;
 				}
 
-				self2.arrowShown = false;
+				this.arrowShown = false;
 
 				break;
 			case 6:
-				if (self2.arrowFromX != self2.arrowToX) {
-					self2.arrowFromX += 8;
+				if (this.arrowFromX != this.arrowToX) {
+					this.arrowFromX += 8;
 					break;
 				}
 
-				self2.arrowShown = false;
+				this.arrowShown = false;
 
 				break;
 			case 8:
-				if (self2.arrowFromY != self2.arrowToY) {
-					self2.arrowFromY += 8;
+				if (this.arrowFromY != this.arrowToY) {
+					this.arrowFromY += 8;
 
 					break;
 				}
 
-				self2.arrowShown = false;
+				this.arrowShown = false;
 
 				break;
 			default:
 				break;
 			}
-			if (self2.arrowShown) {
+			if (this.arrowShown) {
 				// The arrow is kept in board pixels; subtracting speed*16 turns it into screen x,
 				// and +32 matches the board's top offset.
-				int x = self2.arrowFromX - (self2.speed << 4);
-				int y = self2.arrowFromY + 32;
-				gfx3.drawImage(self2.images[3], x, y, 20);
+				int x = this.arrowFromX - (this.speed << 4);
+				int y = this.arrowFromY + 32;
+				graphics.drawImage(this.images[3], x, y, 20);
 
 			}
 		}
 		if (enabled) {
-			Graphics gfx3 = graphics;
-			BattleCanvas self2 = this;
 			// The marker is drawn one tile ahead of side 0's leader, only while that column stays
 			// within the view; its row is clamped at 0 so the first row never yields a negative y.
 			if (game.cols[0][0] < 13) {
-				int tileCol = self2.game.cols[0][0] + 1;
+				int tileCol = this.game.cols[0][0] + 1;
 				int tileRow;
-				if ((tileRow = self2.game.rows[0][0] - 1) < 0) {
+				if ((tileRow = this.game.rows[0][0] - 1) < 0) {
 					tileRow = 0;
 				}
 
-				if (self2.images[7] == null) {
-					self2.images[7] = self2.loadLibImage(105);
+				if (this.images[7] == null) {
+					this.images[7] = this.loadLibImage(105);
 				}
 
-				gfx3.drawImage(self2.images[7], 16 * (tileCol - self2.speed), 20 + tileRow * 16, 20);
+				graphics.drawImage(this.images[7], 16 * (tileCol - this.speed), 20 + tileRow * 16, 20);
 
 			}
 		}
 		if (active2) {
-			Graphics gfx3 = graphics;
-			BattleCanvas self2 = this;
 			// Mirror of the block above for side 1's leader, one tile to its left. The y base here
 			// is 16, not 20.
 			if (game.cols[1][0] > 1) {
-				int tileCol = self2.game.cols[1][0] - 1;
+				int tileCol = this.game.cols[1][0] - 1;
 				int tileRow;
-				if ((tileRow = self2.game.rows[1][0] - 1) < 0) {
+				if ((tileRow = this.game.rows[1][0] - 1) < 0) {
 					tileRow = 0;
 				}
 
-				if (self2.images[7] == null) {
-					self2.images[7] = self2.loadLibImage(105);
+				if (this.images[7] == null) {
+					this.images[7] = this.loadLibImage(105);
 				}
 
-				gfx3.drawImage(self2.images[7], 16 * (tileCol - self2.speed), 16 + tileRow * 16, 20);
+				graphics.drawImage(this.images[7], 16 * (tileCol - this.speed), 16 + tileRow * 16, 20);
 
 			}
 		}
@@ -3761,42 +3697,38 @@ private void drawCommandMenu(Graphics g) {
 			if ((col = game.cols[side][index] - speed) >= 0
 					&& col < 15) {
 				int drawCol = col;
-				byte unitIndex = index;
-				byte unitSide = side;
-				Graphics gfx = graphics;
-				BattleCanvas self = this;
 				// lastMove picks the frame: blockTable offset +4 or +8 in 16-pixel steps for 0 and
 				// 1, the base frame mirrored for 2 and unmirrored for 3. Any other value draws no
 				// sprite.
-				switch (game.lastMove[unitSide][unitIndex]) {
+				switch (game.lastMove[side][index]) {
 				case 0:
 
-					gfx.drawRegion(self.images[9], self.game.blockTable[unitSide][unitIndex]
-							+ 4 << 4, unitSide << 4, 16, 16, 0, drawCol << 4,
-							32 + (self.game.rows[unitSide][unitIndex] << 4), 0);
+					graphics.drawRegion(this.images[9], this.game.blockTable[side][index]
+							+ 4 << 4, side << 4, 16, 16, 0, drawCol << 4,
+							32 + (this.game.rows[side][index] << 4), 0);
 
 					break;
 
 				case 1:
-					gfx.drawRegion(self.images[9], self.game.blockTable[unitSide][unitIndex]
-							+ 8 << 4, unitSide << 4, 16, 16, 0, drawCol << 4,
-							32 + (self.game.rows[unitSide][unitIndex] << 4), 0);
+					graphics.drawRegion(this.images[9], this.game.blockTable[side][index]
+							+ 8 << 4, side << 4, 16, 16, 0, drawCol << 4,
+							32 + (this.game.rows[side][index] << 4), 0);
 
 					break;
 
 				case 2:
 
-					gfx.drawRegion(self.images[9], self.game.blockTable[unitSide][unitIndex] << 4,
-							unitSide << 4, 16, 16, 2, drawCol << 4,
-							32 + (self.game.rows[unitSide][unitIndex] << 4), 0);
+					graphics.drawRegion(this.images[9], this.game.blockTable[side][index] << 4,
+							side << 4, 16, 16, 2, drawCol << 4,
+							32 + (this.game.rows[side][index] << 4), 0);
 
 					break;
 
 				case 3:
 
-					gfx.drawRegion(self.images[9], self.game.blockTable[unitSide][unitIndex] << 4,
-							unitSide << 4, 16, 16, 0, drawCol << 4,
-							32 + (self.game.rows[unitSide][unitIndex] << 4), 0);
+					graphics.drawRegion(this.images[9], this.game.blockTable[side][index] << 4,
+							side << 4, 16, 16, 0, drawCol << 4,
+							32 + (this.game.rows[side][index] << 4), 0);
 
 					break;
 				default:
@@ -3810,24 +3742,20 @@ private void drawCommandMenu(Graphics g) {
 							32 + (game.rows[side][index] << 4), 20);
 				}
 			}
-			byte unitIndex = index;
-			byte unitSide = side;
-			Graphics gfx = graphics;
-			BattleCanvas self = this;
-			if (unitSide == 0) {
-				gfx.setColor(16777215);
+			if (side == 0) {
+				graphics.setColor(16777215);
 			} else {
-				gfx.setColor(16275794);
+				graphics.setColor(16275794);
 			}
 
 			// the leader is a filled square on the minimap, others are outlined
-			if (unitIndex == 0) {
-				gfx.fillRect(self.originX + self.game.cols[unitSide][unitIndex] * 5, self.cursorRow
-						+ self.game.rows[unitSide][unitIndex] * 5, 5, 5);
+			if (index == 0) {
+				graphics.fillRect(this.originX + this.game.cols[side][index] * 5, this.cursorRow
+						+ this.game.rows[side][index] * 5, 5, 5);
 				return;
 			}
-			gfx.drawRect(self.originX + self.game.cols[unitSide][unitIndex] * 5, self.cursorRow
-					+ self.game.rows[unitSide][unitIndex] * 5, 4, 4);
+			graphics.drawRect(this.originX + this.game.cols[side][index] * 5, this.cursorRow
+					+ this.game.rows[side][index] * 5, 4, 4);
 		}
 	}
 
@@ -4010,13 +3938,11 @@ private void drawCommandMenu(Graphics g) {
 		String text = GameStrings.unitDescriptions[fieldTick];
 		int startY = 70;
 		int startX = 40;
-		String textCopy = text;
-		Graphics gfx = graphics;
 		int lines;
 		// A text of under 10 characters still gets one pass. The loop runs one line beyond
 		// length/10, and the from check stops it past the end; an exact multiple of 10 ends with
 		// one empty line.
-		if ((lines = textCopy.length() / 10) == 0) {
+		if ((lines = text.length() / 10) == 0) {
 			lines = 1;
 		}
 
@@ -4024,15 +3950,15 @@ private void drawCommandMenu(Graphics g) {
 		for (int line = 0; line <= lines; line++) {
 			int from = line * 10;
 			int to = line * 10 + 10;
-			if (from > textCopy.length()) {
+			if (from > text.length()) {
 				break;
 			}
 
-			if (to > textCopy.length()) {
-				to = textCopy.length();
+			if (to > text.length()) {
+				to = text.length();
 			}
 
-			gfx.drawString(textCopy.substring(from, to), 40, 70
+			graphics.drawString(text.substring(from, to), 40, 70
 					+ line * 18, 0);
 		}
 
@@ -4048,9 +3974,7 @@ private void drawCommandMenu(Graphics g) {
 			graphics.drawRegion(cursorImage, 0, 0, 6, 8, 2, 45, 180,
 					24);
 		}
-		String hint = "请选择使用计策";
-		BattleCanvas self = this;
-		message = hint;
+		message = "请选择使用计策";
 	}
 
 	private void drawFormationGrid(Graphics graphics) {
@@ -4280,7 +4204,7 @@ private void drawCommandMenu(Graphics g) {
             }
 
             if (mode > 0) {
-                drawTitleBanner(g, messageFor((int) mode));
+                drawTitleBanner(g, messageFor(mode));
             }
 
             if (!alarmed && !blinking) {
@@ -4862,7 +4786,7 @@ private void drawCommandMenu(Graphics g) {
                                 break;
                             }
                             if (this.confirming) {
-                                this.game.finishSingleSelect((int) this.hintIndex);
+                                this.game.finishSingleSelect(this.hintIndex);
                                 break;
                             }
                             // Fire on the done row (n == listCount) only counts when something is
@@ -4873,7 +4797,7 @@ private void drawCommandMenu(Graphics g) {
                                 this.confirming = true;
                                 break;
                             }
-                            this.game.finishSingleSelect((int) this.hintIndex);
+                            this.game.finishSingleSelect(this.hintIndex);
                             break;
                         }
                         // Multi-selection: each fire toggles the entry's flag, and currentForce
@@ -4891,7 +4815,7 @@ private void drawCommandMenu(Graphics g) {
                             break;
                         }
                         if (this.confirming) {
-                            this.game.finishMultiSelect((int) this.hintIndex);
+                            this.game.finishMultiSelect(this.hintIndex);
                             break;
                         }
                         if (n != this.listCount || this.currentForce <= 0) break;
@@ -5393,7 +5317,7 @@ private void drawCommandMenu(Graphics g) {
             case 13: {
                 switch (this.keyAction) {
                     case 16: {
-                        this.game.finishConfirm((int) this.hintIndex);
+                        this.game.finishConfirm(this.hintIndex);
                         return;
                     }
                     case 32: {
@@ -5524,7 +5448,7 @@ private void drawCommandMenu(Graphics g) {
                         if (this.confirming) {
                             // candidates maps a list position to an officer. The portrait goes
                             // through officerIndices and then portraitIds.
-                            this.game.chooseCandidate(this.game.candidates[this.menuIndex], (int) this.hintIndex);
+                            this.game.chooseCandidate(this.game.candidates[this.menuIndex], this.hintIndex);
                             return;
                         }
                         this.confirming = true;
@@ -5539,8 +5463,7 @@ private void drawCommandMenu(Graphics g) {
                         // The previous portrait is released before the next one loads.
                         this.images[0] = null;
                         this.menuIndex = (byte)(this.menuIndex - 1);
-                        Image image = this.loadAvatar(this.game.alive2[this.game.baseStats[this.game.candidates[this.menuIndex]]]);
-                        this.images[0] = image;
+                        this.images[0] = this.loadAvatar(this.game.alive2[this.game.baseStats[this.game.candidates[this.menuIndex]]]);
                         return;
                     }
                     case 2: {
@@ -5548,8 +5471,7 @@ private void drawCommandMenu(Graphics g) {
                         if (this.confirming || this.menuIndex >= this.game.candidateCount2 - 1) return;
                         this.images[0] = null;
                         this.menuIndex = (byte)(this.menuIndex + 1);
-                        Image image = this.loadAvatar(this.game.alive2[this.game.baseStats[this.game.candidates[this.menuIndex]]]);
-                        this.images[0] = image;
+                        this.images[0] = this.loadAvatar(this.game.alive2[this.game.baseStats[this.game.candidates[this.menuIndex]]]);
                         return;
                     }
                     case 4: 
@@ -5642,7 +5564,7 @@ private void drawCommandMenu(Graphics g) {
                 }
                 // Shows ending lines 0..6, one per key press, then marks the sequence finished.
                 if (this.actionCode < 7) {
-                    this.line = this.game.getEndingLine((int) this.actionCode);
+                    this.line = this.game.getEndingLine(this.actionCode);
                     this.message = this.line;
                     this.actionCode = (byte)(this.actionCode + 1);
                     return;
@@ -7118,7 +7040,7 @@ private void drawCommandMenu(Graphics g) {
             || game.ownRows[i] != (byte) (cursorMapY + cameraY)) {
           continue;
         }
-        if (game.canUseSkill(game.unitGenerals[attackerIndex], (int) attackerIndex, (int) i, fieldTick, true)) {
+        if (game.canUseSkill(game.unitGenerals[attackerIndex], attackerIndex, i, fieldTick, true)) {
           actionDone = true;
           images[9] = null;
           // The tactic's image is lib file fieldTick + 33. For example, tactic 2 loads /lib35.jg.
@@ -7148,7 +7070,7 @@ private void drawCommandMenu(Graphics g) {
             // When the tactic fails, a target with skill 6 may turn it back on the caster. That
             // roll uses keyAction % 100 rather than nextRandom.
             if (game.hasSkillP(armyLevel, 6)
-                && game.canUseSkill(armyLevel, (int) i, (int) attackerIndex, fieldTick, false)) {
+                && game.canUseSkill(armyLevel, i, attackerIndex, fieldTick, false)) {
               byte code =
                   game.evaluateMove(
                       armyLevel,
@@ -7323,8 +7245,8 @@ private void drawCommandMenu(Graphics g) {
                 && game.ownRows[i] == (byte) (cursorMapY + cameraY)
                 && game.canUseSkill(
                     game.unitGenerals[attackerIndex],
-                    (int) attackerIndex,
-                    (int) i,
+                    attackerIndex,
+                    i,
                     fieldTick,
                     true)) {
               canUseTactic = true;
@@ -7520,7 +7442,7 @@ private void drawCommandMenu(Graphics g) {
             game.phase = (byte) (hintIndex + 1);
             return;
           }
-          game.showTip((int) hintIndex);
+          game.showTip(hintIndex);
           return;
         }
         return;
@@ -7796,8 +7718,7 @@ private void drawCommandMenu(Graphics g) {
     	if(id > 228){
     		id = game.customAvatarIds[id-229];
     	}
-    	Image img = loadImage(id);
-		return img;
+		return loadImage(id);
 	}
     /**
      * Loads "/<id>.png" from the jar; returns null if it is missing or fails to decode, so callers
@@ -8494,7 +8415,7 @@ private void drawCommandMenu(Graphics g) {
 					// Absolute list position from page and row, e.g. page 2 row 3 gives 23. A
 					// position equal to listCount is the extra row after the items, used for the
 					// confirm entry.
-					int i = (int) (menuIndex + pageIndex * 10);
+					int i = menuIndex + pageIndex * 10;
 					if (!confirming && i < listCount)
 					{
 						// In this mode at most one item is marked: scrollX holds the marked id, or
@@ -8537,7 +8458,7 @@ private void drawCommandMenu(Graphics g) {
 					}
 					else if (i == listCount && scrollX > 0)
 					{
-						if (!game.canCancel) game.finishSingleSelect((int) hintIndex);
+						if (!game.canCancel) game.finishSingleSelect(hintIndex);
 							else confirming = true;
 					}
 					return;
@@ -8546,7 +8467,7 @@ private void drawCommandMenu(Graphics g) {
 
 				// In the other mode several items can be toggled. currentForce counts how many are
 				// marked, so the confirm row only works when the count is above zero.
-				int i = (int) (menuIndex + pageIndex * 10);
+				int i = menuIndex + pageIndex * 10;
 				if (!confirming && i < listCount)
 				{
 					if (game.visited[enemyHp[i]] == false)
@@ -8670,15 +8591,15 @@ private void drawCommandMenu(Graphics g) {
 							game.agilities[newID] = statValues[createIndex][3];
 							game.defense[newID] = statValues[createIndex][4];
 							game.cardSlots[newID] = statValues[createIndex][5];
-							game.cardOwners[(int) newID] = 99;
-							game.cardBonuses[(int) newID] = 0;
-							game.cardFlags[(int) newID] = 0;
+							game.cardOwners[newID] = 99;
+							game.cardBonuses[newID] = 0;
+							game.cardFlags[newID] = 0;
 							game.ages[newID] = 24;
 							game.visited[newID] = false;
 							game.positions[newID] = game.randomBandValue();
 							game.customAvatarIds[newID - 229] = cityCodes[choiceIdx[createIndex]];
 							game.cardTags[newID] = 0;
-							game.bottomBuffer[(int) newID] = 0;
+							game.bottomBuffer[newID] = 0;
 							game.cardLinks[newID] = 0;
 							game.cardRefs[newID] = 0;
 							game.cardKeys[newID] = 0;
@@ -8826,9 +8747,9 @@ private void drawCommandMenu(Graphics g) {
 					// In stat-edit mode, menu rows 2 and above map to stat columns 0 and up. A
 					// stat can drop no lower than its cachedTable floor, and every point removed
 					// goes into the spare pool in column 6.
-					if (statValues[createIndex][(int) (menuIndex - 2)] > cachedTable[createIndex][(int) (menuIndex - 2)])
+					if (statValues[createIndex][menuIndex - 2] > cachedTable[createIndex][menuIndex - 2])
 					{
-						statValues[createIndex][(int) (menuIndex - 2)]--;
+						statValues[createIndex][menuIndex - 2]--;
 						statValues[createIndex][6]++;
 					}
 					return;
@@ -8838,12 +8759,8 @@ private void drawCommandMenu(Graphics g) {
 				if (createStep < 2) createStep++;
 				{
 					Random random = new Random();
-					byte[] points = new byte[3];
-					for (int i = 0; i < points.length; i++)
+					for (int i = 0; i < assignedPoints.length; i++)
 						assignedPoints[i] = (byte) Math.abs(random.nextInt() % (cachedTable[0][1] / 20));
-					byte[] rolled = assignedPoints;
-					for (int i = 0; i < rolled.length; i++)
-						assignedPoints[i] = rolled[i];
 					short[] skills = randomSkills();
 					for (int i = 0; i < skills.length; i++)
 						cachedShorts[i] = skills[i];
@@ -8879,9 +8796,9 @@ private void drawCommandMenu(Graphics g) {
 				{
 					// Raising a stat needs a spare point in column 6, and each stat is capped at
 					// 90.
-					if (statValues[createIndex][(int) (menuIndex - 2)] < 90 && statValues[createIndex][6] > 0)
+					if (statValues[createIndex][menuIndex - 2] < 90 && statValues[createIndex][6] > 0)
 					{
-						statValues[createIndex][(int) (menuIndex - 2)]++;
+						statValues[createIndex][menuIndex - 2]++;
 						statValues[createIndex][6]--;
 					}
 					return;
