@@ -4377,26 +4377,20 @@ private void drawCommandMenu(Graphics g) {
         exitRequested = true;
         switch (keyCode) {
             case -4 :
-            case 54 :
-                // Calling getClass dereferences game, so a null game throws here before keyAction
-                // is set.
-                this.game.getClass();
-                keyAction = 8;
+            case KEY_NUM6 :
+                keyAction = BattleThread.KEY_RIGHT;
                 break;
             case -3 :
-            case 52 :
-                this.game.getClass();
-                keyAction = 4;
+            case KEY_NUM4 :
+                keyAction = BattleThread.KEY_LEFT;
                 return;
             case -2 :
-            case 56 :
-                this.game.getClass();
-                keyAction = 2;
+            case KEY_NUM8 :
+                keyAction = BattleThread.KEY_DOWN;
                 return;
             case -1 :
-            case 50 :
-                this.game.getClass();
-                keyAction = 1;
+            case KEY_NUM2 :
+                keyAction = BattleThread.KEY_UP;
                 return;
             default :
                 return;
@@ -4406,40 +4400,34 @@ private void drawCommandMenu(Graphics g) {
 
     /**
      * Each key maps to one bit: up 1, down 2, left 4, right 8, fire 16, soft key 32. The negative
-     * codes are device game keys, and 50/52/53/54/56/55 are the digit keys '2', '4', '5', '6', '8'
-     * and '7'. keyAction holds only the latest key; another press before it is read replaces it.
+     * codes are device game keys, beside the digit keys '2', '4', '5', '6', '8' and '7'. keyAction
+     * holds only the latest key; another press before it is read replaces it.
      */
     public final void keyPressed(int keyCode) {
         switch (keyCode) {
             case -7 :
-            case 55 :
-                this.game.getClass();
-                keyAction = 32;
+            case KEY_NUM7 :
+                keyAction = BattleThread.KEY_BACK;
                 return;
             case -5 :
-            case 53 :
-                this.game.getClass();
-                keyAction = 16;
+            case KEY_NUM5 :
+                keyAction = BattleThread.KEY_FIRE;
                 return;
             case -4 :
-            case 54 :
-                this.game.getClass();
-                keyAction = 8;
+            case KEY_NUM6 :
+                keyAction = BattleThread.KEY_RIGHT;
                 return;
             case -3 :
-            case 52 :
-                this.game.getClass();
-                keyAction = 4;
+            case KEY_NUM4 :
+                keyAction = BattleThread.KEY_LEFT;
                 return;
             case -2 :
-            case 56 :
-                this.game.getClass();
-                keyAction = 2;
+            case KEY_NUM8 :
+                keyAction = BattleThread.KEY_DOWN;
                 return;
             case -1 :
-            case 50 :
-                this.game.getClass();
-                keyAction = 1;
+            case KEY_NUM2 :
+                keyAction = BattleThread.KEY_UP;
                 return;
             default :
                 return;
@@ -4466,7 +4454,7 @@ private void drawCommandMenu(Graphics g) {
                     return;
                 }
                 switch (this.keyAction) {
-                    case 16: {
+                    case BattleThread.KEY_FIRE: {
                         // Fire walks dialogIndex through 0, 1, 2 and back to 0. hintIndex 0 at
                         // step 0 advances the dialog; any other value restarts the script at once.
                         // On the wrap back to 0, hintIndex 1 also restarts the script.
@@ -4487,18 +4475,18 @@ private void drawCommandMenu(Graphics g) {
                         this.game.restartScript();
                         break;
                     }
-                    case 32: {
+                    case BattleThread.KEY_BACK: {
                         this.game.restartScript();
                         break;
                     }
-                    case 4: 
-                    case 8: {
+                    case BattleThread.KEY_LEFT: 
+                    case BattleThread.KEY_RIGHT: {
                         // The XOR toggles hintIndex between 0 and 1, so left and right act as a
                         // two-way yes/no choice.
                         this.hintIndex = (byte)(this.hintIndex ^ 1);
                         break;
                     }
-                    case 1: {
+                    case BattleThread.KEY_UP: {
                         // Scrolling members only works once the dialog has left step 0.
                         if (this.dialogIndex == 0) break;
                         this.menuIndex = (byte)(this.menuIndex - 1);
@@ -4514,7 +4502,7 @@ private void drawCommandMenu(Graphics g) {
                         this.menuIndex = 0;
                         break;
                     }
-                    case 2: {
+                    case BattleThread.KEY_DOWN: {
                         if (this.dialogIndex == 0) break;
                         this.menuIndex = (byte)(this.menuIndex + 1);
                         if (this.menuIndex < this.game.sizes[this.game.currentFaction]) {
@@ -4538,7 +4526,7 @@ private void drawCommandMenu(Graphics g) {
                     return;
                 }
                 switch (this.keyAction) {
-                    case 4: {
+                    case BattleThread.KEY_LEFT: {
                         // When busy is false, left and right move the row cursor (0..5, wrapping).
                         // When busy is true, they move the column (0..3, wrapping) within the row.
                         if (!this.busy) {
@@ -4556,7 +4544,7 @@ private void drawCommandMenu(Graphics g) {
                         this.column = 3;
                         break;
                     }
-                    case 8: {
+                    case BattleThread.KEY_RIGHT: {
                         if (!this.busy) {
                             if (this.cursorIndex < 5) {
                                 this.cursorIndex = (byte)(this.cursorIndex + 1);
@@ -4576,7 +4564,7 @@ private void drawCommandMenu(Graphics g) {
                     // press opens the screen for the (row, column) cell. The byte passed to each
                     // open call matches the phase number that screen's key handling uses in this
                     // switch.
-                    case 16: {
+                    case BattleThread.KEY_FIRE: {
                         if (!this.busy) {
                             this.busy = true;
                             this.column = 0;
@@ -4682,7 +4670,7 @@ private void drawCommandMenu(Graphics g) {
                         }
                         break;
                     }
-                    case 32: {
+                    case BattleThread.KEY_BACK: {
                         // Back first leaves column selection. Only a second back press returns to
                         // game.returnMenu.
                         if (this.busy) {
@@ -4698,12 +4686,12 @@ private void drawCommandMenu(Graphics g) {
             case 7: {
                 byte by;
                 switch (this.keyAction) {
-                    case 1: {
+                    case BattleThread.KEY_UP: {
                         if (this.confirming || this.closeRequested || this.menuIndex <= 0) break;
                         this.menuIndex = (byte)(this.menuIndex - 1);
                         break;
                     }
-                    case 2: {
+                    case BattleThread.KEY_DOWN: {
                         // Works out the highest menuIndex on the current page. Pages hold 10 rows,
                         // shown as 0..9. On a single page the limit is listCount, which lets the
                         // cursor rest one past the last entry on the "done" row. On the last of
@@ -4721,7 +4709,7 @@ private void drawCommandMenu(Graphics g) {
                         this.menuIndex = (byte)(this.menuIndex + 1);
                         break;
                     }
-                    case 4: {
+                    case BattleThread.KEY_LEFT: {
                         // Left and right serve only one layer at a time: the close dialog first,
                         // then the confirm prompt, then page flipping. Flipping resets the row to
                         // the top.
@@ -4738,7 +4726,7 @@ private void drawCommandMenu(Graphics g) {
                         this.menuIndex = 0;
                         break;
                     }
-                    case 8: {
+                    case BattleThread.KEY_RIGHT: {
                         if (this.closeRequested) {
                             this.actionB = (byte)(this.actionB ^ 1);
                             break;
@@ -4752,7 +4740,7 @@ private void drawCommandMenu(Graphics g) {
                         this.menuIndex = 0;
                         break;
                     }
-                    case 16: {
+                    case BattleThread.KEY_FIRE: {
                         // In the close dialog, closeIndex 0 answers 0 and anything else answers 1.
                         if (this.closeRequested) {
                             if (this.actionB == 0) {
@@ -4822,7 +4810,7 @@ private void drawCommandMenu(Graphics g) {
                         this.confirming = true;
                         break;
                     }
-                    case 32: {
+                    case BattleThread.KEY_BACK: {
                         // Back does nothing at all unless the current selection allows cancelling.
                         if (!this.game.canCancel) break;
                         if (this.closeRequested) {
@@ -4840,7 +4828,7 @@ private void drawCommandMenu(Graphics g) {
             }
             case 8: {
                 switch (this.keyAction) {
-                    case 32: {
+                    case BattleThread.KEY_BACK: {
                         // Troop allocation. editing false is the recruit step, where digits holds
                         // the recruit count. editing true is the step that shares troops among the
                         // city's officers, with one 4-digit entry per officer in cellValues.
@@ -4851,7 +4839,7 @@ private void drawCommandMenu(Graphics g) {
                         this.game.finishAllocation(1);
                         break;
                     }
-                    case 16: {
+                    case BattleThread.KEY_FIRE: {
                         if (this.editing) {
                             // Fire on the done row, where the position equals memberCounts, asks
                             // for confirmation before the allocation is committed.
@@ -4931,7 +4919,7 @@ private void drawCommandMenu(Graphics g) {
                         this.game.finishAllocation(1);
                         break;
                     }
-                    case 4: {
+                    case BattleThread.KEY_LEFT: {
                         if (this.editing) {
                             if (this.cursorVisible) {
                                 this.attackIndex = increaseLevel(this.attackIndex);
@@ -4950,7 +4938,7 @@ private void drawCommandMenu(Graphics g) {
                         this.attackIndex = increaseLevel(this.attackIndex);
                         break;
                     }
-                    case 8: {
+                    case BattleThread.KEY_RIGHT: {
                         if (this.editing) {
                             if (this.cursorVisible) {
                                 this.attackIndex = decreaseLevel(this.attackIndex);
@@ -4969,7 +4957,7 @@ private void drawCommandMenu(Graphics g) {
                         this.attackIndex = decreaseLevel(this.attackIndex);
                         break;
                     }
-                    case 1: {
+                    case BattleThread.KEY_UP: {
                         if (this.editing && !this.confirming) {
                             int n;
                             if (this.inBattle) {
@@ -5021,7 +5009,7 @@ private void drawCommandMenu(Graphics g) {
                         BattleCanvas.decrementDigit(this.digits, this.attackIndex);
                         break;
                     }
-                    case 2: {
+                    case BattleThread.KEY_DOWN: {
                         if (this.editing && !this.confirming) {
                             short s;
                             int limit;
@@ -5087,7 +5075,7 @@ private void drawCommandMenu(Graphics g) {
                     return;
                 }
                 switch (this.keyAction) {
-                    case 4: {
+                    case BattleThread.KEY_LEFT: {
                         // In this screen left raises attackIndex and right lowers it, as
                         // increaseLevel and decreaseLevel do. This suits digit index 0 being the
                         // ones place, shown on the right.
@@ -5098,7 +5086,7 @@ private void drawCommandMenu(Graphics g) {
                         this.hintIndex = (byte)(this.hintIndex ^ 1);
                         break;
                     }
-                    case 8: {
+                    case BattleThread.KEY_RIGHT: {
                         if (!this.confirming && this.attackIndex > 0) {
                             this.attackIndex = (byte)(this.attackIndex - 1);
                         }
@@ -5106,7 +5094,7 @@ private void drawCommandMenu(Graphics g) {
                         this.hintIndex = (byte)(this.hintIndex ^ 1);
                         break;
                     }
-                    case 1: {
+                    case BattleThread.KEY_UP: {
                         // Row 3 is the confirm row. Moving up from it leaves confirmation.
                         if (this.menuIndex == 3) {
                             this.confirming = false;
@@ -5128,7 +5116,7 @@ private void drawCommandMenu(Graphics g) {
                         this.digits = shortToDigits(this.attackPower[this.menuIndex]);
                         break;
                     }
-                    case 2: {
+                    case BattleThread.KEY_DOWN: {
                         if (this.cursorVisible || this.confirming) {
                             if (!this.cursorVisible) break;
                             BattleCanvas.decrementDigit(this.digits, this.attackIndex);
@@ -5146,7 +5134,7 @@ private void drawCommandMenu(Graphics g) {
                         this.digits = shortToDigits(this.attackPower[this.menuIndex]);
                         break;
                     }
-                    case 16: {
+                    case BattleThread.KEY_FIRE: {
                         boolean bl;
                         if (!this.confirming) {
                             // Fire saves the edited digits into attackPower on leaving edit mode,
@@ -5197,7 +5185,7 @@ private void drawCommandMenu(Graphics g) {
             case 12: {
                 if (!this.confirmed) {
                     switch (this.keyAction) {
-                        case 16: {
+                        case BattleThread.KEY_FIRE: {
                             // Row 0 is the typed gold amount. Fire toggles digit editing on it and
                             // updates bossHp each time. Row 1 stands for a fixed offer of 200.
                             if (this.menuIndex == 0) {
@@ -5233,11 +5221,11 @@ private void drawCommandMenu(Graphics g) {
                             }
                             return;
                         }
-                        case 32: {
+                        case BattleThread.KEY_BACK: {
                             this.game.finishGold((short) 0, 1);
                             return;
                         }
-                        case 4: {
+                        case BattleThread.KEY_LEFT: {
                             if (this.cursorVisible) {
                                 this.attackIndex = increaseLevel(this.attackIndex);
                                 return;
@@ -5252,7 +5240,7 @@ private void drawCommandMenu(Graphics g) {
                             }
                             return;
                         }
-                        case 8: {
+                        case BattleThread.KEY_RIGHT: {
                             if (this.cursorVisible) {
                                 this.attackIndex = decreaseLevel(this.attackIndex);
                                 return;
@@ -5273,7 +5261,7 @@ private void drawCommandMenu(Graphics g) {
                             }
                             return;
                         }
-                        case 1: {
+                        case BattleThread.KEY_UP: {
                             if (this.cursorVisible) {
                                 incrementDigit(this.digits, this.attackIndex);
                                 // The typed gold is capped at the city's gold, and never above
@@ -5290,7 +5278,7 @@ private void drawCommandMenu(Graphics g) {
                             this.confirming = false;
                             return;
                         }
-                        case 2: {
+                        case BattleThread.KEY_DOWN: {
                             if (this.cursorVisible) {
                                 BattleCanvas.decrementDigit(this.digits, this.attackIndex);
                                 int n = this.game.attackPower2[this.game.current2];
@@ -5316,16 +5304,16 @@ private void drawCommandMenu(Graphics g) {
             }
             case 13: {
                 switch (this.keyAction) {
-                    case 16: {
+                    case BattleThread.KEY_FIRE: {
                         this.game.finishConfirm(this.hintIndex);
                         return;
                     }
-                    case 32: {
+                    case BattleThread.KEY_BACK: {
                         this.game.finishConfirm(1);
                         return;
                     }
-                    case 4: 
-                    case 8: {
+                    case BattleThread.KEY_LEFT: 
+                    case BattleThread.KEY_RIGHT: {
                         this.hintIndex = (byte)(this.hintIndex ^ 1);
                         return;
                     }
@@ -5334,7 +5322,7 @@ private void drawCommandMenu(Graphics g) {
             }
             case 14: {
                 switch (this.keyAction) {
-                    case 16: {
+                    case BattleThread.KEY_FIRE: {
                         // Fire while confirming with "no" (hintIndex not 0) submits with result 1.
                         // With "yes" it drops out of this block and submits both values with
                         // result 0 at the end of the case.
@@ -5379,7 +5367,7 @@ private void drawCommandMenu(Graphics g) {
                         this.game.finishPair(this.bonusB, this.attackerDamage, 0);
                         return;
                     }
-                    case 1: {
+                    case BattleThread.KEY_UP: {
                         if (this.cursorVisible) {
                             incrementDigit(this.digits, this.attackIndex);
                             // Each of the two values is capped by amounts of its row, 0 or 1.
@@ -5399,7 +5387,7 @@ private void drawCommandMenu(Graphics g) {
                         }
                         return;
                     }
-                    case 2: {
+                    case BattleThread.KEY_DOWN: {
                         if (this.cursorVisible) {
                             BattleCanvas.decrementDigit(this.digits, this.attackIndex);
                             if (this.isGreaterThan(this.amounts[this.menuIndex], this.digits)) {
@@ -5413,7 +5401,7 @@ private void drawCommandMenu(Graphics g) {
                         }
                         return;
                     }
-                    case 4: {
+                    case BattleThread.KEY_LEFT: {
                         if (this.cursorVisible) {
                             this.attackIndex = increaseLevel(this.attackIndex);
                             return;
@@ -5427,7 +5415,7 @@ private void drawCommandMenu(Graphics g) {
                         this.hintIndex = (byte)(this.hintIndex ^ 1);
                         return;
                     }
-                    case 8: {
+                    case BattleThread.KEY_RIGHT: {
                         if (this.cursorVisible) {
                             this.attackIndex = decreaseLevel(this.attackIndex);
                             return;
@@ -5444,7 +5432,7 @@ private void drawCommandMenu(Graphics g) {
             }
             case 15: {
                 switch (this.keyAction) {
-                    case 16: {
+                    case BattleThread.KEY_FIRE: {
                         if (this.confirming) {
                             // candidates maps a list position to an officer. The portrait goes
                             // through officerIndices and then portraitIds.
@@ -5454,11 +5442,11 @@ private void drawCommandMenu(Graphics g) {
                         this.confirming = true;
                         return;
                     }
-                    case 32: {
+                    case BattleThread.KEY_BACK: {
                         this.game.chooseCandidate(this.game.candidates[this.menuIndex], 1);
                         return;
                     }
-                    case 1: {
+                    case BattleThread.KEY_UP: {
                         if (this.confirming || this.menuIndex <= 0) return;
                         // The previous portrait is released before the next one loads.
                         this.images[0] = null;
@@ -5466,7 +5454,7 @@ private void drawCommandMenu(Graphics g) {
                         this.images[0] = this.loadAvatar(this.game.alive2[this.game.baseStats[this.game.candidates[this.menuIndex]]]);
                         return;
                     }
-                    case 2: {
+                    case BattleThread.KEY_DOWN: {
                         // The cursor stays within 0..candidateCount-1.
                         if (this.confirming || this.menuIndex >= this.game.candidateCount2 - 1) return;
                         this.images[0] = null;
@@ -5474,8 +5462,8 @@ private void drawCommandMenu(Graphics g) {
                         this.images[0] = this.loadAvatar(this.game.alive2[this.game.baseStats[this.game.candidates[this.menuIndex]]]);
                         return;
                     }
-                    case 4: 
-                    case 8: {
+                    case BattleThread.KEY_LEFT: 
+                    case BattleThread.KEY_RIGHT: {
                         if (!this.confirming) return;
                         this.hintIndex = (byte)(this.hintIndex ^ 1);
                         return;
@@ -5489,7 +5477,7 @@ private void drawCommandMenu(Graphics g) {
             }
             case 17: {
                 switch (this.keyAction) {
-                    case 16: {
+                    case BattleThread.KEY_FIRE: {
                         if (!this.confirming) {
                             this.confirming = true;
                             return;
@@ -5507,7 +5495,7 @@ private void drawCommandMenu(Graphics g) {
                         this.game.handleChoice(1);
                         return;
                     }
-                    case 32: {
+                    case BattleThread.KEY_BACK: {
                         if (this.busy5) {
                             this.game.phase = 2;
                             return;
@@ -5515,7 +5503,7 @@ private void drawCommandMenu(Graphics g) {
                         this.game.handleChoice(1);
                         return;
                     }
-                    case 4: {
+                    case BattleThread.KEY_LEFT: {
                         // actionC picks one of 4 columns, 0..3. Changing column sends the row back
                         // to 0, and rows are also limited to 0..3.
                         if (!this.confirming && this.actionC > 0) {
@@ -5527,7 +5515,7 @@ private void drawCommandMenu(Graphics g) {
                         this.hintIndex = (byte)(this.hintIndex ^ 1);
                         return;
                     }
-                    case 8: {
+                    case BattleThread.KEY_RIGHT: {
                         if (!this.confirming && this.actionC < 3) {
                             this.actionC = (byte)(this.actionC + 1);
                             this.menuIndex = 0;
@@ -5537,12 +5525,12 @@ private void drawCommandMenu(Graphics g) {
                         this.hintIndex = (byte)(this.hintIndex ^ 1);
                         return;
                     }
-                    case 1: {
+                    case BattleThread.KEY_UP: {
                         if (this.confirming || this.menuIndex <= 0) return;
                         this.menuIndex = (byte)(this.menuIndex - 1);
                         return;
                     }
-                    case 2: {
+                    case BattleThread.KEY_DOWN: {
                         if (this.confirming || this.menuIndex >= 3) return;
                         this.menuIndex = (byte)(this.menuIndex + 1);
                         return;
@@ -5589,12 +5577,12 @@ private void drawCommandMenu(Graphics g) {
         default:
             break;
 
-        case 2:
+        case BattleThread.KEY_DOWN:
             if(chapter < 2)
                 chapter++;
             break;
 
-        case 8:
+        case BattleThread.KEY_RIGHT:
             if(confirming)
             {
                 hintIndex = 1;
@@ -5609,12 +5597,12 @@ private void drawCommandMenu(Graphics g) {
                 animTable[chapter] = 4;
             break;
 
-        case 1:
+        case BattleThread.KEY_UP:
             if(chapter > 0)
                 chapter--;
             break;
 
-        case 4:
+        case BattleThread.KEY_LEFT:
             if(confirming)
             {
                 hintIndex = 0;
@@ -5626,13 +5614,13 @@ private void drawCommandMenu(Graphics g) {
                 animTable[chapter] = 0;
             break;
 
-        case 32:
+        case BattleThread.KEY_BACK:
             switchScreen((byte)6);
             break;
 
         // Confirm takes two presses. The first press only opens the prompt; the second applies the
         // settings when hintIndex is 0, and leaves the screen either way.
-        case 16:
+        case BattleThread.KEY_FIRE:
             if(confirming)
             {
                 if(hintIndex == 0)
@@ -5704,18 +5692,18 @@ private void drawCommandMenu(Graphics g) {
         {
             switch(keyAction)
             {
-            case 4:
+            case BattleThread.KEY_LEFT:
                 // avatarMap stays within 0..5.
                 if(avatarMap > 0)
                     avatarMap--;
                 return;
 
-            case 8:
+            case BattleThread.KEY_RIGHT:
                 if(avatarMap < 5)
                     avatarMap++;
                 return;
 
-            case 16:
+            case BattleThread.KEY_FIRE:
                 // Option 5 is refused when the attacker's cardOwners entry is 100. It is also
                 // refused when the circular distance to the current city's base position is 25 or
                 // less.
@@ -6035,7 +6023,7 @@ private void drawCommandMenu(Graphics g) {
             return;
         switch(keyAction)
         {
-        case 1:
+        case BattleThread.KEY_UP:
             // Up and down both flip optionToggled, so either key toggles it.
             if(difficulty == 1 && hasShop)
             {
@@ -6048,7 +6036,7 @@ private void drawCommandMenu(Graphics g) {
                 navigateMenu(2);
             break;
 
-        case 2:
+        case BattleThread.KEY_DOWN:
             if(difficulty == 1 && hasShop)
             {
                 if(armed)
@@ -6060,7 +6048,7 @@ private void drawCommandMenu(Graphics g) {
                 navigateMenu(8);
             break;
 
-        case 32:
+        case BattleThread.KEY_BACK:
             if(game.gamma == 2 && game.cooldownA == 0)
                 game.gamma = 1;
             if(hintShown)
@@ -6070,7 +6058,7 @@ private void drawCommandMenu(Graphics g) {
             }
             break;
 
-        case 4:
+        case BattleThread.KEY_LEFT:
             if(difficulty == 1)
                 moveSubmenu(4);
             else
@@ -6087,7 +6075,7 @@ private void drawCommandMenu(Graphics g) {
                 navigateMenu(4);
             break;
 
-        case 8:
+        case BattleThread.KEY_RIGHT:
             if(difficulty == 1)
                 moveSubmenu(6);
             else
@@ -6104,7 +6092,7 @@ private void drawCommandMenu(Graphics g) {
                 navigateMenu(6);
             break;
 
-        case 16:
+        case BattleThread.KEY_FIRE:
             // Confirming with the toggle on ends the turn. busy6 stays false only when count is
             // exactly 100.
             if(difficulty == 1 && armed)
@@ -6384,7 +6372,7 @@ private void drawCommandMenu(Graphics g) {
         }
 
         switch (keyAction) {
-        case 1: // up
+        case BattleThread.KEY_UP:
             if (cursorActive && cursorY > 0) {
                 // A movedFlags value of 1 marks a unit that already finished its move this turn,
                 // so arrow keys leave it in place.
@@ -6431,7 +6419,7 @@ private void drawCommandMenu(Graphics g) {
                 moveCursor(2);
             }
             return;
-        case 2: // down
+        case BattleThread.KEY_DOWN:
             if (cursorActive && cursorY < game.gridHeight - 1) {
                 if (game.movedFlags[attackerIndex] != 1) {
                     int cost;
@@ -6468,7 +6456,7 @@ private void drawCommandMenu(Graphics g) {
                 moveCursor(8);
             }
             return;
-        case 4: // left
+        case BattleThread.KEY_LEFT:
             // While a village or heal prompt is open, left and right only pick the yes/no choice:
             // left sets 0 (yes), right sets 1 (no).
             if (!alarmed && !blinking) {
@@ -6516,7 +6504,7 @@ private void drawCommandMenu(Graphics g) {
             }
             actionB = 0;
             break;
-        case 8: // right
+        case BattleThread.KEY_RIGHT:
             if (!alarmed && !blinking) {
                 if (cursorActive && cursorX < game.gridWidth - 1) {
                     if (game.movedFlags[attackerIndex] != 1) {
@@ -6564,7 +6552,7 @@ private void drawCommandMenu(Graphics g) {
             }
             actionB = 1;
             break;
-        case 16: // confirm
+        case BattleThread.KEY_FIRE:
             if (blinking) {
                 if (actionB == 0) {
                     // Healing costs 100 gold; the 100-gold check happens when the prompt is opened
@@ -6709,7 +6697,7 @@ private void drawCommandMenu(Graphics g) {
                 }
             }
             return;
-        case 32: // cancel
+        case BattleThread.KEY_BACK:
             if (actionPending) {
                 if (infoMode) {
                     commandOpen = true;
@@ -7348,7 +7336,7 @@ private void drawCommandMenu(Graphics g) {
    */
   private void handleFire() {
     switch (keyAction) {
-      case 1:
+      case BattleThread.KEY_UP:
         if (busy2 || confirming) {
           return;
         }
@@ -7358,7 +7346,7 @@ private void drawCommandMenu(Graphics g) {
         }
         return;
 
-      case 2:
+      case BattleThread.KEY_DOWN:
         if (busy2 || confirming) {
           return;
         }
@@ -7368,7 +7356,7 @@ private void drawCommandMenu(Graphics g) {
         }
         return;
 
-      case 4:
+      case BattleThread.KEY_LEFT:
         if (busy2) {
           menuIndex ^= 1;
           return;
@@ -7380,7 +7368,7 @@ private void drawCommandMenu(Graphics g) {
         attackIndex = increaseLevel(attackIndex);
         return;
 
-      case 8:
+      case BattleThread.KEY_RIGHT:
         if (busy2) {
           menuIndex ^= 1;
           return;
@@ -7392,7 +7380,7 @@ private void drawCommandMenu(Graphics g) {
         attackIndex = decreaseLevel(attackIndex);
         return;
 
-      case 16:
+      case BattleThread.KEY_FIRE:
         if (busy2) {
           busy2 = false;
           return;
@@ -7447,7 +7435,7 @@ private void drawCommandMenu(Graphics g) {
         }
         return;
 
-      case 32:
+      case BattleThread.KEY_BACK:
         if (busy5) {
           game.phase = 2;
           return;
@@ -7531,31 +7519,31 @@ private void drawCommandMenu(Graphics g) {
       return;
     }
     switch (keyAction) {
-      case 1:
+      case BattleThread.KEY_UP:
         if (actionE > 6) {
           actionE--;
         }
         break;
 
-      case 2:
+      case BattleThread.KEY_DOWN:
         if (actionE < 74) {
           actionE++;
         }
         break;
 
-      case 4:
+      case BattleThread.KEY_LEFT:
         if (actionD > 0) {
           actionD--;
         }
         break;
 
-      case 8:
+      case BattleThread.KEY_RIGHT:
         if (actionD < 58) {
           actionD++;
         }
         break;
 
-      case 16:
+      case BattleThread.KEY_FIRE:
         switch (game.mode) {
           case 0:
             // Mode 0 accepts only cities owned by the current ruler.
@@ -7637,7 +7625,7 @@ private void drawCommandMenu(Graphics g) {
             break;
         }
         break;
-      case 32:
+      case BattleThread.KEY_BACK:
         if (game.mode == 111) {
           cityIndex = 0;
           switchScreen((byte) 1);
@@ -8284,23 +8272,23 @@ private void drawCommandMenu(Graphics g) {
 	        }
 
 	        switch(keyAction) {
-	            case 1:
+	            case BattleThread.KEY_UP:
 	                if(!confirming && menuIndex>0)
 	                    menuIndex-- ;
 	                break;
-	            case 2:
+	            case BattleThread.KEY_DOWN:
 	                if(!confirming && menuIndex<MAX_RECORDS-1)
 	                    menuIndex++;
 	                break;
-	            case 4:
+	            case BattleThread.KEY_LEFT:
 	                if(confirming)
 	                    hintIndex = (byte)(hintIndex ^ 1);
 	                break;
-	            case 8:
+	            case BattleThread.KEY_RIGHT:
 	                if(confirming)
 	                    hintIndex = (byte)(hintIndex ^ 1);
 	                break;
-	            case 16:
+	            case BattleThread.KEY_FIRE:
 	                // When loading (state 23) and no records exist, fire backs out at once.
 	                if(isRecordsEmpty() && game.mode == 23)
 	                    game.selectRecord(5);
@@ -8323,7 +8311,7 @@ private void drawCommandMenu(Graphics g) {
 	                        }
 	                }
 	                break;
-	            case 32:
+	            case BattleThread.KEY_BACK:
 	                game.selectRecord(5);
 	                break;
 	        }
@@ -8345,14 +8333,14 @@ private void drawCommandMenu(Graphics g) {
 		if (phase == 25)
 		{
 			switch (keyAction) {
-			case 32:
+			case BattleThread.KEY_BACK:
 				firstLine = 0;
 				switchScreen((byte) 1);
 				return;
-			case 1:
+			case BattleThread.KEY_UP:
 				if (firstLine > 0) firstLine--;
 				return;
-			case 2:
+			case BattleThread.KEY_DOWN:
 				// Scrolling stops when the first visible line reaches lastTick - damageTaken, so
 				// the last page stays full rather than scrolling past the end.
 				if (firstLine < lastTick - battleY) firstLine++;
@@ -8365,14 +8353,14 @@ private void drawCommandMenu(Graphics g) {
 		if (phase == 7)
 		{
 			switch (keyAction) {
-			case 32:
+			case BattleThread.KEY_BACK:
 				cityIndex = 0;
 				switchScreen((byte) 1);
 				return;
-			case 1:
+			case BattleThread.KEY_UP:
 				if (!confirming && menuIndex > 0) menuIndex--;
 				return;
-			case 2:
+			case BattleThread.KEY_DOWN:
 				{
 					// Pages hold ten rows (offsets 0-9) and offset listCount % 10 on the last page
 					// is the row just past the last item. With listCount 23: pages 0 and 1 allow
@@ -8384,7 +8372,7 @@ private void drawCommandMenu(Graphics g) {
 					if (!confirming && menuIndex < maxOff) menuIndex++;
 					return;
 				}
-			case 4:
+			case BattleThread.KEY_LEFT:
 				if (confirming)
 				{
 					hintIndex ^= 1;
@@ -8396,7 +8384,7 @@ private void drawCommandMenu(Graphics g) {
 					menuIndex = 0;
 				}
 				return;
-			case 8:
+			case BattleThread.KEY_RIGHT:
 				if (confirming)
 				{
 					hintIndex ^= 1;
@@ -8408,7 +8396,7 @@ private void drawCommandMenu(Graphics g) {
 					menuIndex = 0;
 				}
 				return;
-			case 16:
+			case BattleThread.KEY_FIRE:
 			{
 				if (game.singleSelection)
 				{
@@ -8526,7 +8514,7 @@ private void drawCommandMenu(Graphics g) {
 
 			switch (keyAction)
 			{
-			case 16:
+			case BattleThread.KEY_FIRE:
 				if (createStep == 1)
 				{
 					if (editorOpen) { editorOpen = false; return; }
@@ -8709,11 +8697,11 @@ private void drawCommandMenu(Graphics g) {
 					}
 				}
 				return;
-			case 32:
+			case BattleThread.KEY_BACK:
 				menuIndex = 2;
 				switchScreen((byte) 1);
 				return;
-			case 2:
+			case BattleThread.KEY_DOWN:
 				if (editorOpen)
 				{
 					if (createIndex == 0)
@@ -8767,7 +8755,7 @@ private void drawCommandMenu(Graphics g) {
 					cachedCount = game.randomBandValue();
 				}
 				return;
-			case 1:
+			case BattleThread.KEY_UP:
 				if (editorOpen)
 				{
 					if (createIndex == 0)
@@ -8805,7 +8793,7 @@ private void drawCommandMenu(Graphics g) {
 				}
 				if (createStep > 0) createStep--;
 				return;
-			case 8:
+			case BattleThread.KEY_RIGHT:
 				if (hasNetwork || editorOpen) return;
 				if (createStep == 0)
 				{
@@ -8847,7 +8835,7 @@ private void drawCommandMenu(Graphics g) {
 				}
 				hintIndex ^= 1;
 				return;
-			case 4:
+			case BattleThread.KEY_LEFT:
 				if (hasNetwork || editorOpen) return;
 				if (createStep == 0)
 				{
@@ -8885,7 +8873,7 @@ private void drawCommandMenu(Graphics g) {
 
 		switch (keyAction)
 		{
-		case 32:
+		case BattleThread.KEY_BACK:
 			// Back first leaves the create submenu if it is open. Otherwise it only acts on city
 			// screen 1, where it first cancels a pending confirmation.
 			if (creating) { creating = false; createCount = 0; return; }
@@ -8903,7 +8891,7 @@ private void drawCommandMenu(Graphics g) {
 				return;
 			}
 			return;
-		case 1:
+		case BattleThread.KEY_UP:
 			if (confirming) return;
 			if (cityIndex == 0 && creating)
 			{
@@ -8924,7 +8912,7 @@ private void drawCommandMenu(Graphics g) {
 			images[3] = null;
 			images[3] = loadAvatar(game.alive2[game.baseStats[menuIndex]]);
 			return;
-		case 2:
+		case BattleThread.KEY_DOWN:
 			if (confirming) return;
 			if (cityIndex == 0 && creating)
 			{
@@ -8952,7 +8940,7 @@ private void drawCommandMenu(Graphics g) {
 				images[3] = loadAvatar(game.alive2[game.baseStats[menuIndex]]);
 			}
 			return;
-		case 4:
+		case BattleThread.KEY_LEFT:
 			if (cityIndex == 0 && !creating)
 			{
 				menuIndex = (byte) (menuIndex - 1);
@@ -8963,7 +8951,7 @@ private void drawCommandMenu(Graphics g) {
 			if (cityIndex != 2 && !confirming) return;
 			hintIndex ^= 1;
 			return;
-		case 8:
+		case BattleThread.KEY_RIGHT:
 			if (cityIndex == 0 && !creating)
 			{
 				menuIndex = (byte) (menuIndex + 1);
@@ -8973,7 +8961,7 @@ private void drawCommandMenu(Graphics g) {
 			if (cityIndex != 2 && !confirming) return;
 			hintIndex ^= 1;
 			return;
-		case 16:
+		case BattleThread.KEY_FIRE:
 			switch (cityIndex)
 			{
 			case 0:

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
  */
 public class BattleThread extends Thread {
 
-	// 按键常量，画布的 keyPressed 通过 game 读取
+	// 按键常量，画布的 keyPressed 和各场景的按键处理使用
 	static final byte KEY_UP = 1;
 	static final byte KEY_DOWN = 2;
 	static final byte KEY_LEFT = 4;
