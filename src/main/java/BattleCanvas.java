@@ -32,7 +32,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private Image titleImage;
 	private Image headerImage;
 	private Image backgroundImage;
-	private Image bgImage;
+	private Image panelImage;
 	private Image frameImage;
 	private byte keyAction;
 	private BattleThread game;
@@ -43,17 +43,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private byte column;
 	private boolean messagePending;
 	private boolean confirming;
-	private boolean busy;
-	private byte hintIndex;
-	private byte actionB;
-	private byte actionC;
-	private byte actionD;
-	private byte actionE;
-	private byte[] tempBytes;
+	private boolean cityMenuOpen;
+	private byte confirmChoice;
+	private byte dialogChoice;
+	private byte shopCategory;
+	private byte mapCursorX;
+	private byte mapCursorY;
+	private byte[] helpTextBytes;
 	private int[] palette = { 16777215, 3329330, 3092303, 32767, 16776960, 10040013, 16720896, 12326679, 15147367, 2211047,
 			9299745, 6513507 };
 	private String message;
-	private String message2;
+	private String popupMessage;
 	private String line;
 	private Font font;
 	private int lineHeight;
@@ -61,157 +61,157 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	private Player musicPlayer;
 	private VolumeControl volumeControl;
 	private byte musicId;
-	private byte pendingAction;
-	private boolean hasSelection;
-	private byte[] animTable;
-	private byte chapter;
-	private byte cityIndex;
-	private byte groupIndex;
+	private byte musicVolume;
+	private boolean musicEnabled;
+	private byte[] settingsValues;
+	private byte settingsRow;
+	private byte titleStep;
+	private byte mainMenuCount;
 	private int columnWidth;
 	private byte[][] cityGrid;
-	private byte currentForce;
-	private boolean closeRequested;
-	private short scrollX;
-	private short[] enemyHp;
+	private byte checkedCount;
+	private boolean emptyCityNoticeShown;
+	private short chosenGeneralId;
+	private short[] listGeneralIds;
 	private byte listCount;
-	private boolean attacking;
+	private boolean choosingCommander;
 	private byte pageCount;
 	private byte pageIndex;
-	private boolean editing;
+	private boolean distributingTroops;
 	private boolean cursorVisible;
-	private boolean inBattle;
-	private byte attackIndex;
+	private boolean navigatingRows;
+	private byte digitIndex;
 	private byte[] digits;
-	private short amount;
-	private byte dataType;
-	private byte[][] cellValues;
-	private short inputTotal;
-	private boolean confirmed;
-	private short[] attackPower;
-	private short[] amounts;
-	private short bossHp;
+	private short reserveTroops;
+	private byte allocationRow;
+	private byte[][] troopDigits;
+	private short editedRowValue;
+	private boolean zeroAmountWarningShown;
+	private short[] transferAmounts;
+	private short[] amountLimits;
+	private short rewardGold;
 	private byte dialogIndex;
-	private boolean busy2;
-	private int cameraX;
-	private boolean aiTurn;
-	private Sango game2;
-	private byte attackerIndex;
-	private boolean confirming2;
+	private boolean pickingExchangeDirection;
+	private int exchangedAmount;
+	private boolean loadGameChosen;
+	private Sango midlet;
+	private byte activeUnitIndex;
+	private boolean deploymentDone;
 	private boolean posInitialized;
-	private byte mapWidth;
-	private byte cameraX2;
-	private byte cameraY;
+	private byte placementStepsLeft;
+	private byte mapCameraX;
+	private byte mapCameraY;
 	private byte cursorX;
 	private byte cursorY;
 	private byte startX;
 	private byte startY;
 	private byte savedCameraX;
 	private byte savedCameraY;
-	private short cursorMapX;
-	private short cursorMapY;
-	private boolean cursorActive;
-	private boolean infoMode;
-	private boolean ambushFlag;
+	private short cursorViewX;
+	private short cursorViewY;
+	private boolean moveMode;
+	private boolean scoutMode;
+	private boolean tacticMode;
 	private boolean attackMode;
 	private boolean commandOpen;
-	private boolean canRetreat;
-	boolean busy3;
+	private boolean tacticMenuOpen;
+	boolean selectingUnit;
 	boolean actionPending;
-	private boolean autoPlay;
-	private byte fieldTick;
-	private byte frameDelay;
-	private byte pendingAction2;
-	private boolean actionDone;
-	private boolean cancelled;
+	private boolean unitInfoShown;
+	private byte tacticIndex;
+	private byte tacticTotal;
+	private byte commandBarIndex;
+	private boolean tacticResultShown;
+	private boolean retreatMenuOpen;
 	private byte savedMovePoints;
 	private boolean moved;
-	private boolean alarmed;
-	private boolean blinking;
-	private String statusText;
-	public byte mode;
-	private short attackerDamage;
-	private short bonusB;
-	public short attackerIndex2;
-	public short armyLevel;
-	public boolean finished2;
-	private boolean active;
-	public byte speed;
+	private boolean villagePromptOpen;
+	private boolean healPromptOpen;
+	private String promptText;
+	public byte warDialogCode;
+	private short expeditionFood;
+	private short expeditionGold;
+	public short ownGeneralId;
+	public short enemyGeneralId;
+	public boolean forcedRetreatPending;
+	private boolean terrainOverlayShown;
+	public byte fieldScrollTiles;
 	private short arrowFromX;
 	private short arrowFromY;
 	private short arrowToX;
 	private short arrowToY;
-	public byte difficulty;
-	private byte animFrame;
-	boolean busy4;
+	public byte fieldBattleStage;
+	private byte formationIndex;
+	boolean battleOver;
 	private int originX;
-	private int cursorRow;
+	private int originY;
 	public boolean arrowShown;
-	public boolean enabled;
-	public boolean active2;
+	public boolean ownChargeActive;
+	public boolean enemyChargeActive;
 	private byte arrowDir;
-	private boolean needsRefresh;
-	private boolean hintShown;
-	private byte bossPhase;
+	private boolean duelPending;
+	private boolean planListOpen;
+	private byte terrainType;
 	private byte battlePhase;
 	private byte animStep;
-	private byte animFrame2;
-	private byte avatarMap;
+	private byte duelAnimFrame;
+	private byte duelCommandIndex;
 	private byte counterType;
 	private boolean awaitingInput;
 	private byte battleSubStep;
-	private boolean attackGain;
+	private boolean ownSideLoses;
 	private byte battleAnim;
-	private byte animFrame3;
+	private byte fallAnimFrame;
 	private byte animSlot;
-	private boolean counterAttack;
+	private boolean persuasionShown;
 	private String battleText;
-	private byte attackType;
-	public boolean busy5;
+	private byte specialMessageIndex;
+	public boolean inVillage;
 	private int battleY;
-	private boolean pendingTarget;
+	private boolean realmUnified;
 	private boolean finished;
-	private byte actionCode;
-	private int lastTick;
+	private byte endingLineIndex;
+	private int wrappedLineCount;
 	private int firstLine;
 	private int offsetY;
 	private int population;
-	private int enemyCount;
+	private int loadingProgress;
 	private boolean locked;
-	public boolean exitRequested;
+	public boolean keyRepeating;
 	private Form createForm;
 	private Command okCommand;
 	private Command backCommand;
 	private TextField nameField;
 	private TextField userField;
 	private TextField passwordField;
-	private String dateText;
-	private byte[] choiceIdx;
+	private String scratchText;
+	private byte[] avatarChoices;
 	private short[] layoutCoords;
 	private byte[][] statValues;
-	private short[] cityCodes;
+	private short[] avatarImageIds;
 	private byte createStep;
-	private byte createIndex;
-	private boolean hasNetwork;
-	private boolean editorOpen;
+	private byte templateIndex;
+	private boolean statEditActive;
+	private boolean avatarPickerOpen;
 	private String inputName;
-	private int createCount;
-	private boolean creating;
+	private int customMenuIndex;
+	private boolean customMenuOpen;
 	private boolean loginFailed;
-	private String lastError;
+	private String platformName;
 	private boolean loggedIn;
 	private boolean menuVisible;
 	private boolean debug;
-	private Image bannerImage;
-	byte count;
-	boolean armed;
-	boolean hasShop;
-	boolean flagS;
-	boolean busy6;
-	boolean endTurn;
-	private byte[] assignedPoints;
-	private short[] cachedShorts;
-	private short cachedCount;
-	private byte[][] cachedTable;
+	private Image skillLabelImage;
+	byte simulationProgress;
+	boolean simulateSelected;
+	boolean modeChoiceShown;
+	boolean simulationDone;
+	boolean simulationRunning;
+	boolean simulationStarted;
+	private byte[] rolledGrades;
+	private short[] rolledSkillMasks;
+	private short rolledAffinity;
+	private byte[][] baseStatTable;
 	private byte maxStatValue;
 
 	/**
@@ -220,7 +220,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 */
 	public BattleCanvas(final Sango sango) {
 		super(false);
-		this.animTable = new byte[] { 0, 1, 0 };
+		this.settingsValues = new byte[] { 0, 1, 0 };
 		// 81 行 61 列的网格，非零格记录编号
 		final byte[][] grid = new byte[81][61];
 		grid[13][53] = 1;
@@ -273,18 +273,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		grid[65][37] = 46;
 		this.cityGrid = grid;
 		this.digits = new byte[4];
-		this.attackPower = new short[3];
-		this.amounts = new short[3];
-		this.choiceIdx = new byte[] { 0, 5, 0 };
+		this.transferAmounts = new short[3];
+		this.amountLimits = new short[3];
+		this.avatarChoices = new byte[] { 0, 5, 0 };
 		// There are 28 values, read as a flat list. The array must not be resized without updating
 		// every place that reads it.
 		this.layoutCoords = new short[] { 34, 126, 55, 68, 144, 123, 66, 21, 124, 148, 29, 22, 180, 148, 29, 22, 124, 176, 29, 22, 180, 176, 29, 22, 124, 202, 180, 202 };
-		this.cityCodes = new short[] { 234, 235, 236, 237, 238, 229, 230, 231, 232, 233 };
+		this.avatarImageIds = new short[] { 234, 235, 236, 237, 238, 229, 230, 231, 232, 233 };
 		final String[] emptySlotNames = { "\u5c1a\u65e0\u5b58\u6863", "\u5c1a\u65e0\u5b58\u6863", "\u5c1a\u65e0\u5b58\u6863" };
-		this.count = 0;
+		this.simulationProgress = 0;
 		// The first two rows are only defaults. setListener overwrites all three rows from the
 		// resource file. The third row stays all zero until then.
-		this.cachedTable = new byte[][] { { 20, 80, 60, 60, 50, 80, 80 }, { 80, 20, 80, 50, 80, 40, 80 }, new byte[7] };
+		this.baseStatTable = new byte[][] { { 20, 80, 60, 60, 50, 80, 80 }, { 80, 20, 80, 50, 80, 40, 80 }, new byte[7] };
 		this.random = new Random();
 		this.phase = 0;
 		this.images = new Image[10];
@@ -294,114 +294,114 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		this.column = 0;
 		this.messagePending = false;
 		this.confirming = false;
-		this.busy = false;
-		this.hintIndex = 0;
-		this.actionB = 0;
-		this.actionC = 0;
-		this.actionD = 0;
-		this.actionE = 0;
+		this.cityMenuOpen = false;
+		this.confirmChoice = 0;
+		this.dialogChoice = 0;
+		this.shopCategory = 0;
+		this.mapCursorX = 0;
+		this.mapCursorY = 0;
 		this.message = "";
-		this.message2 = null;
+		this.popupMessage = null;
 		this.line = null;
 		this.musicPlayer = null;
 		this.volumeControl = null;
 		this.musicId = 0;
-		this.pendingAction = 1;
-		this.hasSelection = false;
-		this.chapter = 0;
-		this.cityIndex = 0;
-		this.groupIndex = 5;
+		this.musicVolume = 1;
+		this.musicEnabled = false;
+		this.settingsRow = 0;
+		this.titleStep = 0;
+		this.mainMenuCount = 5;
 		this.columnWidth = 8;
-		this.currentForce = 0;
-		this.closeRequested = false;
-		this.scrollX = 0;
-		this.enemyHp = new short[10];
+		this.checkedCount = 0;
+		this.emptyCityNoticeShown = false;
+		this.chosenGeneralId = 0;
+		this.listGeneralIds = new short[10];
 		this.listCount = 0;
-		this.attacking = false;
+		this.choosingCommander = false;
 		this.pageCount = 0;
 		this.pageIndex = 0;
-		this.editing = false;
+		this.distributingTroops = false;
 		this.cursorVisible = false;
-		this.inBattle = true;
-		this.attackIndex = 0;
-		this.amount = 0;
-		this.dataType = 0;
-		this.cellValues = new byte[BattleThread.UNITS * 3][4];
-		this.inputTotal = 0;
-		this.confirmed = false;
-		this.bossHp = 0;
+		this.navigatingRows = true;
+		this.digitIndex = 0;
+		this.reserveTroops = 0;
+		this.allocationRow = 0;
+		this.troopDigits = new byte[BattleThread.UNITS * 3][4];
+		this.editedRowValue = 0;
+		this.zeroAmountWarningShown = false;
+		this.rewardGold = 0;
 		this.dialogIndex = 0;
-		this.busy2 = false;
-		this.cameraX = 0;
-		this.aiTurn = false;
-		this.attackerIndex = 0;
-		this.confirming2 = false;
+		this.pickingExchangeDirection = false;
+		this.exchangedAmount = 0;
+		this.loadGameChosen = false;
+		this.activeUnitIndex = 0;
+		this.deploymentDone = false;
 		this.posInitialized = false;
-		this.mapWidth = 0;
-		this.cameraX2 = 0;
-		this.cameraY = 0;
+		this.placementStepsLeft = 0;
+		this.mapCameraX = 0;
+		this.mapCameraY = 0;
 		this.cursorX = 0;
 		this.cursorY = 0;
 		this.startX = 0;
 		this.startY = 0;
 		this.savedCameraX = 0;
 		this.savedCameraY = 0;
-		this.cursorMapX = 3;
-		this.cursorMapY = 3;
-		this.cursorActive = false;
-		this.infoMode = false;
-		this.ambushFlag = false;
+		this.cursorViewX = 3;
+		this.cursorViewY = 3;
+		this.moveMode = false;
+		this.scoutMode = false;
+		this.tacticMode = false;
 		this.attackMode = false;
 		this.commandOpen = false;
-		this.canRetreat = false;
-		this.busy3 = false;
+		this.tacticMenuOpen = false;
+		this.selectingUnit = false;
 		this.actionPending = false;
-		this.autoPlay = false;
-		this.fieldTick = 0;
-		this.frameDelay = 16;
-		this.pendingAction2 = 0;
-		this.actionDone = false;
-		this.cancelled = false;
+		this.unitInfoShown = false;
+		this.tacticIndex = 0;
+		this.tacticTotal = 16;
+		this.commandBarIndex = 0;
+		this.tacticResultShown = false;
+		this.retreatMenuOpen = false;
 		this.savedMovePoints = 0;
 		this.moved = false;
-		this.alarmed = false;
-		this.blinking = false;
-		this.mode = 0;
-		this.finished2 = false;
-		this.active = false;
-		this.speed = 0;
+		this.villagePromptOpen = false;
+		this.healPromptOpen = false;
+		this.warDialogCode = 0;
+		this.forcedRetreatPending = false;
+		this.terrainOverlayShown = false;
+		this.fieldScrollTiles = 0;
 		this.arrowFromX = 0;
 		this.arrowFromY = 0;
 		this.arrowToX = 0;
 		this.arrowToY = 0;
-		this.difficulty = 1;
-		this.animFrame = 0;
-		this.busy4 = false;
+		this.fieldBattleStage = 1;
+		this.formationIndex = 0;
+		this.battleOver = false;
 		this.arrowShown = false;
-		this.enabled = false;
-		this.active2 = false;
+		this.ownChargeActive = false;
+		this.enemyChargeActive = false;
 		this.arrowDir = 0;
-		this.needsRefresh = false;
-		this.hintShown = false;
-		this.bossPhase = 0;
+		this.duelPending = false;
+		this.planListOpen = false;
+		this.terrainType = 0;
 		this.battlePhase = 0;
 		this.animStep = 1;
-		this.animFrame2 = 0;
-		this.avatarMap = 0;
+		this.duelAnimFrame = 0;
+		this.duelCommandIndex = 0;
 		this.counterType = 0;
 		this.awaitingInput = true;
 		this.battleSubStep = 0;
 		this.battleAnim = 0;
-		this.animFrame3 = 0;
+		this.fallAnimFrame = 0;
 		this.animSlot = 0;
 		this.battleText = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
-		this.attackType = -1;
-		this.busy5 = false;
-		this.pendingTarget = false;
+		this.specialMessageIndex = -1;
+		this.inVillage = false;
+		this.realmUnified = false;
 		this.finished = false;
-		this.enemyCount = 1;
+		this.loadingProgress = 1;
 		this.locked = false;
-		this.exitRequested = false;
+		this.keyRepeating = false;
 		// Command types 4 and 7 are the MIDP constants Command.OK and Command.EXIT, each with
 		// priority 1.
 		this.okCommand = new Command("\u786e\u5b9a", 4, 1);
@@ -411,19 +411,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		this.userField = new TextField("\u7528\u6237:", "", 30, 0);
 		// Constraint 65536 is TextField.PASSWORD, so the entered text is masked.
 		this.passwordField = new TextField("\u53e3\u4ee4:", "", 10, 65536);
-		this.dateText = null;
+		this.scratchText = null;
 		this.statValues = new byte[3][7];
-		this.assignedPoints = new byte[3];
-		this.cachedShorts = new short[4];
+		this.rolledGrades = new byte[3];
+		this.rolledSkillMasks = new short[4];
 		this.createStep = 0;
-		this.createIndex = 0;
-		this.hasNetwork = false;
-		this.editorOpen = false;
+		this.templateIndex = 0;
+		this.statEditActive = false;
+		this.avatarPickerOpen = false;
 		this.inputName = "";
-		this.createCount = 0;
-		this.creating = false;
+		this.customMenuIndex = 0;
+		this.customMenuOpen = false;
 		this.loginFailed = false;
-		this.lastError = "";
+		this.platformName = "";
 		this.loggedIn = false;
 		new CanvasTimer(this);
 		this.menuVisible = false;
@@ -433,10 +433,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		setFullScreenMode(true);
 		this.screenWidth = 240;
 		this.screenHeight = 320;
-		this.game2 = sango;
+		this.midlet = sango;
 		// This overwrites the empty string set above. System.getProperty may return null if the
 		// platform does not define this key.
-		this.lastError = System.getProperty("microedition.platform");
+		this.platformName = System.getProperty("microedition.platform");
 	}
 
 	/**
@@ -460,9 +460,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		}
 		// The table is filled row by row. For example, result[7] lands in cachedTable[1][0] and
 		// result[20] in cachedTable[2][6].
-		for (int j = 0; j < this.cachedTable.length; ++j) {
-			for (int k = 0; k < this.cachedTable[j].length; ++k) {
-				this.cachedTable[j][k] = result[index++];
+		for (int j = 0; j < this.baseStatTable.length; ++j) {
+			for (int k = 0; k < this.baseStatTable[j].length; ++k) {
+				this.baseStatTable[j][k] = result[index++];
 			}
 		}
 		// After the loops, index is 21, the first byte after the table.
@@ -491,7 +491,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 */
 	public final void setVibrate(final boolean vibrate) {
 		// The parameter value is stored in the cancelled field.
-		this.cancelled = vibrate;
+		this.retreatMenuOpen = vibrate;
 	}
    
    /**
@@ -515,23 +515,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 5:
          clearImages();
          dialogIndex = 0;
-         closeRequested = false;
+         emptyCityNoticeShown = false;
          break;
       // Leaving screen 6 also runs the reset for screen 7, because there is no break here. Adding
       // a break would leave currentForce, scrollX and showingCandidates from the city menu in
       // place.
       case 6:
          clearImages();
-         busy = false;
+         cityMenuOpen = false;
          cursorIndex = 0;
          column = 0;
          // fall through
       case 7:
          clearImages();
-         currentForce = 0;
-         closeRequested = false;
-         scrollX = 0;
-         attacking = false;
+         checkedCount = 0;
+         emptyCityNoticeShown = false;
+         chosenGeneralId = 0;
+         choosingCommander = false;
          break;
       case 8:
          clearImages();
@@ -543,7 +543,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       // caps: gold, food and treasure.
       case 9:
          for (byte k = 0; k < 3; k++) {
-            attackPower[k] = 0;
+            transferAmounts[k] = 0;
          }
          clearImages();
          clearImages();
@@ -559,7 +559,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          for (byte k = 0; k < 4; k++) {
             digits[k] = 0;
          }
-         bossHp = 0;
+         rewardGold = 0;
          break;
       case 13:
          clearImages();
@@ -569,8 +569,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             digits[k] = 0;
          }
          clearImages();
-         attackerDamage = 0;
-         bonusB = 0;
+         expeditionFood = 0;
+         expeditionGold = 0;
          break;
       case 15:
          clearImages();
@@ -580,12 +580,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          for (byte k = 0; k < 4; k++) {
             digits[k] = 0;
          }
-         busy5 = false;
+         inVillage = false;
          break;
       case 17:
          clearImages();
-         actionC = 0;
-         busy5 = false;
+         shopCategory = 0;
+         inVillage = false;
          break;
       case 19:
          clearImages();
@@ -598,7 +598,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       // of the time. playerTurn follows firstMover, and it is false only when firstMover is 1.
       case 21:
          clearImages();
-         active = false;
+         terrainOverlayShown = false;
          if (game.turnCount >= 2) {
             battleSubStep = (byte) (nextRandom() % 100 > 60 ? 0 : 1);
          }
@@ -613,17 +613,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          clearImages();
          battlePhase = 0;
          animStep = 1;
-         animFrame2 = 0;
-         avatarMap = 0;
+         duelAnimFrame = 0;
+         duelCommandIndex = 0;
          this.counterType = 0;
          this.awaitingInput = true;
          battleSubStep = 0;
-         attackGain = false;
+         ownSideLoses = false;
          battleAnim = 0;
-         animFrame3 = 0;
+         fallAnimFrame = 0;
          animSlot = 0;
-         counterAttack = false;
-         attackType = -1;
+         persuasionShown = false;
+         specialMessageIndex = -1;
          messagePending = false;
          break;
       // The name field is emptied so the next character creation starts with no text.
@@ -661,7 +661,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             dialogImage = loadLibImage(20);
          }
          // switch the music only if another track is playing
-         if (hasSelection) {
+         if (musicEnabled) {
             if (musicId == 0) {
                playMusic(1);
                break;
@@ -676,7 +676,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          images[0] = loadLibImage(1);
          images[1] = loadLibImage(2);
          updateCityInfo();
-         if (hasSelection) {
+         if (musicEnabled) {
             if (musicId == 0) {
                playMusic(1);
                break;
@@ -694,8 +694,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (headerImage == null) {
             headerImage = loadLibImage(303);
          }
-         if (bannerImage == null) {
-            bannerImage = loadLibImage(320);
+         if (skillLabelImage == null) {
+            skillLabelImage = loadLibImage(320);
          }
          images[3] = loadLibImage(10);
          // A city whose owner value is above 0 shows the leader in the first slot, and the same
@@ -711,9 +711,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             break;
          }
          images[1] = loadAvatar((short) 0);
-         closeRequested = true;
+         emptyCityNoticeShown = true;
          this.message = "城市基本信息";
-         hintIndex = 1;
+         confirmChoice = 1;
          break;
       case 6:
          if (backgroundImage == null) {
@@ -727,7 +727,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          images[2] = loadLibImage(12);
          images[3] = loadLibImage(307);
          images[4] = loadLibImage(15);
-         if (hasSelection) {
+         if (musicEnabled) {
             if (musicId == 0) {
                playMusic(1);
                break;
@@ -741,14 +741,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 7:
          images[0] = loadLibImage(13);
          if (game.autoSave) {
-            enemyHp = game.slots[game.lastUnit];
+            listGeneralIds = game.slots[game.lastUnit];
             listCount = game.sizes[game.lastUnit];
          } else if (game.mode == 3 && game.actionCount == 5) {
-            attacking = true;
-            enemyHp = game.candidates2;
+            choosingCommander = true;
+            listGeneralIds = game.candidates2;
             listCount = game.selectedCount;
          } else {
-            enemyHp = game.candidates3;
+            listGeneralIds = game.candidates3;
             listCount = game.candidateCount;
          }
          // Lists are paged 10 entries at a time, rounding up. For example 23 entries give
@@ -767,13 +767,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          images[0] = loadLibImage(89);
          images[1] = loadLibImage(16);
          images[2] = loadLibImage(96);
-         editing = false;
+         distributingTroops = false;
          cursorVisible = false;
-         inBattle = true;
-         attackIndex = 0;
-         amount = 0;
-         dataType = 0;
-         inputTotal = 0;
+         navigatingRows = true;
+         digitIndex = 0;
+         reserveTroops = 0;
+         allocationRow = 0;
+         editedRowValue = 0;
          for (byte k = 0; k < 4; k++) {
             digits[k] = 0;
          }
@@ -796,11 +796,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                + game.alphaTable[game.current2] + "宝:"
                + game.storedGoods[game.current2];
          // cap the transferable amounts so the receiving city stays within its limits
-         this.amounts[0] = game.attackPower2[game.current2] + game.attackPower2[game.currentFaction] > 30000 ? (short) (30000 - game.attackPower2[game.currentFaction])
+         this.amountLimits[0] = game.attackPower2[game.current2] + game.attackPower2[game.currentFaction] > 30000 ? (short) (30000 - game.attackPower2[game.currentFaction])
                : game.attackPower2[game.current2];
-         this.amounts[1] = game.alphaTable[game.current2] + game.alphaTable[game.currentFaction] > 30000 ? (short) (30000 - game.alphaTable[game.currentFaction])
+         this.amountLimits[1] = game.alphaTable[game.current2] + game.alphaTable[game.currentFaction] > 30000 ? (short) (30000 - game.alphaTable[game.currentFaction])
                : game.alphaTable[game.current2];
-         this.amounts[2] = game.storedGoods[game.current2] + game.storedGoods[game.currentFaction] > 99 ? (short) (99 - game.storedGoods[game.currentFaction])
+         this.amountLimits[2] = game.storedGoods[game.current2] + game.storedGoods[game.currentFaction] > 99 ? (short) (99 - game.storedGoods[game.currentFaction])
                : game.storedGoods[game.current2];
          break;
       case 10:
@@ -821,7 +821,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          this.message = "执行结果";
          break;
       case 12:
-         bossHp = 0;
+         rewardGold = 0;
          if (backgroundImage == null) {
             backgroundImage = loadLibImage(302);
          }
@@ -853,10 +853,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (backgroundImage == null) {
             backgroundImage = loadLibImage(302);
          }
-         amounts[0] = game.attackPower2[game.current2];
-         amounts[1] = game.alphaTable[game.current2];
-         this.message = "城内金子:" + this.amounts[0]
-               + "粮食: " + this.amounts[1];
+         amountLimits[0] = game.attackPower2[game.current2];
+         amountLimits[1] = game.alphaTable[game.current2];
+         this.message = "城内金子:" + this.amountLimits[0]
+               + "粮食: " + this.amountLimits[1];
          break;
       case 15:
          if (backgroundImage == null) {
@@ -873,7 +873,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          for (byte k = 0; k < 4; k++) {
             digits[k] = 0;
          }
-         busy2 = true;
+         pickingExchangeDirection = true;
          if (backgroundImage == null) {
             backgroundImage = loadLibImage(302);
          }
@@ -884,16 +884,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          images[2] = loadLibImage(308);
          images[3] = loadLibImage(309);
          // gold and food are traded at 3:4, keep the result within 30000
-         if (busy5) {
-            amounts[0] = game.attackDeltaA * 4 / 3 + game.attackDeltaB <= 30000 ? game.attackDeltaA
+         if (inVillage) {
+            amountLimits[0] = game.attackDeltaA * 4 / 3 + game.attackDeltaB <= 30000 ? game.attackDeltaA
                   : (short) ((30000 - game.attackDeltaB) * 3 / 4);
-            amounts[1] = game.attackDeltaB * 3 / 4 + game.attackDeltaA <= 30000 ? game.attackDeltaB
+            amountLimits[1] = game.attackDeltaB * 3 / 4 + game.attackDeltaA <= 30000 ? game.attackDeltaB
                   : (short) ((30000 - game.attackDeltaA) * 4 / 3);
             break;
          }
-         amounts[0] = game.attackPower2[game.current2] * 4 / 3 + game.alphaTable[game.current2] <= 30000 ? game.attackPower2[game.current2]
+         amountLimits[0] = game.attackPower2[game.current2] * 4 / 3 + game.alphaTable[game.current2] <= 30000 ? game.attackPower2[game.current2]
                : (short) ((30000 - game.alphaTable[game.current2]) * 3 / 4);
-         amounts[1] = game.alphaTable[game.current2] * 3 / 4 + game.attackPower2[game.current2] <= 30000 ? game.alphaTable[game.current2]
+         amountLimits[1] = game.alphaTable[game.current2] * 3 / 4 + game.attackPower2[game.current2] <= 30000 ? game.alphaTable[game.current2]
                : (short) ((30000 - game.attackPower2[game.current2]) * 4 / 3);
          break;
       case 17:
@@ -931,13 +931,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          headerImage = null;
          backgroundImage = null;
          titleImage = null;
-         bannerImage = null;
+         skillLabelImage = null;
          clearImages();
          images[0] = loadLibImage(2);
          images[4] = loadLibImage(31);
          images[5] = loadLibImage(51);
          images[6] = loadLibImage(52);
-         if (hasSelection) {
+         if (musicEnabled) {
             if (musicId == 0) {
                playMusic(1);
                break;
@@ -949,7 +949,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
          break;
       case 21:
-         animFrame = 0;
+         formationIndex = 0;
          byte battleType = game.battleType;
          int type = 0;
          // Battle types 0 to 7 map to duel mode 0, type 9 to mode 1, types 10 to 12 to mode 2 and
@@ -980,25 +980,25 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          default:
             break;
          }
-         bossPhase = (byte) type;
+         terrainType = (byte) type;
          images[0] = loadLibImage(98);
-         if (bossPhase == 3) {
+         if (terrainType == 3) {
             images[8] = loadLibImage(306);
-            active = true;
+            terrainOverlayShown = true;
          }
          images[9] = loadLibImage(56);
          images[4] = loadLibImage(63);
          images[2] = loadLibImage(58);
          images[1] = loadLibImage(305);
-         images[5] = loadAvatar(attackerIndex2);
-         images[6] = loadAvatar(armyLevel);
+         images[5] = loadAvatar(ownGeneralId);
+         images[6] = loadAvatar(enemyGeneralId);
          break;
       case 22:
          // The duel timer starts at 210 ticks each time this screen is entered.
          battleY = 210;
          images[0] = loadLibImage(59);
          images[1] = loadLibImage(60);
-         images[3] = loadAvatar(attackerIndex2);
+         images[3] = loadAvatar(ownGeneralId);
          images[2] = loadLibImage(304);
          break;
       case 23:
@@ -1009,12 +1009,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (game.actionValue == 1) {
             images[0] = loadLibImage(132);
             this.message = game.labels3[game.baseStats[game.eventIndex]] + GameStrings.actionTexts[game.actionValue];
-            pendingTarget = true;
+            realmUnified = true;
             break;
          }
          images[0] = loadLibImage(131);
          this.message = game.labels3[game.baseStats[game.eventIndex]] + GameStrings.actionTexts[game.actionValue];
-         actionCode = 0;
+         endingLineIndex = 0;
          break;
       case 24:
          if (titleImage == null) {
@@ -1025,11 +1025,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
          this.message = "系统环境设置";
          // settingValues[0] is the inverse of hasSelection: 0 when music is on, 1 when it is off.
-         if (hasSelection) {
-            animTable[0] = 0;
+         if (musicEnabled) {
+            settingsValues[0] = 0;
             break;
          }
-         animTable[0] = 1;
+         settingsValues[0] = 1;
          break;
       case 25:
          if (backgroundImage == null) {
@@ -1053,17 +1053,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             backgroundImage = loadLibImage(302);
          }
          images[0] = loadLibImage(310);
-         images[1] = loadImage(cityCodes[choiceIdx[0]]);
+         images[1] = loadImage(avatarImageIds[avatarChoices[0]]);
          inputName = "";
          menuIndex = 0;
-         createIndex = 0;
+         templateIndex = 0;
          createStep = 0;
-         hasNetwork = false;
-         editorOpen = false;
+         statEditActive = false;
+         avatarPickerOpen = false;
          // The three rows of base stats are copied into statValues, so edits made during creation
          // never change cachedTable. Each row copy needs at least 7 entries in both arrays.
          for (byte i2 = 0; i2 < 3; i2++) {
-            System.arraycopy(cachedTable[i2], 0, statValues[i2], 0, 7);
+            System.arraycopy(baseStatTable[i2], 0, statValues[i2], 0, 7);
          }
          break;
       default:
@@ -1074,8 +1074,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       keyAction = 0;
       menuIndex = 0;
       confirming = false;
-      hintIndex = 0;
-      actionB = 0;
+      confirmChoice = 0;
+      dialogChoice = 0;
    }
 
    /**
@@ -1085,21 +1085,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       // The view is 15 columns wide and is centred 7 columns left of the unit. It is clamped so it
       // never starts before column 0 or runs past gridWidth. For example a unit at x=30 on a
       // 40-wide grid gives 30+15 > 40, so the view starts at 25.
-      cameraX2 = game.unitXs[0];
-      cameraY = game.unitYs[0];
-      if (cameraX2 <= 7)
-         cameraX2 = (byte) 0;
-      else if ((cameraX2 + 15) > game.gridWidth)
-         cameraX2 = (byte) (game.gridWidth - 15);
+      mapCameraX = game.unitXs[0];
+      mapCameraY = game.unitYs[0];
+      if (mapCameraX <= 7)
+         mapCameraX = (byte) 0;
+      else if ((mapCameraX + 15) > game.gridWidth)
+         mapCameraX = (byte) (game.gridWidth - 15);
       else
-         cameraX2 = (byte) (cameraX2 - 7);
+         mapCameraX = (byte) (mapCameraX - 7);
       // Vertically the view starts at the unit's row, clamped to the range 0 to gridHeight-19.
-      if (cameraY < 0) {
-         cameraY = (byte) 0;
+      if (mapCameraY < 0) {
+         mapCameraY = (byte) 0;
          return;
       }
-      if (cameraY > game.gridHeight - 19)
-         cameraY = (byte) (game.gridHeight - 19);
+      if (mapCameraY > game.gridHeight - 19)
+         mapCameraY = (byte) (game.gridHeight - 19);
    }
 
    /**
@@ -1107,38 +1107,38 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     */
    public final void clearWarFlags() {
       logDebug("call clearWarFlag()");
-      cursorActive = false;
-      infoMode = false;
-      ambushFlag = false;
+      moveMode = false;
+      scoutMode = false;
+      tacticMode = false;
       attackMode = false;
       commandOpen = false;
-      canRetreat = false;
-      busy3 = false;
+      tacticMenuOpen = false;
+      selectingUnit = false;
       actionPending = false;
-      autoPlay = false;
-      confirming2 = false;
-      cancelled = false;
+      unitInfoShown = false;
+      deploymentDone = false;
+      retreatMenuOpen = false;
       posInitialized = false;
-      mapWidth = 0;
-      cameraX2 = 0;
-      cameraY = 0;
+      placementStepsLeft = 0;
+      mapCameraX = 0;
+      mapCameraY = 0;
       cursorX = 0;
       cursorY = 0;
       // The map cursor restarts at cell (3,3), not at the origin.
-      cursorMapX = 3;
-      cursorMapY = 3;
+      cursorViewX = 3;
+      cursorViewY = 3;
       arrowToX = 0;
       arrowToY = 0;
-      actionB = 0;
-      fieldTick = 0;
+      dialogChoice = 0;
+      tacticIndex = 0;
       savedMovePoints = 0;
       moved = false;
-      alarmed = false;
-      blinking = false;
-      mode = 0;
-      finished2 = false;
-      active = false;
-      attackerIndex = 0;
+      villagePromptOpen = false;
+      healPromptOpen = false;
+      warDialogCode = 0;
+      forcedRetreatPending = false;
+      terrainOverlayShown = false;
+      activeUnitIndex = 0;
    }
 
    /**
@@ -1146,15 +1146,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     * camera, cursor and step counters are left as they are.
     */
    public final void setTruceState() {
-      cursorActive = false;
-      infoMode = false;
-      ambushFlag = false;
+      moveMode = false;
+      scoutMode = false;
+      tacticMode = false;
       attackMode = false;
       commandOpen = false;
-      canRetreat = false;
-      busy3 = true;
+      tacticMenuOpen = false;
+      selectingUnit = true;
       actionPending = false;
-      autoPlay = false;
+      unitInfoShown = false;
    }
 
    
@@ -1177,23 +1177,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       if (cursorVisible) {
          // digits of the amount, the selected one highlighted
          for (byte j2 = 0; j2 < 4; j2++) {
-            if (attackIndex == j2)
+            if (digitIndex == j2)
                graphics.setColor(16275794);
             else {
                graphics.setColor(16777215);
             }
             graphics.drawString(String.valueOf(digits[j2]), 130 - columnWidth * j2, 164, 24);
          }
-         graphics.drawImage(images[1], 123 - columnWidth * attackIndex, 162, 20);
+         graphics.drawImage(images[1], 123 - columnWidth * digitIndex, 162, 20);
       } else {
-         graphics.drawString(String.valueOf(bossHp), 118, 164, 17);
+         graphics.drawString(String.valueOf(rewardGold), 118, 164, 17);
       }
       this.drawCenteredText(graphics, GameStrings.commandMenus[1][2]);
       drawStatusLine(graphics);
-      if (confirmed)
+      if (zeroAmountWarningShown)
          drawTitleBanner(graphics, "奖赏黄金不能为0!");
       if (confirming)
-         drawConfirmButtons(graphics, hintIndex);
+         drawConfirmButtons(graphics, confirmChoice);
    }
     /**
      * 绘画兵力配置页面
@@ -1204,7 +1204,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // position below are multiples of this.
         j = lineHeight + 2;
 
-        if (!editing) {
+        if (!distributingTroops) {
             g.drawImage(backgroundImage, 0, 0, 20);
             g.drawImage(titleImage, screenWidth >> 1, 60, 17);
             g.drawImage(images[0], screenWidth >> 1, 83, 17);
@@ -1217,29 +1217,29 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             // The four digits are drawn right to left, so digit b sits columnWidth*b pixels left
             // of the rightmost column. Digit 0 is the rightmost. The marker follows attackIndex in
             // the same way.
-            g.drawImage(images[1], 153 - columnWidth * attackIndex, 151, 20);
+            g.drawImage(images[1], 153 - columnWidth * digitIndex, 151, 20);
             g.setColor(0x00ffff00);
             for (byte b = 0; b < 4; b++) {
                 g.drawString(String.valueOf(digits[b]), 160 - columnWidth * b, 153, 24);
             }
             if (confirming) {
-                drawConfirmButtons(g, hintIndex);
+                drawConfirmButtons(g, confirmChoice);
             }
         } else {
             g.setColor(0);
             g.drawImage(backgroundImage, 0, 0, 20);
             g.drawImage(images[2], 180, screenHeight - 4, 36);
-            g.drawString(String.valueOf(amount), screenWidth - 15, screenHeight - 2, 40);
+            g.drawString(String.valueOf(reserveTroops), screenWidth - 15, screenHeight - 2, 40);
             g.drawString("请分配后备兵", 90, screenHeight - 5, 33);
             drawCenteredText(g, GameStrings.commandMenus[0][2]);
             // dataType is the selected row within the current page, not an absolute slot index.
-            g.drawImage(cursorImage, 35, 36 + j * dataType, 0);
+            g.drawImage(cursorImage, 35, 36 + j * allocationRow, 0);
             if (pageCount == 1) {
                 byte i;
                 for (i = 0; i < game.sizes[game.current2]; i++) {
-                    if (i == dataType) {
+                    if (i == allocationRow) {
                         if (cursorVisible) {
-                            g.drawImage(images[1], 196 - columnWidth * attackIndex, 28 + j * i, 20);
+                            g.drawImage(images[1], 196 - columnWidth * digitIndex, 28 + j * i, 20);
                         }
                         g.setColor(0x00f85952);
                     } else {
@@ -1248,7 +1248,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     g.drawString(game.labels3[game.slots[game.current2][i]], 45, 30 + j * i, 20);
                     g.drawString(formatStats(game.slots[game.current2][i]), 90, 30 + j * i, 20);
                     for (byte b = 0; b < 4; b++) {
-                        g.drawString(String.valueOf(cellValues[i][b]), 196 - columnWidth * b, 30 + j * i, 20);
+                        g.drawString(String.valueOf(troopDigits[i][b]), 196 - columnWidth * b, 30 + j * i, 20);
                     }
                 }
                 g.setColor(0);
@@ -1260,9 +1260,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         int k = i % 10;
                         // The absolute index i is compared with the page-relative selection, so
                         // dataType + pageIndex*10 is the selected slot.
-                        if (i == dataType + pageIndex * 10) {
+                        if (i == allocationRow + pageIndex * 10) {
                             if (cursorVisible) {
-                                g.drawImage(images[1], 165 - columnWidth * attackIndex, 24 + j * k, 20);
+                                g.drawImage(images[1], 165 - columnWidth * digitIndex, 24 + j * k, 20);
                             }
                             g.setColor(0x00f85952);
                         } else {
@@ -1271,15 +1271,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         g.drawString(game.labels3[game.slots[game.current2][i]], 30, 30 + j * k, 20);
                         g.drawString(formatStats(game.slots[game.current2][i]), 60, 30 + j * k, 20);
                         for (byte b = 0; b < 4; b++) {
-                            g.drawString(String.valueOf(cellValues[i][b]), 166 - columnWidth * b, 30 + j * k, 20);
+                            g.drawString(String.valueOf(troopDigits[i][b]), 166 - columnWidth * b, 30 + j * k, 20);
                         }
                     }
                 } else if (pageIndex == pageCount - 1) {
                     for (i = (byte) (pageIndex * 10); i < game.sizes[game.current2]; i++) {
                         int k = i % 10;
-                        if (i == dataType + pageIndex * 10) {
+                        if (i == allocationRow + pageIndex * 10) {
                             if (cursorVisible) {
-                                g.drawImage(images[1], 165 - columnWidth * attackIndex, 24 + j * k, 20);
+                                g.drawImage(images[1], 165 - columnWidth * digitIndex, 24 + j * k, 20);
                             }
                             g.setColor(0x00f85952);
                         } else {
@@ -1288,7 +1288,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         g.drawString(game.labels3[game.slots[game.current2][i]], 30, 30 + j * k, 20);
                         g.drawString(formatStats(game.slots[game.current2][i]), 60, 30 + j * k, 20);
                         for (byte b = 0; b < 4; b++) {
-                            g.drawString(String.valueOf(cellValues[i][b]), 166 - columnWidth * b, 30 + j * k, 20);
+                            g.drawString(String.valueOf(troopDigits[i][b]), 166 - columnWidth * b, 30 + j * k, 20);
                         }
                     }
                     g.setColor(0);
@@ -1305,7 +1305,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
         }
         if (confirming) {
-            drawConfirmButtons(g, hintIndex);
+            drawConfirmButtons(g, confirmChoice);
         }
     }
 
@@ -1320,23 +1320,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         int j = lineHeight + 2;
         if (pageCount == 1) {
             for (i = 0; i < listCount; i++) {
-                if (game.visited[enemyHp[i]]) {
+                if (game.visited[listGeneralIds[i]]) {
                     g.setColor(0x00f85952);
                 } else {
                     g.setColor(0x00ffffff);
                 }
-                g.drawString(game.labels3[enemyHp[i]], 8, 22 + j * i, 20);
-                g.drawString(String.valueOf(game.defense[enemyHp[i]]), 64, 22 + j * i, 17);
-                g.drawString(String.valueOf(game.levels[enemyHp[i]]), 91, 22 + j * i, 17);
-                g.drawString(String.valueOf(game.morale[enemyHp[i]]), 118, 22 + j * i, 17);
-                g.drawString(String.valueOf(game.attackBonus[enemyHp[i]]), 147, 22 + j * i, 17);
-                g.drawString(String.valueOf(game.agilities[enemyHp[i]]), 176, 22 + j * i, 17);
-                g.drawString(String.valueOf(game.cardSlots[enemyHp[i]]), 205, 22 + j * i, 17);
+                g.drawString(game.labels3[listGeneralIds[i]], 8, 22 + j * i, 20);
+                g.drawString(String.valueOf(game.defense[listGeneralIds[i]]), 64, 22 + j * i, 17);
+                g.drawString(String.valueOf(game.levels[listGeneralIds[i]]), 91, 22 + j * i, 17);
+                g.drawString(String.valueOf(game.morale[listGeneralIds[i]]), 118, 22 + j * i, 17);
+                g.drawString(String.valueOf(game.attackBonus[listGeneralIds[i]]), 147, 22 + j * i, 17);
+                g.drawString(String.valueOf(game.agilities[listGeneralIds[i]]), 176, 22 + j * i, 17);
+                g.drawString(String.valueOf(game.cardSlots[listGeneralIds[i]]), 205, 22 + j * i, 17);
                 // Owner values above 99 are shown as "--" instead of a number.
-                if (game.cardOwners[enemyHp[i]] > 99) {
+                if (game.cardOwners[listGeneralIds[i]] > 99) {
                     g.drawString("--", 229, 22 + j * i, 17);
                 } else {
-                    g.drawString(String.valueOf(game.cardOwners[enemyHp[i]]), 229, 22 + j * i, 17);
+                    g.drawString(String.valueOf(game.cardOwners[listGeneralIds[i]]), 229, 22 + j * i, 17);
                 }
             }
             g.setColor(0x00ffffff);
@@ -1347,44 +1347,44 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             i = pageIndex;
             if (i < pageCount - 1) {
                 for (i = (byte) (pageIndex * 10); i < (pageIndex + 1) * 10; i++) {
-                    if (game.visited[enemyHp[i]]) {
+                    if (game.visited[listGeneralIds[i]]) {
                         g.setColor(0x00f85952);
                     } else {
                         g.setColor(0x00ffffff);
                     }
                     int k = i % 10;
-                    g.drawString(game.labels3[enemyHp[i]], 8, 22 + j * k, 20);
-                    g.drawString(String.valueOf(game.defense[enemyHp[i]]), 64, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.levels[enemyHp[i]]), 89, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.morale[enemyHp[i]]), 118, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.attackBonus[enemyHp[i]]), 147, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.agilities[enemyHp[i]]), 176, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.cardSlots[enemyHp[i]]), 205, 22 + j * k, 17);
-                    if (game.cardOwners[enemyHp[i]] > 99) {
+                    g.drawString(game.labels3[listGeneralIds[i]], 8, 22 + j * k, 20);
+                    g.drawString(String.valueOf(game.defense[listGeneralIds[i]]), 64, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.levels[listGeneralIds[i]]), 89, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.morale[listGeneralIds[i]]), 118, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.attackBonus[listGeneralIds[i]]), 147, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.agilities[listGeneralIds[i]]), 176, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.cardSlots[listGeneralIds[i]]), 205, 22 + j * k, 17);
+                    if (game.cardOwners[listGeneralIds[i]] > 99) {
                         g.drawString("--", 229, 22 + j * k, 17);
                     } else {
-                        g.drawString(String.valueOf(game.cardOwners[enemyHp[i]]), 229, 22 + j * k, 17);
+                        g.drawString(String.valueOf(game.cardOwners[listGeneralIds[i]]), 229, 22 + j * k, 17);
                     }
                 }
             } else if (i == pageCount - 1) {
                 for (i = (byte) (pageIndex * 10); i < listCount; i++) {
-                    if (game.visited[enemyHp[i]]) {
+                    if (game.visited[listGeneralIds[i]]) {
                         g.setColor(0x00f85952);
                     } else {
                         g.setColor(0x00ffffff);
                     }
                     int k = i % 10;
-                    g.drawString(game.labels3[enemyHp[i]], 8, 22 + j * k, 20);
-                    g.drawString(String.valueOf(game.defense[enemyHp[i]]), 64, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.levels[enemyHp[i]]), 89, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.morale[enemyHp[i]]), 118, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.attackBonus[enemyHp[i]]), 147, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.agilities[enemyHp[i]]), 176, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.cardSlots[enemyHp[i]]), 205, 22 + j * k, 17);
-                    if (game.cardOwners[enemyHp[i]] > 99) {
+                    g.drawString(game.labels3[listGeneralIds[i]], 8, 22 + j * k, 20);
+                    g.drawString(String.valueOf(game.defense[listGeneralIds[i]]), 64, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.levels[listGeneralIds[i]]), 89, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.morale[listGeneralIds[i]]), 118, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.attackBonus[listGeneralIds[i]]), 147, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.agilities[listGeneralIds[i]]), 176, 22 + j * k, 17);
+                    g.drawString(String.valueOf(game.cardSlots[listGeneralIds[i]]), 205, 22 + j * k, 17);
+                    if (game.cardOwners[listGeneralIds[i]] > 99) {
                         g.drawString("--", 229, 22 + j * k, 17);
                     } else {
-                        g.drawString(String.valueOf(game.cardOwners[enemyHp[i]]), 229, 22 + j * k, 17);
+                        g.drawString(String.valueOf(game.cardOwners[listGeneralIds[i]]), 229, 22 + j * k, 17);
                     }
                 }
                 g.setColor(0x00ffffff);
@@ -1402,7 +1402,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // message is reassigned on every paint, so the prompt always reflects the current
         // attacking flag and game.mode. The branches are checked in order, and attacking takes
         // precedence over every mode.
-        if (attacking) {
+        if (choosingCommander) {
             message = "请任命军队主将";
         } else if (game.mode == 3 && game.actionCount == 3 || game.mode == 9 || game.mode == 100 || game.mode == 1 && game.actionCount == 2) {
             message = "请任命新太守";
@@ -1425,11 +1425,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         }
         drawStatusLine(g);
         if (confirming) {
-            drawConfirmButtons(g, hintIndex);
+            drawConfirmButtons(g, confirmChoice);
         }
         // The abandon-city dialog is drawn last so it covers the list, the status line and the
         // confirm buttons.
-        if (closeRequested) {
+        if (emptyCityNoticeShown) {
             drawConfirmDialog(g, "是否放弃此城市？");
         }
     }
@@ -1482,32 +1482,32 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             g.drawRegion(images[2], 0, 0, 27, 15, 0, 80, 96, 17);
             g.drawRegion(images[2], 0, 45, 27, 15, 0, 80, 121, 17);
             g.drawRegion(images[2], 0, 75, 27, 15, 0, 80, 146, 17);
-            g.drawString(String.valueOf(attackPower[1]), 140, 121, 17);
-            g.drawString(String.valueOf(attackPower[2]), 140, 146, 17);
+            g.drawString(String.valueOf(transferAmounts[1]), 140, 121, 17);
+            g.drawString(String.valueOf(transferAmounts[2]), 140, 146, 17);
         } else if (menuIndex == 1) {
             g.drawRegion(images[2], 0, 15, 27, 15, 0, 80, 96, 17);
             g.drawRegion(images[2], 0, 30, 27, 15, 0, 80, 121, 17);
             g.drawRegion(images[2], 0, 75, 27, 15, 0, 80, 146, 17);
-            g.drawString(String.valueOf(attackPower[0]), 140, 96, 17);
-            g.drawString(String.valueOf(attackPower[2]), 140, 146, 17);
+            g.drawString(String.valueOf(transferAmounts[0]), 140, 96, 17);
+            g.drawString(String.valueOf(transferAmounts[2]), 140, 146, 17);
         } else if (menuIndex == 2) {
             g.drawRegion(images[2], 0, 15, 27, 15, 0, 80, 96, 17);
             g.drawRegion(images[2], 0, 45, 27, 15, 0, 80, 121, 17);
             g.drawRegion(images[2], 0, 60, 27, 15, 0, 80, 146, 17);
-            g.drawString(String.valueOf(attackPower[0]), 140, 96, 17);
-            g.drawString(String.valueOf(attackPower[1]), 140, 121, 17);
+            g.drawString(String.valueOf(transferAmounts[0]), 140, 96, 17);
+            g.drawString(String.valueOf(transferAmounts[1]), 140, 121, 17);
         } else {
             g.drawRegion(images[2], 0, 15, 27, 15, 0, 80, 96, 17);
             g.drawRegion(images[2], 0, 45, 27, 15, 0, 80, 121, 17);
             g.drawRegion(images[2], 0, 75, 27, 15, 0, 80, 146, 17);
-            g.drawString(String.valueOf(attackPower[0]), 140, 96, 17);
-            g.drawString(String.valueOf(attackPower[1]), 140, 121, 17);
-            g.drawString(String.valueOf(attackPower[2]), 140, 146, 17);
+            g.drawString(String.valueOf(transferAmounts[0]), 140, 96, 17);
+            g.drawString(String.valueOf(transferAmounts[1]), 140, 121, 17);
+            g.drawString(String.valueOf(transferAmounts[2]), 140, 146, 17);
         }
         // The digit editor is hidden while the confirm buttons are up, so the two never overlap.
         if (!confirming) {
             for (byte b = 0; b < 4; b++) {
-                if (attackIndex == b && cursorVisible) {
+                if (digitIndex == b && cursorVisible) {
                     g.setColor(0x00f85952);
                 } else {
                     g.setColor(0x00ffffff);
@@ -1517,18 +1517,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 g.drawString(String.valueOf(digits[b]), 145 - columnWidth * b, 96 + menuIndex * 25, 20);
             }
             if (cursorVisible) {
-                g.drawImage(images[1], 147 - columnWidth * attackIndex, 92 + menuIndex * 25, 20);
+                g.drawImage(images[1], 147 - columnWidth * digitIndex, 92 + menuIndex * 25, 20);
             }
         }
         drawCenteredText(g, GameStrings.commandMenus[0][3]);
         drawStatusLine(g);
         // confirmed here marks the "all quantities empty" warning, shown as a banner over the
         // page.
-        if (confirmed) {
+        if (zeroAmountWarningShown) {
             drawTitleBanner(g, "输送数量不能全为空!");
         }
         if (confirming) {
-            drawConfirmButtons(g, hintIndex);
+            drawConfirmButtons(g, confirmChoice);
         }
     }
 
@@ -1563,7 +1563,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         graphics.drawImage(headerImage, screenWidth >> 1, 35, 17);
         // closeRequested takes priority over dialogIndex. It draws the same city summary as the
         // default branch but without the owner and target names or the bottom buttons.
-        if (closeRequested) {
+        if (emptyCityNoticeShown) {
             graphics.drawImage(images[3], screenWidth >> 1, 45, 17);
             graphics.drawImage(images[1], 138, 82, 20);
             graphics.setColor(0);
@@ -1625,7 +1625,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawRegion(buttonImage, 29, 0, 29, 17, 0, 135, 267, 0);
             // The hint cursor steps 63 px per option, matching the two buttons drawn at x 72 and
             // 135.
-            graphics.drawImage(cursorImage, 60 + hintIndex * 63, 271, 0);
+            graphics.drawImage(cursorImage, 60 + confirmChoice * 63, 271, 0);
             drawBar(graphics, 82, 140, 50, 3, game.cardTags[unit]);
             drawBar(graphics, 157, 140, 50, 3, game.cardKeys[unit]);
             drawBar(graphics, 82, 165, 50, 3, game.bottomBuffer[unit]);
@@ -1650,58 +1650,58 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // rows 128 px higher.
                 if (game.hasSkillP(unit, index)) {
                     if (index < 5) {
-                        graphics.drawRegion(bannerImage, index * 30, 128, 30, 16, 0, 45 + index * 30, 120, 0);
+                        graphics.drawRegion(skillLabelImage, index * 30, 128, 30, 16, 0, 45 + index * 30, 120, 0);
                     } else {
-                        graphics.drawRegion(bannerImage, (index - 5) * 30, 144, 30, 16, 0, 45 + (index - 5) * 30, 136, 0);
+                        graphics.drawRegion(skillLabelImage, (index - 5) * 30, 144, 30, 16, 0, 45 + (index - 5) * 30, 136, 0);
                     }
                 } else if (index < 5) {
-                    graphics.drawRegion(bannerImage, index * 30, 0, 30, 16, 0, 45 + index * 30, 120, 0);
+                    graphics.drawRegion(skillLabelImage, index * 30, 0, 30, 16, 0, 45 + index * 30, 120, 0);
                 } else {
-                    graphics.drawRegion(bannerImage, (index - 5) * 30, 16, 30, 16, 0, 45 + (index - 5) * 30, 136, 0);
+                    graphics.drawRegion(skillLabelImage, (index - 5) * 30, 16, 30, 16, 0, 45 + (index - 5) * 30, 136, 0);
                 }
             }
             for (int index = 0; index < 10; index++) {
                 if (game.hasSkillQ(unit, index)) {
                     if (index < 5) {
-                        graphics.drawRegion(bannerImage, index * 30, 160, 30, 16, 0, 45 + index * 30, 152, 0);
+                        graphics.drawRegion(skillLabelImage, index * 30, 160, 30, 16, 0, 45 + index * 30, 152, 0);
                     } else {
-                        graphics.drawRegion(bannerImage, (index - 5) * 30, 176, 30, 16, 0, 45 + (index - 5) * 30, 168, 0);
+                        graphics.drawRegion(skillLabelImage, (index - 5) * 30, 176, 30, 16, 0, 45 + (index - 5) * 30, 168, 0);
                     }
                 } else if (index < 5) {
-                    graphics.drawRegion(bannerImage, index * 30, 32, 30, 16, 0, 45 + index * 30, 152, 0);
+                    graphics.drawRegion(skillLabelImage, index * 30, 32, 30, 16, 0, 45 + index * 30, 152, 0);
                 } else {
-                    graphics.drawRegion(bannerImage, (index - 5) * 30, 48, 30, 16, 0, 45 + (index - 5) * 30, 168, 0);
+                    graphics.drawRegion(skillLabelImage, (index - 5) * 30, 48, 30, 16, 0, 45 + (index - 5) * 30, 168, 0);
                 }
             }
             for (int index = 0; index < 10; index++) {
                 if (game.hasSkillR(unit, index)) {
                     if (index < 5) {
-                        graphics.drawRegion(bannerImage, index * 30, 192, 30, 16, 0, 45 + index * 30, 184, 0);
+                        graphics.drawRegion(skillLabelImage, index * 30, 192, 30, 16, 0, 45 + index * 30, 184, 0);
                     } else {
-                        graphics.drawRegion(bannerImage, (index - 5) * 30, 208, 30, 16, 0, 45 + (index - 5) * 30, 200, 0);
+                        graphics.drawRegion(skillLabelImage, (index - 5) * 30, 208, 30, 16, 0, 45 + (index - 5) * 30, 200, 0);
                     }
                 } else if (index < 5) {
-                    graphics.drawRegion(bannerImage, index * 30, 64, 30, 16, 0, 45 + index * 30, 184, 0);
+                    graphics.drawRegion(skillLabelImage, index * 30, 64, 30, 16, 0, 45 + index * 30, 184, 0);
                 } else {
-                    graphics.drawRegion(bannerImage, (index - 5) * 30, 80, 30, 16, 0, 45 + (index - 5) * 30, 200, 0);
+                    graphics.drawRegion(skillLabelImage, (index - 5) * 30, 80, 30, 16, 0, 45 + (index - 5) * 30, 200, 0);
                 }
             }
             for (int index = 0; index < 10; index++) {
                 if (game.hasSkillS(unit, index)) {
                     if (index < 5) {
-                        graphics.drawRegion(bannerImage, index * 30, 224, 30, 16, 0, 45 + index * 30, 216, 0);
+                        graphics.drawRegion(skillLabelImage, index * 30, 224, 30, 16, 0, 45 + index * 30, 216, 0);
                     } else {
-                        graphics.drawRegion(bannerImage, (index - 5) * 30, 240, 30, 16, 0, 45 + (index - 5) * 30, 232, 0);
+                        graphics.drawRegion(skillLabelImage, (index - 5) * 30, 240, 30, 16, 0, 45 + (index - 5) * 30, 232, 0);
                     }
                 } else if (index < 5) {
-                    graphics.drawRegion(bannerImage, index * 30, 96, 30, 16, 0, 45 + index * 30, 216, 0);
+                    graphics.drawRegion(skillLabelImage, index * 30, 96, 30, 16, 0, 45 + index * 30, 216, 0);
                 } else {
-                    graphics.drawRegion(bannerImage, (index - 5) * 30, 112, 30, 16, 0, 45 + (index - 5) * 30, 232, 0);
+                    graphics.drawRegion(skillLabelImage, (index - 5) * 30, 112, 30, 16, 0, 45 + (index - 5) * 30, 232, 0);
                 }
             }
             graphics.drawRegion(buttonImage, 58, 0, 29, 17, 0, 72, 267, 0);
             graphics.drawRegion(buttonImage, 29, 0, 29, 17, 0, 135, 267, 0);
-            graphics.drawImage(cursorImage, 60 + hintIndex * 63, 271, 0);
+            graphics.drawImage(cursorImage, 60 + confirmChoice * 63, 271, 0);
         } else {
             graphics.drawImage(images[3], screenWidth >> 1, 45, 17);
             graphics.drawImage(images[1], 138, 82, 20);
@@ -1725,7 +1725,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawString(String.valueOf(game.alphaTable[game.currentFaction]), 170, 220, 17);
             graphics.drawRegion(buttonImage, 58, 0, 29, 17, 0, 72, 267, 0);
             graphics.drawRegion(buttonImage, 29, 0, 29, 17, 0, 135, 267, 0);
-            graphics.drawImage(cursorImage, 60 + hintIndex * 63, 271, 0);
+            graphics.drawImage(cursorImage, 60 + confirmChoice * 63, 271, 0);
         }
         drawStatusLine(graphics);
     }
@@ -1733,7 +1733,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private void drawShop(Graphics graphics) {
         // When busy2 is true only the two-icon picker is drawn. The amount entry, confirm buttons
         // and the zero-amount banner appear only in the other branch.
-        if (!busy2) {
+        if (!pickingExchangeDirection) {
             // The shop turns the four entered digits into one amount, then converts it in the
             // chosen direction. For menuIndex 0 the amount is multiplied by 4/3 with a shift
             // first, so 300 gives (300 << 2) / 3 = 400. Otherwise it is multiplied by 3/4, so 400
@@ -1743,9 +1743,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             if (menuIndex == 0) {
                 // The shift happens before the divide to keep precision. cost is a short, so cost
                 // << 2 stays well inside int range.
-                cameraX = (cost << 2) / 3;
+                exchangedAmount = (cost << 2) / 3;
             } else {
-                cameraX = cost * 3 / 4;
+                exchangedAmount = cost * 3 / 4;
             }
             graphics.drawImage(backgroundImage, 0, 0, 20);
             graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
@@ -1758,9 +1758,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawRegion(images[3], 0, 0, 27, 15, 0, 40 + 90 * menuIndex, 145, 20);
             graphics.setColor(16777215);
             graphics.drawString("= ", 112, 144, 20);
-            graphics.drawString(String.valueOf(cameraX), 158, 143, 20);
+            graphics.drawString(String.valueOf(exchangedAmount), 158, 143, 20);
             for (byte index = 0; index < 4; index++) {
-                if (attackIndex == index) {
+                if (digitIndex == index) {
                     graphics.setColor(16275794);
                 } else {
                     graphics.setColor(16777215);
@@ -1772,12 +1772,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             // The digit cursor follows the same right-to-left step as the digits, so it stays 7 px
             // left of the selected column.
-            graphics.drawImage(images[1], 95 - columnWidth * attackIndex, 141, 20);
-            if (confirmed) {
+            graphics.drawImage(images[1], 95 - columnWidth * digitIndex, 141, 20);
+            if (zeroAmountWarningShown) {
                 drawTitleBanner(graphics, "购买数量不能为0!");
             }
             if (confirming) {
-                drawConfirmButtons(graphics, hintIndex);
+                drawConfirmButtons(graphics, confirmChoice);
             }
         } else {
             graphics.setColor(16777215);
@@ -1807,12 +1807,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         drawStatusLine(graphics);
         // Transform 5 rotates/mirrors the 6x8 cursor so it points at the selected category tab.
         // The tabs are 45 px apart starting at x 50.
-        graphics.drawRegion(cursorImage, 0, 0, 6, 8, 5, 50 + actionC * 45, 60, 20);
+        graphics.drawRegion(cursorImage, 0, 0, 6, 8, 5, 50 + shopCategory * 45, 60, 20);
         graphics.drawImage(cursorImage, 50, 105 + 20 * menuIndex, 0);
         // Shows four entries of the category chosen by actionC. Only the row under menuIndex is
         // highlighted and has its detail lines drawn at the bottom.
         for (byte index = 0; index < 4; index++) {
-            byte stat = getStat(actionC, index);
+            byte stat = getStat(shopCategory, index);
             if (index == menuIndex) {
                 graphics.setColor(16275794);
                 // Stat ids up to 23 get the attack label and higher ids get the defense label.
@@ -1833,7 +1833,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     .toString(), 60, 100 + index * 20, 0);
         }
         if (confirming) {
-            drawConfirmButtons(graphics, hintIndex);
+            drawConfirmButtons(graphics, confirmChoice);
         }
     }
 
@@ -1846,7 +1846,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private byte getStat(byte category, byte index) {
         byte value = 0;
         byte type;
-        if (!busy5) {
+        if (!inVillage) {
             type = game.foodStock[game.current2];
         } else {
             type = game.cityStock[game.current];
@@ -1904,7 +1904,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                graphics.setColor(16776960);
                // The progress marker moves right by one pixel per enemyCount. With enemyCount = 10
                // the 5x5 square is drawn at x = 63.
-               graphics.fillRect(53 + this.enemyCount, 89, 5, 5);
+               graphics.fillRect(53 + this.loadingProgress, 89, 5, 5);
                break;
             }
             case 0: {
@@ -1921,7 +1921,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             }
             case 1: {
 
-               switch (cityIndex)
+               switch (titleStep)
                {
                   case 0: {
                       
@@ -1934,7 +1934,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                      // The create/delete sub-menu overlay is drawn only while creating is set.
                      // createCount then picks the highlighted row.
-                     if (this.creating == true) // 是否显示菜单按钮
+                     if (this.customMenuOpen == true) // 是否显示菜单按钮
                      {
                         graphics.drawImage(this.dialogImage, this.screenWidth >> 1, 70, 17);
                         graphics.setColor(0xFFFFFF);
@@ -1944,7 +1944,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // 显示菜单光标
                         graphics.drawImage(this.cursorImage,
                               ((this.screenWidth >> 1) - 2 * this.charWidth - 10),
-                              95 + this.createCount * this.lineHeight, Graphics.TOP | Graphics.LEFT);
+                              95 + this.customMenuIndex * this.lineHeight, Graphics.TOP | Graphics.LEFT);
                      }
                      break;
                   }
@@ -2043,7 +2043,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         graphics.setColor(0xffffff);
                         graphics.drawString("自建", 172, 63, Graphics.TOP | Graphics.LEFT);
                     }
-                    graphics.drawImage(this.cursorImage, 110 + this.hintIndex * 47, 274, 0);
+                    graphics.drawImage(this.cursorImage, 110 + this.confirmChoice * 47, 274, 0);
 
                     // frameImage is loaded lazily the first time this screen is painted and kept
                     // afterwards. Screen 13 draws from frameImage without this check, so it relies
@@ -2113,7 +2113,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                // While busy, a sub-menu overlays the bottom. Row 0 of images[3] is the frame, and
                // row cursorIndex + 1 (24 px each) is the highlighted option strip.
-               if (this.busy == true) {
+               if (this.cityMenuOpen == true) {
                   graphics.drawRegion(this.images[3], 0, 0, 188, 24, Sprite.TRANS_NONE, this.screenWidth >> 1, 298, Graphics.BOTTOM | Graphics.HCENTER);
                   graphics.drawRegion(this.images[3], 0, (this.cursorIndex + 1) * 24, 188, 24, 0, this.screenWidth >> 1, 298, Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -2180,37 +2180,37 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      // dateText is scratch space. It is overwritten for each line and nulled after
                      // the switch, so no string outlives the frame. Case 0 draws its second line
                      // directly instead of from dateText.
-                     this.dateText = "粮食: " + this.game.alphaTable[this.game.current2];
-                     graphics.drawString(this.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
-                     this.dateText = "农业: " + this.game.attack[this.game.current2];
+                     this.scratchText = "粮食: " + this.game.alphaTable[this.game.current2];
+                     graphics.drawString(this.scratchText, 60, 120, Graphics.TOP | Graphics.LEFT);
+                     this.scratchText = "农业: " + this.game.attack[this.game.current2];
                      graphics.drawString("农业: " + this.game.attack[this.game.current2], 60, 140, Graphics.TOP | Graphics.LEFT);
                      break;
                   case 1:
-                     this.dateText = "金子: " + this.game.attackPower2[this.game.current2];
-                     graphics.drawString(this.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
-                     this.dateText = "商业: " + this.game.bonus[this.game.current2];
-                     graphics.drawString(this.dateText, 60, 140, Graphics.TOP | Graphics.LEFT);
+                     this.scratchText = "金子: " + this.game.attackPower2[this.game.current2];
+                     graphics.drawString(this.scratchText, 60, 120, Graphics.TOP | Graphics.LEFT);
+                     this.scratchText = "商业: " + this.game.bonus[this.game.current2];
+                     graphics.drawString(this.scratchText, 60, 140, Graphics.TOP | Graphics.LEFT);
                      break;
                   case 2:
-                     this.dateText = "统治: " + this.game.kinds[this.game.current2];
-                     graphics.drawString(this.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
-                     this.dateText = "防灾: " + this.game.levels2[this.game.current2];
-                     graphics.drawString(this.dateText, 60, 140, Graphics.TOP | Graphics.LEFT);
+                     this.scratchText = "统治: " + this.game.kinds[this.game.current2];
+                     graphics.drawString(this.scratchText, 60, 120, Graphics.TOP | Graphics.LEFT);
+                     this.scratchText = "防灾: " + this.game.levels2[this.game.current2];
+                     graphics.drawString(this.scratchText, 60, 140, Graphics.TOP | Graphics.LEFT);
                      break;
                   case 3:
-                     this.dateText = "统治: " + this.game.kinds[this.game.current2];
-                     graphics.drawString(this.dateText, 60, 120, Graphics.TOP | Graphics.LEFT);
-                     this.dateText = "人口: " + this.game.unitExp[this.game.current2];
-                     graphics.drawString(this.dateText, 60, 140, Graphics.TOP | Graphics.LEFT);
+                     this.scratchText = "统治: " + this.game.kinds[this.game.current2];
+                     graphics.drawString(this.scratchText, 60, 120, Graphics.TOP | Graphics.LEFT);
+                     this.scratchText = "人口: " + this.game.unitExp[this.game.current2];
+                     graphics.drawString(this.scratchText, 60, 140, Graphics.TOP | Graphics.LEFT);
                      break;
                }
                // Action types outside 0..3 fall through the switch and draw no figures, but the
                // title lookup below still indexes with actionType.
-               this.dateText = null;
+               this.scratchText = null;
                this.drawCenteredText(graphics, GameStrings.commandMenus[2][this.game.actionType]);
                this.drawStatusLine(graphics);
 
-               this.drawConfirmButtons(graphics, this.hintIndex);
+               this.drawConfirmButtons(graphics, this.confirmChoice);
                break;
             }
             case 14:
@@ -2242,17 +2242,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                graphics.setColor(0xffffff);
                // menuIndex goes through cellValues to reach a faction, so it must stay below
                // cellCount.
-               this.dateText = "势力: " + this.game.labels3[this.game.baseStats[this.game.candidates[this.menuIndex]]];
-               graphics.drawString(this.dateText, 50, 110, Graphics.TOP | Graphics.LEFT);
-               this.dateText = "城池数: " + this.game.groupCounts2[this.game.candidates[this.menuIndex]];
-               graphics.drawString(this.dateText, 50, 140, Graphics.TOP | Graphics.LEFT);
-               this.dateText = null;
+               this.scratchText = "势力: " + this.game.labels3[this.game.baseStats[this.game.candidates[this.menuIndex]]];
+               graphics.drawString(this.scratchText, 50, 110, Graphics.TOP | Graphics.LEFT);
+               this.scratchText = "城池数: " + this.game.groupCounts2[this.game.candidates[this.menuIndex]];
+               graphics.drawString(this.scratchText, 50, 140, Graphics.TOP | Graphics.LEFT);
+               this.scratchText = null;
                this.drawCenteredText(graphics, GameStrings.commandMenus[3][0]);
                this.drawStatusLine(graphics);
 
                // 显示确认按钮
                if (this.confirming == true) {
-                  this.drawConfirmButtons(graphics, this.hintIndex);
+                  this.drawConfirmButtons(graphics, this.confirmChoice);
                }
                break;
             }
@@ -2279,9 +2279,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   graphics.drawImage(this.images[1], this.screenWidth >> 1, 41, Graphics.TOP | Graphics.HCENTER);
 
                   graphics.setColor(0xffffff);
-                  this.drawWrappedText(graphics, this.message2, 40, 180, 170, 140);
+                  this.drawWrappedText(graphics, this.popupMessage, 40, 180, 170, 140);
                } else {
-                  this.drawTitleBanner(graphics, this.message2);
+                  this.drawTitleBanner(graphics, this.popupMessage);
                }
                break;
             }
@@ -2292,15 +2292,15 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                break;
             }
             case 21: {
-               switch (this.difficulty) {
+               switch (this.fieldBattleStage) {
                   case 1: {
-                    if (this.endTurn) {
+                    if (this.simulationStarted) {
                         if (this.backgroundImage == null)
                         this.backgroundImage = this.loadLibImage(302);
                         if (this.titleImage == null)
                         this.titleImage = this.loadLibImage(90);
-                        if (this.bgImage == null)
-                        this.bgImage = this.loadLibImage(49);
+                        if (this.panelImage == null)
+                        this.panelImage = this.loadLibImage(49);
                         // 显示背景
                         graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                         if (this.cursorImage == null)
@@ -2308,7 +2308,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                               this.loadLibImage(109);
                         graphics.drawImage(this.titleImage,
                               this.screenWidth >> 1, 60, Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawImage(this.bgImage,
+                        graphics.drawImage(this.panelImage,
                               this.screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
                         this.drawCenteredText(graphics, GameStrings.commandMenus[0][1]);
 
@@ -2316,8 +2316,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         graphics.drawImage(this.images[5], 35, 78, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(this.images[6], 147, 78, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0xffffff);
-                        graphics.drawString((this.game.labels3[this.attackerIndex2]), 115, 82, Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawString((this.game.labels3[this.armyLevel]), 128, 132, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString((this.game.labels3[this.ownGeneralId]), 115, 82, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString((this.game.labels3[this.enemyGeneralId]), 128, 132, Graphics.TOP | Graphics.HCENTER);
 
                         // simulation progress bar
                         graphics.setColor(0);
@@ -2325,29 +2325,29 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // frame rate. Formation is initialised at step 40 and combat is resolved
                         // exactly once, at step 100. Because count stops at 100, resolveCombat
                         // cannot run twice.
-                        if (this.count < 100) {
-                            this.count++;
-                            if (this.count == 40) {
-                                this.game.initFormation(this.animFrame);
+                        if (this.simulationProgress < 100) {
+                            this.simulationProgress++;
+                            if (this.simulationProgress == 40) {
+                                this.game.initFormation(this.formationIndex);
                             }
-                            if (this.count == 100) {
-                                this.busy6 = false;
-                                this.flagS = true;
+                            if (this.simulationProgress == 100) {
+                                this.simulationRunning = false;
+                                this.simulationDone = true;
                                 this.game.resolveCombat();
                             }
                         }
                         graphics.setColor(0xff0000);
                         // The bar is twice the progress count, so at 100 it fills the full 200 px
                         // outline drawn next.
-                        graphics.fillRect(20, 290, this.count << 1, 5);
+                        graphics.fillRect(20, 290, this.simulationProgress << 1, 5);
                         graphics.setColor(0);
                         graphics.drawRect(20, 290, 200, 5);
 
                         // simulation result
-                        if (this.count == 100) {
+                        if (this.simulationProgress == 100) {
                             graphics.drawString("模拟完成", 95, 220, 0);
-                            String text1 = (String.valueOf((this.game.labels3[this.attackerIndex2])) + "：" + String.valueOf(this.game.damageTaken) + "->" + String.valueOf(this.game.powers[this.attackerIndex2]));
-                            String text2 = (String.valueOf((this.game.labels3[this.armyLevel])) + "：" + String.valueOf(this.game.lastTick) + "->" + String.valueOf(this.game.powers[this.armyLevel]));
+                            String text1 = (String.valueOf((this.game.labels3[this.ownGeneralId])) + "：" + String.valueOf(this.game.damageTaken) + "->" + String.valueOf(this.game.powers[this.ownGeneralId]));
+                            String text2 = (String.valueOf((this.game.labels3[this.enemyGeneralId])) + "：" + String.valueOf(this.game.lastTick) + "->" + String.valueOf(this.game.powers[this.enemyGeneralId]));
                             graphics.drawString(text1, 45, 245, 0);
                             graphics.drawString(text2, 45, 270, 0);
                             this.setStatus("请按任意键继续");
@@ -2368,25 +2368,25 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      if (this.game.bonusB > 0) {
                         if (this.game.bonusB == 5 && this.game.arrowFromY > 0) {
 
-                           this.message2 = GameStrings.battleMessages[this.game.bonusB] + " 体力减少" + String.valueOf(this.game.arrowFromY);
+                           this.popupMessage = GameStrings.battleMessages[this.game.bonusB] + " 体力减少" + String.valueOf(this.game.arrowFromY);
                         } else if (this.game.bonusB == 6 && this.game.arrowFromY > 0) {
 
-                           this.message2 = GameStrings.battleMessages[this.game.bonusB] + " 体力减少" +
+                           this.popupMessage = GameStrings.battleMessages[this.game.bonusB] + " 体力减少" +
                                  String.valueOf(this.game.arrowFromY) +
                                  "  撤退中有士兵投降了！";
                         } else {
-                           this.message2 = GameStrings.battleMessages[this.game.bonusB];
+                           this.popupMessage = GameStrings.battleMessages[this.game.bonusB];
                         }
                         // The banner is raised only from the second pass onward. The first pass
                         // just sets busy4.
-                        if (this.busy4) this.messagePending = true;
-                        this.busy4 = true;
+                        if (this.battleOver) this.messagePending = true;
+                        this.battleOver = true;
                         // If the attacker's level is 0, the defender's power is recomputed;
                         // otherwise the attacker's is. The flag passed to sumStats picks the side.
-                        if (this.game.levels[this.attackerIndex2] == 0) {
-                           this.game.powers[this.armyLevel] = this.game.sumStats(false);
+                        if (this.game.levels[this.ownGeneralId] == 0) {
+                           this.game.powers[this.enemyGeneralId] = this.game.sumStats(false);
                         } else {
-                           this.game.powers[this.attackerIndex2] = this.game.sumStats(true);
+                           this.game.powers[this.ownGeneralId] = this.game.sumStats(true);
                         }
                      }
                      else {
@@ -2396,7 +2396,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         {
                            case 0:
                               this.game.gamma = 1;
-                              this.game.initFormation(this.animFrame);
+                              this.game.initFormation(this.formationIndex);
                               this.game.phase = 1;
                               break;
 
@@ -2426,11 +2426,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                           if (this.battleAnim > 0) {
                               this.drawStatusBars(graphics);
                               if (this.battleAnim == 1) { // one side falls
-                                  if (!this.attackGain) {
-                                      this.battleText = new StringBuffer(String.valueOf(this.game.labels3[this.armyLevel])).append("战亡沙场.").toString();
+                                  if (!this.ownSideLoses) {
+                                      this.battleText = new StringBuffer(String.valueOf(this.game.labels3[this.enemyGeneralId])).append("战亡沙场.").toString();
                                       // When attackGain is false, the fall frames count up to 3
                                       // and then stay at the last pose.
-                                      if (this.animFrame3 < 3) {
+                                      if (this.fallAnimFrame < 3) {
                                           graphics.drawRegion(this.images[2],
                                                   660, 0, 60, 60,
                                                   Sprite.TRANS_NONE,
@@ -2441,7 +2441,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                                   Sprite.TRANS_MIRROR,
                                                   (51 + 128 * this.animSlot), (this.battleY + 10),
                                                   Graphics.TOP | Graphics.LEFT);
-                                          this.animFrame3 = 3;
+                                          this.fallAnimFrame = 3;
                                       } else {
                                           graphics.drawRegion(this.images[2],
                                                   660, 0, 60, 60,
@@ -2456,8 +2456,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                                       }
                                   } else {
-                                      this.battleText = new StringBuffer(String.valueOf(this.game.labels3[this.attackerIndex2])).append("战亡沙场.").toString();
-                                      if (this.animFrame3 < 3) {
+                                      this.battleText = new StringBuffer(String.valueOf(this.game.labels3[this.ownGeneralId])).append("战亡沙场.").toString();
+                                      if (this.fallAnimFrame < 3) {
                                           graphics.drawRegion(this.images[2],
                                                   780, 0, 60, 60,
                                                   Sprite.TRANS_NONE,
@@ -2468,7 +2468,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                                   Sprite.TRANS_MIRROR,
                                                   (51 + 128 * this.animSlot), this.battleY,
                                                   Graphics.TOP | Graphics.LEFT);
-                                          this.animFrame3++;
+                                          this.fallAnimFrame++;
                                       } else {
                                           graphics.drawRegion(this.images[2],
                                                   780, 0, 60, 60,
@@ -2484,7 +2484,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                   }
 
                               } else if (this.battleAnim == 2) {
-                                  if (this.counterAttack) {
+                                  if (this.persuasionShown) {
                                       graphics.drawRegion(this.images[2],
                                               300, 0, 60, 60,
                                               Sprite.TRANS_MIRROR,
@@ -2498,12 +2498,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                       // The persuasion frame is shown once; then, with the
                                       // animation cleared, the cursor on option 3 and input
                                       // closed, option 3 runs as the attacker's move.
-                                      this.counterAttack = false;
+                                      this.persuasionShown = false;
                                       this.battleAnim = 0;
-                                      this.avatarMap = 3;
+                                      this.duelCommandIndex = 3;
                                       this.awaitingInput = false;
                                   } else {
-                                      if (!this.attackGain) {
+                                      if (!this.ownSideLoses) {
                                           graphics.drawRegion(this.images[2],
                                                   660, 0, 60, 60,
                                                   Sprite.TRANS_NONE,
@@ -2528,7 +2528,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                       }
                                   }
                               } else if (this.battleAnim == 3) {
-                                  if (!this.attackGain) {
+                                  if (!this.ownSideLoses) {
                                       graphics.drawRegion(this.images[2],
                                               300, 0, 60, 60,
                                               Sprite.TRANS_NONE,
@@ -2569,8 +2569,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                               int row;
                               if (this.awaitingInput) {
                                   // choice grid of three columns
-                                  col = this.avatarMap % 3;
-                                  row = this.avatarMap / 3;
+                                  col = this.duelCommandIndex % 3;
+                                  row = this.duelCommandIndex / 3;
                                   if (this.cursorImage == null)
                                       this.cursorImage =
                                               this.loadLibImage(
@@ -2595,33 +2595,33 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                   graphics.drawImage(this.cursorImage, 95 + col * 42, 68 + row * 35, 0);
                               } else {
                                   if (this.battleSubStep == 0) { // attacker's move
-                                      switch (this.avatarMap) {
+                                      switch (this.duelCommandIndex) {
                                           case (byte) 0:
                                           case (byte) 1:
                                               this.battleText = GameStrings.skillMessages[0];
-                                              this.drawSkillAnimation(graphics, this.animStep, this.avatarMap, false);
+                                              this.drawSkillAnimation(graphics, this.animStep, this.duelCommandIndex, false);
                                               break;
                                           case (byte) 2:
                                               this.battleText = GameStrings.skillMessages[0];
-                                              this.drawSkillAnimation(graphics, this.animStep, this.avatarMap, false);
+                                              this.drawSkillAnimation(graphics, this.animStep, this.duelCommandIndex, false);
                                               break;
                                           case (byte) 3:
                                               // canAttackTarget is not shown. A true result starts
                                               // the hit animation; a false one is a miss that
                                               // gives the defender a counter choice and pauses 500
                                               // ms.
-                                              if (this.game.canAttackTarget(this.attackerIndex2, this.armyLevel)) {
+                                              if (this.game.canAttackTarget(this.ownGeneralId, this.enemyGeneralId)) {
                                                   this.battleAnim = 2;
-                                                  this.attackGain = false;
+                                                  this.ownSideLoses = false;
                                                   this.battleText = GameStrings.skillMessages[1];
-                                                  if (this.game.levels[this.armyLevel] + this.game.statBonus[this.armyLevel] > 135) {
-                                                      this.game.levels[this.armyLevel] = 0;
+                                                  if (this.game.levels[this.enemyGeneralId] + this.game.statBonus[this.enemyGeneralId] > 135) {
+                                                      this.game.levels[this.enemyGeneralId] = 0;
                                                   }
                                               } else {
                                                   this.battleAnim = 100;
                                                   this.battleText = GameStrings.skillMessages[2];
                                                   this.battleSubStep++;
-                                                  this.counterType = this.game.chooseTactic(this.armyLevel, this.attackerIndex2);
+                                                  this.counterType = this.game.chooseTactic(this.enemyGeneralId, this.ownGeneralId);
                                                   // The pause blocks the painting thread, so nothing
                                                   // repaints until it returns.
                                                   pauseHalfSecond(500);
@@ -2629,9 +2629,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                                               break;
                                           case (byte) 4:
-                                              if (this.game.rollAttackOdds(this.attackerIndex2, this.armyLevel)) {
+                                              if (this.game.rollAttackOdds(this.ownGeneralId, this.enemyGeneralId)) {
                                                   this.battleAnim = 3;
-                                                  this.attackGain = true;
+                                                  this.ownSideLoses = true;
                                                   this.battleText = GameStrings.skillMessages[3];
                                               } else {
                                                   this.battleAnim = 100;
@@ -2644,7 +2644,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                               break;
                                           case (byte) 5:
                                               this.battleAnim = 2;
-                                              this.attackGain = true;
+                                              this.ownSideLoses = true;
                                               this.battleText = GameStrings.skillMessages[5];
 
                                               break;
@@ -2661,9 +2661,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                               this.drawSkillAnimation(graphics, this.animStep, this.counterType, true);
                                               break;
                                           case (byte) 3:
-                                              if (this.game.canHit(this.armyLevel, this.attackerIndex2)) {
+                                              if (this.game.canHit(this.enemyGeneralId, this.ownGeneralId)) {
                                                   this.battleAnim = 2;
-                                                  this.attackGain = true;
+                                                  this.ownSideLoses = true;
                                                   this.battleText = GameStrings.skillMessages[7];
                                               } else {
                                                   this.battleAnim = 100;
@@ -2672,16 +2672,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                                   // A failed counter resets to the player's turn:
                                                   // cursor back to option 0, input re-enabled,
                                                   // sub-step 0.
-                                                  this.avatarMap = 0;
+                                                  this.duelCommandIndex = 0;
                                                   this.awaitingInput = true;
                                                   this.battleSubStep = 0;
                                                   pauseHalfSecond(500);
                                               }
                                               break;
                                           case (byte) 4:
-                                              if (this.game.rollDefenseOdds(this.armyLevel, this.attackerIndex2)) {
+                                              if (this.game.rollDefenseOdds(this.enemyGeneralId, this.ownGeneralId)) {
                                                   this.battleAnim = 3;
-                                                  this.attackGain = false;
+                                                  this.ownSideLoses = false;
                                                   this.battleText = GameStrings.skillMessages[9];
                                               } else {
                                                   this.battleAnim = 100;
@@ -2689,13 +2689,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                               }
                                               // Both outcomes of counter option 4 return the turn
                                               // to the player.
-                                              this.avatarMap = 0;
+                                              this.duelCommandIndex = 0;
                                               this.awaitingInput = true;
                                               this.battleSubStep = 0;
                                               break;
                                           case (byte) 5:
                                               this.battleAnim = 2;
-                                              this.attackGain = false;
+                                              this.ownSideLoses = false;
                                               this.battleText = GameStrings.skillMessages[11];
                                               break;
                                       }
@@ -2706,22 +2706,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                       }
                       case 1: {
 
-                          if (this.attackGain) {
+                          if (this.ownSideLoses) {
                               this.game.bonusB = 2;
                           } else {
                               this.game.bonusB = 1;
-                              this.attackType = (byte) (this.game.chooseSpecial());
+                              this.specialMessageIndex = (byte) (this.game.chooseSpecial());
                           }
                           // A negative attackType, from chooseSpecial, sets game.phase to 1 and
                           // draws no special banner below.
-                          if (this.attackType < 0) {
+                          if (this.specialMessageIndex < 0) {
                               this.game.phase = 1;
                           }
                           this.game.enabled = false;
                           break;
                       }
                       case 2: {
-                          if (this.attackGain) {
+                          if (this.ownSideLoses) {
                               this.game.bonusB = 4;
                           } else {
                               this.game.bonusB = 3;
@@ -2732,7 +2732,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                           break;
                       }
                       case 3: {
-                          if (this.attackGain) {
+                          if (this.ownSideLoses) {
                               this.game.clearOrders(false);
                               this.game.enabled = false;
                           } else {
@@ -2744,8 +2744,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   }
                   // The special banner is shown for any non-negative attackType, whatever
                   // battlePhase is. attackType must stay within specialMessages.
-                  if (this.attackType >= 0) {
-                      this.drawTitleBanner(graphics, GameStrings.specialMessages[this.attackType]);
+                  if (this.specialMessageIndex >= 0) {
+                      this.drawTitleBanner(graphics, GameStrings.specialMessages[this.specialMessageIndex]);
                   }
               }catch(Exception ex){
                   System.out.println(ex.toString());
@@ -2764,9 +2764,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   graphics.drawRect(38, 50, this.images[0].getWidth(), this.images[0].getHeight());
 
                   graphics.drawImage(this.images[1], this.screenWidth >> 1, 40, Graphics.TOP | Graphics.HCENTER);
-                  this.dateText = "统一度:" + this.game.rating + " 分数:" + this.game.score;
-                  this.setStatus(this.dateText);
-                  this.dateText = null;
+                  this.scratchText = "统一度:" + this.game.rating + " 分数:" + this.game.score;
+                  this.setStatus(this.scratchText);
+                  this.scratchText = null;
                   graphics.setColor(0xffff00);
                   this.drawWrappedText(graphics, this.message, 40, 180, 170, 140);
                } else {
@@ -2795,7 +2795,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
          // The pending message banner is drawn last, over whatever screen was painted.
          if (messagePending) {
-            drawTitleBanner(graphics, message2);
+            drawTitleBanner(graphics, popupMessage);
          }
       } catch (Exception ex) {
          this.printError(ex);
@@ -2804,7 +2804,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       // locked is cleared on every path that reaches the end, including after an exception, so the
       // next paint is not blocked.
       locked = false;
-      String lastError = this.lastError;
+      String lastError = this.platformName;
    }
 
 
@@ -2826,7 +2826,7 @@ private void drawCommandMenu(Graphics g) {
     for(itemY = 0; itemY < 3; ++itemY) {
         // The row highlight compares against chapter, which is used here as the selected row
         // index.
-        if(this.chapter == itemY) {
+        if(this.settingsRow == itemY) {
             g.setColor(16776960); // Yellow
         } else {
             g.setColor(16777215); // White
@@ -2838,7 +2838,7 @@ private void drawCommandMenu(Graphics g) {
         for(itemY = 0; itemY < 2; ++itemY) {
             // animTable[0] and animTable[1] each hold 0 or 1, giving the selected toggle for rows
             // 0 and 1.
-            if(this.animTable[itemY] == i) {
+            if(this.settingsValues[itemY] == i) {
                 g.setColor(16776960); // Yellow
             } else {
                 g.setColor(16777215); // White
@@ -2848,7 +2848,7 @@ private void drawCommandMenu(Graphics g) {
     }
     for(i = 0; i < 5; ++i) {
         // animTable[2] ranges over 0..4, one value per entry in strengthLevels.
-        if(this.animTable[2] == i) {
+        if(this.settingsValues[2] == i) {
             g.setColor(16776960); // Yellow
         } else {
             g.setColor(16777215); // White
@@ -2857,7 +2857,7 @@ private void drawCommandMenu(Graphics g) {
     }
 
     if (this.confirming) {
-        this.drawConfirmButtons(g, this.hintIndex);
+        this.drawConfirmButtons(g, this.confirmChoice);
     }
     this.drawStatusLine(g);
 }
@@ -2933,26 +2933,26 @@ private void drawCommandMenu(Graphics g) {
 	private void drawAttackAnimation(Graphics g, boolean attacker) {
         try {
             if (attacker) {
-                int toX = 179 - this.animFrame2 * 6;
-                if (this.animFrame2 < 23) {
+                int toX = 179 - this.duelAnimFrame * 6;
+                if (this.duelAnimFrame < 23) {
                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
-                    g.drawRegion(this.images[2], 300 + this.animFrame2 % 2 * 540, 0, 60, 60, 2, toX, this.battleY, 20);
-                    ++this.animFrame2;
+                    g.drawRegion(this.images[2], 300 + this.duelAnimFrame % 2 * 540, 0, 60, 60, 2, toX, this.battleY, 20);
+                    ++this.duelAnimFrame;
                     return;
                 }
 
                 ++this.animStep;
-                this.animFrame2 = 0;
+                this.duelAnimFrame = 0;
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
                 return;
             }
 
-            int toX = 139 - this.animFrame2 * 6;
-            if (this.animFrame2 < 23) {
+            int toX = 139 - this.duelAnimFrame * 6;
+            if (this.duelAnimFrame < 23) {
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                g.drawRegion(this.images[2], 300 + this.animFrame2 % 2 * 540, 0, 60, 60, 2, toX, this.battleY, 20);
-                ++this.animFrame2;
+                g.drawRegion(this.images[2], 300 + this.duelAnimFrame % 2 * 540, 0, 60, 60, 2, toX, this.battleY, 20);
+                ++this.duelAnimFrame;
                 return;
             }
 
@@ -2960,13 +2960,13 @@ private void drawCommandMenu(Graphics g) {
             // computer wins it, it picks a counter tactic. Otherwise the canvas waits for the
             // player's command.
             this.animStep = 1;
-            this.animFrame2 = 0;
+            this.duelAnimFrame = 0;
             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-            this.rollHit(this.attackerIndex2, true);
+            this.rollHit(this.ownGeneralId, true);
 
             if (this.battleSubStep == 1) {
-                this.counterType = this.game.chooseTactic(this.armyLevel, this.attackerIndex2);
+                this.counterType = this.game.chooseTactic(this.enemyGeneralId, this.ownGeneralId);
             } else {
                 this.awaitingInput = true;
                 this.battleText = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
@@ -2983,11 +2983,11 @@ private void drawCommandMenu(Graphics g) {
 	private void drawDefendAnimation(Graphics g, boolean attacker) {
         try {
             if (attacker) {
-                int toX = 55 + this.animFrame2 * 6;
-                if (this.animFrame2 < 22) {
+                int toX = 55 + this.duelAnimFrame * 6;
+                if (this.duelAnimFrame < 22) {
                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
-                    g.drawRegion(this.images[2], 300 + this.animFrame2 % 2 * 540, 0, 60, 60, 0, toX, this.battleY, 20);
-                    ++this.animFrame2;
+                    g.drawRegion(this.images[2], 300 + this.duelAnimFrame % 2 * 540, 0, 60, 60, 0, toX, this.battleY, 20);
+                    ++this.duelAnimFrame;
                     return;
                 }
 
@@ -2995,12 +2995,12 @@ private void drawCommandMenu(Graphics g) {
                 // rolls for the next turn. chooseTactic runs in both outcomes, but input is
                 // requested only when battleSubStep is 0.
                 this.animStep = 1;
-                this.animFrame2 = 0;
+                this.duelAnimFrame = 0;
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                this.avatarMap = 0;
-                this.rollHit(this.armyLevel, false);
-                this.counterType = this.game.chooseTactic(this.armyLevel, this.attackerIndex2);
+                this.duelCommandIndex = 0;
+                this.rollHit(this.enemyGeneralId, false);
+                this.counterType = this.game.chooseTactic(this.enemyGeneralId, this.ownGeneralId);
                 if (this.battleSubStep == 0) {
                     this.awaitingInput = true;
                     this.battleText = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
@@ -3008,18 +3008,18 @@ private void drawCommandMenu(Graphics g) {
                 return;
             }
 
-            int toX = 5 + this.animFrame2 * 6;
-            if (this.animFrame2 < 22) {
+            int toX = 5 + this.duelAnimFrame * 6;
+            if (this.duelAnimFrame < 22) {
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                g.drawRegion(this.images[2], 300 + this.animFrame2 % 2 * 540, 0, 60, 60, 0, toX, this.battleY, 20);
-                ++this.animFrame2;
+                g.drawRegion(this.images[2], 300 + this.duelAnimFrame % 2 * 540, 0, 60, 60, 0, toX, this.battleY, 20);
+                ++this.duelAnimFrame;
                 return;
             }
 
             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 137, this.battleY, 20);
             ++this.animStep;
-            this.animFrame2 = 0;
+            this.duelAnimFrame = 0;
         } catch (Exception e) {
             System.out.println(e.toString());
         }
@@ -3031,7 +3031,7 @@ private void drawCommandMenu(Graphics g) {
      */
     private void setPendingAction(boolean attacker, int unit) {
         this.battleAnim = 1;
-        this.attackGain = attacker;
+        this.ownSideLoses = attacker;
         this.animSlot = (byte) unit;
     }
 
@@ -3062,52 +3062,52 @@ private void drawCommandMenu(Graphics g) {
                 case 0:
                     try {
                         if (!attacker) {
-                            if (this.animFrame2 < 3) {
-                                frameStep = (byte)(this.animFrame2 + 2);
+                            if (this.duelAnimFrame < 3) {
+                                frameStep = (byte)(this.duelAnimFrame + 2);
                                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
                                 // The 0x89 (137) base x plus 8 px on odd frames makes the sprite
                                 // shake while it casts.
                                 g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 0, '\u0089' + (frameStep % 2 == 0 ? 0 : 8), this.battleY, 20);
-                                ++this.animFrame2;
+                                ++this.duelAnimFrame;
                             } else {
                                 // Damage is applied only after the 3 cast frames have finished. If
                                 // hit points drop to zero or below, they are clamped to 0 and the
                                 // defeat is queued instead of moving animStep forward.
-                                army = this.game.moveWeight(this.attackerIndex2, this.game.goalX, this.game.clickY);
-                                diceValue = this.game.levels[this.armyLevel] - army;
+                                army = this.game.moveWeight(this.ownGeneralId, this.game.goalX, this.game.clickY);
+                                diceValue = this.game.levels[this.enemyGeneralId] - army;
                                 if (diceValue <= 0) {
-                                    this.game.levels[this.armyLevel] = 0;
+                                    this.game.levels[this.enemyGeneralId] = 0;
                                     this.setPendingAction(false, 1);
                                 } else {
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                    this.game.levels[this.armyLevel] -= army;
+                                    this.game.levels[this.enemyGeneralId] -= army;
                                     ++this.animStep;
-                                    this.animFrame2 = 0;
+                                    this.duelAnimFrame = 0;
                                 }
                             }
                             return;
                         }
 
-                        if (this.animFrame2 < 3) {
-                            frameStep = (byte)(this.animFrame2 + 2);
+                        if (this.duelAnimFrame < 3) {
+                            frameStep = (byte)(this.duelAnimFrame + 2);
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 2, 55 - 8 * (frameStep % 2), this.battleY, 20);
-                            ++this.animFrame2;
+                            ++this.duelAnimFrame;
                             return;
                         }
 
-                        army = this.game.moveWeight(this.armyLevel, this.game.clickX, this.game.kindB);
-                        diceValue = this.game.levels[this.attackerIndex2] - army;
+                        army = this.game.moveWeight(this.enemyGeneralId, this.game.clickX, this.game.kindB);
+                        diceValue = this.game.levels[this.ownGeneralId] - army;
                         if (diceValue <= 0) {
-                            this.game.levels[this.attackerIndex2] = 0;
+                            this.game.levels[this.ownGeneralId] = 0;
                             this.setPendingAction(true, 0);
                         } else {
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
-                            this.game.levels[this.attackerIndex2] -= army;
+                            this.game.levels[this.ownGeneralId] -= army;
                             ++this.animStep;
-                            this.animFrame2 = 0;
+                            this.duelAnimFrame = 0;
                         }
                         break;
                     } catch (Exception e) {
@@ -3117,45 +3117,45 @@ private void drawCommandMenu(Graphics g) {
                 case 1:
                     try {
                         if (!attacker) {
-                            if (this.animFrame2 < 5) {
+                            if (this.duelAnimFrame < 5) {
                                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                g.drawRegion(this.images[2], 60 * this.animFrame2, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
-                                ++this.animFrame2;
+                                g.drawRegion(this.images[2], 60 * this.duelAnimFrame, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                ++this.duelAnimFrame;
                             } else {
-                                army = this.game.rollAttackDamage(this.attackerIndex2, this.armyLevel, this.game.goalX, this.game.clickY);
-                                diceValue = this.game.levels[this.armyLevel] - army;
+                                army = this.game.rollAttackDamage(this.ownGeneralId, this.enemyGeneralId, this.game.goalX, this.game.clickY);
+                                diceValue = this.game.levels[this.enemyGeneralId] - army;
                                 if (diceValue <= 0) {
-                                    this.game.levels[this.armyLevel] = 0;
+                                    this.game.levels[this.enemyGeneralId] = 0;
                                     this.setPendingAction(false, 1);
                                 } else {
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                    this.game.levels[this.armyLevel] -= army;
+                                    this.game.levels[this.enemyGeneralId] -= army;
                                     ++this.animStep;
-                                    this.animFrame2 = 0;
+                                    this.duelAnimFrame = 0;
                                 }
                             }
                             return;
                         }
 
-                        if (this.animFrame2 < 5) {
+                        if (this.duelAnimFrame < 5) {
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
-                            g.drawRegion(this.images[2], 60 * this.animFrame2, 0, 60, 60, 2, 51, this.battleY, 20);
-                            ++this.animFrame2;
+                            g.drawRegion(this.images[2], 60 * this.duelAnimFrame, 0, 60, 60, 2, 51, this.battleY, 20);
+                            ++this.duelAnimFrame;
                             return;
                         }
 
-                        army = this.game.rollAttackDamage(this.armyLevel, this.attackerIndex2, this.game.clickX, this.game.kindB);
-                        diceValue = this.game.levels[this.attackerIndex2] - army;
+                        army = this.game.rollAttackDamage(this.enemyGeneralId, this.ownGeneralId, this.game.clickX, this.game.kindB);
+                        diceValue = this.game.levels[this.ownGeneralId] - army;
                         if (diceValue <= 0) {
-                            this.game.levels[this.attackerIndex2] = 0;
+                            this.game.levels[this.ownGeneralId] = 0;
                             this.setPendingAction(true, 0);
                         } else {
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
-                            this.game.levels[this.attackerIndex2] -= army;
+                            this.game.levels[this.ownGeneralId] -= army;
                             ++this.animStep;
-                            this.animFrame2 = 0;
+                            this.duelAnimFrame = 0;
                         }
                         break;
                     } catch (Exception e) {
@@ -3167,88 +3167,88 @@ private void drawCommandMenu(Graphics g) {
                         if (!attacker) {
                             // Runs 11 frames. frameStep counts 5..10 and then 0..4, so the sheet
                             // sequence wraps around.
-                            if (this.animFrame2 < 11) {
-                                if (this.animFrame2 < 6) {
-                                    frameStep = (byte)(this.animFrame2 + 5);
+                            if (this.duelAnimFrame < 11) {
+                                if (this.duelAnimFrame < 6) {
+                                    frameStep = (byte)(this.duelAnimFrame + 5);
                                 } else {
-                                    frameStep = (byte)(this.animFrame2 - 6);
+                                    frameStep = (byte)(this.duelAnimFrame - 6);
                                 }
 
                                 g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                ++this.animFrame2;
+                                ++this.duelAnimFrame;
                             } else {
                                 // The sign of delta decides who is hurt. A negative delta damages
                                 // the caster (attackerIndex2), and a zero or positive delta
                                 // damages the target. Either side's hit points are clamped at 0.
-                                delta = this.game.rollCounterDamage(this.attackerIndex2, this.armyLevel, this.game.goalX, this.game.clickY);
+                                delta = this.game.rollCounterDamage(this.ownGeneralId, this.enemyGeneralId, this.game.goalX, this.game.clickY);
                                 if (delta < 0) {
-                                    damage = this.game.levels[this.attackerIndex2] + delta;
+                                    damage = this.game.levels[this.ownGeneralId] + delta;
                                     if (damage <= 0) {
-                                        this.game.levels[this.attackerIndex2] = 0;
+                                        this.game.levels[this.ownGeneralId] = 0;
                                         this.setPendingAction(true, 1);
                                     } else {
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                        this.game.levels[this.attackerIndex2] += delta;
+                                        this.game.levels[this.ownGeneralId] += delta;
                                         ++this.animStep;
-                                        this.animFrame2 = 0;
+                                        this.duelAnimFrame = 0;
                                     }
                                 } else {
-                                    weight = this.game.levels[this.armyLevel] - delta;
+                                    weight = this.game.levels[this.enemyGeneralId] - delta;
                                     if (weight <= 0) {
-                                        this.game.levels[this.armyLevel] = 0;
+                                        this.game.levels[this.enemyGeneralId] = 0;
                                         this.setPendingAction(false, 1);
                                     } else {
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                        this.game.levels[this.armyLevel] -= delta;
+                                        this.game.levels[this.enemyGeneralId] -= delta;
                                         ++this.animStep;
-                                        this.animFrame2 = 0;
+                                        this.duelAnimFrame = 0;
                                     }
                                 }
                             }
                             return;
                         }
 
-                        if (this.animFrame2 < 11) {
-                            if (this.animFrame2 < 6) {
-                                frameStep = (byte)(this.animFrame2 + 5);
+                        if (this.duelAnimFrame < 11) {
+                            if (this.duelAnimFrame < 6) {
+                                frameStep = (byte)(this.duelAnimFrame + 5);
                             } else {
-                                frameStep = (byte)(this.animFrame2 - 6);
+                                frameStep = (byte)(this.duelAnimFrame - 6);
                             }
 
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 2, 51, this.battleY, 20);
-                            ++this.animFrame2;
+                            ++this.duelAnimFrame;
                         } else {
-                            delta = this.game.rollCounterDamage(this.armyLevel, this.attackerIndex2, this.game.clickX, this.game.kindB);
+                            delta = this.game.rollCounterDamage(this.enemyGeneralId, this.ownGeneralId, this.game.clickX, this.game.kindB);
                             // On the attacker path the sign test is reversed: a positive delta
                             // hurts attackerIndex2, and zero or less is added to armyLevel's hit
                             // points.
                             if (delta > 0) {
-                                damage = this.game.levels[this.attackerIndex2] - delta;
+                                damage = this.game.levels[this.ownGeneralId] - delta;
                                 if (damage <= 0) {
-                                    this.game.levels[this.attackerIndex2] = 0;
+                                    this.game.levels[this.ownGeneralId] = 0;
                                     this.setPendingAction(true, 0);
                                 } else {
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
-                                    this.game.levels[this.attackerIndex2] -= delta;
+                                    this.game.levels[this.ownGeneralId] -= delta;
                                     ++this.animStep;
-                                    this.animFrame2 = 0;
+                                    this.duelAnimFrame = 0;
                                 }
                             } else {
-                                weight = this.game.levels[this.armyLevel] + delta;
+                                weight = this.game.levels[this.enemyGeneralId] + delta;
                                 if (weight <= 0) {
-                                    this.game.levels[this.armyLevel] = 0;
+                                    this.game.levels[this.enemyGeneralId] = 0;
                                     this.setPendingAction(false, 0);
                                 } else {
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
-                                    this.game.levels[this.armyLevel] += delta;
+                                    this.game.levels[this.enemyGeneralId] += delta;
                                     ++this.animStep;
-                                    this.animFrame2 = 0;
+                                    this.duelAnimFrame = 0;
                                 }
                             }
                         }
@@ -3280,20 +3280,20 @@ private void drawCommandMenu(Graphics g) {
     private void drawStatusBars(Graphics g) {
         g.drawImage(this.images[0], 0, 0, 20);
         g.setColor(16777215);
-        g.drawString(this.game.labels3[this.attackerIndex2], this.screenWidth >> 2, 2, 17);
-        g.drawString(this.game.labels3[this.armyLevel], this.screenWidth * 3 >> 2, 2, 17);
+        g.drawString(this.game.labels3[this.ownGeneralId], this.screenWidth >> 2, 2, 17);
+        g.drawString(this.game.labels3[this.enemyGeneralId], this.screenWidth * 3 >> 2, 2, 17);
         g.setColor(0);
         // The status line reads message, so battleText has to be copied into it before
         // drawStatusLine is called.
         this.message = this.battleText;
         this.drawStatusLine(g);
         g.setColor(16275794);
-        g.drawString(String.valueOf(this.game.levels[this.attackerIndex2]), 0, 28, 0);
-        g.drawString(String.valueOf(this.game.levels[this.armyLevel]), this.screenWidth, 28, 24);
+        g.drawString(String.valueOf(this.game.levels[this.ownGeneralId]), 0, 28, 0);
+        g.drawString(String.valueOf(this.game.levels[this.enemyGeneralId]), this.screenWidth, 28, 24);
 
         int i;
         for(i = 0; i < 100; ++i) {
-            if(i < this.game.levels[this.attackerIndex2]) {
+            if(i < this.game.levels[this.ownGeneralId]) {
                 g.setColor(16275794); // Fill Color
             } else {
                 g.setColor(16777215); // White
@@ -3302,7 +3302,7 @@ private void drawCommandMenu(Graphics g) {
         }
 
         for(i = 0; i < 100; ++i) {
-            if(i < this.game.levels[this.armyLevel]) {
+            if(i < this.game.levels[this.enemyGeneralId]) {
                 g.setColor(16275794); // Fill Color
             } else {
                 g.setColor(16777215); // White
@@ -3335,10 +3335,10 @@ private void drawCommandMenu(Graphics g) {
         g.drawString(String.valueOf(defenceBonus), 203, 296, 20);
         g.setColor(16777215); // White
         g.drawImage(this.images[5], 6, 167, 20);
-        g.drawString(this.game.labels3[this.attackerIndex2], 36, 240, 17);
-        g.drawString(String.valueOf(this.game.levels[this.attackerIndex2]), 55, 272, 20);
-        g.drawString(String.valueOf(this.game.morale[this.attackerIndex2]), 135, 272, 20);
-        g.drawString(String.valueOf(this.game.defense[this.attackerIndex2]), 208, 272, 20);
+        g.drawString(this.game.labels3[this.ownGeneralId], 36, 240, 17);
+        g.drawString(String.valueOf(this.game.levels[this.ownGeneralId]), 55, 272, 20);
+        g.drawString(String.valueOf(this.game.morale[this.ownGeneralId]), 135, 272, 20);
+        g.drawString(String.valueOf(this.game.defense[this.ownGeneralId]), 208, 272, 20);
         g.drawString(String.valueOf(this.game.actionsTaken), 55, 296, 20);
         g.drawString(String.valueOf(attackBonus), 128, 296, 20);
 
@@ -3349,7 +3349,7 @@ private void drawCommandMenu(Graphics g) {
         // The cursor row follows bonusLevel, one 19 px step per formation entry, with the same
         // spacing as the list above it.
         g.drawImage(this.cursorImage, 170, 178 + this.game.bonusLevel * 19, 0);
-        if (this.hintShown) {
+        if (this.planListOpen) {
             // The hint frame art is loaded the first time the hint is shown and kept after that.
             if(this.frameImage == null) {
                 this.frameImage = this.loadLibImage(11);
@@ -3362,22 +3362,22 @@ private void drawCommandMenu(Graphics g) {
             g.drawLine(38, 170, 202, 170);
             g.drawImage(this.frameImage, this.screenWidth >> 1, 50, 17);
             g.setColor(16776960); // Yellow
-            g.drawString(GameStrings.spellNames[this.fieldTick], this.screenWidth >> 1, 175, 17);
+            g.drawString(GameStrings.spellNames[this.tacticIndex], this.screenWidth >> 1, 175, 17);
             g.setColor(16777215); // White
-            this.drawWrappedText(g, GameStrings.planDescriptions[this.fieldTick], 20, 70, 180, 100);
+            this.drawWrappedText(g, GameStrings.planDescriptions[this.tacticIndex], 20, 70, 180, 100);
             // dateText is built, drawn and then set back to null, so it is not kept between
             // frames.
-            this.dateText = "\u5269\u4f59\u8ba1\u7b56\u70b9:" + String.valueOf(this.game.actionsTaken);
-            g.drawString(this.dateText, this.screenWidth >> 1, 120, 17);
-            this.dateText = null;
+            this.scratchText = "\u5269\u4f59\u8ba1\u7b56\u70b9:" + String.valueOf(this.game.actionsTaken);
+            g.drawString(this.scratchText, this.screenWidth >> 1, 120, 17);
+            this.scratchText = null;
             // fieldTick must stay within 0..5. The neighbouring plan names and arrows appear only
             // where an entry exists, so the right arrow shows up to 4 and the left arrow from 1.
-            if(this.fieldTick < 5) {
-                g.drawString(GameStrings.spellNames[this.fieldTick + 1], 190, 190, 24);
+            if(this.tacticIndex < 5) {
+                g.drawString(GameStrings.spellNames[this.tacticIndex + 1], 190, 190, 24);
                 g.drawImage(this.cursorImage, 195, 180, 20);
             }
-            if(this.fieldTick > 0) {
-                g.drawString(GameStrings.spellNames[this.fieldTick - 1], 50, 190, 20);
+            if(this.tacticIndex > 0) {
+                g.drawString(GameStrings.spellNames[this.tacticIndex - 1], 50, 190, 20);
                 g.drawRegion(this.cursorImage, 0, 0, 6, 8, 2, 45, 180, 24);
             }
         }
@@ -3390,23 +3390,23 @@ private void drawCommandMenu(Graphics g) {
 		if (titleImage == null) {
 			titleImage = loadLibImage(90);
 		}
-		if (bgImage == null) {
-			bgImage = loadLibImage(49);
+		if (panelImage == null) {
+			panelImage = loadLibImage(49);
 		}
 		graphics.drawImage(backgroundImage, 0, 0, 20);
 		if (cursorImage == null) {
 			cursorImage = loadLibImage(109);
 		}
 		graphics.drawImage(titleImage, screenWidth >> 1, 85, 0x11);
-		graphics.drawImage(bgImage, screenWidth >> 1, 105, 0x11);
+		graphics.drawImage(panelImage, screenWidth >> 1, 105, 0x11);
 		drawCenteredText(graphics, GameStrings.commandMenus[0][1]);
 		graphics.drawRegion(cursorImage, 0, 0, 6, 8, 7,
-				50 + animFrame * 43, 218, 0);
+				50 + formationIndex * 43, 218, 0);
 		graphics.drawImage(images[5], 35, 103, 0x14);
 		graphics.drawImage(images[6], 147, 103, 0x14);
 		graphics.setColor(16777215);
-		graphics.drawString(game.labels3[attackerIndex2], 115, 107, 17);
-		graphics.drawString(game.labels3[armyLevel], 128, 157, 17);
+		graphics.drawString(game.labels3[ownGeneralId], 115, 107, 17);
+		graphics.drawString(game.labels3[enemyGeneralId], 128, 157, 17);
 		graphics.setColor(0);
 		for (int i = 0; i < 4; ++i) {
 			graphics.drawString(String.valueOf(game.bonusTable2[0][i]), 50,
@@ -3418,14 +3418,14 @@ private void drawCommandMenu(Graphics g) {
 			graphics.drawString(String.valueOf(game.atkTable[1][i]), 165,
 					20 + i * 18, 0);
 		}
-		if (hasShop) {
-			if (armed) {
+		if (modeChoiceShown) {
+			if (simulateSelected) {
 				graphics.setColor(0);
 			} else {
 				graphics.setColor(16711680);
 			}
 			graphics.drawString("手动操控", 95, 240, 0);
-			if (armed) {
+			if (simulateSelected) {
 				graphics.setColor(16711680);
 			} else {
 				graphics.setColor(0);
@@ -3442,11 +3442,11 @@ private void drawCommandMenu(Graphics g) {
 		// images[0], so bossPhase 2 reads source x 128.
 		for (byte row = 0; row < 5; row++) {
 			for (byte col = 0; col < 4; col++) {
-				graphics.drawRegion(this.images[0], this.bossPhase << 6, 0, 64, 64, 0,
+				graphics.drawRegion(this.images[0], this.terrainType << 6, 0, 64, 64, 0,
 						col << 6, row << 6, 0);
 			}
 		}
-		if (this.active) {
+		if (this.terrainOverlayShown) {
 			// Rows y 16 and y 144 are the border strips above and below the 7-row overlay, which
 			// starts at y 32 (32 + 6*16 = 128, ending at 144).
 			for (byte row = 0; row < 15; row++) {
@@ -3460,7 +3460,7 @@ private void drawCommandMenu(Graphics g) {
 					byte kind;
 					// the masked tile bits pick the frame of the overlay sprite
 					byte code = kind = (byte) (this.game.board[tileY][tileX
-							+ this.speed] & 0x32);
+							+ this.fieldScrollTiles] & 0x32);
 					int frameIndex = 0;
 					switch (code) {
 					case 0:
@@ -3503,9 +3503,9 @@ private void drawCommandMenu(Graphics g) {
 		graphics.drawImage(images[5], 0, 230, 20);
 		graphics.drawImage(images[6], screenWidth, 230, 24);
 		graphics.setColor(16777215);
-		graphics.drawString(game.labels3[attackerIndex2], 24,
+		graphics.drawString(game.labels3[ownGeneralId], 24,
 				screenHeight - 2, 33);
-		graphics.drawString(game.labels3[armyLevel], 216,
+		graphics.drawString(game.labels3[enemyGeneralId], 216,
 				screenHeight - 2, 33);
 		// Totals are recomputed every frame before attackSums and bonusDefense are read, so the
 		// numbers never lag the board.
@@ -3521,7 +3521,7 @@ private void drawCommandMenu(Graphics g) {
 		// originX and cursorRow are the minimap origin, one pixel inside the frame drawn just
 		// after, which is 2 pixels larger than 5 pixels per tile.
 		this.originX = 81;
-		this.cursorRow = 171;
+		this.originY = 171;
 		graphics.drawRect(80, 170, this.game.bitDepth * 5 + 2,
 				this.game.channelCount * 5 + 2);
 		// All units are drawn before any HP bar so bars always sit on top of neighbouring sprites.
@@ -3584,13 +3584,13 @@ private void drawCommandMenu(Graphics g) {
 			if (this.arrowShown) {
 				// The arrow is kept in board pixels; subtracting speed*16 turns it into screen x,
 				// and +32 matches the board's top offset.
-				int x = this.arrowFromX - (this.speed << 4);
+				int x = this.arrowFromX - (this.fieldScrollTiles << 4);
 				int y = this.arrowFromY + 32;
 				graphics.drawImage(this.images[3], x, y, 20);
 
 			}
 		}
-		if (enabled) {
+		if (ownChargeActive) {
 			// The marker is drawn one tile ahead of side 0's leader, only while that column stays
 			// within the view; its row is clamped at 0 so the first row never yields a negative y.
 			if (game.cols[0][0] < 13) {
@@ -3604,11 +3604,11 @@ private void drawCommandMenu(Graphics g) {
 					this.images[7] = this.loadLibImage(105);
 				}
 
-				graphics.drawImage(this.images[7], 16 * (tileCol - this.speed), 20 + tileRow * 16, 20);
+				graphics.drawImage(this.images[7], 16 * (tileCol - this.fieldScrollTiles), 20 + tileRow * 16, 20);
 
 			}
 		}
-		if (active2) {
+		if (enemyChargeActive) {
 			// Mirror of the block above for side 1's leader, one tile to its left. The y base here
 			// is 16, not 20.
 			if (game.cols[1][0] > 1) {
@@ -3622,7 +3622,7 @@ private void drawCommandMenu(Graphics g) {
 					this.images[7] = this.loadLibImage(105);
 				}
 
-				graphics.drawImage(this.images[7], 16 * (tileCol - this.speed), 16 + tileRow * 16, 20);
+				graphics.drawImage(this.images[7], 16 * (tileCol - this.fieldScrollTiles), 16 + tileRow * 16, 20);
 
 			}
 		}
@@ -3694,7 +3694,7 @@ private void drawCommandMenu(Graphics g) {
 			int col;
 			// The sprite is skipped when the unit is scrolled out of the 15-column view, but its
 			// minimap square below is always drawn.
-			if ((col = game.cols[side][index] - speed) >= 0
+			if ((col = game.cols[side][index] - fieldScrollTiles) >= 0
 					&& col < 15) {
 				int drawCol = col;
 				// lastMove picks the frame: blockTable offset +4 or +8 in 16-pixel steps for 0 and
@@ -3750,11 +3750,11 @@ private void drawCommandMenu(Graphics g) {
 
 			// the leader is a filled square on the minimap, others are outlined
 			if (index == 0) {
-				graphics.fillRect(this.originX + this.game.cols[side][index] * 5, this.cursorRow
+				graphics.fillRect(this.originX + this.game.cols[side][index] * 5, this.originY
 						+ this.game.rows[side][index] * 5, 5, 5);
 				return;
 			}
-			graphics.drawRect(this.originX + this.game.cols[side][index] * 5, this.cursorRow
+			graphics.drawRect(this.originX + this.game.cols[side][index] * 5, this.originY
 					+ this.game.rows[side][index] * 5, 4, 4);
 		}
 	}
@@ -3762,7 +3762,7 @@ private void drawCommandMenu(Graphics g) {
 	private void drawHpBar(Graphics graphics, byte side, byte index) {
 		// Index 0, the leader, never gets an HP bar.
 		if (index > 0 && game.alive[side][index]) {
-			int barX = game.cols[side][index] - speed << 4;
+			int barX = game.cols[side][index] - fieldScrollTiles << 4;
 			graphics.setColor(16711680);
 			short value;
 			int width;
@@ -3793,12 +3793,12 @@ private void drawCommandMenu(Graphics g) {
 		graphics.setColor(16777215);
 		if (cursorVisible) {
 			if (menuIndex == 0) {
-				graphics.drawString(String.valueOf(attackerDamage), 170, 158, 0x11);
+				graphics.drawString(String.valueOf(expeditionFood), 170, 158, 0x11);
 			} else {
-				graphics.drawString(String.valueOf(bonusB), 96, 158, 0x11);
+				graphics.drawString(String.valueOf(expeditionGold), 96, 158, 0x11);
 			}
 			for (byte slot = 0; slot < 4; ++slot) {
-				if (attackIndex == slot) {
+				if (digitIndex == slot) {
 					graphics.setColor(16275794);
 				} else {
 					graphics.setColor(16777215);
@@ -3808,19 +3808,19 @@ private void drawCommandMenu(Graphics g) {
 				graphics.drawString(String.valueOf(digits[slot]), 75 - slot * 8
 						+ 70 * menuIndex + 30, 158, 20);
 			}
-			graphics.drawImage(images[0], 77 - 8 * attackIndex
+			graphics.drawImage(images[0], 77 - 8 * digitIndex
 					+ 70 * menuIndex + 30, 155, 20);
 		} else {
-			graphics.drawString(String.valueOf(attackerDamage), 170, 158,
+			graphics.drawString(String.valueOf(expeditionFood), 170, 158,
 					17);
-			graphics.drawString(String.valueOf(bonusB), 96, 158, 17);
+			graphics.drawString(String.valueOf(expeditionGold), 96, 158, 17);
 		}
 		drawStatusLine(graphics);
 		if (confirming) {
-			drawConfirmButtons(graphics, hintIndex);
+			drawConfirmButtons(graphics, confirmChoice);
 		}
 		drawCenteredText(graphics, GameStrings.commandMenus[0][1]);
-		if (closeRequested) {
+		if (emptyCityNoticeShown) {
 			drawTitleBanner(graphics, "该城已经无人把守!");
 		}
 	}
@@ -3830,8 +3830,8 @@ private void drawCommandMenu(Graphics g) {
 			for (byte k = 0; k < 15; ++k) {
 				// The low nibble of board2 holds terrain codes from 1 up. A 0 gives tile -1, a
 				// negative source x, which drawRegion rejects with an exception.
-				int tile = game.grid[j + cameraY][k
-						+ cameraX2] & 0xf;
+				int tile = game.grid[j + mapCameraY][k
+						+ mapCameraX] & 0xf;
 				graphics.drawRegion(images[4], ((--tile) << 4), 0, 16, 16, 0,
 						k << 4, j << 4, 20);
 			}
@@ -3842,9 +3842,9 @@ private void drawCommandMenu(Graphics g) {
 	 * The view is 15 columns by 19 rows starting at (cameraX2, cameraY).
 	 */
 	private boolean isInMapView(int tileX, int tileY) {
-		if ((tileX < cameraX2) || (tileY < cameraY)
-				|| (tileX - cameraX2 >= 15)
-				|| (tileY - cameraY >= 19)) {
+		if ((tileX < mapCameraX) || (tileY < mapCameraY)
+				|| (tileX - mapCameraX >= 15)
+				|| (tileY - mapCameraY >= 19)) {
 			return false;
 		}
 
@@ -3880,47 +3880,47 @@ private void drawCommandMenu(Graphics g) {
 		graphics.drawRect(55, 68, images[9].getWidth(),
 				images[9].getHeight());
 		graphics.setColor(16777215);
-		dateText = new StringBuffer(String.valueOf(game.labels3[armyLevel]))
+		scratchText = new StringBuffer(String.valueOf(game.labels3[enemyGeneralId]))
 				.append(" LV.").append(
-						game.armyLevel[armyLevel])
+						game.armyLevel[enemyGeneralId])
 				.toString();
-		graphics.drawString(dateText, 120, 70, 20);
-		graphics.drawString(formatStats(armyLevel), 120, 95, 20);
-		dateText = new StringBuffer("Exp：").append(
-				game.cardBonuses[armyLevel]).toString();
-		graphics.drawString(dateText, 120, 120, 20);
-		dateText = null;
+		graphics.drawString(scratchText, 120, 70, 20);
+		graphics.drawString(formatStats(enemyGeneralId), 120, 95, 20);
+		scratchText = new StringBuffer("Exp：").append(
+				game.cardBonuses[enemyGeneralId]).toString();
+		graphics.drawString(scratchText, 120, 120, 20);
+		scratchText = null;
 		graphics
-				.drawString(String.valueOf(game.defense[armyLevel]), 75, 146, 20);
+				.drawString(String.valueOf(game.defense[enemyGeneralId]), 75, 146, 20);
 		graphics.drawString(
-				String.valueOf(game.cardSlots[armyLevel]), 150, 146, 20);
-		graphics.drawString(String.valueOf(game.morale[armyLevel]), 75,
+				String.valueOf(game.cardSlots[enemyGeneralId]), 150, 146, 20);
+		graphics.drawString(String.valueOf(game.morale[enemyGeneralId]), 75,
 				171, 20);
 		graphics.drawString(String
-				.valueOf(game.attackBonus[armyLevel]), 150, 171, 20);
+				.valueOf(game.attackBonus[enemyGeneralId]), 150, 171, 20);
 		graphics
-				.drawString(String.valueOf(game.levels[armyLevel]), 75, 196, 20);
+				.drawString(String.valueOf(game.levels[enemyGeneralId]), 75, 196, 20);
 		graphics.drawString(
-				String.valueOf(game.agilities[armyLevel]), 150, 196, 20);
+				String.valueOf(game.agilities[enemyGeneralId]), 150, 196, 20);
 		graphics
-				.drawString(String.valueOf(game.powers[armyLevel]), 75, 221, 20);
+				.drawString(String.valueOf(game.powers[enemyGeneralId]), 75, 221, 20);
 		graphics.drawString(
-				String.valueOf(game.cardOwners[armyLevel]), 150, 221, 20);
+				String.valueOf(game.cardOwners[enemyGeneralId]), 150, 221, 20);
 		graphics.drawString(
-				game.labels[game.cardFlags[armyLevel]], 75, 246, 20);
+				game.labels[game.cardFlags[enemyGeneralId]], 75, 246, 20);
 		graphics.drawString(
-				game.labels[game.ages[armyLevel]], 150, 246, 20);
-		drawBar(graphics, 72, 161, 50, 3, game.cardTags[armyLevel]);
-		drawBar(graphics, 147, 161, 50, 3, game.cardKeys[armyLevel]);
-		drawBar(graphics, 72, 186, 50, 3, game.bottomBuffer[armyLevel]);
-		drawBar(graphics, 147, 186, 50, 3, game.cardLinks[armyLevel]);
-		drawBar(graphics, 147, 211, 50, 3, game.cardRefs[armyLevel]);
+				game.labels[game.ages[enemyGeneralId]], 150, 246, 20);
+		drawBar(graphics, 72, 161, 50, 3, game.cardTags[enemyGeneralId]);
+		drawBar(graphics, 147, 161, 50, 3, game.cardKeys[enemyGeneralId]);
+		drawBar(graphics, 72, 186, 50, 3, game.bottomBuffer[enemyGeneralId]);
+		drawBar(graphics, 147, 186, 50, 3, game.cardLinks[enemyGeneralId]);
+		drawBar(graphics, 147, 211, 50, 3, game.cardRefs[enemyGeneralId]);
 	}
 
 	private void drawCommandMenu2(Graphics graphics) {
 		// fieldTick wraps to 0 once it reaches frameDelay, the stratagem count.
-		if (fieldTick >= frameDelay) {
-			fieldTick = 0;
+		if (tacticIndex >= tacticTotal) {
+			tacticIndex = 0;
 		}
 		if (images[7] == null) {
 			images[7] = loadLibImage(11);
@@ -3932,10 +3932,10 @@ private void drawCommandMenu(Graphics g) {
 		graphics.drawLine(38, 170, 202, 170);
 		graphics.drawImage(images[7], screenWidth >> 1, 50, 17);
 		graphics.setColor(16776960);
-		graphics.drawString(GameStrings.stratagemNames[fieldTick],
+		graphics.drawString(GameStrings.stratagemNames[tacticIndex],
 				screenWidth >> 1, 175, 17);
 		graphics.setColor(16777215);
-		String text = GameStrings.unitDescriptions[fieldTick];
+		String text = GameStrings.unitDescriptions[tacticIndex];
 		int startY = 70;
 		int startX = 40;
 		int lines;
@@ -3963,13 +3963,13 @@ private void drawCommandMenu(Graphics g) {
 		}
 
 		// Neighbour names with arrows show only where a next or previous stratagem exists.
-		if (fieldTick < frameDelay - 1) {
-			graphics.drawString(GameStrings.stratagemNames[fieldTick + 1],
+		if (tacticIndex < tacticTotal - 1) {
+			graphics.drawString(GameStrings.stratagemNames[tacticIndex + 1],
 					190, 190, 24);
 			graphics.drawImage(cursorImage, 195, 180, 20);
 		}
-		if (fieldTick > 0) {
-			graphics.drawString(GameStrings.stratagemNames[fieldTick - 1],
+		if (tacticIndex > 0) {
+			graphics.drawString(GameStrings.stratagemNames[tacticIndex - 1],
 					50, 190, 20);
 			graphics.drawRegion(cursorImage, 0, 0, 6, 8, 2, 45, 180,
 					24);
@@ -4087,22 +4087,22 @@ private void drawCommandMenu(Graphics g) {
                     // Minus binds tighter than <<, so this is (x - cameraX2) * 16, a 16-pixel tile
                     // relative to the camera. Anchor 20 is TOP|LEFT. Source cells step by 15 but
                     // are cut 16 wide, so each cut takes one pixel of the next cell.
-                    g.drawRegion(images[5], nI * 15, tC * 15, 16, 16, 0, game.unitXs[idx] - cameraX2 << 4, game.unitYs[idx] - cameraY << 4, 20);
+                    g.drawRegion(images[5], nI * 15, tC * 15, 16, 16, 0, game.unitXs[idx] - mapCameraX << 4, game.unitYs[idx] - mapCameraY << 4, 20);
                     // Index 0 of this side gets a 2x2 yellow marker (0xFFFF00) inside its tile.
                     if (idx == 0) {
                         g.setColor(16776960);
-                        g.fillRect((game.unitXs[idx] - cameraX2 << 4) + 3, (game.unitYs[idx] - cameraY << 4) + 3, 2, 2);
+                        g.fillRect((game.unitXs[idx] - mapCameraX << 4) + 3, (game.unitYs[idx] - mapCameraY << 4) + 3, 2, 2);
                         g.setColor(0);
                     }
 
                     // The outline colour depends on whether bodyBuffer is 0 for this unit.
                     if (game.movedFlags[idx] == 0) {
                         g.setColor(62720);
-                        g.drawRect((game.unitXs[idx] - cameraX2) << 4, (game.unitYs[idx] - cameraY) << 4, 15, 15);
+                        g.drawRect((game.unitXs[idx] - mapCameraX) << 4, (game.unitYs[idx] - mapCameraY) << 4, 15, 15);
                         g.setColor(0);
                     } else {
                         g.setColor(9868950);
-                        g.drawRect((game.unitXs[idx] - cameraX2) << 4, (game.unitYs[idx] - cameraY) << 4, 15, 15);
+                        g.drawRect((game.unitXs[idx] - mapCameraX) << 4, (game.unitYs[idx] - mapCameraY) << 4, 15, 15);
                         g.setColor(0);
                     }
                 }
@@ -4114,24 +4114,24 @@ private void drawCommandMenu(Graphics g) {
                     tC = getTileKind(game.colIdx[idx], game.ownRows[idx]);
                     // The rows of this side sit 3 sprite rows below the first side's rows for the
                     // same tile kind.
-                    g.drawRegion(images[5], nI * 15, (tC + 3) * 15, 16, 16, 0, (game.colIdx[idx] - cameraX2) << 4, (game.ownRows[idx] - cameraY) << 4, 20);
+                    g.drawRegion(images[5], nI * 15, (tC + 3) * 15, 16, 16, 0, (game.colIdx[idx] - mapCameraX) << 4, (game.ownRows[idx] - mapCameraY) << 4, 20);
                     // The highlight on index 0 is shown only when difficulty is 0 or 1 (or lower).
                     if (game.difficulty <= 1 && idx == 0) {
                         g.setColor(16275794);
-                        g.drawRect(game.colIdx[idx] - cameraX2 << 4, game.ownRows[idx] - cameraY << 4, 15, 15);
+                        g.drawRect(game.colIdx[idx] - mapCameraX << 4, game.ownRows[idx] - mapCameraY << 4, 15, 15);
                         g.setColor(0);
                     }
                 }
             }
 
             if (game.busy) {
-                if (!cursorActive) {
+                if (!moveMode) {
                     // The image is placed in screen space with an 8-pixel offset, so cursorMapX/Y
                     // are view-relative cells, not map cells.
-                    g.drawImage(images[0], 8 + (cursorMapX << 4), 8 + (cursorMapY << 4), 20);
+                    g.drawImage(images[0], 8 + (cursorViewX << 4), 8 + (cursorViewY << 4), 20);
                 } else {
                     g.setColor(16275794);
-                    g.drawRect(cursorX - cameraX2 << 4, cursorY - cameraY << 4, 15, 15);
+                    g.drawRect(cursorX - mapCameraX << 4, cursorY - mapCameraY << 4, 15, 15);
                     g.setColor(16777215);
                 }
             }
@@ -4147,13 +4147,13 @@ private void drawCommandMenu(Graphics g) {
                 g.setColor(16776960);
                 // Command slots are 36 pixels apart starting at x=14. For example, pendingAction2
                 // = 2 frames x = 86.
-                g.drawRect(14 + 36 * pendingAction2, screenHeight - 18, 31, 16);
+                g.drawRect(14 + 36 * commandBarIndex, screenHeight - 18, 31, 16);
             }
 
             g.setColor(16777215);
             if (game.busy) {
                 // Anchor 24 is TOP|RIGHT, so these lines are right-aligned to the screen edge.
-                g.drawString(new StringBuffer("\u673a\u52a8\u529b:").append(String.valueOf(game.movePoints[attackerIndex])).toString(), screenWidth, 5, 24);
+                g.drawString(new StringBuffer("\u673a\u52a8\u529b:").append(String.valueOf(game.movePoints[activeUnitIndex])).toString(), screenWidth, 5, 24);
                 g.drawString(new StringBuffer("\u7cae\u98df: ").append(String.valueOf(game.attackDeltaB)).toString(),
                         screenWidth, 25, 24);
                 g.drawString(new StringBuffer("\u91d1\u5b50: ").append(String.valueOf(game.attackDeltaA)).toString(),
@@ -4174,15 +4174,15 @@ private void drawCommandMenu(Graphics g) {
             }
 
             g.drawString(str4, 3, 3, 20);
-            if (autoPlay) {
+            if (unitInfoShown) {
                 drawUnitInfo(g);
             }
 
-            if (canRetreat) {
+            if (tacticMenuOpen) {
                 drawCommandMenu2(g);
             }
 
-            if (actionDone) {
+            if (tacticResultShown) {
                 g.setColor(10656072);
                 g.fillRect(36, 57, 167, 140);
                 // Anchor 17 is TOP|HCENTER, centring the image on screenWidth / 2.
@@ -4194,26 +4194,26 @@ private void drawCommandMenu(Graphics g) {
                 g.drawString(messageFor(100), screenWidth >> 1, 156, 17);
                 // Casting to byte keeps the cursor's view-relative cell while this panel is up.
                 // The cast wraps any value outside -128..127.
-                cursorMapX = (byte) (cursorX - cameraX2);
-                cursorMapY = (byte) (cursorY - cameraY);
-                message = new StringBuffer("\u4f7f\u7528\u8ba1\u7b56: ").append(GameStrings.stratagemNames[fieldTick]).toString();
+                cursorViewX = (byte) (cursorX - mapCameraX);
+                cursorViewY = (byte) (cursorY - mapCameraY);
+                message = new StringBuffer("\u4f7f\u7528\u8ba1\u7b56: ").append(GameStrings.stratagemNames[tacticIndex]).toString();
             }
 
-            if (cancelled) {
+            if (retreatMenuOpen) {
                 drawFormationGrid(g);
             }
 
-            if (mode > 0) {
-                drawTitleBanner(g, messageFor(mode));
+            if (warDialogCode > 0) {
+                drawTitleBanner(g, messageFor(warDialogCode));
             }
 
-            if (!alarmed && !blinking) {
+            if (!villagePromptOpen && !healPromptOpen) {
                 // With neither flag set, images[1] is dropped. Whatever shows it must reload it
                 // first.
                 images[1] = null;
             } else {
-                String str2 = statusText;
-                byte offset = actionB;
+                String str2 = promptText;
+                byte offset = dialogChoice;
                 drawConfirmDialog(g, str2);
             }
 
@@ -4232,111 +4232,111 @@ private void drawCommandMenu(Graphics g) {
         switch (game.actionValue) {
             case 1 :
                 images[0] = loadLibImage(120);
-                message2 = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
                         .append(" \u52bf\u529b\u653b\u6253 ").append(game.labels2[game.currentFaction]).append("...").toString();
                 break;
             case 2 :
                 images[0] = loadLibImage(121);
-                message2 = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
                         .append(" \u5360\u9886\u7a7a\u57ce ").append(game.labels2[game.currentFaction]).append("!").toString();
                 break;
             case 3 :
                 images[0] = loadLibImage(120);
-                message2 = new StringBuffer(String.valueOf(game.labels3[0])).append(" \u52bf\u529b\u653b\u6253 ")
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[0])).append(" \u52bf\u529b\u653b\u6253 ")
                         .append(game.labels2[0]).append("...").toString();
                 break;
             case 4 :
                 images[0] = loadLibImage(122);
-                message2 = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
                         .append(" \u52bf\u529b\u653b\u5360\u4e86 ").append(game.labels2[game.currentFaction]).append("!").toString();
                 break;
             case 5 :
                 images[0] = loadLibImage(123);
-                message2 = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
                         .append(" \u52bf\u529b\u653b\u6253 ").append(game.labels2[game.currentFaction]).append("\u5931\u8d25\u4e86!")
                         .toString();
                 break;
             case 6 :
                 images[0] = loadLibImage(124);
-                message2 = " \u53d1\u751f\u65f1\u707e!\u6ce2\u53ca\u57ce\u5e02:";
+                popupMessage = " \u53d1\u751f\u65f1\u707e!\u6ce2\u53ca\u57ce\u5e02:";
                 // Appends one space-separated label per candidate. With candidateCount2 at 0, only
                 // the fixed prefix is shown.
                 for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
-                    message2 = new StringBuffer(String.valueOf(message2)).append(" ")
+                    popupMessage = new StringBuffer(String.valueOf(popupMessage)).append(" ")
                             .append(game.labels2[game.candidates[i]]).toString();
                 }
 
                 break;
             case 7 :
                 images[0] = loadLibImage(125);
-                message2 = "\u53d1\u751f\u6c34\u707e!\u6ce2\u53ca\u57ce\u5e02:";
+                popupMessage = "\u53d1\u751f\u6c34\u707e!\u6ce2\u53ca\u57ce\u5e02:";
                 for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
-                    message2 = new StringBuffer(String.valueOf(message2)).append(" ")
+                    popupMessage = new StringBuffer(String.valueOf(popupMessage)).append(" ")
                             .append(game.labels2[game.candidates[i]]).toString();
                 }
 
                 break;
             case 8 :
                 images[0] = loadLibImage(126);
-                message2 = "\u53d1\u751f\u8757\u707e!\u6ce2\u53ca\u57ce\u5e02:";
+                popupMessage = "\u53d1\u751f\u8757\u707e!\u6ce2\u53ca\u57ce\u5e02:";
                 for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
-                    message2 = new StringBuffer(String.valueOf(message2)).append(" ")
+                    popupMessage = new StringBuffer(String.valueOf(popupMessage)).append(" ")
                             .append(game.labels2[game.candidates[i]]).toString();
                 }
 
                 break;
             case 9 :
                 images[0] = loadLibImage(127);
-                message2 = "\u53d1\u751f\u761f\u75ab!\u6ce2\u53ca\u57ce\u5e02:";
+                popupMessage = "\u53d1\u751f\u761f\u75ab!\u6ce2\u53ca\u57ce\u5e02:";
                 for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
-                    message2 = new StringBuffer(String.valueOf(message2)).append(" ")
+                    popupMessage = new StringBuffer(String.valueOf(popupMessage)).append(" ")
                             .append(game.labels2[game.candidates[i]]).toString();
                 }
 
                 break;
             case 10 :
                 images[0] = loadLibImage(128);
-                message2 = "\u6536\u91d1\u7684\u5b63\u8282\u5230\u4e86!";
+                popupMessage = "\u6536\u91d1\u7684\u5b63\u8282\u5230\u4e86!";
                 break;
             case 11 :
                 images[0] = loadLibImage(129);
-                message2 = "\u6536\u7cae\u7684\u5b63\u8282\u5230\u4e86!";
+                popupMessage = "\u6536\u7cae\u7684\u5b63\u8282\u5230\u4e86!";
                 break;
             case 12 :
                 images[0] = loadLibImage(130);
-                message2 = new StringBuffer(String.valueOf(game.labels3[game.attacker])).append("\u8ddf\u968f ")
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.attacker])).append("\u8ddf\u968f ")
                         .append(game.labels3[game.currentCell]).append(" \u52a0\u5165\u6211\u56fd\u4e3a\u5927\u738b\u6548\u529b!").toString();
                 break;
             case 13 :
                 images[0] = loadLibImage(136);
-                message2 = "\u767e\u59d3\u53d1\u751f\u9a9a\u4e71,\u6ce2\u53ca\u57ce\u5e02:";
+                popupMessage = "\u767e\u59d3\u53d1\u751f\u9a9a\u4e71,\u6ce2\u53ca\u57ce\u5e02:";
                 for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
-                    message2 = new StringBuffer(String.valueOf(message2)).append(" ")
+                    popupMessage = new StringBuffer(String.valueOf(popupMessage)).append(" ")
                             .append(game.labels2[game.candidates[i]]).toString();
                 }
 
                 break;
             case 14 :
-                message2 = new StringBuffer(String.valueOf(game.labels3[game.baseStats[game.eventId]]))
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.baseStats[game.eventId]]))
                         .append("\u3000\u540c\u76df\u7ed3\u675f!").toString();
                 break;
             case 15 :
             default :
                 break;
             case 16 :
-                message2 = new StringBuffer(String.valueOf(game.labels3[game.currentCell]))
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.currentCell]))
                         .append("\u6b63\u4e0e\u654c\u65b9\u4f1a\u8c08\u4e2d...").toString();
                 break;
             case 17 :
-                message2 = new StringBuffer("\u7cdf\u4e86,").append(game.labels3[game.currentCell])
+                popupMessage = new StringBuffer("\u7cdf\u4e86,").append(game.labels3[game.currentCell])
                         .append("\u6295\u5954\u4e86").append(game.labels3[game.owners[game.current2]]).toString();
                 break;
             case 18 :
-                message2 = new StringBuffer(String.valueOf(game.labels3[game.currentCell]))
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.currentCell]))
                         .append(" \u52bf\u529b\u706d\u4ea1\u4e86!").toString();
                 break;
             case 19 :
-                message2 = new StringBuffer(String.valueOf(game.labels3[game.currentCell]))
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.currentCell]))
                         .append("\u6b7b\u4ea1,\u65b0\u5927\u738b ").append(game.labels3[game.baseStats[game.eventId]])
                         .append(" \u7ee7\u4f4d!").toString();
         }
@@ -4351,15 +4351,15 @@ private void drawCommandMenu(Graphics g) {
         switch (event) {
             case 2 :
                 // sArg and dest are used directly as indexes into labels3 and must be in range.
-                message2 = new StringBuffer(String.valueOf(game.labels3[sArg]))
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[sArg]))
                         .append("\u3000\u5927\u738b\u6b7b\u4ea1!").toString();
                 break;
             case 5 :
-                message2 = new StringBuffer(String.valueOf(game.labels3[sArg]))
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[sArg]))
                         .append(" \u52bf\u529b\u706d\u4ea1\u4e86!").toString();
                 break;
             case 6 :
-                message2 = new StringBuffer(String.valueOf(game.labels3[sArg])).append("\u6b7b\u4ea1,\u65b0\u5927\u738b ")
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[sArg])).append("\u6b7b\u4ea1,\u65b0\u5927\u738b ")
                         .append(game.labels3[dest]).append(" \u7ee7\u4f4d!").toString();
                 break;
         }
@@ -4367,14 +4367,14 @@ private void drawCommandMenu(Graphics g) {
 
     public final void keyReleased(int keyCode) {
         // Any key release clears exitRequested, ending the held state that keyRepeated sets.
-        exitRequested = false;
+        keyRepeating = false;
     }
 
     /**
      * Only the four directions repeat, so holding fire or the soft key does not retrigger it.
      */
     public final void keyRepeated(int keyCode) {
-        exitRequested = true;
+        keyRepeating = true;
         switch (keyCode) {
             case -4 :
             case KEY_NUM6 :
@@ -4449,7 +4449,7 @@ private void drawCommandMenu(Graphics g) {
             case 5: {
                 // While a close is pending, any key at all restarts the script before the normal
                 // key handling runs.
-                if (this.closeRequested && this.keyAction > 0) {
+                if (this.emptyCityNoticeShown && this.keyAction > 0) {
                     this.game.restartScript();
                     return;
                 }
@@ -4459,7 +4459,7 @@ private void drawCommandMenu(Graphics g) {
                         // step 0 advances the dialog; any other value restarts the script at once.
                         // On the wrap back to 0, hintIndex 1 also restarts the script.
                         if (this.dialogIndex == 0) {
-                            if (this.hintIndex == 0) {
+                            if (this.confirmChoice == 0) {
                                 this.dialogIndex = 1;
                                 break;
                             }
@@ -4471,7 +4471,7 @@ private void drawCommandMenu(Graphics g) {
                             break;
                         }
                         this.dialogIndex = 0;
-                        if (this.hintIndex != 1) break;
+                        if (this.confirmChoice != 1) break;
                         this.game.restartScript();
                         break;
                     }
@@ -4483,7 +4483,7 @@ private void drawCommandMenu(Graphics g) {
                     case BattleThread.KEY_RIGHT: {
                         // The XOR toggles hintIndex between 0 and 1, so left and right act as a
                         // two-way yes/no choice.
-                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                         break;
                     }
                     case BattleThread.KEY_UP: {
@@ -4529,7 +4529,7 @@ private void drawCommandMenu(Graphics g) {
                     case BattleThread.KEY_LEFT: {
                         // When busy is false, left and right move the row cursor (0..5, wrapping).
                         // When busy is true, they move the column (0..3, wrapping) within the row.
-                        if (!this.busy) {
+                        if (!this.cityMenuOpen) {
                             if (this.cursorIndex > 0) {
                                 this.cursorIndex = (byte)(this.cursorIndex - 1);
                                 break;
@@ -4545,7 +4545,7 @@ private void drawCommandMenu(Graphics g) {
                         break;
                     }
                     case BattleThread.KEY_RIGHT: {
-                        if (!this.busy) {
+                        if (!this.cityMenuOpen) {
                             if (this.cursorIndex < 5) {
                                 this.cursorIndex = (byte)(this.cursorIndex + 1);
                                 break;
@@ -4565,107 +4565,107 @@ private void drawCommandMenu(Graphics g) {
                     // open call matches the phase number that screen's key handling uses in this
                     // switch.
                     case BattleThread.KEY_FIRE: {
-                        if (!this.busy) {
-                            this.busy = true;
+                        if (!this.cityMenuOpen) {
+                            this.cityMenuOpen = true;
                             this.column = 0;
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 0 && this.column == 0) {
+                        if (this.cityMenuOpen && this.cursorIndex == 0 && this.column == 0) {
                             this.game.openMenu((byte) 1);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 0 && this.column == 1) {
+                        if (this.cityMenuOpen && this.cursorIndex == 0 && this.column == 1) {
                             this.game.openMenu((byte) 3);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 0 && this.column == 2) {
+                        if (this.cityMenuOpen && this.cursorIndex == 0 && this.column == 2) {
                             this.game.openMenu((byte) 2);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 0 && this.column == 3) {
+                        if (this.cityMenuOpen && this.cursorIndex == 0 && this.column == 3) {
                             this.game.openMenu((byte) 12);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 1 && this.column == 0) {
+                        if (this.cityMenuOpen && this.cursorIndex == 1 && this.column == 0) {
                             this.game.openMenu((byte) 6);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 1 && this.column == 1) {
+                        if (this.cityMenuOpen && this.cursorIndex == 1 && this.column == 1) {
                             this.game.openMenu((byte) 7);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 1 && this.column == 2) {
+                        if (this.cityMenuOpen && this.cursorIndex == 1 && this.column == 2) {
                             this.game.openMenu((byte) 8);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 1 && this.column == 3) {
+                        if (this.cityMenuOpen && this.cursorIndex == 1 && this.column == 3) {
                             this.game.openMenu((byte) 9);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 2 && this.column == 0) {
+                        if (this.cityMenuOpen && this.cursorIndex == 2 && this.column == 0) {
                             this.game.openMenu((byte) 10);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 2 && this.column == 1) {
+                        if (this.cityMenuOpen && this.cursorIndex == 2 && this.column == 1) {
                             this.game.openMenu((byte) 11);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 2 && this.column == 2) {
+                        if (this.cityMenuOpen && this.cursorIndex == 2 && this.column == 2) {
                             this.game.openMenu((byte) 13);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 2 && this.column == 3) {
+                        if (this.cityMenuOpen && this.cursorIndex == 2 && this.column == 3) {
                             this.game.openMenu((byte) 14);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 3 && this.column == 0) {
+                        if (this.cityMenuOpen && this.cursorIndex == 3 && this.column == 0) {
                             this.game.openMenu((byte) 5);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 3 && this.column == 1) {
+                        if (this.cityMenuOpen && this.cursorIndex == 3 && this.column == 1) {
                             this.game.openMenu((byte) 20);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 3 && this.column == 2) {
+                        if (this.cityMenuOpen && this.cursorIndex == 3 && this.column == 2) {
                             this.game.openMenu((byte) 21);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 3 && this.column == 3) {
+                        if (this.cityMenuOpen && this.cursorIndex == 3 && this.column == 3) {
                             this.game.openMenu((byte) 4);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 4 && this.column == 0) {
+                        if (this.cityMenuOpen && this.cursorIndex == 4 && this.column == 0) {
                             this.game.openMenu((byte) 15);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 4 && this.column == 1) {
+                        if (this.cityMenuOpen && this.cursorIndex == 4 && this.column == 1) {
                             this.game.openMenu((byte) 16);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 4 && this.column == 2) {
+                        if (this.cityMenuOpen && this.cursorIndex == 4 && this.column == 2) {
                             this.game.openMenu((byte) 18);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 4 && this.column == 3) {
+                        if (this.cityMenuOpen && this.cursorIndex == 4 && this.column == 3) {
                             this.game.openMenu((byte) 19);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 5 && this.column == 0) {
+                        if (this.cityMenuOpen && this.cursorIndex == 5 && this.column == 0) {
                             this.game.openMenu((byte) 22);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 5 && this.column == 1) {
+                        if (this.cityMenuOpen && this.cursorIndex == 5 && this.column == 1) {
                             this.game.openMenu((byte) 23);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 5 && this.column == 2) {
+                        if (this.cityMenuOpen && this.cursorIndex == 5 && this.column == 2) {
                             // This cell switches to phase 24 directly instead of going through the
                             // game object.
                             this.switchScreen((byte) 24);
                             break;
                         }
-                        if (this.busy && this.cursorIndex == 5 && this.column == 3) {
-                            this.game2.exitApp();
+                        if (this.cityMenuOpen && this.cursorIndex == 5 && this.column == 3) {
+                            this.midlet.exitApp();
                             break;
                         }
                         break;
@@ -4673,8 +4673,8 @@ private void drawCommandMenu(Graphics g) {
                     case BattleThread.KEY_BACK: {
                         // Back first leaves column selection. Only a second back press returns to
                         // game.returnMenu.
-                        if (this.busy) {
-                            this.busy = false;
+                        if (this.cityMenuOpen) {
+                            this.cityMenuOpen = false;
                             break;
                         }
                         this.game.openMenu(this.game.returnMenu);
@@ -4687,7 +4687,7 @@ private void drawCommandMenu(Graphics g) {
                 byte by;
                 switch (this.keyAction) {
                     case BattleThread.KEY_UP: {
-                        if (this.confirming || this.closeRequested || this.menuIndex <= 0) break;
+                        if (this.confirming || this.emptyCityNoticeShown || this.menuIndex <= 0) break;
                         this.menuIndex = (byte)(this.menuIndex - 1);
                         break;
                     }
@@ -4705,7 +4705,7 @@ private void drawCommandMenu(Graphics g) {
                         } else {
                             by = (byte)(this.listCount % 10);
                         }
-                        if (this.confirming || this.closeRequested || this.menuIndex >= by) break;
+                        if (this.confirming || this.emptyCityNoticeShown || this.menuIndex >= by) break;
                         this.menuIndex = (byte)(this.menuIndex + 1);
                         break;
                     }
@@ -4713,12 +4713,12 @@ private void drawCommandMenu(Graphics g) {
                         // Left and right serve only one layer at a time: the close dialog first,
                         // then the confirm prompt, then page flipping. Flipping resets the row to
                         // the top.
-                        if (this.closeRequested) {
-                            this.actionB = (byte)(this.actionB ^ 1);
+                        if (this.emptyCityNoticeShown) {
+                            this.dialogChoice = (byte)(this.dialogChoice ^ 1);
                             break;
                         }
                         if (this.confirming) {
-                            this.hintIndex = (byte)(this.hintIndex ^ 1);
+                            this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                             break;
                         }
                         if (this.pageIndex <= 0) break;
@@ -4727,12 +4727,12 @@ private void drawCommandMenu(Graphics g) {
                         break;
                     }
                     case BattleThread.KEY_RIGHT: {
-                        if (this.closeRequested) {
-                            this.actionB = (byte)(this.actionB ^ 1);
+                        if (this.emptyCityNoticeShown) {
+                            this.dialogChoice = (byte)(this.dialogChoice ^ 1);
                             break;
                         }
                         if (this.confirming) {
-                            this.hintIndex = (byte)(this.hintIndex ^ 1);
+                            this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                             break;
                         }
                         if (this.pageIndex >= this.pageCount - 1) break;
@@ -4742,8 +4742,8 @@ private void drawCommandMenu(Graphics g) {
                     }
                     case BattleThread.KEY_FIRE: {
                         // In the close dialog, closeIndex 0 answers 0 and anything else answers 1.
-                        if (this.closeRequested) {
-                            if (this.actionB == 0) {
+                        if (this.emptyCityNoticeShown) {
+                            if (this.dialogChoice == 0) {
                                 this.game.confirmClose(0);
                                 break;
                             }
@@ -4759,33 +4759,33 @@ private void drawCommandMenu(Graphics g) {
                                 // nothing is chosen, so id 0 can never be the selection. Picking
                                 // the same entry again clears it. Picking a different entry moves
                                 // the mark, so at most one flag in game.selected is true.
-                                if (this.scrollX > 0) {
-                                    this.game.visited[this.scrollX] = false;
-                                    if (this.enemyHp[n] != this.scrollX) {
-                                        this.game.visited[this.enemyHp[n]] = true;
-                                        this.scrollX = this.enemyHp[n];
+                                if (this.chosenGeneralId > 0) {
+                                    this.game.visited[this.chosenGeneralId] = false;
+                                    if (this.listGeneralIds[n] != this.chosenGeneralId) {
+                                        this.game.visited[this.listGeneralIds[n]] = true;
+                                        this.chosenGeneralId = this.listGeneralIds[n];
                                         break;
                                     }
-                                    this.scrollX = 0;
+                                    this.chosenGeneralId = 0;
                                     break;
                                 }
-                                this.scrollX = this.enemyHp[n];
-                                this.game.visited[this.scrollX] = true;
+                                this.chosenGeneralId = this.listGeneralIds[n];
+                                this.game.visited[this.chosenGeneralId] = true;
                                 break;
                             }
                             if (this.confirming) {
-                                this.game.finishSingleSelect(this.hintIndex);
+                                this.game.finishSingleSelect(this.confirmChoice);
                                 break;
                             }
                             // Fire on the done row (n == listCount) only counts when something is
                             // chosen. It asks for confirmation only when cancelling is allowed;
                             // otherwise it finishes at once.
-                            if (n != this.listCount || this.scrollX <= 0) break;
+                            if (n != this.listCount || this.chosenGeneralId <= 0) break;
                             if (this.game.canCancel) {
                                 this.confirming = true;
                                 break;
                             }
-                            this.game.finishSingleSelect(this.hintIndex);
+                            this.game.finishSingleSelect(this.confirmChoice);
                             break;
                         }
                         // Multi-selection: each fire toggles the entry's flag, and currentForce
@@ -4793,27 +4793,27 @@ private void drawCommandMenu(Graphics g) {
                         // while currentForce is 0.
                         int n = this.menuIndex + this.pageIndex * 10;
                         if (!this.confirming && n < this.listCount) {
-                            if (!this.game.visited[this.enemyHp[n]]) {
-                                this.game.visited[this.enemyHp[n]] = true;
-                                this.currentForce = (byte)(this.currentForce + 1);
+                            if (!this.game.visited[this.listGeneralIds[n]]) {
+                                this.game.visited[this.listGeneralIds[n]] = true;
+                                this.checkedCount = (byte)(this.checkedCount + 1);
                                 break;
                             }
-                            this.game.visited[this.enemyHp[n]] = false;
-                            this.currentForce = (byte)(this.currentForce - 1);
+                            this.game.visited[this.listGeneralIds[n]] = false;
+                            this.checkedCount = (byte)(this.checkedCount - 1);
                             break;
                         }
                         if (this.confirming) {
-                            this.game.finishMultiSelect(this.hintIndex);
+                            this.game.finishMultiSelect(this.confirmChoice);
                             break;
                         }
-                        if (n != this.listCount || this.currentForce <= 0) break;
+                        if (n != this.listCount || this.checkedCount <= 0) break;
                         this.confirming = true;
                         break;
                     }
                     case BattleThread.KEY_BACK: {
                         // Back does nothing at all unless the current selection allows cancelling.
                         if (!this.game.canCancel) break;
-                        if (this.closeRequested) {
+                        if (this.emptyCityNoticeShown) {
                             this.game.confirmClose(1);
                             break;
                         }
@@ -4832,7 +4832,7 @@ private void drawCommandMenu(Graphics g) {
                         // Troop allocation. editing false is the recruit step, where digits holds
                         // the recruit count. editing true is the step that shares troops among the
                         // city's officers, with one 4-digit entry per officer in cellValues.
-                        if (this.editing) {
+                        if (this.distributingTroops) {
                             this.game.finishAllocation(0);
                             break;
                         }
@@ -4840,25 +4840,25 @@ private void drawCommandMenu(Graphics g) {
                         break;
                     }
                     case BattleThread.KEY_FIRE: {
-                        if (this.editing) {
+                        if (this.distributingTroops) {
                             // Fire on the done row, where the position equals memberCounts, asks
                             // for confirmation before the allocation is committed.
-                            if (!this.confirming && this.dataType + this.pageIndex * 10 == this.game.sizes[this.game.current2]) {
+                            if (!this.confirming && this.allocationRow + this.pageIndex * 10 == this.game.sizes[this.game.current2]) {
                                 this.confirming = true;
                                 break;
                             }
                             if (this.confirming) {
-                                if (this.hintIndex == 0) {
+                                if (this.confirmChoice == 0) {
                                     // On "yes", each officer's troops are copied from the digit
                                     // cells and assignedTroops is rebuilt as their sum. amount,
                                     // the troops left unassigned, becomes the city's remaining
                                     // pool.
                                     this.game.totalPower[this.game.current2] = 0;
                                     for (byte i = 0; i < this.game.sizes[this.game.current2]; i = (byte)(i + 1)) {
-                                        this.game.powers[this.game.slots[this.game.current2][i]] = digitsToShort(this.cellValues[i]);
+                                        this.game.powers[this.game.slots[this.game.current2][i]] = digitsToShort(this.troopDigits[i]);
                                         this.game.totalPower[this.game.current2] = (short)(this.game.totalPower[this.game.current2] + this.game.powers[this.game.slots[this.game.current2][i]]);
                                     }
-                                    this.game.troops[this.game.current2] = this.amount;
+                                    this.game.troops[this.game.current2] = this.reserveTroops;
                                 }
                                 this.game.finishAllocation(0);
                                 break;
@@ -4868,26 +4868,26 @@ private void drawCommandMenu(Graphics g) {
                             // value on entry so later edits can adjust amount by the difference.
                             if (!this.cursorVisible) {
                                 this.cursorVisible = true;
-                                this.inBattle = false;
-                                this.inputTotal = digitsToShort(this.cellValues[this.dataType + this.pageIndex * 10]);
+                                this.navigatingRows = false;
+                                this.editedRowValue = digitsToShort(this.troopDigits[this.allocationRow + this.pageIndex * 10]);
                                 break;
                             }
-                            this.attackIndex = 0;
+                            this.digitIndex = 0;
                             this.cursorVisible = false;
-                            this.inBattle = true;
+                            this.navigatingRows = true;
                             break;
                         }
                         if (!this.confirming) {
                             this.confirming = true;
                             break;
                         }
-                        if (this.hintIndex == 0) {
+                        if (this.confirmChoice == 0) {
                             // Committing the recruit step runs recruit, then switches to editing
                             // with every officer's current troops split into digit cells.
                             short recruited = digitsToShort(this.digits);
                             this.game.recruit(recruited, this.game.current2);
-                            this.attackIndex = 0;
-                            this.editing = true;
+                            this.digitIndex = 0;
+                            this.distributingTroops = true;
                             this.confirming = false;
                             for (byte i = 0; i < this.game.sizes[this.game.current2]; i = (byte)(i + 1)) {
                                 short value = this.game.powers[this.game.slots[this.game.current2][i]];
@@ -4909,85 +4909,85 @@ private void drawCommandMenu(Graphics g) {
                                 } else {
                                     split[0] = (byte)(value % 10);
                                 }
-                                this.cellValues[i] = split;
+                                this.troopDigits[i] = split;
                             }
                             // amount starts as the city's troop pool and shrinks as troops are
                             // handed to officers.
-                            this.amount = this.game.troops[this.game.current2];
+                            this.reserveTroops = this.game.troops[this.game.current2];
                             break;
                         }
                         this.game.finishAllocation(1);
                         break;
                     }
                     case BattleThread.KEY_LEFT: {
-                        if (this.editing) {
+                        if (this.distributingTroops) {
                             if (this.cursorVisible) {
-                                this.attackIndex = increaseLevel(this.attackIndex);
+                                this.digitIndex = increaseLevel(this.digitIndex);
                             } else if (this.pageIndex > 0) {
                                 this.pageIndex = (byte)(this.pageIndex - 1);
-                                this.dataType = 0;
+                                this.allocationRow = 0;
                             }
                             if (!this.confirming) break;
-                            this.hintIndex = (byte)(this.hintIndex ^ 1);
+                            this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                             break;
                         }
                         if (this.confirming) {
-                            this.hintIndex = (byte)(this.hintIndex ^ 1);
+                            this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                             break;
                         }
-                        this.attackIndex = increaseLevel(this.attackIndex);
+                        this.digitIndex = increaseLevel(this.digitIndex);
                         break;
                     }
                     case BattleThread.KEY_RIGHT: {
-                        if (this.editing) {
+                        if (this.distributingTroops) {
                             if (this.cursorVisible) {
-                                this.attackIndex = decreaseLevel(this.attackIndex);
+                                this.digitIndex = decreaseLevel(this.digitIndex);
                             } else if (this.pageIndex < this.pageCount - 1) {
                                 this.pageIndex = (byte)(this.pageIndex + 1);
-                                this.dataType = 0;
+                                this.allocationRow = 0;
                             }
                             if (!this.confirming) break;
-                            this.hintIndex = (byte)(this.hintIndex ^ 1);
+                            this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                             break;
                         }
                         if (this.confirming) {
-                            this.hintIndex = (byte)(this.hintIndex ^ 1);
+                            this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                             break;
                         }
-                        this.attackIndex = decreaseLevel(this.attackIndex);
+                        this.digitIndex = decreaseLevel(this.digitIndex);
                         break;
                     }
                     case BattleThread.KEY_UP: {
-                        if (this.editing && !this.confirming) {
+                        if (this.distributingTroops && !this.confirming) {
                             int n;
-                            if (this.inBattle) {
-                                if (this.dataType > 0) {
-                                    this.dataType = (byte)(this.dataType - 1);
+                            if (this.navigatingRows) {
+                                if (this.allocationRow > 0) {
+                                    this.allocationRow = (byte)(this.allocationRow - 1);
                                     break;
                                 }
                                 return;
                             }
-                            incrementDigit(this.cellValues[this.dataType + this.pageIndex * 10], this.attackIndex);
+                            incrementDigit(this.troopDigits[this.allocationRow + this.pageIndex * 10], this.digitIndex);
                             // Raising an officer's digit is capped at 3000 per officer, and also
                             // at what that officer already had plus the unassigned pool. When the
                             // cap is exceeded the digit change is undone.
-                            if ((n = this.amount + this.inputTotal) > 3000) {
+                            if ((n = this.reserveTroops + this.editedRowValue) > 3000) {
                                 n = 3000;
                             }
-                            if (this.isGreaterThan(n, this.cellValues[this.dataType + this.pageIndex * 10])) {
-                                BattleCanvas.decrementDigit(this.cellValues[this.dataType + this.pageIndex * 10], this.attackIndex);
+                            if (this.isGreaterThan(n, this.troopDigits[this.allocationRow + this.pageIndex * 10])) {
+                                BattleCanvas.decrementDigit(this.troopDigits[this.allocationRow + this.pageIndex * 10], this.digitIndex);
                             }
                             // The pool loses exactly the increase. Example: pool 500, cell 100
                             // raised to 200 leaves pool 400, and exp becomes 200.
-                            this.amount = (short)(this.amount - (digitsToShort(this.cellValues[this.dataType + this.pageIndex * 10]) - this.inputTotal));
-                            this.inputTotal = digitsToShort(this.cellValues[this.dataType + this.pageIndex * 10]);
+                            this.reserveTroops = (short)(this.reserveTroops - (digitsToShort(this.troopDigits[this.allocationRow + this.pageIndex * 10]) - this.editedRowValue));
+                            this.editedRowValue = digitsToShort(this.troopDigits[this.allocationRow + this.pageIndex * 10]);
                             break;
                         }
                         // Recruit limit: the city may not pass 31000 troops, and each soldier
                         // costs 1/5 gold. In mode 1 the limit is the population. In every other
                         // mode it is half the population, so the last two branches act the same.
                         if (this.confirming || this.game.troops[this.game.current2] >= 31000) break;
-                        incrementDigit(this.digits, this.attackIndex);
+                        incrementDigit(this.digits, this.digitIndex);
                         int n = 31000 - this.game.troops[this.game.current2];
                         if (n > this.game.attackPower2[this.game.current2] * 5) {
                             n = this.game.attackPower2[this.game.current2] * 5;
@@ -5006,14 +5006,14 @@ private void drawCommandMenu(Graphics g) {
                             n = this.game.unitExp[this.game.current2] / 2;
                         }
                         if (!this.isGreaterThan(n, this.digits)) break;
-                        BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                        BattleCanvas.decrementDigit(this.digits, this.digitIndex);
                         break;
                     }
                     case BattleThread.KEY_DOWN: {
-                        if (this.editing && !this.confirming) {
+                        if (this.distributingTroops && !this.confirming) {
                             short s;
                             int limit;
-                            if (this.inBattle) {
+                            if (this.navigatingRows) {
                                 // Gives the highest row on this page for officer navigation. It
                                 // uses the same page rule as the list screen, with memberCounts
                                 // standing in for listCount.
@@ -5024,26 +5024,26 @@ private void drawCommandMenu(Graphics g) {
                                 } else {
                                     limit = this.game.sizes[this.game.current2] % 10;
                                 }
-                                if (this.dataType < limit) {
-                                    this.dataType = (byte)(this.dataType + 1);
+                                if (this.allocationRow < limit) {
+                                    this.allocationRow = (byte)(this.allocationRow + 1);
                                     break;
                                 }
                                 return;
                             }
-                            BattleCanvas.decrementDigit(this.cellValues[this.dataType + this.pageIndex * 10], this.attackIndex);
+                            BattleCanvas.decrementDigit(this.troopDigits[this.allocationRow + this.pageIndex * 10], this.digitIndex);
                             // Lowering a cell returns troops to the pool. The change is undone if
                             // the pool would pass 31000 or drop below 0, or if the cell would read
                             // above 3000, which can happen when a digit wraps below zero.
-                            if (!((s = (short)(this.amount - digitsToShort(this.cellValues[this.dataType + this.pageIndex * 10]) + this.inputTotal)) > 31000 || digitsToShort(this.cellValues[this.dataType + this.pageIndex * 10]) > 3000 || s < 0)) {
-                                this.amount = s;
-                                this.inputTotal = digitsToShort(this.cellValues[this.dataType + this.pageIndex * 10]);
+                            if (!((s = (short)(this.reserveTroops - digitsToShort(this.troopDigits[this.allocationRow + this.pageIndex * 10]) + this.editedRowValue)) > 31000 || digitsToShort(this.troopDigits[this.allocationRow + this.pageIndex * 10]) > 3000 || s < 0)) {
+                                this.reserveTroops = s;
+                                this.editedRowValue = digitsToShort(this.troopDigits[this.allocationRow + this.pageIndex * 10]);
                                 break;
                             }
-                            incrementDigit(this.cellValues[this.dataType + this.pageIndex * 10], this.attackIndex);
+                            incrementDigit(this.troopDigits[this.allocationRow + this.pageIndex * 10], this.digitIndex);
                             break;
                         }
                         if (this.confirming || this.game.troops[this.game.current2] >= 31000) break;
-                        BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                        BattleCanvas.decrementDigit(this.digits, this.digitIndex);
                         int n = 31000 - this.game.troops[this.game.current2];
                         if (n > this.game.attackPower2[this.game.current2] * 5) {
                             n = this.game.attackPower2[this.game.current2] * 5;
@@ -5060,7 +5060,7 @@ private void drawCommandMenu(Graphics g) {
                             n = this.game.unitExp[this.game.current2] / 2;
                         }
                         if (!this.isGreaterThan(n, this.digits)) break;
-                        incrementDigit(this.digits, this.attackIndex);
+                        incrementDigit(this.digits, this.digitIndex);
                     }
                 }
                 return;
@@ -5068,8 +5068,8 @@ private void drawCommandMenu(Graphics g) {
             case 9: {
                 // While the "all zero" warning is showing, any key dismisses it and sends the
                 // cursor back to the first row.
-                if (this.confirmed && this.keyAction > 0) {
-                    this.confirmed = false;
+                if (this.zeroAmountWarningShown && this.keyAction > 0) {
+                    this.zeroAmountWarningShown = false;
                     this.confirming = false;
                     this.menuIndex = 0;
                     return;
@@ -5079,19 +5079,19 @@ private void drawCommandMenu(Graphics g) {
                         // In this screen left raises attackIndex and right lowers it, as
                         // increaseLevel and decreaseLevel do. This suits digit index 0 being the
                         // ones place, shown on the right.
-                        if (!this.confirming && this.attackIndex < 3) {
-                            this.attackIndex = (byte)(this.attackIndex + 1);
+                        if (!this.confirming && this.digitIndex < 3) {
+                            this.digitIndex = (byte)(this.digitIndex + 1);
                         }
                         if (!this.confirming) break;
-                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                         break;
                     }
                     case BattleThread.KEY_RIGHT: {
-                        if (!this.confirming && this.attackIndex > 0) {
-                            this.attackIndex = (byte)(this.attackIndex - 1);
+                        if (!this.confirming && this.digitIndex > 0) {
+                            this.digitIndex = (byte)(this.digitIndex - 1);
                         }
                         if (!this.confirming) break;
-                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                         break;
                     }
                     case BattleThread.KEY_UP: {
@@ -5101,11 +5101,11 @@ private void drawCommandMenu(Graphics g) {
                         }
                         if (this.cursorVisible || this.confirming) {
                             if (!this.cursorVisible) break;
-                            incrementDigit(this.digits, this.attackIndex);
+                            incrementDigit(this.digits, this.digitIndex);
                             // A digit change that makes the value exceed amounts[menuIndex] is
                             // reversed, so each row stays within its own limit.
-                            if (!this.isGreaterThan(this.amounts[this.menuIndex], this.digits)) break;
-                            BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                            if (!this.isGreaterThan(this.amountLimits[this.menuIndex], this.digits)) break;
+                            BattleCanvas.decrementDigit(this.digits, this.digitIndex);
                             break;
                         }
                         if (this.menuIndex > 0) {
@@ -5113,15 +5113,15 @@ private void drawCommandMenu(Graphics g) {
                         }
                         // Moving between rows reloads digits from the row's stored value. Edits
                         // not saved with fire are thrown away.
-                        this.digits = shortToDigits(this.attackPower[this.menuIndex]);
+                        this.digits = shortToDigits(this.transferAmounts[this.menuIndex]);
                         break;
                     }
                     case BattleThread.KEY_DOWN: {
                         if (this.cursorVisible || this.confirming) {
                             if (!this.cursorVisible) break;
-                            BattleCanvas.decrementDigit(this.digits, this.attackIndex);
-                            if (!this.isGreaterThan(this.amounts[this.menuIndex], this.digits)) break;
-                            incrementDigit(this.digits, this.attackIndex);
+                            BattleCanvas.decrementDigit(this.digits, this.digitIndex);
+                            if (!this.isGreaterThan(this.amountLimits[this.menuIndex], this.digits)) break;
+                            incrementDigit(this.digits, this.digitIndex);
                             break;
                         }
                         if (this.menuIndex < 3) {
@@ -5131,7 +5131,7 @@ private void drawCommandMenu(Graphics g) {
                             this.confirming = true;
                             break;
                         }
-                        this.digits = shortToDigits(this.attackPower[this.menuIndex]);
+                        this.digits = shortToDigits(this.transferAmounts[this.menuIndex]);
                         break;
                     }
                     case BattleThread.KEY_FIRE: {
@@ -5140,31 +5140,31 @@ private void drawCommandMenu(Graphics g) {
                             // Fire saves the edited digits into attackPower on leaving edit mode,
                             // and loads them on entering it.
                             if (this.cursorVisible) {
-                                this.attackPower[this.menuIndex] = digitsToShort(this.digits);
+                                this.transferAmounts[this.menuIndex] = digitsToShort(this.digits);
                             } else {
-                                this.digits = shortToDigits(this.attackPower[this.menuIndex]);
+                                this.digits = shortToDigits(this.transferAmounts[this.menuIndex]);
                             }
                             this.cursorVisible = !this.cursorVisible;
                             break;
                         }
-                        if (this.hintIndex == 0) {
+                        if (this.confirmChoice == 0) {
                             bl = true;
                             // Only the first three entries are checked. If all are 0 (or
                             // negative), the amounts are not submitted; the warning flag is set
                             // instead.
                             for (int i = 0; i < 3; ++i) {
-                                if (this.attackPower[i] <= 0) continue;
+                                if (this.transferAmounts[i] <= 0) continue;
                                 bl = false;
                                 break;
                             }
                             if (!bl) {
-                                this.game.finishAmounts(0, this.attackPower);
+                                this.game.finishAmounts(0, this.transferAmounts);
                                 break;
                             }
-                            this.confirmed = true;
+                            this.zeroAmountWarningShown = true;
                             break;
                         }
-                        this.game.finishAmounts(1, this.attackPower);
+                        this.game.finishAmounts(1, this.transferAmounts);
                     }
                 }
                 return;
@@ -5183,33 +5183,33 @@ private void drawCommandMenu(Graphics g) {
                 }
             }
             case 12: {
-                if (!this.confirmed) {
+                if (!this.zeroAmountWarningShown) {
                     switch (this.keyAction) {
                         case BattleThread.KEY_FIRE: {
                             // Row 0 is the typed gold amount. Fire toggles digit editing on it and
                             // updates bossHp each time. Row 1 stands for a fixed offer of 200.
                             if (this.menuIndex == 0) {
                                 this.cursorVisible = !this.cursorVisible;
-                                this.attackIndex = 0;
-                                this.bossHp = digitsToShort(this.digits);
-                                this.logDebug(new StringBuffer().append("gold:").append(this.bossHp).toString());
+                                this.digitIndex = 0;
+                                this.rewardGold = digitsToShort(this.digits);
+                                this.logDebug(new StringBuffer().append("gold:").append(this.rewardGold).toString());
                             }
                             if (this.confirming) {
-                                if (this.confirmed) {
-                                    this.confirmed = false;
+                                if (this.zeroAmountWarningShown) {
+                                    this.zeroAmountWarningShown = false;
                                     this.confirming = false;
                                     return;
                                 }
-                                if (this.hintIndex == 0) {
+                                if (this.confirmChoice == 0) {
                                     if (this.menuIndex == 0) {
                                         // A zero amount is refused by raising the warning flag
                                         // rather than submitting.
-                                        if (this.bossHp == 0) {
-                                            this.confirmed = true;
+                                        if (this.rewardGold == 0) {
+                                            this.zeroAmountWarningShown = true;
                                             return;
                                         }
-                                        this.confirmed = false;
-                                        this.game.finishGold(this.bossHp, 0);
+                                        this.zeroAmountWarningShown = false;
+                                        this.game.finishGold(this.rewardGold, 0);
                                         this.logDebug("go here");
                                         return;
                                     }
@@ -5227,7 +5227,7 @@ private void drawCommandMenu(Graphics g) {
                         }
                         case BattleThread.KEY_LEFT: {
                             if (this.cursorVisible) {
-                                this.attackIndex = increaseLevel(this.attackIndex);
+                                this.digitIndex = increaseLevel(this.digitIndex);
                                 return;
                             }
                             if (!this.confirming) {
@@ -5235,14 +5235,14 @@ private void drawCommandMenu(Graphics g) {
                                 return;
                             }
                             if (this.confirming) {
-                                this.hintIndex = (byte)(this.hintIndex ^ 1);
+                                this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                                 return;
                             }
                             return;
                         }
                         case BattleThread.KEY_RIGHT: {
                             if (this.cursorVisible) {
-                                this.attackIndex = decreaseLevel(this.attackIndex);
+                                this.digitIndex = decreaseLevel(this.digitIndex);
                                 return;
                             }
                             if (!this.confirming) {
@@ -5250,20 +5250,20 @@ private void drawCommandMenu(Graphics g) {
                                 // Choosing it clears the typed amount.
                                 if (this.game.storedGoods[this.game.current2] > 0) {
                                     this.menuIndex = 1;
-                                    this.bossHp = 0;
-                                    this.digits = shortToDigits(this.bossHp);
+                                    this.rewardGold = 0;
+                                    this.digits = shortToDigits(this.rewardGold);
                                 }
                                 return;
                             }
                             if (this.confirming) {
-                                this.hintIndex = (byte)(this.hintIndex ^ 1);
+                                this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                                 return;
                             }
                             return;
                         }
                         case BattleThread.KEY_UP: {
                             if (this.cursorVisible) {
-                                incrementDigit(this.digits, this.attackIndex);
+                                incrementDigit(this.digits, this.digitIndex);
                                 // The typed gold is capped at the city's gold, and never above
                                 // 100.
                                 int n = this.game.attackPower2[this.game.current2];
@@ -5271,7 +5271,7 @@ private void drawCommandMenu(Graphics g) {
                                     n = 100;
                                 }
                                 if (this.isGreaterThan(n, this.digits)) {
-                                    BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                                    BattleCanvas.decrementDigit(this.digits, this.digitIndex);
                                 }
                                 return;
                             }
@@ -5280,13 +5280,13 @@ private void drawCommandMenu(Graphics g) {
                         }
                         case BattleThread.KEY_DOWN: {
                             if (this.cursorVisible) {
-                                BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                                BattleCanvas.decrementDigit(this.digits, this.digitIndex);
                                 int n = this.game.attackPower2[this.game.current2];
                                 if (n > 100) {
                                     n = 100;
                                 }
                                 if (this.isGreaterThan(n, this.digits)) {
-                                    incrementDigit(this.digits, this.attackIndex);
+                                    incrementDigit(this.digits, this.digitIndex);
                                 }
                                 return;
                             }
@@ -5297,7 +5297,7 @@ private void drawCommandMenu(Graphics g) {
                     return;
                 }
                 // With the warning showing, any key clears it and goes back to digit editing.
-                this.confirmed = false;
+                this.zeroAmountWarningShown = false;
                 this.confirming = false;
                 this.cursorVisible = true;
                 return;
@@ -5305,7 +5305,7 @@ private void drawCommandMenu(Graphics g) {
             case 13: {
                 switch (this.keyAction) {
                     case BattleThread.KEY_FIRE: {
-                        this.game.finishConfirm(this.hintIndex);
+                        this.game.finishConfirm(this.confirmChoice);
                         return;
                     }
                     case BattleThread.KEY_BACK: {
@@ -5314,7 +5314,7 @@ private void drawCommandMenu(Graphics g) {
                     }
                     case BattleThread.KEY_LEFT: 
                     case BattleThread.KEY_RIGHT: {
-                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                         return;
                     }
                 }
@@ -5327,8 +5327,8 @@ private void drawCommandMenu(Graphics g) {
                         // With "yes" it drops out of this block and submits both values with
                         // result 0 at the end of the case.
                         if (this.confirming) {
-                            if (this.hintIndex != 0) {
-                                this.game.finishPair(this.bonusB, this.attackerDamage, 1);
+                            if (this.confirmChoice != 0) {
+                                this.game.finishPair(this.expeditionGold, this.expeditionFood, 1);
                                 return;
                             }
                         } else {
@@ -5337,42 +5337,42 @@ private void drawCommandMenu(Graphics g) {
                             if (!this.confirming) {
                                 if (this.cursorVisible) {
                                     if (this.menuIndex == 0) {
-                                        this.bonusB = digitsToShort(this.digits);
+                                        this.expeditionGold = digitsToShort(this.digits);
                                     } else {
-                                        this.attackerDamage = digitsToShort(this.digits);
+                                        this.expeditionFood = digitsToShort(this.digits);
                                     }
                                 } else {
                                     if (this.menuIndex == 0) {
-                                        this.digits = shortToDigits(this.bonusB);
+                                        this.digits = shortToDigits(this.expeditionGold);
                                     } else {
-                                        this.digits = shortToDigits(this.attackerDamage);
+                                        this.digits = shortToDigits(this.expeditionFood);
                                     }
-                                    this.attackIndex = 0;
+                                    this.digitIndex = 0;
                                 }
                                 this.cursorVisible = !this.cursorVisible;
                                 return;
                             }
                             if (!this.confirming) return;
                             this.confirming = false;
-                            if (this.hintIndex == 0) {
+                            if (this.confirmChoice == 0) {
                                 if (this.menuIndex == 0) {
-                                    this.bonusB = digitsToShort(this.digits);
+                                    this.expeditionGold = digitsToShort(this.digits);
                                 } else {
-                                    this.attackerDamage = digitsToShort(this.digits);
+                                    this.expeditionFood = digitsToShort(this.digits);
                                 }
-                                this.game.finishPair(this.bonusB, this.attackerDamage, 0);
+                                this.game.finishPair(this.expeditionGold, this.expeditionFood, 0);
                                 return;
                             }
                         }
-                        this.game.finishPair(this.bonusB, this.attackerDamage, 0);
+                        this.game.finishPair(this.expeditionGold, this.expeditionFood, 0);
                         return;
                     }
                     case BattleThread.KEY_UP: {
                         if (this.cursorVisible) {
-                            incrementDigit(this.digits, this.attackIndex);
+                            incrementDigit(this.digits, this.digitIndex);
                             // Each of the two values is capped by amounts of its row, 0 or 1.
-                            if (this.isGreaterThan(this.amounts[this.menuIndex], this.digits)) {
-                                BattleCanvas.decrementDigit(this.digits, this.attackIndex);
+                            if (this.isGreaterThan(this.amountLimits[this.menuIndex], this.digits)) {
+                                BattleCanvas.decrementDigit(this.digits, this.digitIndex);
                             }
                             return;
                         }
@@ -5382,16 +5382,16 @@ private void drawCommandMenu(Graphics g) {
                         }
                         if (this.confirming) {
                             this.confirming = false;
-                            this.hintIndex = 0;
+                            this.confirmChoice = 0;
                             return;
                         }
                         return;
                     }
                     case BattleThread.KEY_DOWN: {
                         if (this.cursorVisible) {
-                            BattleCanvas.decrementDigit(this.digits, this.attackIndex);
-                            if (this.isGreaterThan(this.amounts[this.menuIndex], this.digits)) {
-                                incrementDigit(this.digits, this.attackIndex);
+                            BattleCanvas.decrementDigit(this.digits, this.digitIndex);
+                            if (this.isGreaterThan(this.amountLimits[this.menuIndex], this.digits)) {
+                                incrementDigit(this.digits, this.digitIndex);
                             }
                             return;
                         }
@@ -5403,28 +5403,28 @@ private void drawCommandMenu(Graphics g) {
                     }
                     case BattleThread.KEY_LEFT: {
                         if (this.cursorVisible) {
-                            this.attackIndex = increaseLevel(this.attackIndex);
+                            this.digitIndex = increaseLevel(this.digitIndex);
                             return;
                         }
                         // Left and right pick the row only when no confirm or close prompt is
                         // open. Otherwise they toggle the yes/no answer.
-                        if (!this.confirming && !this.closeRequested) {
+                        if (!this.confirming && !this.emptyCityNoticeShown) {
                             this.menuIndex = 0;
                             return;
                         }
-                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                         return;
                     }
                     case BattleThread.KEY_RIGHT: {
                         if (this.cursorVisible) {
-                            this.attackIndex = decreaseLevel(this.attackIndex);
+                            this.digitIndex = decreaseLevel(this.digitIndex);
                             return;
                         }
-                        if (!this.confirming && !this.closeRequested) {
+                        if (!this.confirming && !this.emptyCityNoticeShown) {
                             this.menuIndex = 1;
                             return;
                         }
-                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                         return;
                     }
                 }
@@ -5436,7 +5436,7 @@ private void drawCommandMenu(Graphics g) {
                         if (this.confirming) {
                             // candidates maps a list position to an officer. The portrait goes
                             // through officerIndices and then portraitIds.
-                            this.game.chooseCandidate(this.game.candidates[this.menuIndex], this.hintIndex);
+                            this.game.chooseCandidate(this.game.candidates[this.menuIndex], this.confirmChoice);
                             return;
                         }
                         this.confirming = true;
@@ -5465,7 +5465,7 @@ private void drawCommandMenu(Graphics g) {
                     case BattleThread.KEY_LEFT: 
                     case BattleThread.KEY_RIGHT: {
                         if (!this.confirming) return;
-                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                         return;
                     }
                 }
@@ -5482,13 +5482,13 @@ private void drawCommandMenu(Graphics g) {
                             this.confirming = true;
                             return;
                         }
-                        if (this.hintIndex == 0) {
+                        if (this.confirmChoice == 0) {
                             this.resolveCommand();
                             return;
                         }
                         // When busy5 is set, cancelling sets gameState to 2 directly instead of
                         // calling closeOptions.
-                        if (this.busy5) {
+                        if (this.inVillage) {
                             this.game.phase = 2;
                             return;
                         }
@@ -5496,7 +5496,7 @@ private void drawCommandMenu(Graphics g) {
                         return;
                     }
                     case BattleThread.KEY_BACK: {
-                        if (this.busy5) {
+                        if (this.inVillage) {
                             this.game.phase = 2;
                             return;
                         }
@@ -5506,23 +5506,23 @@ private void drawCommandMenu(Graphics g) {
                     case BattleThread.KEY_LEFT: {
                         // actionC picks one of 4 columns, 0..3. Changing column sends the row back
                         // to 0, and rows are also limited to 0..3.
-                        if (!this.confirming && this.actionC > 0) {
-                            this.actionC = (byte)(this.actionC - 1);
+                        if (!this.confirming && this.shopCategory > 0) {
+                            this.shopCategory = (byte)(this.shopCategory - 1);
                             this.menuIndex = 0;
                             return;
                         }
                         if (!this.confirming) return;
-                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                         return;
                     }
                     case BattleThread.KEY_RIGHT: {
-                        if (!this.confirming && this.actionC < 3) {
-                            this.actionC = (byte)(this.actionC + 1);
+                        if (!this.confirming && this.shopCategory < 3) {
+                            this.shopCategory = (byte)(this.shopCategory + 1);
                             this.menuIndex = 0;
                             return;
                         }
                         if (!this.confirming) return;
-                        this.hintIndex = (byte)(this.hintIndex ^ 1);
+                        this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                         return;
                     }
                     case BattleThread.KEY_UP: {
@@ -5545,16 +5545,16 @@ private void drawCommandMenu(Graphics g) {
             case 23: {
                 // Once all lines have been shown, or a target is pending, the next key restarts
                 // the game. Execution then still goes on to the line check below.
-                if (this.finished || this.pendingTarget) {
+                if (this.finished || this.realmUnified) {
                     this.finished = false;
                     this.game.phase = 1;
-                    this.game2.restartGame();
+                    this.midlet.restartGame();
                 }
                 // Shows ending lines 0..6, one per key press, then marks the sequence finished.
-                if (this.actionCode < 7) {
-                    this.line = this.game.getEndingLine(this.actionCode);
+                if (this.endingLineIndex < 7) {
+                    this.line = this.game.getEndingLine(this.endingLineIndex);
                     this.message = this.line;
-                    this.actionCode = (byte)(this.actionCode + 1);
+                    this.endingLineIndex = (byte)(this.endingLineIndex + 1);
                     return;
                 }
                 this.finished = true;
@@ -5578,40 +5578,40 @@ private void drawCommandMenu(Graphics g) {
             break;
 
         case BattleThread.KEY_DOWN:
-            if(chapter < 2)
-                chapter++;
+            if(settingsRow < 2)
+                settingsRow++;
             break;
 
         case BattleThread.KEY_RIGHT:
             if(confirming)
             {
-                hintIndex = 1;
+                confirmChoice = 1;
                 break;
             }
             // The value is raised first and then clamped to the row's ceiling. For example, row 0
             // at 1 becomes 2 and is clamped back to 1.
-            animTable[chapter]++;
-            if(chapter < 2 && animTable[chapter] > 1)
-                animTable[chapter] = 1;
-            if(chapter == 2 && animTable[chapter] > 4)
-                animTable[chapter] = 4;
+            settingsValues[settingsRow]++;
+            if(settingsRow < 2 && settingsValues[settingsRow] > 1)
+                settingsValues[settingsRow] = 1;
+            if(settingsRow == 2 && settingsValues[settingsRow] > 4)
+                settingsValues[settingsRow] = 4;
             break;
 
         case BattleThread.KEY_UP:
-            if(chapter > 0)
-                chapter--;
+            if(settingsRow > 0)
+                settingsRow--;
             break;
 
         case BattleThread.KEY_LEFT:
             if(confirming)
             {
-                hintIndex = 0;
+                confirmChoice = 0;
                 break;
             }
             // The value is lowered, then clamped at 0 so it never goes negative.
-            animTable[chapter]--;
-            if(animTable[chapter] < 0)
-                animTable[chapter] = 0;
+            settingsValues[settingsRow]--;
+            if(settingsValues[settingsRow] < 0)
+                settingsValues[settingsRow] = 0;
             break;
 
         case BattleThread.KEY_BACK:
@@ -5623,29 +5623,29 @@ private void drawCommandMenu(Graphics g) {
         case BattleThread.KEY_FIRE:
             if(confirming)
             {
-                if(hintIndex == 0)
+                if(confirmChoice == 0)
                 {
                     // Row 2 is the volume level.
-                    pendingAction = animTable[2];
+                    musicVolume = settingsValues[2];
                     // A row 0 value of 0 means music is enabled.
-                    if(animTable[0] == 0)
-                        hasSelection = true;
+                    if(settingsValues[0] == 0)
+                        musicEnabled = true;
                     else
-                        hasSelection = false;
-                    if(hasSelection)
+                        musicEnabled = false;
+                    if(musicEnabled)
                     {
                         // If musicId is 0, no track is playing, so playback is started instead of
                         // only changing the volume.
                         if(musicId == 0)
                             playMusic(1);
                         else
-                            setVolume(pendingAction);
+                            setVolume(musicVolume);
                     } else
                     if(musicId > 0)
                     {
                         // The volume is stored before the music is stopped, so the chosen level is
                         // kept even while music is off.
-                        setVolume(pendingAction);
+                        setVolume(musicVolume);
                         stopMusic();
                     }
                 }
@@ -5670,9 +5670,9 @@ private void drawCommandMenu(Graphics g) {
             messagePending = false;
             return;
         }
-        if(attackType >= 0)
+        if(specialMessageIndex >= 0)
         {
-            attackType = -1;
+            specialMessageIndex = -1;
             game.phase = 1;
             return;
         }
@@ -5694,40 +5694,40 @@ private void drawCommandMenu(Graphics g) {
             {
             case BattleThread.KEY_LEFT:
                 // avatarMap stays within 0..5.
-                if(avatarMap > 0)
-                    avatarMap--;
+                if(duelCommandIndex > 0)
+                    duelCommandIndex--;
                 return;
 
             case BattleThread.KEY_RIGHT:
-                if(avatarMap < 5)
-                    avatarMap++;
+                if(duelCommandIndex < 5)
+                    duelCommandIndex++;
                 return;
 
             case BattleThread.KEY_FIRE:
                 // Option 5 is refused when the attacker's cardOwners entry is 100. It is also
                 // refused when the circular distance to the current city's base position is 25 or
                 // less.
-                if(avatarMap == 5 && game.cardOwners[attackerIndex2] == 100)
+                if(duelCommandIndex == 5 && game.cardOwners[ownGeneralId] == 100)
                 {
-                    message2 = GameStrings.limitReachedMessage;
+                    popupMessage = GameStrings.limitReachedMessage;
                     messagePending = true;
                     return;
                 }
-                if(avatarMap == 5)
+                if(duelCommandIndex == 5)
                 {
-                    if(BattleThread.circularDistance(game.positions[attackerIndex2], game.positions[game.baseStats[game.curCity]]) <= 25)
+                    if(BattleThread.circularDistance(game.positions[ownGeneralId], game.positions[game.baseStats[game.curCity]]) <= 25)
                     {
-                        message2 = GameStrings.tooCloseMessage;
+                        popupMessage = GameStrings.tooCloseMessage;
                         messagePending = true;
                         return;
                     }
                 }
                 // The first time option 3 is confirmed, it plays animation 2 and sets
                 // counterAttack. A second confirm of option 3 then falls through and ends input.
-                if(!counterAttack && awaitingInput && avatarMap == 3)
+                if(!persuasionShown && awaitingInput && duelCommandIndex == 3)
                 {
                     battleAnim = 2;
-                    counterAttack = true;
+                    persuasionShown = true;
                     battleText = "\u826f\u79bd\u62e9\u6728,\u4f55\u4e0d\u8d81\u6b64\u53e6\u6295\u660e\u4e3b...";
                     return;
                 }
@@ -5748,31 +5748,31 @@ private void drawCommandMenu(Graphics g) {
         // or handleChoice(3). busy5 chooses whether phase is set directly or handleChoice is
         // called.
         byte byte0;
-        if((byte0 = getStat(actionC, menuIndex)) == 15)
+        if((byte0 = getStat(shopCategory, menuIndex)) == 15)
         {
             // The morale check reads the attackerIndex2 slot, while the general check reads the
             // game.attacker slot.
-            if(game.alive2[game.attacker] == 5 || game.morale[attackerIndex2] >= 95)
+            if(game.alive2[game.attacker] == 5 || game.morale[ownGeneralId] >= 95)
             {
                 if(recruitUnit(byte0))
                 {
                     // The stock flag is set to 1 only for these restricted items, and only after a
                     // successful purchase.
-                    if(busy5)
+                    if(inVillage)
                         game.cityStock[game.current] = 1;
                     else
                         game.foodStock[game.current2] = 1;
-                    if(busy5)
+                    if(inVillage)
                         game.phase = 1;
                     else
                         game.handleChoice(0);
                 } else
-                if(busy5)
+                if(inVillage)
                     game.phase = 3;
                 else
                     game.handleChoice(2);
             } else
-            if(busy5)
+            if(inVillage)
                 game.phase = 4;
             else
                 game.handleChoice(3);
@@ -5780,25 +5780,25 @@ private void drawCommandMenu(Graphics g) {
         }
         if(byte0 == 23)
         {
-            if(game.alive2[game.attacker] == 6 || game.morale[attackerIndex2] >= 95)
+            if(game.alive2[game.attacker] == 6 || game.morale[ownGeneralId] >= 95)
             {
                 if(recruitUnit(byte0))
                 {
-                    if(busy5)
+                    if(inVillage)
                         game.cityStock[game.current] = 1;
                     else
                         game.foodStock[game.current2] = 1;
-                    if(busy5)
+                    if(inVillage)
                         game.phase = 1;
                     else
                         game.handleChoice(0);
                 } else
-                if(busy5)
+                if(inVillage)
                     game.phase = 3;
                 else
                     game.handleChoice(2);
             } else
-            if(busy5)
+            if(inVillage)
                 game.phase = 4;
             else
                 game.handleChoice(3);
@@ -5806,25 +5806,25 @@ private void drawCommandMenu(Graphics g) {
         }
         if(byte0 == 21)
         {
-            if(game.alive2[game.attacker] == 26 || game.morale[attackerIndex2] >= 95)
+            if(game.alive2[game.attacker] == 26 || game.morale[ownGeneralId] >= 95)
             {
                 if(recruitUnit(byte0))
                 {
-                    if(busy5)
+                    if(inVillage)
                         game.cityStock[game.current] = 1;
                     else
                         game.foodStock[game.current2] = 1;
-                    if(busy5)
+                    if(inVillage)
                         game.phase = 1;
                     else
                         game.handleChoice(0);
                 } else
-                if(busy5)
+                if(inVillage)
                     game.phase = 3;
                 else
                     game.handleChoice(2);
             } else
-            if(busy5)
+            if(inVillage)
                 game.phase = 4;
             else
                 game.handleChoice(3);
@@ -5833,27 +5833,27 @@ private void drawCommandMenu(Graphics g) {
         if(byte0 == 22)
         {
             // Item 22 has no general requirement; it needs morale of at least 90.
-            if(game.morale[attackerIndex2] >= 90)
+            if(game.morale[ownGeneralId] >= 90)
             {
                 if(recruitUnit(byte0))
                 {
-                    if(busy5)
+                    if(inVillage)
                         game.cityStock[game.current] = 1;
                     else
                         game.foodStock[game.current2] = 1;
-                    if(busy5)
+                    if(inVillage)
                         game.phase = 1;
                     else
                         game.handleChoice(0);
                     return;
                 }
-                if(busy5)
+                if(inVillage)
                     game.phase = 3;
                 else
                     game.handleChoice(2);
                 return;
             }
-            if(busy5)
+            if(inVillage)
                 game.phase = 4;
             else
                 game.handleChoice(3);
@@ -5863,27 +5863,27 @@ private void drawCommandMenu(Graphics g) {
         {
             // Item 30 is allowed only when the alive2 entry is exactly 161, and morale cannot
             // stand in for it.
-            if(game.alive2[attackerIndex2] == 161)
+            if(game.alive2[ownGeneralId] == 161)
             {
                 if(recruitUnit(byte0))
                 {
-                    if(busy5)
+                    if(inVillage)
                         game.cityStock[game.current] = 1;
                     else
                         game.foodStock[game.current2] = 1;
-                    if(busy5)
+                    if(inVillage)
                         game.phase = 1;
                     else
                         game.handleChoice(0);
                     return;
                 }
-                if(busy5)
+                if(inVillage)
                     game.phase = 3;
                 else
                     game.handleChoice(2);
                 return;
             }
-            if(busy5)
+            if(inVillage)
                 game.phase = 4;
             else
                 game.handleChoice(3);
@@ -5892,12 +5892,12 @@ private void drawCommandMenu(Graphics g) {
         // Items with no requirement skip the check and leave the stock flags unchanged.
         if(recruitUnit(byte0))
         {
-            if(busy5)
+            if(inVillage)
                 game.phase = 1;
             else
                 game.handleChoice(0);
         } else
-        if(busy5)
+        if(inVillage)
             game.phase = 3;
         else
             game.handleChoice(2);
@@ -5908,7 +5908,7 @@ private void drawCommandMenu(Graphics g) {
     {
         // The price is looked up from cityIds using the item id.
         short word0 = game.cityIds[byte0];
-        if(busy5)
+        if(inVillage)
         {
             // The balance is checked before subtracting, so it never goes below zero. For example,
             // a balance of 100 and a price of 30 leaves 70, while a price of 120 returns false
@@ -5917,16 +5917,16 @@ private void drawCommandMenu(Graphics g) {
                 return false;
             game.attackDeltaA -= word0;
             // If actionC is 3, the item goes into ages; any other action writes cardFlags.
-            if(actionC == 3)
-                game.ages[attackerIndex2] = byte0;
+            if(shopCategory == 3)
+                game.ages[ownGeneralId] = byte0;
             else
-                game.cardFlags[attackerIndex2] = byte0;
+                game.cardFlags[ownGeneralId] = byte0;
         } else
         {
             if(game.attackPower2[game.current2] < word0)
                 return false;
             game.attackPower2[game.current2] -= word0;
-            if(actionC == 3)
+            if(shopCategory == 3)
                 game.ages[game.attacker] = byte0;
             else
                 game.cardFlags[game.attacker] = byte0;
@@ -5980,13 +5980,13 @@ private void drawCommandMenu(Graphics g) {
         switch(i)
         {
         case 4:
-            if(animFrame > 0)
-                animFrame--;
+            if(formationIndex > 0)
+                formationIndex--;
             break;
 
         case 6:
-            if(animFrame < 3)
-                animFrame++;
+            if(formationIndex < 3)
+                formationIndex++;
             break;
 
         default:
@@ -6003,122 +6003,122 @@ private void drawCommandMenu(Graphics g) {
         if(messagePending)
         {
             messagePending = false;
-            if(busy4)
+            if(battleOver)
             {
-                busy4 = false;
+                battleOver = false;
                 game.phase = 2;
                 return;
             }
             game.gamma = 1;
-            if(needsRefresh)
+            if(duelPending)
             {
-                needsRefresh = false;
+                duelPending = false;
                 game.enabled = true;
             }
             game.bonusTypes[0] = 1;
             return;
         }
         // While enabled is set, all key input is ignored.
-        if(enabled)
+        if(ownChargeActive)
             return;
         switch(keyAction)
         {
         case BattleThread.KEY_UP:
             // Up and down both flip optionToggled, so either key toggles it.
-            if(difficulty == 1 && hasShop)
+            if(fieldBattleStage == 1 && modeChoiceShown)
             {
-                if(armed)
-                    armed = false;
+                if(simulateSelected)
+                    simulateSelected = false;
                 else
-                    armed = true;
+                    simulateSelected = true;
             } else
-            if(difficulty == 2 && !hintShown)
+            if(fieldBattleStage == 2 && !planListOpen)
                 navigateMenu(2);
             break;
 
         case BattleThread.KEY_DOWN:
-            if(difficulty == 1 && hasShop)
+            if(fieldBattleStage == 1 && modeChoiceShown)
             {
-                if(armed)
-                    armed = false;
+                if(simulateSelected)
+                    simulateSelected = false;
                 else
-                    armed = true;
+                    simulateSelected = true;
             } else
-            if(difficulty == 2 && !hintShown)
+            if(fieldBattleStage == 2 && !planListOpen)
                 navigateMenu(8);
             break;
 
         case BattleThread.KEY_BACK:
             if(game.gamma == 2 && game.cooldownA == 0)
                 game.gamma = 1;
-            if(hintShown)
+            if(planListOpen)
             {
-                hintShown = false;
-                fieldTick = 0;
+                planListOpen = false;
+                tacticIndex = 0;
             }
             break;
 
         case BattleThread.KEY_LEFT:
-            if(difficulty == 1)
+            if(fieldBattleStage == 1)
                 moveSubmenu(4);
             else
             if(game.gamma == 1)
             {
-                if(speed > 0)
-                    speed--;
+                if(fieldScrollTiles > 0)
+                    fieldScrollTiles--;
                 break;
             } else
-            if(hintShown && fieldTick > 0)
-                fieldTick--;
+            if(planListOpen && tacticIndex > 0)
+                tacticIndex--;
             else
-            if(!hintShown)
+            if(!planListOpen)
                 navigateMenu(4);
             break;
 
         case BattleThread.KEY_RIGHT:
-            if(difficulty == 1)
+            if(fieldBattleStage == 1)
                 moveSubmenu(6);
             else
             if(game.gamma == 1)
             {
-                if(speed <= 0)
-                    speed++;
+                if(fieldScrollTiles <= 0)
+                    fieldScrollTiles++;
                 break;
             } else
-            if(hintShown && fieldTick < 5)
-                fieldTick++;
+            if(planListOpen && tacticIndex < 5)
+                tacticIndex++;
             else
-            if(!canRetreat)
+            if(!tacticMenuOpen)
                 navigateMenu(6);
             break;
 
         case BattleThread.KEY_FIRE:
             // Confirming with the toggle on ends the turn. busy6 stays false only when count is
             // exactly 100.
-            if(difficulty == 1 && armed)
+            if(fieldBattleStage == 1 && simulateSelected)
             {
-                endTurn = true;
-                if(count == 100)
-                    busy6 = false;
+                simulationStarted = true;
+                if(simulationProgress == 100)
+                    simulationRunning = false;
                 else
-                    busy6 = true;
+                    simulationRunning = true;
                 // The closing message is shown only when busy6 is false and flagS is set.
                 // Dismissing it then goes to phase 2 through busy4.
-                if(!busy6 && flagS)
+                if(!simulationRunning && simulationDone)
                 {
                     messagePending = true;
-                    busy4 = true;
-                    message2 = "\u6a21\u62df\u7ed3\u675f";
+                    battleOver = true;
+                    popupMessage = "\u6a21\u62df\u7ed3\u675f";
                 }
                 break;
             }
-            switch(difficulty)
+            switch(fieldBattleStage)
             {
             case 1:
                 // Moving from difficulty 1 to 2 drops the three images so their memory can be
                 // reclaimed.
-                difficulty++;
-                bgImage = null;
+                fieldBattleStage++;
+                panelImage = null;
                 backgroundImage = null;
                 titleImage = null;
                 break;
@@ -6126,30 +6126,30 @@ private void drawCommandMenu(Graphics g) {
             case 2:
                 // A message is always shown after a strategy is picked. The cost check runs before
                 // canUseAction, so an unaffordable strategy is never attempted.
-                if(hintShown)
+                if(planListOpen)
                 {
-                    hintShown = false;
+                    planListOpen = false;
                     messagePending = true;
-                    if(game.actionsTaken < BattleThread.actionCost(fieldTick))
+                    if(game.actionsTaken < BattleThread.actionCost(tacticIndex))
                     {
-                        message2 = "\u6218\u672f\u80fd\u529b\u4e0d\u591f";
+                        popupMessage = "\u6218\u672f\u80fd\u529b\u4e0d\u591f";
                         break;
                     }
-                    if(game.canUseAction(fieldTick))
+                    if(game.canUseAction(tacticIndex))
                     {
                         // The name shown is the first two characters of the strategy name.
-                        message2 = (new StringBuffer("\u8ba1\u7b56[")).append(GameStrings.spellNames[fieldTick].substring(0, 2)).append("] \u65bd\u7528\u6210\u529f\uff01").toString();
-                        if(fieldTick == 1)
+                        popupMessage = (new StringBuffer("\u8ba1\u7b56[")).append(GameStrings.spellNames[tacticIndex].substring(0, 2)).append("] \u65bd\u7528\u6210\u529f\uff01").toString();
+                        if(tacticIndex == 1)
                         {
-                            needsRefresh = true;
+                            duelPending = true;
                             game.checkEscape();
                         } else
-                        if(fieldTick == 5)
+                        if(tacticIndex == 5)
                         {
                             // Strategy 5 sets enabled, which blocks further key input. It also
                             // clears the result message, so that message is never shown, and
                             // resets the bonus menu to row 0 with value 0.
-                            enabled = true;
+                            ownChargeActive = true;
                             game.cursorMode = 40;
                             messagePending = false;
                             game.bonusLevel = 0;
@@ -6158,7 +6158,7 @@ private void drawCommandMenu(Graphics g) {
                         }
                     } else
                     {
-                        message2 = (new StringBuffer("\u8ba1\u7b56[")).append(GameStrings.spellNames[fieldTick].substring(0, 2)).append("] \u65bd\u7528\u5931\u8d25\uff01").toString();
+                        popupMessage = (new StringBuffer("\u8ba1\u7b56[")).append(GameStrings.spellNames[tacticIndex].substring(0, 2)).append("] \u65bd\u7528\u5931\u8d25\uff01").toString();
                     }
                 } else
                 if(game.gamma == 1 && game.cooldownA == 0)
@@ -6172,12 +6172,12 @@ private void drawCommandMenu(Graphics g) {
                     if(game.actionCode != 0)
                     {
                         messagePending = true;
-                        message2 = "\u8ba1\u7b56\u4f7f\u7528\u4e2d!";
+                        popupMessage = "\u8ba1\u7b56\u4f7f\u7528\u4e2d!";
                         game.bonusTypes[0] = 0;
                     } else
                     {
-                        hintShown = true;
-                        fieldTick = 0;
+                        planListOpen = true;
+                        tacticIndex = 0;
                         game.bonusLevel = 0;
                     }
                 } else
@@ -6308,40 +6308,40 @@ private void drawCommandMenu(Graphics g) {
             messagePending = false;
             return;
         }
-        if (actionDone) {
-            actionDone = false;
+        if (tacticResultShown) {
+            tacticResultShown = false;
             commandOpen = true;
-            busy3 = false;
+            selectingUnit = false;
             return;
         }
 
         // A nonzero dialogState is closed by this key. Some cases return at once; the rest fall
         // through to the normal key handling below with the dialog cleared.
-        switch (mode) {
+        switch (warDialogCode) {
         case 2: case 3:
             game.phase = 1;
-            mode = 0;
+            warDialogCode = 0;
             return;
         case 4:
-            mode = 0;
+            warDialogCode = 0;
             break;
         case 5: case 6: case 22:
-            mode = 0;
+            warDialogCode = 0;
             game.rebuildGroups();
             game.phase = 4;
             break;
         // These dialogs hand control to the revive/retreat flow: selection stops and acting stays
         // on so the next confirm reaches the retreat branch.
         case 7: case 9: case 20: case 21:
-            mode = 0;
-            busy3 = false;
+            warDialogCode = 0;
+            selectingUnit = false;
             actionPending = true;
             if (game.callRevive()) {
                 message = "撤退武将 " + game.labels3[game.attacker];
             }
             return;
         case 8:
-            mode = 0;
+            warDialogCode = 0;
             game.phase = 1;
             return;
         // States 10 to 14 ask BattleThread for state 1 and then share the plain close of 15 to 19.
@@ -6349,10 +6349,10 @@ private void drawCommandMenu(Graphics g) {
             game.phase = 1;
             // falls through
         case 15: case 16: case 17: case 18: case 19:
-            mode = 0;
+            warDialogCode = 0;
             break;
         case 100:
-            mode = 0;
+            warDialogCode = 0;
             game.phase = 1;
             return;
         default:
@@ -6361,8 +6361,8 @@ private void drawCommandMenu(Graphics g) {
 
         // The scout hint is re-shown instead of acting on the key; only difficulty 0 or 1 lets
         // scouting proceed.
-        if (autoPlay) {
-            autoPlay = false;
+        if (unitInfoShown) {
+            unitInfoShown = false;
             if (game.difficulty <= 1) {
                 message = "请选择要侦察的武将";
                 return;
@@ -6373,113 +6373,113 @@ private void drawCommandMenu(Graphics g) {
 
         switch (keyAction) {
         case BattleThread.KEY_UP:
-            if (cursorActive && cursorY > 0) {
+            if (moveMode && cursorY > 0) {
                 // A movedFlags value of 1 marks a unit that already finished its move this turn,
                 // so arrow keys leave it in place.
-                if (game.movedFlags[attackerIndex] != 1) {
+                if (game.movedFlags[activeUnitIndex] != 1) {
                     // Only terrainKind 0 can be entered; the step cost comes from doMove and must
                     // fit in the remaining movePoints.
                     if (BattleThread.terrainKind(game.grid[cursorY - 1][cursorX]) == 0) {
-                        int cost = game.doMove(game.grid[cursorY - 1][cursorX], attackerIndex2);
-                        logDebug("aStep:" + cost + "-" + game.movePoints[attackerIndex]);
-                        if (cost <= game.movePoints[attackerIndex]) {
+                        int cost = game.doMove(game.grid[cursorY - 1][cursorX], ownGeneralId);
+                        logDebug("aStep:" + cost + "-" + game.movePoints[activeUnitIndex]);
+                        if (cost <= game.movePoints[activeUnitIndex]) {
                             // After deployment a step spends movePoints. During deployment it
                             // instead spends placeSteps, which initCursor sets to 1, so a unit can
                             // shift only one tile from its start.
-                            if (confirming2) {
-                                game.movePoints[attackerIndex] -= cost;
+                            if (deploymentDone) {
+                                game.movePoints[activeUnitIndex] -= cost;
                             } else {
-                                if (mapWidth <= 0) {
+                                if (placementStepsLeft <= 0) {
                                     return;
                                 }
-                                mapWidth--;
+                                placementStepsLeft--;
                             }
                             // The cursor moves within the screen first; once it is at the top edge
                             // the camera scrolls instead. There is no guard here for cameraY going
                             // negative.
-                            if (cursorMapY > 0) {
-                                cursorMapY--;
+                            if (cursorViewY > 0) {
+                                cursorViewY--;
                             } else {
-                                cameraY--;
+                                mapCameraY--;
                             }
                             moved = true;
                             cursorY--;
-                            game.unitYs[attackerIndex] = cursorY;
+                            game.unitYs[activeUnitIndex] = cursorY;
                         }
                     }
-                    logDebug("curP:" + game.unitXs[attackerIndex] + "-" + game.unitYs[attackerIndex]);
+                    logDebug("curP:" + game.unitXs[activeUnitIndex] + "-" + game.unitYs[activeUnitIndex]);
                 }
                 break;
             }
-            if (canRetreat) {
+            if (tacticMenuOpen) {
                 changeTactic(2);
                 break;
             }
-            if (busy3 || infoMode && !autoPlay || ambushFlag && !canRetreat || attackMode) {
+            if (selectingUnit || scoutMode && !unitInfoShown || tacticMode && !tacticMenuOpen || attackMode) {
                 moveCursor(2);
             }
             return;
         case BattleThread.KEY_DOWN:
-            if (cursorActive && cursorY < game.gridHeight - 1) {
-                if (game.movedFlags[attackerIndex] != 1) {
+            if (moveMode && cursorY < game.gridHeight - 1) {
+                if (game.movedFlags[activeUnitIndex] != 1) {
                     int cost;
                     if (BattleThread.terrainKind(game.grid[cursorY + 1][cursorX]) == 0
-                            && (cost = game.doMove(game.grid[cursorY + 1][cursorX], attackerIndex2)) <= game.movePoints[attackerIndex]) {
-                        if (confirming2) {
-                            game.movePoints[attackerIndex] -= cost;
+                            && (cost = game.doMove(game.grid[cursorY + 1][cursorX], ownGeneralId)) <= game.movePoints[activeUnitIndex]) {
+                        if (deploymentDone) {
+                            game.movePoints[activeUnitIndex] -= cost;
                         } else {
-                            if (mapWidth <= 0) {
+                            if (placementStepsLeft <= 0) {
                                 return;
                             }
-                            mapWidth--;
+                            placementStepsLeft--;
                         }
                         // The visible area is 19 rows: the cursor runs 0 to 18, then the camera
                         // scrolls until cameraY reaches gridHeight - 19. For a 30-row grid cameraY
                         // stops at 11.
-                        if (cursorMapY < 18) {
-                            cursorMapY++;
-                        } else if (cameraY < game.gridHeight - 19) {
-                            cameraY++;
+                        if (cursorViewY < 18) {
+                            cursorViewY++;
+                        } else if (mapCameraY < game.gridHeight - 19) {
+                            mapCameraY++;
                         }
                         cursorY++;
-                        game.unitYs[attackerIndex] = cursorY;
+                        game.unitYs[activeUnitIndex] = cursorY;
                         moved = true;
                     }
                 }
                 break;
             }
-            if (canRetreat) {
+            if (tacticMenuOpen) {
                 changeTactic(8);
                 break;
             }
-            if (busy3 || infoMode && !autoPlay || ambushFlag && !canRetreat || attackMode) {
+            if (selectingUnit || scoutMode && !unitInfoShown || tacticMode && !tacticMenuOpen || attackMode) {
                 moveCursor(8);
             }
             return;
         case BattleThread.KEY_LEFT:
             // While a village or heal prompt is open, left and right only pick the yes/no choice:
             // left sets 0 (yes), right sets 1 (no).
-            if (!alarmed && !blinking) {
-                if (cursorActive && cursorX > 0) {
-                    if (game.movedFlags[attackerIndex] != 1) {
+            if (!villagePromptOpen && !healPromptOpen) {
+                if (moveMode && cursorX > 0) {
+                    if (game.movedFlags[activeUnitIndex] != 1) {
                         int cost;
                         if (BattleThread.terrainKind(game.grid[cursorY][cursorX - 1]) == 0
-                                && (cost = game.doMove(game.grid[cursorY][cursorX - 1], attackerIndex2)) <= game.movePoints[attackerIndex]) {
-                            if (confirming2) {
-                                game.movePoints[attackerIndex] -= cost;
+                                && (cost = game.doMove(game.grid[cursorY][cursorX - 1], ownGeneralId)) <= game.movePoints[activeUnitIndex]) {
+                            if (deploymentDone) {
+                                game.movePoints[activeUnitIndex] -= cost;
                             } else {
-                                if (mapWidth <= 0) {
+                                if (placementStepsLeft <= 0) {
                                     return;
                                 }
-                                mapWidth--;
+                                placementStepsLeft--;
                             }
-                            if (cursorMapX > 0) {
-                                cursorMapX--;
+                            if (cursorViewX > 0) {
+                                cursorViewX--;
                             } else {
-                                cameraX2--;
+                                mapCameraX--;
                             }
                             cursorX--;
-                            game.unitXs[attackerIndex] = cursorX;
+                            game.unitXs[activeUnitIndex] = cursorX;
                             moved = true;
                         }
                     }
@@ -6489,45 +6489,45 @@ private void drawCommandMenu(Graphics g) {
                     cycleTactic(4);
                     break;
                 }
-                if (busy3 || infoMode && !autoPlay || ambushFlag && !canRetreat || attackMode) {
+                if (selectingUnit || scoutMode && !unitInfoShown || tacticMode && !tacticMenuOpen || attackMode) {
                     moveCursor(4);
                     break;
                 }
-                if (canRetreat) {
+                if (tacticMenuOpen) {
                     changeTactic(4);
                     break;
                 }
-                if (cancelled) {
+                if (retreatMenuOpen) {
                     changeCitySelection(4);
                 }
                 return;
             }
-            actionB = 0;
+            dialogChoice = 0;
             break;
         case BattleThread.KEY_RIGHT:
-            if (!alarmed && !blinking) {
-                if (cursorActive && cursorX < game.gridWidth - 1) {
-                    if (game.movedFlags[attackerIndex] != 1) {
+            if (!villagePromptOpen && !healPromptOpen) {
+                if (moveMode && cursorX < game.gridWidth - 1) {
+                    if (game.movedFlags[activeUnitIndex] != 1) {
                         int cost;
                         if (BattleThread.terrainKind(game.grid[cursorY][cursorX + 1]) == 0
-                                && (cost = game.doMove(game.grid[cursorY][cursorX + 1], attackerIndex2)) <= game.movePoints[attackerIndex]) {
-                            if (confirming2) {
-                                game.movePoints[attackerIndex] -= cost;
+                                && (cost = game.doMove(game.grid[cursorY][cursorX + 1], ownGeneralId)) <= game.movePoints[activeUnitIndex]) {
+                            if (deploymentDone) {
+                                game.movePoints[activeUnitIndex] -= cost;
                             } else {
-                                if (mapWidth <= 0) {
+                                if (placementStepsLeft <= 0) {
                                     return;
                                 }
-                                mapWidth--;
+                                placementStepsLeft--;
                             }
                             // The visible area is 15 columns: cursorX runs 0 to 14, then cameraX
                             // scrolls up to gridWidth - 15.
-                            if (cursorMapX < 14) {
-                                cursorMapX++;
-                            } else if (cameraX2 < game.gridWidth - 15) {
-                                cameraX2++;
+                            if (cursorViewX < 14) {
+                                cursorViewX++;
+                            } else if (mapCameraX < game.gridWidth - 15) {
+                                mapCameraX++;
                             }
                             cursorX++;
-                            game.unitXs[attackerIndex] = cursorX;
+                            game.unitXs[activeUnitIndex] = cursorX;
                             moved = true;
                         }
                     }
@@ -6537,56 +6537,56 @@ private void drawCommandMenu(Graphics g) {
                     cycleTactic(6);
                     break;
                 }
-                if (busy3 || infoMode && !autoPlay || ambushFlag && !canRetreat || attackMode) {
+                if (selectingUnit || scoutMode && !unitInfoShown || tacticMode && !tacticMenuOpen || attackMode) {
                     moveCursor(6);
                     break;
                 }
-                if (canRetreat) {
+                if (tacticMenuOpen) {
                     changeTactic(6);
                     break;
                 }
-                if (cancelled) {
+                if (retreatMenuOpen) {
                     changeCitySelection(6);
                 }
                 return;
             }
-            actionB = 1;
+            dialogChoice = 1;
             break;
         case BattleThread.KEY_FIRE:
-            if (blinking) {
-                if (actionB == 0) {
+            if (healPromptOpen) {
+                if (dialogChoice == 0) {
                     // Healing costs 100 gold; the 100-gold check happens when the prompt is opened
                     // from the village branch below.
                     game.attackDeltaA -= 100;
-                    game.levels[attackerIndex2] += game.rollHeal();
+                    game.levels[ownGeneralId] += game.rollHeal();
                     // The result is clamped to maxSoldiers, and a negative value, as from short
                     // overflow, is also reset to the maximum.
-                    if (game.levels[attackerIndex2] > game.capacity[attackerIndex2] || game.levels[attackerIndex2] < 0) {
-                        game.levels[attackerIndex2] = game.capacity[attackerIndex2];
+                    if (game.levels[ownGeneralId] > game.capacity[ownGeneralId] || game.levels[ownGeneralId] < 0) {
+                        game.levels[ownGeneralId] = game.capacity[ownGeneralId];
                     }
-                    mode = 17;
+                    warDialogCode = 17;
                 } else {
-                    actionB = 0;
+                    dialogChoice = 0;
                 }
-                busy3 = true;
-                blinking = false;
+                selectingUnit = true;
+                healPromptOpen = false;
                 break;
             }
-            if (alarmed) {
-                if (actionB == 0) {
+            if (villagePromptOpen) {
+                if (dialogChoice == 0) {
                     // The low 4 bits of a grid cell hold the tile kind: 7 opens the healer, while
                     // 5 and 6 pass control to BattleThread states 5 and 6.
                     byte tile = (byte) (game.grid[cursorY][cursorX] & 0xf);
                     if (tile == 7) {
-                        if (game.levels[attackerIndex2] == game.capacity[attackerIndex2]) {
-                            busy3 = true;
-                            mode = 15;
+                        if (game.levels[ownGeneralId] == game.capacity[ownGeneralId]) {
+                            selectingUnit = true;
+                            warDialogCode = 15;
                         } else if (game.attackDeltaA < 100) {
-                            busy3 = true;
-                            mode = 16;
+                            selectingUnit = true;
+                            warDialogCode = 16;
                         } else {
-                            statusText = "是否对武将进行治疗?";
-                            blinking = true;
+                            promptText = "是否对武将进行治疗?";
+                            healPromptOpen = true;
                         }
                     } else if (tile == 5) {
                         game.phase = 5;
@@ -6594,13 +6594,13 @@ private void drawCommandMenu(Graphics g) {
                         game.phase = 6;
                     }
                 } else {
-                    actionB = 0;
-                    busy3 = true;
+                    dialogChoice = 0;
+                    selectingUnit = true;
                 }
-                alarmed = false;
+                villagePromptOpen = false;
                 break;
             }
-            if (busy3) {
+            if (selectingUnit) {
                 selectUnitAtCursor();
                 break;
             }
@@ -6608,13 +6608,13 @@ private void drawCommandMenu(Graphics g) {
                 commandOpen = false;
                 // Move is refused for units whose state is above 3; dialog 19 reports this and
                 // returns to unit selection.
-                if (pendingAction2 == 0 && game.unitStates[attackerIndex] > 3) {
-                    mode = 19;
-                    busy3 = true;
+                if (commandBarIndex == 0 && game.unitStates[activeUnitIndex] > 3) {
+                    warDialogCode = 19;
+                    selectingUnit = true;
                     break;
                 }
-                runCommand(pendingAction2);
-                pendingAction2 = 0;
+                runCommand(commandBarIndex);
+                commandBarIndex = 0;
                 actionPending = true;
                 break;
             }
@@ -6622,35 +6622,35 @@ private void drawCommandMenu(Graphics g) {
                 // Ending a move writes the position back and sets bit 0x40 on the new cell,
                 // restoring the occupancy mark that runCommand or initCursor cleared on the start
                 // cell.
-                if (cursorActive) {
-                    game.unitXs[attackerIndex] = cursorX;
-                    game.unitYs[attackerIndex] = cursorY;
+                if (moveMode) {
+                    game.unitXs[activeUnitIndex] = cursorX;
+                    game.unitYs[activeUnitIndex] = cursorY;
                     game.grid[cursorY][cursorX] |= 0x40;
                     actionPending = false;
-                    cursorActive = false;
+                    moveMode = false;
                     moved = false;
-                    if (confirming2) {
+                    if (deploymentDone) {
                         byte tile = (byte) (game.grid[cursorY][cursorX] & 0xf);
                         if (tile == 5 || tile == 6 || tile == 7) {
-                            statusText = "是否进入村庄?";
-                            alarmed = true;
+                            promptText = "是否进入村庄?";
+                            villagePromptOpen = true;
                         } else {
-                            busy3 = true;
+                            selectingUnit = true;
                             message = "选择武将下命令";
                         }
                         // This inner check is always true here, since the block is entered only
                         // when deployDone holds.
-                        if (confirming2) {
-                            game.movedFlags[attackerIndex] = 1;
+                        if (deploymentDone) {
+                            game.movedFlags[activeUnitIndex] = 1;
                         }
                         break;
                     }
                     // Deployment: place each unit in turn, then start giving orders
-                    if (attackerIndex == game.unitCount - 1) {
-                        confirming2 = true;
-                        attackerIndex = 0;
-                        busy3 = true;
-                        mapWidth = 1;
+                    if (activeUnitIndex == game.unitCount - 1) {
+                        deploymentDone = true;
+                        activeUnitIndex = 0;
+                        selectingUnit = true;
+                        placementStepsLeft = 1;
                         game.phase = 1;
                         message = "选择武将下命令";
                         break;
@@ -6658,12 +6658,12 @@ private void drawCommandMenu(Graphics g) {
                     // Deployment goes on to the next unit; clearing posInitialized makes
                     // initCursor load that unit's position.
                     actionPending = true;
-                    cursorActive = true;
-                    attackerIndex++;
+                    moveMode = true;
+                    activeUnitIndex++;
                     posInitialized = false;
                     initCursor();
                 } else {
-                    if (infoMode) {
+                    if (scoutMode) {
                         selectEnemyGeneral();
                         break;
                     }
@@ -6671,11 +6671,11 @@ private void drawCommandMenu(Graphics g) {
                         attackTarget();
                         break;
                     }
-                    if (ambushFlag) {
+                    if (tacticMode) {
                         applyTactic();
                         break;
                     }
-                    if (cancelled) {
+                    if (retreatMenuOpen) {
                         // The row after the last retreat target means target 0; other rows index
                         // retreatTargets.
                         if (menuIndex == game.candidateCount2) {
@@ -6686,10 +6686,10 @@ private void drawCommandMenu(Graphics g) {
                         menuIndex = 0;
                         // If the retreat did not finish, control returns to unit selection;
                         // otherwise the retreating general is named in the message.
-                        if (!finished2) {
+                        if (!forcedRetreatPending) {
                             actionPending = false;
-                            statusText = "选择武将下命令";
-                            busy3 = true;
+                            promptText = "选择武将下命令";
+                            selectingUnit = true;
                             break;
                         }
                         message = "撤退武将 " + game.labels3[game.attacker];
@@ -6699,30 +6699,30 @@ private void drawCommandMenu(Graphics g) {
             return;
         case BattleThread.KEY_BACK:
             if (actionPending) {
-                if (infoMode) {
+                if (scoutMode) {
                     commandOpen = true;
-                    busy3 = false;
-                    infoMode = false;
+                    selectingUnit = false;
+                    scoutMode = false;
                     actionPending = false;
                     // Scout and tactic modes store screen-relative cursor coordinates in
                     // startX/startY, not map positions, so cancel restores both cursor and camera.
-                    cursorMapX = startX;
-                    cursorMapY = startY;
-                    cameraX2 = savedCameraX;
-                    cameraY = savedCameraY;
+                    cursorViewX = startX;
+                    cursorViewY = startY;
+                    mapCameraX = savedCameraX;
+                    mapCameraY = savedCameraY;
                     return;
                 }
-                if (cursorActive) {
+                if (moveMode) {
                     // During deployment cancel snaps the unit back to its start and gives back the
                     // single placement step, but stays in move mode.
-                    if (!confirming2) {
-                        game.unitXs[attackerIndex] = startX;
-                        game.unitYs[attackerIndex] = startY;
-                        mapWidth = 1;
+                    if (!deploymentDone) {
+                        game.unitXs[activeUnitIndex] = startX;
+                        game.unitYs[activeUnitIndex] = startY;
+                        placementStepsLeft = 1;
                         cursorX = startX;
                         cursorY = startY;
-                        cursorMapX = (byte) (cursorX - cameraX2);
-                        cursorMapY = (byte) (cursorY - cameraY);
+                        cursorViewX = (byte) (cursorX - mapCameraX);
+                        cursorViewY = (byte) (cursorY - mapCameraY);
                         return;
                     }
                     // A unit that has moved is put back on its start tile with the movePoints
@@ -6731,58 +6731,58 @@ private void drawCommandMenu(Graphics g) {
                         moved = false;
                         cursorX = startX;
                         cursorY = startY;
-                        game.movePoints[attackerIndex] = savedMovePoints;
-                        game.unitXs[attackerIndex] = cursorX;
-                        game.unitYs[attackerIndex] = cursorY;
-                        cursorMapX = (byte) (cursorX - cameraX2);
-                        cursorMapY = (byte) (cursorY - cameraY);
+                        game.movePoints[activeUnitIndex] = savedMovePoints;
+                        game.unitXs[activeUnitIndex] = cursorX;
+                        game.unitYs[activeUnitIndex] = cursorY;
+                        cursorViewX = (byte) (cursorX - mapCameraX);
+                        cursorViewY = (byte) (cursorY - mapCameraY);
                         actionPending = false;
-                        cursorActive = false;
+                        moveMode = false;
                         commandOpen = true;
-                        busy3 = false;
+                        selectingUnit = false;
                         game.grid[startY][startX] |= 0x40;
                         return;
                     }
                     actionPending = false;
-                    cursorActive = false;
+                    moveMode = false;
                     commandOpen = true;
-                    busy3 = false;
+                    selectingUnit = false;
                     game.grid[startY][startX] |= 0x40;
                     return;
                 }
-                if (ambushFlag) {
-                    canRetreat = false;
-                    fieldTick = 0;
+                if (tacticMode) {
+                    tacticMenuOpen = false;
+                    tacticIndex = 0;
                     commandOpen = true;
-                    busy3 = false;
-                    ambushFlag = false;
+                    selectingUnit = false;
+                    tacticMode = false;
                     actionPending = false;
-                    cameraX2 = savedCameraX;
-                    cameraY = savedCameraY;
-                    cursorMapX = startX;
-                    cursorMapY = startY;
+                    mapCameraX = savedCameraX;
+                    mapCameraY = savedCameraY;
+                    cursorViewX = startX;
+                    cursorViewY = startY;
                     return;
                 }
                 if (attackMode) {
                     attackMode = false;
                     commandOpen = true;
-                    busy3 = false;
+                    selectingUnit = false;
                     return;
                 }
                 // Retreat can only be cancelled before it finishes and while BattleThread is not
                 // busy.
-                if (cancelled && !finished2 && !game.busy) {
-                    cancelled = false;
+                if (retreatMenuOpen && !forcedRetreatPending && !game.busy) {
+                    retreatMenuOpen = false;
                     actionPending = false;
                     commandOpen = true;
-                    busy3 = false;
+                    selectingUnit = false;
                 }
                 return;
             }
             if (commandOpen) {
-                pendingAction2 = 0;
+                commandBarIndex = 0;
                 commandOpen = false;
-                busy3 = true;
+                selectingUnit = true;
                 message = "选择武将下命令";
             }
             break;
@@ -6795,16 +6795,16 @@ private void drawCommandMenu(Graphics g) {
     private void selectUnitAtCursor() {
         // terrainKind 1 marks a cell with a unit. Every matching unit in state 0 or above 3 is
         // checked, so the last match in array order wins.
-        if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 1) {
+        if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
             for (byte i = 0; i < game.unitCount; i++) {
-                if (game.unitXs[i] == (byte) (cursorMapX + cameraX2) && game.unitYs[i] == (byte) (cursorMapY + cameraY)
+                if (game.unitXs[i] == (byte) (cursorViewX + mapCameraX) && game.unitYs[i] == (byte) (cursorViewY + mapCameraY)
                         && (game.unitStates[i] == 0 || game.unitStates[i] > 3)) {
-                    busy3 = false;
+                    selectingUnit = false;
                     commandOpen = true;
-                    attackerIndex2 = game.unitGenerals[i];
+                    ownGeneralId = game.unitGenerals[i];
                     cursorX = game.unitXs[i];
                     cursorY = game.unitYs[i];
-                    attackerIndex = i;
+                    activeUnitIndex = i;
                 }
             }
         }
@@ -6816,38 +6816,38 @@ private void drawCommandMenu(Graphics g) {
             for (byte i = 0; i < game.unitCount; i++) {
                 // Only a state-0 unit under the cursor can be picked for moving; its cell's 0x40
                 // occupancy bit is cleared so the path check ignores it.
-                if (game.unitXs[i] != cursorMapX + cameraX2 || game.unitYs[i] != cursorMapY + cameraY
+                if (game.unitXs[i] != cursorViewX + mapCameraX || game.unitYs[i] != cursorViewY + mapCameraY
                         || game.unitStates[i] != 0) {
                     continue;
                 }
-                cursorActive = true;
-                attackerIndex2 = game.unitGenerals[i];
-                cursorX = (byte) (cursorMapX + cameraX2);
-                cursorY = (byte) (cursorMapY + cameraY);
-                attackerIndex = i;
+                moveMode = true;
+                ownGeneralId = game.unitGenerals[i];
+                cursorX = (byte) (cursorViewX + mapCameraX);
+                cursorY = (byte) (cursorViewY + mapCameraY);
+                activeUnitIndex = i;
                 startX = cursorX;
                 startY = cursorY;
-                savedMovePoints = game.movePoints[attackerIndex];
+                savedMovePoints = game.movePoints[activeUnitIndex];
                 game.grid[cursorY][cursorX] &= 0x3f;
                 break;
             }
             // If no unit matched, unitIndex keeps its earlier value, and the movedFlags test uses
             // that unit.
-            if (game.movedFlags[attackerIndex] == 0) {
-                cursorActive = true;
+            if (game.movedFlags[activeUnitIndex] == 0) {
+                moveMode = true;
                 message = "武将移动";
                 return;
             }
             message = "武将已经移动过了";
             return;
         case 1: // tactic
-            ambushFlag = true;
-            canRetreat = true;
-            startX = (byte) cursorMapX;
-            startY = (byte) cursorMapY;
-            savedCameraX = cameraX2;
-            savedCameraY = cameraY;
-            frameDelay = game.tacticCount(attackerIndex2);
+            tacticMode = true;
+            tacticMenuOpen = true;
+            startX = (byte) cursorViewX;
+            startY = (byte) cursorViewY;
+            savedCameraX = mapCameraX;
+            savedCameraY = mapCameraY;
+            tacticTotal = game.tacticCount(ownGeneralId);
             return;
         case 2: // attack
             // Bit 0x10 of neighborFlags reports an enemy next to the unit; without one the command
@@ -6858,15 +6858,15 @@ private void drawCommandMenu(Graphics g) {
                 return;
             }
             message = "邻近无敌将!";
-            busy3 = true;
+            selectingUnit = true;
             actionPending = false;
             return;
         case 3: // scout
-            infoMode = true;
-            startX = (byte) cursorMapX;
-            startY = (byte) cursorMapY;
-            savedCameraX = cameraX2;
-            savedCameraY = cameraY;
+            scoutMode = true;
+            startX = (byte) cursorViewX;
+            startY = (byte) cursorViewY;
+            savedCameraX = mapCameraX;
+            savedCameraY = mapCameraY;
             if (game.difficulty <= 1) {
                 message = "请选择要侦察的武将";
                 return;
@@ -6874,20 +6874,20 @@ private void drawCommandMenu(Graphics g) {
             message = "高级难度无法查看敌将情报";
             return;
         case 4: // retreat
-            game.retreatGeneral(attackerIndex2);
+            game.retreatGeneral(ownGeneralId);
             // Dialog 18 set by retreatGeneral means the retreat did not start, so control returns
             // to selection.
-            if (mode == 18) {
-                cancelled = false;
+            if (warDialogCode == 18) {
+                retreatMenuOpen = false;
                 actionPending = false;
-                busy3 = true;
+                selectingUnit = true;
                 return;
             }
-            message = "撤退武将 " + game.labels3[attackerIndex2];
+            message = "撤退武将 " + game.labels3[ownGeneralId];
             return;
         // Standing by ends our phase by moving BattleThread to state 1.
         case 5: // stand by
-            busy3 = true;
+            selectingUnit = true;
             actionPending = false;
             message = "我军待机中...";
             game.phase = 1;
@@ -6905,19 +6905,19 @@ private void drawCommandMenu(Graphics g) {
     public final void initCursor() {
         logDebug("call doSelPos()");
         if (!posInitialized) {
-            attackerIndex2 = game.unitGenerals[attackerIndex];
-            cursorX = game.unitXs[attackerIndex];
-            cursorY = game.unitYs[attackerIndex];
-            startX = game.unitXs[attackerIndex];
-            startY = game.unitYs[attackerIndex];
+            ownGeneralId = game.unitGenerals[activeUnitIndex];
+            cursorX = game.unitXs[activeUnitIndex];
+            cursorY = game.unitYs[activeUnitIndex];
+            startX = game.unitXs[activeUnitIndex];
+            startY = game.unitYs[activeUnitIndex];
             // Cursor positions are map positions minus the camera offset; this assumes the unit is
             // inside the visible 15 by 19 window.
-            cursorMapX = (byte) (cursorX - cameraX2);
-            cursorMapY = (byte) (cursorY - cameraY);
+            cursorViewX = (byte) (cursorX - mapCameraX);
+            cursorViewY = (byte) (cursorY - mapCameraY);
             actionPending = true;
-            cursorActive = true;
+            moveMode = true;
             game.grid[cursorY][cursorX] &= 0x3f;
-            mapWidth = 1;
+            placementStepsLeft = 1;
             posInitialized = true;
         }
         message = "初始位置(敌:" + GameStrings.levelNames[game.enemyLevel]
@@ -6933,47 +6933,47 @@ private void drawCommandMenu(Graphics g) {
     // At difficulty 0 or 1 both enemy and own generals can be inspected. Above that only own
     // generals can be.
     if (game.difficulty <= 1) {
-      if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 2) {
+      if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
         // 敌方武将
         for (byte i = 0; i < game.bonusCount; i++) {
           // Skips enemies whose nodeStates is 1 to 3 and any enemy not on the cursor cell. The
           // same state filter is used in applyTactic, attackTarget and moveCursor.
           if ((game.nodeStates[i] > 0 && game.nodeStates[i] <= 3)
-              || (game.colIdx[i] != (byte) (cursorMapX + cameraX2))
-              || (game.ownRows[i] != (byte) (cursorMapY + cameraY))) {
+              || (game.colIdx[i] != (byte) (cursorViewX + mapCameraX))
+              || (game.ownRows[i] != (byte) (cursorViewY + mapCameraY))) {
             continue;
           }
-          armyLevel = game.frameIndex[i];
+          enemyGeneralId = game.frameIndex[i];
           // images[9] is cleared before the load, so the old image can be reclaimed while the new
           // one is read.
           images[9] = null;
-          images[9] = loadAvatar(armyLevel);
-          autoPlay = true;
+          images[9] = loadAvatar(enemyGeneralId);
+          unitInfoShown = true;
           message = "\u6b66\u5c06\u4fe1\u606f";
           return;
         }
 
-      } else if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 1) {
+      } else if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
         // 己方武将
         for (byte i = 0; i < game.unitCount; i++) {
-          if ((game.unitXs[i] != (byte) (cursorMapX + cameraX2))
-              || (game.unitYs[i] != (byte) (cursorMapY + cameraY))) {
+          if ((game.unitXs[i] != (byte) (cursorViewX + mapCameraX))
+              || (game.unitYs[i] != (byte) (cursorViewY + mapCameraY))) {
             continue;
           }
-          armyLevel = game.unitGenerals[i];
+          enemyGeneralId = game.unitGenerals[i];
           images[9] = null;
-          images[9] = loadAvatar(armyLevel);
-          autoPlay = true;
+          images[9] = loadAvatar(enemyGeneralId);
+          unitInfoShown = true;
           message = "\u6b66\u5c06\u4fe1\u606f";
           return;
         }
       }
 
-    } else if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 1) {
+    } else if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
       // 己方武将
       for (byte i = 0; i < game.unitCount; i++) {
-        if ((game.unitXs[i] != (byte) (cursorMapX + cameraX2))
-            || (game.unitYs[i] != (byte) (cursorMapY + cameraY))) {
+        if ((game.unitXs[i] != (byte) (cursorViewX + mapCameraX))
+            || (game.unitYs[i] != (byte) (cursorViewY + mapCameraY))) {
           continue;
         }
         // At higher difficulty, own generals with enemyStates 1 to 3 are skipped too. The
@@ -6981,10 +6981,10 @@ private void drawCommandMenu(Graphics g) {
         if (game.unitStates[i] != 0 && game.unitStates[i] <= 3) {
           continue;
         }
-        armyLevel = game.unitGenerals[i];
+        enemyGeneralId = game.unitGenerals[i];
         images[9] = null;
-        images[9] = loadAvatar(armyLevel);
-        autoPlay = true;
+        images[9] = loadAvatar(enemyGeneralId);
+        unitInfoShown = true;
         message = "\u6b66\u5c06\u4fe1\u606f";
         return;
       }
@@ -6997,152 +6997,152 @@ private void drawCommandMenu(Graphics g) {
    * fieldTick on that cell. Tactic 15 only acts on terrain, never on a general.
    */
   private void applyTactic() {
-    if (canRetreat) {
+    if (tacticMenuOpen) {
       byte i = 0;
       // Fails when the cost is strictly greater than the remaining mobility, so a cost equal to
       // mobility is allowed.
-      if ((i = game.actionCost(fieldTick, game.unitGenerals[attackerIndex]))
-          > game.movePoints[attackerIndex]) {
+      if ((i = game.actionCost(tacticIndex, game.unitGenerals[activeUnitIndex]))
+          > game.movePoints[activeUnitIndex]) {
         message = "\u673a\u52a8\u529b\u4e0d\u8db3";
-        canRetreat = false;
-        ambushFlag = false;
-        fieldTick = 0;
+        tacticMenuOpen = false;
+        tacticMode = false;
+        tacticIndex = 0;
         actionPending = false;
-        busy3 = true;
+        selectingUnit = true;
         return;
       }
-      canRetreat = false;
-      startX = (byte) cursorMapX;
-      startY = (byte) cursorMapY;
-      savedCameraX = cameraX2;
-      savedCameraY = cameraY;
+      tacticMenuOpen = false;
+      startX = (byte) cursorViewX;
+      startY = (byte) cursorViewY;
+      savedCameraX = mapCameraX;
+      savedCameraY = mapCameraY;
       message = "\u9009\u62e9\u8ba1\u7b56\u5b9e\u65bd\u5730\u70b9";
       return;
     }
-    if (fieldTick != 15
-        && BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 2) {
+    if (tacticIndex != 15
+        && BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
       for (byte i = 0; i < game.bonusCount; i++) {
         if (game.nodeStates[i] > 0
             && game.nodeStates[i] <= 3
-            || game.colIdx[i] != (byte) (cursorMapX + cameraX2)
-            || game.ownRows[i] != (byte) (cursorMapY + cameraY)) {
+            || game.colIdx[i] != (byte) (cursorViewX + mapCameraX)
+            || game.ownRows[i] != (byte) (cursorViewY + mapCameraY)) {
           continue;
         }
-        if (game.canUseSkill(game.unitGenerals[attackerIndex], attackerIndex, i, fieldTick, true)) {
-          actionDone = true;
+        if (game.canUseSkill(game.unitGenerals[activeUnitIndex], activeUnitIndex, i, tacticIndex, true)) {
+          tacticResultShown = true;
           images[9] = null;
           // The tactic's image is lib file fieldTick + 33. For example, tactic 2 loads /lib35.jg.
-          images[9] = loadLibImage(fieldTick + 33);
-          armyLevel = game.frameIndex[i];
+          images[9] = loadLibImage(tacticIndex + 33);
+          enemyGeneralId = game.frameIndex[i];
           byte tacticChance =
               game.evaluateMove(
-                  attackerIndex2,
-                  armyLevel,
-                  fieldTick);
+                  ownGeneralId,
+                  enemyGeneralId,
+                  tacticIndex);
           // nextRandom() % 100 is compared with the chance from evaluateMove, so a chance of 40
           // succeeds about 40% of the time. If nextRandom can be negative, the remainder is
           // negative and also passes the check.
           if (game.nextRandom() % 100 < tacticChance) {
             int tacticAmount =
                 game.applyTactic(
-                    attackerIndex2,
-                    armyLevel,
-                    fieldTick,
+                    ownGeneralId,
+                    enemyGeneralId,
+                    tacticIndex,
                     i,
                     true);
             // Stage gain is a third of the amount and skill training is a hundredth. For example,
             // an amount of 250 gives 83 and 2.
-            game.advanceStage(attackerIndex2, tacticAmount / 3);
-            game.trainSkillC(attackerIndex2, (byte) (tacticAmount / 100));
+            game.advanceStage(ownGeneralId, tacticAmount / 3);
+            game.trainSkillC(ownGeneralId, (byte) (tacticAmount / 100));
           } else {
             // When the tactic fails, a target with skill 6 may turn it back on the caster. That
             // roll uses keyAction % 100 rather than nextRandom.
-            if (game.hasSkillP(armyLevel, 6)
-                && game.canUseSkill(armyLevel, i, attackerIndex, fieldTick, false)) {
+            if (game.hasSkillP(enemyGeneralId, 6)
+                && game.canUseSkill(enemyGeneralId, i, activeUnitIndex, tacticIndex, false)) {
               byte code =
                   game.evaluateMove(
-                      armyLevel,
-                      attackerIndex2,
-                      fieldTick);
+                      enemyGeneralId,
+                      ownGeneralId,
+                      tacticIndex);
               if (keyAction % 100 < code) {
                 int tacticAmount =
                     game.applyTactic(
-                        armyLevel,
-                        attackerIndex2,
-                        fieldTick,
-                        attackerIndex,
+                        enemyGeneralId,
+                        ownGeneralId,
+                        tacticIndex,
+                        activeUnitIndex,
                         false);
-                game.trainSkillC(armyLevel, (byte) (tacticAmount / 100));
-                game.advanceStage(armyLevel, tacticAmount / 3);
+                game.trainSkillC(enemyGeneralId, (byte) (tacticAmount / 100));
+                game.advanceStage(enemyGeneralId, tacticAmount / 3);
               }
             }
             game.battleMessage = "\u8ba1\u7b56\u5b9e\u65bd\u5931\u8d25!";
           }
           // Mobility is spent whether the tactic succeeds or fails, but not when the cell rejects
           // the tactic.
-          game.movePoints[attackerIndex] -= game.actionCost(fieldTick, game.unitGenerals[attackerIndex]);
-          ambushFlag = false;
+          game.movePoints[activeUnitIndex] -= game.actionCost(tacticIndex, game.unitGenerals[activeUnitIndex]);
+          tacticMode = false;
           actionPending = false;
-          busy3 = true;
+          selectingUnit = true;
         } else {
           message = "\u6b64\u5730\u65e0\u6cd5\u4f7f\u7528\u8be5\u8ba1\u7b56";
-          ambushFlag = false;
+          tacticMode = false;
           actionPending = false;
-          busy3 = true;
-          fieldTick = 0;
+          selectingUnit = true;
+          tacticIndex = 0;
         }
       }
 
-    } else if (fieldTick == 15
-        && (game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] == 5
-            || game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] >= 7
-                && game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] <= 12)) {
-      if (game.powers[attackerIndex2] >= 100) {
-        actionDone = true;
-        game.movePoints[attackerIndex] -= game.actionCost(fieldTick, game.unitGenerals[attackerIndex]);
+    } else if (tacticIndex == 15
+        && (game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX] == 5
+            || game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX] >= 7
+                && game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX] <= 12)) {
+      if (game.powers[ownGeneralId] >= 100) {
+        tacticResultShown = true;
+        game.movePoints[activeUnitIndex] -= game.actionCost(tacticIndex, game.unitGenerals[activeUnitIndex]);
         images[9] = null;
-        images[9] = loadLibImage(fieldTick + 33);
+        images[9] = loadLibImage(tacticIndex + 33);
         game.battleMessage = "\u5947\u95e8\u9041\u7532\u65bd\u5c55\u5b8c\u6bd5";
-        ambushFlag = false;
-        fieldTick = 0;
+        tacticMode = false;
+        tacticIndex = 0;
         actionPending = false;
-        busy3 = true;
+        selectingUnit = true;
 
-        game.powers[attackerIndex2] -= 100;
-        game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] |= 0x20;
+        game.powers[ownGeneralId] -= 100;
+        game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX] |= 0x20;
       }
     }
   }
 
   private void attackTarget() {
-    if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 2) {
+    if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
       // Allows only the four orthogonal neighbours of the unit.
-      if (Math.abs(cursorX - cameraX2 - cursorMapX) + Math.abs(cursorY - cameraY - cursorMapY) == 1) {
-        if (game.movePoints[attackerIndex] >= 2) {
+      if (Math.abs(cursorX - mapCameraX - cursorViewX) + Math.abs(cursorY - mapCameraY - cursorViewY) == 1) {
+        if (game.movePoints[activeUnitIndex] >= 2) {
           // 查找目标格上的敌将
           byte i = 0;
           for (i = 0; i < game.bonusCount; i++) {
             if ((game.nodeStates[i] <= 0 || game.nodeStates[i] > 3)
-                && (game.colIdx[i] == (byte) (cursorMapX + cameraX2))
-                && (game.ownRows[i] == (byte) (cameraY + cursorMapY))) {
+                && (game.colIdx[i] == (byte) (cursorViewX + mapCameraX))
+                && (game.ownRows[i] == (byte) (mapCameraY + cursorViewY))) {
               break;
             }
           }
           if (i >= game.bonusCount) {
             attackMode = false;
             actionPending = false;
-            busy3 = true;
+            selectingUnit = true;
             return;
           }
-          armyLevel = game.frameIndex[i];
+          enemyGeneralId = game.frameIndex[i];
           // A melee attack costs 2 mobility. The battle data is handed to game and phase 2 is set,
           // so the ending flags are left untouched here.
-          game.movePoints[attackerIndex] -= 2;
+          game.movePoints[activeUnitIndex] -= 2;
           // The low 4 bits of the cell give the terrain used as mapType.
-          game.battleType = (byte) (game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] & 15);
-          game.attacker = attackerIndex2;
-          game.currentCell = armyLevel;
-          game.cursorSlotA = attackerIndex;
+          game.battleType = (byte) (game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX] & 15);
+          game.attacker = ownGeneralId;
+          game.currentCell = enemyGeneralId;
+          game.cursorSlotA = activeUnitIndex;
           game.cursorSlotB = i;
           game.phase = 2;
           return;
@@ -7156,7 +7156,7 @@ private void drawCommandMenu(Graphics g) {
     }
     attackMode = false;
     actionPending = false;
-    busy3 = true;
+    selectingUnit = true;
   }
 
   /**
@@ -7165,18 +7165,18 @@ private void drawCommandMenu(Graphics g) {
   private void cycleTactic(int key) {
     switch (key) {
       case 4:
-        if (pendingAction2 > 0) {
-          pendingAction2--;
+        if (commandBarIndex > 0) {
+          commandBarIndex--;
         } else {
-          pendingAction2 = 5;
+          commandBarIndex = 5;
         }
         return;
 
       case 6:
-        if (pendingAction2 < 5) {
-          pendingAction2++;
+        if (commandBarIndex < 5) {
+          commandBarIndex++;
         } else {
-          pendingAction2 = 0;
+          commandBarIndex = 0;
         }
         return;
     }
@@ -7190,67 +7190,67 @@ private void drawCommandMenu(Graphics g) {
   private void moveCursor(int key) {
     switch (key) {
       case 2:
-        if (cursorMapY > 0) {
-          cursorMapY--;
-        } else if (cameraY > 0) {
-          cameraY--;
+        if (cursorViewY > 0) {
+          cursorViewY--;
+        } else if (mapCameraY > 0) {
+          mapCameraY--;
         }
         break;
 
       case 8:
-        if (cursorMapY < 18) {
-          cursorMapY++;
-        } else if (cameraY < game.gridHeight - 19) {
-          cameraY++;
+        if (cursorViewY < 18) {
+          cursorViewY++;
+        } else if (mapCameraY < game.gridHeight - 19) {
+          mapCameraY++;
         }
         break;
 
       case 4:
-        if (cursorMapX > 0) {
-          cursorMapX--;
-        } else if (cameraX2 > 0) {
-          cameraX2--;
+        if (cursorViewX > 0) {
+          cursorViewX--;
+        } else if (mapCameraX > 0) {
+          mapCameraX--;
         }
         break;
 
       case 6:
-        if (cursorMapX < 14) {
-          cursorMapX++;
-        } else if (cameraX2 < game.gridWidth - 15) {
-          cameraX2++;
+        if (cursorViewX < 14) {
+          cursorViewX++;
+        } else if (mapCameraX < game.gridWidth - 15) {
+          mapCameraX++;
         }
         break;
     }
     // While a tactic is being aimed, the message shows whether it can be used on the cell now
     // under the cursor. The check matches the one in applyTactic.
-    if (ambushFlag) {
+    if (tacticMode) {
       boolean canUseTactic = false;
-      if (fieldTick != 15) {
-        if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 2) {
+      if (tacticIndex != 15) {
+        if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
           for (byte i = 0; i < game.bonusCount; i++) {
             if ((game.nodeStates[i] <= 0 || game.nodeStates[i] > 3)
-                && game.colIdx[i] == (byte) (cursorMapX + cameraX2)
-                && game.ownRows[i] == (byte) (cursorMapY + cameraY)
+                && game.colIdx[i] == (byte) (cursorViewX + mapCameraX)
+                && game.ownRows[i] == (byte) (cursorViewY + mapCameraY)
                 && game.canUseSkill(
-                    game.unitGenerals[attackerIndex],
-                    attackerIndex,
+                    game.unitGenerals[activeUnitIndex],
+                    activeUnitIndex,
                     i,
-                    fieldTick,
+                    tacticIndex,
                     true)) {
               canUseTactic = true;
               break;
             }
           }
         }
-      } else if (game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] != 5
-          && (game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] < 7
-              || game.grid[cursorMapY + cameraY][cursorMapX + cameraX2] > 12)) {
+      } else if (game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX] != 5
+          && (game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX] < 7
+              || game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX] > 12)) {
         canUseTactic = false;
       } else {
         canUseTactic = true;
       }
       message = canUseTactic ? "\u5f53\u524d\u8ba1\u7b56\u53ef\u4ee5\u4f7f\u7528" : "\u9009\u62e9\u8ba1\u7b56\u5b9e\u65bd\u5730\u70b9";
-    } else if (infoMode) {
+    } else if (scoutMode) {
       if (game.difficulty <= 1) {
         message = "\u8bf7\u9009\u62e9\u8981\u4fa6\u5bdf\u7684\u6b66\u5c06";
       } else {
@@ -7258,10 +7258,10 @@ private void drawCommandMenu(Graphics g) {
       }
     } else if (attackMode) {
       message = "\u9009\u62e9\u6b32\u653b\u51fb\u654c\u5c06";
-    } else if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 1) {
+    } else if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
       for (byte i = 0; i < game.unitCount; i++) {
-        if ((game.unitXs[i] == (byte) (cursorMapX + cameraX2))
-            && (game.unitYs[i] == (byte) (cursorMapY + cameraY))
+        if ((game.unitXs[i] == (byte) (cursorViewX + mapCameraX))
+            && (game.unitYs[i] == (byte) (cursorViewY + mapCameraY))
             && (game.unitStates[i] == 0 || game.unitStates[i] > 3)) {
           // Shows the own general's label followed by his remaining mobility. Generals in states 1
           // to 3 are skipped.
@@ -7275,7 +7275,7 @@ private void drawCommandMenu(Graphics g) {
         }
       }
 
-    } else if (BattleThread.terrainKind(game.grid[cursorMapY + cameraY][cursorMapX + cameraX2]) == 2) {
+    } else if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
       message = "\u654c\u5c06!";
     } else {
       message = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
@@ -7289,16 +7289,16 @@ private void drawCommandMenu(Graphics g) {
   private void changeTactic(int key) {
     switch (key) {
       case 4:
-        fieldTick--;
-        if (fieldTick < 0) {
-          fieldTick++;
+        tacticIndex--;
+        if (tacticIndex < 0) {
+          tacticIndex++;
         }
         return;
 
       case 6:
-        fieldTick++;
-        if (fieldTick > frameDelay - 1) {
-          fieldTick--;
+        tacticIndex++;
+        if (tacticIndex > tacticTotal - 1) {
+          tacticIndex--;
         }
         return;
     }
@@ -7337,52 +7337,52 @@ private void drawCommandMenu(Graphics g) {
   private void handleFire() {
     switch (keyAction) {
       case BattleThread.KEY_UP:
-        if (busy2 || confirming) {
+        if (pickingExchangeDirection || confirming) {
           return;
         }
-        incrementDigit(digits, attackIndex);
-        if (isGreaterThan(amounts[menuIndex], digits)) {
-          decrementDigit(digits, attackIndex);
+        incrementDigit(digits, digitIndex);
+        if (isGreaterThan(amountLimits[menuIndex], digits)) {
+          decrementDigit(digits, digitIndex);
         }
         return;
 
       case BattleThread.KEY_DOWN:
-        if (busy2 || confirming) {
+        if (pickingExchangeDirection || confirming) {
           return;
         }
-        decrementDigit(digits, attackIndex);
-        if (isGreaterThan(amounts[menuIndex], digits)) {
-          incrementDigit(digits, attackIndex);
+        decrementDigit(digits, digitIndex);
+        if (isGreaterThan(amountLimits[menuIndex], digits)) {
+          incrementDigit(digits, digitIndex);
         }
         return;
 
       case BattleThread.KEY_LEFT:
-        if (busy2) {
+        if (pickingExchangeDirection) {
           menuIndex ^= 1;
           return;
         }
         if (confirming) {
-          hintIndex ^= 1;
+          confirmChoice ^= 1;
           return;
         }
-        attackIndex = increaseLevel(attackIndex);
+        digitIndex = increaseLevel(digitIndex);
         return;
 
       case BattleThread.KEY_RIGHT:
-        if (busy2) {
+        if (pickingExchangeDirection) {
           menuIndex ^= 1;
           return;
         }
         if (confirming) {
-          hintIndex ^= 1;
+          confirmChoice ^= 1;
           return;
         }
-        attackIndex = decreaseLevel(attackIndex);
+        digitIndex = decreaseLevel(digitIndex);
         return;
 
       case BattleThread.KEY_FIRE:
-        if (busy2) {
-          busy2 = false;
+        if (pickingExchangeDirection) {
+          pickingExchangeDirection = false;
           return;
         }
         if (!confirming) {
@@ -7390,53 +7390,53 @@ private void drawCommandMenu(Graphics g) {
           return;
         }
         if (confirming) {
-          if (confirmed) {
-            confirmed = false;
+          if (zeroAmountWarningShown) {
+            zeroAmountWarningShown = false;
             confirming = false;
             return;
           }
-          if (hintIndex == 0) {
+          if (confirmChoice == 0) {
             short amount;
             // An amount of zero sets confirmed, so the next fire only closes the confirmation.
             if ((amount = digitsToShort(digits)) == 0) {
-              confirmed = true;
+              zeroAmountWarningShown = true;
               return;
             }
             if (menuIndex == 0) {
               // Converts one way at 4/3 and back at 3/4, using integer division. For example, 300
               // gives 400, and 400 gives 300. The result lands in the other pool.
-              cameraX = (amount << 2) / 3;
-              if (busy5) {
+              exchangedAmount = (amount << 2) / 3;
+              if (inVillage) {
                 game.attackDeltaA -= amount;
-                game.attackDeltaB += (short) cameraX;
+                game.attackDeltaB += (short) exchangedAmount;
               } else {
                 game.attackPower2[game.current2] -= amount;
-                game.alphaTable[game.current2] += (short) cameraX;
+                game.alphaTable[game.current2] += (short) exchangedAmount;
               }
             } else {
-              cameraX = amount * 3 / 4;
-              if (busy5) {
+              exchangedAmount = amount * 3 / 4;
+              if (inVillage) {
                 game.attackDeltaB -= amount;
-                game.attackDeltaA += (short) cameraX;
+                game.attackDeltaA += (short) exchangedAmount;
               } else {
                 game.alphaTable[game.current2] -= amount;
-                game.attackPower2[game.current2] += (short) cameraX;
+                game.attackPower2[game.current2] += (short) exchangedAmount;
               }
             }
           }
-          if (busy5) {
+          if (inVillage) {
             // With busy5 set, phase becomes 1 for "yes" and 2 for "no". Otherwise showTip is
             // called with hintIndex.
-            game.phase = (byte) (hintIndex + 1);
+            game.phase = (byte) (confirmChoice + 1);
             return;
           }
-          game.showTip(hintIndex);
+          game.showTip(confirmChoice);
           return;
         }
         return;
 
       case BattleThread.KEY_BACK:
-        if (busy5) {
+        if (inVillage) {
           game.phase = 2;
           return;
         }
@@ -7520,26 +7520,26 @@ private void drawCommandMenu(Graphics g) {
     }
     switch (keyAction) {
       case BattleThread.KEY_UP:
-        if (actionE > 6) {
-          actionE--;
+        if (mapCursorY > 6) {
+          mapCursorY--;
         }
         break;
 
       case BattleThread.KEY_DOWN:
-        if (actionE < 74) {
-          actionE++;
+        if (mapCursorY < 74) {
+          mapCursorY++;
         }
         break;
 
       case BattleThread.KEY_LEFT:
-        if (actionD > 0) {
-          actionD--;
+        if (mapCursorX > 0) {
+          mapCursorX--;
         }
         break;
 
       case BattleThread.KEY_RIGHT:
-        if (actionD < 58) {
-          actionD++;
+        if (mapCursorX < 58) {
+          mapCursorX++;
         }
         break;
 
@@ -7547,17 +7547,17 @@ private void drawCommandMenu(Graphics g) {
         switch (game.mode) {
           case 0:
             // Mode 0 accepts only cities owned by the current ruler.
-            if (cityGrid[actionE][actionD] > 0
-                && game.baseStats[game.curCity] == game.owners[cityGrid[actionE][actionD]]) {
-              byte city = cityGrid[actionE][actionD];
+            if (cityGrid[mapCursorY][mapCursorX] > 0
+                && game.baseStats[game.curCity] == game.owners[cityGrid[mapCursorY][mapCursorX]]) {
+              byte city = cityGrid[mapCursorY][mapCursorX];
               game.selectTarget(city, 0);
               return;
             }
             break;
           case 1:
           case 12:
-            if (cityGrid[actionE][actionD] > 0) {
-              byte city = cityGrid[actionE][actionD];
+            if (cityGrid[mapCursorY][mapCursorX] > 0) {
+              byte city = cityGrid[mapCursorY][mapCursorX];
               // Modes 1 and 12 need a different city with the same owner, and differs() must be
               // true.
               if (game.current2 != city && game.owners[game.current2] == game.owners[city]) {
@@ -7569,8 +7569,8 @@ private void drawCommandMenu(Graphics g) {
             }
             break;
           case 3:
-            if (cityGrid[actionE][actionD] > 0) {
-              byte city = cityGrid[actionE][actionD];
+            if (cityGrid[mapCursorY][mapCursorX] > 0) {
+              byte city = cityGrid[mapCursorY][mapCursorX];
               // Mode 3 needs an enemy city that allows() accepts and that holds no unit.
               if (game.owners[game.current2] != game.owners[city]
                   && game.allows(game.current2, city)
@@ -7581,16 +7581,16 @@ private void drawCommandMenu(Graphics g) {
             }
             break;
           case 4:
-            if (cityGrid[actionE][actionD] > 0) {
-              byte city = cityGrid[actionE][actionD];
+            if (cityGrid[mapCursorY][mapCursorX] > 0) {
+              byte city = cityGrid[mapCursorY][mapCursorX];
               game.selectTarget(city, 0);
               return;
             }
             break;
           case 20:
           case 21:
-            if (cityGrid[actionE][actionD] > 0) {
-              byte city = cityGrid[actionE][actionD];
+            if (cityGrid[mapCursorY][mapCursorX] > 0) {
+              byte city = cityGrid[mapCursorY][mapCursorX];
               logDebug("objCity:" + city);
               if (game.owners[city] > 0
                   && game.owners[game.current2] != game.owners[city]) {
@@ -7600,8 +7600,8 @@ private void drawCommandMenu(Graphics g) {
             }
             break;
           case 22:
-            if (cityGrid[actionE][actionD] > 0) {
-              byte city = cityGrid[actionE][actionD];
+            if (cityGrid[mapCursorY][mapCursorX] > 0) {
+              byte city = cityGrid[mapCursorY][mapCursorX];
               if (game.owners[city] == game.baseStats[game.curCity]) {
                 game.current2 = city;
                 game.phase = 1;
@@ -7610,24 +7610,24 @@ private void drawCommandMenu(Graphics g) {
             }
             break;
           case 111:
-            if (cityGrid[actionE][actionD] > 0) {
-              byte city = cityGrid[actionE][actionD];
+            if (cityGrid[mapCursorY][mapCursorX] > 0) {
+              byte city = cityGrid[mapCursorY][mapCursorX];
               // Mode 111 needs an unowned city. Any other city shows a prompt instead.
               if (game.owners[city] == 0) {
-                game.setupFormation(cityGrid[actionE][actionD]);
+                game.setupFormation(cityGrid[mapCursorY][mapCursorX]);
                 game.mode = 0;
                 game.requestAction((byte) 8);
                 return;
               }
               messagePending = true;
-              message2 = "\u8bf7\u9009\u62e9\u7a7a\u57ce!";
+              popupMessage = "\u8bf7\u9009\u62e9\u7a7a\u57ce!";
             }
             break;
         }
         break;
       case BattleThread.KEY_BACK:
         if (game.mode == 111) {
-          cityIndex = 0;
+          titleStep = 0;
           switchScreen((byte) 1);
         } else {
           game.selectTarget((byte) 1, 1);
@@ -7797,7 +7797,7 @@ private void drawCommandMenu(Graphics g) {
         // The cursor is shown only on the player's turn, or in state 112 while choosing a capital;
         // (actionD, actionE) is the cursor cell in grid units.
         if(game.curCity == game.playerRuler || game.mode == 112)  {
-            g.drawImage(images[1], (actionD<<2)-1, (actionE<<2)-1, 20);
+            g.drawImage(images[1], (mapCursorX<<2)-1, (mapCursorY<<2)-1, 20);
         }
     }
     /**
@@ -7806,11 +7806,11 @@ private void drawCommandMenu(Graphics g) {
      */
     private void updateCityInfo() {
         String s;
-        if(cityGrid[actionE][actionD]>0) {
-            s = "城池: "+game.labels2[cityGrid[actionE][actionD]];
-            if(game.owners[cityGrid[actionE][actionD]]>0)
-                s = s+" 君主:"+game.labels3[game.owners[cityGrid[actionE][actionD]]];
-            if(game.isAlly(game.cityRulers[cityGrid[actionE][actionD]]))
+        if(cityGrid[mapCursorY][mapCursorX]>0) {
+            s = "城池: "+game.labels2[cityGrid[mapCursorY][mapCursorX]];
+            if(game.owners[cityGrid[mapCursorY][mapCursorX]]>0)
+                s = s+" 君主:"+game.labels3[game.owners[cityGrid[mapCursorY][mapCursorX]]];
+            if(game.isAlly(game.cityRulers[cityGrid[mapCursorY][mapCursorX]]))
                 s = s+"(盟)";
         }else if(game.mode ==1 || game.mode ==20
                 || game.mode ==12 || game.mode ==21) {
@@ -7831,9 +7831,9 @@ private void drawCommandMenu(Graphics g) {
     private void drawDate(Graphics g) {
 
         // month%13 keeps the shown month in 0..12 even if the counter has run past 12.
-        dateText = game.year+"年"+(game.month%13)+"月";
-        drawCenteredText( g,dateText);
-        dateText = null;
+        scratchText = game.year+"年"+(game.month%13)+"月";
+        drawCenteredText( g,scratchText);
+        scratchText = null;
 	  }
     private void drawTitleBanner(Graphics g, String text) {
         if(dialogImage == null)
@@ -7858,7 +7858,7 @@ private void drawCommandMenu(Graphics g) {
 		    g.drawImage(dialogImage, screenWidth>>1, TITLE_Y, 17);
 
 		    drawWrappedText(g, text, 50, 85, 150, 100);
-		    g.drawImage(cursorImage, 65+50*actionB, 135, 0);		   
+		    g.drawImage(cursorImage, 65+50*dialogChoice, 135, 0);		   
 		    g.drawRegion(buttonImage, 0, 0, 29, 17, 0, FRAME_Y, 130, FRAME_H);
 		    g.drawRegion(buttonImage, 29, 0, 29, 17, 0, FRAME_Y+50, 130, FRAME_H);
 	  }
@@ -7872,21 +7872,21 @@ private void drawCommandMenu(Graphics g) {
 	     * the inner loop, so if currentCity occurs more than once the last match wins.
 	     */
 	    public final void focusCurrentCity() {
-	        if(game.mode == 4 && actionD != 0)
+	        if(game.mode == 4 && mapCursorX != 0)
 	            return;
 
 	        for(byte it=0; it<cityGrid.length; it++) {
 	            for(byte jt=0; jt<cityGrid[it].length; jt++) {
 	                if(cityGrid[it][jt]  == game.current2) {
-	                    actionD = jt;
-	                    actionE = it;
+	                    mapCursorX = jt;
+	                    mapCursorY = it;
 	                    break;
 	                }
 	            }
 	        }
 	    }
 	    public final void requestClose() {
-	        closeRequested = true;
+	        emptyCityNoticeShown = true;
 	    }
 	    /**
 	     * Always sleeps 500 ms; the argument is not used.
@@ -7921,10 +7921,10 @@ private void drawCommandMenu(Graphics g) {
 	    	battleY = topY / lineHeight;
 	      // Total line count, rounded up: 25 characters at 12 per line gives 3 lines. An empty
 	      // string gives 0 lines, and nothing is drawn.
-	      lastTick = ((text.length() - 1)/originX)+1;
+	      wrappedLineCount = ((text.length() - 1)/originX)+1;
 	      int end = firstLine + battleY;
-	      if( end > lastTick)
-	          end = lastTick;
+	      if( end > wrappedLineCount)
+	          end = wrappedLineCount;
 
 	      for(int i1 = firstLine; i1 < end; i1++){
 	          int st = i1 * originX;
@@ -7941,13 +7941,13 @@ private void drawCommandMenu(Graphics g) {
 	      g.setClip(0, 0, screenWidth, screenHeight);		
 	      // Scroll arrows appear only when the text is longer than the box: an up arrow if lines
 	      // are hidden above, a down arrow if lines are hidden below.
-	      if(lastTick > battleY)
+	      if(wrappedLineCount > battleY)
 	      {
 	        if(cursorImage == null)
 	          cursorImage = loadLibImage(109);
 	        if(firstLine > 0)
 	          g.drawRegion(cursorImage, 0, 0, 6, 8, 6, screenWidth >> 1, 20, 17);
-	        if(end < lastTick)
+	        if(end < wrappedLineCount)
 	          g.drawRegion(cursorImage, 0, 0, 6, 8, 5, screenWidth >> 1, screenHeight - 20, 33);
 	      }
 	      
@@ -7962,7 +7962,7 @@ private void drawCommandMenu(Graphics g) {
              try {
             	 musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(s),"audio/midi");
                  musicPlayer.realize();
- 				 setVolume(pendingAction);
+ 				 setVolume(musicVolume);
  				 musicPlayer.setLoopCount(10);
  				 musicPlayer.start();	
  				 System.gc(); 
@@ -7993,12 +7993,12 @@ private void drawCommandMenu(Graphics g) {
         // byte is decoded with the next value of this generator. The decoded bytes are kept in
         // saveData for drawHelpScreen.
         byte abyte0[] = game.readResource("/lib202.jg");
-        tempBytes = new byte[abyte0.length];
+        helpTextBytes = new byte[abyte0.length];
         Random random = new Random(0x58L);
         for(int i = 0; i < abyte0.length; i++)
         {
             abyte0[i] = BattleThread.decryptByte(abyte0[i], random);
-            tempBytes[i] = abyte0[i];
+            helpTextBytes[i] = abyte0[i];
         }
 
     }
@@ -8027,7 +8027,7 @@ private void drawCommandMenu(Graphics g) {
 	        String htext = null;
 	        try
 	        {
-	        	htext = new String(tempBytes,  "utf-8");
+	        	htext = new String(helpTextBytes,  "utf-8");
 	        }
 	        catch(UnsupportedEncodingException unsupportedencodingexception)
 	        {
@@ -8103,7 +8103,7 @@ private void drawCommandMenu(Graphics g) {
 		    	  for(short m = 1;   m<findFreeSlot(); m++){
 		    		  if(inputName.compareTo(game.labels3[m]) == 0){
 								messagePending = true;
-                                message2 = "武将名重复!";
+                                popupMessage = "武将名重复!";
                                 inputName = "";
                                 break;
 						}
@@ -8111,7 +8111,7 @@ private void drawCommandMenu(Graphics g) {
 			  	}			 
 	   }
 	   // Always switches the display back to this canvas, whichever command was pressed.
-	   Display.getDisplay(game2).setCurrent(this);
+	   Display.getDisplay(midlet).setCurrent(this);
     }
 	   /**
 	    * Returns the first unused custom general id among 229..231, or 0 when all three are taken.
@@ -8147,30 +8147,30 @@ private void drawCommandMenu(Graphics g) {
 	        }else {
 	            g.setColor(0xffffff);
 	        }
-	        if(createIndex < 2) {
-	            g.drawRect(31+createIndex*72, TITLE_Y, 46, 25);
+	        if(templateIndex < 2) {
+	            g.drawRect(31+templateIndex*72, TITLE_Y, 46, 25);
 	        }else {
 	            g.drawRect(167, TITLE_Y, 46, 25);
 	        }
 	        g.drawImage(images[1], 34, NAME_FIELD_Y,0);
 
             g.setColor(0xffff33);
-            g.drawString(String.valueOf(statValues[createIndex][6]), 143, STATUS_Y, 17);
+            g.drawString(String.valueOf(statValues[templateIndex][6]), 143, STATUS_Y, 17);
 	        
 	        g.setColor(0xf85952);
 	        for(byte it=0; it<4; it++) {
 	            // layoutCoords holds rectangles of four entries (x, y, w, h); stats 0..3 are drawn
 	            // in rectangles 2..5, and stats 4 and 5 use rectangle 6 (entries 24..27).
-	            g.drawString(String.valueOf(statValues[createIndex][it]), layoutCoords[(0+it+2)<<2]+15, layoutCoords[((0+it+2)<<2)+1]+2, 17);
+	            g.drawString(String.valueOf(statValues[templateIndex][it]), layoutCoords[(0+it+2)<<2]+15, layoutCoords[((0+it+2)<<2)+1]+2, 17);
 	        }
 
-	        g.drawString(String.valueOf(statValues[createIndex][4]), layoutCoords[24]+15, layoutCoords[25]+3, 17);
-	        g.drawString(String.valueOf(statValues[createIndex][5]), layoutCoords[26]+15, layoutCoords[27]+3, 17);
+	        g.drawString(String.valueOf(statValues[templateIndex][4]), layoutCoords[24]+15, layoutCoords[25]+3, 17);
+	        g.drawString(String.valueOf(statValues[templateIndex][5]), layoutCoords[26]+15, layoutCoords[27]+3, 17);
 	        g.drawString(inputName, NAME_X, NAME_FIELD_Y-2, 17);
 
 	        if(createStep == 1) {
 	            g.setColor(0xffff33);
-	            if(editorOpen) {
+	            if(avatarPickerOpen) {
 	                g.setColor(0xf85952);
 	            }
 	            if(menuIndex<6) {
@@ -8178,7 +8178,7 @@ private void drawCommandMenu(Graphics g) {
 	            }
 	            if(menuIndex == 6) g.drawRect(124, 203, 29, 23);
 	            if(menuIndex == 7) g.drawRect(124+56, 203, 29, 23);
-	            if(hasNetwork) {
+	            if(statEditActive) {
 	                g.setColor(0xf85952);
 	                g.drawRect(121, STATUS_Y, 43, 19);
 	            }
@@ -8192,7 +8192,7 @@ private void drawCommandMenu(Graphics g) {
 	                for(byte j = 0; j < 10; j++){
 	                	// Bit 10-j is tested for j = 0..9, so bits 10 down to 1 are checked,
 	                	// matching the masks built by randomSkill.
-	                	if((cachedShorts[i] >> (10 - (j)) & 1) == 1){
+	                	if((rolledSkillMasks[i] >> (10 - (j)) & 1) == 1){
 	                		g.setColor(0xf85952);
 	                		g.drawString(GameStrings.skillNames[i][j], x, STATUS_CENTER_Y, 0);
 	                		x += 36;	
@@ -8201,9 +8201,9 @@ private void drawCommandMenu(Graphics g) {
 	                }
 	            }
 	            g.setColor(0xf85952);
-                g.drawString(String.valueOf(cachedCount), 40, 50, 0);
+                g.drawString(String.valueOf(rolledAffinity), 40, 50, 0);
                 for(int i = 0; i < 3; i++){
-                	switch(assignedPoints[i]){            	
+                	switch(rolledGrades[i]){            	
                 		 case 0:g.drawString(GameStrings.gradeNames[0], 40+i*14, TEAM_ROW_Y, 0);break;
                 		 case 1:g.drawString(GameStrings.gradeNames[1], 40+i*14, TEAM_ROW_Y, 0);break;
                 		 case 2:g.drawString(GameStrings.gradeNames[2], 40+i*14, TEAM_ROW_Y, 0);break;
@@ -8214,7 +8214,7 @@ private void drawCommandMenu(Graphics g) {
 	            
 	        }
 	        if(createStep == 2) {
-	            drawConfirmButtons(g,hintIndex);
+	            drawConfirmButtons(g,confirmChoice);
 	        }
 	    }
 	    private final void drawRecordScreen(Graphics g) {
@@ -8250,7 +8250,7 @@ private void drawCommandMenu(Graphics g) {
 	            }
 	        }
 	        if(confirming) {
-	            drawConfirmButtons(g,hintIndex);
+	            drawConfirmButtons(g,confirmChoice);
 	        }
 	    }
 	    private static final int MAX_RECORDS = 3;
@@ -8282,18 +8282,18 @@ private void drawCommandMenu(Graphics g) {
 	                break;
 	            case BattleThread.KEY_LEFT:
 	                if(confirming)
-	                    hintIndex = (byte)(hintIndex ^ 1);
+	                    confirmChoice = (byte)(confirmChoice ^ 1);
 	                break;
 	            case BattleThread.KEY_RIGHT:
 	                if(confirming)
-	                    hintIndex = (byte)(hintIndex ^ 1);
+	                    confirmChoice = (byte)(confirmChoice ^ 1);
 	                break;
 	            case BattleThread.KEY_FIRE:
 	                // When loading (state 23) and no records exist, fire backs out at once.
 	                if(isRecordsEmpty() && game.mode == 23)
 	                    game.selectRecord(5);
 	                if(confirming) {
-	                    if(hintIndex == 0) {
+	                    if(confirmChoice == 0) {
 	                        if(game.mode == 22) {
 	                            game.selectRecord(menuIndex);
 	                        }else if(game.mode == 23 && game.recordFlags[menuIndex] != 0) {
@@ -8343,7 +8343,7 @@ private void drawCommandMenu(Graphics g) {
 			case BattleThread.KEY_DOWN:
 				// Scrolling stops when the first visible line reaches lastTick - damageTaken, so
 				// the last page stays full rather than scrolling past the end.
-				if (firstLine < lastTick - battleY) firstLine++;
+				if (firstLine < wrappedLineCount - battleY) firstLine++;
 				return;
 			default:
 				return;
@@ -8354,7 +8354,7 @@ private void drawCommandMenu(Graphics g) {
 		{
 			switch (keyAction) {
 			case BattleThread.KEY_BACK:
-				cityIndex = 0;
+				titleStep = 0;
 				switchScreen((byte) 1);
 				return;
 			case BattleThread.KEY_UP:
@@ -8375,7 +8375,7 @@ private void drawCommandMenu(Graphics g) {
 			case BattleThread.KEY_LEFT:
 				if (confirming)
 				{
-					hintIndex ^= 1;
+					confirmChoice ^= 1;
 					return;
 				}
 				if (pageIndex > 0)
@@ -8387,7 +8387,7 @@ private void drawCommandMenu(Graphics g) {
 			case BattleThread.KEY_RIGHT:
 				if (confirming)
 				{
-					hintIndex ^= 1;
+					confirmChoice ^= 1;
 					return;
 				}
 				if (pageIndex < pageCount - 1)
@@ -8409,44 +8409,44 @@ private void drawCommandMenu(Graphics g) {
 						// In this mode at most one item is marked: scrollX holds the marked id, or
 						// 0 for none. Picking the marked item clears it, and picking another moves
 						// the mark. This relies on id 0 never being a real entry.
-						if (scrollX > 0)
+						if (chosenGeneralId > 0)
 						{
-							game.visited[scrollX] = false;
-							if (enemyHp[i] != scrollX)
+							game.visited[chosenGeneralId] = false;
+							if (listGeneralIds[i] != chosenGeneralId)
 							{
-								game.visited[enemyHp[i]] = true;
-								scrollX = enemyHp[i];
+								game.visited[listGeneralIds[i]] = true;
+								chosenGeneralId = listGeneralIds[i];
 							}
 							else
 							{
-								scrollX = 0;
+								chosenGeneralId = 0;
 							}
 						}
 						else
 						{
-							scrollX = enemyHp[i];
-							game.visited[scrollX] = true;
+							chosenGeneralId = listGeneralIds[i];
+							game.visited[chosenGeneralId] = true;
 						}
 					}
 					else if (confirming)
 					{
-						if (hintIndex == 0)
+						if (confirmChoice == 0)
 						{
 							game.applySelection();
 							// actionE and actionD are both set to 16 before moving to screen 4.
-							actionE = actionD = (byte) 16;
+							mapCursorY = mapCursorX = (byte) 16;
 							game.mode = 111;
 							switchScreen((byte) 4);
 						}
 						else
 						{
-							cityIndex = 0;
+							titleStep = 0;
 							switchScreen((byte) 1);
 						}
 					}
-					else if (i == listCount && scrollX > 0)
+					else if (i == listCount && chosenGeneralId > 0)
 					{
-						if (!game.canCancel) game.finishSingleSelect(hintIndex);
+						if (!game.canCancel) game.finishSingleSelect(confirmChoice);
 							else confirming = true;
 					}
 					return;
@@ -8458,20 +8458,20 @@ private void drawCommandMenu(Graphics g) {
 				int i = menuIndex + pageIndex * 10;
 				if (!confirming && i < listCount)
 				{
-					if (game.visited[enemyHp[i]] == false)
+					if (game.visited[listGeneralIds[i]] == false)
 					{
-						game.visited[enemyHp[i]] = true;
-						currentForce = (byte) (currentForce + 1);
+						game.visited[listGeneralIds[i]] = true;
+						checkedCount = (byte) (checkedCount + 1);
 					}
 					else
 					{
-						game.visited[enemyHp[i]] = false;
-						currentForce = (byte) (currentForce - 1);
+						game.visited[listGeneralIds[i]] = false;
+						checkedCount = (byte) (checkedCount - 1);
 					}
 				}
 				else if (confirming)
 				{
-					if (hintIndex == 0)
+					if (confirmChoice == 0)
 					{
 						if (game.mode == 112)
 						{
@@ -8485,19 +8485,19 @@ private void drawCommandMenu(Graphics g) {
 							// The queue is compacted straight after deletion so the freed slots
 							// are packed before the menu is shown again.
 							game.compactQueue();
-							cityIndex = 0;
+							titleStep = 0;
 							messagePending = true;
-							message2 = "\u5220\u9664\u6210\u529f!";
+							popupMessage = "\u5220\u9664\u6210\u529f!";
 							switchScreen((byte) 1);
 						}
 					}
 					else
 					{
-						cityIndex = 0;
+						titleStep = 0;
 						switchScreen((byte) 1);
 					}
 				}
-				else if (i == listCount && currentForce > 0)
+				else if (i == listCount && checkedCount > 0)
 				{
 					confirming = true;
 				}
@@ -8517,15 +8517,15 @@ private void drawCommandMenu(Graphics g) {
 			case BattleThread.KEY_FIRE:
 				if (createStep == 1)
 				{
-					if (editorOpen) { editorOpen = false; return; }
-					if (menuIndex > 1 && createIndex != 2)
+					if (avatarPickerOpen) { avatarPickerOpen = false; return; }
+					if (menuIndex > 1 && templateIndex != 2)
 					{
-						hasNetwork = !hasNetwork;
+						statEditActive = !statEditActive;
 						return;
 					}
 					else if (menuIndex == 0)
 					{
-						editorOpen = true;
+						avatarPickerOpen = true;
 						return;
 					}
 					else if (menuIndex == 1)
@@ -8538,20 +8538,20 @@ private void drawCommandMenu(Graphics g) {
 							createForm.addCommand(backCommand);
 							createForm.setCommandListener(this);
 						}
-						Display.getDisplay(game2).setCurrent(createForm);
+						Display.getDisplay(midlet).setCurrent(createForm);
 						return;
 					}
 				}
 				else if (createStep == 2)
 				{
-					if (hintIndex == 0)
+					if (confirmChoice == 0)
 					{
 						// An empty name is rejected before findFreeSlot runs, so no slot is
 						// written for it.
 						if (inputName.compareTo("") == 0)
 						{
 							messagePending = true;
-							message2 = "\u6b66\u5c06\u540d\u4e0d\u80fd\u4e3a\u7a7a!";
+							popupMessage = "\u6b66\u5c06\u540d\u4e0d\u80fd\u4e3a\u7a7a!";
 							return;
 						}
 						logDebug("pre create OK!");
@@ -8572,20 +8572,20 @@ private void drawCommandMenu(Graphics g) {
 							game.attacks[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
 							game.attackLevels[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
 							game.powers[newID] = 700;
-							game.capacity[newID] = statValues[createIndex][2];
-							game.levels[newID] = statValues[createIndex][2];
-							game.morale[newID] = statValues[createIndex][0];
-							game.attackBonus[newID] = statValues[createIndex][1];
-							game.agilities[newID] = statValues[createIndex][3];
-							game.defense[newID] = statValues[createIndex][4];
-							game.cardSlots[newID] = statValues[createIndex][5];
+							game.capacity[newID] = statValues[templateIndex][2];
+							game.levels[newID] = statValues[templateIndex][2];
+							game.morale[newID] = statValues[templateIndex][0];
+							game.attackBonus[newID] = statValues[templateIndex][1];
+							game.agilities[newID] = statValues[templateIndex][3];
+							game.defense[newID] = statValues[templateIndex][4];
+							game.cardSlots[newID] = statValues[templateIndex][5];
 							game.cardOwners[newID] = 99;
 							game.cardBonuses[newID] = 0;
 							game.cardFlags[newID] = 0;
 							game.ages[newID] = 24;
 							game.visited[newID] = false;
 							game.positions[newID] = game.randomBandValue();
-							game.customAvatarIds[newID - 229] = cityCodes[choiceIdx[createIndex]];
+							game.customAvatarIds[newID - 229] = avatarImageIds[avatarChoices[templateIndex]];
 							game.cardTags[newID] = 0;
 							game.bottomBuffer[newID] = 0;
 							game.cardLinks[newID] = 0;
@@ -8672,18 +8672,18 @@ private void drawCommandMenu(Graphics g) {
 							ex.printStackTrace();
 						}
 						// The rolled values shown on the creation screen override the random ones
-						game.armor[newID] = assignedPoints[0];
-						game.attacks[newID] = assignedPoints[1];
-						game.attackLevels[newID] = assignedPoints[2];
-						game.bonusA[newID] = cachedShorts[0];
-						game.bonusMaskB[newID] = cachedShorts[1];
-						game.bonusC[newID] = cachedShorts[2];
-						game.bonusD[newID] = cachedShorts[3];
+						game.armor[newID] = rolledGrades[0];
+						game.attacks[newID] = rolledGrades[1];
+						game.attackLevels[newID] = rolledGrades[2];
+						game.bonusA[newID] = rolledSkillMasks[0];
+						game.bonusMaskB[newID] = rolledSkillMasks[1];
+						game.bonusC[newID] = rolledSkillMasks[2];
+						game.bonusD[newID] = rolledSkillMasks[3];
 						// The queue is compacted after the new general is written, so its slot is
 						// included the same way as after a delete.
 						game.compactQueue();
 						messagePending = true;
-						message2 = "\u521b\u5efa\u6210\u529f!";
+						popupMessage = "\u521b\u5efa\u6210\u529f!";
 						switchScreen((byte) 1);
 						menuIndex = 2;
 						logDebug("create OK!");
@@ -8702,43 +8702,43 @@ private void drawCommandMenu(Graphics g) {
 				switchScreen((byte) 1);
 				return;
 			case BattleThread.KEY_DOWN:
-				if (editorOpen)
+				if (avatarPickerOpen)
 				{
-					if (createIndex == 0)
+					if (templateIndex == 0)
 					{
 						// Choice 0 cycles through cityCodes entries 0-4 and choice 1 through
 						// entries 5-9. Both wrap around at each end.
-						if (choiceIdx[0] < 4) choiceIdx[0] = (byte) (choiceIdx[0] + 1);
-							else choiceIdx[0] = 0;
+						if (avatarChoices[0] < 4) avatarChoices[0] = (byte) (avatarChoices[0] + 1);
+							else avatarChoices[0] = 0;
 						images[1] = null;
-						images[1] = loadImage(cityCodes[choiceIdx[0]]);
+						images[1] = loadImage(avatarImageIds[avatarChoices[0]]);
 					}
-					else if (createIndex == 1)
+					else if (templateIndex == 1)
 					{
-						if (choiceIdx[1] < 9) choiceIdx[1] = (byte) (choiceIdx[1] + 1);
-							else choiceIdx[1] = 5;
+						if (avatarChoices[1] < 9) avatarChoices[1] = (byte) (avatarChoices[1] + 1);
+							else avatarChoices[1] = 5;
 						images[1] = null;
-						images[1] = loadImage(cityCodes[choiceIdx[1]]);
+						images[1] = loadImage(avatarImageIds[avatarChoices[1]]);
 					}
 					else
 					{
 						images[1] = null;
 						// The third choice ignores the direction pressed and picks a random index
 						// over the whole of cityCodes.
-						choiceIdx[2] = (byte) (nextRandom() % cityCodes.length);
-						images[1] = loadImage(cityCodes[choiceIdx[2]]);
+						avatarChoices[2] = (byte) (nextRandom() % avatarImageIds.length);
+						images[1] = loadImage(avatarImageIds[avatarChoices[2]]);
 					}
 					return;
 				}
-				if (hasNetwork)
+				if (statEditActive)
 				{
 					// In stat-edit mode, menu rows 2 and above map to stat columns 0 and up. A
 					// stat can drop no lower than its cachedTable floor, and every point removed
 					// goes into the spare pool in column 6.
-					if (statValues[createIndex][menuIndex - 2] > cachedTable[createIndex][menuIndex - 2])
+					if (statValues[templateIndex][menuIndex - 2] > baseStatTable[templateIndex][menuIndex - 2])
 					{
-						statValues[createIndex][menuIndex - 2]--;
-						statValues[createIndex][6]++;
+						statValues[templateIndex][menuIndex - 2]--;
+						statValues[templateIndex][6]++;
 					}
 					return;
 				}
@@ -8747,78 +8747,78 @@ private void drawCommandMenu(Graphics g) {
 				if (createStep < 2) createStep++;
 				{
 					Random random = new Random();
-					for (int i = 0; i < assignedPoints.length; i++)
-						assignedPoints[i] = (byte) Math.abs(random.nextInt() % (cachedTable[0][1] / 20));
+					for (int i = 0; i < rolledGrades.length; i++)
+						rolledGrades[i] = (byte) Math.abs(random.nextInt() % (baseStatTable[0][1] / 20));
 					short[] skills = randomSkills();
 					for (int i = 0; i < skills.length; i++)
-						cachedShorts[i] = skills[i];
-					cachedCount = game.randomBandValue();
+						rolledSkillMasks[i] = skills[i];
+					rolledAffinity = game.randomBandValue();
 				}
 				return;
 			case BattleThread.KEY_UP:
-				if (editorOpen)
+				if (avatarPickerOpen)
 				{
-					if (createIndex == 0)
+					if (templateIndex == 0)
 					{
-						if (choiceIdx[0] > 0) choiceIdx[0] = (byte) (choiceIdx[0] - 1);
-							else choiceIdx[0] = 4;
+						if (avatarChoices[0] > 0) avatarChoices[0] = (byte) (avatarChoices[0] - 1);
+							else avatarChoices[0] = 4;
 						images[1] = null;
-						images[1] = loadImage(cityCodes[choiceIdx[0]]);
+						images[1] = loadImage(avatarImageIds[avatarChoices[0]]);
 					}
-					else if (createIndex == 1)
+					else if (templateIndex == 1)
 					{
-						if (choiceIdx[1] > 5) choiceIdx[1] = (byte) (choiceIdx[1] - 1);
-							else choiceIdx[1] = 9;
+						if (avatarChoices[1] > 5) avatarChoices[1] = (byte) (avatarChoices[1] - 1);
+							else avatarChoices[1] = 9;
 						images[1] = null;
-						images[1] = loadImage(cityCodes[choiceIdx[1]]);
+						images[1] = loadImage(avatarImageIds[avatarChoices[1]]);
 					}
 					else
 					{
 						images[1] = null;
-						choiceIdx[2] = (byte) (nextRandom() % cityCodes.length);
-						images[1] = loadImage(cityCodes[choiceIdx[2]]);
+						avatarChoices[2] = (byte) (nextRandom() % avatarImageIds.length);
+						images[1] = loadImage(avatarImageIds[avatarChoices[2]]);
 					}
 					return;
 				}
-				if (hasNetwork)
+				if (statEditActive)
 				{
 					// Raising a stat needs a spare point in column 6, and each stat is capped at
 					// 90.
-					if (statValues[createIndex][menuIndex - 2] < 90 && statValues[createIndex][6] > 0)
+					if (statValues[templateIndex][menuIndex - 2] < 90 && statValues[templateIndex][6] > 0)
 					{
-						statValues[createIndex][menuIndex - 2]++;
-						statValues[createIndex][6]--;
+						statValues[templateIndex][menuIndex - 2]++;
+						statValues[templateIndex][6]--;
 					}
 					return;
 				}
 				if (createStep > 0) createStep--;
 				return;
 			case BattleThread.KEY_RIGHT:
-				if (hasNetwork || editorOpen) return;
+				if (statEditActive || avatarPickerOpen) return;
 				if (createStep == 0)
 				{
-					if (createIndex < 2)
+					if (templateIndex < 2)
 					{
-						createIndex++;
-						if (createIndex == 0)
+						templateIndex++;
+						if (templateIndex == 0)
 						{
 							images[1] = null;
-							images[1] = loadImage(cityCodes[0]);
+							images[1] = loadImage(avatarImageIds[0]);
 						}
-						else if (createIndex == 1)
+						else if (templateIndex == 1)
 						{
 							images[1] = null;
-							images[1] = loadImage(cityCodes[5]);
+							images[1] = loadImage(avatarImageIds[5]);
 						}
 					}
-					if (createIndex == 2)
+					if (templateIndex == 2)
 					{
 						byte[] values = randomStats();
 						// The random option takes its city choice from the first rolled stat mod
 						// 10, so the picture index is 0-9.
-						choiceIdx[2] = (byte) (values[0] % 10);
+						avatarChoices[2] = (byte) (values[0] % 10);
 						images[1] = null;
-						images[1] = loadImage(cityCodes[choiceIdx[2]]);
+						images[1] = loadImage(avatarImageIds[avatarChoices[2]]);
 						for (byte i = 0; i < 6; i = (byte) (i + 1))
 							statValues[2][i] = values[i];
 					}
@@ -8833,24 +8833,24 @@ private void drawCommandMenu(Graphics g) {
 					menuIndex = 0;
 					return;
 				}
-				hintIndex ^= 1;
+				confirmChoice ^= 1;
 				return;
 			case BattleThread.KEY_LEFT:
-				if (hasNetwork || editorOpen) return;
+				if (statEditActive || avatarPickerOpen) return;
 				if (createStep == 0)
 				{
-					if (createIndex > 0)
+					if (templateIndex > 0)
 					{
-						createIndex--;
-						if (createIndex == 0)
+						templateIndex--;
+						if (templateIndex == 0)
 						{
 							images[1] = null;
-							images[1] = loadImage(cityCodes[0]);
+							images[1] = loadImage(avatarImageIds[0]);
 						}
-						else if (createIndex == 1)
+						else if (templateIndex == 1)
 						{
 							images[1] = null;
-							images[1] = loadImage(cityCodes[5]);
+							images[1] = loadImage(avatarImageIds[5]);
 						}
 					}
 					return;
@@ -8861,10 +8861,10 @@ private void drawCommandMenu(Graphics g) {
 					else menuIndex = 5;
 					// Rows 0 and 1 (editor and name) are not stat rows, so stat-edit mode is
 					// turned off when the cursor moves onto them.
-					if (menuIndex < 2) hasNetwork = false;
+					if (menuIndex < 2) statEditActive = false;
 					return;
 				}
-				hintIndex ^= 1;
+				confirmChoice ^= 1;
 				return;
 			default:
 				return;
@@ -8876,35 +8876,35 @@ private void drawCommandMenu(Graphics g) {
 		case BattleThread.KEY_BACK:
 			// Back first leaves the create submenu if it is open. Otherwise it only acts on city
 			// screen 1, where it first cancels a pending confirmation.
-			if (creating) { creating = false; createCount = 0; return; }
-			if (cityIndex == 1)
+			if (customMenuOpen) { customMenuOpen = false; customMenuIndex = 0; return; }
+			if (titleStep == 1)
 			{
 				if (confirming)
 				{
 					confirming = false;
-					hintIndex = 0;
+					confirmChoice = 0;
 					return;
 				}
 				menuIndex = 0;
-				cityIndex = 0;
-				if (aiTurn) game.selectRecord((byte) 5);
+				titleStep = 0;
+				if (loadGameChosen) game.selectRecord((byte) 5);
 				return;
 			}
 			return;
 		case BattleThread.KEY_UP:
 			if (confirming) return;
-			if (cityIndex == 0 && creating)
+			if (titleStep == 0 && customMenuOpen)
 			{
-				if (createCount > 0) createCount--;
+				if (customMenuIndex > 0) customMenuIndex--;
 				return;
 			}
-			else if (cityIndex == 1)
+			else if (titleStep == 1)
 			{
 				if (menuVisible && menuIndex > 0) { menuIndex = (byte) (menuIndex - 1); return; }
-				if (aiTurn && !confirming && menuIndex > 0) { menuIndex = (byte) (menuIndex - 1); return; }
+				if (loadGameChosen && !confirming && menuIndex > 0) { menuIndex = (byte) (menuIndex - 1); return; }
 				return;
 			}
-			else if (cityIndex != 2) return;
+			else if (titleStep != 2) return;
 			// On the ruler list (cityIndex 2) the selection stays in 1-8: it wraps from 8 back to
 			// 1 and is clamped at 1 going up. Each move reloads the portrait into images[3].
 			menuIndex = (byte) (menuIndex - 1);
@@ -8914,25 +8914,25 @@ private void drawCommandMenu(Graphics g) {
 			return;
 		case BattleThread.KEY_DOWN:
 			if (confirming) return;
-			if (cityIndex == 0 && creating)
+			if (titleStep == 0 && customMenuOpen)
 			{
-				if (createCount <= 0) createCount++;
+				if (customMenuIndex <= 0) customMenuIndex++;
 				return;
 			}
-			if (cityIndex == 1)
+			if (titleStep == 1)
 			{
 				if (menuVisible && menuIndex < 2)
 				{
 					menuIndex = (byte) (menuIndex + 1);
 					return;
 				}
-				if (aiTurn && !confirming && menuIndex < 2)
+				if (loadGameChosen && !confirming && menuIndex < 2)
 				{
 					menuIndex = (byte) (menuIndex + 1);
 				}
 				return;
 			}
-			if (cityIndex == 2)
+			if (titleStep == 2)
 			{
 				menuIndex = (byte) (menuIndex + 1);
 				if (menuIndex > 8) menuIndex = 1;
@@ -8941,39 +8941,39 @@ private void drawCommandMenu(Graphics g) {
 			}
 			return;
 		case BattleThread.KEY_LEFT:
-			if (cityIndex == 0 && !creating)
+			if (titleStep == 0 && !customMenuOpen)
 			{
 				menuIndex = (byte) (menuIndex - 1);
 				// The main menu wraps around across groupIndex entries in both directions.
-				if (menuIndex < 0) menuIndex = (byte) (groupIndex - 1);
+				if (menuIndex < 0) menuIndex = (byte) (mainMenuCount - 1);
 				return;
 			}
-			if (cityIndex != 2 && !confirming) return;
-			hintIndex ^= 1;
+			if (titleStep != 2 && !confirming) return;
+			confirmChoice ^= 1;
 			return;
 		case BattleThread.KEY_RIGHT:
-			if (cityIndex == 0 && !creating)
+			if (titleStep == 0 && !customMenuOpen)
 			{
 				menuIndex = (byte) (menuIndex + 1);
-				if (menuIndex > groupIndex - 1) menuIndex = 0;
+				if (menuIndex > mainMenuCount - 1) menuIndex = 0;
 				return;
 			}
-			if (cityIndex != 2 && !confirming) return;
-			hintIndex ^= 1;
+			if (titleStep != 2 && !confirming) return;
+			confirmChoice ^= 1;
 			return;
 		case BattleThread.KEY_FIRE:
-			switch (cityIndex)
+			switch (titleStep)
 			{
 			case 0:
-				if (creating)
+				if (customMenuOpen)
 				{
-					if (createCount == 0)
+					if (customMenuIndex == 0)
 					{
 						// A findFreeSlot result of 0 means no free custom slot is left.
 						if (findFreeSlot() == 0)
 						{
 							messagePending = true;
-							message2 = "\u81ea\u5efa\u6b66\u5c06\u6570\u91cf\u5df2\u6ee1!";
+							popupMessage = "\u81ea\u5efa\u6b66\u5c06\u6570\u91cf\u5df2\u6ee1!";
 						}
 						else switchScreen((byte) 27);
 					}
@@ -8987,19 +8987,19 @@ private void drawCommandMenu(Graphics g) {
 						else
 						{
 							messagePending = true;
-							message2 = "\u5c1a\u65e0\u81ea\u5efa\u6b66\u5c06!";
+							popupMessage = "\u5c1a\u65e0\u81ea\u5efa\u6b66\u5c06!";
 						}
 					}
-					creating = false;
-					createCount = 0;
+					customMenuOpen = false;
+					customMenuIndex = 0;
 				}
 				else
 				{
 					switch (menuIndex)
 					{
 					case 1:
-						cityIndex = 1;
-						aiTurn = true;
+						titleStep = 1;
+						loadGameChosen = true;
 						menuVisible = false;
 						game.loadSlots();
 						return;
@@ -9007,15 +9007,15 @@ private void drawCommandMenu(Graphics g) {
 						switchScreen((byte) 25);
 						return;
 					case 4:
-						game2.exitApp();
+						midlet.exitApp();
 						return;
 					case 2:
-						creating = true;
+						customMenuOpen = true;
 						if (dialogImage == null) dialogImage = loadLibImage(20);
 						if (cursorImage == null) cursorImage = loadLibImage(109);
 						return;
 					case 0:
-						cityIndex = 1;
+						titleStep = 1;
 						menuVisible = true;
 						return;
 					default:
@@ -9024,7 +9024,7 @@ private void drawCommandMenu(Graphics g) {
 				}
 				return;
 			case 2:
-				if (hintIndex == 0)
+				if (confirmChoice == 0)
 				{
 					// Entry 8 of the ruler list leads to the custom-general list instead of a
 					// ruler. That list opens only when custom generals exist.
@@ -9039,7 +9039,7 @@ private void drawCommandMenu(Graphics g) {
 						else
 						{
 							messagePending = true;
-							message2 = "\u6b66\u5c06\u5c1a\u672a\u521b\u5efa!";
+							popupMessage = "\u6b66\u5c06\u5c1a\u672a\u521b\u5efa!";
 						}
 						return;
 					}
@@ -9047,8 +9047,8 @@ private void drawCommandMenu(Graphics g) {
 					return;
 				}
 				menuIndex = 0;
-				hintIndex = 0;
-				cityIndex = 0;
+				confirmChoice = 0;
+				titleStep = 0;
 				return;
 			case 1:
 				if (menuVisible)
@@ -9056,7 +9056,7 @@ private void drawCommandMenu(Graphics g) {
 					menuVisible = false;
 					// Scenario numbers start at 1, so menu row 0 becomes scenario 1.
 					game.scenario = (byte) (menuIndex + 1);
-					cityIndex = 2;
+					titleStep = 2;
 					menuIndex = 1;
 					message = "\u8bf7\u9009\u62e9\u626e\u6f14\u541b\u4e3b";
 					images[2] = loadLibImage(110);
@@ -9064,12 +9064,12 @@ private void drawCommandMenu(Graphics g) {
 					images[4] = loadLibImage(15);
 					return;
 				}
-				if (aiTurn)
+				if (loadGameChosen)
 				{
 					if (confirming)
 					{
-						logDebug("curDecide:" + hintIndex);
-						if (hintIndex == 0)
+						logDebug("curDecide:" + confirmChoice);
+						if (confirmChoice == 0)
 						{
 							// An action is only set for a city whose garrison is not zero.
 							// Confirming on an empty one does nothing and leaves the dialog open.
@@ -9083,7 +9083,7 @@ private void drawCommandMenu(Graphics g) {
 								return;
 							}
 						}
-						cityIndex = 0;
+						titleStep = 0;
 						game.selectRecord((byte) 5);
 						return;
 					}

@@ -1598,7 +1598,7 @@ public class BattleThread extends Thread {
 			return;
 		}
 		attacker = g;
-		canvas.attackerIndex2 = g;
+		canvas.ownGeneralId = g;
 		canvas.switchScreen((byte) 17);
 		await();
 	}
@@ -2229,9 +2229,9 @@ public class BattleThread extends Thread {
 	}
 
 	private void village(byte p) {
-		attacker = canvas.attackerIndex2;
+		attacker = canvas.ownGeneralId;
 		current = warCity;
-		canvas.busy5 = true;
+		canvas.inVillage = true;
 		context = CTX_GAME;
 		canvas.switchScreen((byte) (p == 5 ? 16 : 17));
 		byte r = awaitPhase();
@@ -2245,8 +2245,8 @@ public class BattleThread extends Thread {
 	private void showDialog(byte code) {
 		byte old = context;
 		context = CTX_WAR;
-		canvas.mode = code;
-		while (running && canvas.mode != 0) {
+		canvas.warDialogCode = code;
+		while (running && canvas.warDialogCode != 0) {
 			pump();
 		}
 		context = old;
@@ -2353,7 +2353,7 @@ public class BattleThread extends Thread {
 		attacker = g;
 		fillRetreatCities();
 		if (candidateCount2 == 0 && cardOwners[g] == 100) {
-			canvas.mode = 18;
+			canvas.warDialogCode = 18;
 			return;
 		}
 		canvas.setVibrate(true);
@@ -2376,9 +2376,9 @@ public class BattleThread extends Thread {
 			moveGeneral(g, city);
 		}
 		if (forcedRetreat) {
-			canvas.finished2 = prepareRetreat();
+			canvas.forcedRetreatPending = prepareRetreat();
 		} else {
-			canvas.finished2 = false;
+			canvas.forcedRetreatPending = false;
 			canvas.setVibrate(false);
 			checkEnd();
 		}
@@ -2746,8 +2746,8 @@ public class BattleThread extends Thread {
 	private void fight(int own, int foe, boolean ownAttacks) {
 		short a = unitGenerals[own];
 		short d = frameIndex[foe];
-		canvas.attackerIndex2 = a;
-		canvas.armyLevel = d;
+		canvas.ownGeneralId = a;
+		canvas.enemyGeneralId = d;
 		if (!ownAttacks) {
 			battleType = (byte) (grid[unitYs[own]][unitXs[own]] & 15);
 		}
@@ -2824,16 +2824,16 @@ public class BattleThread extends Thread {
 		enabled = false;
 		fieldOver = false;
 		fieldSteps = 0;
-		canvas.difficulty = 1;
-		canvas.count = 0;
-		canvas.endTurn = false;
-		canvas.flagS = false;
-		canvas.busy6 = false;
-		canvas.armed = false;
-		canvas.hasShop = true;
-		canvas.enabled = false;
-		canvas.busy4 = false;
-		canvas.speed = 0;
+		canvas.fieldBattleStage = 1;
+		canvas.simulationProgress = 0;
+		canvas.simulationStarted = false;
+		canvas.simulationDone = false;
+		canvas.simulationRunning = false;
+		canvas.simulateSelected = false;
+		canvas.modeChoiceShown = true;
+		canvas.ownChargeActive = false;
+		canvas.battleOver = false;
+		canvas.fieldScrollTiles = 0;
 		context = CTX_FIELD;
 		canvas.switchScreen((byte) 21);
 		phase = 0;
@@ -2909,8 +2909,8 @@ public class BattleThread extends Thread {
 			attackSums[k] = 0;
 			bonusDefense[k] = 0;
 		}
-		attackSums[0] = levels[canvas.attackerIndex2];
-		bonusDefense[0] = levels[canvas.armyLevel];
+		attackSums[0] = levels[canvas.ownGeneralId];
+		bonusDefense[0] = levels[canvas.enemyGeneralId];
 		for (int i = 1; i < FIELD_UNITS; i++) {
 			if (alive[0][i]) {
 				attackSums[groupOf[0][i]] += values[0][i];
@@ -2924,12 +2924,12 @@ public class BattleThread extends Thread {
 	// 每帧：计时，战斗进行中时每六帧走一步
 	private void fieldTick() {
 		if (cursorMode > 0 && --cursorMode == 0) {
-			canvas.enabled = false;
+			canvas.ownChargeActive = false;
 		}
 		if (cooldownA > 0) {
 			cooldownA--;
 		}
-		if (canvas.difficulty == 2 && gamma == 1 && !fieldOver && bonusB == 0 && ++fieldFrame % 6 == 0) {
+		if (canvas.fieldBattleStage == 2 && gamma == 1 && !fieldOver && bonusB == 0 && ++fieldFrame % 6 == 0) {
 			fieldStep(true);
 		}
 	}
@@ -2938,8 +2938,8 @@ public class BattleThread extends Thread {
 	 * 模拟战斗：按当前命令一口气打完。
 	 */
 	void resolveCombat() {
-		short a = canvas.attackerIndex2;
-		short d = canvas.armyLevel;
+		short a = canvas.ownGeneralId;
+		short d = canvas.enemyGeneralId;
 		damageTaken = powers[a];
 		lastTick = powers[d];
 		while (!fieldOver) {
@@ -3047,8 +3047,8 @@ public class BattleThread extends Thread {
 	// 一次攻击：以大将的统率武力、阵形与计策定伤害；打到大将只减体力
 	private void strike(int side, int i, int target, boolean ranged) {
 		int foe = 1 - side;
-		short g = side == 0 ? canvas.attackerIndex2 : canvas.armyLevel;
-		short tg = side == 0 ? canvas.armyLevel : canvas.attackerIndex2;
+		short g = side == 0 ? canvas.ownGeneralId : canvas.enemyGeneralId;
+		short tg = side == 0 ? canvas.enemyGeneralId : canvas.ownGeneralId;
 		byte mine = side == 0 ? actionCode : pendingMove;
 		int atk = (defense[g] + morale[g]) / 2 * FORMATION_ATTACK[formation[side]] / 100;
 		if (mine >> 4 == 3) {
@@ -3071,7 +3071,7 @@ public class BattleThread extends Thread {
 
 	private void endField(boolean side0Wins) {
 		fieldOver = true;
-		short loser = side0Wins ? canvas.armyLevel : canvas.attackerIndex2;
+		short loser = side0Wins ? canvas.enemyGeneralId : canvas.ownGeneralId;
 		arrowFromY = (short) (5 + nextInt(10));
 		levels[loser] = (byte) Math.max(1, levels[loser] - arrowFromY);
 		if (!side0Wins) {
@@ -3091,8 +3091,8 @@ public class BattleThread extends Thread {
 	 * 施用野战计策，成败由双方智力定；计策点照扣。
 	 */
 	boolean canUseAction(byte strategy) {
-		short a = canvas.attackerIndex2;
-		short d = canvas.armyLevel;
+		short a = canvas.ownGeneralId;
+		short d = canvas.enemyGeneralId;
 		actionsTaken -= actionCost(strategy);
 		if (nextInt(100) >= 50 + (attackBonus[a] - attackBonus[d]) / 2) {
 			return false;
@@ -3122,8 +3122,8 @@ public class BattleThread extends Thread {
 	// ---- 单挑 ----
 
 	private void duel() {
-		short a = canvas.attackerIndex2;
-		short d = canvas.armyLevel;
+		short a = canvas.ownGeneralId;
+		short d = canvas.enemyGeneralId;
 		goalX = bonusTable[cardFlags[a]];
 		clickY = morale[a];
 		clickX = bonusTable[cardFlags[d]];
@@ -3195,8 +3195,8 @@ public class BattleThread extends Thread {
 	 */
 	int chooseSpecial() {
 		if (special == -2) {
-			short a = canvas.attackerIndex2;
-			short d = canvas.armyLevel;
+			short a = canvas.ownGeneralId;
+			short d = canvas.enemyGeneralId;
 			special = -1;
 			if (cardFlags[d] != 0 && bonusTable[cardFlags[d]] > bonusTable[cardFlags[a]]) {
 				cardFlags[a] = cardFlags[d];

@@ -58,7 +58,7 @@ public class BattleTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
-		assertEquals("战术能力不够", Phone.get(canvas, "message2"));
+		assertEquals("战术能力不够", Phone.get(canvas, "popupMessage"));
 		Phone.press(Phone.FIRE);
 		game.actionsTaken = 10;
 		Phone.dice(0);
@@ -82,7 +82,7 @@ public class BattleTest {
 		Phone.press(Phone.FIRE);
 		Phone.await(new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return (Byte) Phone.get(canvas, "count") == 100 && game.damageTaken != 0;
+				return (Byte) Phone.get(canvas, "simulationProgress") == 100 && game.damageTaken != 0;
 			}
 		}, 20000);
 		assertEquals(ours, game.damageTaken);
@@ -90,7 +90,7 @@ public class BattleTest {
 		assertTrue(game.powers[game.unitGenerals[0]] < ours || game.powers[game.frameIndex[0]] < theirs);
 		assertTrue("the loser loses 体力 as in a fought battle", game.arrowFromY >= 5);
 		Phone.press(Phone.FIRE);
-		assertEquals("模拟结束", Phone.get(canvas, "message2"));
+		assertEquals("模拟结束", Phone.get(canvas, "popupMessage"));
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(20);
 	}
@@ -101,7 +101,7 @@ public class BattleTest {
 		short ours = game.unitGenerals[0];
 		short theirs = game.frameIndex[0];
 		game.cardOwners[theirs] = 1;
-		assertEquals(ours, canvas.attackerIndex2);
+		assertEquals(ours, canvas.ownGeneralId);
 		Phone.await(new Phone.Condition() {
 			public boolean holds() throws Exception {
 				return (Boolean) Phone.get(canvas, "awaitingInput") && (Byte) Phone.get(canvas, "battleAnim") == 0;
@@ -109,16 +109,16 @@ public class BattleTest {
 		}, 10000);
 		Phone.press(Phone.RIGHT, 5);
 		Phone.press(Phone.FIRE);
-		assertEquals(GameStrings.limitReachedMessage, Phone.get(canvas, "message2"));
+		assertEquals(GameStrings.limitReachedMessage, Phone.get(canvas, "popupMessage"));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT, 2);
 		Phone.dice(0);
 		awaitWarMap();
-		assertEquals((byte) 4, Phone.get(canvas, "mode"));
+		assertEquals((byte) 4, Phone.get(canvas, "warDialogCode"));
 		assertEquals(GameStrings.battleMessages[3], game.battleMessage);
 		game.cameraXFood = 0;
 		Phone.press(Phone.FIRE);
-		assertEquals("the enemy's food is gone", 6, canvas.mode);
+		assertEquals("the enemy's food is gone", 6, canvas.warDialogCode);
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(19);
 		assertEquals(12, game.actionValue);

@@ -34,7 +34,7 @@ public class CommandTest {
 		Phone.cursorTo(18);
 		Phone.press(Phone.FIRE);
 		Phone.pickRows(0, 1, 2, 3);
-		assertEquals(true, Phone.get(Phone.canvas(), "closeRequested"));
+		assertEquals(true, Phone.get(Phone.canvas(), "emptyCityNoticeShown"));
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(4);
 		assertEquals(0, game.cityRulers[17]);
@@ -91,7 +91,7 @@ public class CommandTest {
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN, 3);
 		Phone.press(Phone.FIRE);
-		assertEquals("all amounts empty", true, Phone.get(Phone.canvas(), "confirmed"));
+		assertEquals("all amounts empty", true, Phone.get(Phone.canvas(), "zeroAmountWarningShown"));
 		assertEquals(9, Phone.screen());
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.FIRE);
@@ -142,7 +142,7 @@ public class CommandTest {
 		byte loyalty = game.cardOwners[g];
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals(true, Phone.get(Phone.canvas(), "confirmed"));
+		assertEquals(true, Phone.get(Phone.canvas(), "zeroAmountWarningShown"));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.UP, 5);
 		Phone.press(Phone.FIRE);

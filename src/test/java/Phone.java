@@ -89,8 +89,8 @@ final class Phone {
 		for (int r = 0; r < grid.length; r++) {
 			for (int c = 0; c < grid[r].length; c++) {
 				if (grid[r][c] == city) {
-					set(canvas(), "actionE", (byte) r);
-					set(canvas(), "actionD", (byte) c);
+					set(canvas(), "mapCursorY", (byte) r);
+					set(canvas(), "mapCursorX", (byte) c);
 				}
 			}
 		}
@@ -171,7 +171,7 @@ final class Phone {
 		for (int i = 0; i < game.unitCount; i++) {
 			press(FIRE);
 		}
-		org.junit.Assert.assertEquals(true, get(canvas(), "busy3"));
+		org.junit.Assert.assertEquals(true, get(canvas(), "selectingUnit"));
 	}
 
 	static void dice(final int value) throws Exception {
@@ -200,8 +200,8 @@ final class Phone {
 
 	static void cursor(int x, int y) throws Exception {
 		BattleCanvas canvas = canvas();
-		set(canvas, "cursorMapX", (byte) (x - (Byte) get(canvas, "cameraX2")));
-		set(canvas, "cursorMapY", (byte) (y - (Byte) get(canvas, "cameraY")));
+		set(canvas, "cursorViewX", (byte) (x - (Byte) get(canvas, "mapCameraX")));
+		set(canvas, "cursorViewY", (byte) (y - (Byte) get(canvas, "mapCameraY")));
 	}
 
 	/** Selects our unit i and runs command 0 move, 1 tactic, 2 attack, 3 scout, 4 retreat or 5 stand by. */

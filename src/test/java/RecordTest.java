@@ -23,7 +23,7 @@ public class RecordTest {
 		nameGeneral(name);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
-		assertEquals("创建成功!", Phone.get(Phone.canvas(), "message2"));
+		assertEquals("创建成功!", Phone.get(Phone.canvas(), "popupMessage"));
 		Phone.press(Phone.FIRE);
 	}
 
@@ -48,9 +48,9 @@ public class RecordTest {
 	@Test
 	public void createdGeneralIsKeptAcrossRestartsRefusesDuplicateNameAndCanBeDeleted() throws Exception {
 		nameGeneral("曹操");
-		byte[] grades = (byte[]) Phone.get(Phone.canvas(), "assignedPoints");
+		byte[] grades = (byte[]) Phone.get(Phone.canvas(), "rolledGrades");
 		assertTrue("the rolled grades are shown", Phone.drawnText().contains("\n" + GameStrings.gradeNames[grades[0]] + "\n"));
-		assertEquals("武将名重复!", Phone.get(Phone.canvas(), "message2"));
+		assertEquals("武将名重复!", Phone.get(Phone.canvas(), "popupMessage"));
 		assertEquals("", Phone.get(Phone.canvas(), "inputName"));
 		Phone.press(Phone.BACK, 2);
 		create("张三");
@@ -77,7 +77,7 @@ public class RecordTest {
 		Phone.press(Phone.FIRE, 2);
 		Phone.press(Phone.DOWN, 7);
 		Phone.press(Phone.FIRE);
-		assertEquals("武将尚未创建!", Phone.get(Phone.canvas(), "message2"));
+		assertEquals("武将尚未创建!", Phone.get(Phone.canvas(), "popupMessage"));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
@@ -96,7 +96,7 @@ public class RecordTest {
 		Phone.awaitScreen(4);
 		Phone.cursorTo(17);
 		Phone.press(Phone.FIRE);
-		assertEquals("请选择空城!", Phone.get(Phone.canvas(), "message2"));
+		assertEquals("请选择空城!", Phone.get(Phone.canvas(), "popupMessage"));
 		Phone.press(Phone.FIRE);
 		Phone.cursorTo(11);
 		Phone.press(Phone.FIRE);
@@ -159,8 +159,8 @@ public class RecordTest {
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(6);
 		BattleCanvas canvas = Phone.canvas();
-		assertEquals(true, Phone.get(canvas, "hasSelection"));
-		assertEquals((byte) 2, Phone.get(canvas, "pendingAction"));
+		assertEquals(true, Phone.get(canvas, "musicEnabled"));
+		assertEquals((byte) 2, Phone.get(canvas, "musicVolume"));
 		assertTrue((Byte) Phone.get(canvas, "musicId") > 0);
 	}
 

@@ -18,12 +18,12 @@ public class StartTest {
 		assertTrue("the splash came first", Phone.splashSeen);
 		assertEquals(1, Phone.screen());
 		Phone.press(Phone.FIRE);
-		assertEquals("scenario list", (byte) 1, Phone.get(canvas, "cityIndex"));
+		assertEquals("scenario list", (byte) 1, Phone.get(canvas, "titleStep"));
 		assertEquals(true, Phone.get(canvas, "menuVisible"));
 		Phone.press(Phone.UP);
 		assertEquals("up on the first scenario stays there", (byte) 0, Phone.get(canvas, "menuIndex"));
 		Phone.press(Phone.BACK);
-		assertEquals((byte) 0, Phone.get(canvas, "cityIndex"));
+		assertEquals((byte) 0, Phone.get(canvas, "titleStep"));
 		Phone.press(Phone.RIGHT, 2);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.UP);

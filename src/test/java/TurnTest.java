@@ -26,7 +26,7 @@ public class TurnTest {
 		assertEquals(3, game.playerRuler);
 		assertEquals(200, game.year);
 		byte[][] grid = (byte[][]) Phone.get(Phone.canvas(), "cityGrid");
-		byte city = grid[(Byte) Phone.get(Phone.canvas(), "actionE")][(Byte) Phone.get(Phone.canvas(), "actionD")];
+		byte city = grid[(Byte) Phone.get(Phone.canvas(), "mapCursorY")][(Byte) Phone.get(Phone.canvas(), "mapCursorX")];
 		assertEquals("the map opens on a city of the player", 3, game.cityRulers[city]);
 	}
 

@@ -14,7 +14,7 @@ public class WarTest {
 	private void awaitDialog(final int mode) throws Exception {
 		Phone.await(new Phone.Condition() {
 			public boolean holds() {
-				return canvas.mode == mode;
+				return canvas.warDialogCode == mode;
 			}
 		}, 10000);
 	}
@@ -76,14 +76,14 @@ public class WarTest {
 		Phone.dice(0);
 		short troops = game.powers[game.frameIndex[0]];
 		game.attackBonus[game.unitGenerals[0]] = 24;
-		Phone.set(canvas, "fieldTick", (byte) 4);
+		Phone.set(canvas, "tacticIndex", (byte) 4);
 		Phone.order(0, 1);
 		Phone.drawnText();
-		assertEquals("a field battle's strategy 4 is past this general's 4 tactics", (byte) 0, Phone.get(canvas, "fieldTick"));
+		assertEquals("a field battle's strategy 4 is past this general's 4 tactics", (byte) 0, Phone.get(canvas, "tacticIndex"));
 		Phone.press(Phone.FIRE);
 		Phone.cursor(7, 5);
 		Phone.press(Phone.FIRE);
-		assertEquals(true, Phone.get(canvas, "actionDone"));
+		assertEquals(true, Phone.get(canvas, "tacticResultShown"));
 		assertEquals(6 - game.actionCost((byte) 0, game.unitGenerals[0]), game.movePoints[0]);
 		assertTrue(game.powers[game.frameIndex[0]] < troops);
 		Phone.press(Phone.FIRE);
@@ -107,8 +107,8 @@ public class WarTest {
 		Phone.cursor(7, 5);
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(21);
-		assertEquals(game.unitGenerals[0], canvas.attackerIndex2);
-		assertEquals(game.frameIndex[0], canvas.armyLevel);
+		assertEquals(game.unitGenerals[0], canvas.ownGeneralId);
+		assertEquals(game.frameIndex[0], canvas.enemyGeneralId);
 	}
 
 	@Test
@@ -120,15 +120,15 @@ public class WarTest {
 		Phone.order(0, 3);
 		Phone.cursor(7, 5);
 		Phone.press(Phone.FIRE);
-		assertEquals(true, Phone.get(canvas, "autoPlay"));
-		assertEquals(game.frameIndex[0], canvas.armyLevel);
+		assertEquals(true, Phone.get(canvas, "unitInfoShown"));
+		assertEquals(game.frameIndex[0], canvas.enemyGeneralId);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.BACK, 2);
 		game.difficulty = 2;
 		Phone.order(0, 3);
 		Phone.cursor(7, 5);
 		Phone.press(Phone.FIRE);
-		assertEquals(false, Phone.get(canvas, "autoPlay"));
+		assertEquals(false, Phone.get(canvas, "unitInfoShown"));
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class WarTest {
 		Phone.deploy();
 		short general = game.unitGenerals[1];
 		Phone.order(1, 4);
-		assertEquals(true, Phone.get(canvas, "cancelled"));
+		assertEquals(true, Phone.get(canvas, "retreatMenuOpen"));
 		byte city = game.candidates[0];
 		Phone.press(Phone.FIRE);
 		assertEquals(1, game.unitStates[1]);
@@ -184,11 +184,11 @@ public class WarTest {
 		Phone.order(0, 0);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
-		assertEquals(true, Phone.get(canvas, "alarmed"));
+		assertEquals(true, Phone.get(canvas, "villagePromptOpen"));
 		Phone.press(Phone.FIRE, 2);
 		assertEquals(gold - 100, game.attackDeltaA);
 		assertTrue(game.levels[game.unitGenerals[0]] > 40);
-		assertEquals((byte) 17, Phone.get(canvas, "mode"));
+		assertEquals((byte) 17, Phone.get(canvas, "warDialogCode"));
 	}
 
 	@Test
@@ -203,7 +203,7 @@ public class WarTest {
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(16);
-		assertEquals(true, canvas.busy5);
+		assertEquals(true, canvas.inVillage);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT, 3);
 		Phone.press(Phone.LEFT, 2);
@@ -212,7 +212,7 @@ public class WarTest {
 		Phone.awaitScreen(20);
 		assertEquals(gold - 100, game.attackDeltaA);
 		assertEquals(food + 133, game.attackDeltaB);
-		assertEquals((byte) 14, Phone.get(canvas, "mode"));
+		assertEquals((byte) 14, Phone.get(canvas, "warDialogCode"));
 	}
 
 	@Test
@@ -247,7 +247,7 @@ public class WarTest {
 		Phone.order(0, 5);
 		awaitDialog(7);
 		Phone.press(Phone.FIRE);
-		assertEquals(true, Phone.get(canvas, "cancelled"));
+		assertEquals(true, Phone.get(canvas, "retreatMenuOpen"));
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(6);
 		assertEquals(4, game.cityRulers[32]);
