@@ -444,29 +444,29 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 * 
 	 * @param game 资源管理对象
 	 */
-	public final void setListener(final BattleThread game) {
+	public final void attachEngine(final BattleThread game) {
 		this.game = game;
 		// The resource must hold at least 22 bytes. That is 21 for the 3 by 7 table and one for
 		// cachedSeed. A shorter file throws ArrayIndexOutOfBoundsException.
-		final byte[] result = this.game.readResource("/lib97.jg");
+		final byte[] decoded = this.game.readResource("/lib97.jg");
 		// The fixed seed makes the Random produce the same sequence on every run. Decoding
 		// therefore depends on using a fresh instance seeded with 0x32.
-		final Random random = new Random(0x32);
+		final Random decoder = new Random(0x32);
 		byte index = 0;
 		// Bytes must be decoded strictly in file order from index 0. Each call draws from the same
 		// Random, so skipping or reordering bytes shifts the sequence for every byte after it.
-		for (int i = 0; i < result.length; ++i) {
-			result[i] = BattleThread.decryptByte(result[i], random);
+		for (int i = 0; i < decoded.length; ++i) {
+			decoded[i] = BattleThread.decryptByte(decoded[i], decoder);
 		}
 		// The table is filled row by row. For example, result[7] lands in cachedTable[1][0] and
 		// result[20] in cachedTable[2][6].
 		for (int j = 0; j < this.baseStatTable.length; ++j) {
 			for (int k = 0; k < this.baseStatTable[j].length; ++k) {
-				this.baseStatTable[j][k] = result[index++];
+				this.baseStatTable[j][k] = decoded[index++];
 			}
 		}
 		// After the loops, index is 21, the first byte after the table.
-		this.maxStatValue = result[index];
+		this.maxStatValue = decoded[index];
 		// This runs only after the table and seed are set, so anything it reads from them sees the
 		// decoded values.
 		loadTextData();
@@ -489,7 +489,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 * 
 	 * @param vibrate 标志值
 	 */
-	public final void setVibrate(final boolean vibrate) {
+	public final void setRetreatMenuOpen(final boolean vibrate) {
 		// The parameter value is stored in the cancelled field.
 		this.retreatMenuOpen = vibrate;
 	}
@@ -923,7 +923,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          } else if (dialogImage == null) {
             dialogImage = loadLibImage(20);
          }
-         prepareAiEvent();
+         prepareEventScreen();
          break;
       case 20:
          // Screen 20 drops the shared images and all slot images before loading its own set. This
@@ -1008,12 +1008,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          // messageStep instead.
          if (game.actionValue == 1) {
             images[0] = loadLibImage(132);
-            this.message = game.labels3[game.baseStats[game.eventIndex]] + GameStrings.actionTexts[game.actionValue];
+            this.message = game.labels3[game.baseStats[game.eventIndex]] + GameStrings.endingOutcomeTexts[game.actionValue];
             realmUnified = true;
             break;
          }
          images[0] = loadLibImage(131);
-         this.message = game.labels3[game.baseStats[game.eventIndex]] + GameStrings.actionTexts[game.actionValue];
+         this.message = game.labels3[game.baseStats[game.eventIndex]] + GameStrings.endingOutcomeTexts[game.actionValue];
          endingLineIndex = 0;
          break;
       case 24:
@@ -1062,8 +1062,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          avatarPickerOpen = false;
          // The three rows of base stats are copied into statValues, so edits made during creation
          // never change cachedTable. Each row copy needs at least 7 entries in both arrays.
-         for (byte i2 = 0; i2 < 3; i2++) {
-            System.arraycopy(baseStatTable[i2], 0, statValues[i2], 0, 7);
+         for (byte row = 0; row < 3; row++) {
+            System.arraycopy(baseStatTable[row], 0, statValues[row], 0, 7);
          }
          break;
       default:
@@ -1145,7 +1145,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     * Clears the command and selection flags the same way clearWarFlags does, but sets truce. The
     * camera, cursor and step counters are left as they are.
     */
-   public final void setTruceState() {
+   public final void beginUnitSelection() {
       moveMode = false;
       scoutMode = false;
       tacticMode = false;
@@ -1162,7 +1162,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     * Draws the reward dialog. The two halves of images[5] scroll in opposite directions with
     * menuIndex, taking 15-pixel rows from offsets 15*menuIndex and 75-15*menuIndex.
     */
-   private void paintCityDialog(Graphics graphics) {
+   private void paintRewardScreen(Graphics graphics) {
       graphics.drawImage(backgroundImage, 0, 0, 20);
       graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
       graphics.drawImage(images[4], 70, 80, 17);
@@ -1176,13 +1176,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             165, 20);
       if (cursorVisible) {
          // digits of the amount, the selected one highlighted
-         for (byte j2 = 0; j2 < 4; j2++) {
-            if (digitIndex == j2)
+         for (byte digit = 0; digit < 4; digit++) {
+            if (digitIndex == digit)
                graphics.setColor(16275794);
             else {
                graphics.setColor(16777215);
             }
-            graphics.drawString(String.valueOf(digits[j2]), 130 - columnWidth * j2, 164, 24);
+            graphics.drawString(String.valueOf(digits[digit]), 130 - columnWidth * digit, 164, 24);
          }
          graphics.drawImage(images[1], 123 - columnWidth * digitIndex, 162, 20);
       } else {
@@ -1191,7 +1191,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       this.drawCenteredText(graphics, GameStrings.commandMenus[1][2]);
       drawStatusLine(graphics);
       if (zeroAmountWarningShown)
-         drawTitleBanner(graphics, "奖赏黄金不能为0!");
+         drawMessageBox(graphics, "奖赏黄金不能为0!");
       if (confirming)
          drawConfirmButtons(graphics, confirmChoice);
    }
@@ -1199,10 +1199,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * 绘画兵力配置页面
      */
     private void paintRecruit(Graphics g) {
-        int j;
+        int rowPitch;
         // Row pitch is the font line height plus 2 pixels. Every row y-offset and the cursor
         // position below are multiples of this.
-        j = lineHeight + 2;
+        rowPitch = lineHeight + 2;
 
         if (!distributingTroops) {
             g.drawImage(backgroundImage, 0, 0, 20);
@@ -1233,68 +1233,68 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             g.drawString("请分配后备兵", 90, screenHeight - 5, 33);
             drawCenteredText(g, GameStrings.commandMenus[0][2]);
             // dataType is the selected row within the current page, not an absolute slot index.
-            g.drawImage(cursorImage, 35, 36 + j * allocationRow, 0);
+            g.drawImage(cursorImage, 35, 36 + rowPitch * allocationRow, 0);
             if (pageCount == 1) {
                 byte i;
                 for (i = 0; i < game.sizes[game.current2]; i++) {
                     if (i == allocationRow) {
                         if (cursorVisible) {
-                            g.drawImage(images[1], 196 - columnWidth * digitIndex, 28 + j * i, 20);
+                            g.drawImage(images[1], 196 - columnWidth * digitIndex, 28 + rowPitch * i, 20);
                         }
                         g.setColor(0x00f85952);
                     } else {
                         g.setColor(0);
                     }
-                    g.drawString(game.labels3[game.slots[game.current2][i]], 45, 30 + j * i, 20);
-                    g.drawString(formatStats(game.slots[game.current2][i]), 90, 30 + j * i, 20);
+                    g.drawString(game.labels3[game.slots[game.current2][i]], 45, 30 + rowPitch * i, 20);
+                    g.drawString(formatAptitudes(game.slots[game.current2][i]), 90, 30 + rowPitch * i, 20);
                     for (byte b = 0; b < 4; b++) {
-                        g.drawString(String.valueOf(troopDigits[i][b]), 196 - columnWidth * b, 30 + j * i, 20);
+                        g.drawString(String.valueOf(troopDigits[i][b]), 196 - columnWidth * b, 30 + rowPitch * i, 20);
                     }
                 }
                 g.setColor(0);
-                g.drawString("决定", 45, 30 + j * game.sizes[game.current2], 20);
+                g.drawString("决定", 45, 30 + rowPitch * game.sizes[game.current2], 20);
             } else {
                 byte i;
                 if (pageIndex < pageCount - 1) {
                     for (i = (byte) (pageIndex * 10); i < (pageIndex + 1) * 10; i++) {
-                        int k = i % 10;
+                        int pageRow = i % 10;
                         // The absolute index i is compared with the page-relative selection, so
                         // dataType + pageIndex*10 is the selected slot.
                         if (i == allocationRow + pageIndex * 10) {
                             if (cursorVisible) {
-                                g.drawImage(images[1], 165 - columnWidth * digitIndex, 24 + j * k, 20);
+                                g.drawImage(images[1], 165 - columnWidth * digitIndex, 24 + rowPitch * pageRow, 20);
                             }
                             g.setColor(0x00f85952);
                         } else {
                             g.setColor(0);
                         }
-                        g.drawString(game.labels3[game.slots[game.current2][i]], 30, 30 + j * k, 20);
-                        g.drawString(formatStats(game.slots[game.current2][i]), 60, 30 + j * k, 20);
+                        g.drawString(game.labels3[game.slots[game.current2][i]], 30, 30 + rowPitch * pageRow, 20);
+                        g.drawString(formatAptitudes(game.slots[game.current2][i]), 60, 30 + rowPitch * pageRow, 20);
                         for (byte b = 0; b < 4; b++) {
-                            g.drawString(String.valueOf(troopDigits[i][b]), 166 - columnWidth * b, 30 + j * k, 20);
+                            g.drawString(String.valueOf(troopDigits[i][b]), 166 - columnWidth * b, 30 + rowPitch * pageRow, 20);
                         }
                     }
                 } else if (pageIndex == pageCount - 1) {
                     for (i = (byte) (pageIndex * 10); i < game.sizes[game.current2]; i++) {
-                        int k = i % 10;
+                        int pageRow = i % 10;
                         if (i == allocationRow + pageIndex * 10) {
                             if (cursorVisible) {
-                                g.drawImage(images[1], 165 - columnWidth * digitIndex, 24 + j * k, 20);
+                                g.drawImage(images[1], 165 - columnWidth * digitIndex, 24 + rowPitch * pageRow, 20);
                             }
                             g.setColor(0x00f85952);
                         } else {
                             g.setColor(0);
                         }
-                        g.drawString(game.labels3[game.slots[game.current2][i]], 30, 30 + j * k, 20);
-                        g.drawString(formatStats(game.slots[game.current2][i]), 60, 30 + j * k, 20);
+                        g.drawString(game.labels3[game.slots[game.current2][i]], 30, 30 + rowPitch * pageRow, 20);
+                        g.drawString(formatAptitudes(game.slots[game.current2][i]), 60, 30 + rowPitch * pageRow, 20);
                         for (byte b = 0; b < 4; b++) {
-                            g.drawString(String.valueOf(troopDigits[i][b]), 166 - columnWidth * b, 30 + j * k, 20);
+                            g.drawString(String.valueOf(troopDigits[i][b]), 166 - columnWidth * b, 30 + rowPitch * pageRow, 20);
                         }
                     }
                     g.setColor(0);
                     // The "决定" row goes in the first free row of the last page. For example, with
                     // 23 slots, rows 20 to 22 are shown and "决定" is drawn at row 3.
-                    g.drawString("决定", 30, 30 + j * (game.sizes[game.current2] % 10), 20);
+                    g.drawString("决定", 30, 30 + rowPitch * (game.sizes[game.current2] % 10), 20);
                 }
                 g.setColor(0x00ffffff);
                 g.drawString(new StringBuffer(String.valueOf(pageIndex + 1)).append("/").append(pageCount).toString(), screenWidth >> 1, screenHeight - 32, 17);
@@ -1317,7 +1317,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         g.setColor(0x00ffffff);
         g.drawImage(images[0], 0, 0, 20);
         int i;
-        int j = lineHeight + 2;
+        int rowPitch = lineHeight + 2;
         if (pageCount == 1) {
             for (i = 0; i < listCount; i++) {
                 if (game.visited[listGeneralIds[i]]) {
@@ -1325,22 +1325,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 } else {
                     g.setColor(0x00ffffff);
                 }
-                g.drawString(game.labels3[listGeneralIds[i]], 8, 22 + j * i, 20);
-                g.drawString(String.valueOf(game.defense[listGeneralIds[i]]), 64, 22 + j * i, 17);
-                g.drawString(String.valueOf(game.levels[listGeneralIds[i]]), 91, 22 + j * i, 17);
-                g.drawString(String.valueOf(game.morale[listGeneralIds[i]]), 118, 22 + j * i, 17);
-                g.drawString(String.valueOf(game.attackBonus[listGeneralIds[i]]), 147, 22 + j * i, 17);
-                g.drawString(String.valueOf(game.agilities[listGeneralIds[i]]), 176, 22 + j * i, 17);
-                g.drawString(String.valueOf(game.cardSlots[listGeneralIds[i]]), 205, 22 + j * i, 17);
+                g.drawString(game.labels3[listGeneralIds[i]], 8, 22 + rowPitch * i, 20);
+                g.drawString(String.valueOf(game.defense[listGeneralIds[i]]), 64, 22 + rowPitch * i, 17);
+                g.drawString(String.valueOf(game.levels[listGeneralIds[i]]), 91, 22 + rowPitch * i, 17);
+                g.drawString(String.valueOf(game.morale[listGeneralIds[i]]), 118, 22 + rowPitch * i, 17);
+                g.drawString(String.valueOf(game.attackBonus[listGeneralIds[i]]), 147, 22 + rowPitch * i, 17);
+                g.drawString(String.valueOf(game.agilities[listGeneralIds[i]]), 176, 22 + rowPitch * i, 17);
+                g.drawString(String.valueOf(game.cardSlots[listGeneralIds[i]]), 205, 22 + rowPitch * i, 17);
                 // Owner values above 99 are shown as "--" instead of a number.
                 if (game.cardOwners[listGeneralIds[i]] > 99) {
-                    g.drawString("--", 229, 22 + j * i, 17);
+                    g.drawString("--", 229, 22 + rowPitch * i, 17);
                 } else {
-                    g.drawString(String.valueOf(game.cardOwners[listGeneralIds[i]]), 229, 22 + j * i, 17);
+                    g.drawString(String.valueOf(game.cardOwners[listGeneralIds[i]]), 229, 22 + rowPitch * i, 17);
                 }
             }
             g.setColor(0x00ffffff);
-            g.drawString("决定", 8, 22 + j * i, 20);
+            g.drawString("决定", 8, 22 + rowPitch * i, 20);
         } else {
             // i first carries the page index for the page test, then is reused as the absolute row
             // index in the loops.
@@ -1352,18 +1352,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     } else {
                         g.setColor(0x00ffffff);
                     }
-                    int k = i % 10;
-                    g.drawString(game.labels3[listGeneralIds[i]], 8, 22 + j * k, 20);
-                    g.drawString(String.valueOf(game.defense[listGeneralIds[i]]), 64, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.levels[listGeneralIds[i]]), 89, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.morale[listGeneralIds[i]]), 118, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.attackBonus[listGeneralIds[i]]), 147, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.agilities[listGeneralIds[i]]), 176, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.cardSlots[listGeneralIds[i]]), 205, 22 + j * k, 17);
+                    int pageRow = i % 10;
+                    g.drawString(game.labels3[listGeneralIds[i]], 8, 22 + rowPitch * pageRow, 20);
+                    g.drawString(String.valueOf(game.defense[listGeneralIds[i]]), 64, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.levels[listGeneralIds[i]]), 89, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.morale[listGeneralIds[i]]), 118, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.attackBonus[listGeneralIds[i]]), 147, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.agilities[listGeneralIds[i]]), 176, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.cardSlots[listGeneralIds[i]]), 205, 22 + rowPitch * pageRow, 17);
                     if (game.cardOwners[listGeneralIds[i]] > 99) {
-                        g.drawString("--", 229, 22 + j * k, 17);
+                        g.drawString("--", 229, 22 + rowPitch * pageRow, 17);
                     } else {
-                        g.drawString(String.valueOf(game.cardOwners[listGeneralIds[i]]), 229, 22 + j * k, 17);
+                        g.drawString(String.valueOf(game.cardOwners[listGeneralIds[i]]), 229, 22 + rowPitch * pageRow, 17);
                     }
                 }
             } else if (i == pageCount - 1) {
@@ -1373,23 +1373,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     } else {
                         g.setColor(0x00ffffff);
                     }
-                    int k = i % 10;
-                    g.drawString(game.labels3[listGeneralIds[i]], 8, 22 + j * k, 20);
-                    g.drawString(String.valueOf(game.defense[listGeneralIds[i]]), 64, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.levels[listGeneralIds[i]]), 89, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.morale[listGeneralIds[i]]), 118, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.attackBonus[listGeneralIds[i]]), 147, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.agilities[listGeneralIds[i]]), 176, 22 + j * k, 17);
-                    g.drawString(String.valueOf(game.cardSlots[listGeneralIds[i]]), 205, 22 + j * k, 17);
+                    int pageRow = i % 10;
+                    g.drawString(game.labels3[listGeneralIds[i]], 8, 22 + rowPitch * pageRow, 20);
+                    g.drawString(String.valueOf(game.defense[listGeneralIds[i]]), 64, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.levels[listGeneralIds[i]]), 89, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.morale[listGeneralIds[i]]), 118, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.attackBonus[listGeneralIds[i]]), 147, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.agilities[listGeneralIds[i]]), 176, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.cardSlots[listGeneralIds[i]]), 205, 22 + rowPitch * pageRow, 17);
                     if (game.cardOwners[listGeneralIds[i]] > 99) {
-                        g.drawString("--", 229, 22 + j * k, 17);
+                        g.drawString("--", 229, 22 + rowPitch * pageRow, 17);
                     } else {
-                        g.drawString(String.valueOf(game.cardOwners[listGeneralIds[i]]), 229, 22 + j * k, 17);
+                        g.drawString(String.valueOf(game.cardOwners[listGeneralIds[i]]), 229, 22 + rowPitch * pageRow, 17);
                     }
                 }
                 g.setColor(0x00ffffff);
                 // Places "决定" after the last entry of the final page, at row listCount % 10.
-                g.drawString("决定", 8, 22 + j * (listCount % 10), 20);
+                g.drawString("决定", 8, 22 + rowPitch * (listCount % 10), 20);
             }
             g.setColor(0x00ffffff);
             g.drawString(new StringBuffer(String.valueOf(pageIndex + 1)).append("/").append(pageCount).toString(), screenWidth >> 1, 176, 17);
@@ -1398,7 +1398,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         }
         // The cursor is drawn after the list so it sits on top of the row text. Its row is
         // menuIndex.
-        g.drawImage(cursorImage, 2, 27 + j * menuIndex, 0);
+        g.drawImage(cursorImage, 2, 27 + rowPitch * menuIndex, 0);
         // message is reassigned on every paint, so the prompt always reflects the current
         // attacking flag and game.mode. The branches are checked in order, and attacking takes
         // precedence over every mode.
@@ -1407,19 +1407,19 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         } else if (game.mode == 3 && game.actionCount == 3 || game.mode == 9 || game.mode == 100 || game.mode == 1 && game.actionCount == 2) {
             message = "请任命新太守";
         } else if (game.mode == 7) {
-            message = GameStrings.modePrompt7;
+            message = GameStrings.restGeneralPrompt;
         } else if (game.mode == 20) {
             message = "请选择离间的武将";
         } else if (game.mode == 21) {
             message = "请选择要招揽武将";
         } else if (game.mode == 22) {
-            message = GameStrings.modePrompt22;
+            message = GameStrings.pickGeneralPrompt;
         } else if (game.mode == 112) {
-            message = GameStrings.modePrompt112;
+            message = GameStrings.addCustomGeneralPrompt;
         } else if (game.mode == 111) {
-            message = GameStrings.modePrompt111;
+            message = GameStrings.pickRulerPrompt;
         } else if (game.mode == 113) {
-            message = GameStrings.modePrompt113;
+            message = GameStrings.deleteCustomGeneralPrompt;
         } else {
             message = "选择执行武将";
         }
@@ -1436,7 +1436,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     /**
      * 画确认框按钮
      */
-    private void drawConfirmButtons(Graphics g, byte i) {
+    private void drawConfirmButtons(Graphics g, byte choice) {
         if (buttonImage == null) {
             buttonImage = loadLibImage(14);
         }
@@ -1446,7 +1446,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         }
 
         // Cursor x steps by 45, the same spacing as the two button x positions 80 and 125.
-        g.drawImage(cursorImage, 72 + i * 45, 264, 0);
+        g.drawImage(cursorImage, 72 + choice * 45, 264, 0);
         // The button image holds both buttons as two 29x17 halves. The left half is drawn first,
         // then the right.
         g.drawRegion(buttonImage, 0, 0, 29, 17, 0, 80, 260, 20);
@@ -1525,7 +1525,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // confirmed here marks the "all quantities empty" warning, shown as a banner over the
         // page.
         if (zeroAmountWarningShown) {
-            drawTitleBanner(g, "输送数量不能全为空!");
+            drawMessageBox(g, "输送数量不能全为空!");
         }
         if (confirming) {
             drawConfirmButtons(g, confirmChoice);
@@ -1535,26 +1535,26 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     /**
      * 画水平进度横条，填充长度为 percent 的一半
      */
-    private static void drawBar(Graphics g, int i, int j, int k, int m, byte percent) {
+    private static void drawBar(Graphics g, int x, int y, int width, int height, byte percent) {
         g.setColor(0x00f85952);
         // The fill is half of percent, one pixel column per step against a fixed 50-pixel outline,
         // so percent 100 fills the outline exactly and 50 fills half of it. Values above 100 run
         // past the outline.
-        byte k1 = (byte) (percent / 2);
-        for (byte p = 0; p < k1; p++) {
-            g.drawLine(i + p, j, i + p, j + 3);
+        byte fillLength = (byte) (percent / 2);
+        for (byte p = 0; p < fillLength; p++) {
+            g.drawLine(x + p, y, x + p, y + 3);
         }
         g.setColor(0);
         // The outline is drawn after the fill so its edges are not painted over by the red lines.
-        g.drawRect(i, j, 50, 3);
+        g.drawRect(x, y, 50, 3);
     }
 
     /**
      * Builds a single label from three stats of entry p. Each of armor, attacks and attackLevels
      * must be a valid index into GameText.gradeNames for that entry.
      */
-    private String formatStats(short p) {
-        final String r = new StringBuffer(String.valueOf(GameStrings.statLabels[0])).append(GameStrings.gradeNames[game.armor[p]]).append(GameStrings.statLabels[1]).append(GameStrings.gradeNames[game.attacks[p]]).append(GameStrings.statLabels[2]).append(GameStrings.gradeNames[game.attackLevels[p]]).toString();
+    private String formatAptitudes(short general) {
+        final String r = new StringBuffer(String.valueOf(GameStrings.aptitudeLabels[0])).append(GameStrings.gradeNames[game.armor[general]]).append(GameStrings.aptitudeLabels[1]).append(GameStrings.gradeNames[game.attacks[general]]).append(GameStrings.aptitudeLabels[2]).append(GameStrings.gradeNames[game.attackLevels[general]]).toString();
         return r;
     }
 
@@ -1600,7 +1600,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.setColor(16777215);
             graphics.drawString(game.labels3[unit], 120, 50, 20);
             graphics.setColor(0);
-            graphics.drawString(formatStats(unit), 120, 70, 20);
+            graphics.drawString(formatAptitudes(unit), 120, 70, 20);
             graphics.drawString(new StringBuffer("LV. ").append(game.armyLevel[unit]).toString(), 130, 85, 20);
             graphics.drawString(new StringBuffer("EXP：").append(game.cardBonuses[unit]).toString(), 120, 100, 20);
             // The ten stat icons come from one strip of 20-px cells laid out in two columns 75 px
@@ -1641,7 +1641,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.setColor(16777215);
             graphics.drawString(game.labels3[unit], 120, 50, 20);
             graphics.setColor(0);
-            graphics.drawString(formatStats(unit), 120, 70, 20);
+            graphics.drawString(formatAptitudes(unit), 120, 70, 20);
             graphics.drawString(new StringBuffer("LV. ").append(game.armyLevel[unit]).toString(), 130, 85, 20);
             graphics.drawString(new StringBuffer("EXP：").append(game.cardBonuses[unit]).toString(), 120, 100, 20);
             for (int index = 0; index < 10; index++) {
@@ -1730,7 +1730,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         drawStatusLine(graphics);
     }
 
-    private void drawShop(Graphics graphics) {
+    private void drawTradeScreen(Graphics graphics) {
         // When busy2 is true only the two-icon picker is drawn. The amount entry, confirm buttons
         // and the zero-amount banner appear only in the other branch.
         if (!pickingExchangeDirection) {
@@ -1774,7 +1774,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             // left of the selected column.
             graphics.drawImage(images[1], 95 - columnWidth * digitIndex, 141, 20);
             if (zeroAmountWarningShown) {
-                drawTitleBanner(graphics, "购买数量不能为0!");
+                drawMessageBox(graphics, "购买数量不能为0!");
             }
             if (confirming) {
                 drawConfirmButtons(graphics, confirmChoice);
@@ -1796,7 +1796,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         drawStatusLine(graphics);
     }
 
-    private void drawStatsDetail(Graphics graphics) {
+    private void drawWeaponShop(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         graphics.setColor(10656072);
         graphics.fillRect(36, 77, 168, 120);
@@ -1812,7 +1812,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // Shows four entries of the category chosen by actionC. Only the row under menuIndex is
         // highlighted and has its detail lines drawn at the bottom.
         for (byte index = 0; index < 4; index++) {
-            byte stat = getStat(shopCategory, index);
+            byte stat = getShopItem(shopCategory, index);
             if (index == menuIndex) {
                 graphics.setColor(16275794);
                 // Stat ids up to 23 get the attack label and higher ids get the defense label.
@@ -1843,7 +1843,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * true. A category outside 0..3 falls to the default and returns 0, so index 0 of the label
      * and price tables is shown instead of an error.
      */
-    private byte getStat(byte category, byte index) {
+    private byte getShopItem(byte category, byte index) {
         byte value = 0;
         byte type;
         if (!inVillage) {
@@ -1875,7 +1875,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * means this caller now holds the lock; every later call returns true until locked is cleared
      * elsewhere. Being synchronized makes the test and the set one atomic step between threads.
      */
-    private synchronized boolean tryAcquire() {
+    private synchronized boolean alreadyPainting() {
         if (!locked) {
             locked = true;
             return false;
@@ -1886,7 +1886,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
    public final void paint(Graphics graphics) {
       // tryAcquire is not shown; a true result makes paint return at once and draw nothing this
       // frame. The normal path ends by clearing locked, but that early return skips it.
-      if (this.tryAcquire()) return;
+      if (this.alreadyPainting()) return;
       try {
          // Font and line metrics are set up before any screen is drawn, so every branch below can
          // rely on lineHeight and charWidth.
@@ -2162,7 +2162,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                break;
             }
             case 12:
-               paintCityDialog(graphics);
+               paintRewardScreen(graphics);
                break;
             case 13: {
                graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -2214,7 +2214,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                break;
             }
             case 14:
-               drawBattleStatus(graphics);
+               drawExpeditionSupplies(graphics);
                break;
             case 15: {
                // 绘制背景
@@ -2257,11 +2257,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                break;
             }
             case 16:
-               drawShop(graphics);
+               drawTradeScreen(graphics);
                break;
 
             case 17:
-               drawStatsDetail(graphics);
+               drawWeaponShop(graphics);
                break;
             case 18:
                drawRecordScreen(graphics);
@@ -2281,7 +2281,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   graphics.setColor(0xffffff);
                   this.drawWrappedText(graphics, this.popupMessage, 40, 180, 170, 140);
                } else {
-                  this.drawTitleBanner(graphics, this.popupMessage);
+                  this.drawMessageBox(graphics, this.popupMessage);
                }
                break;
             }
@@ -2346,10 +2346,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // simulation result
                         if (this.simulationProgress == 100) {
                             graphics.drawString("模拟完成", 95, 220, 0);
-                            String text1 = (String.valueOf((this.game.labels3[this.ownGeneralId])) + "：" + String.valueOf(this.game.damageTaken) + "->" + String.valueOf(this.game.powers[this.ownGeneralId]));
-                            String text2 = (String.valueOf((this.game.labels3[this.enemyGeneralId])) + "：" + String.valueOf(this.game.lastTick) + "->" + String.valueOf(this.game.powers[this.enemyGeneralId]));
-                            graphics.drawString(text1, 45, 245, 0);
-                            graphics.drawString(text2, 45, 270, 0);
+                            String attackerResult = (String.valueOf((this.game.labels3[this.ownGeneralId])) + "：" + String.valueOf(this.game.damageTaken) + "->" + String.valueOf(this.game.powers[this.ownGeneralId]));
+                            String defenderResult = (String.valueOf((this.game.labels3[this.enemyGeneralId])) + "：" + String.valueOf(this.game.lastTick) + "->" + String.valueOf(this.game.powers[this.enemyGeneralId]));
+                            graphics.drawString(attackerResult, 45, 245, 0);
+                            graphics.drawString(defenderResult, 45, 270, 0);
                             this.setStatus("请按任意键继续");
                         } else {
                             this.setStatus("模拟战斗中...");
@@ -2598,11 +2598,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                       switch (this.duelCommandIndex) {
                                           case (byte) 0:
                                           case (byte) 1:
-                                              this.battleText = GameStrings.skillMessages[0];
+                                              this.battleText = GameStrings.duelMessages[0];
                                               this.drawSkillAnimation(graphics, this.animStep, this.duelCommandIndex, false);
                                               break;
                                           case (byte) 2:
-                                              this.battleText = GameStrings.skillMessages[0];
+                                              this.battleText = GameStrings.duelMessages[0];
                                               this.drawSkillAnimation(graphics, this.animStep, this.duelCommandIndex, false);
                                               break;
                                           case (byte) 3:
@@ -2613,13 +2613,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                               if (this.game.canAttackTarget(this.ownGeneralId, this.enemyGeneralId)) {
                                                   this.battleAnim = 2;
                                                   this.ownSideLoses = false;
-                                                  this.battleText = GameStrings.skillMessages[1];
+                                                  this.battleText = GameStrings.duelMessages[1];
                                                   if (this.game.levels[this.enemyGeneralId] + this.game.statBonus[this.enemyGeneralId] > 135) {
                                                       this.game.levels[this.enemyGeneralId] = 0;
                                                   }
                                               } else {
                                                   this.battleAnim = 100;
-                                                  this.battleText = GameStrings.skillMessages[2];
+                                                  this.battleText = GameStrings.duelMessages[2];
                                                   this.battleSubStep++;
                                                   this.counterType = this.game.chooseTactic(this.enemyGeneralId, this.ownGeneralId);
                                                   // The pause blocks the painting thread, so nothing
@@ -2632,10 +2632,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                               if (this.game.rollAttackOdds(this.ownGeneralId, this.enemyGeneralId)) {
                                                   this.battleAnim = 3;
                                                   this.ownSideLoses = true;
-                                                  this.battleText = GameStrings.skillMessages[3];
+                                                  this.battleText = GameStrings.duelMessages[3];
                                               } else {
                                                   this.battleAnim = 100;
-                                                  this.battleText = GameStrings.skillMessages[4];
+                                                  this.battleText = GameStrings.duelMessages[4];
                                               }
 
                                               // Option 4 always hands the turn to the defender,
@@ -2645,7 +2645,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                           case (byte) 5:
                                               this.battleAnim = 2;
                                               this.ownSideLoses = true;
-                                              this.battleText = GameStrings.skillMessages[5];
+                                              this.battleText = GameStrings.duelMessages[5];
 
                                               break;
                                       }
@@ -2653,21 +2653,21 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                       switch (this.counterType) {
                                           case (byte) 0:
                                           case (byte) 1:
-                                              this.battleText = GameStrings.skillMessages[6];
+                                              this.battleText = GameStrings.duelMessages[6];
                                               this.drawSkillAnimation(graphics, this.animStep, this.counterType, true);
                                               break;
                                           case (byte) 2:
-                                              this.battleText = GameStrings.skillMessages[6];
+                                              this.battleText = GameStrings.duelMessages[6];
                                               this.drawSkillAnimation(graphics, this.animStep, this.counterType, true);
                                               break;
                                           case (byte) 3:
                                               if (this.game.canHit(this.enemyGeneralId, this.ownGeneralId)) {
                                                   this.battleAnim = 2;
                                                   this.ownSideLoses = true;
-                                                  this.battleText = GameStrings.skillMessages[7];
+                                                  this.battleText = GameStrings.duelMessages[7];
                                               } else {
                                                   this.battleAnim = 100;
-                                                  this.battleText = GameStrings.skillMessages[8];
+                                                  this.battleText = GameStrings.duelMessages[8];
 
                                                   // A failed counter resets to the player's turn:
                                                   // cursor back to option 0, input re-enabled,
@@ -2682,10 +2682,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                               if (this.game.rollDefenseOdds(this.enemyGeneralId, this.ownGeneralId)) {
                                                   this.battleAnim = 3;
                                                   this.ownSideLoses = false;
-                                                  this.battleText = GameStrings.skillMessages[9];
+                                                  this.battleText = GameStrings.duelMessages[9];
                                               } else {
                                                   this.battleAnim = 100;
-                                                  this.battleText = GameStrings.skillMessages[10];
+                                                  this.battleText = GameStrings.duelMessages[10];
                                               }
                                               // Both outcomes of counter option 4 return the turn
                                               // to the player.
@@ -2696,7 +2696,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                           case (byte) 5:
                                               this.battleAnim = 2;
                                               this.ownSideLoses = false;
-                                              this.battleText = GameStrings.skillMessages[11];
+                                              this.battleText = GameStrings.duelMessages[11];
                                               break;
                                       }
                                   }
@@ -2745,7 +2745,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   // The special banner is shown for any non-negative attackType, whatever
                   // battlePhase is. attackType must stay within specialMessages.
                   if (this.specialMessageIndex >= 0) {
-                      this.drawTitleBanner(graphics, GameStrings.specialMessages[this.specialMessageIndex]);
+                      this.drawMessageBox(graphics, GameStrings.specialMessages[this.specialMessageIndex]);
                   }
               }catch(Exception ex){
                   System.out.println(ex.toString());
@@ -2782,7 +2782,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                break;
             }
             case 24:
-               drawCommandMenu(graphics);
+               drawSettingsScreen(graphics);
                break;
             case 25:
                drawHelpScreen(graphics);
@@ -2795,10 +2795,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
          // The pending message banner is drawn last, over whatever screen was painted.
          if (messagePending) {
-            drawTitleBanner(graphics, popupMessage);
+            drawMessageBox(graphics, popupMessage);
          }
       } catch (Exception ex) {
-         this.printError(ex);
+         this.discardError(ex);
          this.logDebug("paint() screenid:" + phase + "\n:error info:" + ex.toString());
       }
       // locked is cleared on every path that reaches the end, including after an exception, so the
@@ -2813,7 +2813,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
  * Draws the options screen. There are 3 audio rows, on/off toggles for the first two rows of
  * animTable, and five strength levels for animTable[2]. The selected choice is drawn in yellow.
  */
-private void drawCommandMenu(Graphics g) {
+private void drawSettingsScreen(Graphics g) {
     g.drawImage(this.backgroundImage, 0, 0, 20);
 
     this.drawCenteredText(g, GameStrings.commandMenus[5][2]);
@@ -2853,7 +2853,7 @@ private void drawCommandMenu(Graphics g) {
         } else {
             g.setColor(16777215); // White
         }
-        g.drawString(GameStrings.strengthLevels[i], 90 + i * 20, 150, 20);
+        g.drawString(GameStrings.volumeLevels[i], 90 + i * 20, 150, 20);
     }
 
     if (this.confirming) {
@@ -2866,7 +2866,7 @@ private void drawCommandMenu(Graphics g) {
      * acts and 0 means the player picks a command. The starting value depends on whether the
      * acting general is the attacker.
      */
-    private void rollHit(short actor, boolean attacker) {
+    private void rollNextTurn(short actor, boolean attacker) {
         if (attacker) {
             this.battleSubStep = 1;
         } else {
@@ -2930,9 +2930,9 @@ private void drawCommandMenu(Graphics g) {
 	 * 6 px per frame, so the attacker goes from x=179 down to x=47. It alternates between source x
 	 * 300 and 840 to show the running frames.
 	 */
-	private void drawAttackAnimation(Graphics g, boolean attacker) {
+	private void drawRunLeft(Graphics g, boolean defenderActs) {
         try {
-            if (attacker) {
+            if (defenderActs) {
                 int toX = 179 - this.duelAnimFrame * 6;
                 if (this.duelAnimFrame < 23) {
                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
@@ -2963,7 +2963,7 @@ private void drawCommandMenu(Graphics g) {
             this.duelAnimFrame = 0;
             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-            this.rollHit(this.ownGeneralId, true);
+            this.rollNextTurn(this.ownGeneralId, true);
 
             if (this.battleSubStep == 1) {
                 this.counterType = this.game.chooseTactic(this.enemyGeneralId, this.ownGeneralId);
@@ -2980,9 +2980,9 @@ private void drawCommandMenu(Graphics g) {
 	 * This is the mirror of the charge animation and runs for 22 frames. On the attacker side the
 	 * sprite moves from x=55 to x=181. On the defender side it moves from x=5 to x=131.
 	 */
-	private void drawDefendAnimation(Graphics g, boolean attacker) {
+	private void drawRunRight(Graphics g, boolean defenderActs) {
         try {
-            if (attacker) {
+            if (defenderActs) {
                 int toX = 55 + this.duelAnimFrame * 6;
                 if (this.duelAnimFrame < 22) {
                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
@@ -2999,7 +2999,7 @@ private void drawCommandMenu(Graphics g) {
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
                 this.duelCommandIndex = 0;
-                this.rollHit(this.enemyGeneralId, false);
+                this.rollNextTurn(this.enemyGeneralId, false);
                 this.counterType = this.game.chooseTactic(this.enemyGeneralId, this.ownGeneralId);
                 if (this.battleSubStep == 0) {
                     this.awaitingInput = true;
@@ -3029,10 +3029,10 @@ private void drawCommandMenu(Graphics g) {
      * Records a defeat to be shown later, because the animation stops here. attacker tells which
      * side took the finishing blow, and unit picks the animation slot.
      */
-    private void setPendingAction(boolean attacker, int unit) {
+    private void queueDefeat(boolean attackerFell, int fallSlot) {
         this.battleAnim = 1;
-        this.ownSideLoses = attacker;
-        this.animSlot = (byte) unit;
+        this.ownSideLoses = attackerFell;
+        this.animSlot = (byte) fallSlot;
     }
 
 	/**
@@ -3040,28 +3040,28 @@ private void drawCommandMenu(Graphics g) {
 	 * reversed charge. Opcode 2 uses animCase to pick the effect: 0 uses moveWeight damage, 1 uses
 	 * rollAttackDamage, and 2 uses rollCounterDamage.
 	 */
-	private void drawSkillAnimation(Graphics g, int opcode, byte animCase, boolean attacker) {
-        if (opcode == 1) {
-            if (attacker) {
-                this.drawAttackAnimation(g, attacker);
+	private void drawSkillAnimation(Graphics g, int animStage, byte animCase, boolean defenderActs) {
+        if (animStage == 1) {
+            if (defenderActs) {
+                this.drawRunLeft(g, defenderActs);
                 return;
             }
 
-            this.drawDefendAnimation(g, attacker);
+            this.drawRunRight(g, defenderActs);
             return;
         }
 
-        if (opcode == 2) {
-            short army;
-            int weight;
+        if (animStage == 2) {
+            short hitDamage;
+            int defenderHpLeft;
             byte delta;
             byte frameStep;
-            int diceValue;
-            int damage;
+            int hpLeft;
+            int attackerHpLeft;
             switch (animCase) {
                 case 0:
                     try {
-                        if (!attacker) {
+                        if (!defenderActs) {
                             if (this.duelAnimFrame < 3) {
                                 frameStep = (byte)(this.duelAnimFrame + 2);
                                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
@@ -3073,15 +3073,15 @@ private void drawCommandMenu(Graphics g) {
                                 // Damage is applied only after the 3 cast frames have finished. If
                                 // hit points drop to zero or below, they are clamped to 0 and the
                                 // defeat is queued instead of moving animStep forward.
-                                army = this.game.moveWeight(this.ownGeneralId, this.game.goalX, this.game.clickY);
-                                diceValue = this.game.levels[this.enemyGeneralId] - army;
-                                if (diceValue <= 0) {
+                                hitDamage = this.game.moveWeight(this.ownGeneralId, this.game.goalX, this.game.clickY);
+                                hpLeft = this.game.levels[this.enemyGeneralId] - hitDamage;
+                                if (hpLeft <= 0) {
                                     this.game.levels[this.enemyGeneralId] = 0;
-                                    this.setPendingAction(false, 1);
+                                    this.queueDefeat(false, 1);
                                 } else {
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                    this.game.levels[this.enemyGeneralId] -= army;
+                                    this.game.levels[this.enemyGeneralId] -= hitDamage;
                                     ++this.animStep;
                                     this.duelAnimFrame = 0;
                                 }
@@ -3097,15 +3097,15 @@ private void drawCommandMenu(Graphics g) {
                             return;
                         }
 
-                        army = this.game.moveWeight(this.enemyGeneralId, this.game.clickX, this.game.kindB);
-                        diceValue = this.game.levels[this.ownGeneralId] - army;
-                        if (diceValue <= 0) {
+                        hitDamage = this.game.moveWeight(this.enemyGeneralId, this.game.clickX, this.game.kindB);
+                        hpLeft = this.game.levels[this.ownGeneralId] - hitDamage;
+                        if (hpLeft <= 0) {
                             this.game.levels[this.ownGeneralId] = 0;
-                            this.setPendingAction(true, 0);
+                            this.queueDefeat(true, 0);
                         } else {
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
-                            this.game.levels[this.ownGeneralId] -= army;
+                            this.game.levels[this.ownGeneralId] -= hitDamage;
                             ++this.animStep;
                             this.duelAnimFrame = 0;
                         }
@@ -3116,21 +3116,21 @@ private void drawCommandMenu(Graphics g) {
                     }
                 case 1:
                     try {
-                        if (!attacker) {
+                        if (!defenderActs) {
                             if (this.duelAnimFrame < 5) {
                                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
                                 g.drawRegion(this.images[2], 60 * this.duelAnimFrame, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                 ++this.duelAnimFrame;
                             } else {
-                                army = this.game.rollAttackDamage(this.ownGeneralId, this.enemyGeneralId, this.game.goalX, this.game.clickY);
-                                diceValue = this.game.levels[this.enemyGeneralId] - army;
-                                if (diceValue <= 0) {
+                                hitDamage = this.game.rollAttackDamage(this.ownGeneralId, this.enemyGeneralId, this.game.goalX, this.game.clickY);
+                                hpLeft = this.game.levels[this.enemyGeneralId] - hitDamage;
+                                if (hpLeft <= 0) {
                                     this.game.levels[this.enemyGeneralId] = 0;
-                                    this.setPendingAction(false, 1);
+                                    this.queueDefeat(false, 1);
                                 } else {
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                    this.game.levels[this.enemyGeneralId] -= army;
+                                    this.game.levels[this.enemyGeneralId] -= hitDamage;
                                     ++this.animStep;
                                     this.duelAnimFrame = 0;
                                 }
@@ -3145,15 +3145,15 @@ private void drawCommandMenu(Graphics g) {
                             return;
                         }
 
-                        army = this.game.rollAttackDamage(this.enemyGeneralId, this.ownGeneralId, this.game.clickX, this.game.kindB);
-                        diceValue = this.game.levels[this.ownGeneralId] - army;
-                        if (diceValue <= 0) {
+                        hitDamage = this.game.rollAttackDamage(this.enemyGeneralId, this.ownGeneralId, this.game.clickX, this.game.kindB);
+                        hpLeft = this.game.levels[this.ownGeneralId] - hitDamage;
+                        if (hpLeft <= 0) {
                             this.game.levels[this.ownGeneralId] = 0;
-                            this.setPendingAction(true, 0);
+                            this.queueDefeat(true, 0);
                         } else {
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
-                            this.game.levels[this.ownGeneralId] -= army;
+                            this.game.levels[this.ownGeneralId] -= hitDamage;
                             ++this.animStep;
                             this.duelAnimFrame = 0;
                         }
@@ -3164,7 +3164,7 @@ private void drawCommandMenu(Graphics g) {
                     }
                 case 2:
                     try {
-                        if (!attacker) {
+                        if (!defenderActs) {
                             // Runs 11 frames. frameStep counts 5..10 and then 0..4, so the sheet
                             // sequence wraps around.
                             if (this.duelAnimFrame < 11) {
@@ -3183,10 +3183,10 @@ private void drawCommandMenu(Graphics g) {
                                 // damages the target. Either side's hit points are clamped at 0.
                                 delta = this.game.rollCounterDamage(this.ownGeneralId, this.enemyGeneralId, this.game.goalX, this.game.clickY);
                                 if (delta < 0) {
-                                    damage = this.game.levels[this.ownGeneralId] + delta;
-                                    if (damage <= 0) {
+                                    attackerHpLeft = this.game.levels[this.ownGeneralId] + delta;
+                                    if (attackerHpLeft <= 0) {
                                         this.game.levels[this.ownGeneralId] = 0;
-                                        this.setPendingAction(true, 1);
+                                        this.queueDefeat(true, 1);
                                     } else {
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
@@ -3195,10 +3195,10 @@ private void drawCommandMenu(Graphics g) {
                                         this.duelAnimFrame = 0;
                                     }
                                 } else {
-                                    weight = this.game.levels[this.enemyGeneralId] - delta;
-                                    if (weight <= 0) {
+                                    defenderHpLeft = this.game.levels[this.enemyGeneralId] - delta;
+                                    if (defenderHpLeft <= 0) {
                                         this.game.levels[this.enemyGeneralId] = 0;
-                                        this.setPendingAction(false, 1);
+                                        this.queueDefeat(false, 1);
                                     } else {
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
@@ -3227,10 +3227,10 @@ private void drawCommandMenu(Graphics g) {
                             // hurts attackerIndex2, and zero or less is added to armyLevel's hit
                             // points.
                             if (delta > 0) {
-                                damage = this.game.levels[this.ownGeneralId] - delta;
-                                if (damage <= 0) {
+                                attackerHpLeft = this.game.levels[this.ownGeneralId] - delta;
+                                if (attackerHpLeft <= 0) {
                                     this.game.levels[this.ownGeneralId] = 0;
-                                    this.setPendingAction(true, 0);
+                                    this.queueDefeat(true, 0);
                                 } else {
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
@@ -3239,10 +3239,10 @@ private void drawCommandMenu(Graphics g) {
                                     this.duelAnimFrame = 0;
                                 }
                             } else {
-                                weight = this.game.levels[this.enemyGeneralId] + delta;
-                                if (weight <= 0) {
+                                defenderHpLeft = this.game.levels[this.enemyGeneralId] + delta;
+                                if (defenderHpLeft <= 0) {
                                     this.game.levels[this.enemyGeneralId] = 0;
-                                    this.setPendingAction(false, 0);
+                                    this.queueDefeat(false, 0);
                                 } else {
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
@@ -3261,11 +3261,11 @@ private void drawCommandMenu(Graphics g) {
             }
 
         } else {
-            if (opcode == 3) {
-                if (attacker) {
-                    this.drawDefendAnimation(g, attacker);
+            if (animStage == 3) {
+                if (defenderActs) {
+                    this.drawRunRight(g, defenderActs);
                 } else {
-                    this.drawAttackAnimation(g, attacker);
+                    this.drawRunLeft(g, defenderActs);
                 }
             }
 
@@ -3320,7 +3320,7 @@ private void drawCommandMenu(Graphics g) {
     private void drawInfoPanel(Graphics g) {
         short attackBonus = 0;
         short defenceBonus = 0;
-        byte count = 0;
+        byte row = 0;
 
         int _y;
         for(_y = 1; _y < 4; ++_y) {
@@ -3342,9 +3342,9 @@ private void drawCommandMenu(Graphics g) {
         g.drawString(String.valueOf(this.game.actionsTaken), 55, 296, 20);
         g.drawString(String.valueOf(attackBonus), 128, 296, 20);
 
-        for(count = 0; count < 4; ++count) {
-            _y = 174 + count * 19;
-            g.drawString(GameStrings.formationNames[this.game.bonusTypes[count]], 179, _y, 20);
+        for(row = 0; row < 4; ++row) {
+            _y = 174 + row * 19;
+            g.drawString(GameStrings.orderNames[this.game.bonusTypes[row]], 179, _y, 20);
         }
         // The cursor row follows bonusLevel, one 19 px step per formation entry, with the same
         // spacing as the list above it.
@@ -3362,7 +3362,7 @@ private void drawCommandMenu(Graphics g) {
             g.drawLine(38, 170, 202, 170);
             g.drawImage(this.frameImage, this.screenWidth >> 1, 50, 17);
             g.setColor(16776960); // Yellow
-            g.drawString(GameStrings.spellNames[this.tacticIndex], this.screenWidth >> 1, 175, 17);
+            g.drawString(GameStrings.planNames[this.tacticIndex], this.screenWidth >> 1, 175, 17);
             g.setColor(16777215); // White
             this.drawWrappedText(g, GameStrings.planDescriptions[this.tacticIndex], 20, 70, 180, 100);
             // dateText is built, drawn and then set back to null, so it is not kept between
@@ -3373,11 +3373,11 @@ private void drawCommandMenu(Graphics g) {
             // fieldTick must stay within 0..5. The neighbouring plan names and arrows appear only
             // where an entry exists, so the right arrow shows up to 4 and the left arrow from 1.
             if(this.tacticIndex < 5) {
-                g.drawString(GameStrings.spellNames[this.tacticIndex + 1], 190, 190, 24);
+                g.drawString(GameStrings.planNames[this.tacticIndex + 1], 190, 190, 24);
                 g.drawImage(this.cursorImage, 195, 180, 20);
             }
             if(this.tacticIndex > 0) {
-                g.drawString(GameStrings.spellNames[this.tacticIndex - 1], 50, 190, 20);
+                g.drawString(GameStrings.planNames[this.tacticIndex - 1], 50, 190, 20);
                 g.drawRegion(this.cursorImage, 0, 0, 6, 8, 2, 45, 180, 24);
             }
         }
@@ -3496,9 +3496,9 @@ private void drawCommandMenu(Graphics g) {
 		// times the table length.
 		int leftGlyph = game.actionCode >> 4;
 		int rightGlyph = game.pendingMove >> 4;
-		graphics.drawString(GameStrings.stratagemGlyphs[leftGlyph],
+		graphics.drawString(GameStrings.planGlyphs[leftGlyph],
 				53, screenHeight, 36);
-		graphics.drawString(GameStrings.stratagemGlyphs[rightGlyph],
+		graphics.drawString(GameStrings.planGlyphs[rightGlyph],
 				screenWidth - 53, screenHeight, 40);
 		graphics.drawImage(images[5], 0, 230, 20);
 		graphics.drawImage(images[6], screenWidth, 230, 24);
@@ -3634,7 +3634,7 @@ private void drawCommandMenu(Graphics g) {
 	 * shows the arrow.
 	 */
 	public final void setArrow(byte fromX, byte fromY, byte toX,
-			byte toY, boolean flip) {
+			byte toY, boolean fromLeftSide) {
 		arrowFromX = (short) (fromX * 16);
 		arrowFromY = (short) (fromY * 16);
 		arrowToX = (short) (toX * 16);
@@ -3642,8 +3642,8 @@ private void drawCommandMenu(Graphics g) {
 		int side = 1;
 		// Picks the left or right 16-pixel half of images[4] by whether the side's high-nibble
 		// code is 5; flip tells which of the two codes applies.
-		if (game.actionCode >> 4 == 5 && flip
-				|| game.pendingMove >> 4 == 5 && !flip) {
+		if (game.actionCode >> 4 == 5 && fromLeftSide
+				|| game.pendingMove >> 4 == 5 && !fromLeftSide) {
 			side = 0;
 		}
 
@@ -3779,7 +3779,7 @@ private void drawCommandMenu(Graphics g) {
 		}
 	}
 
-	private void drawBattleStatus(Graphics graphics) {
+	private void drawExpeditionSupplies(Graphics graphics) {
 		graphics.drawImage(backgroundImage, 0, 0, 20);
 		graphics.drawImage(titleImage, screenWidth >> 1, 60, 0x11);
 		graphics.drawRegion(images[1], 32, 0, 32, 39, 0, 82, 98, 0x11);
@@ -3821,7 +3821,7 @@ private void drawCommandMenu(Graphics g) {
 		}
 		drawCenteredText(graphics, GameStrings.commandMenus[0][1]);
 		if (emptyCityNoticeShown) {
-			drawTitleBanner(graphics, "该城已经无人把守!");
+			drawMessageBox(graphics, "该城已经无人把守!");
 		}
 	}
 
@@ -3885,7 +3885,7 @@ private void drawCommandMenu(Graphics g) {
 						game.armyLevel[enemyGeneralId])
 				.toString();
 		graphics.drawString(scratchText, 120, 70, 20);
-		graphics.drawString(formatStats(enemyGeneralId), 120, 95, 20);
+		graphics.drawString(formatAptitudes(enemyGeneralId), 120, 95, 20);
 		scratchText = new StringBuffer("Exp：").append(
 				game.cardBonuses[enemyGeneralId]).toString();
 		graphics.drawString(scratchText, 120, 120, 20);
@@ -3917,7 +3917,7 @@ private void drawCommandMenu(Graphics g) {
 		drawBar(graphics, 147, 211, 50, 3, game.cardRefs[enemyGeneralId]);
 	}
 
-	private void drawCommandMenu2(Graphics graphics) {
+	private void drawTacticMenu(Graphics graphics) {
 		// fieldTick wraps to 0 once it reaches frameDelay, the stratagem count.
 		if (tacticIndex >= tacticTotal) {
 			tacticIndex = 0;
@@ -3935,21 +3935,21 @@ private void drawCommandMenu(Graphics g) {
 		graphics.drawString(GameStrings.stratagemNames[tacticIndex],
 				screenWidth >> 1, 175, 17);
 		graphics.setColor(16777215);
-		String text = GameStrings.unitDescriptions[tacticIndex];
-		int startY = 70;
-		int startX = 40;
-		int lines;
+		String text = GameStrings.stratagemDescriptions[tacticIndex];
+		int textY = 70;
+		int textX = 40;
+		int lineCount;
 		// A text of under 10 characters still gets one pass. The loop runs one line beyond
 		// length/10, and the from check stops it past the end; an exact multiple of 10 ends with
 		// one empty line.
-		if ((lines = text.length() / 10) == 0) {
-			lines = 1;
+		if ((lineCount = text.length() / 10) == 0) {
+			lineCount = 1;
 		}
 
 		// the description is wrapped every 10 characters
-		for (int line = 0; line <= lines; line++) {
-			int from = line * 10;
-			int to = line * 10 + 10;
+		for (int lineIndex = 0; lineIndex <= lineCount; lineIndex++) {
+			int from = lineIndex * 10;
+			int to = lineIndex * 10 + 10;
 			if (from > text.length()) {
 				break;
 			}
@@ -3959,7 +3959,7 @@ private void drawCommandMenu(Graphics g) {
 			}
 
 			graphics.drawString(text.substring(from, to), 40, 70
-					+ line * 18, 0);
+					+ lineIndex * 18, 0);
 		}
 
 		// Neighbour names with arrows show only where a next or previous stratagem exists.
@@ -3977,7 +3977,7 @@ private void drawCommandMenu(Graphics g) {
 		message = "请选择使用计策";
 	}
 
-	private void drawFormationGrid(Graphics graphics) {
+	private void drawRetreatTargets(Graphics graphics) {
 		if (images[8] == null) {
 			images[8] = loadLibImage(11);
 		}
@@ -4072,8 +4072,8 @@ private void drawCommandMenu(Graphics g) {
 
     private void drawObjects(Graphics g) {
         try {
-            int nI;
-            byte tC;
+            int spriteColumn;
+            byte tileKind;
             byte idx;
 
             for (idx = 0; idx < game.unitCount; idx = (byte) (idx + 1)) {
@@ -4082,12 +4082,12 @@ private void drawCommandMenu(Graphics g) {
                 if ((game.unitStates[idx] == 0 || game.unitStates[idx] > 3) && isInMapView(game.unitXs[idx], game.unitYs[idx]) && isWalkable(game.unitXs[idx], game.unitYs[idx])) {
                     // Integer division picks the sprite column from the power value. For example,
                     // power 650 gives column 2.
-                    nI = game.powers[game.unitGenerals[idx]] / 300;
-                    tC = getTileKind(game.unitXs[idx], game.unitYs[idx]);
+                    spriteColumn = game.powers[game.unitGenerals[idx]] / 300;
+                    tileKind = getTileKind(game.unitXs[idx], game.unitYs[idx]);
                     // Minus binds tighter than <<, so this is (x - cameraX2) * 16, a 16-pixel tile
                     // relative to the camera. Anchor 20 is TOP|LEFT. Source cells step by 15 but
                     // are cut 16 wide, so each cut takes one pixel of the next cell.
-                    g.drawRegion(images[5], nI * 15, tC * 15, 16, 16, 0, game.unitXs[idx] - mapCameraX << 4, game.unitYs[idx] - mapCameraY << 4, 20);
+                    g.drawRegion(images[5], spriteColumn * 15, tileKind * 15, 16, 16, 0, game.unitXs[idx] - mapCameraX << 4, game.unitYs[idx] - mapCameraY << 4, 20);
                     // Index 0 of this side gets a 2x2 yellow marker (0xFFFF00) inside its tile.
                     if (idx == 0) {
                         g.setColor(16776960);
@@ -4110,11 +4110,11 @@ private void drawCommandMenu(Graphics g) {
 
             for (idx = 0; idx < game.bonusCount; idx = (byte) (idx + 1)) {
                 if ((game.nodeStates[idx] == 0 || game.nodeStates[idx] > 3) && isInMapView(game.colIdx[idx], game.ownRows[idx]) && isWalkable(game.colIdx[idx], game.ownRows[idx])) {
-                    nI = game.powers[game.frameIndex[idx]] / 300;
-                    tC = getTileKind(game.colIdx[idx], game.ownRows[idx]);
+                    spriteColumn = game.powers[game.frameIndex[idx]] / 300;
+                    tileKind = getTileKind(game.colIdx[idx], game.ownRows[idx]);
                     // The rows of this side sit 3 sprite rows below the first side's rows for the
                     // same tile kind.
-                    g.drawRegion(images[5], nI * 15, (tC + 3) * 15, 16, 16, 0, (game.colIdx[idx] - mapCameraX) << 4, (game.ownRows[idx] - mapCameraY) << 4, 20);
+                    g.drawRegion(images[5], spriteColumn * 15, (tileKind + 3) * 15, 16, 16, 0, (game.colIdx[idx] - mapCameraX) << 4, (game.ownRows[idx] - mapCameraY) << 4, 20);
                     // The highlight on index 0 is shown only when difficulty is 0 or 1 (or lower).
                     if (game.difficulty <= 1 && idx == 0) {
                         g.setColor(16275794);
@@ -4165,21 +4165,21 @@ private void drawCommandMenu(Graphics g) {
                         screenWidth, 25, 24);
             }
 
-            String str4;
+            String dayText;
             // Values above 30 are shown as 30.
             if (game.difficultyLevel > 30) {
-                str4 = GameStrings.formatDay(30);
+                dayText = GameStrings.formatDay(30);
             } else {
-                str4 = GameStrings.formatDay(game.difficultyLevel);
+                dayText = GameStrings.formatDay(game.difficultyLevel);
             }
 
-            g.drawString(str4, 3, 3, 20);
+            g.drawString(dayText, 3, 3, 20);
             if (unitInfoShown) {
                 drawUnitInfo(g);
             }
 
             if (tacticMenuOpen) {
-                drawCommandMenu2(g);
+                drawTacticMenu(g);
             }
 
             if (tacticResultShown) {
@@ -4200,11 +4200,11 @@ private void drawCommandMenu(Graphics g) {
             }
 
             if (retreatMenuOpen) {
-                drawFormationGrid(g);
+                drawRetreatTargets(g);
             }
 
             if (warDialogCode > 0) {
-                drawTitleBanner(g, messageFor(warDialogCode));
+                drawMessageBox(g, messageFor(warDialogCode));
             }
 
             if (!villagePromptOpen && !healPromptOpen) {
@@ -4212,9 +4212,9 @@ private void drawCommandMenu(Graphics g) {
                 // first.
                 images[1] = null;
             } else {
-                String str2 = promptText;
+                String dialogText = promptText;
                 byte offset = dialogChoice;
-                drawConfirmDialog(g, str2);
+                drawConfirmDialog(g, dialogText);
             }
 
             drawStatusLine(g);
@@ -4227,7 +4227,7 @@ private void drawCommandMenu(Graphics g) {
      * Sets images[0] and message2 for game.eventType. Types 14 and 16 to 19 change only message2
      * and keep the previous images[0]. Type 15 and unknown types change neither.
      */
-    private void prepareAiEvent() {
+    private void prepareEventScreen() {
         logDebug(new StringBuffer("AI\u4e8b\u4ef6\u7c7b\u578b:").append(game.actionValue).toString());
         switch (game.actionValue) {
             case 1 :
@@ -4346,21 +4346,21 @@ private void drawCommandMenu(Graphics g) {
      * messagePending is set for every event. For events other than 2, 5 and 6, message2 keeps its
      * earlier text.
      */
-    final void showEvent(byte event, short sArg, short dest) {
+    final void showEvent(byte event, short general, short successor) {
         messagePending = true;
         switch (event) {
             case 2 :
                 // sArg and dest are used directly as indexes into labels3 and must be in range.
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[sArg]))
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[general]))
                         .append("\u3000\u5927\u738b\u6b7b\u4ea1!").toString();
                 break;
             case 5 :
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[sArg]))
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[general]))
                         .append(" \u52bf\u529b\u706d\u4ea1\u4e86!").toString();
                 break;
             case 6 :
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[sArg])).append("\u6b7b\u4ea1,\u65b0\u5927\u738b ")
-                        .append(game.labels3[dest]).append(" \u7ee7\u4f4d!").toString();
+                popupMessage = new StringBuffer(String.valueOf(game.labels3[general])).append("\u6b7b\u4ea1,\u65b0\u5927\u738b ")
+                        .append(game.labels3[successor]).append(" \u7ee7\u4f4d!").toString();
                 break;
         }
     }
@@ -4440,10 +4440,10 @@ private void drawCommandMenu(Graphics g) {
      * reads and changes only its own subset of the shared cursor and flag fields, so a phase
      * relies on those fields having been reset when it was entered.
      */
-    public final void update() {
+    public final void handleGameKey() {
         switch (this.phase) {
             case 4: {
-                this.handleKeyInput();
+                this.handleCityMapKey();
                 return;
             }
             case 5: {
@@ -4684,7 +4684,7 @@ private void drawCommandMenu(Graphics g) {
                 return;
             }
             case 7: {
-                byte by;
+                byte lastRow;
                 switch (this.keyAction) {
                     case BattleThread.KEY_UP: {
                         if (this.confirming || this.emptyCityNoticeShown || this.menuIndex <= 0) break;
@@ -4699,13 +4699,13 @@ private void drawCommandMenu(Graphics g) {
                         // pages, and the last page limit is 3, so rows 0..2 are entries and row 3
                         // is done.
                         if (this.pageCount == 1) {
-                            by = this.listCount;
+                            lastRow = this.listCount;
                         } else if (this.pageIndex < this.pageCount - 1) {
-                            by = 9;
+                            lastRow = 9;
                         } else {
-                            by = (byte)(this.listCount % 10);
+                            lastRow = (byte)(this.listCount % 10);
                         }
-                        if (this.confirming || this.emptyCityNoticeShown || this.menuIndex >= by) break;
+                        if (this.confirming || this.emptyCityNoticeShown || this.menuIndex >= lastRow) break;
                         this.menuIndex = (byte)(this.menuIndex + 1);
                         break;
                     }
@@ -4922,7 +4922,7 @@ private void drawCommandMenu(Graphics g) {
                     case BattleThread.KEY_LEFT: {
                         if (this.distributingTroops) {
                             if (this.cursorVisible) {
-                                this.digitIndex = increaseLevel(this.digitIndex);
+                                this.digitIndex = higherDigitPlace(this.digitIndex);
                             } else if (this.pageIndex > 0) {
                                 this.pageIndex = (byte)(this.pageIndex - 1);
                                 this.allocationRow = 0;
@@ -4935,13 +4935,13 @@ private void drawCommandMenu(Graphics g) {
                             this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                             break;
                         }
-                        this.digitIndex = increaseLevel(this.digitIndex);
+                        this.digitIndex = higherDigitPlace(this.digitIndex);
                         break;
                     }
                     case BattleThread.KEY_RIGHT: {
                         if (this.distributingTroops) {
                             if (this.cursorVisible) {
-                                this.digitIndex = decreaseLevel(this.digitIndex);
+                                this.digitIndex = lowerDigitPlace(this.digitIndex);
                             } else if (this.pageIndex < this.pageCount - 1) {
                                 this.pageIndex = (byte)(this.pageIndex + 1);
                                 this.allocationRow = 0;
@@ -4954,7 +4954,7 @@ private void drawCommandMenu(Graphics g) {
                             this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                             break;
                         }
-                        this.digitIndex = decreaseLevel(this.digitIndex);
+                        this.digitIndex = lowerDigitPlace(this.digitIndex);
                         break;
                     }
                     case BattleThread.KEY_UP: {
@@ -4974,7 +4974,7 @@ private void drawCommandMenu(Graphics g) {
                             if ((n = this.reserveTroops + this.editedRowValue) > 3000) {
                                 n = 3000;
                             }
-                            if (this.isGreaterThan(n, this.troopDigits[this.allocationRow + this.pageIndex * 10])) {
+                            if (this.digitsExceed(n, this.troopDigits[this.allocationRow + this.pageIndex * 10])) {
                                 BattleCanvas.decrementDigit(this.troopDigits[this.allocationRow + this.pageIndex * 10], this.digitIndex);
                             }
                             // The pool loses exactly the increase. Example: pool 500, cell 100
@@ -5005,13 +5005,13 @@ private void drawCommandMenu(Graphics g) {
                         } else if (n << 1 > this.game.unitExp[this.game.current2]) {
                             n = this.game.unitExp[this.game.current2] / 2;
                         }
-                        if (!this.isGreaterThan(n, this.digits)) break;
+                        if (!this.digitsExceed(n, this.digits)) break;
                         BattleCanvas.decrementDigit(this.digits, this.digitIndex);
                         break;
                     }
                     case BattleThread.KEY_DOWN: {
                         if (this.distributingTroops && !this.confirming) {
-                            short s;
+                            short newSpare;
                             int limit;
                             if (this.navigatingRows) {
                                 // Gives the highest row on this page for officer navigation. It
@@ -5034,8 +5034,8 @@ private void drawCommandMenu(Graphics g) {
                             // Lowering a cell returns troops to the pool. The change is undone if
                             // the pool would pass 31000 or drop below 0, or if the cell would read
                             // above 3000, which can happen when a digit wraps below zero.
-                            if (!((s = (short)(this.reserveTroops - digitsToShort(this.troopDigits[this.allocationRow + this.pageIndex * 10]) + this.editedRowValue)) > 31000 || digitsToShort(this.troopDigits[this.allocationRow + this.pageIndex * 10]) > 3000 || s < 0)) {
-                                this.reserveTroops = s;
+                            if (!((newSpare = (short)(this.reserveTroops - digitsToShort(this.troopDigits[this.allocationRow + this.pageIndex * 10]) + this.editedRowValue)) > 31000 || digitsToShort(this.troopDigits[this.allocationRow + this.pageIndex * 10]) > 3000 || newSpare < 0)) {
+                                this.reserveTroops = newSpare;
                                 this.editedRowValue = digitsToShort(this.troopDigits[this.allocationRow + this.pageIndex * 10]);
                                 break;
                             }
@@ -5059,7 +5059,7 @@ private void drawCommandMenu(Graphics g) {
                         } else if (n << 1 > this.game.unitExp[this.game.current2]) {
                             n = this.game.unitExp[this.game.current2] / 2;
                         }
-                        if (!this.isGreaterThan(n, this.digits)) break;
+                        if (!this.digitsExceed(n, this.digits)) break;
                         incrementDigit(this.digits, this.digitIndex);
                     }
                 }
@@ -5104,7 +5104,7 @@ private void drawCommandMenu(Graphics g) {
                             incrementDigit(this.digits, this.digitIndex);
                             // A digit change that makes the value exceed amounts[menuIndex] is
                             // reversed, so each row stays within its own limit.
-                            if (!this.isGreaterThan(this.amountLimits[this.menuIndex], this.digits)) break;
+                            if (!this.digitsExceed(this.amountLimits[this.menuIndex], this.digits)) break;
                             BattleCanvas.decrementDigit(this.digits, this.digitIndex);
                             break;
                         }
@@ -5120,7 +5120,7 @@ private void drawCommandMenu(Graphics g) {
                         if (this.cursorVisible || this.confirming) {
                             if (!this.cursorVisible) break;
                             BattleCanvas.decrementDigit(this.digits, this.digitIndex);
-                            if (!this.isGreaterThan(this.amountLimits[this.menuIndex], this.digits)) break;
+                            if (!this.digitsExceed(this.amountLimits[this.menuIndex], this.digits)) break;
                             incrementDigit(this.digits, this.digitIndex);
                             break;
                         }
@@ -5135,7 +5135,7 @@ private void drawCommandMenu(Graphics g) {
                         break;
                     }
                     case BattleThread.KEY_FIRE: {
-                        boolean bl;
+                        boolean allZero;
                         if (!this.confirming) {
                             // Fire saves the edited digits into attackPower on leaving edit mode,
                             // and loads them on entering it.
@@ -5148,16 +5148,16 @@ private void drawCommandMenu(Graphics g) {
                             break;
                         }
                         if (this.confirmChoice == 0) {
-                            bl = true;
+                            allZero = true;
                             // Only the first three entries are checked. If all are 0 (or
                             // negative), the amounts are not submitted; the warning flag is set
                             // instead.
                             for (int i = 0; i < 3; ++i) {
                                 if (this.transferAmounts[i] <= 0) continue;
-                                bl = false;
+                                allZero = false;
                                 break;
                             }
-                            if (!bl) {
+                            if (!allZero) {
                                 this.game.finishAmounts(0, this.transferAmounts);
                                 break;
                             }
@@ -5227,7 +5227,7 @@ private void drawCommandMenu(Graphics g) {
                         }
                         case BattleThread.KEY_LEFT: {
                             if (this.cursorVisible) {
-                                this.digitIndex = increaseLevel(this.digitIndex);
+                                this.digitIndex = higherDigitPlace(this.digitIndex);
                                 return;
                             }
                             if (!this.confirming) {
@@ -5242,7 +5242,7 @@ private void drawCommandMenu(Graphics g) {
                         }
                         case BattleThread.KEY_RIGHT: {
                             if (this.cursorVisible) {
-                                this.digitIndex = decreaseLevel(this.digitIndex);
+                                this.digitIndex = lowerDigitPlace(this.digitIndex);
                                 return;
                             }
                             if (!this.confirming) {
@@ -5270,7 +5270,7 @@ private void drawCommandMenu(Graphics g) {
                                 if (n > 100) {
                                     n = 100;
                                 }
-                                if (this.isGreaterThan(n, this.digits)) {
+                                if (this.digitsExceed(n, this.digits)) {
                                     BattleCanvas.decrementDigit(this.digits, this.digitIndex);
                                 }
                                 return;
@@ -5285,7 +5285,7 @@ private void drawCommandMenu(Graphics g) {
                                 if (n > 100) {
                                     n = 100;
                                 }
-                                if (this.isGreaterThan(n, this.digits)) {
+                                if (this.digitsExceed(n, this.digits)) {
                                     incrementDigit(this.digits, this.digitIndex);
                                 }
                                 return;
@@ -5371,7 +5371,7 @@ private void drawCommandMenu(Graphics g) {
                         if (this.cursorVisible) {
                             incrementDigit(this.digits, this.digitIndex);
                             // Each of the two values is capped by amounts of its row, 0 or 1.
-                            if (this.isGreaterThan(this.amountLimits[this.menuIndex], this.digits)) {
+                            if (this.digitsExceed(this.amountLimits[this.menuIndex], this.digits)) {
                                 BattleCanvas.decrementDigit(this.digits, this.digitIndex);
                             }
                             return;
@@ -5390,7 +5390,7 @@ private void drawCommandMenu(Graphics g) {
                     case BattleThread.KEY_DOWN: {
                         if (this.cursorVisible) {
                             BattleCanvas.decrementDigit(this.digits, this.digitIndex);
-                            if (this.isGreaterThan(this.amountLimits[this.menuIndex], this.digits)) {
+                            if (this.digitsExceed(this.amountLimits[this.menuIndex], this.digits)) {
                                 incrementDigit(this.digits, this.digitIndex);
                             }
                             return;
@@ -5403,7 +5403,7 @@ private void drawCommandMenu(Graphics g) {
                     }
                     case BattleThread.KEY_LEFT: {
                         if (this.cursorVisible) {
-                            this.digitIndex = increaseLevel(this.digitIndex);
+                            this.digitIndex = higherDigitPlace(this.digitIndex);
                             return;
                         }
                         // Left and right pick the row only when no confirm or close prompt is
@@ -5417,7 +5417,7 @@ private void drawCommandMenu(Graphics g) {
                     }
                     case BattleThread.KEY_RIGHT: {
                         if (this.cursorVisible) {
-                            this.digitIndex = decreaseLevel(this.digitIndex);
+                            this.digitIndex = lowerDigitPlace(this.digitIndex);
                             return;
                         }
                         if (!this.confirming && !this.emptyCityNoticeShown) {
@@ -5472,7 +5472,7 @@ private void drawCommandMenu(Graphics g) {
                 return;
             }
             case 16: {
-                this.handleFire();
+                this.handleTradeKey();
                 return;
             }
             case 17: {
@@ -5483,7 +5483,7 @@ private void drawCommandMenu(Graphics g) {
                             return;
                         }
                         if (this.confirmChoice == 0) {
-                            this.resolveCommand();
+                            this.buySelectedWeapon();
                             return;
                         }
                         // When busy5 is set, cancelling sets gameState to 2 directly instead of
@@ -5539,7 +5539,7 @@ private void drawCommandMenu(Graphics g) {
                 return;
             }
             case 18: {
-                this.handleKey();
+                this.handleRecordKey();
                 return;
             }
             case 23: {
@@ -5561,14 +5561,14 @@ private void drawCommandMenu(Graphics g) {
                 return;
             }
             case 24: {
-                this.handleKeyState();
+                this.handleSettingsKey();
                 break;
             }
         }
     }
 
     // Moves the cursor on the options screen and applies the chosen settings on confirm.
-    private void handleKeyState()
+    private void handleSettingsKey()
     {
         // Key codes here are bit values: 1 up, 2 down, 4 left, 8 right, 16 confirm, 32 back.
         switch(keyAction)
@@ -5663,7 +5663,7 @@ private void drawCommandMenu(Graphics g) {
      * bonus display, the battle animation, then menu input. One key press therefore clears one
      * layer.
      */
-    public final void advanceMessage()
+    public final void handleDuelKey()
     {
         if(messagePending)
         {
@@ -5709,7 +5709,7 @@ private void drawCommandMenu(Graphics g) {
                 // less.
                 if(duelCommandIndex == 5 && game.cardOwners[ownGeneralId] == 100)
                 {
-                    popupMessage = GameStrings.limitReachedMessage;
+                    popupMessage = GameStrings.rulerCannotSurrenderMessage;
                     messagePending = true;
                     return;
                 }
@@ -5741,20 +5741,20 @@ private void drawCommandMenu(Graphics g) {
     }
 
     // Buys the selected item; items 15, 23, 21, 22 and 30 also require a matching general or enough morale.
-    private void resolveCommand()
+    private void buySelectedWeapon()
     {
         // Every branch reports its result the same way. Success gives phase 1 or handleChoice(0).
         // Not enough money gives phase 3 or handleChoice(2). Failing the requirement gives phase 4
         // or handleChoice(3). busy5 chooses whether phase is set directly or handleChoice is
         // called.
-        byte byte0;
-        if((byte0 = getStat(shopCategory, menuIndex)) == 15)
+        byte itemId;
+        if((itemId = getShopItem(shopCategory, menuIndex)) == 15)
         {
             // The morale check reads the attackerIndex2 slot, while the general check reads the
             // game.attacker slot.
             if(game.alive2[game.attacker] == 5 || game.morale[ownGeneralId] >= 95)
             {
-                if(recruitUnit(byte0))
+                if(payAndEquip(itemId))
                 {
                     // The stock flag is set to 1 only for these restricted items, and only after a
                     // successful purchase.
@@ -5778,11 +5778,11 @@ private void drawCommandMenu(Graphics g) {
                 game.handleChoice(3);
             return;
         }
-        if(byte0 == 23)
+        if(itemId == 23)
         {
             if(game.alive2[game.attacker] == 6 || game.morale[ownGeneralId] >= 95)
             {
-                if(recruitUnit(byte0))
+                if(payAndEquip(itemId))
                 {
                     if(inVillage)
                         game.cityStock[game.current] = 1;
@@ -5804,11 +5804,11 @@ private void drawCommandMenu(Graphics g) {
                 game.handleChoice(3);
             return;
         }
-        if(byte0 == 21)
+        if(itemId == 21)
         {
             if(game.alive2[game.attacker] == 26 || game.morale[ownGeneralId] >= 95)
             {
-                if(recruitUnit(byte0))
+                if(payAndEquip(itemId))
                 {
                     if(inVillage)
                         game.cityStock[game.current] = 1;
@@ -5830,12 +5830,12 @@ private void drawCommandMenu(Graphics g) {
                 game.handleChoice(3);
             return;
         }
-        if(byte0 == 22)
+        if(itemId == 22)
         {
             // Item 22 has no general requirement; it needs morale of at least 90.
             if(game.morale[ownGeneralId] >= 90)
             {
-                if(recruitUnit(byte0))
+                if(payAndEquip(itemId))
                 {
                     if(inVillage)
                         game.cityStock[game.current] = 1;
@@ -5859,13 +5859,13 @@ private void drawCommandMenu(Graphics g) {
                 game.handleChoice(3);
             return;
         }
-        if(byte0 == 30)
+        if(itemId == 30)
         {
             // Item 30 is allowed only when the alive2 entry is exactly 161, and morale cannot
             // stand in for it.
             if(game.alive2[ownGeneralId] == 161)
             {
-                if(recruitUnit(byte0))
+                if(payAndEquip(itemId))
                 {
                     if(inVillage)
                         game.cityStock[game.current] = 1;
@@ -5890,7 +5890,7 @@ private void drawCommandMenu(Graphics g) {
             return;
         }
         // Items with no requirement skip the check and leave the stock flags unchanged.
-        if(recruitUnit(byte0))
+        if(payAndEquip(itemId))
         {
             if(inVillage)
                 game.phase = 1;
@@ -5904,32 +5904,32 @@ private void drawCommandMenu(Graphics g) {
     }
 
     // Pays the item's price and equips it; returns false when there is not enough money.
-    private boolean recruitUnit(byte byte0)
+    private boolean payAndEquip(byte itemId)
     {
         // The price is looked up from cityIds using the item id.
-        short word0 = game.cityIds[byte0];
+        short price = game.cityIds[itemId];
         if(inVillage)
         {
             // The balance is checked before subtracting, so it never goes below zero. For example,
             // a balance of 100 and a price of 30 leaves 70, while a price of 120 returns false
             // with nothing changed.
-            if(game.attackDeltaA < word0)
+            if(game.attackDeltaA < price)
                 return false;
-            game.attackDeltaA -= word0;
+            game.attackDeltaA -= price;
             // If actionC is 3, the item goes into ages; any other action writes cardFlags.
             if(shopCategory == 3)
-                game.ages[ownGeneralId] = byte0;
+                game.ages[ownGeneralId] = itemId;
             else
-                game.cardFlags[ownGeneralId] = byte0;
+                game.cardFlags[ownGeneralId] = itemId;
         } else
         {
-            if(game.attackPower2[game.current2] < word0)
+            if(game.attackPower2[game.current2] < price)
                 return false;
-            game.attackPower2[game.current2] -= word0;
+            game.attackPower2[game.current2] -= price;
             if(shopCategory == 3)
-                game.ages[game.attacker] = byte0;
+                game.ages[game.attacker] = itemId;
             else
-                game.cardFlags[game.attacker] = byte0;
+                game.cardFlags[game.attacker] = itemId;
         }
         return true;
     }
@@ -5938,14 +5938,14 @@ private void drawCommandMenu(Graphics g) {
      * Up and down (2, 8) move bonusLevel within 0..3. Left and right (4, 6) change that row's
      * value. The upper bound is j - 1: row 0 allows 0..4 and the other rows allow 0..3.
      */
-    private void navigateMenu(int i)
+    private void editFieldOrders(int key)
     {
-        int j;
+        int orderCount;
         if(game.bonusLevel == 0)
-            j = 5;
+            orderCount = 5;
         else
-            j = 4;
-        switch(i)
+            orderCount = 4;
+        switch(key)
         {
         case 2:
             if(game.bonusLevel > 0)
@@ -5963,7 +5963,7 @@ private void drawCommandMenu(Graphics g) {
             break;
 
         case 6:
-            if(game.bonusTypes[game.bonusLevel] < j - 1)
+            if(game.bonusTypes[game.bonusLevel] < orderCount - 1)
                 game.bonusTypes[game.bonusLevel]++;
             break;
 
@@ -5975,9 +5975,9 @@ private void drawCommandMenu(Graphics g) {
     /**
      * animFrame stays within 0..3.
      */
-    private void moveSubmenu(int i)
+    private void moveFormationCursor(int key)
     {
-        switch(i)
+        switch(key)
         {
         case 4:
             if(formationIndex > 0)
@@ -5998,7 +5998,7 @@ private void drawCommandMenu(Graphics g) {
      * While a message is open, a key press only dismisses it. If busy4 is set, dismissing it moves
      * the game to phase 2 instead of restoring the menu state.
      */
-    final void onKeyPressed()
+    final void handleFieldKey()
     {
         if(messagePending)
         {
@@ -6033,7 +6033,7 @@ private void drawCommandMenu(Graphics g) {
                     simulateSelected = true;
             } else
             if(fieldBattleStage == 2 && !planListOpen)
-                navigateMenu(2);
+                editFieldOrders(2);
             break;
 
         case BattleThread.KEY_DOWN:
@@ -6045,7 +6045,7 @@ private void drawCommandMenu(Graphics g) {
                     simulateSelected = true;
             } else
             if(fieldBattleStage == 2 && !planListOpen)
-                navigateMenu(8);
+                editFieldOrders(8);
             break;
 
         case BattleThread.KEY_BACK:
@@ -6060,7 +6060,7 @@ private void drawCommandMenu(Graphics g) {
 
         case BattleThread.KEY_LEFT:
             if(fieldBattleStage == 1)
-                moveSubmenu(4);
+                moveFormationCursor(4);
             else
             if(game.gamma == 1)
             {
@@ -6072,12 +6072,12 @@ private void drawCommandMenu(Graphics g) {
                 tacticIndex--;
             else
             if(!planListOpen)
-                navigateMenu(4);
+                editFieldOrders(4);
             break;
 
         case BattleThread.KEY_RIGHT:
             if(fieldBattleStage == 1)
-                moveSubmenu(6);
+                moveFormationCursor(6);
             else
             if(game.gamma == 1)
             {
@@ -6089,7 +6089,7 @@ private void drawCommandMenu(Graphics g) {
                 tacticIndex++;
             else
             if(!tacticMenuOpen)
-                navigateMenu(6);
+                editFieldOrders(6);
             break;
 
         case BattleThread.KEY_FIRE:
@@ -6138,7 +6138,7 @@ private void drawCommandMenu(Graphics g) {
                     if(game.canUseAction(tacticIndex))
                     {
                         // The name shown is the first two characters of the strategy name.
-                        popupMessage = (new StringBuffer("\u8ba1\u7b56[")).append(GameStrings.spellNames[tacticIndex].substring(0, 2)).append("] \u65bd\u7528\u6210\u529f\uff01").toString();
+                        popupMessage = (new StringBuffer("\u8ba1\u7b56[")).append(GameStrings.planNames[tacticIndex].substring(0, 2)).append("] \u65bd\u7528\u6210\u529f\uff01").toString();
                         if(tacticIndex == 1)
                         {
                             duelPending = true;
@@ -6158,7 +6158,7 @@ private void drawCommandMenu(Graphics g) {
                         }
                     } else
                     {
-                        popupMessage = (new StringBuffer("\u8ba1\u7b56[")).append(GameStrings.spellNames[tacticIndex].substring(0, 2)).append("] \u65bd\u7528\u5931\u8d25\uff01").toString();
+                        popupMessage = (new StringBuffer("\u8ba1\u7b56[")).append(GameStrings.planNames[tacticIndex].substring(0, 2)).append("] \u65bd\u7528\u5931\u8d25\uff01").toString();
                     }
                 } else
                 if(game.gamma == 1 && game.cooldownA == 0)
@@ -6197,11 +6197,11 @@ private void drawCommandMenu(Graphics g) {
         }
     }
 
-    private String messageFor(int i)
+    private String messageFor(int code)
     {
         // Codes not listed here return an empty string.
         String s = "";
-        switch(i)
+        switch(code)
         {
 
         // Codes 100 and 4 both show the game's current battleMessage.
@@ -6303,7 +6303,7 @@ private void drawCommandMenu(Graphics g) {
      * Handles one decoded key press. Pending message and back-to-menu flags are cleared first and
      * consume the key, so a dismissing press never also moves or confirms.
      */
-    public final void processAction() {
+    public final void handleWarKey() {
         if (messagePending) {
             messagePending = false;
             return;
@@ -6486,7 +6486,7 @@ private void drawCommandMenu(Graphics g) {
                     break;
                 }
                 if (commandOpen) {
-                    cycleTactic(4);
+                    cycleCommand(4);
                     break;
                 }
                 if (selectingUnit || scoutMode && !unitInfoShown || tacticMode && !tacticMenuOpen || attackMode) {
@@ -6534,7 +6534,7 @@ private void drawCommandMenu(Graphics g) {
                     break;
                 }
                 if (commandOpen) {
-                    cycleTactic(6);
+                    cycleCommand(6);
                     break;
                 }
                 if (selectingUnit || scoutMode && !unitInfoShown || tacticMode && !tacticMenuOpen || attackMode) {
@@ -6664,7 +6664,7 @@ private void drawCommandMenu(Graphics g) {
                     initCursor();
                 } else {
                     if (scoutMode) {
-                        selectEnemyGeneral();
+                        inspectGeneralAtCursor();
                         break;
                     }
                     if (attackMode) {
@@ -6929,7 +6929,7 @@ private void drawCommandMenu(Graphics g) {
    * autoPlay. Cursor cells are relative to the camera, so grid rows add cameraY and columns add
    * cameraX2. When nobody matches, no field is changed.
    */
-  private void selectEnemyGeneral() {
+  private void inspectGeneralAtCursor() {
     // At difficulty 0 or 1 both enemy and own generals can be inspected. Above that only own
     // generals can be.
     if (game.difficulty <= 1) {
@@ -7059,12 +7059,12 @@ private void drawCommandMenu(Graphics g) {
             // roll uses keyAction % 100 rather than nextRandom.
             if (game.hasSkillP(enemyGeneralId, 6)
                 && game.canUseSkill(enemyGeneralId, i, activeUnitIndex, tacticIndex, false)) {
-              byte code =
+              byte counterChance =
                   game.evaluateMove(
                       enemyGeneralId,
                       ownGeneralId,
                       tacticIndex);
-              if (keyAction % 100 < code) {
+              if (keyAction % 100 < counterChance) {
                 int tacticAmount =
                     game.applyTactic(
                         enemyGeneralId,
@@ -7162,7 +7162,7 @@ private void drawCommandMenu(Graphics g) {
   /**
    * Left and right cycle commandIndex through 0 to 5, wrapping at both ends.
    */
-  private void cycleTactic(int key) {
+  private void cycleCommand(int key) {
     switch (key) {
       case 4:
         if (commandBarIndex > 0) {
@@ -7334,14 +7334,14 @@ private void drawCommandMenu(Graphics g) {
    * if the value would exceed amounts[menuIndex]. Left and right pick the digit, or toggle
    * menuIndex or hintIndex in the sub-modes. Fire confirms and back cancels.
    */
-  private void handleFire() {
+  private void handleTradeKey() {
     switch (keyAction) {
       case BattleThread.KEY_UP:
         if (pickingExchangeDirection || confirming) {
           return;
         }
         incrementDigit(digits, digitIndex);
-        if (isGreaterThan(amountLimits[menuIndex], digits)) {
+        if (digitsExceed(amountLimits[menuIndex], digits)) {
           decrementDigit(digits, digitIndex);
         }
         return;
@@ -7351,7 +7351,7 @@ private void drawCommandMenu(Graphics g) {
           return;
         }
         decrementDigit(digits, digitIndex);
-        if (isGreaterThan(amountLimits[menuIndex], digits)) {
+        if (digitsExceed(amountLimits[menuIndex], digits)) {
           incrementDigit(digits, digitIndex);
         }
         return;
@@ -7365,7 +7365,7 @@ private void drawCommandMenu(Graphics g) {
           confirmChoice ^= 1;
           return;
         }
-        digitIndex = increaseLevel(digitIndex);
+        digitIndex = higherDigitPlace(digitIndex);
         return;
 
       case BattleThread.KEY_RIGHT:
@@ -7377,7 +7377,7 @@ private void drawCommandMenu(Graphics g) {
           confirmChoice ^= 1;
           return;
         }
-        digitIndex = decreaseLevel(digitIndex);
+        digitIndex = lowerDigitPlace(digitIndex);
         return;
 
       case BattleThread.KEY_FIRE:
@@ -7396,30 +7396,30 @@ private void drawCommandMenu(Graphics g) {
             return;
           }
           if (confirmChoice == 0) {
-            short amount;
+            short tradeAmount;
             // An amount of zero sets confirmed, so the next fire only closes the confirmation.
-            if ((amount = digitsToShort(digits)) == 0) {
+            if ((tradeAmount = digitsToShort(digits)) == 0) {
               zeroAmountWarningShown = true;
               return;
             }
             if (menuIndex == 0) {
               // Converts one way at 4/3 and back at 3/4, using integer division. For example, 300
               // gives 400, and 400 gives 300. The result lands in the other pool.
-              exchangedAmount = (amount << 2) / 3;
+              exchangedAmount = (tradeAmount << 2) / 3;
               if (inVillage) {
-                game.attackDeltaA -= amount;
+                game.attackDeltaA -= tradeAmount;
                 game.attackDeltaB += (short) exchangedAmount;
               } else {
-                game.attackPower2[game.current2] -= amount;
+                game.attackPower2[game.current2] -= tradeAmount;
                 game.alphaTable[game.current2] += (short) exchangedAmount;
               }
             } else {
-              exchangedAmount = amount * 3 / 4;
+              exchangedAmount = tradeAmount * 3 / 4;
               if (inVillage) {
-                game.attackDeltaB -= amount;
+                game.attackDeltaB -= tradeAmount;
                 game.attackDeltaA += (short) exchangedAmount;
               } else {
-                game.alphaTable[game.current2] -= amount;
+                game.alphaTable[game.current2] -= tradeAmount;
                 game.attackPower2[game.current2] += (short) exchangedAmount;
               }
             }
@@ -7464,7 +7464,7 @@ private void drawCommandMenu(Graphics g) {
   }
 
   // 比较数字数组表示的值是否大于阈值
-  private boolean isGreaterThan(int threshold, byte[] digits) {
+  private boolean digitsExceed(int threshold, byte[] digits) {
     short value;
     if ((value = digitsToShort(digits)) > threshold) {
       return true;
@@ -7480,7 +7480,7 @@ private void drawCommandMenu(Graphics g) {
   }
 
   // 数位索引加一，最大为3
-  private static byte increaseLevel(byte level) {
+  private static byte higherDigitPlace(byte level) {
     if (level < 3) {
       level++;
     }
@@ -7488,7 +7488,7 @@ private void drawCommandMenu(Graphics g) {
   }
 
   // 数位索引减一，最小为0
-  private static byte decreaseLevel(byte level) {
+  private static byte lowerDigitPlace(byte level) {
     if (level > 0) {
       level--;
     }
@@ -7511,7 +7511,7 @@ private void drawCommandMenu(Graphics g) {
    * both indexing cityGrid. Fire acts on the city in the current cell according to game.mode. A
    * cell value of 0 means no city.
    */
-  private void handleKeyInput() {
+  private void handleCityMapKey() {
     // A pending message takes the next key only to dismiss it and return to phase 1.
     if (messagePending) {
       messagePending = false;
@@ -7641,11 +7641,11 @@ private void drawCommandMenu(Graphics g) {
   /**
    * The argument is ignored, and keyAction is always reset to 0.
    */
-  public final void clearState(byte value) {
+  public final void clearPendingKey(byte value) {
     this.keyAction = 0;
   }
 
-  public final int getState() {
+  public final int getPendingKey() {
     return this.keyAction;
   }
 
@@ -7657,38 +7657,38 @@ private void drawCommandMenu(Graphics g) {
   private synchronized Image loadLibImage(int index) {
     logDebug("*****\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01\uff01createImage:lib" + index + "jg");
     Image img = null;
-    byte[] sp = null;
+    byte[] bytes = null;
     int len = 0;
     String path = "/lib" + index + ".jg";
     try {
       InputStream is = getClass().getResourceAsStream(path);
       // Sizes the buffer from available(), and a single read() may return fewer bytes than that.
       // len becomes the count actually read.
-      sp = new byte[len = is.available()];
-      len = is.read(sp);
+      bytes = new byte[len = is.available()];
+      len = is.read(bytes);
       is.close();
     } catch (Exception ex) {
       ex.printStackTrace();
     }
     // 恢复PNG文件头
-    sp[0] = (byte) 137;
-    sp[1] = (byte) 80;
-    sp[2] = (byte) 78;
-    sp[3] = (byte) 71;
-    sp[4] = (byte) 13;
-    sp[5] = (byte) 10;
-    sp[6] = (byte) 26;
-    sp[7] = (byte) 10;
-    sp[8] = (byte) 0;
-    sp[9] = (byte) 0;
-    sp[10] = (byte) 0;
-    sp[11] = (byte) 13;
-    sp[12] = (byte) 73;
-    sp[13] = (byte) 72;
-    sp[14] = (byte) 68;
-    sp[15] = (byte) 82;
+    bytes[0] = (byte) 137;
+    bytes[1] = (byte) 80;
+    bytes[2] = (byte) 78;
+    bytes[3] = (byte) 71;
+    bytes[4] = (byte) 13;
+    bytes[5] = (byte) 10;
+    bytes[6] = (byte) 26;
+    bytes[7] = (byte) 10;
+    bytes[8] = (byte) 0;
+    bytes[9] = (byte) 0;
+    bytes[10] = (byte) 0;
+    bytes[11] = (byte) 13;
+    bytes[12] = (byte) 73;
+    bytes[13] = (byte) 72;
+    bytes[14] = (byte) 68;
+    bytes[15] = (byte) 82;
     try {
-      img = Image.createImage(sp, 0, len);
+      img = Image.createImage(bytes, 0, len);
     } catch (Exception e) {
     }
     return img;
@@ -7713,14 +7713,14 @@ private void drawCommandMenu(Graphics g) {
      * must cope with a null image.
      */
     private Image loadImage(short id){
-    	Image b = null;
-		String s = "/"+id+".png";
+    	Image image = null;
+		String path = "/"+id+".png";
     	try{
-    		b =  Image.createImage(s);
+    		image =  Image.createImage(path);
     	}catch(Exception e){
     		logDebug("Load avatar2 error - "+id);
     	}
-    	return b;
+    	return image;
 	}
     private void logDebug(String s)
     {
@@ -7731,14 +7731,14 @@ private void drawCommandMenu(Graphics g) {
      * Draws a small two-part flag in palette colour gs at y = hmm; the x position is fixed at
      * 55..67 and wdw is not used. gs must be a valid palette index (0..11).
      */
-    private void drawColorMark(Graphics g, byte gs, int wdw, int hmm)
+    private void drawColorMark(Graphics g, byte colorIndex, int x, int y)
     {
         g.setColor(0xfcfcfc);
-        g.fillRect(58, hmm, 6, 3);
-        g.fillRect(55, hmm+3, 12, 8);
-        g.setColor(palette[gs]);
-		g.fillRect(59, hmm+1, 4, 2);
-		g.fillRect(56, hmm+4, 10, 6);
+        g.fillRect(58, y, 6, 3);
+        g.fillRect(55, y+3, 12, 8);
+        g.setColor(palette[colorIndex]);
+		g.fillRect(59, y+1, 4, 2);
+		g.fillRect(56, y+4, 10, 6);
         g.setColor(0xffffff);
 		
     }
@@ -7746,9 +7746,9 @@ private void drawCommandMenu(Graphics g) {
      * Grid cells are 4 pixels apart, so cell (cx, cy) = (10, 5) gives an 8x8 fill at (36, 16),
      * framed by a 9x9 outline and a 5x5 inner outline.
      */
-    private void drawCityMarker(Graphics g, byte b, int cx, int cy)
+    private void drawCityMarker(Graphics g, byte colorIndex, int cx, int cy)
     {
-        g.setColor(palette[b]);
+        g.setColor(palette[colorIndex]);
         g.fillRect((cx<<2)-4, (cy<<2)-4, 8, 8);
         g.setColor(0);
         g.drawRect((cx<<2)-5, (cy<<2)-5, 9, 9);
@@ -7775,19 +7775,19 @@ private void drawCommandMenu(Graphics g) {
 
         // cityGrid is indexed [row][column], so jt is x and it is y when passed to drawCityMarker.
         // A value of 0 means no city in that cell.
-        for(byte it=0; it<cityGrid.length; it++) {
-            for(byte jt=0; jt<cityGrid[it].length; jt++) {
-                if(cityGrid[it][jt]>0) {
-                    if(game.owners[cityGrid[it][jt]]>0) {
+        for(byte row=0; row<cityGrid.length; row++) {
+            for(byte col=0; col<cityGrid[row].length; col++) {
+                if(cityGrid[row][col]>0) {
+                    if(game.owners[cityGrid[row][col]]>0) {
                         // Ruler slots 1..8 are searched for the general who holds the city; a lord
                         // matching no ruler slot draws no marker. Cities without a lord use
                         // palette colour 0.
-                        for(byte rt=1; rt<9; rt++) {
-                            if(game.owners[cityGrid[it][jt]] == game.baseStats[rt])
-                                drawCityMarker(g, game.rulerColors[rt], jt, it);
+                        for(byte ruler=1; ruler<9; ruler++) {
+                            if(game.owners[cityGrid[row][col]] == game.baseStats[ruler])
+                                drawCityMarker(g, game.rulerColors[ruler], col, row);
                         }
                     }else {
-                        drawCityMarker(g, (byte)0, jt, it);
+                        drawCityMarker(g, (byte)0, col, row);
                     }
                 }
             }
@@ -7835,7 +7835,7 @@ private void drawCommandMenu(Graphics g) {
         drawCenteredText( g,scratchText);
         scratchText = null;
 	  }
-    private void drawTitleBanner(Graphics g, String text) {
+    private void drawMessageBox(Graphics g, String text) {
         if(dialogImage == null)
             dialogImage = loadLibImage(20);
 
@@ -7875,31 +7875,31 @@ private void drawCommandMenu(Graphics g) {
 	        if(game.mode == 4 && mapCursorX != 0)
 	            return;
 
-	        for(byte it=0; it<cityGrid.length; it++) {
-	            for(byte jt=0; jt<cityGrid[it].length; jt++) {
-	                if(cityGrid[it][jt]  == game.current2) {
-	                    mapCursorX = jt;
-	                    mapCursorY = it;
+	        for(byte row=0; row<cityGrid.length; row++) {
+	            for(byte col=0; col<cityGrid[row].length; col++) {
+	                if(cityGrid[row][col]  == game.current2) {
+	                    mapCursorX = col;
+	                    mapCursorY = row;
 	                    break;
 	                }
 	            }
 	        }
 	    }
-	    public final void requestClose() {
+	    public final void flagEmptyCity() {
 	        emptyCityNoticeShown = true;
 	    }
 	    /**
 	     * Always sleeps 500 ms; the argument is not used.
 	     */
-	    private static void pauseHalfSecond(int i)
+	    private static void pauseHalfSecond(int millis)
 	    {
 	        try
 	        {
 	            Thread.sleep(500L);
 	        }
-	        catch(InterruptedException interruptedexception)
+	        catch(InterruptedException e)
 	        {
-	            interruptedexception.printStackTrace();
+	            e.printStackTrace();
 	        }
 	    }
 	    private void setStatus(String str) {
@@ -7911,29 +7911,29 @@ private void drawCommandMenu(Graphics g) {
 	        g.drawString(message, screenWidth>>1, screenHeight-2, 33);
 	    }
 	    //显示多行字符串
-	    private final void drawWrappedText(Graphics g, String text, int startX, int startY, int topX, int topY)
+	    private final void drawWrappedText(Graphics g, String text, int boxX, int boxY, int boxWidth, int boxHeight)
 	    {
-	    	g.setClip(startX,startY,  topX,  topY);
+	    	g.setClip(boxX,boxY,  boxWidth,  boxHeight);
 	      
 	    	// Example: a 150-pixel box with 12-pixel characters gives 12 characters per line; a
 	    	// 100-pixel box with 14-pixel lines gives 7 visible lines.
-	    	originX = topX/ charWidth;
-	    	battleY = topY / lineHeight;
+	    	originX = boxWidth/ charWidth;
+	    	battleY = boxHeight / lineHeight;
 	      // Total line count, rounded up: 25 characters at 12 per line gives 3 lines. An empty
 	      // string gives 0 lines, and nothing is drawn.
 	      wrappedLineCount = ((text.length() - 1)/originX)+1;
-	      int end = firstLine + battleY;
-	      if( end > wrappedLineCount)
-	          end = wrappedLineCount;
+	      int endLine = firstLine + battleY;
+	      if( endLine > wrappedLineCount)
+	          endLine = wrappedLineCount;
 
-	      for(int i1 = firstLine; i1 < end; i1++){
-	          int st = i1 * originX;
-	          int end2 = st + originX;
-	          if(end2 > text.length())
-	              end2 = text.length();
+	      for(int lineIndex = firstLine; lineIndex < endLine; lineIndex++){
+	          int charStart = lineIndex * originX;
+	          int charEnd = charStart + originX;
+	          if(charEnd > text.length())
+	              charEnd = text.length();
 	          // Lines are centred on the screen, not on the box; the clip set above cuts off
 	          // anything outside the box.
-	          g.drawString(text.substring(st, end2), screenWidth >> 1, startY+lineHeight*((i1 - firstLine) % battleY), 17);
+	          g.drawString(text.substring(charStart, charEnd), screenWidth >> 1, boxY+lineHeight*((lineIndex - firstLine) % battleY), 17);
 	      }
 
 	      // The clip must be reset here, or the scroll arrows and everything drawn later would be
@@ -7947,7 +7947,7 @@ private void drawCommandMenu(Graphics g) {
 	          cursorImage = loadLibImage(109);
 	        if(firstLine > 0)
 	          g.drawRegion(cursorImage, 0, 0, 6, 8, 6, screenWidth >> 1, 20, 17);
-	        if(end < wrappedLineCount)
+	        if(endLine < wrappedLineCount)
 	          g.drawRegion(cursorImage, 0, 0, 6, 8, 5, screenWidth >> 1, screenHeight - 20, 33);
 	      }
 	      
@@ -7956,11 +7956,11 @@ private void drawCommandMenu(Graphics g) {
          * Loads "/<id>.mid" and loops it. The player must be realized before setVolume, because
          * setVolume does nothing while the player state is still 0.
          */
-        private void playMusic( int i) {       
-             musicId = (byte)i;
-             String s = "/"+musicId+".mid";
+        private void playMusic( int track) {       
+             musicId = (byte)track;
+             String path = "/"+musicId+".mid";
              try {
-            	 musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(s),"audio/midi");
+            	 musicPlayer = Manager.createPlayer(getClass().getResourceAsStream(path),"audio/midi");
                  musicPlayer.realize();
  				 setVolume(musicVolume);
  				 musicPlayer.setLoopCount(10);
@@ -7981,24 +7981,24 @@ private void drawCommandMenu(Graphics g) {
                 logDebug("close Music error:"+e.toString());
             }
         }
-    private void setVolume( byte byte0) {
+    private void setVolume( byte level) {
         if((musicPlayer != null) && (musicPlayer.getState() > 0)) {
             volumeControl = (VolumeControl)((Controllable)musicPlayer).getControl("VolumeControl");
             // Level is 10 + 20*n, so n = 0..4 maps to volume 10..90.
-            volumeControl.setLevel(10 + byte0 * 20);
+            volumeControl.setLevel(10 + level * 20);
         }
     }
     private void loadTextData() {
         // The fixed seed 0x58 must match the one used when the resource was written, since each
         // byte is decoded with the next value of this generator. The decoded bytes are kept in
         // saveData for drawHelpScreen.
-        byte abyte0[] = game.readResource("/lib202.jg");
-        helpTextBytes = new byte[abyte0.length];
-        Random random = new Random(0x58L);
-        for(int i = 0; i < abyte0.length; i++)
+        byte helpBytes[] = game.readResource("/lib202.jg");
+        helpTextBytes = new byte[helpBytes.length];
+        Random decoder = new Random(0x58L);
+        for(int i = 0; i < helpBytes.length; i++)
         {
-            abyte0[i] = BattleThread.decryptByte(abyte0[i], random);
-            helpTextBytes[i] = abyte0[i];
+            helpBytes[i] = BattleThread.decryptByte(helpBytes[i], decoder);
+            helpTextBytes[i] = helpBytes[i];
         }
 
     }
@@ -8008,42 +8008,42 @@ private void drawCommandMenu(Graphics g) {
         
         g.drawImage(backgroundImage, 0, 0, 0);
         drawStatusLine(g);
-        byte abyte[] = {
+        byte titleBytes[] = {
 	            -27, -123, -77, -28, -70, -114, -26, -72, -72, -26,
 	            -120, -113
 	        };
         String text = null;
         try
         {
-            text = new String(abyte,  "utf-8");
+            text = new String(titleBytes,  "utf-8");
         }
-        catch(UnsupportedEncodingException unsupportedencodingexception)
+        catch(UnsupportedEncodingException e)
         {
-            unsupportedencodingexception.printStackTrace();
+            e.printStackTrace();
         }
 	        drawCenteredText(g,text);
 	        g.setColor(0x000000);
 	        initFont(g, (byte)0);
-	        String htext = null;
+	        String helpText = null;
 	        try
 	        {
-	        	htext = new String(helpTextBytes,  "utf-8");
+	        	helpText = new String(helpTextBytes,  "utf-8");
 	        }
-	        catch(UnsupportedEncodingException unsupportedencodingexception)
+	        catch(UnsupportedEncodingException e)
 	        {
-	            unsupportedencodingexception.printStackTrace();
+	            e.printStackTrace();
 	        }
-		    String offset[] = new String[5];
+		    String helpLines[] = new String[5];
 		    // The help text is split at fixed character offsets (11, 25, 39, 50), so it must be at
 		    // least 50 characters long, or substring throws. loadTextData must have run first, or
 		    // saveData is null.
-		    offset[0] = htext.substring(0, 11);
-		    offset[1] = htext.substring(11, 25);
-		    offset[2] = htext.substring(25, 39);
-		    offset[3] = htext.substring(39, 50);
-		    offset[4] = htext.substring(50, htext.length());
-	        for(int i = 0; i < offset.length; i++) {
-	        	g.drawString(offset[i], 25, 35+i*20, 0);
+		    helpLines[0] = helpText.substring(0, 11);
+		    helpLines[1] = helpText.substring(11, 25);
+		    helpLines[2] = helpText.substring(25, 39);
+		    helpLines[3] = helpText.substring(39, 50);
+		    helpLines[4] = helpText.substring(50, helpText.length());
+	        for(int i = 0; i < helpLines.length; i++) {
+	        	g.drawString(helpLines[i], 25, 35+i*20, 0);
 	        }
 	        
 	    }
@@ -8057,8 +8057,8 @@ private void drawCommandMenu(Graphics g) {
 		    lineHeight = font.getHeight();
 	    }
     
-	public static void printError(Exception _message) {
-		_message.toString();
+	public static void discardError(Exception error) {
+		error.toString();
 	}
     private byte[] randomStats() {//随机属性 
 		Random rand = new Random();
@@ -8071,23 +8071,23 @@ private void drawCommandMenu(Graphics g) {
 		return attr; 
 	   }
     private short[] randomSkills() {//随机技能 
-		short[] skill = new short[4]; 
-		int numSkills=0; 
+		short[] skills = new short[4]; 
+		int skillBit=0; 
 		for(int i=0; i<4; i++) { 
-		numSkills = 0; 
+		skillBit = 0; 
 		// Two times out of three a skill is drawn: 2<<(n-1) with n in 1..10 sets one bit from 1 to
 		// 10 (values 2..1024). Otherwise the skill is 0. This relies on nextRandom() not being
 		// negative, since a negative n would give a bad shift.
 		if((nextRandom() % 3) > 0) {//66%
-		numSkills = 1+nextRandom() % 10;
+		skillBit = 1+nextRandom() % 10;
 		}
-		skill[i]=0; 
-		if(numSkills > 0) {		
-		skill[i]+=2<<(numSkills-1); 
+		skills[i]=0; 
+		if(skillBit > 0) {		
+		skills[i]+=2<<(skillBit-1); 
 		} 
 		} 
 
-		return skill; 
+		return skills; 
 		}
     public final void commandAction(Command command, Displayable displayable) {
 		  if(command == okCommand) {
@@ -8125,13 +8125,13 @@ private void drawCommandMenu(Graphics g) {
 			return 0;
 		} 
 	   private short randomSkill() {//随机技能 
-			int numSkills=0; 
+			int skillBit=0; 
 			if((nextRandom() % 3) > 0) {//66%
-				numSkills = 1+nextRandom() % 10;
+				skillBit = 1+nextRandom() % 10;
 			}
 			int skill=0; 
-			if(numSkills > 0) {		
-			skill+=2<<(numSkills-1); 
+			if(skillBit > 0) {		
+			skill+=2<<(skillBit-1); 
 			} 
 			return (short)skill; 
 	  }
@@ -8158,10 +8158,10 @@ private void drawCommandMenu(Graphics g) {
             g.drawString(String.valueOf(statValues[templateIndex][6]), 143, STATUS_Y, 17);
 	        
 	        g.setColor(0xf85952);
-	        for(byte it=0; it<4; it++) {
+	        for(byte stat=0; stat<4; stat++) {
 	            // layoutCoords holds rectangles of four entries (x, y, w, h); stats 0..3 are drawn
 	            // in rectangles 2..5, and stats 4 and 5 use rectangle 6 (entries 24..27).
-	            g.drawString(String.valueOf(statValues[templateIndex][it]), layoutCoords[(0+it+2)<<2]+15, layoutCoords[((0+it+2)<<2)+1]+2, 17);
+	            g.drawString(String.valueOf(statValues[templateIndex][stat]), layoutCoords[(0+stat+2)<<2]+15, layoutCoords[((0+stat+2)<<2)+1]+2, 17);
 	        }
 
 	        g.drawString(String.valueOf(statValues[templateIndex][4]), layoutCoords[24]+15, layoutCoords[25]+3, 17);
@@ -8236,17 +8236,17 @@ private void drawCommandMenu(Graphics g) {
 
 	        // Three slots, 25 pixels apart. The highlighted slot is red and has the cursor image
 	        // beside it.
-	        for(byte it=0; it<3; it++) {
-	            if(menuIndex == it) {
+	        for(byte slot=0; slot<3; slot++) {
+	            if(menuIndex == slot) {
 	                g.setColor(0xf85952);
-	                g.drawImage(cursorImage, 45, 95+it*25, 20);
+	                g.drawImage(cursorImage, 45, 95+slot*25, 20);
 	            }else {
 	                g.setColor(0xffffff);
 	            }
-	            if(game.recordFlags[it] == 0) {
-	                g.drawString("空记录", screenWidth>>1, 90+it*25, 17);
+	            if(game.recordFlags[slot] == 0) {
+	                g.drawString("空记录", screenWidth>>1, 90+slot*25, 17);
 	            }else {
-	                g.drawString(game.recordTitles[it]+"  "+game.recordYears[it]+"年"+game.recordMonths[it]+"月", screenWidth>>1, 90+it*25, 17);
+	                g.drawString(game.recordTitles[slot]+"  "+game.recordYears[slot]+"年"+game.recordMonths[slot]+"月", screenWidth>>1, 90+slot*25, 17);
 	            }
 	        }
 	        if(confirming) {
@@ -8255,8 +8255,8 @@ private void drawCommandMenu(Graphics g) {
 	    }
 	    private static final int MAX_RECORDS = 3;
 	    private final boolean isRecordsEmpty() {
-	        for(byte it=0; it<MAX_RECORDS; it++) {
-	            if(game.recordFlags[it]  != 0)
+	        for(byte slot=0; slot<MAX_RECORDS; slot++) {
+	            if(game.recordFlags[slot]  != 0)
 	                return false;
 	        }
 	        return true;
@@ -8265,7 +8265,7 @@ private void drawCommandMenu(Graphics g) {
 	     * One key press only dismisses a pending message. Otherwise: 1/2 move between the three
 	     * slots, 4/8 toggle the yes/no choice, 16 selects, and 32 backs out with selectRecord(5).
 	     */
-	    private final void handleKey() {
+	    private final void handleRecordKey() {
 			  if(messagePending) {
 	            messagePending = false;
 	            return;
@@ -8318,7 +8318,7 @@ private void drawCommandMenu(Graphics g) {
 	    }
 
 	// Reacts to the pending key action for the screen given by phase
-	public final void handleInput()
+	public final void handleTitleKey()
 	{
 		// A pending message swallows the next key press: the press only dismisses the message and
 		// nothing else runs, whatever the phase.
@@ -8326,7 +8326,7 @@ private void drawCommandMenu(Graphics g) {
 
 		if (phase == 4)
 		{
-			handleKeyInput();
+			handleCityMapKey();
 			return;
 		}
 
@@ -8366,10 +8366,10 @@ private void drawCommandMenu(Graphics g) {
 					// is the row just past the last item. With listCount 23: pages 0 and 1 allow
 					// 0-9, page 2 allows 0-3, where 3 is that extra row. With a single page the
 					// bound is listCount itself.
-					byte maxOff = (pageCount == 1) ? listCount
+					byte lastRow = (pageCount == 1) ? listCount
 						: (pageIndex < pageCount - 1) ? (byte) 9
 						: (byte) (listCount % 10);
-					if (!confirming && menuIndex < maxOff) menuIndex++;
+					if (!confirming && menuIndex < lastRow) menuIndex++;
 					return;
 				}
 			case BattleThread.KEY_LEFT:
@@ -8746,9 +8746,9 @@ private void drawCommandMenu(Graphics g) {
 				// createStep is already 2.
 				if (createStep < 2) createStep++;
 				{
-					Random random = new Random();
+					Random pointRandom = new Random();
 					for (int i = 0; i < rolledGrades.length; i++)
-						rolledGrades[i] = (byte) Math.abs(random.nextInt() % (baseStatTable[0][1] / 20));
+						rolledGrades[i] = (byte) Math.abs(pointRandom.nextInt() % (baseStatTable[0][1] / 20));
 					short[] skills = randomSkills();
 					for (int i = 0; i < skills.length; i++)
 						rolledSkillMasks[i] = skills[i];

@@ -378,22 +378,22 @@ public class BattleThread extends Thread {
 	 * 处理一个待处理的按键，推进野战，然后稍候。
 	 */
 	private void pump() {
-		if (canvas.getState() != 0) {
+		if (canvas.getPendingKey() != 0) {
 			switch (context) {
 			case CTX_TITLE:
-				canvas.handleInput();
+				canvas.handleTitleKey();
 				break;
 			case CTX_GAME:
-				canvas.update();
+				canvas.handleGameKey();
 				break;
 			case CTX_WAR:
-				canvas.processAction();
+				canvas.handleWarKey();
 				break;
 			case CTX_FIELD:
-				canvas.onKeyPressed();
+				canvas.handleFieldKey();
 				break;
 			case CTX_DUEL:
-				canvas.advanceMessage();
+				canvas.handleDuelKey();
 				break;
 			case CTX_KEY:
 				reply(0);
@@ -401,7 +401,7 @@ public class BattleThread extends Thread {
 			default:
 				break;
 			}
-			canvas.clearState((byte) 0);
+			canvas.clearPendingKey((byte) 0);
 		}
 		if (context == CTX_FIELD) {
 			fieldTick();
@@ -1413,7 +1413,7 @@ public class BattleThread extends Thread {
 		short governor = targets[current2];
 		if (n == list.length) {
 			// 全部离开，问是否放弃此城市
-			canvas.requestClose();
+			canvas.flagEmptyCity();
 			if (await() != 0) {
 				return;
 			}
@@ -1680,7 +1680,7 @@ public class BattleThread extends Thread {
 		}
 		canvas.switchScreen((byte) 14);
 		if (sizes[target] == 0) {
-			canvas.requestClose();
+			canvas.flagEmptyCity();
 		}
 		if (await() != 0) {
 			return;
@@ -2210,7 +2210,7 @@ public class BattleThread extends Thread {
 		}
 		busy = true;
 		context = CTX_WAR;
-		canvas.setTruceState();
+		canvas.beginUnitSelection();
 		while (running && !warOver) {
 			byte p = awaitPhase();
 			if (warOver) {
@@ -2220,7 +2220,7 @@ public class BattleThread extends Thread {
 				return;
 			} else if (p == 2) {
 				fight(cursorSlotA, cursorSlotB, true);
-				canvas.setTruceState();
+				canvas.beginUnitSelection();
 			} else if (p == 5 || p == 6) {
 				village(p);
 			}
@@ -2238,7 +2238,7 @@ public class BattleThread extends Thread {
 		context = CTX_WAR;
 		canvas.switchScreen((byte) 20);
 		showDialog((byte) (r == 2 ? 10 : p == 5 ? 14 : r == 1 ? 11 : r == 3 ? 12 : 13));
-		canvas.setTruceState();
+		canvas.beginUnitSelection();
 	}
 
 	// 显示战场对话框，等玩家按键关掉
@@ -2316,12 +2316,12 @@ public class BattleThread extends Thread {
 				retreatUnit = i;
 				attacker = unitGenerals[i];
 				fillRetreatCities();
-				canvas.setVibrate(true);
+				canvas.setRetreatMenuOpen(true);
 				return true;
 			}
 		}
 		warOver = true;
-		canvas.setVibrate(false);
+		canvas.setRetreatMenuOpen(false);
 		return false;
 	}
 
@@ -2356,7 +2356,7 @@ public class BattleThread extends Thread {
 			canvas.warDialogCode = 18;
 			return;
 		}
-		canvas.setVibrate(true);
+		canvas.setRetreatMenuOpen(true);
 	}
 
 	/**
@@ -2379,7 +2379,7 @@ public class BattleThread extends Thread {
 			canvas.forcedRetreatPending = prepareRetreat();
 		} else {
 			canvas.forcedRetreatPending = false;
-			canvas.setVibrate(false);
+			canvas.setRetreatMenuOpen(false);
 			checkEnd();
 		}
 	}

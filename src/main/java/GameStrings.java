@@ -22,7 +22,7 @@ final class GameStrings {
 	static final String[] battleMessages = { "", "敌将被斩!", "我军大将阵亡!", "敌将归降我军!", "我方武将投敌了!",
 			"敌军败退!", "我军败退!" };
 
-	static final String[] skillMessages = { "发动攻击!", "劝降成功!", "劝降失败!", "撤退成功!", "撤退失败!",
+	static final String[] duelMessages = { "发动攻击!", "劝降成功!", "劝降失败!", "撤退成功!", "撤退失败!",
 			"愿意投降...", "敌将发动攻击!", "敌将劝降成功!", "敌将劝降失败!", "敌将撤退成功!", "敌将撤退失败!",
 			"敌将投降了..." };
 
@@ -31,23 +31,23 @@ final class GameStrings {
 
 	static final String[] audioOptions = { "音乐", "音效", "音量" };
 	static final String[] toggleOptions = { "开", "关" };
-	static final String[] strengthLevels = { "1", "2", "3", "4", "5" };
+	static final String[] volumeLevels = { "1", "2", "3", "4", "5" };
 
 	// 野战命令，4 只在大将一行
-	static final String[] formationNames = { "待机", "前进", "攻击", "后退", "计策" };
+	static final String[] orderNames = { "待机", "前进", "攻击", "后退", "计策" };
 
 	// 野战计策
-	static final String[] spellNames = { "火计", "单挑", "鼓舞", "混乱", "火箭", "总攻" };
+	static final String[] planNames = { "火计", "单挑", "鼓舞", "混乱", "火箭", "总攻" };
 	static final String[] planDescriptions = { "放火烧敌军前排部队,智力越高伤害越大.", "向敌将发起单挑,胜负由两将决定.",
 			"鼓舞我军士气,一段时间内攻击力上升.", "扰乱敌军,一段时间内敌军无法行动.", "弓兵改用火箭,一段时间内射击伤害加倍.",
 			"全军向敌阵突击,期间无法下达命令." };
 	// 计策生效时的标记，下标为计策号加一
-	static final String[] stratagemGlyphs = { "", "火", "挑", "鼓", "乱", "箭", "攻" };
+	static final String[] planGlyphs = { "", "火", "挑", "鼓", "乱", "箭", "攻" };
 
 	// 战场计策
 	static final String[] stratagemNames = { "火计", "落石", "水攻", "混乱", "伏兵", "劫粮", "乱射", "雷击", "火箭", "疑兵",
 			"挑衅", "谣言", "偷袭", "妖术", "天变", "奇门遁甲" };
-	static final String[] unitDescriptions = { "放火烧敌,减少敌军兵力.", "从高处落石,敌在山地时伤害大.", "引水淹敌,敌在水边时伤害大.",
+	static final String[] stratagemDescriptions = { "放火烧敌,减少敌军兵力.", "从高处落石,敌在山地时伤害大.", "引水淹敌,敌在水边时伤害大.",
 			"扰乱敌军,使其一回合无法行动.", "伏兵突袭,减少敌军兵力.", "劫敌粮草,减少敌军粮食.", "乱箭齐发,减少敌军兵力.",
 			"召唤雷电,重创敌军.", "火箭攻击,减少敌军兵力.", "虚张声势,使敌军两回合无法行动.", "挑衅敌将,减少敌将体力.",
 			"散布谣言,降低敌将忠诚.", "偷袭敌营,减少敌军兵力.", "施展妖术,使敌军三回合无法行动.", "天降异象,重创敌军.",
@@ -55,15 +55,15 @@ final class GameStrings {
 
 	// 适性等级与三种适性
 	static final String[] gradeNames = { "C", "B", "A", "S" };
-	static final String[] statLabels = { "步", "骑", "弓" };
+	static final String[] aptitudeLabels = { "步", "骑", "弓" };
 
-	static final String modePrompt7 = "请选择休养的武将";
-	static final String modePrompt22 = "请选择武将";
-	static final String modePrompt112 = "请选择加入的自建武将";
-	static final String modePrompt111 = "请选择君主";
-	static final String modePrompt113 = "请选择要删除的武将";
+	static final String restGeneralPrompt = "请选择休养的武将";
+	static final String pickGeneralPrompt = "请选择武将";
+	static final String addCustomGeneralPrompt = "请选择加入的自建武将";
+	static final String pickRulerPrompt = "请选择君主";
+	static final String deleteCustomGeneralPrompt = "请选择要删除的武将";
 
-	static final String limitReachedMessage = "君主不能投降!";
+	static final String rulerCannotSurrenderMessage = "君主不能投降!";
 	static final String tooCloseMessage = "此人对主公忠心耿耿,不愿投降!";
 
 	static final String[] levelNames = { "初级", "中级", "高级" };
@@ -80,7 +80,7 @@ final class GameStrings {
 			{ "鉴定", "医术", "驯马", "铸造", "行军", "地理", "侦察", "辩才", "说客", "谋略" } };
 
 	// 结局
-	static final String[] actionTexts = { "的势力灭亡了...", "统一了天下!" };
+	static final String[] endingOutcomeTexts = { "的势力灭亡了...", "统一了天下!" };
 	static final String[] endingLines = { "群雄逐鹿,胜败乃兵家常事.", "大王的旧部四散而去,", "城池尽归他人之手.",
 			"百姓依旧在乱世中挣扎,", "天下何时才能太平?", "留待后人评说.", "胜败已定,请按任意键重新开始." };
 

@@ -24,7 +24,7 @@ public class Sango extends MIDlet {
         
     }
 
-    public void destroyApp(boolean arg0) {
+    public void destroyApp(boolean unconditional) {
         
     }
     
@@ -53,7 +53,7 @@ public class Sango extends MIDlet {
         gameCanvas = new BattleCanvas(this);
         gameThread = new BattleThread();
         gameThread.setListener(gameCanvas);
-        gameCanvas.setListener(gameThread);
+        gameCanvas.attachEngine(gameThread);
         gameCanvas.switchScreen((byte)0);
         
         display = Display.getDisplay(this);

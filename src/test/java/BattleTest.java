@@ -109,7 +109,7 @@ public class BattleTest {
 		}, 10000);
 		Phone.press(Phone.RIGHT, 5);
 		Phone.press(Phone.FIRE);
-		assertEquals(GameStrings.limitReachedMessage, Phone.get(canvas, "popupMessage"));
+		assertEquals(GameStrings.rulerCannotSurrenderMessage, Phone.get(canvas, "popupMessage"));
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT, 2);
 		Phone.dice(0);

@@ -256,7 +256,7 @@ final class Phone {
 		display().keyReleased(code);
 		await(new Condition() {
 			public boolean holds() {
-				return c.getState() == 0;
+				return c.getPendingKey() == 0;
 			}
 		}, 5000);
 		Thread.sleep(150);
