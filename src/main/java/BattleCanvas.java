@@ -599,7 +599,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 21:
          clearImages();
          terrainOverlayShown = false;
-         if (game.turnCount >= 2) {
+         if (game.fightCount >= 2) {
             battleSubStep = (byte) (nextRandom() % 100 > 60 ? 0 : 1);
          }
          if (battleSubStep == 1) {
@@ -701,9 +701,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          // A city whose owner value is above 0 shows the leader in the first slot, and the same
          // avatar is reused for images[2]. Otherwise a default avatar is shown together with the
          // basic city information text, and closeRequested is set.
-         if (game.owners[game.currentFaction] > 0) {
+         if (game.owners[game.targetCity] > 0) {
             images[0] = loadLibImage(15);
-            images[1] = loadAvatar(game.slots[game.currentFaction][0]);
+            images[1] = loadAvatar(game.slots[game.targetCity][0]);
             images[2] = images[1];
             if (buttonImage == null) {
                buttonImage = loadLibImage(14);
@@ -722,7 +722,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (headerImage == null) {
             headerImage = loadLibImage(303);
          }
-         images[0] = loadAvatar(game.targets[game.current2]);
+         images[0] = loadAvatar(game.governors[game.activeCity]);
          images[1] = loadLibImage(10);
          images[2] = loadLibImage(12);
          images[3] = loadLibImage(307);
@@ -740,16 +740,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
       case 7:
          images[0] = loadLibImage(13);
-         if (game.autoSave) {
-            listGeneralIds = game.slots[game.lastUnit];
-            listCount = game.sizes[game.lastUnit];
-         } else if (game.mode == 3 && game.actionCount == 5) {
+         if (game.cityGeneralsListed) {
+            listGeneralIds = game.slots[game.listedCity];
+            listCount = game.generalCounts[game.listedCity];
+         } else if (game.mode == 3 && game.commandStep == 5) {
             choosingCommander = true;
-            listGeneralIds = game.candidates2;
-            listCount = game.selectedCount;
+            listGeneralIds = game.expeditionGenerals;
+            listCount = game.expeditionCount;
          } else {
-            listGeneralIds = game.candidates3;
-            listCount = game.candidateCount;
+            listGeneralIds = game.listedGenerals;
+            listCount = game.listedGeneralCount;
          }
          // Lists are paged 10 entries at a time, rounding up. For example 23 entries give
          // (23-1)/10+1 = 3 pages, and 10 entries give 1 page. A listCount of 0 gives (-1)/10+1 =
@@ -779,7 +779,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          }
          message = "征100兵 需 20金";
          // Uses the same 10-per-page rule for the units of the selected city.
-         pageCount = (byte) ((game.sizes[game.current2] - 1) / 10 + 1);
+         pageCount = (byte) ((game.generalCounts[game.activeCity] - 1) / 10 + 1);
          pageIndex = 0;
          break;
       case 9:
@@ -792,22 +792,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             backgroundImage = loadLibImage(302);
          }
          this.message = "城内金子:"
-               + game.attackPower2[game.current2] + "粮食: "
-               + game.alphaTable[game.current2] + "宝:"
-               + game.storedGoods[game.current2];
+               + game.cityGold[game.activeCity] + "粮食: "
+               + game.cityFood[game.activeCity] + "宝:"
+               + game.storedGoods[game.activeCity];
          // cap the transferable amounts so the receiving city stays within its limits
-         this.amountLimits[0] = game.attackPower2[game.current2] + game.attackPower2[game.currentFaction] > 30000 ? (short) (30000 - game.attackPower2[game.currentFaction])
-               : game.attackPower2[game.current2];
-         this.amountLimits[1] = game.alphaTable[game.current2] + game.alphaTable[game.currentFaction] > 30000 ? (short) (30000 - game.alphaTable[game.currentFaction])
-               : game.alphaTable[game.current2];
-         this.amountLimits[2] = game.storedGoods[game.current2] + game.storedGoods[game.currentFaction] > 99 ? (short) (99 - game.storedGoods[game.currentFaction])
-               : game.storedGoods[game.current2];
+         this.amountLimits[0] = game.cityGold[game.activeCity] + game.cityGold[game.targetCity] > 30000 ? (short) (30000 - game.cityGold[game.targetCity])
+               : game.cityGold[game.activeCity];
+         this.amountLimits[1] = game.cityFood[game.activeCity] + game.cityFood[game.targetCity] > 30000 ? (short) (30000 - game.cityFood[game.targetCity])
+               : game.cityFood[game.activeCity];
+         this.amountLimits[2] = game.storedGoods[game.activeCity] + game.storedGoods[game.targetCity] > 99 ? (short) (99 - game.storedGoods[game.targetCity])
+               : game.storedGoods[game.activeCity];
          break;
       case 10:
          if (headerImage == null) {
             headerImage = loadLibImage(303);
          }
-         images[0] = loadAvatar(game.duration);
+         images[0] = loadAvatar(game.resultGeneral);
          this.message = "执行结果";
          break;
       case 11:
@@ -817,7 +817,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (headerImage == null) {
             headerImage = loadLibImage(303);
          }
-         images[0] = loadAvatar(game.attacker);
+         images[0] = loadAvatar(game.actingGeneral);
          this.message = "执行结果";
          break;
       case 12:
@@ -829,7 +829,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             titleImage = loadLibImage(90);
          }
          images[1] = loadLibImage(16);
-         images[4] = loadAvatar(game.attacker);
+         images[4] = loadAvatar(game.actingGeneral);
          images[5] = loadLibImage(309);
          this.message = "大王犒赏将士";
          break;
@@ -840,7 +840,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (titleImage == null) {
             titleImage = loadLibImage(90);
          }
-         images[1] = loadAvatar(game.attacker);
+         images[1] = loadAvatar(game.actingGeneral);
          this.message = "将消耗金子" + game.actionValue;
          break;
       case 14:
@@ -853,8 +853,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (backgroundImage == null) {
             backgroundImage = loadLibImage(302);
          }
-         amountLimits[0] = game.attackPower2[game.current2];
-         amountLimits[1] = game.alphaTable[game.current2];
+         amountLimits[0] = game.cityGold[game.activeCity];
+         amountLimits[1] = game.cityFood[game.activeCity];
          this.message = "城内金子:" + this.amountLimits[0]
                + "粮食: " + this.amountLimits[1];
          break;
@@ -865,7 +865,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          if (titleImage == null) {
             titleImage = loadLibImage(90);
          }
-         short avatarId = game.alive2[game.baseStats[game.candidates[0]]];
+         short avatarId = game.avatarIds[game.rulerGenerals[game.candidates[0]]];
          images[0] = loadAvatar(avatarId);
          this.message = "请选择势力进行操作";
          break;
@@ -885,16 +885,16 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          images[3] = loadLibImage(309);
          // gold and food are traded at 3:4, keep the result within 30000
          if (inVillage) {
-            amountLimits[0] = game.attackDeltaA * 4 / 3 + game.attackDeltaB <= 30000 ? game.attackDeltaA
-                  : (short) ((30000 - game.attackDeltaB) * 3 / 4);
-            amountLimits[1] = game.attackDeltaB * 3 / 4 + game.attackDeltaA <= 30000 ? game.attackDeltaB
-                  : (short) ((30000 - game.attackDeltaA) * 4 / 3);
+            amountLimits[0] = game.ownGold * 4 / 3 + game.ownFood <= 30000 ? game.ownGold
+                  : (short) ((30000 - game.ownFood) * 3 / 4);
+            amountLimits[1] = game.ownFood * 3 / 4 + game.ownGold <= 30000 ? game.ownFood
+                  : (short) ((30000 - game.ownGold) * 4 / 3);
             break;
          }
-         amountLimits[0] = game.attackPower2[game.current2] * 4 / 3 + game.alphaTable[game.current2] <= 30000 ? game.attackPower2[game.current2]
-               : (short) ((30000 - game.alphaTable[game.current2]) * 3 / 4);
-         amountLimits[1] = game.alphaTable[game.current2] * 3 / 4 + game.attackPower2[game.current2] <= 30000 ? game.alphaTable[game.current2]
-               : (short) ((30000 - game.attackPower2[game.current2]) * 4 / 3);
+         amountLimits[0] = game.cityGold[game.activeCity] * 4 / 3 + game.cityFood[game.activeCity] <= 30000 ? game.cityGold[game.activeCity]
+               : (short) ((30000 - game.cityFood[game.activeCity]) * 3 / 4);
+         amountLimits[1] = game.cityFood[game.activeCity] * 3 / 4 + game.cityGold[game.activeCity] <= 30000 ? game.cityFood[game.activeCity]
+               : (short) ((30000 - game.cityGold[game.activeCity]) * 4 / 3);
          break;
       case 17:
          if (backgroundImage == null) {
@@ -1008,12 +1008,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          // messageStep instead.
          if (game.actionValue == 1) {
             images[0] = loadLibImage(132);
-            this.message = game.labels3[game.baseStats[game.eventIndex]] + GameStrings.endingOutcomeTexts[game.actionValue];
+            this.message = game.generalNames[game.rulerGenerals[game.endingRuler]] + GameStrings.endingOutcomeTexts[game.actionValue];
             realmUnified = true;
             break;
          }
          images[0] = loadLibImage(131);
-         this.message = game.labels3[game.baseStats[game.eventIndex]] + GameStrings.endingOutcomeTexts[game.actionValue];
+         this.message = game.generalNames[game.rulerGenerals[game.endingRuler]] + GameStrings.endingOutcomeTexts[game.actionValue];
          endingLineIndex = 0;
          break;
       case 24:
@@ -1170,7 +1170,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       graphics.drawRect(43, 80, images[4].getWidth(), images[4].getHeight());
       graphics.drawRegion(buttonImage, 58, 0, 29, 17, 0, 130, 90, 20);
       graphics.setColor(16777215);
-      graphics.drawString(game.labels3[game.attacker], 135, 120, 20);
+      graphics.drawString(game.generalNames[game.actingGeneral], 135, 120, 20);
       graphics.drawRegion(images[5], 0, 15 * menuIndex, 27, 15, 0, 60, 165, 20);
       graphics.drawRegion(images[5], 0, 75 - 15 * menuIndex, 27, 15, 0, 150,
             165, 20);
@@ -1211,9 +1211,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             drawStatusLine(g);
             drawCenteredText(g, GameStrings.commandMenus[0][2]);
             g.setColor(0x00ffffff);
-            g.drawString(String.valueOf(game.attackPower2[game.current2]), 115, 84, 20);
-            g.drawString(String.valueOf(game.sumOfSlots(game.slots[game.current2], game.sizes[game.current2])), 115, 108, 20);
-            g.drawString(String.valueOf(game.troops[game.current2]), 115, 133, 20);
+            g.drawString(String.valueOf(game.cityGold[game.activeCity]), 115, 84, 20);
+            g.drawString(String.valueOf(game.sumOfSlots(game.slots[game.activeCity], game.generalCounts[game.activeCity])), 115, 108, 20);
+            g.drawString(String.valueOf(game.troops[game.activeCity]), 115, 133, 20);
             // The four digits are drawn right to left, so digit b sits columnWidth*b pixels left
             // of the rightmost column. Digit 0 is the rightmost. The marker follows attackIndex in
             // the same way.
@@ -1236,7 +1236,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             g.drawImage(cursorImage, 35, 36 + rowPitch * allocationRow, 0);
             if (pageCount == 1) {
                 byte i;
-                for (i = 0; i < game.sizes[game.current2]; i++) {
+                for (i = 0; i < game.generalCounts[game.activeCity]; i++) {
                     if (i == allocationRow) {
                         if (cursorVisible) {
                             g.drawImage(images[1], 196 - columnWidth * digitIndex, 28 + rowPitch * i, 20);
@@ -1245,14 +1245,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     } else {
                         g.setColor(0);
                     }
-                    g.drawString(game.labels3[game.slots[game.current2][i]], 45, 30 + rowPitch * i, 20);
-                    g.drawString(formatAptitudes(game.slots[game.current2][i]), 90, 30 + rowPitch * i, 20);
+                    g.drawString(game.generalNames[game.slots[game.activeCity][i]], 45, 30 + rowPitch * i, 20);
+                    g.drawString(formatAptitudes(game.slots[game.activeCity][i]), 90, 30 + rowPitch * i, 20);
                     for (byte b = 0; b < 4; b++) {
                         g.drawString(String.valueOf(troopDigits[i][b]), 196 - columnWidth * b, 30 + rowPitch * i, 20);
                     }
                 }
                 g.setColor(0);
-                g.drawString("决定", 45, 30 + rowPitch * game.sizes[game.current2], 20);
+                g.drawString("决定", 45, 30 + rowPitch * game.generalCounts[game.activeCity], 20);
             } else {
                 byte i;
                 if (pageIndex < pageCount - 1) {
@@ -1268,14 +1268,14 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         } else {
                             g.setColor(0);
                         }
-                        g.drawString(game.labels3[game.slots[game.current2][i]], 30, 30 + rowPitch * pageRow, 20);
-                        g.drawString(formatAptitudes(game.slots[game.current2][i]), 60, 30 + rowPitch * pageRow, 20);
+                        g.drawString(game.generalNames[game.slots[game.activeCity][i]], 30, 30 + rowPitch * pageRow, 20);
+                        g.drawString(formatAptitudes(game.slots[game.activeCity][i]), 60, 30 + rowPitch * pageRow, 20);
                         for (byte b = 0; b < 4; b++) {
                             g.drawString(String.valueOf(troopDigits[i][b]), 166 - columnWidth * b, 30 + rowPitch * pageRow, 20);
                         }
                     }
                 } else if (pageIndex == pageCount - 1) {
-                    for (i = (byte) (pageIndex * 10); i < game.sizes[game.current2]; i++) {
+                    for (i = (byte) (pageIndex * 10); i < game.generalCounts[game.activeCity]; i++) {
                         int pageRow = i % 10;
                         if (i == allocationRow + pageIndex * 10) {
                             if (cursorVisible) {
@@ -1285,8 +1285,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         } else {
                             g.setColor(0);
                         }
-                        g.drawString(game.labels3[game.slots[game.current2][i]], 30, 30 + rowPitch * pageRow, 20);
-                        g.drawString(formatAptitudes(game.slots[game.current2][i]), 60, 30 + rowPitch * pageRow, 20);
+                        g.drawString(game.generalNames[game.slots[game.activeCity][i]], 30, 30 + rowPitch * pageRow, 20);
+                        g.drawString(formatAptitudes(game.slots[game.activeCity][i]), 60, 30 + rowPitch * pageRow, 20);
                         for (byte b = 0; b < 4; b++) {
                             g.drawString(String.valueOf(troopDigits[i][b]), 166 - columnWidth * b, 30 + rowPitch * pageRow, 20);
                         }
@@ -1294,7 +1294,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     g.setColor(0);
                     // The "决定" row goes in the first free row of the last page. For example, with
                     // 23 slots, rows 20 to 22 are shown and "决定" is drawn at row 3.
-                    g.drawString("决定", 30, 30 + rowPitch * (game.sizes[game.current2] % 10), 20);
+                    g.drawString("决定", 30, 30 + rowPitch * (game.generalCounts[game.activeCity] % 10), 20);
                 }
                 g.setColor(0x00ffffff);
                 g.drawString(new StringBuffer(String.valueOf(pageIndex + 1)).append("/").append(pageCount).toString(), screenWidth >> 1, screenHeight - 32, 17);
@@ -1320,23 +1320,23 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         int rowPitch = lineHeight + 2;
         if (pageCount == 1) {
             for (i = 0; i < listCount; i++) {
-                if (game.visited[listGeneralIds[i]]) {
+                if (game.marked[listGeneralIds[i]]) {
                     g.setColor(0x00f85952);
                 } else {
                     g.setColor(0x00ffffff);
                 }
-                g.drawString(game.labels3[listGeneralIds[i]], 8, 22 + rowPitch * i, 20);
-                g.drawString(String.valueOf(game.defense[listGeneralIds[i]]), 64, 22 + rowPitch * i, 17);
-                g.drawString(String.valueOf(game.levels[listGeneralIds[i]]), 91, 22 + rowPitch * i, 17);
-                g.drawString(String.valueOf(game.morale[listGeneralIds[i]]), 118, 22 + rowPitch * i, 17);
-                g.drawString(String.valueOf(game.attackBonus[listGeneralIds[i]]), 147, 22 + rowPitch * i, 17);
-                g.drawString(String.valueOf(game.agilities[listGeneralIds[i]]), 176, 22 + rowPitch * i, 17);
-                g.drawString(String.valueOf(game.cardSlots[listGeneralIds[i]]), 205, 22 + rowPitch * i, 17);
+                g.drawString(game.generalNames[listGeneralIds[i]], 8, 22 + rowPitch * i, 20);
+                g.drawString(String.valueOf(game.leadership[listGeneralIds[i]]), 64, 22 + rowPitch * i, 17);
+                g.drawString(String.valueOf(game.vitality[listGeneralIds[i]]), 91, 22 + rowPitch * i, 17);
+                g.drawString(String.valueOf(game.might[listGeneralIds[i]]), 118, 22 + rowPitch * i, 17);
+                g.drawString(String.valueOf(game.intelligence[listGeneralIds[i]]), 147, 22 + rowPitch * i, 17);
+                g.drawString(String.valueOf(game.charm[listGeneralIds[i]]), 176, 22 + rowPitch * i, 17);
+                g.drawString(String.valueOf(game.politics[listGeneralIds[i]]), 205, 22 + rowPitch * i, 17);
                 // Owner values above 99 are shown as "--" instead of a number.
-                if (game.cardOwners[listGeneralIds[i]] > 99) {
+                if (game.loyalties[listGeneralIds[i]] > 99) {
                     g.drawString("--", 229, 22 + rowPitch * i, 17);
                 } else {
-                    g.drawString(String.valueOf(game.cardOwners[listGeneralIds[i]]), 229, 22 + rowPitch * i, 17);
+                    g.drawString(String.valueOf(game.loyalties[listGeneralIds[i]]), 229, 22 + rowPitch * i, 17);
                 }
             }
             g.setColor(0x00ffffff);
@@ -1347,44 +1347,44 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             i = pageIndex;
             if (i < pageCount - 1) {
                 for (i = (byte) (pageIndex * 10); i < (pageIndex + 1) * 10; i++) {
-                    if (game.visited[listGeneralIds[i]]) {
+                    if (game.marked[listGeneralIds[i]]) {
                         g.setColor(0x00f85952);
                     } else {
                         g.setColor(0x00ffffff);
                     }
                     int pageRow = i % 10;
-                    g.drawString(game.labels3[listGeneralIds[i]], 8, 22 + rowPitch * pageRow, 20);
-                    g.drawString(String.valueOf(game.defense[listGeneralIds[i]]), 64, 22 + rowPitch * pageRow, 17);
-                    g.drawString(String.valueOf(game.levels[listGeneralIds[i]]), 89, 22 + rowPitch * pageRow, 17);
-                    g.drawString(String.valueOf(game.morale[listGeneralIds[i]]), 118, 22 + rowPitch * pageRow, 17);
-                    g.drawString(String.valueOf(game.attackBonus[listGeneralIds[i]]), 147, 22 + rowPitch * pageRow, 17);
-                    g.drawString(String.valueOf(game.agilities[listGeneralIds[i]]), 176, 22 + rowPitch * pageRow, 17);
-                    g.drawString(String.valueOf(game.cardSlots[listGeneralIds[i]]), 205, 22 + rowPitch * pageRow, 17);
-                    if (game.cardOwners[listGeneralIds[i]] > 99) {
+                    g.drawString(game.generalNames[listGeneralIds[i]], 8, 22 + rowPitch * pageRow, 20);
+                    g.drawString(String.valueOf(game.leadership[listGeneralIds[i]]), 64, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.vitality[listGeneralIds[i]]), 89, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.might[listGeneralIds[i]]), 118, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.intelligence[listGeneralIds[i]]), 147, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.charm[listGeneralIds[i]]), 176, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.politics[listGeneralIds[i]]), 205, 22 + rowPitch * pageRow, 17);
+                    if (game.loyalties[listGeneralIds[i]] > 99) {
                         g.drawString("--", 229, 22 + rowPitch * pageRow, 17);
                     } else {
-                        g.drawString(String.valueOf(game.cardOwners[listGeneralIds[i]]), 229, 22 + rowPitch * pageRow, 17);
+                        g.drawString(String.valueOf(game.loyalties[listGeneralIds[i]]), 229, 22 + rowPitch * pageRow, 17);
                     }
                 }
             } else if (i == pageCount - 1) {
                 for (i = (byte) (pageIndex * 10); i < listCount; i++) {
-                    if (game.visited[listGeneralIds[i]]) {
+                    if (game.marked[listGeneralIds[i]]) {
                         g.setColor(0x00f85952);
                     } else {
                         g.setColor(0x00ffffff);
                     }
                     int pageRow = i % 10;
-                    g.drawString(game.labels3[listGeneralIds[i]], 8, 22 + rowPitch * pageRow, 20);
-                    g.drawString(String.valueOf(game.defense[listGeneralIds[i]]), 64, 22 + rowPitch * pageRow, 17);
-                    g.drawString(String.valueOf(game.levels[listGeneralIds[i]]), 89, 22 + rowPitch * pageRow, 17);
-                    g.drawString(String.valueOf(game.morale[listGeneralIds[i]]), 118, 22 + rowPitch * pageRow, 17);
-                    g.drawString(String.valueOf(game.attackBonus[listGeneralIds[i]]), 147, 22 + rowPitch * pageRow, 17);
-                    g.drawString(String.valueOf(game.agilities[listGeneralIds[i]]), 176, 22 + rowPitch * pageRow, 17);
-                    g.drawString(String.valueOf(game.cardSlots[listGeneralIds[i]]), 205, 22 + rowPitch * pageRow, 17);
-                    if (game.cardOwners[listGeneralIds[i]] > 99) {
+                    g.drawString(game.generalNames[listGeneralIds[i]], 8, 22 + rowPitch * pageRow, 20);
+                    g.drawString(String.valueOf(game.leadership[listGeneralIds[i]]), 64, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.vitality[listGeneralIds[i]]), 89, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.might[listGeneralIds[i]]), 118, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.intelligence[listGeneralIds[i]]), 147, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.charm[listGeneralIds[i]]), 176, 22 + rowPitch * pageRow, 17);
+                    g.drawString(String.valueOf(game.politics[listGeneralIds[i]]), 205, 22 + rowPitch * pageRow, 17);
+                    if (game.loyalties[listGeneralIds[i]] > 99) {
                         g.drawString("--", 229, 22 + rowPitch * pageRow, 17);
                     } else {
-                        g.drawString(String.valueOf(game.cardOwners[listGeneralIds[i]]), 229, 22 + rowPitch * pageRow, 17);
+                        g.drawString(String.valueOf(game.loyalties[listGeneralIds[i]]), 229, 22 + rowPitch * pageRow, 17);
                     }
                 }
                 g.setColor(0x00ffffff);
@@ -1404,7 +1404,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // precedence over every mode.
         if (choosingCommander) {
             message = "请任命军队主将";
-        } else if (game.mode == 3 && game.actionCount == 3 || game.mode == 9 || game.mode == 100 || game.mode == 1 && game.actionCount == 2) {
+        } else if (game.mode == 3 && game.commandStep == 3 || game.mode == 9 || game.mode == 100 || game.mode == 1 && game.commandStep == 2) {
             message = "请任命新太守";
         } else if (game.mode == 7) {
             message = GameStrings.restGeneralPrompt;
@@ -1467,7 +1467,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // centred on this screen width.
         g.drawRect(93, 60, images[0].getWidth(), images[0].getHeight());
         g.setColor(0x00ffffff);
-        drawBar(g, game.label, 35, 188, 185, (byte) 100);
+        drawBar(g, game.resultBarX, 35, 188, 185, (byte) 100);
     }
     /**
      * 画物品输送页面
@@ -1554,7 +1554,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
      * must be a valid index into GameText.gradeNames for that entry.
      */
     private String formatAptitudes(short general) {
-        final String r = new StringBuffer(String.valueOf(GameStrings.aptitudeLabels[0])).append(GameStrings.gradeNames[game.armor[general]]).append(GameStrings.aptitudeLabels[1]).append(GameStrings.gradeNames[game.attacks[general]]).append(GameStrings.aptitudeLabels[2]).append(GameStrings.gradeNames[game.attackLevels[general]]).toString();
+        final String r = new StringBuffer(String.valueOf(GameStrings.aptitudeLabels[0])).append(GameStrings.gradeNames[game.infantryGrades[general]]).append(GameStrings.aptitudeLabels[1]).append(GameStrings.gradeNames[game.cavalryGrades[general]]).append(GameStrings.aptitudeLabels[2]).append(GameStrings.gradeNames[game.archerGrades[general]]).toString();
         return r;
     }
 
@@ -1570,20 +1570,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawRect(138, 82, images[1].getWidth(), images[1].getHeight());
             drawCenteredText(graphics, GameStrings.commandMenus[3][3]);
             graphics.setColor(16777215);
-            graphics.drawString(game.labels2[game.currentFaction], 100, 47, 17);
-            graphics.drawString(String.valueOf(game.kinds[game.currentFaction]), 99, 135, 17);
+            graphics.drawString(game.cityNames[game.targetCity], 100, 47, 17);
+            graphics.drawString(String.valueOf(game.publicOrder[game.targetCity]), 99, 135, 17);
             // The first value is shown in thousands and the third in hundreds, using integer
             // division, so 2599 shows as 2 and 250 as 2.
-            int thousands = game.unitExp[game.currentFaction] / 1000;
-            int hundreds = game.totalPower[game.currentFaction] / 100;
+            int thousands = game.cityPopulation[game.targetCity] / 1000;
+            int hundreds = game.totalPower[game.targetCity] / 100;
             graphics.drawString(String.valueOf(thousands), 80, 165, 17);
-            graphics.drawString(String.valueOf(game.sizes[game.currentFaction]), 128, 165, 17);
+            graphics.drawString(String.valueOf(game.generalCounts[game.targetCity]), 128, 165, 17);
             graphics.drawString(String.valueOf(hundreds), 180, 165, 17);
-            graphics.drawString(String.valueOf(game.attack[game.currentFaction]), 80, 192, 17);
-            graphics.drawString(String.valueOf(game.bonus[game.currentFaction]), 128, 192, 17);
-            graphics.drawString(String.valueOf(game.levels2[game.currentFaction]), 180, 192, 17);
-            graphics.drawString(String.valueOf(game.attackPower2[game.currentFaction]), 100, 220, 17);
-            graphics.drawString(String.valueOf(game.alphaTable[game.currentFaction]), 170, 220, 17);
+            graphics.drawString(String.valueOf(game.agriculture[game.targetCity]), 80, 192, 17);
+            graphics.drawString(String.valueOf(game.commerce[game.targetCity]), 128, 192, 17);
+            graphics.drawString(String.valueOf(game.disasterPrevention[game.targetCity]), 180, 192, 17);
+            graphics.drawString(String.valueOf(game.cityGold[game.targetCity]), 100, 220, 17);
+            graphics.drawString(String.valueOf(game.cityFood[game.targetCity]), 170, 220, 17);
         } else if (dialogIndex == 1) {
             drawCenteredText(graphics, GameStrings.commandMenus[3][3]);
             // Every page of this panel puts its hint text in message, which drawStatusLine shows
@@ -1594,31 +1594,31 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawRect(57, 48, images[2].getWidth(), images[2].getHeight());
             // menuIndex is used here as a position into the current faction's slot list. It must
             // stay below that list's length or the lookup throws.
-            short unit = game.slots[game.currentFaction][menuIndex];
+            short unit = game.slots[game.targetCity][menuIndex];
             graphics.setColor(16711680);
-            graphics.drawString(String.valueOf(game.positions[unit]), 110, 100, 24);
+            graphics.drawString(String.valueOf(game.affinities[unit]), 110, 100, 24);
             graphics.setColor(16777215);
-            graphics.drawString(game.labels3[unit], 120, 50, 20);
+            graphics.drawString(game.generalNames[unit], 120, 50, 20);
             graphics.setColor(0);
             graphics.drawString(formatAptitudes(unit), 120, 70, 20);
-            graphics.drawString(new StringBuffer("LV. ").append(game.armyLevel[unit]).toString(), 130, 85, 20);
-            graphics.drawString(new StringBuffer("EXP：").append(game.cardBonuses[unit]).toString(), 120, 100, 20);
+            graphics.drawString(new StringBuffer("LV. ").append(game.generalLevels[unit]).toString(), 130, 85, 20);
+            graphics.drawString(new StringBuffer("EXP：").append(game.experience[unit]).toString(), 120, 100, 20);
             // The ten stat icons come from one strip of 20-px cells laid out in two columns 75 px
             // apart, with rows 25 px apart. For example, icon 3 lands at (135, 150).
             for (byte index = 0; index < 10; index++) {
                 graphics.drawRegion(images[0], index * 20, 0, 20, 20, 0, 60 + index % 2 * 75, index / 2 * 25 + 125, 0);
             }
             graphics.setColor(16275794);
-            graphics.drawString(String.valueOf(game.defense[unit]), 85, 125, 20);
-            graphics.drawString(String.valueOf(game.cardSlots[unit]), 160, 125, 20);
-            graphics.drawString(String.valueOf(game.morale[unit]), 85, 150, 20);
-            graphics.drawString(String.valueOf(game.attackBonus[unit]), 160, 150, 20);
-            graphics.drawString(String.valueOf(game.levels[unit]), 85, 175, 20);
-            graphics.drawString(String.valueOf(game.agilities[unit]), 160, 175, 20);
+            graphics.drawString(String.valueOf(game.leadership[unit]), 85, 125, 20);
+            graphics.drawString(String.valueOf(game.politics[unit]), 160, 125, 20);
+            graphics.drawString(String.valueOf(game.might[unit]), 85, 150, 20);
+            graphics.drawString(String.valueOf(game.intelligence[unit]), 160, 150, 20);
+            graphics.drawString(String.valueOf(game.vitality[unit]), 85, 175, 20);
+            graphics.drawString(String.valueOf(game.charm[unit]), 160, 175, 20);
             graphics.drawString(String.valueOf(game.powers[unit]), 85, 200, 20);
-            graphics.drawString(String.valueOf(game.cardOwners[unit]), 160, 200, 20);
-            graphics.drawString(game.labels[game.cardFlags[unit]], 85, 228, 20);
-            graphics.drawString(game.labels[game.ages[unit]], 160, 228, 20);
+            graphics.drawString(String.valueOf(game.loyalties[unit]), 160, 200, 20);
+            graphics.drawString(game.itemNames[game.weaponIds[unit]], 85, 228, 20);
+            graphics.drawString(game.itemNames[game.armorIds[unit]], 160, 228, 20);
             // Page 1 uses the button cell at x 116, while page 2 and the summary use the cell at x
             // 58. This is the only difference in the shared bottom bar.
             graphics.drawRegion(buttonImage, 116, 0, 29, 17, 0, 72, 267, 0);
@@ -1626,24 +1626,24 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             // The hint cursor steps 63 px per option, matching the two buttons drawn at x 72 and
             // 135.
             graphics.drawImage(cursorImage, 60 + confirmChoice * 63, 271, 0);
-            drawBar(graphics, 82, 140, 50, 3, game.cardTags[unit]);
-            drawBar(graphics, 157, 140, 50, 3, game.cardKeys[unit]);
-            drawBar(graphics, 82, 165, 50, 3, game.bottomBuffer[unit]);
-            drawBar(graphics, 157, 165, 50, 3, game.cardLinks[unit]);
-            drawBar(graphics, 157, 190, 50, 3, game.cardRefs[unit]);
+            drawBar(graphics, 82, 140, 50, 3, game.leadershipGrowth[unit]);
+            drawBar(graphics, 157, 140, 50, 3, game.politicsGrowth[unit]);
+            drawBar(graphics, 82, 165, 50, 3, game.mightGrowth[unit]);
+            drawBar(graphics, 157, 165, 50, 3, game.intelligenceGrowth[unit]);
+            drawBar(graphics, 157, 190, 50, 3, game.charmGrowth[unit]);
         } else if (dialogIndex == 2) {
             drawCenteredText(graphics, GameStrings.commandMenus[3][3]);
             message = "该城武将信息,上下键翻页";
             graphics.drawImage(images[2], 57, 48, 20);
             graphics.setColor(0);
             graphics.drawRect(57, 48, images[2].getWidth(), images[2].getHeight());
-            short unit = game.slots[game.currentFaction][menuIndex];
+            short unit = game.slots[game.targetCity][menuIndex];
             graphics.setColor(16777215);
-            graphics.drawString(game.labels3[unit], 120, 50, 20);
+            graphics.drawString(game.generalNames[unit], 120, 50, 20);
             graphics.setColor(0);
             graphics.drawString(formatAptitudes(unit), 120, 70, 20);
-            graphics.drawString(new StringBuffer("LV. ").append(game.armyLevel[unit]).toString(), 130, 85, 20);
-            graphics.drawString(new StringBuffer("EXP：").append(game.cardBonuses[unit]).toString(), 120, 100, 20);
+            graphics.drawString(new StringBuffer("LV. ").append(game.generalLevels[unit]).toString(), 130, 85, 20);
+            graphics.drawString(new StringBuffer("EXP：").append(game.experience[unit]).toString(), 120, 100, 20);
             for (int index = 0; index < 10; index++) {
                 // Each of the four skill groups draws ten 30x16 cells as two rows of five. Learned
                 // skills use source rows from y 128 downward, and unlearned ones use the matching
@@ -1709,20 +1709,20 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawRect(138, 82, images[1].getWidth(), images[1].getHeight());
             drawCenteredText(graphics, GameStrings.commandMenus[3][3]);
             graphics.setColor(16777215);
-            graphics.drawString(game.labels2[game.currentFaction], 100, 47, 17);
-            graphics.drawString(game.labels3[game.owners[game.currentFaction]], 100, 82, 17);
-            graphics.drawString(game.labels3[game.targets[game.currentFaction]], 100, 109, 17);
-            graphics.drawString(String.valueOf(game.kinds[game.currentFaction]), 100, 135, 17);
-            int thousands = game.unitExp[game.currentFaction] / 1000;
-            int hundreds = game.totalPower[game.currentFaction] / 100;
+            graphics.drawString(game.cityNames[game.targetCity], 100, 47, 17);
+            graphics.drawString(game.generalNames[game.owners[game.targetCity]], 100, 82, 17);
+            graphics.drawString(game.generalNames[game.governors[game.targetCity]], 100, 109, 17);
+            graphics.drawString(String.valueOf(game.publicOrder[game.targetCity]), 100, 135, 17);
+            int thousands = game.cityPopulation[game.targetCity] / 1000;
+            int hundreds = game.totalPower[game.targetCity] / 100;
             graphics.drawString(String.valueOf(thousands), 80, 165, 17);
-            graphics.drawString(String.valueOf(game.sizes[game.currentFaction]), 128, 165, 17);
+            graphics.drawString(String.valueOf(game.generalCounts[game.targetCity]), 128, 165, 17);
             graphics.drawString(String.valueOf(hundreds), 180, 165, 17);
-            graphics.drawString(String.valueOf(game.attack[game.currentFaction]), 80, 192, 17);
-            graphics.drawString(String.valueOf(game.bonus[game.currentFaction]), 128, 192, 17);
-            graphics.drawString(String.valueOf(game.levels2[game.currentFaction]), 180, 192, 17);
-            graphics.drawString(String.valueOf(game.attackPower2[game.currentFaction]), 100, 220, 17);
-            graphics.drawString(String.valueOf(game.alphaTable[game.currentFaction]), 170, 220, 17);
+            graphics.drawString(String.valueOf(game.agriculture[game.targetCity]), 80, 192, 17);
+            graphics.drawString(String.valueOf(game.commerce[game.targetCity]), 128, 192, 17);
+            graphics.drawString(String.valueOf(game.disasterPrevention[game.targetCity]), 180, 192, 17);
+            graphics.drawString(String.valueOf(game.cityGold[game.targetCity]), 100, 220, 17);
+            graphics.drawString(String.valueOf(game.cityFood[game.targetCity]), 170, 220, 17);
             graphics.drawRegion(buttonImage, 58, 0, 29, 17, 0, 72, 267, 0);
             graphics.drawRegion(buttonImage, 29, 0, 29, 17, 0, 135, 267, 0);
             graphics.drawImage(cursorImage, 60 + confirmChoice * 63, 271, 0);
@@ -1818,18 +1818,18 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // Stat ids up to 23 get the attack label and higher ids get the defense label.
                 // This split is the only thing that decides which of the two is shown.
                 if (stat <= 23) {
-                    graphics.drawString(String.valueOf(new StringBuffer("攻击力：").append(game.bonusTable[stat])
+                    graphics.drawString(String.valueOf(new StringBuffer("攻击力：").append(game.itemPowers[stat])
                             .toString()), 60, 220, 0);
                 } else {
-                    graphics.drawString(String.valueOf(new StringBuffer("防御力：").append(game.bonusTable[stat])
+                    graphics.drawString(String.valueOf(new StringBuffer("防御力：").append(game.itemPowers[stat])
                             .toString()), 60, 220, 0);
                 }
-                graphics.drawString(String.valueOf(new StringBuffer("重量：").append(game.flags[stat]).toString()),
+                graphics.drawString(String.valueOf(new StringBuffer("重量：").append(game.itemWeights[stat]).toString()),
                         60, 240, 0);
             } else {
                 graphics.setColor(16777215);
             }
-            graphics.drawString(new StringBuffer(String.valueOf(game.labels[stat])).append("  需金: ").append(game.cityIds[stat])
+            graphics.drawString(new StringBuffer(String.valueOf(game.itemNames[stat])).append("  需金: ").append(game.itemPrices[stat])
                     .toString(), 60, 100 + index * 20, 0);
         }
         if (confirming) {
@@ -1847,22 +1847,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         byte value = 0;
         byte type;
         if (!inVillage) {
-            type = game.foodStock[game.current2];
+            type = game.cityShopTypes[game.activeCity];
         } else {
-            type = game.cityStock[game.current];
+            type = game.villageShopTypes[game.villageCity];
         }
         switch (category) {
             case 0:
-                value = game.armorSets[type][index];
+                value = game.shopSwords[type][index];
                 break;
             case 1:
-                value = game.armorStats[type][index];
+                value = game.shopPolearms[type][index];
                 break;
             case 2:
-                value = game.armorBonuses[type][index];
+                value = game.shopBows[type][index];
                 break;
             case 3:
-                value = game.armorCosts[type][index];
+                value = game.shopArmors[type][index];
                 break;
             default:
                 break;
@@ -2007,8 +2007,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                             this.drawColorMark(graphics, idx, 55, 22 + idx * 25);
                         } else {
                             graphics.setColor(0x000000);
-                            graphics.drawString(this.game.labels3[this.game.baseStats[idx]], 20, 20 + idx * 25, Graphics.TOP | Graphics.LEFT);
-                            graphics.drawString("=" + String.valueOf(this.game.groupCounts2[idx]), 70, 21 + idx * 25, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString(this.game.generalNames[this.game.rulerGenerals[idx]], 20, 20 + idx * 25, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawString("=" + String.valueOf(this.game.cityCounts[idx]), 70, 21 + idx * 25, Graphics.TOP | Graphics.LEFT);
                             this.drawColorMark(graphics, idx, 55, 22 + idx * 25);
                         }
                     }
@@ -2023,22 +2023,22 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // The index goes through two levels, menuIndex to baseStats to alive2, and
                         // the result id indexes every stat array below. All of those arrays must
                         // be at least as long as the largest id.
-                        short id = this.game.alive2[this.game.baseStats[this.menuIndex]];
-                        graphics.drawString(this.game.labels3[id], 172, 63, Graphics.TOP | Graphics.LEFT);
+                        short id = this.game.avatarIds[this.game.rulerGenerals[this.menuIndex]];
+                        graphics.drawString(this.game.generalNames[id], 172, 63, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0xf85952);
-                        graphics.drawString("LV. " + String.valueOf(this.game.armyLevel[id]), 177, 90, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(String.valueOf(this.game.defense[id]), 130, 125, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(String.valueOf(this.game.cardSlots[id]), 180, 125, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(String.valueOf(this.game.morale[id]), 130, 155, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(String.valueOf(this.game.attackBonus[id]), 180, 155, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(String.valueOf(this.game.levels[id]), 130, 183, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(String.valueOf(this.game.agilities[id]), 180, 183, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString("LV. " + String.valueOf(this.game.generalLevels[id]), 177, 90, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.leadership[id]), 130, 125, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.politics[id]), 180, 125, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.might[id]), 130, 155, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.intelligence[id]), 180, 155, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.vitality[id]), 130, 183, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf(this.game.charm[id]), 180, 183, Graphics.TOP | Graphics.LEFT);
                         graphics.drawString(String.valueOf(this.game.powers[id]), 130, 210, Graphics.TOP | Graphics.LEFT);
                         // cardBonuses is shown divided by 100 with integer division, so 1250
                         // displays as 12.
-                        graphics.drawString(String.valueOf((this.game.cardBonuses[id] / 100)), 180, 210, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(this.game.labels[this.game.cardFlags[id]], 130, 238, Graphics.TOP | Graphics.LEFT);
-                        graphics.drawString(this.game.labels[this.game.ages[id]], 180, 238, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(String.valueOf((this.game.experience[id] / 100)), 180, 210, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(this.game.itemNames[this.game.weaponIds[id]], 130, 238, Graphics.TOP | Graphics.LEFT);
+                        graphics.drawString(this.game.itemNames[this.game.armorIds[id]], 180, 238, Graphics.TOP | Graphics.LEFT);
                     } else {
                         graphics.setColor(0xffffff);
                         graphics.drawString("自建", 172, 63, Graphics.TOP | Graphics.LEFT);
@@ -2091,24 +2091,24 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                // city figures
                // Experience and power are scaled down for display with integer division. unitExp
                // 12345 shows as 12 and totalPower 987 shows as 9.
-               int expDisplay = (this.game.unitExp[this.game.current2] / 1000);
-               int powerDisplay = (this.game.totalPower[this.game.current2] / 100);
+               int expDisplay = (this.game.cityPopulation[this.game.activeCity] / 1000);
+               int powerDisplay = (this.game.totalPower[this.game.activeCity] / 100);
                this.drawDate(graphics);
                graphics.setColor(0xf85952);
-               graphics.drawString(String.valueOf(this.game.aiLevel), 180, 47, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.idleGeneralCount), 180, 47, Graphics.TOP | Graphics.HCENTER);
                graphics.setColor(0xffffff);
-               graphics.drawString(this.game.labels2[this.game.current2], 100, 47, Graphics.TOP | Graphics.HCENTER);
-               graphics.drawString(this.game.labels3[(this.game.baseStats[this.game.curCity])], 100, 82, Graphics.TOP | Graphics.HCENTER);
-               graphics.drawString(this.game.labels3[(this.game.targets[this.game.current2])], 100, 109, Graphics.TOP | Graphics.HCENTER);
-               graphics.drawString(String.valueOf(this.game.kinds[this.game.current2]), 100, 135, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(this.game.cityNames[this.game.activeCity], 100, 47, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(this.game.generalNames[(this.game.rulerGenerals[this.game.activeRuler])], 100, 82, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(this.game.generalNames[(this.game.governors[this.game.activeCity])], 100, 109, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.publicOrder[this.game.activeCity]), 100, 135, Graphics.TOP | Graphics.HCENTER);
                graphics.drawString(String.valueOf(expDisplay), 80, 165, Graphics.TOP | Graphics.HCENTER);
-               graphics.drawString(String.valueOf(this.game.sizes[this.game.current2]), 128, 165, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.generalCounts[this.game.activeCity]), 128, 165, Graphics.TOP | Graphics.HCENTER);
                graphics.drawString(String.valueOf(powerDisplay), 180, 165, Graphics.TOP | Graphics.HCENTER);
-               graphics.drawString(String.valueOf(this.game.attack[this.game.current2]), 80, 192, Graphics.TOP | Graphics.HCENTER);
-               graphics.drawString(String.valueOf(this.game.bonus[this.game.current2]), 128, 192, Graphics.TOP | Graphics.HCENTER);
-               graphics.drawString(String.valueOf(this.game.levels2[this.game.current2]), 180, 192, Graphics.TOP | Graphics.HCENTER);
-               graphics.drawString(String.valueOf(this.game.attackPower2[this.game.current2]), 100, 220, Graphics.TOP | Graphics.HCENTER);
-               graphics.drawString(String.valueOf(this.game.alphaTable[this.game.current2]), 170, 220, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.agriculture[this.game.activeCity]), 80, 192, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.commerce[this.game.activeCity]), 128, 192, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.disasterPrevention[this.game.activeCity]), 180, 192, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.cityGold[this.game.activeCity]), 100, 220, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(String.valueOf(this.game.cityFood[this.game.activeCity]), 170, 220, Graphics.TOP | Graphics.HCENTER);
 
 
                // While busy, a sub-menu overlays the bottom. Row 0 of images[3] is the frame, and
@@ -2173,34 +2173,34 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                graphics.setColor(0xffffff);
                graphics.drawRegion(this.buttonImage, 58, 0, 29, 17, Sprite.TRANS_NONE, 70, 100, Graphics.TOP | Graphics.HCENTER);
-               graphics.drawString(this.game.labels3[this.game.attacker], 113, 100, Graphics.TOP | Graphics.HCENTER);
+               graphics.drawString(this.game.generalNames[this.game.actingGeneral], 113, 100, Graphics.TOP | Graphics.HCENTER);
                // city figures affected by the chosen action
                switch (this.game.actionType) {
                   case 0:
                      // dateText is scratch space. It is overwritten for each line and nulled after
                      // the switch, so no string outlives the frame. Case 0 draws its second line
                      // directly instead of from dateText.
-                     this.scratchText = "粮食: " + this.game.alphaTable[this.game.current2];
+                     this.scratchText = "粮食: " + this.game.cityFood[this.game.activeCity];
                      graphics.drawString(this.scratchText, 60, 120, Graphics.TOP | Graphics.LEFT);
-                     this.scratchText = "农业: " + this.game.attack[this.game.current2];
-                     graphics.drawString("农业: " + this.game.attack[this.game.current2], 60, 140, Graphics.TOP | Graphics.LEFT);
+                     this.scratchText = "农业: " + this.game.agriculture[this.game.activeCity];
+                     graphics.drawString("农业: " + this.game.agriculture[this.game.activeCity], 60, 140, Graphics.TOP | Graphics.LEFT);
                      break;
                   case 1:
-                     this.scratchText = "金子: " + this.game.attackPower2[this.game.current2];
+                     this.scratchText = "金子: " + this.game.cityGold[this.game.activeCity];
                      graphics.drawString(this.scratchText, 60, 120, Graphics.TOP | Graphics.LEFT);
-                     this.scratchText = "商业: " + this.game.bonus[this.game.current2];
+                     this.scratchText = "商业: " + this.game.commerce[this.game.activeCity];
                      graphics.drawString(this.scratchText, 60, 140, Graphics.TOP | Graphics.LEFT);
                      break;
                   case 2:
-                     this.scratchText = "统治: " + this.game.kinds[this.game.current2];
+                     this.scratchText = "统治: " + this.game.publicOrder[this.game.activeCity];
                      graphics.drawString(this.scratchText, 60, 120, Graphics.TOP | Graphics.LEFT);
-                     this.scratchText = "防灾: " + this.game.levels2[this.game.current2];
+                     this.scratchText = "防灾: " + this.game.disasterPrevention[this.game.activeCity];
                      graphics.drawString(this.scratchText, 60, 140, Graphics.TOP | Graphics.LEFT);
                      break;
                   case 3:
-                     this.scratchText = "统治: " + this.game.kinds[this.game.current2];
+                     this.scratchText = "统治: " + this.game.publicOrder[this.game.activeCity];
                      graphics.drawString(this.scratchText, 60, 120, Graphics.TOP | Graphics.LEFT);
-                     this.scratchText = "人口: " + this.game.unitExp[this.game.current2];
+                     this.scratchText = "人口: " + this.game.cityPopulation[this.game.activeCity];
                      graphics.drawString(this.scratchText, 60, 140, Graphics.TOP | Graphics.LEFT);
                      break;
                }
@@ -2230,7 +2230,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         this.screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
                // The down arrow appears only when another cell follows. At the last index
                // (cellCount - 1) it is hidden, as the up arrow is at index 0.
-               if (this.menuIndex < this.game.candidateCount2 - 1)
+               if (this.menuIndex < this.game.candidateTotal - 1)
                   graphics.drawRegion(this.cursorImage,
                         0, 0, 6, 8, 5,
                         this.screenWidth >> 1, 192, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2242,9 +2242,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                graphics.setColor(0xffffff);
                // menuIndex goes through cellValues to reach a faction, so it must stay below
                // cellCount.
-               this.scratchText = "势力: " + this.game.labels3[this.game.baseStats[this.game.candidates[this.menuIndex]]];
+               this.scratchText = "势力: " + this.game.generalNames[this.game.rulerGenerals[this.game.candidates[this.menuIndex]]];
                graphics.drawString(this.scratchText, 50, 110, Graphics.TOP | Graphics.LEFT);
-               this.scratchText = "城池数: " + this.game.groupCounts2[this.game.candidates[this.menuIndex]];
+               this.scratchText = "城池数: " + this.game.cityCounts[this.game.candidates[this.menuIndex]];
                graphics.drawString(this.scratchText, 50, 140, Graphics.TOP | Graphics.LEFT);
                this.scratchText = null;
                this.drawCenteredText(graphics, GameStrings.commandMenus[3][0]);
@@ -2316,8 +2316,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         graphics.drawImage(this.images[5], 35, 78, Graphics.TOP | Graphics.LEFT);
                         graphics.drawImage(this.images[6], 147, 78, Graphics.TOP | Graphics.LEFT);
                         graphics.setColor(0xffffff);
-                        graphics.drawString((this.game.labels3[this.ownGeneralId]), 115, 82, Graphics.TOP | Graphics.HCENTER);
-                        graphics.drawString((this.game.labels3[this.enemyGeneralId]), 128, 132, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString((this.game.generalNames[this.ownGeneralId]), 115, 82, Graphics.TOP | Graphics.HCENTER);
+                        graphics.drawString((this.game.generalNames[this.enemyGeneralId]), 128, 132, Graphics.TOP | Graphics.HCENTER);
 
                         // simulation progress bar
                         graphics.setColor(0);
@@ -2346,8 +2346,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // simulation result
                         if (this.simulationProgress == 100) {
                             graphics.drawString("模拟完成", 95, 220, 0);
-                            String attackerResult = (String.valueOf((this.game.labels3[this.ownGeneralId])) + "：" + String.valueOf(this.game.damageTaken) + "->" + String.valueOf(this.game.powers[this.ownGeneralId]));
-                            String defenderResult = (String.valueOf((this.game.labels3[this.enemyGeneralId])) + "：" + String.valueOf(this.game.lastTick) + "->" + String.valueOf(this.game.powers[this.enemyGeneralId]));
+                            String attackerResult = (String.valueOf((this.game.generalNames[this.ownGeneralId])) + "：" + String.valueOf(this.game.ownTroopsBefore) + "->" + String.valueOf(this.game.powers[this.ownGeneralId]));
+                            String defenderResult = (String.valueOf((this.game.generalNames[this.enemyGeneralId])) + "：" + String.valueOf(this.game.enemyTroopsBefore) + "->" + String.valueOf(this.game.powers[this.enemyGeneralId]));
                             graphics.drawString(attackerResult, 45, 245, 0);
                             graphics.drawString(defenderResult, 45, 270, 0);
                             this.setStatus("请按任意键继续");
@@ -2365,17 +2365,17 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                   case 2:
                      // A positive bonusB means a battle event is pending. Its message is built
                      // first, then the losing side's power is recomputed.
-                     if (this.game.bonusB > 0) {
-                        if (this.game.bonusB == 5 && this.game.arrowFromY > 0) {
+                     if (this.game.fightResult > 0) {
+                        if (this.game.fightResult == 5 && this.game.vitalityLost > 0) {
 
-                           this.popupMessage = GameStrings.battleMessages[this.game.bonusB] + " 体力减少" + String.valueOf(this.game.arrowFromY);
-                        } else if (this.game.bonusB == 6 && this.game.arrowFromY > 0) {
+                           this.popupMessage = GameStrings.battleMessages[this.game.fightResult] + " 体力减少" + String.valueOf(this.game.vitalityLost);
+                        } else if (this.game.fightResult == 6 && this.game.vitalityLost > 0) {
 
-                           this.popupMessage = GameStrings.battleMessages[this.game.bonusB] + " 体力减少" +
-                                 String.valueOf(this.game.arrowFromY) +
+                           this.popupMessage = GameStrings.battleMessages[this.game.fightResult] + " 体力减少" +
+                                 String.valueOf(this.game.vitalityLost) +
                                  "  撤退中有士兵投降了！";
                         } else {
-                           this.popupMessage = GameStrings.battleMessages[this.game.bonusB];
+                           this.popupMessage = GameStrings.battleMessages[this.game.fightResult];
                         }
                         // The banner is raised only from the second pass onward. The first pass
                         // just sets busy4.
@@ -2383,7 +2383,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         this.battleOver = true;
                         // If the attacker's level is 0, the defender's power is recomputed;
                         // otherwise the attacker's is. The flag passed to sumStats picks the side.
-                        if (this.game.levels[this.ownGeneralId] == 0) {
+                        if (this.game.vitality[this.ownGeneralId] == 0) {
                            this.game.powers[this.enemyGeneralId] = this.game.sumStats(false);
                         } else {
                            this.game.powers[this.ownGeneralId] = this.game.sumStats(true);
@@ -2392,12 +2392,12 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      else {
                         // gamma steps the battle: 0 sets up the formation once and moves to 1, 1
                         // draws the fight, 2 draws the result.
-                        switch (this.game.gamma)
+                        switch (this.game.fieldView)
                         {
                            case 0:
-                              this.game.gamma = 1;
+                              this.game.fieldView = 1;
                               this.game.initFormation(this.formationIndex);
-                              this.game.phase = 1;
+                              this.game.replyCode = 1;
                               break;
 
                            case 1:
@@ -2427,7 +2427,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                               this.drawStatusBars(graphics);
                               if (this.battleAnim == 1) { // one side falls
                                   if (!this.ownSideLoses) {
-                                      this.battleText = new StringBuffer(String.valueOf(this.game.labels3[this.enemyGeneralId])).append("战亡沙场.").toString();
+                                      this.battleText = new StringBuffer(String.valueOf(this.game.generalNames[this.enemyGeneralId])).append("战亡沙场.").toString();
                                       // When attackGain is false, the fall frames count up to 3
                                       // and then stay at the last pose.
                                       if (this.fallAnimFrame < 3) {
@@ -2456,7 +2456,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                                       }
                                   } else {
-                                      this.battleText = new StringBuffer(String.valueOf(this.game.labels3[this.ownGeneralId])).append("战亡沙场.").toString();
+                                      this.battleText = new StringBuffer(String.valueOf(this.game.generalNames[this.ownGeneralId])).append("战亡沙场.").toString();
                                       if (this.fallAnimFrame < 3) {
                                           graphics.drawRegion(this.images[2],
                                                   780, 0, 60, 60,
@@ -2614,8 +2614,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                                   this.battleAnim = 2;
                                                   this.ownSideLoses = false;
                                                   this.battleText = GameStrings.duelMessages[1];
-                                                  if (this.game.levels[this.enemyGeneralId] + this.game.statBonus[this.enemyGeneralId] > 135) {
-                                                      this.game.levels[this.enemyGeneralId] = 0;
+                                                  if (this.game.vitality[this.enemyGeneralId] + this.game.statBonus[this.enemyGeneralId] > 135) {
+                                                      this.game.vitality[this.enemyGeneralId] = 0;
                                                   }
                                               } else {
                                                   this.battleAnim = 100;
@@ -2707,37 +2707,37 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                       case 1: {
 
                           if (this.ownSideLoses) {
-                              this.game.bonusB = 2;
+                              this.game.fightResult = 2;
                           } else {
-                              this.game.bonusB = 1;
+                              this.game.fightResult = 1;
                               this.specialMessageIndex = (byte) (this.game.chooseSpecial());
                           }
                           // A negative attackType, from chooseSpecial, sets game.phase to 1 and
                           // draws no special banner below.
                           if (this.specialMessageIndex < 0) {
-                              this.game.phase = 1;
+                              this.game.replyCode = 1;
                           }
-                          this.game.enabled = false;
+                          this.game.duelRequested = false;
                           break;
                       }
                       case 2: {
                           if (this.ownSideLoses) {
-                              this.game.bonusB = 4;
+                              this.game.fightResult = 4;
                           } else {
-                              this.game.bonusB = 3;
+                              this.game.fightResult = 3;
                           }
-                          this.game.phase = 1;
-                          this.game.enabled = false;
+                          this.game.replyCode = 1;
+                          this.game.duelRequested = false;
 
                           break;
                       }
                       case 3: {
                           if (this.ownSideLoses) {
                               this.game.clearOrders(false);
-                              this.game.enabled = false;
+                              this.game.duelRequested = false;
                           } else {
                               this.game.clearOrders(true);
-                              this.game.enabled = false;
+                              this.game.duelRequested = false;
                           }
                           break;
                       }
@@ -2876,7 +2876,7 @@ private void drawSettingsScreen(Graphics g) {
         // Certain card flag values and the general at index 26 get a 15% chance, and indices 5, 6,
         // 83, 113 and 140 a 10% chance, of reversing who acts first. Each check below can flip the
         // result again, so a later check overrides an earlier one and the order matters.
-        if ((this.game.cardFlags[actor] == 15 || this.game.cardFlags[actor] == 21 || this.game.cardFlags[actor] == 22 || this.game.cardFlags[actor] == 23)
+        if ((this.game.weaponIds[actor] == 15 || this.game.weaponIds[actor] == 21 || this.game.weaponIds[actor] == 22 || this.game.weaponIds[actor] == 23)
                 && (nextRandom() % 100 < 15)) {
             if (attacker) {
                 this.battleSubStep = 0;
@@ -2904,7 +2904,7 @@ private void drawSettingsScreen(Graphics g) {
 
         // The bonus adds the flags entries for the actor's card flag and age. The sum is cast to
         // byte, so any total above 127 wraps around to a negative value.
-        byte bonus = (byte) (this.game.flags[this.game.cardFlags[actor]] + this.game.flags[this.game.ages[actor]]);
+        byte bonus = (byte) (this.game.itemWeights[this.game.weaponIds[actor]] + this.game.itemWeights[this.game.armorIds[actor]]);
         // nextRandom() % 100 is in 0..99, so with a bonus of 10 the flip happens only for rolls of
         // 81..99, about a 19% chance. A larger bonus makes the flip rarer, and once the bonus
         // reaches 30 the flip never happens.
@@ -3073,15 +3073,15 @@ private void drawSettingsScreen(Graphics g) {
                                 // Damage is applied only after the 3 cast frames have finished. If
                                 // hit points drop to zero or below, they are clamped to 0 and the
                                 // defeat is queued instead of moving animStep forward.
-                                hitDamage = this.game.moveWeight(this.ownGeneralId, this.game.goalX, this.game.clickY);
-                                hpLeft = this.game.levels[this.enemyGeneralId] - hitDamage;
+                                hitDamage = this.game.moveWeight(this.ownGeneralId, this.game.ownWeaponPower, this.game.ownMight);
+                                hpLeft = this.game.vitality[this.enemyGeneralId] - hitDamage;
                                 if (hpLeft <= 0) {
-                                    this.game.levels[this.enemyGeneralId] = 0;
+                                    this.game.vitality[this.enemyGeneralId] = 0;
                                     this.queueDefeat(false, 1);
                                 } else {
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                    this.game.levels[this.enemyGeneralId] -= hitDamage;
+                                    this.game.vitality[this.enemyGeneralId] -= hitDamage;
                                     ++this.animStep;
                                     this.duelAnimFrame = 0;
                                 }
@@ -3097,15 +3097,15 @@ private void drawSettingsScreen(Graphics g) {
                             return;
                         }
 
-                        hitDamage = this.game.moveWeight(this.enemyGeneralId, this.game.clickX, this.game.kindB);
-                        hpLeft = this.game.levels[this.ownGeneralId] - hitDamage;
+                        hitDamage = this.game.moveWeight(this.enemyGeneralId, this.game.enemyWeaponPower, this.game.enemyMight);
+                        hpLeft = this.game.vitality[this.ownGeneralId] - hitDamage;
                         if (hpLeft <= 0) {
-                            this.game.levels[this.ownGeneralId] = 0;
+                            this.game.vitality[this.ownGeneralId] = 0;
                             this.queueDefeat(true, 0);
                         } else {
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
-                            this.game.levels[this.ownGeneralId] -= hitDamage;
+                            this.game.vitality[this.ownGeneralId] -= hitDamage;
                             ++this.animStep;
                             this.duelAnimFrame = 0;
                         }
@@ -3122,15 +3122,15 @@ private void drawSettingsScreen(Graphics g) {
                                 g.drawRegion(this.images[2], 60 * this.duelAnimFrame, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                 ++this.duelAnimFrame;
                             } else {
-                                hitDamage = this.game.rollAttackDamage(this.ownGeneralId, this.enemyGeneralId, this.game.goalX, this.game.clickY);
-                                hpLeft = this.game.levels[this.enemyGeneralId] - hitDamage;
+                                hitDamage = this.game.rollAttackDamage(this.ownGeneralId, this.enemyGeneralId, this.game.ownWeaponPower, this.game.ownMight);
+                                hpLeft = this.game.vitality[this.enemyGeneralId] - hitDamage;
                                 if (hpLeft <= 0) {
-                                    this.game.levels[this.enemyGeneralId] = 0;
+                                    this.game.vitality[this.enemyGeneralId] = 0;
                                     this.queueDefeat(false, 1);
                                 } else {
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                    this.game.levels[this.enemyGeneralId] -= hitDamage;
+                                    this.game.vitality[this.enemyGeneralId] -= hitDamage;
                                     ++this.animStep;
                                     this.duelAnimFrame = 0;
                                 }
@@ -3145,15 +3145,15 @@ private void drawSettingsScreen(Graphics g) {
                             return;
                         }
 
-                        hitDamage = this.game.rollAttackDamage(this.enemyGeneralId, this.ownGeneralId, this.game.clickX, this.game.kindB);
-                        hpLeft = this.game.levels[this.ownGeneralId] - hitDamage;
+                        hitDamage = this.game.rollAttackDamage(this.enemyGeneralId, this.ownGeneralId, this.game.enemyWeaponPower, this.game.enemyMight);
+                        hpLeft = this.game.vitality[this.ownGeneralId] - hitDamage;
                         if (hpLeft <= 0) {
-                            this.game.levels[this.ownGeneralId] = 0;
+                            this.game.vitality[this.ownGeneralId] = 0;
                             this.queueDefeat(true, 0);
                         } else {
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
-                            this.game.levels[this.ownGeneralId] -= hitDamage;
+                            this.game.vitality[this.ownGeneralId] -= hitDamage;
                             ++this.animStep;
                             this.duelAnimFrame = 0;
                         }
@@ -3181,28 +3181,28 @@ private void drawSettingsScreen(Graphics g) {
                                 // The sign of delta decides who is hurt. A negative delta damages
                                 // the caster (attackerIndex2), and a zero or positive delta
                                 // damages the target. Either side's hit points are clamped at 0.
-                                delta = this.game.rollCounterDamage(this.ownGeneralId, this.enemyGeneralId, this.game.goalX, this.game.clickY);
+                                delta = this.game.rollCounterDamage(this.ownGeneralId, this.enemyGeneralId, this.game.ownWeaponPower, this.game.ownMight);
                                 if (delta < 0) {
-                                    attackerHpLeft = this.game.levels[this.ownGeneralId] + delta;
+                                    attackerHpLeft = this.game.vitality[this.ownGeneralId] + delta;
                                     if (attackerHpLeft <= 0) {
-                                        this.game.levels[this.ownGeneralId] = 0;
+                                        this.game.vitality[this.ownGeneralId] = 0;
                                         this.queueDefeat(true, 1);
                                     } else {
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                        this.game.levels[this.ownGeneralId] += delta;
+                                        this.game.vitality[this.ownGeneralId] += delta;
                                         ++this.animStep;
                                         this.duelAnimFrame = 0;
                                     }
                                 } else {
-                                    defenderHpLeft = this.game.levels[this.enemyGeneralId] - delta;
+                                    defenderHpLeft = this.game.vitality[this.enemyGeneralId] - delta;
                                     if (defenderHpLeft <= 0) {
-                                        this.game.levels[this.enemyGeneralId] = 0;
+                                        this.game.vitality[this.enemyGeneralId] = 0;
                                         this.queueDefeat(false, 1);
                                     } else {
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                        this.game.levels[this.enemyGeneralId] -= delta;
+                                        this.game.vitality[this.enemyGeneralId] -= delta;
                                         ++this.animStep;
                                         this.duelAnimFrame = 0;
                                     }
@@ -3222,31 +3222,31 @@ private void drawSettingsScreen(Graphics g) {
                             g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 2, 51, this.battleY, 20);
                             ++this.duelAnimFrame;
                         } else {
-                            delta = this.game.rollCounterDamage(this.enemyGeneralId, this.ownGeneralId, this.game.clickX, this.game.kindB);
+                            delta = this.game.rollCounterDamage(this.enemyGeneralId, this.ownGeneralId, this.game.enemyWeaponPower, this.game.enemyMight);
                             // On the attacker path the sign test is reversed: a positive delta
                             // hurts attackerIndex2, and zero or less is added to armyLevel's hit
                             // points.
                             if (delta > 0) {
-                                attackerHpLeft = this.game.levels[this.ownGeneralId] - delta;
+                                attackerHpLeft = this.game.vitality[this.ownGeneralId] - delta;
                                 if (attackerHpLeft <= 0) {
-                                    this.game.levels[this.ownGeneralId] = 0;
+                                    this.game.vitality[this.ownGeneralId] = 0;
                                     this.queueDefeat(true, 0);
                                 } else {
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
-                                    this.game.levels[this.ownGeneralId] -= delta;
+                                    this.game.vitality[this.ownGeneralId] -= delta;
                                     ++this.animStep;
                                     this.duelAnimFrame = 0;
                                 }
                             } else {
-                                defenderHpLeft = this.game.levels[this.enemyGeneralId] + delta;
+                                defenderHpLeft = this.game.vitality[this.enemyGeneralId] + delta;
                                 if (defenderHpLeft <= 0) {
-                                    this.game.levels[this.enemyGeneralId] = 0;
+                                    this.game.vitality[this.enemyGeneralId] = 0;
                                     this.queueDefeat(false, 0);
                                 } else {
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
-                                    this.game.levels[this.enemyGeneralId] += delta;
+                                    this.game.vitality[this.enemyGeneralId] += delta;
                                     ++this.animStep;
                                     this.duelAnimFrame = 0;
                                 }
@@ -3280,20 +3280,20 @@ private void drawSettingsScreen(Graphics g) {
     private void drawStatusBars(Graphics g) {
         g.drawImage(this.images[0], 0, 0, 20);
         g.setColor(16777215);
-        g.drawString(this.game.labels3[this.ownGeneralId], this.screenWidth >> 2, 2, 17);
-        g.drawString(this.game.labels3[this.enemyGeneralId], this.screenWidth * 3 >> 2, 2, 17);
+        g.drawString(this.game.generalNames[this.ownGeneralId], this.screenWidth >> 2, 2, 17);
+        g.drawString(this.game.generalNames[this.enemyGeneralId], this.screenWidth * 3 >> 2, 2, 17);
         g.setColor(0);
         // The status line reads message, so battleText has to be copied into it before
         // drawStatusLine is called.
         this.message = this.battleText;
         this.drawStatusLine(g);
         g.setColor(16275794);
-        g.drawString(String.valueOf(this.game.levels[this.ownGeneralId]), 0, 28, 0);
-        g.drawString(String.valueOf(this.game.levels[this.enemyGeneralId]), this.screenWidth, 28, 24);
+        g.drawString(String.valueOf(this.game.vitality[this.ownGeneralId]), 0, 28, 0);
+        g.drawString(String.valueOf(this.game.vitality[this.enemyGeneralId]), this.screenWidth, 28, 24);
 
         int i;
         for(i = 0; i < 100; ++i) {
-            if(i < this.game.levels[this.ownGeneralId]) {
+            if(i < this.game.vitality[this.ownGeneralId]) {
                 g.setColor(16275794); // Fill Color
             } else {
                 g.setColor(16777215); // White
@@ -3302,7 +3302,7 @@ private void drawSettingsScreen(Graphics g) {
         }
 
         for(i = 0; i < 100; ++i) {
-            if(i < this.game.levels[this.enemyGeneralId]) {
+            if(i < this.game.vitality[this.enemyGeneralId]) {
                 g.setColor(16275794); // Fill Color
             } else {
                 g.setColor(16777215); // White
@@ -3324,8 +3324,8 @@ private void drawSettingsScreen(Graphics g) {
 
         int _y;
         for(_y = 1; _y < 4; ++_y) {
-            attackBonus += this.game.attackSums[_y];
-            defenceBonus += this.game.bonusDefense[_y];
+            attackBonus += this.game.ownGroupTotals[_y];
+            defenceBonus += this.game.enemyGroupTotals[_y];
         }
 
         // Anchor 33 is HCENTER|BOTTOM, so the 240x154 region of images[1] sits at the bottom
@@ -3335,20 +3335,20 @@ private void drawSettingsScreen(Graphics g) {
         g.drawString(String.valueOf(defenceBonus), 203, 296, 20);
         g.setColor(16777215); // White
         g.drawImage(this.images[5], 6, 167, 20);
-        g.drawString(this.game.labels3[this.ownGeneralId], 36, 240, 17);
-        g.drawString(String.valueOf(this.game.levels[this.ownGeneralId]), 55, 272, 20);
-        g.drawString(String.valueOf(this.game.morale[this.ownGeneralId]), 135, 272, 20);
-        g.drawString(String.valueOf(this.game.defense[this.ownGeneralId]), 208, 272, 20);
-        g.drawString(String.valueOf(this.game.actionsTaken), 55, 296, 20);
+        g.drawString(this.game.generalNames[this.ownGeneralId], 36, 240, 17);
+        g.drawString(String.valueOf(this.game.vitality[this.ownGeneralId]), 55, 272, 20);
+        g.drawString(String.valueOf(this.game.might[this.ownGeneralId]), 135, 272, 20);
+        g.drawString(String.valueOf(this.game.leadership[this.ownGeneralId]), 208, 272, 20);
+        g.drawString(String.valueOf(this.game.planPoints), 55, 296, 20);
         g.drawString(String.valueOf(attackBonus), 128, 296, 20);
 
         for(row = 0; row < 4; ++row) {
             _y = 174 + row * 19;
-            g.drawString(GameStrings.orderNames[this.game.bonusTypes[row]], 179, _y, 20);
+            g.drawString(GameStrings.orderNames[this.game.groupOrders[row]], 179, _y, 20);
         }
         // The cursor row follows bonusLevel, one 19 px step per formation entry, with the same
         // spacing as the list above it.
-        g.drawImage(this.cursorImage, 170, 178 + this.game.bonusLevel * 19, 0);
+        g.drawImage(this.cursorImage, 170, 178 + this.game.orderRow * 19, 0);
         if (this.planListOpen) {
             // The hint frame art is loaded the first time the hint is shown and kept after that.
             if(this.frameImage == null) {
@@ -3367,7 +3367,7 @@ private void drawSettingsScreen(Graphics g) {
             this.drawWrappedText(g, GameStrings.planDescriptions[this.tacticIndex], 20, 70, 180, 100);
             // dateText is built, drawn and then set back to null, so it is not kept between
             // frames.
-            this.scratchText = "\u5269\u4f59\u8ba1\u7b56\u70b9:" + String.valueOf(this.game.actionsTaken);
+            this.scratchText = "\u5269\u4f59\u8ba1\u7b56\u70b9:" + String.valueOf(this.game.planPoints);
             g.drawString(this.scratchText, this.screenWidth >> 1, 120, 17);
             this.scratchText = null;
             // fieldTick must stay within 0..5. The neighbouring plan names and arrows appear only
@@ -3405,17 +3405,17 @@ private void drawSettingsScreen(Graphics g) {
 		graphics.drawImage(images[5], 35, 103, 0x14);
 		graphics.drawImage(images[6], 147, 103, 0x14);
 		graphics.setColor(16777215);
-		graphics.drawString(game.labels3[ownGeneralId], 115, 107, 17);
-		graphics.drawString(game.labels3[enemyGeneralId], 128, 157, 17);
+		graphics.drawString(game.generalNames[ownGeneralId], 115, 107, 17);
+		graphics.drawString(game.generalNames[enemyGeneralId], 128, 157, 17);
 		graphics.setColor(0);
 		for (int i = 0; i < 4; ++i) {
-			graphics.drawString(String.valueOf(game.bonusTable2[0][i]), 50,
+			graphics.drawString(String.valueOf(game.groupUnitCounts[0][i]), 50,
 					20 + i * 18, 0);
-			graphics.drawString(String.valueOf(game.atkTable[0][i]), 85,
+			graphics.drawString(String.valueOf(game.groupStrengths[0][i]), 85,
 					20 + i * 18, 0);
-			graphics.drawString(String.valueOf(game.bonusTable2[1][i]),
+			graphics.drawString(String.valueOf(game.groupUnitCounts[1][i]),
 					130, 20 + i * 18, 0);
-			graphics.drawString(String.valueOf(game.atkTable[1][i]), 165,
+			graphics.drawString(String.valueOf(game.groupStrengths[1][i]), 165,
 					20 + i * 18, 0);
 		}
 		if (modeChoiceShown) {
@@ -3494,8 +3494,8 @@ private void drawSettingsScreen(Graphics g) {
 		graphics.setColor(16275794);
 		// The high nibble of each code indexes stratagemGlyphs, so both codes must stay below 16
 		// times the table length.
-		int leftGlyph = game.actionCode >> 4;
-		int rightGlyph = game.pendingMove >> 4;
+		int leftGlyph = game.ownPlan >> 4;
+		int rightGlyph = game.enemyPlan >> 4;
 		graphics.drawString(GameStrings.planGlyphs[leftGlyph],
 				53, screenHeight, 36);
 		graphics.drawString(GameStrings.planGlyphs[rightGlyph],
@@ -3503,17 +3503,17 @@ private void drawSettingsScreen(Graphics g) {
 		graphics.drawImage(images[5], 0, 230, 20);
 		graphics.drawImage(images[6], screenWidth, 230, 24);
 		graphics.setColor(16777215);
-		graphics.drawString(game.labels3[ownGeneralId], 24,
+		graphics.drawString(game.generalNames[ownGeneralId], 24,
 				screenHeight - 2, 33);
-		graphics.drawString(game.labels3[enemyGeneralId], 216,
+		graphics.drawString(game.generalNames[enemyGeneralId], 216,
 				screenHeight - 2, 33);
 		// Totals are recomputed every frame before attackSums and bonusDefense are read, so the
 		// numbers never lag the board.
 		game.refreshTotals();
 		for (byte row = 0; row < 4; row++) {
-			graphics.drawString(String.valueOf(game.attackSums[row]), 110,
+			graphics.drawString(String.valueOf(game.ownGroupTotals[row]), 110,
 					235 + row * 21, 24);
-			graphics.drawString(String.valueOf(game.bonusDefense[row]), 138,
+			graphics.drawString(String.valueOf(game.enemyGroupTotals[row]), 138,
 					235 + row * 21, 20);
 		}
 		// minimap frame; units are drawn into it at 5 pixels per tile
@@ -3522,19 +3522,19 @@ private void drawSettingsScreen(Graphics g) {
 		// after, which is 2 pixels larger than 5 pixels per tile.
 		this.originX = 81;
 		this.originY = 171;
-		graphics.drawRect(80, 170, this.game.bitDepth * 5 + 2,
-				this.game.channelCount * 5 + 2);
+		graphics.drawRect(80, 170, this.game.fieldWidth * 5 + 2,
+				this.game.fieldHeight * 5 + 2);
 		// All units are drawn before any HP bar so bars always sit on top of neighbouring sprites.
-		for (byte index = 0; index < game.allyCount; index++) {
+		for (byte index = 0; index < game.ownFieldUnitCount; index++) {
 			drawUnit(graphics, (byte) 0, index);
 		}
-		for (byte index = 0; index < game.armySizeB; index++) {
+		for (byte index = 0; index < game.enemyFieldUnitCount; index++) {
 			drawUnit(graphics, (byte) 1, index);
 		}
-		for (byte index = 0; index < game.allyCount; index++) {
+		for (byte index = 0; index < game.ownFieldUnitCount; index++) {
 			drawHpBar(graphics, (byte) 0, index);
 		}
-		for (byte index = 0; index < game.armySizeB; index++) {
+		for (byte index = 0; index < game.enemyFieldUnitCount; index++) {
 			drawHpBar(graphics, (byte) 1, index);
 		}
 		// The arrow advances 8 pixels per frame toward its target and hides itself on arrival.
@@ -3642,8 +3642,8 @@ private void drawSettingsScreen(Graphics g) {
 		int side = 1;
 		// Picks the left or right 16-pixel half of images[4] by whether the side's high-nibble
 		// code is 5; flip tells which of the two codes applies.
-		if (game.actionCode >> 4 == 5 && fromLeftSide
-				|| game.pendingMove >> 4 == 5 && !fromLeftSide) {
+		if (game.ownPlan >> 4 == 5 && fromLeftSide
+				|| game.enemyPlan >> 4 == 5 && !fromLeftSide) {
 			side = 0;
 		}
 
@@ -3700,17 +3700,17 @@ private void drawSettingsScreen(Graphics g) {
 				// lastMove picks the frame: blockTable offset +4 or +8 in 16-pixel steps for 0 and
 				// 1, the base frame mirrored for 2 and unmirrored for 3. Any other value draws no
 				// sprite.
-				switch (game.lastMove[side][index]) {
+				switch (game.fieldPoses[side][index]) {
 				case 0:
 
-					graphics.drawRegion(this.images[9], this.game.blockTable[side][index]
+					graphics.drawRegion(this.images[9], this.game.fieldUnitKinds[side][index]
 							+ 4 << 4, side << 4, 16, 16, 0, drawCol << 4,
 							32 + (this.game.rows[side][index] << 4), 0);
 
 					break;
 
 				case 1:
-					graphics.drawRegion(this.images[9], this.game.blockTable[side][index]
+					graphics.drawRegion(this.images[9], this.game.fieldUnitKinds[side][index]
 							+ 8 << 4, side << 4, 16, 16, 0, drawCol << 4,
 							32 + (this.game.rows[side][index] << 4), 0);
 
@@ -3718,7 +3718,7 @@ private void drawSettingsScreen(Graphics g) {
 
 				case 2:
 
-					graphics.drawRegion(this.images[9], this.game.blockTable[side][index] << 4,
+					graphics.drawRegion(this.images[9], this.game.fieldUnitKinds[side][index] << 4,
 							side << 4, 16, 16, 2, drawCol << 4,
 							32 + (this.game.rows[side][index] << 4), 0);
 
@@ -3726,7 +3726,7 @@ private void drawSettingsScreen(Graphics g) {
 
 				case 3:
 
-					graphics.drawRegion(this.images[9], this.game.blockTable[side][index] << 4,
+					graphics.drawRegion(this.images[9], this.game.fieldUnitKinds[side][index] << 4,
 							side << 4, 16, 16, 0, drawCol << 4,
 							32 + (this.game.rows[side][index] << 4), 0);
 
@@ -3736,8 +3736,8 @@ private void drawSettingsScreen(Graphics g) {
 				}
 				// visited2 is a one-shot flag; it is cleared here, so its overlay shows for one
 				// frame only.
-				if (game.visited2[side][index]) {
-					game.visited2[side][index] = false;
+				if (game.fieldHitPending[side][index]) {
+					game.fieldHitPending[side][index] = false;
 					graphics.drawImage(images[2], col << 4,
 							32 + (game.rows[side][index] << 4), 20);
 				}
@@ -3769,7 +3769,7 @@ private void drawSettingsScreen(Graphics g) {
 			// The bar is 15 pixels at a value of 300; any value under 20 would round to 0, so the
 			// width is raised to at least 1 to keep a living unit visible. Values above 300
 			// overrun the 15-pixel frame.
-			if ((width = (value = game.values[side][index]) * 15 / 300) == 0) {
+			if ((width = (value = game.fieldTroops[side][index]) * 15 / 300) == 0) {
 				width = 1;
 			}
 
@@ -3880,41 +3880,41 @@ private void drawSettingsScreen(Graphics g) {
 		graphics.drawRect(55, 68, images[9].getWidth(),
 				images[9].getHeight());
 		graphics.setColor(16777215);
-		scratchText = new StringBuffer(String.valueOf(game.labels3[enemyGeneralId]))
+		scratchText = new StringBuffer(String.valueOf(game.generalNames[enemyGeneralId]))
 				.append(" LV.").append(
-						game.armyLevel[enemyGeneralId])
+						game.generalLevels[enemyGeneralId])
 				.toString();
 		graphics.drawString(scratchText, 120, 70, 20);
 		graphics.drawString(formatAptitudes(enemyGeneralId), 120, 95, 20);
 		scratchText = new StringBuffer("Exp：").append(
-				game.cardBonuses[enemyGeneralId]).toString();
+				game.experience[enemyGeneralId]).toString();
 		graphics.drawString(scratchText, 120, 120, 20);
 		scratchText = null;
 		graphics
-				.drawString(String.valueOf(game.defense[enemyGeneralId]), 75, 146, 20);
+				.drawString(String.valueOf(game.leadership[enemyGeneralId]), 75, 146, 20);
 		graphics.drawString(
-				String.valueOf(game.cardSlots[enemyGeneralId]), 150, 146, 20);
-		graphics.drawString(String.valueOf(game.morale[enemyGeneralId]), 75,
+				String.valueOf(game.politics[enemyGeneralId]), 150, 146, 20);
+		graphics.drawString(String.valueOf(game.might[enemyGeneralId]), 75,
 				171, 20);
 		graphics.drawString(String
-				.valueOf(game.attackBonus[enemyGeneralId]), 150, 171, 20);
+				.valueOf(game.intelligence[enemyGeneralId]), 150, 171, 20);
 		graphics
-				.drawString(String.valueOf(game.levels[enemyGeneralId]), 75, 196, 20);
+				.drawString(String.valueOf(game.vitality[enemyGeneralId]), 75, 196, 20);
 		graphics.drawString(
-				String.valueOf(game.agilities[enemyGeneralId]), 150, 196, 20);
+				String.valueOf(game.charm[enemyGeneralId]), 150, 196, 20);
 		graphics
 				.drawString(String.valueOf(game.powers[enemyGeneralId]), 75, 221, 20);
 		graphics.drawString(
-				String.valueOf(game.cardOwners[enemyGeneralId]), 150, 221, 20);
+				String.valueOf(game.loyalties[enemyGeneralId]), 150, 221, 20);
 		graphics.drawString(
-				game.labels[game.cardFlags[enemyGeneralId]], 75, 246, 20);
+				game.itemNames[game.weaponIds[enemyGeneralId]], 75, 246, 20);
 		graphics.drawString(
-				game.labels[game.ages[enemyGeneralId]], 150, 246, 20);
-		drawBar(graphics, 72, 161, 50, 3, game.cardTags[enemyGeneralId]);
-		drawBar(graphics, 147, 161, 50, 3, game.cardKeys[enemyGeneralId]);
-		drawBar(graphics, 72, 186, 50, 3, game.bottomBuffer[enemyGeneralId]);
-		drawBar(graphics, 147, 186, 50, 3, game.cardLinks[enemyGeneralId]);
-		drawBar(graphics, 147, 211, 50, 3, game.cardRefs[enemyGeneralId]);
+				game.itemNames[game.armorIds[enemyGeneralId]], 150, 246, 20);
+		drawBar(graphics, 72, 161, 50, 3, game.leadershipGrowth[enemyGeneralId]);
+		drawBar(graphics, 147, 161, 50, 3, game.politicsGrowth[enemyGeneralId]);
+		drawBar(graphics, 72, 186, 50, 3, game.mightGrowth[enemyGeneralId]);
+		drawBar(graphics, 147, 186, 50, 3, game.intelligenceGrowth[enemyGeneralId]);
+		drawBar(graphics, 147, 211, 50, 3, game.charmGrowth[enemyGeneralId]);
 	}
 
 	private void drawTacticMenu(Graphics graphics) {
@@ -3988,11 +3988,11 @@ private void drawSettingsScreen(Graphics g) {
 		graphics.drawImage(images[8], screenWidth >> 1, 50, 17);
 		// The loop runs one slot past the candidates; that last slot is the "下野" entry, shown only
 		// when the attacker's cardOwners value is not 100.
-		for (byte slot = 0; slot <= game.candidateCount2; slot++) {
+		for (byte slot = 0; slot <= game.candidateTotal; slot++) {
 			int col = slot % 3;
 			int row = slot / 3;
-			if (slot == game.candidateCount2) {
-				if (game.cardOwners[game.attacker] != 100) {
+			if (slot == game.candidateTotal) {
+				if (game.loyalties[game.actingGeneral] != 100) {
 					graphics.setColor(16275794);
 					graphics.drawString("下野", 50 + col * 50, 63
 							+ row * 40, 20);
@@ -4001,7 +4001,7 @@ private void drawSettingsScreen(Graphics g) {
 			} else {
 				graphics.setColor(0);
 				graphics.drawString(
-						game.labels2[game.candidates[slot]], 50
+						game.cityNames[game.candidates[slot]], 50
 								+ col * 50, 63 + row * 40, 20);
 			}
 
@@ -4062,10 +4062,10 @@ private void drawSettingsScreen(Graphics g) {
             }
         }
 
-        for (byte idx = 0; idx < game.bonusCount; idx++) {
-            if (game.nodeStates[idx] == 0 || game.nodeStates[idx] > 3) {
+        for (byte idx = 0; idx < game.enemyUnitCount; idx++) {
+            if (game.enemyUnitStates[idx] == 0 || game.enemyUnitStates[idx] > 3) {
                 g.setColor(16275794);
-                g.fillRect((game.colIdx[idx] << 2) + mapX, (game.ownRows[idx] << 2) + 10, 3, 3);
+                g.fillRect((game.enemyXs[idx] << 2) + mapX, (game.enemyYs[idx] << 2) + 10, 3, 3);
             }
         }
     }
@@ -4108,23 +4108,23 @@ private void drawSettingsScreen(Graphics g) {
                 }
             }
 
-            for (idx = 0; idx < game.bonusCount; idx = (byte) (idx + 1)) {
-                if ((game.nodeStates[idx] == 0 || game.nodeStates[idx] > 3) && isInMapView(game.colIdx[idx], game.ownRows[idx]) && isWalkable(game.colIdx[idx], game.ownRows[idx])) {
-                    spriteColumn = game.powers[game.frameIndex[idx]] / 300;
-                    tileKind = getTileKind(game.colIdx[idx], game.ownRows[idx]);
+            for (idx = 0; idx < game.enemyUnitCount; idx = (byte) (idx + 1)) {
+                if ((game.enemyUnitStates[idx] == 0 || game.enemyUnitStates[idx] > 3) && isInMapView(game.enemyXs[idx], game.enemyYs[idx]) && isWalkable(game.enemyXs[idx], game.enemyYs[idx])) {
+                    spriteColumn = game.powers[game.enemyGenerals[idx]] / 300;
+                    tileKind = getTileKind(game.enemyXs[idx], game.enemyYs[idx]);
                     // The rows of this side sit 3 sprite rows below the first side's rows for the
                     // same tile kind.
-                    g.drawRegion(images[5], spriteColumn * 15, (tileKind + 3) * 15, 16, 16, 0, (game.colIdx[idx] - mapCameraX) << 4, (game.ownRows[idx] - mapCameraY) << 4, 20);
+                    g.drawRegion(images[5], spriteColumn * 15, (tileKind + 3) * 15, 16, 16, 0, (game.enemyXs[idx] - mapCameraX) << 4, (game.enemyYs[idx] - mapCameraY) << 4, 20);
                     // The highlight on index 0 is shown only when difficulty is 0 or 1 (or lower).
                     if (game.difficulty <= 1 && idx == 0) {
                         g.setColor(16275794);
-                        g.drawRect(game.colIdx[idx] - mapCameraX << 4, game.ownRows[idx] - mapCameraY << 4, 15, 15);
+                        g.drawRect(game.enemyXs[idx] - mapCameraX << 4, game.enemyYs[idx] - mapCameraY << 4, 15, 15);
                         g.setColor(0);
                     }
                 }
             }
 
-            if (game.busy) {
+            if (game.isPlayerPhase) {
                 if (!moveMode) {
                     // The image is placed in screen space with an 8-pixel offset, so cursorMapX/Y
                     // are view-relative cells, not map cells.
@@ -4151,26 +4151,26 @@ private void drawSettingsScreen(Graphics g) {
             }
 
             g.setColor(16777215);
-            if (game.busy) {
+            if (game.isPlayerPhase) {
                 // Anchor 24 is TOP|RIGHT, so these lines are right-aligned to the screen edge.
                 g.drawString(new StringBuffer("\u673a\u52a8\u529b:").append(String.valueOf(game.movePoints[activeUnitIndex])).toString(), screenWidth, 5, 24);
-                g.drawString(new StringBuffer("\u7cae\u98df: ").append(String.valueOf(game.attackDeltaB)).toString(),
+                g.drawString(new StringBuffer("\u7cae\u98df: ").append(String.valueOf(game.ownFood)).toString(),
                         screenWidth, 25, 24);
-                g.drawString(new StringBuffer("\u91d1\u5b50: ").append(String.valueOf(game.attackDeltaA)).toString(),
+                g.drawString(new StringBuffer("\u91d1\u5b50: ").append(String.valueOf(game.ownGold)).toString(),
                         screenWidth, 45, 24);
             } else {
-                g.drawString(new StringBuffer("\u7cae\u98df: ").append(String.valueOf(game.cameraXFood)).toString(),
+                g.drawString(new StringBuffer("\u7cae\u98df: ").append(String.valueOf(game.enemyFood)).toString(),
                         screenWidth, 5, 24);
-                g.drawString(new StringBuffer("\u91d1\u5b50: ").append(String.valueOf(game.bossHpGoldAlt)).toString(),
+                g.drawString(new StringBuffer("\u91d1\u5b50: ").append(String.valueOf(game.enemyGold)).toString(),
                         screenWidth, 25, 24);
             }
 
             String dayText;
             // Values above 30 are shown as 30.
-            if (game.difficultyLevel > 30) {
+            if (game.warDay > 30) {
                 dayText = GameStrings.formatDay(30);
             } else {
-                dayText = GameStrings.formatDay(game.difficultyLevel);
+                dayText = GameStrings.formatDay(game.warDay);
             }
 
             g.drawString(dayText, 3, 3, 20);
@@ -4232,28 +4232,28 @@ private void drawSettingsScreen(Graphics g) {
         switch (game.actionValue) {
             case 1 :
                 images[0] = loadLibImage(120);
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
-                        .append(" \u52bf\u529b\u653b\u6253 ").append(game.labels2[game.currentFaction]).append("...").toString();
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[game.owners[game.activeCity]]))
+                        .append(" \u52bf\u529b\u653b\u6253 ").append(game.cityNames[game.targetCity]).append("...").toString();
                 break;
             case 2 :
                 images[0] = loadLibImage(121);
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
-                        .append(" \u5360\u9886\u7a7a\u57ce ").append(game.labels2[game.currentFaction]).append("!").toString();
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[game.owners[game.activeCity]]))
+                        .append(" \u5360\u9886\u7a7a\u57ce ").append(game.cityNames[game.targetCity]).append("!").toString();
                 break;
             case 3 :
                 images[0] = loadLibImage(120);
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[0])).append(" \u52bf\u529b\u653b\u6253 ")
-                        .append(game.labels2[0]).append("...").toString();
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[0])).append(" \u52bf\u529b\u653b\u6253 ")
+                        .append(game.cityNames[0]).append("...").toString();
                 break;
             case 4 :
                 images[0] = loadLibImage(122);
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
-                        .append(" \u52bf\u529b\u653b\u5360\u4e86 ").append(game.labels2[game.currentFaction]).append("!").toString();
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[game.owners[game.activeCity]]))
+                        .append(" \u52bf\u529b\u653b\u5360\u4e86 ").append(game.cityNames[game.targetCity]).append("!").toString();
                 break;
             case 5 :
                 images[0] = loadLibImage(123);
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.owners[game.current2]]))
-                        .append(" \u52bf\u529b\u653b\u6253 ").append(game.labels2[game.currentFaction]).append("\u5931\u8d25\u4e86!")
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[game.owners[game.activeCity]]))
+                        .append(" \u52bf\u529b\u653b\u6253 ").append(game.cityNames[game.targetCity]).append("\u5931\u8d25\u4e86!")
                         .toString();
                 break;
             case 6 :
@@ -4261,36 +4261,36 @@ private void drawSettingsScreen(Graphics g) {
                 popupMessage = " \u53d1\u751f\u65f1\u707e!\u6ce2\u53ca\u57ce\u5e02:";
                 // Appends one space-separated label per candidate. With candidateCount2 at 0, only
                 // the fixed prefix is shown.
-                for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
+                for (byte i = 0; i < game.candidateTotal; i = (byte) (i + 1)) {
                     popupMessage = new StringBuffer(String.valueOf(popupMessage)).append(" ")
-                            .append(game.labels2[game.candidates[i]]).toString();
+                            .append(game.cityNames[game.candidates[i]]).toString();
                 }
 
                 break;
             case 7 :
                 images[0] = loadLibImage(125);
                 popupMessage = "\u53d1\u751f\u6c34\u707e!\u6ce2\u53ca\u57ce\u5e02:";
-                for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
+                for (byte i = 0; i < game.candidateTotal; i = (byte) (i + 1)) {
                     popupMessage = new StringBuffer(String.valueOf(popupMessage)).append(" ")
-                            .append(game.labels2[game.candidates[i]]).toString();
+                            .append(game.cityNames[game.candidates[i]]).toString();
                 }
 
                 break;
             case 8 :
                 images[0] = loadLibImage(126);
                 popupMessage = "\u53d1\u751f\u8757\u707e!\u6ce2\u53ca\u57ce\u5e02:";
-                for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
+                for (byte i = 0; i < game.candidateTotal; i = (byte) (i + 1)) {
                     popupMessage = new StringBuffer(String.valueOf(popupMessage)).append(" ")
-                            .append(game.labels2[game.candidates[i]]).toString();
+                            .append(game.cityNames[game.candidates[i]]).toString();
                 }
 
                 break;
             case 9 :
                 images[0] = loadLibImage(127);
                 popupMessage = "\u53d1\u751f\u761f\u75ab!\u6ce2\u53ca\u57ce\u5e02:";
-                for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
+                for (byte i = 0; i < game.candidateTotal; i = (byte) (i + 1)) {
                     popupMessage = new StringBuffer(String.valueOf(popupMessage)).append(" ")
-                            .append(game.labels2[game.candidates[i]]).toString();
+                            .append(game.cityNames[game.candidates[i]]).toString();
                 }
 
                 break;
@@ -4304,40 +4304,40 @@ private void drawSettingsScreen(Graphics g) {
                 break;
             case 12 :
                 images[0] = loadLibImage(130);
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.attacker])).append("\u8ddf\u968f ")
-                        .append(game.labels3[game.currentCell]).append(" \u52a0\u5165\u6211\u56fd\u4e3a\u5927\u738b\u6548\u529b!").toString();
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[game.actingGeneral])).append("\u8ddf\u968f ")
+                        .append(game.generalNames[game.eventGeneral]).append(" \u52a0\u5165\u6211\u56fd\u4e3a\u5927\u738b\u6548\u529b!").toString();
                 break;
             case 13 :
                 images[0] = loadLibImage(136);
                 popupMessage = "\u767e\u59d3\u53d1\u751f\u9a9a\u4e71,\u6ce2\u53ca\u57ce\u5e02:";
-                for (byte i = 0; i < game.candidateCount2; i = (byte) (i + 1)) {
+                for (byte i = 0; i < game.candidateTotal; i = (byte) (i + 1)) {
                     popupMessage = new StringBuffer(String.valueOf(popupMessage)).append(" ")
-                            .append(game.labels2[game.candidates[i]]).toString();
+                            .append(game.cityNames[game.candidates[i]]).toString();
                 }
 
                 break;
             case 14 :
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.baseStats[game.eventId]]))
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[game.rulerGenerals[game.eventRuler]]))
                         .append("\u3000\u540c\u76df\u7ed3\u675f!").toString();
                 break;
             case 15 :
             default :
                 break;
             case 16 :
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.currentCell]))
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[game.eventGeneral]))
                         .append("\u6b63\u4e0e\u654c\u65b9\u4f1a\u8c08\u4e2d...").toString();
                 break;
             case 17 :
-                popupMessage = new StringBuffer("\u7cdf\u4e86,").append(game.labels3[game.currentCell])
-                        .append("\u6295\u5954\u4e86").append(game.labels3[game.owners[game.current2]]).toString();
+                popupMessage = new StringBuffer("\u7cdf\u4e86,").append(game.generalNames[game.eventGeneral])
+                        .append("\u6295\u5954\u4e86").append(game.generalNames[game.owners[game.activeCity]]).toString();
                 break;
             case 18 :
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.currentCell]))
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[game.eventGeneral]))
                         .append(" \u52bf\u529b\u706d\u4ea1\u4e86!").toString();
                 break;
             case 19 :
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[game.currentCell]))
-                        .append("\u6b7b\u4ea1,\u65b0\u5927\u738b ").append(game.labels3[game.baseStats[game.eventId]])
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[game.eventGeneral]))
+                        .append("\u6b7b\u4ea1,\u65b0\u5927\u738b ").append(game.generalNames[game.rulerGenerals[game.eventRuler]])
                         .append(" \u7ee7\u4f4d!").toString();
         }
     }
@@ -4351,16 +4351,16 @@ private void drawSettingsScreen(Graphics g) {
         switch (event) {
             case 2 :
                 // sArg and dest are used directly as indexes into labels3 and must be in range.
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[general]))
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[general]))
                         .append("\u3000\u5927\u738b\u6b7b\u4ea1!").toString();
                 break;
             case 5 :
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[general]))
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[general]))
                         .append(" \u52bf\u529b\u706d\u4ea1\u4e86!").toString();
                 break;
             case 6 :
-                popupMessage = new StringBuffer(String.valueOf(game.labels3[general])).append("\u6b7b\u4ea1,\u65b0\u5927\u738b ")
-                        .append(game.labels3[successor]).append(" \u7ee7\u4f4d!").toString();
+                popupMessage = new StringBuffer(String.valueOf(game.generalNames[general])).append("\u6b7b\u4ea1,\u65b0\u5927\u738b ")
+                        .append(game.generalNames[successor]).append(" \u7ee7\u4f4d!").toString();
                 break;
         }
     }
@@ -4494,7 +4494,7 @@ private void drawSettingsScreen(Graphics g) {
                             // The old avatar reference is dropped before the next one loads, so
                             // two portraits are never held together.
                             this.images[2] = null;
-                            this.images[2] = this.loadAvatar(this.game.slots[this.game.currentFaction][this.menuIndex]);
+                            this.images[2] = this.loadAvatar(this.game.slots[this.game.targetCity][this.menuIndex]);
                             break;
                         }
                         // Clamps at the first member. The avatar is not reloaded here, because the
@@ -4505,9 +4505,9 @@ private void drawSettingsScreen(Graphics g) {
                     case BattleThread.KEY_DOWN: {
                         if (this.dialogIndex == 0) break;
                         this.menuIndex = (byte)(this.menuIndex + 1);
-                        if (this.menuIndex < this.game.sizes[this.game.currentFaction]) {
+                        if (this.menuIndex < this.game.generalCounts[this.game.targetCity]) {
                             this.images[2] = null;
-                            this.images[2] = this.loadAvatar(this.game.slots[this.game.currentFaction][this.menuIndex]);
+                            this.images[2] = this.loadAvatar(this.game.slots[this.game.targetCity][this.menuIndex]);
                             break;
                         }
                         // Stepping past the last member undoes the increment, so menuIndex stays
@@ -4760,9 +4760,9 @@ private void drawSettingsScreen(Graphics g) {
                                 // the same entry again clears it. Picking a different entry moves
                                 // the mark, so at most one flag in game.selected is true.
                                 if (this.chosenGeneralId > 0) {
-                                    this.game.visited[this.chosenGeneralId] = false;
+                                    this.game.marked[this.chosenGeneralId] = false;
                                     if (this.listGeneralIds[n] != this.chosenGeneralId) {
-                                        this.game.visited[this.listGeneralIds[n]] = true;
+                                        this.game.marked[this.listGeneralIds[n]] = true;
                                         this.chosenGeneralId = this.listGeneralIds[n];
                                         break;
                                     }
@@ -4770,7 +4770,7 @@ private void drawSettingsScreen(Graphics g) {
                                     break;
                                 }
                                 this.chosenGeneralId = this.listGeneralIds[n];
-                                this.game.visited[this.chosenGeneralId] = true;
+                                this.game.marked[this.chosenGeneralId] = true;
                                 break;
                             }
                             if (this.confirming) {
@@ -4793,12 +4793,12 @@ private void drawSettingsScreen(Graphics g) {
                         // while currentForce is 0.
                         int n = this.menuIndex + this.pageIndex * 10;
                         if (!this.confirming && n < this.listCount) {
-                            if (!this.game.visited[this.listGeneralIds[n]]) {
-                                this.game.visited[this.listGeneralIds[n]] = true;
+                            if (!this.game.marked[this.listGeneralIds[n]]) {
+                                this.game.marked[this.listGeneralIds[n]] = true;
                                 this.checkedCount = (byte)(this.checkedCount + 1);
                                 break;
                             }
-                            this.game.visited[this.listGeneralIds[n]] = false;
+                            this.game.marked[this.listGeneralIds[n]] = false;
                             this.checkedCount = (byte)(this.checkedCount - 1);
                             break;
                         }
@@ -4843,7 +4843,7 @@ private void drawSettingsScreen(Graphics g) {
                         if (this.distributingTroops) {
                             // Fire on the done row, where the position equals memberCounts, asks
                             // for confirmation before the allocation is committed.
-                            if (!this.confirming && this.allocationRow + this.pageIndex * 10 == this.game.sizes[this.game.current2]) {
+                            if (!this.confirming && this.allocationRow + this.pageIndex * 10 == this.game.generalCounts[this.game.activeCity]) {
                                 this.confirming = true;
                                 break;
                             }
@@ -4853,12 +4853,12 @@ private void drawSettingsScreen(Graphics g) {
                                     // cells and assignedTroops is rebuilt as their sum. amount,
                                     // the troops left unassigned, becomes the city's remaining
                                     // pool.
-                                    this.game.totalPower[this.game.current2] = 0;
-                                    for (byte i = 0; i < this.game.sizes[this.game.current2]; i = (byte)(i + 1)) {
-                                        this.game.powers[this.game.slots[this.game.current2][i]] = digitsToShort(this.troopDigits[i]);
-                                        this.game.totalPower[this.game.current2] = (short)(this.game.totalPower[this.game.current2] + this.game.powers[this.game.slots[this.game.current2][i]]);
+                                    this.game.totalPower[this.game.activeCity] = 0;
+                                    for (byte i = 0; i < this.game.generalCounts[this.game.activeCity]; i = (byte)(i + 1)) {
+                                        this.game.powers[this.game.slots[this.game.activeCity][i]] = digitsToShort(this.troopDigits[i]);
+                                        this.game.totalPower[this.game.activeCity] = (short)(this.game.totalPower[this.game.activeCity] + this.game.powers[this.game.slots[this.game.activeCity][i]]);
                                     }
-                                    this.game.troops[this.game.current2] = this.reserveTroops;
+                                    this.game.troops[this.game.activeCity] = this.reserveTroops;
                                 }
                                 this.game.finishAllocation(0);
                                 break;
@@ -4885,12 +4885,12 @@ private void drawSettingsScreen(Graphics g) {
                             // Committing the recruit step runs recruit, then switches to editing
                             // with every officer's current troops split into digit cells.
                             short recruited = digitsToShort(this.digits);
-                            this.game.recruit(recruited, this.game.current2);
+                            this.game.recruit(recruited, this.game.activeCity);
                             this.digitIndex = 0;
                             this.distributingTroops = true;
                             this.confirming = false;
-                            for (byte i = 0; i < this.game.sizes[this.game.current2]; i = (byte)(i + 1)) {
-                                short value = this.game.powers[this.game.slots[this.game.current2][i]];
+                            for (byte i = 0; i < this.game.generalCounts[this.game.activeCity]; i = (byte)(i + 1)) {
+                                short value = this.game.powers[this.game.slots[this.game.activeCity][i]];
                                 // decimal digits, ones first
                                 byte[] split = new byte[4];
                                 split[3] = (byte)(value / 1000);
@@ -4913,7 +4913,7 @@ private void drawSettingsScreen(Graphics g) {
                             }
                             // amount starts as the city's troop pool and shrinks as troops are
                             // handed to officers.
-                            this.reserveTroops = this.game.troops[this.game.current2];
+                            this.reserveTroops = this.game.troops[this.game.activeCity];
                             break;
                         }
                         this.game.finishAllocation(1);
@@ -4986,24 +4986,24 @@ private void drawSettingsScreen(Graphics g) {
                         // Recruit limit: the city may not pass 31000 troops, and each soldier
                         // costs 1/5 gold. In mode 1 the limit is the population. In every other
                         // mode it is half the population, so the last two branches act the same.
-                        if (this.confirming || this.game.troops[this.game.current2] >= 31000) break;
+                        if (this.confirming || this.game.troops[this.game.activeCity] >= 31000) break;
                         incrementDigit(this.digits, this.digitIndex);
-                        int n = 31000 - this.game.troops[this.game.current2];
-                        if (n > this.game.attackPower2[this.game.current2] * 5) {
-                            n = this.game.attackPower2[this.game.current2] * 5;
+                        int n = 31000 - this.game.troops[this.game.activeCity];
+                        if (n > this.game.cityGold[this.game.activeCity] * 5) {
+                            n = this.game.cityGold[this.game.activeCity] * 5;
                         }
                         if (this.game.recruitMode == 1) {
-                            if (n > this.game.unitExp[this.game.current2]) {
-                                n = this.game.unitExp[this.game.current2];
+                            if (n > this.game.cityPopulation[this.game.activeCity]) {
+                                n = this.game.cityPopulation[this.game.activeCity];
                             }
                         } else if (this.game.recruitMode == 2) {
                             // n << 1 is 2n. Comparing 2n with the population is the same as
                             // comparing n with half of it, without the rounding of a division.
-                            if (n << 1 > this.game.unitExp[this.game.current2]) {
-                                n = this.game.unitExp[this.game.current2] / 2;
+                            if (n << 1 > this.game.cityPopulation[this.game.activeCity]) {
+                                n = this.game.cityPopulation[this.game.activeCity] / 2;
                             }
-                        } else if (n << 1 > this.game.unitExp[this.game.current2]) {
-                            n = this.game.unitExp[this.game.current2] / 2;
+                        } else if (n << 1 > this.game.cityPopulation[this.game.activeCity]) {
+                            n = this.game.cityPopulation[this.game.activeCity] / 2;
                         }
                         if (!this.digitsExceed(n, this.digits)) break;
                         BattleCanvas.decrementDigit(this.digits, this.digitIndex);
@@ -5018,11 +5018,11 @@ private void drawSettingsScreen(Graphics g) {
                                 // uses the same page rule as the list screen, with memberCounts
                                 // standing in for listCount.
                                 if (this.pageCount == 1) {
-                                    limit = this.game.sizes[this.game.current2];
+                                    limit = this.game.generalCounts[this.game.activeCity];
                                 } else if (this.pageIndex < this.pageCount - 1) {
                                     limit = 9;
                                 } else {
-                                    limit = this.game.sizes[this.game.current2] % 10;
+                                    limit = this.game.generalCounts[this.game.activeCity] % 10;
                                 }
                                 if (this.allocationRow < limit) {
                                     this.allocationRow = (byte)(this.allocationRow + 1);
@@ -5042,22 +5042,22 @@ private void drawSettingsScreen(Graphics g) {
                             incrementDigit(this.troopDigits[this.allocationRow + this.pageIndex * 10], this.digitIndex);
                             break;
                         }
-                        if (this.confirming || this.game.troops[this.game.current2] >= 31000) break;
+                        if (this.confirming || this.game.troops[this.game.activeCity] >= 31000) break;
                         BattleCanvas.decrementDigit(this.digits, this.digitIndex);
-                        int n = 31000 - this.game.troops[this.game.current2];
-                        if (n > this.game.attackPower2[this.game.current2] * 5) {
-                            n = this.game.attackPower2[this.game.current2] * 5;
+                        int n = 31000 - this.game.troops[this.game.activeCity];
+                        if (n > this.game.cityGold[this.game.activeCity] * 5) {
+                            n = this.game.cityGold[this.game.activeCity] * 5;
                         }
                         if (this.game.recruitMode == 1) {
-                            if (n > this.game.unitExp[this.game.current2]) {
-                                n = this.game.unitExp[this.game.current2];
+                            if (n > this.game.cityPopulation[this.game.activeCity]) {
+                                n = this.game.cityPopulation[this.game.activeCity];
                             }
                         } else if (this.game.recruitMode == 2) {
-                            if (n << 1 > this.game.unitExp[this.game.current2]) {
-                                n = this.game.unitExp[this.game.current2] / 2;
+                            if (n << 1 > this.game.cityPopulation[this.game.activeCity]) {
+                                n = this.game.cityPopulation[this.game.activeCity] / 2;
                             }
-                        } else if (n << 1 > this.game.unitExp[this.game.current2]) {
-                            n = this.game.unitExp[this.game.current2] / 2;
+                        } else if (n << 1 > this.game.cityPopulation[this.game.activeCity]) {
+                            n = this.game.cityPopulation[this.game.activeCity] / 2;
                         }
                         if (!this.digitsExceed(n, this.digits)) break;
                         incrementDigit(this.digits, this.digitIndex);
@@ -5248,7 +5248,7 @@ private void drawSettingsScreen(Graphics g) {
                             if (!this.confirming) {
                                 // Row 1 can only be reached when the city has stored goods.
                                 // Choosing it clears the typed amount.
-                                if (this.game.storedGoods[this.game.current2] > 0) {
+                                if (this.game.storedGoods[this.game.activeCity] > 0) {
                                     this.menuIndex = 1;
                                     this.rewardGold = 0;
                                     this.digits = shortToDigits(this.rewardGold);
@@ -5266,7 +5266,7 @@ private void drawSettingsScreen(Graphics g) {
                                 incrementDigit(this.digits, this.digitIndex);
                                 // The typed gold is capped at the city's gold, and never above
                                 // 100.
-                                int n = this.game.attackPower2[this.game.current2];
+                                int n = this.game.cityGold[this.game.activeCity];
                                 if (n > 100) {
                                     n = 100;
                                 }
@@ -5281,7 +5281,7 @@ private void drawSettingsScreen(Graphics g) {
                         case BattleThread.KEY_DOWN: {
                             if (this.cursorVisible) {
                                 BattleCanvas.decrementDigit(this.digits, this.digitIndex);
-                                int n = this.game.attackPower2[this.game.current2];
+                                int n = this.game.cityGold[this.game.activeCity];
                                 if (n > 100) {
                                     n = 100;
                                 }
@@ -5451,15 +5451,15 @@ private void drawSettingsScreen(Graphics g) {
                         // The previous portrait is released before the next one loads.
                         this.images[0] = null;
                         this.menuIndex = (byte)(this.menuIndex - 1);
-                        this.images[0] = this.loadAvatar(this.game.alive2[this.game.baseStats[this.game.candidates[this.menuIndex]]]);
+                        this.images[0] = this.loadAvatar(this.game.avatarIds[this.game.rulerGenerals[this.game.candidates[this.menuIndex]]]);
                         return;
                     }
                     case BattleThread.KEY_DOWN: {
                         // The cursor stays within 0..candidateCount-1.
-                        if (this.confirming || this.menuIndex >= this.game.candidateCount2 - 1) return;
+                        if (this.confirming || this.menuIndex >= this.game.candidateTotal - 1) return;
                         this.images[0] = null;
                         this.menuIndex = (byte)(this.menuIndex + 1);
-                        this.images[0] = this.loadAvatar(this.game.alive2[this.game.baseStats[this.game.candidates[this.menuIndex]]]);
+                        this.images[0] = this.loadAvatar(this.game.avatarIds[this.game.rulerGenerals[this.game.candidates[this.menuIndex]]]);
                         return;
                     }
                     case BattleThread.KEY_LEFT: 
@@ -5489,7 +5489,7 @@ private void drawSettingsScreen(Graphics g) {
                         // When busy5 is set, cancelling sets gameState to 2 directly instead of
                         // calling closeOptions.
                         if (this.inVillage) {
-                            this.game.phase = 2;
+                            this.game.replyCode = 2;
                             return;
                         }
                         this.game.handleChoice(1);
@@ -5497,7 +5497,7 @@ private void drawSettingsScreen(Graphics g) {
                     }
                     case BattleThread.KEY_BACK: {
                         if (this.inVillage) {
-                            this.game.phase = 2;
+                            this.game.replyCode = 2;
                             return;
                         }
                         this.game.handleChoice(1);
@@ -5547,7 +5547,7 @@ private void drawSettingsScreen(Graphics g) {
                 // the game. Execution then still goes on to the line check below.
                 if (this.finished || this.realmUnified) {
                     this.finished = false;
-                    this.game.phase = 1;
+                    this.game.replyCode = 1;
                     this.midlet.restartGame();
                 }
                 // Shows ending lines 0..6, one per key press, then marks the sequence finished.
@@ -5673,7 +5673,7 @@ private void drawSettingsScreen(Graphics g) {
         if(specialMessageIndex >= 0)
         {
             specialMessageIndex = -1;
-            game.phase = 1;
+            game.replyCode = 1;
             return;
         }
         // A battleAnim of 100 is a finished animation and only resets to 0. Any other positive
@@ -5707,7 +5707,7 @@ private void drawSettingsScreen(Graphics g) {
                 // Option 5 is refused when the attacker's cardOwners entry is 100. It is also
                 // refused when the circular distance to the current city's base position is 25 or
                 // less.
-                if(duelCommandIndex == 5 && game.cardOwners[ownGeneralId] == 100)
+                if(duelCommandIndex == 5 && game.loyalties[ownGeneralId] == 100)
                 {
                     popupMessage = GameStrings.rulerCannotSurrenderMessage;
                     messagePending = true;
@@ -5715,7 +5715,7 @@ private void drawSettingsScreen(Graphics g) {
                 }
                 if(duelCommandIndex == 5)
                 {
-                    if(BattleThread.circularDistance(game.positions[ownGeneralId], game.positions[game.baseStats[game.curCity]]) <= 25)
+                    if(BattleThread.circularDistance(game.affinities[ownGeneralId], game.affinities[game.rulerGenerals[game.activeRuler]]) <= 25)
                     {
                         popupMessage = GameStrings.tooCloseMessage;
                         messagePending = true;
@@ -5752,80 +5752,80 @@ private void drawSettingsScreen(Graphics g) {
         {
             // The morale check reads the attackerIndex2 slot, while the general check reads the
             // game.attacker slot.
-            if(game.alive2[game.attacker] == 5 || game.morale[ownGeneralId] >= 95)
+            if(game.avatarIds[game.actingGeneral] == 5 || game.might[ownGeneralId] >= 95)
             {
                 if(payAndEquip(itemId))
                 {
                     // The stock flag is set to 1 only for these restricted items, and only after a
                     // successful purchase.
                     if(inVillage)
-                        game.cityStock[game.current] = 1;
+                        game.villageShopTypes[game.villageCity] = 1;
                     else
-                        game.foodStock[game.current2] = 1;
+                        game.cityShopTypes[game.activeCity] = 1;
                     if(inVillage)
-                        game.phase = 1;
+                        game.replyCode = 1;
                     else
                         game.handleChoice(0);
                 } else
                 if(inVillage)
-                    game.phase = 3;
+                    game.replyCode = 3;
                 else
                     game.handleChoice(2);
             } else
             if(inVillage)
-                game.phase = 4;
+                game.replyCode = 4;
             else
                 game.handleChoice(3);
             return;
         }
         if(itemId == 23)
         {
-            if(game.alive2[game.attacker] == 6 || game.morale[ownGeneralId] >= 95)
+            if(game.avatarIds[game.actingGeneral] == 6 || game.might[ownGeneralId] >= 95)
             {
                 if(payAndEquip(itemId))
                 {
                     if(inVillage)
-                        game.cityStock[game.current] = 1;
+                        game.villageShopTypes[game.villageCity] = 1;
                     else
-                        game.foodStock[game.current2] = 1;
+                        game.cityShopTypes[game.activeCity] = 1;
                     if(inVillage)
-                        game.phase = 1;
+                        game.replyCode = 1;
                     else
                         game.handleChoice(0);
                 } else
                 if(inVillage)
-                    game.phase = 3;
+                    game.replyCode = 3;
                 else
                     game.handleChoice(2);
             } else
             if(inVillage)
-                game.phase = 4;
+                game.replyCode = 4;
             else
                 game.handleChoice(3);
             return;
         }
         if(itemId == 21)
         {
-            if(game.alive2[game.attacker] == 26 || game.morale[ownGeneralId] >= 95)
+            if(game.avatarIds[game.actingGeneral] == 26 || game.might[ownGeneralId] >= 95)
             {
                 if(payAndEquip(itemId))
                 {
                     if(inVillage)
-                        game.cityStock[game.current] = 1;
+                        game.villageShopTypes[game.villageCity] = 1;
                     else
-                        game.foodStock[game.current2] = 1;
+                        game.cityShopTypes[game.activeCity] = 1;
                     if(inVillage)
-                        game.phase = 1;
+                        game.replyCode = 1;
                     else
                         game.handleChoice(0);
                 } else
                 if(inVillage)
-                    game.phase = 3;
+                    game.replyCode = 3;
                 else
                     game.handleChoice(2);
             } else
             if(inVillage)
-                game.phase = 4;
+                game.replyCode = 4;
             else
                 game.handleChoice(3);
             return;
@@ -5833,28 +5833,28 @@ private void drawSettingsScreen(Graphics g) {
         if(itemId == 22)
         {
             // Item 22 has no general requirement; it needs morale of at least 90.
-            if(game.morale[ownGeneralId] >= 90)
+            if(game.might[ownGeneralId] >= 90)
             {
                 if(payAndEquip(itemId))
                 {
                     if(inVillage)
-                        game.cityStock[game.current] = 1;
+                        game.villageShopTypes[game.villageCity] = 1;
                     else
-                        game.foodStock[game.current2] = 1;
+                        game.cityShopTypes[game.activeCity] = 1;
                     if(inVillage)
-                        game.phase = 1;
+                        game.replyCode = 1;
                     else
                         game.handleChoice(0);
                     return;
                 }
                 if(inVillage)
-                    game.phase = 3;
+                    game.replyCode = 3;
                 else
                     game.handleChoice(2);
                 return;
             }
             if(inVillage)
-                game.phase = 4;
+                game.replyCode = 4;
             else
                 game.handleChoice(3);
             return;
@@ -5863,28 +5863,28 @@ private void drawSettingsScreen(Graphics g) {
         {
             // Item 30 is allowed only when the alive2 entry is exactly 161, and morale cannot
             // stand in for it.
-            if(game.alive2[ownGeneralId] == 161)
+            if(game.avatarIds[ownGeneralId] == 161)
             {
                 if(payAndEquip(itemId))
                 {
                     if(inVillage)
-                        game.cityStock[game.current] = 1;
+                        game.villageShopTypes[game.villageCity] = 1;
                     else
-                        game.foodStock[game.current2] = 1;
+                        game.cityShopTypes[game.activeCity] = 1;
                     if(inVillage)
-                        game.phase = 1;
+                        game.replyCode = 1;
                     else
                         game.handleChoice(0);
                     return;
                 }
                 if(inVillage)
-                    game.phase = 3;
+                    game.replyCode = 3;
                 else
                     game.handleChoice(2);
                 return;
             }
             if(inVillage)
-                game.phase = 4;
+                game.replyCode = 4;
             else
                 game.handleChoice(3);
             return;
@@ -5893,12 +5893,12 @@ private void drawSettingsScreen(Graphics g) {
         if(payAndEquip(itemId))
         {
             if(inVillage)
-                game.phase = 1;
+                game.replyCode = 1;
             else
                 game.handleChoice(0);
         } else
         if(inVillage)
-            game.phase = 3;
+            game.replyCode = 3;
         else
             game.handleChoice(2);
     }
@@ -5907,29 +5907,29 @@ private void drawSettingsScreen(Graphics g) {
     private boolean payAndEquip(byte itemId)
     {
         // The price is looked up from cityIds using the item id.
-        short price = game.cityIds[itemId];
+        short price = game.itemPrices[itemId];
         if(inVillage)
         {
             // The balance is checked before subtracting, so it never goes below zero. For example,
             // a balance of 100 and a price of 30 leaves 70, while a price of 120 returns false
             // with nothing changed.
-            if(game.attackDeltaA < price)
+            if(game.ownGold < price)
                 return false;
-            game.attackDeltaA -= price;
+            game.ownGold -= price;
             // If actionC is 3, the item goes into ages; any other action writes cardFlags.
             if(shopCategory == 3)
-                game.ages[ownGeneralId] = itemId;
+                game.armorIds[ownGeneralId] = itemId;
             else
-                game.cardFlags[ownGeneralId] = itemId;
+                game.weaponIds[ownGeneralId] = itemId;
         } else
         {
-            if(game.attackPower2[game.current2] < price)
+            if(game.cityGold[game.activeCity] < price)
                 return false;
-            game.attackPower2[game.current2] -= price;
+            game.cityGold[game.activeCity] -= price;
             if(shopCategory == 3)
-                game.ages[game.attacker] = itemId;
+                game.armorIds[game.actingGeneral] = itemId;
             else
-                game.cardFlags[game.attacker] = itemId;
+                game.weaponIds[game.actingGeneral] = itemId;
         }
         return true;
     }
@@ -5941,30 +5941,30 @@ private void drawSettingsScreen(Graphics g) {
     private void editFieldOrders(int key)
     {
         int orderCount;
-        if(game.bonusLevel == 0)
+        if(game.orderRow == 0)
             orderCount = 5;
         else
             orderCount = 4;
         switch(key)
         {
         case 2:
-            if(game.bonusLevel > 0)
-                game.bonusLevel--;
+            if(game.orderRow > 0)
+                game.orderRow--;
             break;
 
         case 8:
-            if(game.bonusLevel < 3)
-                game.bonusLevel++;
+            if(game.orderRow < 3)
+                game.orderRow++;
             break;
 
         case 4:
-            if(game.bonusTypes[game.bonusLevel] > 0)
-                game.bonusTypes[game.bonusLevel]--;
+            if(game.groupOrders[game.orderRow] > 0)
+                game.groupOrders[game.orderRow]--;
             break;
 
         case 6:
-            if(game.bonusTypes[game.bonusLevel] < orderCount - 1)
-                game.bonusTypes[game.bonusLevel]++;
+            if(game.groupOrders[game.orderRow] < orderCount - 1)
+                game.groupOrders[game.orderRow]++;
             break;
 
         default:
@@ -6006,16 +6006,16 @@ private void drawSettingsScreen(Graphics g) {
             if(battleOver)
             {
                 battleOver = false;
-                game.phase = 2;
+                game.replyCode = 2;
                 return;
             }
-            game.gamma = 1;
+            game.fieldView = 1;
             if(duelPending)
             {
                 duelPending = false;
-                game.enabled = true;
+                game.duelRequested = true;
             }
-            game.bonusTypes[0] = 1;
+            game.groupOrders[0] = 1;
             return;
         }
         // While enabled is set, all key input is ignored.
@@ -6049,8 +6049,8 @@ private void drawSettingsScreen(Graphics g) {
             break;
 
         case BattleThread.KEY_BACK:
-            if(game.gamma == 2 && game.cooldownA == 0)
-                game.gamma = 1;
+            if(game.fieldView == 2 && game.arrowCooldown == 0)
+                game.fieldView = 1;
             if(planListOpen)
             {
                 planListOpen = false;
@@ -6062,7 +6062,7 @@ private void drawSettingsScreen(Graphics g) {
             if(fieldBattleStage == 1)
                 moveFormationCursor(4);
             else
-            if(game.gamma == 1)
+            if(game.fieldView == 1)
             {
                 if(fieldScrollTiles > 0)
                     fieldScrollTiles--;
@@ -6079,7 +6079,7 @@ private void drawSettingsScreen(Graphics g) {
             if(fieldBattleStage == 1)
                 moveFormationCursor(6);
             else
-            if(game.gamma == 1)
+            if(game.fieldView == 1)
             {
                 if(fieldScrollTiles <= 0)
                     fieldScrollTiles++;
@@ -6130,7 +6130,7 @@ private void drawSettingsScreen(Graphics g) {
                 {
                     planListOpen = false;
                     messagePending = true;
-                    if(game.actionsTaken < BattleThread.actionCost(tacticIndex))
+                    if(game.planPoints < BattleThread.actionCost(tacticIndex))
                     {
                         popupMessage = "\u6218\u672f\u80fd\u529b\u4e0d\u591f";
                         break;
@@ -6150,40 +6150,40 @@ private void drawSettingsScreen(Graphics g) {
                             // clears the result message, so that message is never shown, and
                             // resets the bonus menu to row 0 with value 0.
                             ownChargeActive = true;
-                            game.cursorMode = 40;
+                            game.inputLockTicks = 40;
                             messagePending = false;
-                            game.bonusLevel = 0;
-                            game.bonusTypes[0] = 0;
-                            game.gamma = 1;
+                            game.orderRow = 0;
+                            game.groupOrders[0] = 0;
+                            game.fieldView = 1;
                         }
                     } else
                     {
                         popupMessage = (new StringBuffer("\u8ba1\u7b56[")).append(GameStrings.planNames[tacticIndex].substring(0, 2)).append("] \u65bd\u7528\u5931\u8d25\uff01").toString();
                     }
                 } else
-                if(game.gamma == 1 && game.cooldownA == 0)
-                    game.gamma = 2;
+                if(game.fieldView == 1 && game.arrowCooldown == 0)
+                    game.fieldView = 2;
                 else
-                if(game.bonusTypes[0] == 4)
+                if(game.groupOrders[0] == 4)
                 {
                     // bonusTypes[0] value 4 opens the strategy list. If a strategy is already in
                     // progress (actionCode is not 0), it shows a message and resets the value to 0
                     // instead.
-                    if(game.actionCode != 0)
+                    if(game.ownPlan != 0)
                     {
                         messagePending = true;
                         popupMessage = "\u8ba1\u7b56\u4f7f\u7528\u4e2d!";
-                        game.bonusTypes[0] = 0;
+                        game.groupOrders[0] = 0;
                     } else
                     {
                         planListOpen = true;
                         tacticIndex = 0;
-                        game.bonusLevel = 0;
+                        game.orderRow = 0;
                     }
                 } else
                 {
-                    game.gamma = 1;
-                    game.bonusLevel = 0;
+                    game.fieldView = 1;
+                    game.orderRow = 0;
                 }
                 break;
 
@@ -6256,7 +6256,7 @@ private void drawSettingsScreen(Graphics g) {
         case 8:
             // Code 8 also sets game.phase to 1 as a side effect of fetching its text.
             s = "\u5927\u738b\u6218\u4ea1!";
-            game.phase = 1;
+            game.replyCode = 1;
             break;
 
         case 18:
@@ -6319,7 +6319,7 @@ private void drawSettingsScreen(Graphics g) {
         // through to the normal key handling below with the dialog cleared.
         switch (warDialogCode) {
         case 2: case 3:
-            game.phase = 1;
+            game.replyCode = 1;
             warDialogCode = 0;
             return;
         case 4:
@@ -6328,7 +6328,7 @@ private void drawSettingsScreen(Graphics g) {
         case 5: case 6: case 22:
             warDialogCode = 0;
             game.rebuildGroups();
-            game.phase = 4;
+            game.replyCode = 4;
             break;
         // These dialogs hand control to the revive/retreat flow: selection stops and acting stays
         // on so the next confirm reaches the retreat branch.
@@ -6337,23 +6337,23 @@ private void drawSettingsScreen(Graphics g) {
             selectingUnit = false;
             actionPending = true;
             if (game.callRevive()) {
-                message = "撤退武将 " + game.labels3[game.attacker];
+                message = "撤退武将 " + game.generalNames[game.actingGeneral];
             }
             return;
         case 8:
             warDialogCode = 0;
-            game.phase = 1;
+            game.replyCode = 1;
             return;
         // States 10 to 14 ask BattleThread for state 1 and then share the plain close of 15 to 19.
         case 10: case 11: case 12: case 13: case 14:
-            game.phase = 1;
+            game.replyCode = 1;
             // falls through
         case 15: case 16: case 17: case 18: case 19:
             warDialogCode = 0;
             break;
         case 100:
             warDialogCode = 0;
-            game.phase = 1;
+            game.replyCode = 1;
             return;
         default:
             break;
@@ -6557,12 +6557,12 @@ private void drawSettingsScreen(Graphics g) {
                 if (dialogChoice == 0) {
                     // Healing costs 100 gold; the 100-gold check happens when the prompt is opened
                     // from the village branch below.
-                    game.attackDeltaA -= 100;
-                    game.levels[ownGeneralId] += game.rollHeal();
+                    game.ownGold -= 100;
+                    game.vitality[ownGeneralId] += game.rollHeal();
                     // The result is clamped to maxSoldiers, and a negative value, as from short
                     // overflow, is also reset to the maximum.
-                    if (game.levels[ownGeneralId] > game.capacity[ownGeneralId] || game.levels[ownGeneralId] < 0) {
-                        game.levels[ownGeneralId] = game.capacity[ownGeneralId];
+                    if (game.vitality[ownGeneralId] > game.maxVitality[ownGeneralId] || game.vitality[ownGeneralId] < 0) {
+                        game.vitality[ownGeneralId] = game.maxVitality[ownGeneralId];
                     }
                     warDialogCode = 17;
                 } else {
@@ -6578,10 +6578,10 @@ private void drawSettingsScreen(Graphics g) {
                     // 5 and 6 pass control to BattleThread states 5 and 6.
                     byte tile = (byte) (game.grid[cursorY][cursorX] & 0xf);
                     if (tile == 7) {
-                        if (game.levels[ownGeneralId] == game.capacity[ownGeneralId]) {
+                        if (game.vitality[ownGeneralId] == game.maxVitality[ownGeneralId]) {
                             selectingUnit = true;
                             warDialogCode = 15;
-                        } else if (game.attackDeltaA < 100) {
+                        } else if (game.ownGold < 100) {
                             selectingUnit = true;
                             warDialogCode = 16;
                         } else {
@@ -6589,9 +6589,9 @@ private void drawSettingsScreen(Graphics g) {
                             healPromptOpen = true;
                         }
                     } else if (tile == 5) {
-                        game.phase = 5;
+                        game.replyCode = 5;
                     } else if (tile == 6) {
-                        game.phase = 6;
+                        game.replyCode = 6;
                     }
                 } else {
                     dialogChoice = 0;
@@ -6651,7 +6651,7 @@ private void drawSettingsScreen(Graphics g) {
                         activeUnitIndex = 0;
                         selectingUnit = true;
                         placementStepsLeft = 1;
-                        game.phase = 1;
+                        game.replyCode = 1;
                         message = "选择武将下命令";
                         break;
                     }
@@ -6678,7 +6678,7 @@ private void drawSettingsScreen(Graphics g) {
                     if (retreatMenuOpen) {
                         // The row after the last retreat target means target 0; other rows index
                         // retreatTargets.
-                        if (menuIndex == game.candidateCount2) {
+                        if (menuIndex == game.candidateTotal) {
                             game.retreatTo((byte) 0);
                         } else {
                             game.retreatTo(game.candidates[menuIndex]);
@@ -6692,7 +6692,7 @@ private void drawSettingsScreen(Graphics g) {
                             selectingUnit = true;
                             break;
                         }
-                        message = "撤退武将 " + game.labels3[game.attacker];
+                        message = "撤退武将 " + game.generalNames[game.actingGeneral];
                     }
                 }
             }
@@ -6771,7 +6771,7 @@ private void drawSettingsScreen(Graphics g) {
                 }
                 // Retreat can only be cancelled before it finishes and while BattleThread is not
                 // busy.
-                if (retreatMenuOpen && !forcedRetreatPending && !game.busy) {
+                if (retreatMenuOpen && !forcedRetreatPending && !game.isPlayerPhase) {
                     retreatMenuOpen = false;
                     actionPending = false;
                     commandOpen = true;
@@ -6883,14 +6883,14 @@ private void drawSettingsScreen(Graphics g) {
                 selectingUnit = true;
                 return;
             }
-            message = "撤退武将 " + game.labels3[ownGeneralId];
+            message = "撤退武将 " + game.generalNames[ownGeneralId];
             return;
         // Standing by ends our phase by moving BattleThread to state 1.
         case 5: // stand by
             selectingUnit = true;
             actionPending = false;
             message = "我军待机中...";
-            game.phase = 1;
+            game.replyCode = 1;
             return;
         default:
             return;
@@ -6935,15 +6935,15 @@ private void drawSettingsScreen(Graphics g) {
     if (game.difficulty <= 1) {
       if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
         // 敌方武将
-        for (byte i = 0; i < game.bonusCount; i++) {
+        for (byte i = 0; i < game.enemyUnitCount; i++) {
           // Skips enemies whose nodeStates is 1 to 3 and any enemy not on the cursor cell. The
           // same state filter is used in applyTactic, attackTarget and moveCursor.
-          if ((game.nodeStates[i] > 0 && game.nodeStates[i] <= 3)
-              || (game.colIdx[i] != (byte) (cursorViewX + mapCameraX))
-              || (game.ownRows[i] != (byte) (cursorViewY + mapCameraY))) {
+          if ((game.enemyUnitStates[i] > 0 && game.enemyUnitStates[i] <= 3)
+              || (game.enemyXs[i] != (byte) (cursorViewX + mapCameraX))
+              || (game.enemyYs[i] != (byte) (cursorViewY + mapCameraY))) {
             continue;
           }
-          enemyGeneralId = game.frameIndex[i];
+          enemyGeneralId = game.enemyGenerals[i];
           // images[9] is cleared before the load, so the old image can be reclaimed while the new
           // one is read.
           images[9] = null;
@@ -7021,11 +7021,11 @@ private void drawSettingsScreen(Graphics g) {
     }
     if (tacticIndex != 15
         && BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
-      for (byte i = 0; i < game.bonusCount; i++) {
-        if (game.nodeStates[i] > 0
-            && game.nodeStates[i] <= 3
-            || game.colIdx[i] != (byte) (cursorViewX + mapCameraX)
-            || game.ownRows[i] != (byte) (cursorViewY + mapCameraY)) {
+      for (byte i = 0; i < game.enemyUnitCount; i++) {
+        if (game.enemyUnitStates[i] > 0
+            && game.enemyUnitStates[i] <= 3
+            || game.enemyXs[i] != (byte) (cursorViewX + mapCameraX)
+            || game.enemyYs[i] != (byte) (cursorViewY + mapCameraY)) {
           continue;
         }
         if (game.canUseSkill(game.unitGenerals[activeUnitIndex], activeUnitIndex, i, tacticIndex, true)) {
@@ -7033,7 +7033,7 @@ private void drawSettingsScreen(Graphics g) {
           images[9] = null;
           // The tactic's image is lib file fieldTick + 33. For example, tactic 2 loads /lib35.jg.
           images[9] = loadLibImage(tacticIndex + 33);
-          enemyGeneralId = game.frameIndex[i];
+          enemyGeneralId = game.enemyGenerals[i];
           byte tacticChance =
               game.evaluateMove(
                   ownGeneralId,
@@ -7121,30 +7121,30 @@ private void drawSettingsScreen(Graphics g) {
         if (game.movePoints[activeUnitIndex] >= 2) {
           // 查找目标格上的敌将
           byte i = 0;
-          for (i = 0; i < game.bonusCount; i++) {
-            if ((game.nodeStates[i] <= 0 || game.nodeStates[i] > 3)
-                && (game.colIdx[i] == (byte) (cursorViewX + mapCameraX))
-                && (game.ownRows[i] == (byte) (mapCameraY + cursorViewY))) {
+          for (i = 0; i < game.enemyUnitCount; i++) {
+            if ((game.enemyUnitStates[i] <= 0 || game.enemyUnitStates[i] > 3)
+                && (game.enemyXs[i] == (byte) (cursorViewX + mapCameraX))
+                && (game.enemyYs[i] == (byte) (mapCameraY + cursorViewY))) {
               break;
             }
           }
-          if (i >= game.bonusCount) {
+          if (i >= game.enemyUnitCount) {
             attackMode = false;
             actionPending = false;
             selectingUnit = true;
             return;
           }
-          enemyGeneralId = game.frameIndex[i];
+          enemyGeneralId = game.enemyGenerals[i];
           // A melee attack costs 2 mobility. The battle data is handed to game and phase 2 is set,
           // so the ending flags are left untouched here.
           game.movePoints[activeUnitIndex] -= 2;
           // The low 4 bits of the cell give the terrain used as mapType.
           game.battleType = (byte) (game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX] & 15);
-          game.attacker = ownGeneralId;
-          game.currentCell = enemyGeneralId;
-          game.cursorSlotA = activeUnitIndex;
-          game.cursorSlotB = i;
-          game.phase = 2;
+          game.actingGeneral = ownGeneralId;
+          game.eventGeneral = enemyGeneralId;
+          game.attackerUnit = activeUnitIndex;
+          game.defenderUnit = i;
+          game.replyCode = 2;
           return;
         }
         message = "\u673a\u52a8\u529b\u4e0d\u8db3";
@@ -7227,10 +7227,10 @@ private void drawSettingsScreen(Graphics g) {
       boolean canUseTactic = false;
       if (tacticIndex != 15) {
         if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
-          for (byte i = 0; i < game.bonusCount; i++) {
-            if ((game.nodeStates[i] <= 0 || game.nodeStates[i] > 3)
-                && game.colIdx[i] == (byte) (cursorViewX + mapCameraX)
-                && game.ownRows[i] == (byte) (cursorViewY + mapCameraY)
+          for (byte i = 0; i < game.enemyUnitCount; i++) {
+            if ((game.enemyUnitStates[i] <= 0 || game.enemyUnitStates[i] > 3)
+                && game.enemyXs[i] == (byte) (cursorViewX + mapCameraX)
+                && game.enemyYs[i] == (byte) (cursorViewY + mapCameraY)
                 && game.canUseSkill(
                     game.unitGenerals[activeUnitIndex],
                     activeUnitIndex,
@@ -7266,7 +7266,7 @@ private void drawSettingsScreen(Graphics g) {
           // Shows the own general's label followed by his remaining mobility. Generals in states 1
           // to 3 are skipped.
           StringBuffer info = new StringBuffer("");
-          info.append(game.labels3[game.unitGenerals[i]]);
+          info.append(game.generalNames[game.unitGenerals[i]]);
           byte mobility = game.movePoints[i];
           info.append("\u961f \u673a\u52a8\u529b\uff1a");
           info.append(mobility);
@@ -7318,9 +7318,9 @@ private void drawSettingsScreen(Graphics g) {
       case 6:
         // Moving right may go to cityCount, one slot past the last city, unless the attacker's
         // cardOwners is 100. In that case the index stays on the last city.
-        if (++menuIndex >= game.candidateCount2) {
-          if (game.cardOwners[game.attacker] != 100) {
-            menuIndex = game.candidateCount2;
+        if (++menuIndex >= game.candidateTotal) {
+          if (game.loyalties[game.actingGeneral] != 100) {
+            menuIndex = game.candidateTotal;
             break;
           }
           menuIndex--;
@@ -7407,27 +7407,27 @@ private void drawSettingsScreen(Graphics g) {
               // gives 400, and 400 gives 300. The result lands in the other pool.
               exchangedAmount = (tradeAmount << 2) / 3;
               if (inVillage) {
-                game.attackDeltaA -= tradeAmount;
-                game.attackDeltaB += (short) exchangedAmount;
+                game.ownGold -= tradeAmount;
+                game.ownFood += (short) exchangedAmount;
               } else {
-                game.attackPower2[game.current2] -= tradeAmount;
-                game.alphaTable[game.current2] += (short) exchangedAmount;
+                game.cityGold[game.activeCity] -= tradeAmount;
+                game.cityFood[game.activeCity] += (short) exchangedAmount;
               }
             } else {
               exchangedAmount = tradeAmount * 3 / 4;
               if (inVillage) {
-                game.attackDeltaB -= tradeAmount;
-                game.attackDeltaA += (short) exchangedAmount;
+                game.ownFood -= tradeAmount;
+                game.ownGold += (short) exchangedAmount;
               } else {
-                game.alphaTable[game.current2] -= tradeAmount;
-                game.attackPower2[game.current2] += (short) exchangedAmount;
+                game.cityFood[game.activeCity] -= tradeAmount;
+                game.cityGold[game.activeCity] += (short) exchangedAmount;
               }
             }
           }
           if (inVillage) {
             // With busy5 set, phase becomes 1 for "yes" and 2 for "no". Otherwise showTip is
             // called with hintIndex.
-            game.phase = (byte) (confirmChoice + 1);
+            game.replyCode = (byte) (confirmChoice + 1);
             return;
           }
           game.showTip(confirmChoice);
@@ -7437,7 +7437,7 @@ private void drawSettingsScreen(Graphics g) {
 
       case BattleThread.KEY_BACK:
         if (inVillage) {
-          game.phase = 2;
+          game.replyCode = 2;
           return;
         }
         game.showTip(1);
@@ -7515,7 +7515,7 @@ private void drawSettingsScreen(Graphics g) {
     // A pending message takes the next key only to dismiss it and return to phase 1.
     if (messagePending) {
       messagePending = false;
-      game.phase = 1;
+      game.replyCode = 1;
       return;
     }
     switch (keyAction) {
@@ -7548,7 +7548,7 @@ private void drawSettingsScreen(Graphics g) {
           case 0:
             // Mode 0 accepts only cities owned by the current ruler.
             if (cityGrid[mapCursorY][mapCursorX] > 0
-                && game.baseStats[game.curCity] == game.owners[cityGrid[mapCursorY][mapCursorX]]) {
+                && game.rulerGenerals[game.activeRuler] == game.owners[cityGrid[mapCursorY][mapCursorX]]) {
               byte city = cityGrid[mapCursorY][mapCursorX];
               game.selectTarget(city, 0);
               return;
@@ -7560,8 +7560,8 @@ private void drawSettingsScreen(Graphics g) {
               byte city = cityGrid[mapCursorY][mapCursorX];
               // Modes 1 and 12 need a different city with the same owner, and differs() must be
               // true.
-              if (game.current2 != city && game.owners[game.current2] == game.owners[city]) {
-                if (BattleThread.differs(game.current2, city)) {
+              if (game.activeCity != city && game.owners[game.activeCity] == game.owners[city]) {
+                if (BattleThread.differs(game.activeCity, city)) {
                   game.selectTarget(city, 0);
                 }
               }
@@ -7572,8 +7572,8 @@ private void drawSettingsScreen(Graphics g) {
             if (cityGrid[mapCursorY][mapCursorX] > 0) {
               byte city = cityGrid[mapCursorY][mapCursorX];
               // Mode 3 needs an enemy city that allows() accepts and that holds no unit.
-              if (game.owners[game.current2] != game.owners[city]
-                  && game.allows(game.current2, city)
+              if (game.owners[game.activeCity] != game.owners[city]
+                  && game.allows(game.activeCity, city)
                   && !game.containsUnit(city)) {
                 game.selectTarget(city, 0);
               }
@@ -7593,7 +7593,7 @@ private void drawSettingsScreen(Graphics g) {
               byte city = cityGrid[mapCursorY][mapCursorX];
               logDebug("objCity:" + city);
               if (game.owners[city] > 0
-                  && game.owners[game.current2] != game.owners[city]) {
+                  && game.owners[game.activeCity] != game.owners[city]) {
                 game.selectTarget(city, 0);
               }
               return;
@@ -7602,9 +7602,9 @@ private void drawSettingsScreen(Graphics g) {
           case 22:
             if (cityGrid[mapCursorY][mapCursorX] > 0) {
               byte city = cityGrid[mapCursorY][mapCursorX];
-              if (game.owners[city] == game.baseStats[game.curCity]) {
-                game.current2 = city;
-                game.phase = 1;
+              if (game.owners[city] == game.rulerGenerals[game.activeRuler]) {
+                game.activeCity = city;
+                game.replyCode = 1;
                 return;
               }
             }
@@ -7760,8 +7760,8 @@ private void drawSettingsScreen(Graphics g) {
      * otherwise message keeps whatever updateCityInfo last set.
      */
     private void drawStrategyView(Graphics g) {
-        if(game.curCity != game.playerRuler)
-            message = game.labels3[game.baseStats[game.curCity]]+" 战略中.....";
+        if(game.activeRuler != game.playerRuler)
+            message = game.generalNames[game.rulerGenerals[game.activeRuler]]+" 战略中.....";
 
 
         g.drawImage(images[0], 0, 0, 20);
@@ -7783,7 +7783,7 @@ private void drawSettingsScreen(Graphics g) {
                         // matching no ruler slot draws no marker. Cities without a lord use
                         // palette colour 0.
                         for(byte ruler=1; ruler<9; ruler++) {
-                            if(game.owners[cityGrid[row][col]] == game.baseStats[ruler])
+                            if(game.owners[cityGrid[row][col]] == game.rulerGenerals[ruler])
                                 drawCityMarker(g, game.rulerColors[ruler], col, row);
                         }
                     }else {
@@ -7796,7 +7796,7 @@ private void drawSettingsScreen(Graphics g) {
         drawStatusLine(g);
         // The cursor is shown only on the player's turn, or in state 112 while choosing a capital;
         // (actionD, actionE) is the cursor cell in grid units.
-        if(game.curCity == game.playerRuler || game.mode == 112)  {
+        if(game.activeRuler == game.playerRuler || game.mode == 112)  {
             g.drawImage(images[1], (mapCursorX<<2)-1, (mapCursorY<<2)-1, 20);
         }
     }
@@ -7807,9 +7807,9 @@ private void drawSettingsScreen(Graphics g) {
     private void updateCityInfo() {
         String s;
         if(cityGrid[mapCursorY][mapCursorX]>0) {
-            s = "城池: "+game.labels2[cityGrid[mapCursorY][mapCursorX]];
+            s = "城池: "+game.cityNames[cityGrid[mapCursorY][mapCursorX]];
             if(game.owners[cityGrid[mapCursorY][mapCursorX]]>0)
-                s = s+" 君主:"+game.labels3[game.owners[cityGrid[mapCursorY][mapCursorX]]];
+                s = s+" 君主:"+game.generalNames[game.owners[cityGrid[mapCursorY][mapCursorX]]];
             if(game.isAlly(game.cityRulers[cityGrid[mapCursorY][mapCursorX]]))
                 s = s+"(盟)";
         }else if(game.mode ==1 || game.mode ==20
@@ -7877,7 +7877,7 @@ private void drawSettingsScreen(Graphics g) {
 
 	        for(byte row=0; row<cityGrid.length; row++) {
 	            for(byte col=0; col<cityGrid[row].length; col++) {
-	                if(cityGrid[row][col]  == game.current2) {
+	                if(cityGrid[row][col]  == game.activeCity) {
 	                    mapCursorX = col;
 	                    mapCursorY = row;
 	                    break;
@@ -8101,7 +8101,7 @@ private void drawSettingsScreen(Graphics g) {
 		    	  // custom slot. A duplicate clears the name and queues an error message. When no
 		    	  // slot is free (0), nothing is checked.
 		    	  for(short m = 1;   m<findFreeSlot(); m++){
-		    		  if(inputName.compareTo(game.labels3[m]) == 0){
+		    		  if(inputName.compareTo(game.generalNames[m]) == 0){
 								messagePending = true;
                                 popupMessage = "武将名重复!";
                                 inputName = "";
@@ -8118,7 +8118,7 @@ private void drawSettingsScreen(Graphics g) {
 	    */
 	   private short findFreeSlot() {
 			for(short m = 229;m < 229+3; m++){
-				if(game.alive2[m] == 0){
+				if(game.avatarIds[m] == 0){
 					return m;
 				}
 			}
@@ -8411,10 +8411,10 @@ private void drawSettingsScreen(Graphics g) {
 						// the mark. This relies on id 0 never being a real entry.
 						if (chosenGeneralId > 0)
 						{
-							game.visited[chosenGeneralId] = false;
+							game.marked[chosenGeneralId] = false;
 							if (listGeneralIds[i] != chosenGeneralId)
 							{
-								game.visited[listGeneralIds[i]] = true;
+								game.marked[listGeneralIds[i]] = true;
 								chosenGeneralId = listGeneralIds[i];
 							}
 							else
@@ -8425,7 +8425,7 @@ private void drawSettingsScreen(Graphics g) {
 						else
 						{
 							chosenGeneralId = listGeneralIds[i];
-							game.visited[chosenGeneralId] = true;
+							game.marked[chosenGeneralId] = true;
 						}
 					}
 					else if (confirming)
@@ -8458,14 +8458,14 @@ private void drawSettingsScreen(Graphics g) {
 				int i = menuIndex + pageIndex * 10;
 				if (!confirming && i < listCount)
 				{
-					if (game.visited[listGeneralIds[i]] == false)
+					if (game.marked[listGeneralIds[i]] == false)
 					{
-						game.visited[listGeneralIds[i]] = true;
+						game.marked[listGeneralIds[i]] = true;
 						checkedCount = (byte) (checkedCount + 1);
 					}
 					else
 					{
-						game.visited[listGeneralIds[i]] = false;
+						game.marked[listGeneralIds[i]] = false;
 						checkedCount = (byte) (checkedCount - 1);
 					}
 				}
@@ -8562,35 +8562,35 @@ private void drawSettingsScreen(Graphics g) {
 						{
 							Random rand = new Random();
 							logDebug("newID:" + newID);
-							game.alive2[newID] = newID;
-							game.labels3[newID] = inputName;
-							game.armyLevel[newID] = 1;
+							game.avatarIds[newID] = newID;
+							game.generalNames[newID] = inputName;
+							game.generalLevels[newID] = 1;
 							// Math.abs(nextInt()) stays negative for Integer.MIN_VALUE, and the %
 							// 4 result would then be negative. These three values are overwritten
 							// below from assignedPoints in any case.
-							game.armor[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
-							game.attacks[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
-							game.attackLevels[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
+							game.infantryGrades[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
+							game.cavalryGrades[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
+							game.archerGrades[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
 							game.powers[newID] = 700;
-							game.capacity[newID] = statValues[templateIndex][2];
-							game.levels[newID] = statValues[templateIndex][2];
-							game.morale[newID] = statValues[templateIndex][0];
-							game.attackBonus[newID] = statValues[templateIndex][1];
-							game.agilities[newID] = statValues[templateIndex][3];
-							game.defense[newID] = statValues[templateIndex][4];
-							game.cardSlots[newID] = statValues[templateIndex][5];
-							game.cardOwners[newID] = 99;
-							game.cardBonuses[newID] = 0;
-							game.cardFlags[newID] = 0;
-							game.ages[newID] = 24;
-							game.visited[newID] = false;
-							game.positions[newID] = game.randomBandValue();
+							game.maxVitality[newID] = statValues[templateIndex][2];
+							game.vitality[newID] = statValues[templateIndex][2];
+							game.might[newID] = statValues[templateIndex][0];
+							game.intelligence[newID] = statValues[templateIndex][1];
+							game.charm[newID] = statValues[templateIndex][3];
+							game.leadership[newID] = statValues[templateIndex][4];
+							game.politics[newID] = statValues[templateIndex][5];
+							game.loyalties[newID] = 99;
+							game.experience[newID] = 0;
+							game.weaponIds[newID] = 0;
+							game.armorIds[newID] = 24;
+							game.marked[newID] = false;
+							game.affinities[newID] = game.randomBandValue();
 							game.customAvatarIds[newID - 229] = avatarImageIds[avatarChoices[templateIndex]];
-							game.cardTags[newID] = 0;
-							game.bottomBuffer[newID] = 0;
-							game.cardLinks[newID] = 0;
-							game.cardRefs[newID] = 0;
-							game.cardKeys[newID] = 0;
+							game.leadershipGrowth[newID] = 0;
+							game.mightGrowth[newID] = 0;
+							game.intelligenceGrowth[newID] = 0;
+							game.charmGrowth[newID] = 0;
+							game.politicsGrowth[newID] = 0;
 							// skillCount is 1 to 4 and decides how many of the four bonus slots
 							// get a random skill. The nested nextRandom checks pick which slots.
 							// These picks are overwritten from cachedShorts after the try block.
@@ -8598,72 +8598,72 @@ private void drawSettingsScreen(Graphics g) {
 							skillCount++;
 							if (skillCount == 4)
 							{
-								game.bonusA[newID] = randomSkill();
-								game.bonusMaskB[newID] = randomSkill();
-								game.bonusC[newID] = randomSkill();
-								game.bonusD[newID] = randomSkill();
+								game.tacticSkills[newID] = randomSkill();
+								game.combatSkills[newID] = randomSkill();
+								game.domesticSkills[newID] = randomSkill();
+								game.specialSkills[newID] = randomSkill();
 							}
 							else if (skillCount == 3)
 							{
 								if (nextRandom() % 2 == 1)
 								{
-									game.bonusA[newID] = randomSkill();
-									game.bonusMaskB[newID] = randomSkill();
-									game.bonusC[newID] = randomSkill();
+									game.tacticSkills[newID] = randomSkill();
+									game.combatSkills[newID] = randomSkill();
+									game.domesticSkills[newID] = randomSkill();
 								}
 								else if (nextRandom() % 2 == 1)
 								{
-									game.bonusA[newID] = randomSkill();
-									game.bonusMaskB[newID] = randomSkill();
-									game.bonusD[newID] = randomSkill();
+									game.tacticSkills[newID] = randomSkill();
+									game.combatSkills[newID] = randomSkill();
+									game.specialSkills[newID] = randomSkill();
 								}
 								else
 								{
-									game.bonusMaskB[newID] = randomSkill();
-									game.bonusC[newID] = randomSkill();
-									game.bonusD[newID] = randomSkill();
+									game.combatSkills[newID] = randomSkill();
+									game.domesticSkills[newID] = randomSkill();
+									game.specialSkills[newID] = randomSkill();
 								}
 							}
 							else if (skillCount == 2)
 							{
 								if (nextRandom() % 3 == 1)
 								{
-									game.bonusA[newID] = randomSkill();
-									game.bonusMaskB[newID] = randomSkill();
+									game.tacticSkills[newID] = randomSkill();
+									game.combatSkills[newID] = randomSkill();
 								}
 								else if (nextRandom() % 2 == 1)
 								{
-									game.bonusMaskB[newID] = randomSkill();
-									game.bonusC[newID] = randomSkill();
+									game.combatSkills[newID] = randomSkill();
+									game.domesticSkills[newID] = randomSkill();
 								}
 								else if (nextRandom() % 2 == 1)
 								{
-									game.bonusA[newID] = randomSkill();
-									game.bonusC[newID] = randomSkill();
+									game.tacticSkills[newID] = randomSkill();
+									game.domesticSkills[newID] = randomSkill();
 								}
 								else
 								{
-									game.bonusA[newID] = randomSkill();
-									game.bonusD[newID] = randomSkill();
+									game.tacticSkills[newID] = randomSkill();
+									game.specialSkills[newID] = randomSkill();
 								}
 							}
 							else if (skillCount == 1)
 							{
 								if (nextRandom() % 4 == 1)
 								{
-									game.bonusMaskB[newID] = randomSkill();
+									game.combatSkills[newID] = randomSkill();
 								}
 								else if (nextRandom() % 3 == 1)
 								{
-									game.bonusA[newID] = randomSkill();
+									game.tacticSkills[newID] = randomSkill();
 								}
 								else if (nextRandom() % 2 == 1)
 								{
-									game.bonusD[newID] = randomSkill();
+									game.specialSkills[newID] = randomSkill();
 								}
 								else
 								{
-									game.bonusC[newID] = randomSkill();
+									game.domesticSkills[newID] = randomSkill();
 								}
 							}
 						}
@@ -8672,13 +8672,13 @@ private void drawSettingsScreen(Graphics g) {
 							ex.printStackTrace();
 						}
 						// The rolled values shown on the creation screen override the random ones
-						game.armor[newID] = rolledGrades[0];
-						game.attacks[newID] = rolledGrades[1];
-						game.attackLevels[newID] = rolledGrades[2];
-						game.bonusA[newID] = rolledSkillMasks[0];
-						game.bonusMaskB[newID] = rolledSkillMasks[1];
-						game.bonusC[newID] = rolledSkillMasks[2];
-						game.bonusD[newID] = rolledSkillMasks[3];
+						game.infantryGrades[newID] = rolledGrades[0];
+						game.cavalryGrades[newID] = rolledGrades[1];
+						game.archerGrades[newID] = rolledGrades[2];
+						game.tacticSkills[newID] = rolledSkillMasks[0];
+						game.combatSkills[newID] = rolledSkillMasks[1];
+						game.domesticSkills[newID] = rolledSkillMasks[2];
+						game.specialSkills[newID] = rolledSkillMasks[3];
 						// The queue is compacted after the new general is written, so its slot is
 						// included the same way as after a delete.
 						game.compactQueue();
@@ -8910,7 +8910,7 @@ private void drawSettingsScreen(Graphics g) {
 			menuIndex = (byte) (menuIndex - 1);
 			if (menuIndex <= 0) menuIndex = 1;
 			images[3] = null;
-			images[3] = loadAvatar(game.alive2[game.baseStats[menuIndex]]);
+			images[3] = loadAvatar(game.avatarIds[game.rulerGenerals[menuIndex]]);
 			return;
 		case BattleThread.KEY_DOWN:
 			if (confirming) return;
@@ -8937,7 +8937,7 @@ private void drawSettingsScreen(Graphics g) {
 				menuIndex = (byte) (menuIndex + 1);
 				if (menuIndex > 8) menuIndex = 1;
 				images[3] = null;
-				images[3] = loadAvatar(game.alive2[game.baseStats[menuIndex]]);
+				images[3] = loadAvatar(game.avatarIds[game.rulerGenerals[menuIndex]]);
 			}
 			return;
 		case BattleThread.KEY_LEFT:
@@ -9043,7 +9043,7 @@ private void drawSettingsScreen(Graphics g) {
 						}
 						return;
 					}
-					game.chooseRuler(game.slotFlags[menuIndex]);
+					game.chooseRuler(game.rulerSlots[menuIndex]);
 					return;
 				}
 				menuIndex = 0;
@@ -9060,7 +9060,7 @@ private void drawSettingsScreen(Graphics g) {
 					menuIndex = 1;
 					message = "\u8bf7\u9009\u62e9\u626e\u6f14\u541b\u4e3b";
 					images[2] = loadLibImage(110);
-					images[3] = loadAvatar(game.alive2[game.baseStats[menuIndex]]);
+					images[3] = loadAvatar(game.avatarIds[game.rulerGenerals[menuIndex]]);
 					images[4] = loadLibImage(15);
 					return;
 				}

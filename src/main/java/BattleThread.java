@@ -49,128 +49,128 @@ public class BattleThread extends Thread {
 	private byte loadedScenario;
 
 	// ---- 剧本与控制 ----
-	volatile byte phase;
+	volatile byte replyCode;
 	byte mode;
-	byte actionCount;
+	byte commandStep;
 	byte returnMenu;
 	byte recruitMode = 2;
 	boolean canCancel;
 	boolean singleSelection;
-	boolean autoSave;
-	byte lastUnit;
+	boolean cityGeneralsListed;
+	byte listedCity;
 	byte scenario = 1;
-	byte curCity;
+	byte activeRuler;
 	byte playerRuler;
 	short year;
 	byte month;
-	byte current2;
-	byte currentFaction;
-	byte current;
-	short attacker;
-	short duration;
-	int label = 95;
+	byte activeCity;
+	byte targetCity;
+	byte villageCity;
+	short actingGeneral;
+	short resultGeneral;
+	int resultBarX = 95;
 	byte actionType;
 	short actionValue;
-	byte eventIndex;
-	byte eventId;
-	short turnCount;
+	byte endingRuler;
+	byte eventRuler;
+	short fightCount;
 	byte battleType;
 	int rating;
 	int score;
-	short aiLevel;
+	short idleGeneralCount;
 	byte difficulty = 1;
 
 	// ---- 城市，下标为城市编号 ----
-	String[] labels2 = { "", "襄平", "北平", "晋阳", "西河", "河东", "上党", "代郡", "南皮", "洛阳", "长安",
+	String[] cityNames = { "", "襄平", "北平", "晋阳", "西河", "河东", "上党", "代郡", "南皮", "洛阳", "长安",
 			"许昌", "下邳", "汉中", "梓潼", "西平", "宛城", "陈留", "濮阳", "河内", "江夏", "上庸", "新野", "襄阳", "邺城", "永安",
 			"柴桑", "武陵", "江陵", "长沙", "交趾", "零陵", "寿春", "汝南", "广陵", "吴郡", "建业", "北海", "巴西", "武都", "成都",
 			"云南", "江州", "建宁", "安定", "天水", "南海", "武威", "西凉" };
 	short[] owners = new short[CITIES];
 	byte[] cityRulers = new byte[CITIES];
-	short[] targets = new short[CITIES];
-	short[] kinds = new short[CITIES];
-	int[] unitExp = new int[CITIES];
-	byte[] sizes = new byte[CITIES];
+	short[] governors = new short[CITIES];
+	short[] publicOrder = new short[CITIES];
+	int[] cityPopulation = new int[CITIES];
+	byte[] generalCounts = new byte[CITIES];
 	short[][] slots = new short[CITIES][UNITS * 3];
 	short[] totalPower = new short[CITIES];
-	short[] attack = new short[CITIES];
-	short[] bonus = new short[CITIES];
-	short[] levels2 = new short[CITIES];
-	short[] attackPower2 = new short[CITIES];
-	short[] alphaTable = new short[CITIES];
+	short[] agriculture = new short[CITIES];
+	short[] commerce = new short[CITIES];
+	short[] disasterPrevention = new short[CITIES];
+	short[] cityGold = new short[CITIES];
+	short[] cityFood = new short[CITIES];
 	byte[] storedGoods = new byte[CITIES];
 	short[] troops = new short[CITIES];
-	byte[] foodStock = new byte[CITIES];
-	byte[] cityStock = new byte[CITIES];
+	byte[] cityShopTypes = new byte[CITIES];
+	byte[] villageShopTypes = new byte[CITIES];
 	private boolean[] attacked = new boolean[CITIES];
 
 	// ---- 武将，下标为武将编号 ----
-	String[] labels3 = new String[GENERALS];
-	short[] alive2 = new short[GENERALS];
-	byte[] armyLevel = new byte[GENERALS];
-	short[] cardBonuses = new short[GENERALS];
-	short[] positions = new short[GENERALS];
-	byte[] defense = new byte[GENERALS];
-	byte[] cardSlots = new byte[GENERALS];
-	byte[] morale = new byte[GENERALS];
-	byte[] attackBonus = new byte[GENERALS];
-	byte[] agilities = new byte[GENERALS];
-	byte[] levels = new byte[GENERALS];
-	byte[] capacity = new byte[GENERALS];
+	String[] generalNames = new String[GENERALS];
+	short[] avatarIds = new short[GENERALS];
+	byte[] generalLevels = new byte[GENERALS];
+	short[] experience = new short[GENERALS];
+	short[] affinities = new short[GENERALS];
+	byte[] leadership = new byte[GENERALS];
+	byte[] politics = new byte[GENERALS];
+	byte[] might = new byte[GENERALS];
+	byte[] intelligence = new byte[GENERALS];
+	byte[] charm = new byte[GENERALS];
+	byte[] vitality = new byte[GENERALS];
+	byte[] maxVitality = new byte[GENERALS];
 	short[] powers = new short[GENERALS];
-	byte[] cardOwners = new byte[GENERALS];
-	byte[] cardFlags = new byte[GENERALS];
-	byte[] ages = new byte[GENERALS];
-	byte[] cardTags = new byte[GENERALS];
-	byte[] cardKeys = new byte[GENERALS];
-	byte[] bottomBuffer = new byte[GENERALS];
-	byte[] cardLinks = new byte[GENERALS];
-	byte[] cardRefs = new byte[GENERALS];
-	byte[] armor = new byte[GENERALS];
-	byte[] attacks = new byte[GENERALS];
-	byte[] attackLevels = new byte[GENERALS];
-	short[] bonusA = new short[GENERALS];
-	short[] bonusMaskB = new short[GENERALS];
-	short[] bonusC = new short[GENERALS];
-	short[] bonusD = new short[GENERALS];
+	byte[] loyalties = new byte[GENERALS];
+	byte[] weaponIds = new byte[GENERALS];
+	byte[] armorIds = new byte[GENERALS];
+	byte[] leadershipGrowth = new byte[GENERALS];
+	byte[] politicsGrowth = new byte[GENERALS];
+	byte[] mightGrowth = new byte[GENERALS];
+	byte[] intelligenceGrowth = new byte[GENERALS];
+	byte[] charmGrowth = new byte[GENERALS];
+	byte[] infantryGrades = new byte[GENERALS];
+	byte[] cavalryGrades = new byte[GENERALS];
+	byte[] archerGrades = new byte[GENERALS];
+	short[] tacticSkills = new short[GENERALS];
+	short[] combatSkills = new short[GENERALS];
+	short[] domesticSkills = new short[GENERALS];
+	short[] specialSkills = new short[GENERALS];
 	byte[] statBonus = new byte[GENERALS];
-	boolean[] visited = new boolean[GENERALS];
+	boolean[] marked = new boolean[GENERALS];
 	short[] customAvatarIds = new short[3];
 	private boolean[] acted = new boolean[GENERALS];
 	private byte[] home = new byte[GENERALS];
 
 	// ---- 君主，下标为势力编号 1..8 ----
-	short[] baseStats = new short[RULERS];
+	short[] rulerGenerals = new short[RULERS];
 	byte[] rulerColors = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
-	short[] groupCounts2 = new short[RULERS];
-	byte[] slotFlags = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
+	short[] cityCounts = new short[RULERS];
+	byte[] rulerSlots = { 0, 1, 2, 3, 4, 5, 6, 7, 8 };
 	private byte[] allyMonths = new byte[RULERS];
 
 	// ---- 临时名单 ----
 	byte[] candidates = new byte[CITIES];
-	byte candidateCount2;
-	short[] candidates2 = new short[UNITS * 3];
-	byte selectedCount;
-	short[] candidates3 = new short[UNITS * 3];
-	byte candidateCount;
+	byte candidateTotal;
+	short[] expeditionGenerals = new short[UNITS * 3];
+	byte expeditionCount;
+	short[] listedGenerals = new short[UNITS * 3];
+	byte listedGeneralCount;
 	private short[] members = new short[UNITS * 3];
 	private byte memberCount;
 	private short customRuler;
 
 	// ---- 物品：名称、重量、攻击力或防御力、价格；23 以下为兵器，24 以上为防具和坐骑 ----
-	String[] labels = { "无", "铁剑", "钢剑", "长剑", "宝剑", "长枪", "铁枪", "大刀", "长戟", "短弓", "长弓",
+	String[] itemNames = { "无", "铁剑", "钢剑", "长剑", "宝剑", "长枪", "铁枪", "大刀", "长戟", "短弓", "长弓",
 			"强弩", "连弩", "战斧", "铁胎弓", "青龙刀", "双股剑", "七星刀", "古锭刀", "双铁戟", "流星锤", "方天戟", "倚天剑", "蛇矛", "布衣",
 			"皮甲", "铁甲", "锁子甲", "明光铠", "藤甲", "赤兔马", "的卢马", "", "", "", "" };
-	byte[] flags = { 0, 2, 3, 3, 2, 4, 5, 6, 6, 2, 3, 4, 4, 7, 5, 9, 4, 2, 5, 8, 6, 10, 3, 8, 1, 3,
+	byte[] itemWeights = { 0, 2, 3, 3, 2, 4, 5, 6, 6, 2, 3, 4, 4, 7, 5, 9, 4, 2, 5, 8, 6, 10, 3, 8, 1, 3,
 			6, 5, 7, 2, 0, 0, 0, 0, 0, 0 };
-	short[] bonusTable = { 0, 5, 8, 10, 14, 8, 11, 13, 15, 6, 9, 12, 15, 16, 17, 25, 18, 16, 18, 20,
+	short[] itemPowers = { 0, 5, 8, 10, 14, 8, 11, 13, 15, 6, 9, 12, 15, 16, 17, 25, 18, 16, 18, 20,
 			17, 26, 22, 25, 0, 5, 10, 14, 18, 12, 20, 15, 0, 0, 0, 0 };
-	short[] cityIds = { 0, 100, 300, 500, 1000, 200, 400, 600, 900, 150, 350, 700, 1200, 1500, 1800,
+	short[] itemPrices = { 0, 100, 300, 500, 1000, 200, 400, 600, 900, 150, 350, 700, 1200, 1500, 1800,
 			3000, 2000, 2000, 2200, 2400, 1600, 3000, 2500, 3000, 0, 200, 600, 1200, 2000, 1000, 3000, 2000, 0, 0, 0, 0 };
-	byte[][] armorSets = { { 1, 2, 3, 15 }, { 1, 2, 3, 4 }, { 1, 2, 4, 23 } };
-	byte[][] armorStats = { { 5, 6, 7, 21 }, { 5, 6, 7, 8 }, { 5, 6, 8, 13 } };
-	byte[][] armorBonuses = { { 9, 10, 11, 22 }, { 9, 10, 11, 12 }, { 9, 10, 12, 14 } };
-	byte[][] armorCosts = { { 25, 26, 27, 31 }, { 25, 26, 27, 28 }, { 25, 26, 28, 29 } };
+	byte[][] shopSwords = { { 1, 2, 3, 15 }, { 1, 2, 3, 4 }, { 1, 2, 4, 23 } };
+	byte[][] shopPolearms = { { 5, 6, 7, 21 }, { 5, 6, 7, 8 }, { 5, 6, 8, 13 } };
+	byte[][] shopBows = { { 9, 10, 11, 22 }, { 9, 10, 11, 12 }, { 9, 10, 12, 14 } };
+	byte[][] shopArmors = { { 25, 26, 27, 31 }, { 25, 26, 27, 28 }, { 25, 26, 28, 29 } };
 
 	// ---- 存档 ----
 	byte[] recordFlags = new byte[3];
@@ -191,24 +191,24 @@ public class BattleThread extends Thread {
 	byte[] unitStates = new byte[UNITS];
 	byte[] movedFlags = new byte[UNITS];
 	byte[] movePoints = new byte[UNITS];
-	byte bonusCount;
-	byte[] colIdx = new byte[UNITS];
-	byte[] ownRows = new byte[UNITS];
-	short[] frameIndex = new short[UNITS];
-	byte[] nodeStates = new byte[UNITS];
+	byte enemyUnitCount;
+	byte[] enemyXs = new byte[UNITS];
+	byte[] enemyYs = new byte[UNITS];
+	short[] enemyGenerals = new short[UNITS];
+	byte[] enemyUnitStates = new byte[UNITS];
 	private byte[] enemyMoves = new byte[UNITS];
-	boolean busy;
-	short attackDeltaA;
-	short attackDeltaB;
-	short cameraXFood;
-	short bossHpGoldAlt;
-	short difficultyLevel;
+	boolean isPlayerPhase;
+	short ownGold;
+	short ownFood;
+	short enemyFood;
+	short enemyGold;
+	short warDay;
 	byte enemyLevel;
 	byte enemyStyle;
 	String battleMessage = "";
-	short currentCell;
-	byte cursorSlotA;
-	byte cursorSlotB;
+	short eventGeneral;
+	byte attackerUnit;
+	byte defenderUnit;
 	private byte warCity;
 	private byte enemyRuler;
 	private boolean playerAttacks;
@@ -220,31 +220,31 @@ public class BattleThread extends Thread {
 	private boolean[] deserted = new boolean[UNITS];
 
 	// ---- 野战 ----
-	byte gamma;
-	short cooldownA;
-	byte bonusLevel;
-	byte[] bonusTypes = new byte[4];
-	short actionsTaken;
-	short cursorMode;
-	boolean enabled;
-	byte actionCode;
-	byte pendingMove;
-	short[] attackSums = new short[4];
-	short[] bonusDefense = new short[4];
-	short[][] bonusTable2 = new short[2][4];
-	short[][] atkTable = new short[2][4];
+	byte fieldView;
+	short arrowCooldown;
+	byte orderRow;
+	byte[] groupOrders = new byte[4];
+	short planPoints;
+	short inputLockTicks;
+	boolean duelRequested;
+	byte ownPlan;
+	byte enemyPlan;
+	short[] ownGroupTotals = new short[4];
+	short[] enemyGroupTotals = new short[4];
+	short[][] groupUnitCounts = new short[2][4];
+	short[][] groupStrengths = new short[2][4];
 	byte[][] board = new byte[7][16];
-	byte bitDepth = 16;
-	byte channelCount = 7;
-	byte allyCount;
-	byte armySizeB;
+	byte fieldWidth = 16;
+	byte fieldHeight = 7;
+	byte ownFieldUnitCount;
+	byte enemyFieldUnitCount;
 	byte[][] cols = new byte[2][FIELD_UNITS];
 	byte[][] rows = new byte[2][FIELD_UNITS];
 	boolean[][] alive = new boolean[2][FIELD_UNITS];
-	short[][] values = new short[2][FIELD_UNITS];
-	byte[][] lastMove = new byte[2][FIELD_UNITS];
-	byte[][] blockTable = new byte[2][FIELD_UNITS];
-	boolean[][] visited2 = new boolean[2][FIELD_UNITS];
+	short[][] fieldTroops = new short[2][FIELD_UNITS];
+	byte[][] fieldPoses = new byte[2][FIELD_UNITS];
+	byte[][] fieldUnitKinds = new byte[2][FIELD_UNITS];
+	boolean[][] fieldHitPending = new boolean[2][FIELD_UNITS];
 	private byte[][] groupOf = new byte[2][FIELD_UNITS];
 	private byte[] formation = new byte[2];
 	private int fieldFrame;
@@ -252,14 +252,14 @@ public class BattleThread extends Thread {
 	private boolean fieldOver;
 
 	// ---- 单挑 ----
-	byte bonusB;
-	short arrowFromY;
-	short damageTaken;
-	short lastTick;
-	short goalX;
-	short clickY;
-	short clickX;
-	short kindB;
+	byte fightResult;
+	short vitalityLost;
+	short ownTroopsBefore;
+	short enemyTroopsBefore;
+	short ownWeaponPower;
+	short ownMight;
+	short enemyWeaponPower;
+	short enemyMight;
 	private byte special = -2;
 
 	// ---- 游戏数据 ----
@@ -437,11 +437,11 @@ public class BattleThread extends Thread {
 	}
 
 	private byte awaitPhase() {
-		phase = 0;
-		while (running && phase == 0 && !warOver) {
+		replyCode = 0;
+		while (running && replyCode == 0 && !warOver) {
 			pump();
 		}
-		return phase;
+		return replyCode;
 	}
 
 	/**
@@ -480,19 +480,19 @@ public class BattleThread extends Thread {
 		for (short g = CUSTOM_FIRST; g < GENERALS; g++) {
 			home[g] = 0;
 			acted[g] = false;
-			visited[g] = false;
+			marked[g] = false;
 		}
 		for (byte c = 1; c < CITIES; c++) {
 			resetCity(c);
 		}
 		for (byte r = 1; r < RULERS; r++) {
-			baseStats[r] = 0;
+			rulerGenerals[r] = 0;
 			allyMonths[r] = 0;
 			if (r < 8) {
 				byte[] cities = SCENARIO_CITIES[si][r];
 				byte[] gens = SCENARIO_GENERALS[si][r];
-				baseStats[r] = gens[0];
-				cardOwners[gens[0]] = 100;
+				rulerGenerals[r] = gens[0];
+				loyalties[gens[0]] = 100;
 				for (int i = 0; i < cities.length; i++) {
 					setOwner(cities[i], r);
 				}
@@ -508,41 +508,41 @@ public class BattleThread extends Thread {
 
 	private void resetGeneral(short g) {
 		if (g >= GENERAL_NAMES.length) {
-			labels3[g] = "";
-			alive2[g] = 0;
+			generalNames[g] = "";
+			avatarIds[g] = 0;
 			home[g] = 0;
 			return;
 		}
 		int b = g * 5;
-		labels3[g] = GENERAL_NAMES[g];
-		alive2[g] = g;
-		defense[g] = GENERAL_STATS[b];
-		morale[g] = GENERAL_STATS[b + 1];
-		attackBonus[g] = GENERAL_STATS[b + 2];
-		cardSlots[g] = GENERAL_STATS[b + 3];
-		agilities[g] = GENERAL_STATS[b + 4];
-		armyLevel[g] = (byte) (1 + (defense[g] + morale[g] + attackBonus[g]) / 60);
-		cardBonuses[g] = 0;
-		positions[g] = (short) (g * 37 % 150);
-		levels[g] = 100;
-		capacity[g] = 100;
-		powers[g] = (short) (500 + defense[g] * 15);
-		cardOwners[g] = (byte) (70 + g * 13 % 25);
-		cardFlags[g] = 0;
-		ages[g] = 24;
-		cardTags[g] = cardKeys[g] = bottomBuffer[g] = cardLinks[g] = cardRefs[g] = 0;
-		armor[g] = grade(defense[g]);
-		attacks[g] = grade(morale[g]);
-		attackLevels[g] = grade((defense[g] + attackBonus[g]) / 2);
-		bonusA[g] = skillMask(attackBonus[g], g);
-		if (attackBonus[g] >= 90) {
-			bonusA[g] |= 1 << 4;
+		generalNames[g] = GENERAL_NAMES[g];
+		avatarIds[g] = g;
+		leadership[g] = GENERAL_STATS[b];
+		might[g] = GENERAL_STATS[b + 1];
+		intelligence[g] = GENERAL_STATS[b + 2];
+		politics[g] = GENERAL_STATS[b + 3];
+		charm[g] = GENERAL_STATS[b + 4];
+		generalLevels[g] = (byte) (1 + (leadership[g] + might[g] + intelligence[g]) / 60);
+		experience[g] = 0;
+		affinities[g] = (short) (g * 37 % 150);
+		vitality[g] = 100;
+		maxVitality[g] = 100;
+		powers[g] = (short) (500 + leadership[g] * 15);
+		loyalties[g] = (byte) (70 + g * 13 % 25);
+		weaponIds[g] = 0;
+		armorIds[g] = 24;
+		leadershipGrowth[g] = politicsGrowth[g] = mightGrowth[g] = intelligenceGrowth[g] = charmGrowth[g] = 0;
+		infantryGrades[g] = grade(leadership[g]);
+		cavalryGrades[g] = grade(might[g]);
+		archerGrades[g] = grade((leadership[g] + intelligence[g]) / 2);
+		tacticSkills[g] = skillMask(intelligence[g], g);
+		if (intelligence[g] >= 90) {
+			tacticSkills[g] |= 1 << 4;
 		}
-		bonusMaskB[g] = skillMask(morale[g], g + 1);
-		bonusC[g] = skillMask(cardSlots[g], g + 2);
-		bonusD[g] = skillMask(agilities[g], g + 3);
+		combatSkills[g] = skillMask(might[g], g + 1);
+		domesticSkills[g] = skillMask(politics[g], g + 2);
+		specialSkills[g] = skillMask(charm[g], g + 3);
 		statBonus[g] = (byte) (g * 7 % 20);
-		visited[g] = false;
+		marked[g] = false;
 		acted[g] = false;
 		home[g] = 0;
 	}
@@ -564,50 +564,50 @@ public class BattleThread extends Thread {
 		int z = CITY_SIZES[c];
 		owners[c] = 0;
 		cityRulers[c] = 0;
-		targets[c] = 0;
-		sizes[c] = 0;
-		unitExp[c] = z * 100000 + c * 2000;
-		attack[c] = (short) (z * 150 + c * 37 % 100);
-		bonus[c] = (short) (z * 150 + c * 53 % 100);
-		levels2[c] = (short) (z * 20 + c % 20);
-		kinds[c] = (short) (50 + z * 10);
-		attackPower2[c] = (short) (z * 800);
-		alphaTable[c] = (short) (z * 3000);
+		governors[c] = 0;
+		generalCounts[c] = 0;
+		cityPopulation[c] = z * 100000 + c * 2000;
+		agriculture[c] = (short) (z * 150 + c * 37 % 100);
+		commerce[c] = (short) (z * 150 + c * 53 % 100);
+		disasterPrevention[c] = (short) (z * 20 + c % 20);
+		publicOrder[c] = (short) (50 + z * 10);
+		cityGold[c] = (short) (z * 800);
+		cityFood[c] = (short) (z * 3000);
 		storedGoods[c] = (byte) (z == 3 ? 1 : 0);
 		troops[c] = 0;
 		totalPower[c] = 0;
-		foodStock[c] = (byte) (c % 3);
-		cityStock[c] = foodStock[c];
+		cityShopTypes[c] = (byte) (c % 3);
+		villageShopTypes[c] = cityShopTypes[c];
 	}
 
 	// ---- 城市与武将的归属 ----
 
 	private void setOwner(byte city, byte slot) {
 		cityRulers[city] = slot;
-		owners[city] = slot == 0 ? 0 : baseStats[slot];
+		owners[city] = slot == 0 ? 0 : rulerGenerals[slot];
 	}
 
 	private void addGeneral(byte city, short g) {
-		slots[city][sizes[city]++] = g;
+		slots[city][generalCounts[city]++] = g;
 		home[g] = city;
-		if (targets[city] == 0) {
-			targets[city] = g;
+		if (governors[city] == 0) {
+			governors[city] = g;
 		}
 		recount(city);
 	}
 
 	private void removeGeneral(byte city, short g) {
-		int n = sizes[city];
+		int n = generalCounts[city];
 		for (int i = 0; i < n; i++) {
 			if (slots[city][i] == g) {
 				System.arraycopy(slots[city], i + 1, slots[city], i, n - i - 1);
-				sizes[city]--;
+				generalCounts[city]--;
 				break;
 			}
 		}
 		home[g] = 0;
-		if (targets[city] == g) {
-			targets[city] = sizes[city] > 0 ? slots[city][0] : 0;
+		if (governors[city] == g) {
+			governors[city] = generalCounts[city] > 0 ? slots[city][0] : 0;
 		}
 		recount(city);
 	}
@@ -621,7 +621,7 @@ public class BattleThread extends Thread {
 
 	private void recount(byte city) {
 		int sum = 0;
-		for (int i = 0; i < sizes[city]; i++) {
+		for (int i = 0; i < generalCounts[city]; i++) {
 			sum += powers[slots[city][i]];
 		}
 		totalPower[city] = (short) Math.min(sum, 32000);
@@ -629,10 +629,10 @@ public class BattleThread extends Thread {
 
 	private void countCities() {
 		for (byte r = 0; r < RULERS; r++) {
-			groupCounts2[r] = 0;
+			cityCounts[r] = 0;
 		}
 		for (byte c = 1; c < CITIES; c++) {
-			groupCounts2[cityRulers[c]]++;
+			cityCounts[cityRulers[c]]++;
 		}
 	}
 
@@ -694,19 +694,19 @@ public class BattleThread extends Thread {
 	}
 
 	boolean hasSkillP(short g, int j) {
-		return (bonusA[g] >> (10 - j) & 1) == 1;
+		return (tacticSkills[g] >> (10 - j) & 1) == 1;
 	}
 
 	boolean hasSkillQ(short g, int j) {
-		return (bonusMaskB[g] >> (10 - j) & 1) == 1;
+		return (combatSkills[g] >> (10 - j) & 1) == 1;
 	}
 
 	boolean hasSkillR(short g, int j) {
-		return (bonusC[g] >> (10 - j) & 1) == 1;
+		return (domesticSkills[g] >> (10 - j) & 1) == 1;
 	}
 
 	boolean hasSkillS(short g, int j) {
-		return (bonusD[g] >> (10 - j) & 1) == 1;
+		return (specialSkills[g] >> (10 - j) & 1) == 1;
 	}
 
 	// 相性环长 150
@@ -722,23 +722,23 @@ public class BattleThread extends Thread {
 	// ---- 自建武将与自建势力 ----
 
 	boolean hasCustomGenerals() {
-		candidateCount = 0;
+		listedGeneralCount = 0;
 		for (short g = CUSTOM_FIRST; g < CUSTOM_FIRST + 3; g++) {
-			visited[g] = false;
-			if (alive2[g] != 0) {
-				candidates3[candidateCount++] = g;
+			marked[g] = false;
+			if (avatarIds[g] != 0) {
+				listedGenerals[listedGeneralCount++] = g;
 			}
 		}
-		autoSave = false;
+		cityGeneralsListed = false;
 		singleSelection = false;
 		canCancel = true;
-		return candidateCount > 0;
+		return listedGeneralCount > 0;
 	}
 
 	void addSelectedGenerals() {
-		memberCount = (byte) takeSelected(candidates3, candidateCount, members);
-		System.arraycopy(members, 0, candidates3, 0, memberCount);
-		candidateCount = memberCount;
+		memberCount = (byte) takeSelected(listedGenerals, listedGeneralCount, members);
+		System.arraycopy(members, 0, listedGenerals, 0, memberCount);
+		listedGeneralCount = memberCount;
 		singleSelection = true;
 		canCancel = true;
 	}
@@ -748,8 +748,8 @@ public class BattleThread extends Thread {
 		int k = 0;
 		for (int i = 0; i < n; i++) {
 			short g = list[i];
-			if (visited[g]) {
-				visited[g] = false;
+			if (marked[g]) {
+				marked[g] = false;
 				if (k < out.length) {
 					out[k++] = g;
 				}
@@ -760,14 +760,14 @@ public class BattleThread extends Thread {
 
 	void applySelection() {
 		short[] chosen = new short[1];
-		if (takeSelected(candidates3, candidateCount, chosen) > 0) {
+		if (takeSelected(listedGenerals, listedGeneralCount, chosen) > 0) {
 			customRuler = chosen[0];
 		}
 	}
 
 	void setupFormation(byte city) {
-		baseStats[8] = customRuler;
-		cardOwners[customRuler] = 100;
+		rulerGenerals[8] = customRuler;
+		loyalties[customRuler] = 100;
 		setOwner(city, (byte) 8);
 		addGeneral(city, customRuler);
 		for (int i = 0; i < memberCount; i++) {
@@ -786,12 +786,12 @@ public class BattleThread extends Thread {
 	}
 
 	void deleteSelectedGenerals() {
-		for (int i = 0; i < candidateCount; i++) {
-			short g = candidates3[i];
-			if (visited[g]) {
-				visited[g] = false;
-				alive2[g] = 0;
-				labels3[g] = "";
+		for (int i = 0; i < listedGeneralCount; i++) {
+			short g = listedGenerals[i];
+			if (marked[g]) {
+				marked[g] = false;
+				avatarIds[g] = 0;
+				generalNames[g] = "";
 			}
 		}
 	}
@@ -803,20 +803,20 @@ public class BattleThread extends Thread {
 		short to = CUSTOM_FIRST;
 		Object[] arrays = generalArrays();
 		for (short g = CUSTOM_FIRST; g < CUSTOM_FIRST + 3; g++) {
-			if (alive2[g] != 0) {
+			if (avatarIds[g] != 0) {
 				if (g != to) {
 					for (int a = 0; a < arrays.length; a++) {
 						System.arraycopy(arrays[a], g, arrays[a], to, 1);
 					}
 					customAvatarIds[to - CUSTOM_FIRST] = customAvatarIds[g - CUSTOM_FIRST];
-					alive2[to] = to;
+					avatarIds[to] = to;
 				}
 				to++;
 			}
 		}
 		for (; to < CUSTOM_FIRST + 3; to++) {
-			alive2[to] = 0;
-			labels3[to] = "";
+			avatarIds[to] = 0;
+			generalNames[to] = "";
 		}
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -835,7 +835,7 @@ public class BattleThread extends Thread {
 
 	private void loadCustomGenerals() {
 		for (int g = CUSTOM_FIRST; g < GENERALS; g++) {
-			labels3[g] = "";
+			generalNames[g] = "";
 		}
 		byte[] data = readStore("SangoCustom");
 		if (data == null) {
@@ -856,16 +856,16 @@ public class BattleThread extends Thread {
 	}
 
 	private Object[] generalArrays() {
-		return new Object[] { labels3, alive2, armyLevel, cardBonuses, positions, defense, cardSlots, morale, attackBonus,
-				agilities, levels, capacity, powers, cardOwners, cardFlags, ages, cardTags, cardKeys, bottomBuffer, cardLinks,
-				cardRefs, armor, attacks, attackLevels, bonusA, bonusMaskB, bonusC, bonusD, statBonus };
+		return new Object[] { generalNames, avatarIds, generalLevels, experience, affinities, leadership, politics, might, intelligence,
+				charm, vitality, maxVitality, powers, loyalties, weaponIds, armorIds, leadershipGrowth, politicsGrowth, mightGrowth, intelligenceGrowth,
+				charmGrowth, infantryGrades, cavalryGrades, archerGrades, tacticSkills, combatSkills, domesticSkills, specialSkills, statBonus };
 	}
 
 	// ---- 存档 ----
 
 	private Object[] stateArrays() {
-		return new Object[] { owners, cityRulers, targets, kinds, unitExp, sizes, slots, totalPower, attack, bonus, levels2,
-				attackPower2, alphaTable, storedGoods, troops, foodStock, cityStock, attacked, home, acted, baseStats,
+		return new Object[] { owners, cityRulers, governors, publicOrder, cityPopulation, generalCounts, slots, totalPower, agriculture, commerce, disasterPrevention,
+				cityGold, cityFood, storedGoods, troops, cityShopTypes, villageShopTypes, attacked, home, acted, rulerGenerals,
 				allyMonths, customAvatarIds };
 	}
 
@@ -922,7 +922,7 @@ public class BattleThread extends Thread {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeUTF(labels3[baseStats[playerRuler]]);
+			out.writeUTF(generalNames[rulerGenerals[playerRuler]]);
 			out.writeShort(year);
 			out.writeByte(month);
 			out.writeByte(scenario);
@@ -967,7 +967,7 @@ public class BattleThread extends Thread {
 			return false;
 		}
 		for (byte c = 1; c < CITIES; c++) {
-			owners[c] = baseStats[cityRulers[c]];
+			owners[c] = rulerGenerals[cityRulers[c]];
 		}
 		countCities();
 		return true;
@@ -1054,13 +1054,13 @@ public class BattleThread extends Thread {
 	// ---- 结局 ----
 
 	void settleEvent() {
-		actionValue = (short) (groupCounts2[playerRuler] == CITIES - 1 ? 1 : 0);
-		eventIndex = playerRuler;
-		rating = groupCounts2[playerRuler] * 100 / (CITIES - 1);
+		actionValue = (short) (cityCounts[playerRuler] == CITIES - 1 ? 1 : 0);
+		endingRuler = playerRuler;
+		rating = cityCounts[playerRuler] * 100 / (CITIES - 1);
 		int generals = 0;
 		for (byte c = 1; c < CITIES; c++) {
 			if (cityRulers[c] == playerRuler) {
-				generals += sizes[c];
+				generals += generalCounts[c];
 			}
 		}
 		score = rating * 100 + generals * 10;
@@ -1071,14 +1071,14 @@ public class BattleThread extends Thread {
 	}
 
 	private boolean ended() {
-		return groupCounts2[playerRuler] == 0 || groupCounts2[playerRuler] == CITIES - 1;
+		return cityCounts[playerRuler] == 0 || cityCounts[playerRuler] == CITIES - 1;
 	}
 
 	private void ending() {
 		context = CTX_GAME;
 		canvas.switchScreen((byte) 23);
-		phase = 0;
-		while (running && phase != 1) {
+		replyCode = 0;
+		while (running && replyCode != 1) {
 			pump();
 		}
 		// Sango.restartGame 已换上新的画布和引擎
@@ -1089,8 +1089,8 @@ public class BattleThread extends Thread {
 
 	private void campaign() {
 		context = CTX_GAME;
-		curCity = playerRuler;
-		current2 = firstCity(playerRuler);
+		activeRuler = playerRuler;
+		activeCity = firstCity(playerRuler);
 		for (;;) {
 			reloaded = false;
 			playerTurn();
@@ -1131,7 +1131,7 @@ public class BattleThread extends Thread {
 	 * 玩家回合：在地图上选己方城池下令，在地图上按返回结束回合。
 	 */
 	private void playerTurn() {
-		curCity = playerRuler;
+		activeRuler = playerRuler;
 		context = CTX_GAME;
 		for (int g = 1; g < GENERALS; g++) {
 			acted[g] = false;
@@ -1139,8 +1139,8 @@ public class BattleThread extends Thread {
 		for (int c = 1; c < CITIES; c++) {
 			attacked[c] = false;
 		}
-		if (cityRulers[current2] != playerRuler) {
-			current2 = firstCity(playerRuler);
+		if (cityRulers[activeCity] != playerRuler) {
+			activeCity = firstCity(playerRuler);
 		}
 		while (running && !reloaded && !ended()) {
 			mode = 0;
@@ -1150,15 +1150,15 @@ public class BattleThread extends Thread {
 			if (city < 0) {
 				return;
 			}
-			current2 = (byte) city;
+			activeCity = (byte) city;
 			cityMenu();
 		}
 	}
 
 	private void cityMenu() {
-		while (running && !reloaded && !ended() && cityRulers[current2] == playerRuler) {
+		while (running && !reloaded && !ended() && cityRulers[activeCity] == playerRuler) {
 			returnMenu = 0;
-			aiLevel = (short) cityGenerals(current2, true).length;
+			idleGeneralCount = (short) cityGenerals(activeCity, true).length;
 			canvas.switchScreen((byte) 6);
 			int cmd = await();
 			if (cmd == 0) {
@@ -1174,7 +1174,7 @@ public class BattleThread extends Thread {
 
 	void openMenu(byte cmd) {
 		mode = cmd;
-		actionCount = 0;
+		commandStep = 0;
 		reply(cmd);
 	}
 
@@ -1231,23 +1231,23 @@ public class BattleThread extends Thread {
 
 	void recruit(short count, byte city) {
 		troops[city] = (short) Math.min(31000, troops[city] + count);
-		attackPower2[city] = (short) Math.max(0, attackPower2[city] - (count + 4) / 5);
-		unitExp[city] = Math.max(0, unitExp[city] - count);
+		cityGold[city] = (short) Math.max(0, cityGold[city] - (count + 4) / 5);
+		cityPopulation[city] = Math.max(0, cityPopulation[city] - count);
 	}
 
 	void finishAllocation(int result) {
-		recount(current2);
+		recount(activeCity);
 		reply(result);
 	}
 
 	void finishAmounts(int result, short[] amounts) {
 		if (result == 0) {
-			byte to = currentFaction;
-			attackPower2[current2] -= amounts[0];
-			attackPower2[to] += amounts[0];
-			alphaTable[current2] -= amounts[1];
-			alphaTable[to] += amounts[1];
-			storedGoods[current2] -= amounts[2];
+			byte to = targetCity;
+			cityGold[activeCity] -= amounts[0];
+			cityGold[to] += amounts[0];
+			cityFood[activeCity] -= amounts[1];
+			cityFood[to] += amounts[1];
+			storedGoods[activeCity] -= amounts[2];
 			storedGoods[to] += amounts[2];
 		}
 		reply(result);
@@ -1256,14 +1256,14 @@ public class BattleThread extends Thread {
 	// 城中的武将，idle 为真时只取本月还未行动的
 	private short[] cityGenerals(byte city, boolean idle) {
 		int n = 0;
-		for (int i = 0; i < sizes[city]; i++) {
+		for (int i = 0; i < generalCounts[city]; i++) {
 			if (!idle || !acted[slots[city][i]]) {
 				n++;
 			}
 		}
 		short[] list = new short[n];
 		n = 0;
-		for (int i = 0; i < sizes[city]; i++) {
+		for (int i = 0; i < generalCounts[city]; i++) {
 			if (!idle || !acted[slots[city][i]]) {
 				list[n++] = slots[city][i];
 			}
@@ -1275,12 +1275,12 @@ public class BattleThread extends Thread {
 	 * 在武将名单画面列出 list，返回 0 确认、1 取消。
 	 */
 	private int showList(short[] list, boolean single, boolean cancel) {
-		System.arraycopy(list, 0, candidates3, 0, list.length);
-		candidateCount = (byte) list.length;
+		System.arraycopy(list, 0, listedGenerals, 0, list.length);
+		listedGeneralCount = (byte) list.length;
 		for (int i = 0; i < list.length; i++) {
-			visited[list[i]] = false;
+			marked[list[i]] = false;
 		}
-		autoSave = false;
+		cityGeneralsListed = false;
 		singleSelection = single;
 		canCancel = cancel;
 		canvas.switchScreen((byte) 7);
@@ -1311,7 +1311,7 @@ public class BattleThread extends Thread {
 			moveGenerals();
 			break;
 		case 2:
-			recruitMode = (byte) (kinds[current2] >= 80 ? 1 : 2);
+			recruitMode = (byte) (publicOrder[activeCity] >= 80 ? 1 : 2);
 			canvas.switchScreen((byte) 8);
 			await();
 			break;
@@ -1321,7 +1321,7 @@ public class BattleThread extends Thread {
 		case 4:
 			int city = pickCity((byte) 4);
 			if (city > 0) {
-				currentFaction = (byte) city;
+				targetCity = (byte) city;
 				canvas.switchScreen((byte) 5);
 				await();
 			}
@@ -1339,9 +1339,9 @@ public class BattleThread extends Thread {
 			reward();
 			break;
 		case 9:
-			short g = pickOne(cityGenerals(current2, false), true);
+			short g = pickOne(cityGenerals(activeCity, false), true);
 			if (g != 0) {
-				targets[current2] = g;
+				governors[activeCity] = g;
 			}
 			break;
 		case 10:
@@ -1353,7 +1353,7 @@ public class BattleThread extends Thread {
 		case 12:
 			city = pickCity((byte) 12);
 			if (city > 0) {
-				currentFaction = (byte) city;
+				targetCity = (byte) city;
 				canvas.switchScreen((byte) 9);
 				await();
 			}
@@ -1367,17 +1367,17 @@ public class BattleThread extends Thread {
 			break;
 		case 18:
 			// 出售宝物
-			if (storedGoods[current2] > 0) {
-				storedGoods[current2]--;
-				attackPower2[current2] = (short) Math.min(30000, attackPower2[current2] + 1000);
+			if (storedGoods[activeCity] > 0) {
+				storedGoods[activeCity]--;
+				cityGold[activeCity] = (short) Math.min(30000, cityGold[activeCity] + 1000);
 			}
 			break;
 		case 19:
 			// 开仓赈济
-			if (alphaTable[current2] >= 1000) {
-				alphaTable[current2] -= 1000;
-				kinds[current2] = (short) Math.min(100, kinds[current2] + 10);
-				unitExp[current2] += 5000;
+			if (cityFood[activeCity] >= 1000) {
+				cityFood[activeCity] -= 1000;
+				publicOrder[activeCity] = (short) Math.min(100, publicOrder[activeCity] + 10);
+				cityPopulation[activeCity] += 5000;
 			}
 			break;
 		case 20:
@@ -1401,8 +1401,8 @@ public class BattleThread extends Thread {
 		if (to < 0) {
 			return;
 		}
-		short[] list = cityGenerals(current2, false);
-		actionCount = 1;
+		short[] list = cityGenerals(activeCity, false);
+		commandStep = 1;
 		if (showList(list, false, true) != 0) {
 			takeSelected(list, list.length, new short[0]);
 			return;
@@ -1410,7 +1410,7 @@ public class BattleThread extends Thread {
 		short[] moving = new short[list.length];
 		int n = takeSelected(list, list.length, moving);
 		boolean abandon = false;
-		short governor = targets[current2];
+		short governor = governors[activeCity];
 		if (n == list.length) {
 			// 全部离开，问是否放弃此城市
 			canvas.flagEmptyCity();
@@ -1419,17 +1419,17 @@ public class BattleThread extends Thread {
 			}
 			abandon = true;
 		} else if (contains(moving, n, governor)) {
-			actionCount = 2;
+			commandStep = 2;
 			governor = pickOne(without(list, moving, n), false);
 		}
 		for (int i = 0; i < n; i++) {
 			moveGeneral(moving[i], (byte) to);
 		}
 		if (abandon) {
-			setOwner(current2, (byte) 0);
+			setOwner(activeCity, (byte) 0);
 			countCities();
 		} else if (governor != 0) {
-			targets[current2] = governor;
+			governors[activeCity] = governor;
 		}
 	}
 
@@ -1449,7 +1449,7 @@ public class BattleThread extends Thread {
 	private short[] vassals(short[] list) {
 		int n = 0;
 		for (int i = 0; i < list.length; i++) {
-			if (cardOwners[list[i]] < 100) {
+			if (loyalties[list[i]] < 100) {
 				list[n++] = list[i];
 			}
 		}
@@ -1468,60 +1468,60 @@ public class BattleThread extends Thread {
 	}
 
 	private void diplomacy() {
-		candidateCount2 = 0;
+		candidateTotal = 0;
 		for (byte r = 1; r < RULERS; r++) {
-			if (r != playerRuler && groupCounts2[r] > 0) {
-				candidates[candidateCount2++] = r;
+			if (r != playerRuler && cityCounts[r] > 0) {
+				candidates[candidateTotal++] = r;
 			}
 		}
-		if (candidateCount2 == 0) {
+		if (candidateTotal == 0) {
 			return;
 		}
 		canvas.switchScreen((byte) 15);
 		int slot = await();
-		if (slot <= 0 || attackPower2[current2] < 200) {
+		if (slot <= 0 || cityGold[activeCity] < 200) {
 			return;
 		}
-		attackPower2[current2] -= 200;
-		currentCell = targets[current2];
+		cityGold[activeCity] -= 200;
+		eventGeneral = governors[activeCity];
 		showEvent(16);
 		// 对方越弱、我方魅力越高越肯结盟
-		int chance = 30 + (agilities[baseStats[playerRuler]] - 60) + (groupCounts2[playerRuler] - groupCounts2[slot]) * 5;
+		int chance = 30 + (charm[rulerGenerals[playerRuler]] - 60) + (cityCounts[playerRuler] - cityCounts[slot]) * 5;
 		if (nextInt(100) < chance) {
 			allyMonths[slot] = 12;
 		}
 	}
 
 	private void search() {
-		short g = pickOne(cityGenerals(current2, true), true);
+		short g = pickOne(cityGenerals(activeCity, true), true);
 		if (g == 0) {
 			return;
 		}
 		acted[g] = true;
-		attacker = g;
-		int roll = nextInt(100) + attackBonus[g] / 5;
+		actingGeneral = g;
+		int roll = nextInt(100) + intelligence[g] / 5;
 		if (roll < 35) {
 			actionType = 0;
 			actionValue = 0;
 		} else if (roll < 70) {
 			actionType = 1;
-			actionValue = (short) (50 + attackBonus[g] * 3);
-			attackPower2[current2] = (short) Math.min(30000, attackPower2[current2] + actionValue);
+			actionValue = (short) (50 + intelligence[g] * 3);
+			cityGold[activeCity] = (short) Math.min(30000, cityGold[activeCity] + actionValue);
 		} else if (roll < 100) {
 			actionType = 2;
-			actionValue = (short) (100 + agilities[g] * 5);
-			alphaTable[current2] = (short) Math.min(30000, alphaTable[current2] + actionValue);
+			actionValue = (short) (100 + charm[g] * 5);
+			cityFood[activeCity] = (short) Math.min(30000, cityFood[activeCity] + actionValue);
 		} else {
 			actionType = 3;
 			actionValue = 1;
-			storedGoods[current2] = (byte) Math.min(99, storedGoods[current2] + 1);
+			storedGoods[activeCity] = (byte) Math.min(99, storedGoods[activeCity] + 1);
 		}
 		canvas.switchScreen((byte) 11);
 		await();
 	}
 
 	private void rest() {
-		short[] list = cityGenerals(current2, false);
+		short[] list = cityGenerals(activeCity, false);
 		if (list.length == 0 || showList(list, false, true) != 0) {
 			takeSelected(list, list.length, new short[0]);
 			return;
@@ -1529,40 +1529,40 @@ public class BattleThread extends Thread {
 		short[] chosen = new short[list.length];
 		int n = takeSelected(list, list.length, chosen);
 		for (int i = 0; i < n; i++) {
-			levels[chosen[i]] = capacity[chosen[i]];
+			vitality[chosen[i]] = maxVitality[chosen[i]];
 			acted[chosen[i]] = true;
 		}
 	}
 
 	private void reward() {
-		short g = pickOne(vassals(cityGenerals(current2, false)), true);
+		short g = pickOne(vassals(cityGenerals(activeCity, false)), true);
 		if (g == 0) {
 			return;
 		}
-		attacker = g;
+		actingGeneral = g;
 		canvas.switchScreen((byte) 12);
 		if (await() != 0) {
 			return;
 		}
 		if (givenGold == 200) {
-			storedGoods[current2]--;
-			cardOwners[g] = (byte) Math.min(99, cardOwners[g] + 15);
+			storedGoods[activeCity]--;
+			loyalties[g] = (byte) Math.min(99, loyalties[g] + 15);
 		} else {
-			attackPower2[current2] -= givenGold;
-			cardOwners[g] = (byte) Math.min(99, cardOwners[g] + (givenGold + 4) / 5);
+			cityGold[activeCity] -= givenGold;
+			loyalties[g] = (byte) Math.min(99, loyalties[g] + (givenGold + 4) / 5);
 		}
 	}
 
 	private void develop(byte cmd) {
 		byte type = (byte) (cmd == 10 ? 0 : cmd == 11 ? 1 : cmd == 13 ? 2 : 3);
-		short g = pickOne(cityGenerals(current2, true), true);
+		short g = pickOne(cityGenerals(activeCity, true), true);
 		if (g == 0) {
 			return;
 		}
-		attacker = g;
+		actingGeneral = g;
 		actionType = type;
 		actionValue = 50;
-		if (attackPower2[current2] < actionValue) {
+		if (cityGold[activeCity] < actionValue) {
 			return;
 		}
 		canvas.switchScreen((byte) 13);
@@ -1570,34 +1570,34 @@ public class BattleThread extends Thread {
 			return;
 		}
 		acted[g] = true;
-		attackPower2[current2] -= actionValue;
+		cityGold[activeCity] -= actionValue;
 		switch (type) {
 		case 0:
-			attack[current2] = (short) Math.min(999, attack[current2] + 5 + cardSlots[g] / 10);
+			agriculture[activeCity] = (short) Math.min(999, agriculture[activeCity] + 5 + politics[g] / 10);
 			break;
 		case 1:
-			bonus[current2] = (short) Math.min(999, bonus[current2] + 5 + cardSlots[g] / 10);
+			commerce[activeCity] = (short) Math.min(999, commerce[activeCity] + 5 + politics[g] / 10);
 			break;
 		case 2:
-			levels2[current2] = (short) Math.min(100, levels2[current2] + 2 + defense[g] / 20);
-			kinds[current2] = (short) Math.min(100, kinds[current2] + 1);
+			disasterPrevention[activeCity] = (short) Math.min(100, disasterPrevention[activeCity] + 2 + leadership[g] / 20);
+			publicOrder[activeCity] = (short) Math.min(100, publicOrder[activeCity] + 1);
 			break;
 		default:
-			unitExp[current2] += 1000 + agilities[g] * 20;
-			kinds[current2] = (short) Math.min(100, kinds[current2] + 2 + agilities[g] / 25);
+			cityPopulation[activeCity] += 1000 + charm[g] * 20;
+			publicOrder[activeCity] = (short) Math.min(100, publicOrder[activeCity] + 2 + charm[g] / 25);
 			break;
 		}
-		duration = g;
+		resultGeneral = g;
 		canvas.switchScreen((byte) 10);
 		await();
 	}
 
 	private void weapons() {
-		short g = pickOne(cityGenerals(current2, false), true);
+		short g = pickOne(cityGenerals(activeCity, false), true);
 		if (g == 0) {
 			return;
 		}
-		attacker = g;
+		actingGeneral = g;
 		canvas.ownGeneralId = g;
 		canvas.switchScreen((byte) 17);
 		await();
@@ -1610,21 +1610,21 @@ public class BattleThread extends Thread {
 			return;
 		}
 		short target = pickOne(vassals(cityGenerals((byte) city, false)), true);
-		short actor = best(cityGenerals(current2, true), cmd == 20 ? attackBonus : agilities);
-		if (target == 0 || actor == 0 || attackPower2[current2] < 100) {
+		short actor = best(cityGenerals(activeCity, true), cmd == 20 ? intelligence : charm);
+		if (target == 0 || actor == 0 || cityGold[activeCity] < 100) {
 			return;
 		}
 		acted[actor] = true;
-		attackPower2[current2] -= 100;
+		cityGold[activeCity] -= 100;
 		if (cmd == 20) {
-			if (nextInt(100) < attackBonus[actor] - attackBonus[target] / 2 + (100 - cardOwners[target]) / 2) {
-				cardOwners[target] = (byte) Math.max(1, cardOwners[target] - 10 - nextInt(10));
+			if (nextInt(100) < intelligence[actor] - intelligence[target] / 2 + (100 - loyalties[target]) / 2) {
+				loyalties[target] = (byte) Math.max(1, loyalties[target] - 10 - nextInt(10));
 			}
-		} else if (nextInt(100) < agilities[actor] - cardOwners[target] + 20) {
-			moveGeneral(target, current2);
-			cardOwners[target] = 70;
-			attacker = target;
-			currentCell = actor;
+		} else if (nextInt(100) < charm[actor] - loyalties[target] + 20) {
+			moveGeneral(target, activeCity);
+			loyalties[target] = 70;
+			actingGeneral = target;
+			eventGeneral = actor;
 			showEvent(12);
 		}
 	}
@@ -1645,7 +1645,7 @@ public class BattleThread extends Thread {
 			return;
 		}
 		byte target = (byte) to;
-		short[] list = cityGenerals(current2, false);
+		short[] list = cityGenerals(activeCity, false);
 		if (showList(list, false, true) != 0) {
 			takeSelected(list, list.length, new short[0]);
 			return;
@@ -1653,16 +1653,16 @@ public class BattleThread extends Thread {
 		short[] army = new short[list.length];
 		int n = takeSelected(list, list.length, army);
 		// 任命主将
-		System.arraycopy(army, 0, candidates2, 0, n);
-		selectedCount = (byte) n;
+		System.arraycopy(army, 0, expeditionGenerals, 0, n);
+		expeditionCount = (byte) n;
 		singleSelection = true;
 		canCancel = true;
-		actionCount = 5;
+		commandStep = 5;
 		canvas.switchScreen((byte) 7);
 		int result = await();
 		short[] lead = new short[1];
 		int k = takeSelected(army, n, lead);
-		actionCount = 0;
+		commandStep = 0;
 		if (result != 0 || k == 0) {
 			return;
 		}
@@ -1672,66 +1672,66 @@ public class BattleThread extends Thread {
 				army[0] = lead[0];
 			}
 		}
-		short governor = targets[current2];
+		short governor = governors[activeCity];
 		if (n < list.length && contains(army, n, governor)) {
-			actionCount = 3;
+			commandStep = 3;
 			governor = pickOne(without(list, army, n), false);
-			actionCount = 0;
+			commandStep = 0;
 		}
 		canvas.switchScreen((byte) 14);
-		if (sizes[target] == 0) {
+		if (generalCounts[target] == 0) {
 			canvas.flagEmptyCity();
 		}
 		if (await() != 0) {
 			return;
 		}
 		attacked[target] = true;
-		attackPower2[current2] -= givenGold;
-		alphaTable[current2] -= givenFood;
+		cityGold[activeCity] -= givenGold;
+		cityFood[activeCity] -= givenFood;
 		if (governor != 0) {
-			targets[current2] = governor;
+			governors[activeCity] = governor;
 		}
 		short[] sent = new short[n];
 		System.arraycopy(army, 0, sent, 0, n);
-		if (sizes[target] == 0) {
+		if (generalCounts[target] == 0) {
 			// 空城，直接进驻
-			byte from = current2;
+			byte from = activeCity;
 			occupy(target, playerRuler, sent, givenGold, givenFood);
-			currentFaction = target;
+			targetCity = target;
 			showEvent(4);
-			current2 = from;
+			activeCity = from;
 			return;
 		}
-		war(current2, target, sent, givenGold, givenFood, true);
+		war(activeCity, target, sent, givenGold, givenFood, true);
 	}
 
 	private void occupy(byte city, byte slot, short[] army, int gold, int food) {
 		setOwner(city, slot);
-		targets[city] = 0;
+		governors[city] = 0;
 		for (int i = 0; i < army.length; i++) {
 			if (army[i] != 0 && home[army[i]] != city) {
 				moveGeneral(army[i], city);
 			}
 		}
 		if (army.length > 0 && army[0] != 0) {
-			targets[city] = army[0];
+			governors[city] = army[0];
 		}
-		attackPower2[city] = (short) Math.min(30000, attackPower2[city] + gold);
-		alphaTable[city] = (short) Math.min(30000, alphaTable[city] + food);
+		cityGold[city] = (short) Math.min(30000, cityGold[city] + gold);
+		cityFood[city] = (short) Math.min(30000, cityFood[city] + food);
 		countCities();
 	}
 
 	// ---- 电脑君主 ----
 
 	private void aiTurns() {
-		byte city = current2;
+		byte city = activeCity;
 		context = CTX_IDLE;
 		mode = 0;
 		for (byte r = 1; r < RULERS && running; r++) {
-			if (r == playerRuler || groupCounts2[r] == 0) {
+			if (r == playerRuler || cityCounts[r] == 0) {
 				continue;
 			}
-			curCity = r;
+			activeRuler = r;
 			canvas.switchScreen((byte) 4);
 			idle(300);
 			for (byte c = 1; c < CITIES; c++) {
@@ -1745,30 +1745,30 @@ public class BattleThread extends Thread {
 				break;
 			}
 		}
-		curCity = playerRuler;
-		current2 = city;
+		activeRuler = playerRuler;
+		activeCity = city;
 		context = CTX_GAME;
 	}
 
 	private void aiDevelop(byte c) {
-		if (attackPower2[c] > 600) {
-			attackPower2[c] -= 100;
-			if (attack[c] < bonus[c]) {
-				attack[c] = (short) Math.min(999, attack[c] + 8);
+		if (cityGold[c] > 600) {
+			cityGold[c] -= 100;
+			if (agriculture[c] < commerce[c]) {
+				agriculture[c] = (short) Math.min(999, agriculture[c] + 8);
 			} else {
-				bonus[c] = (short) Math.min(999, bonus[c] + 8);
+				commerce[c] = (short) Math.min(999, commerce[c] + 8);
 			}
 		}
-		if (attackPower2[c] > 1000 && sizes[c] > 0 && totalPower[c] < sizes[c] * 2000) {
-			attackPower2[c] -= 100;
-			for (int i = 0; i < sizes[c]; i++) {
+		if (cityGold[c] > 1000 && generalCounts[c] > 0 && totalPower[c] < generalCounts[c] * 2000) {
+			cityGold[c] -= 100;
+			for (int i = 0; i < generalCounts[c]; i++) {
 				short g = slots[c][i];
-				powers[g] = (short) Math.min(3000, powers[g] + 500 / sizes[c]);
+				powers[g] = (short) Math.min(3000, powers[g] + 500 / generalCounts[c]);
 			}
 			recount(c);
 		}
-		if (targets[c] == 0 && sizes[c] > 0) {
-			targets[c] = slots[c][0];
+		if (governors[c] == 0 && generalCounts[c] > 0) {
+			governors[c] = slots[c][0];
 		}
 	}
 
@@ -1778,18 +1778,18 @@ public class BattleThread extends Thread {
 			if (cityRulers[t] != cityRulers[c] || !adjacent(c, t)) {
 				continue;
 			}
-			if (sizes[c] >= 3 && sizes[t] < 2) {
-				moveGeneral(slots[c][sizes[c] - 1] == targets[c] ? slots[c][0] : slots[c][sizes[c] - 1], t);
+			if (generalCounts[c] >= 3 && generalCounts[t] < 2) {
+				moveGeneral(slots[c][generalCounts[c] - 1] == governors[c] ? slots[c][0] : slots[c][generalCounts[c] - 1], t);
 			}
-			if (attackPower2[c] > 3000 && attackPower2[t] < 500) {
-				attackPower2[c] -= 1000;
-				attackPower2[t] += 1000;
+			if (cityGold[c] > 3000 && cityGold[t] < 500) {
+				cityGold[c] -= 1000;
+				cityGold[t] += 1000;
 			}
 		}
 	}
 
 	private int strength(short g) {
-		return powers[g] * (defense[g] + morale[g]) / 200 + levels[g] * 5;
+		return powers[g] * (leadership[g] + might[g]) / 200 + vitality[g] * 5;
 	}
 
 	/**
@@ -1800,11 +1800,11 @@ public class BattleThread extends Thread {
 		byte to = 0;
 		int bestGain = 0;
 		for (byte c = 1; c < CITIES; c++) {
-			if (cityRulers[c] != r || sizes[c] < 2 || alphaTable[c] < 1000) {
+			if (cityRulers[c] != r || generalCounts[c] < 2 || cityFood[c] < 1000) {
 				continue;
 			}
 			int mine = 0;
-			for (int i = 1; i < sizes[c]; i++) {
+			for (int i = 1; i < generalCounts[c]; i++) {
 				mine += strength(slots[c][i]);
 			}
 			for (byte t = 1; t < CITIES; t++) {
@@ -1812,10 +1812,10 @@ public class BattleThread extends Thread {
 					continue;
 				}
 				int theirs = 0;
-				for (int i = 0; i < sizes[t]; i++) {
+				for (int i = 0; i < generalCounts[t]; i++) {
 					theirs += strength(slots[t][i]);
 				}
-				theirs = theirs * (100 + levels2[t]) / 100;
+				theirs = theirs * (100 + disasterPrevention[t]) / 100;
 				if (mine - theirs * 13 / 10 > bestGain) {
 					bestGain = mine - theirs * 13 / 10;
 					from = c;
@@ -1827,19 +1827,19 @@ public class BattleThread extends Thread {
 			return;
 		}
 		// 出征的武将：留下太守，其余最多五人
-		int n = Math.min(5, sizes[from] - 1);
+		int n = Math.min(5, generalCounts[from] - 1);
 		short[] army = new short[n];
 		int k = 0;
-		for (int i = 0; i < sizes[from] && k < n; i++) {
-			if (slots[from][i] != targets[from]) {
+		for (int i = 0; i < generalCounts[from] && k < n; i++) {
+			if (slots[from][i] != governors[from]) {
 				army[k++] = slots[from][i];
 			}
 		}
-		short food = (short) Math.min(alphaTable[from] / 2, 6000);
-		alphaTable[from] -= food;
-		current2 = from;
-		currentFaction = to;
-		if (sizes[to] == 0) {
+		short food = (short) Math.min(cityFood[from] / 2, 6000);
+		cityFood[from] -= food;
+		activeCity = from;
+		targetCity = to;
+		if (generalCounts[to] == 0) {
 			occupy(to, r, army, 0, food);
 			showEvent(2);
 		} else if (cityRulers[to] == playerRuler) {
@@ -1859,10 +1859,10 @@ public class BattleThread extends Thread {
 		for (int i = 0; i < army.length; i++) {
 			a += strength(army[i]);
 		}
-		for (int i = 0; i < sizes[to]; i++) {
+		for (int i = 0; i < generalCounts[to]; i++) {
 			d += strength(slots[to][i]);
 		}
-		d = d * (100 + levels2[to]) / 100;
+		d = d * (100 + disasterPrevention[to]) / 100;
 		boolean won = a * (80 + nextInt(40)) / 100 > d;
 		for (int i = 0; i < army.length; i++) {
 			powers[army[i]] = (short) (powers[army[i]] - powers[army[i]] * d / (a + d) * 6 / 10);
@@ -1881,7 +1881,7 @@ public class BattleThread extends Thread {
 				short g = defenders[i];
 				if (refuge != 0) {
 					moveGeneral(g, refuge);
-				} else if (g == baseStats[loser]) {
+				} else if (g == rulerGenerals[loser]) {
 					removeGeneral(to, g);
 					rulerLost = true;
 				} else {
@@ -1889,7 +1889,7 @@ public class BattleThread extends Thread {
 				}
 			}
 			occupy(to, cityRulers[from], army, 0, 0);
-			if (rulerLost || groupCounts2[loser] == 0) {
+			if (rulerLost || cityCounts[loser] == 0) {
 				rulerFell(loser);
 			}
 		}
@@ -1901,9 +1901,9 @@ public class BattleThread extends Thread {
 		if (home[g] != 0) {
 			removeGeneral(home[g], g);
 		}
-		if (cardOwners[g] < 80 && city != 0) {
+		if (loyalties[g] < 80 && city != 0) {
 			addGeneral(city, g);
-			cardOwners[g] = 60;
+			loyalties[g] = 60;
 		}
 	}
 
@@ -1921,28 +1921,28 @@ public class BattleThread extends Thread {
 	 * 君主阵亡或被俘：由魅力最高的部下继位，无人可继则势力灭亡。
 	 */
 	private void rulerFell(byte slot) {
-		short old = baseStats[slot];
+		short old = rulerGenerals[slot];
 		short heir = 0;
 		for (byte c = 1; c < CITIES; c++) {
 			if (cityRulers[c] == slot) {
-				for (int i = 0; i < sizes[c]; i++) {
+				for (int i = 0; i < generalCounts[c]; i++) {
 					short g = slots[c][i];
-					if (g != old && (heir == 0 || agilities[g] > agilities[heir])) {
+					if (g != old && (heir == 0 || charm[g] > charm[heir])) {
 						heir = g;
 					}
 				}
 			}
 		}
-		currentCell = old;
-		if (heir != 0 && groupCounts2[slot] > 0) {
-			baseStats[slot] = heir;
-			cardOwners[heir] = 100;
+		eventGeneral = old;
+		if (heir != 0 && cityCounts[slot] > 0) {
+			rulerGenerals[slot] = heir;
+			loyalties[heir] = 100;
 			for (byte c = 1; c < CITIES; c++) {
 				if (cityRulers[c] == slot) {
 					owners[c] = heir;
 				}
 			}
-			eventId = slot;
+			eventRuler = slot;
 			if (slot == playerRuler) {
 				canvas.showEvent((byte) 6, old, heir);
 			} else {
@@ -1976,41 +1976,41 @@ public class BattleThread extends Thread {
 			month = 1;
 			year++;
 		}
-		byte city = current2;
+		byte city = activeCity;
 		for (byte c = 1; c < CITIES; c++) {
 			if (cityRulers[c] == 0) {
 				continue;
 			}
-			attackPower2[c] = (short) Math.min(30000, attackPower2[c] + bonus[c] / 5);
-			int food = alphaTable[c] - totalPower[c] / 100;
+			cityGold[c] = (short) Math.min(30000, cityGold[c] + commerce[c] / 5);
+			int food = cityFood[c] - totalPower[c] / 100;
 			if (food < 0) {
 				food = 0;
-				for (int i = 0; i < sizes[c]; i++) {
+				for (int i = 0; i < generalCounts[c]; i++) {
 					powers[slots[c][i]] = (short) (powers[slots[c][i]] * 9 / 10);
 				}
 				recount(c);
 			}
-			alphaTable[c] = (short) food;
-			unitExp[c] = Math.max(1000, unitExp[c] + unitExp[c] / 1000 * (kinds[c] - 50) / 10);
-			if (kinds[c] > 70) {
-				kinds[c]--;
+			cityFood[c] = (short) food;
+			cityPopulation[c] = Math.max(1000, cityPopulation[c] + cityPopulation[c] / 1000 * (publicOrder[c] - 50) / 10);
+			if (publicOrder[c] > 70) {
+				publicOrder[c]--;
 			}
-			for (int i = 0; i < sizes[c]; i++) {
+			for (int i = 0; i < generalCounts[c]; i++) {
 				short g = slots[c][i];
-				levels[g] = (byte) Math.min(capacity[g], levels[g] + 10);
+				vitality[g] = (byte) Math.min(maxVitality[g], vitality[g] + 10);
 			}
 		}
 		if (month == 3) {
 			for (byte c = 1; c < CITIES; c++) {
 				if (cityRulers[c] != 0) {
-					attackPower2[c] = (short) Math.min(30000, attackPower2[c] + bonus[c] * 2);
+					cityGold[c] = (short) Math.min(30000, cityGold[c] + commerce[c] * 2);
 				}
 			}
 			showEvent(10);
 		} else if (month == 9) {
 			for (byte c = 1; c < CITIES; c++) {
 				if (cityRulers[c] != 0) {
-					alphaTable[c] = (short) Math.min(30000, alphaTable[c] + attack[c] * 10);
+					cityFood[c] = (short) Math.min(30000, cityFood[c] + agriculture[c] * 10);
 				}
 			}
 			showEvent(11);
@@ -2019,12 +2019,12 @@ public class BattleThread extends Thread {
 		riots();
 		defections();
 		for (byte r = 1; r < RULERS; r++) {
-			if (allyMonths[r] > 0 && --allyMonths[r] == 0 && groupCounts2[r] > 0) {
-				eventId = r;
+			if (allyMonths[r] > 0 && --allyMonths[r] == 0 && cityCounts[r] > 0) {
+				eventRuler = r;
 				showEvent(14);
 			}
 		}
-		current2 = city;
+		activeCity = city;
 		context = CTX_GAME;
 	}
 
@@ -2034,28 +2034,28 @@ public class BattleThread extends Thread {
 			return;
 		}
 		int type = 6 + nextInt(4);
-		candidateCount2 = 0;
+		candidateTotal = 0;
 		for (int i = 0; i < 3; i++) {
 			byte c = (byte) (1 + nextInt(CITIES - 1));
 			if (cityRulers[c] == 0 || contains(c)) {
 				continue;
 			}
-			candidates[candidateCount2++] = c;
-			int loss = 100 - levels2[c];
+			candidates[candidateTotal++] = c;
+			int loss = 100 - disasterPrevention[c];
 			if (type == 9) {
-				unitExp[c] -= unitExp[c] / 1000 * loss;
+				cityPopulation[c] -= cityPopulation[c] / 1000 * loss;
 			} else {
-				alphaTable[c] = (short) (alphaTable[c] - alphaTable[c] / 500 * loss);
+				cityFood[c] = (short) (cityFood[c] - cityFood[c] / 500 * loss);
 			}
-			kinds[c] = (short) Math.max(0, kinds[c] - 5);
+			publicOrder[c] = (short) Math.max(0, publicOrder[c] - 5);
 		}
-		if (candidateCount2 > 0) {
+		if (candidateTotal > 0) {
 			showEvent(type);
 		}
 	}
 
 	private boolean contains(byte city) {
-		for (int i = 0; i < candidateCount2; i++) {
+		for (int i = 0; i < candidateTotal; i++) {
 			if (candidates[i] == city) {
 				return true;
 			}
@@ -2065,15 +2065,15 @@ public class BattleThread extends Thread {
 
 	// 统治低的城市发生骚乱，损失金子
 	private void riots() {
-		candidateCount2 = 0;
-		for (byte c = 1; c < CITIES && candidateCount2 < 6; c++) {
-			if (cityRulers[c] != 0 && kinds[c] < 30) {
-				candidates[candidateCount2++] = c;
-				attackPower2[c] = (short) (attackPower2[c] / 2);
-				kinds[c] += 10;
+		candidateTotal = 0;
+		for (byte c = 1; c < CITIES && candidateTotal < 6; c++) {
+			if (cityRulers[c] != 0 && publicOrder[c] < 30) {
+				candidates[candidateTotal++] = c;
+				cityGold[c] = (short) (cityGold[c] / 2);
+				publicOrder[c] += 10;
 			}
 		}
-		if (candidateCount2 > 0) {
+		if (candidateTotal > 0) {
 			showEvent(13);
 		}
 	}
@@ -2081,17 +2081,17 @@ public class BattleThread extends Thread {
 	// 忠诚很低的武将投奔邻近的势力
 	private void defections() {
 		for (byte c = 1; c < CITIES; c++) {
-			for (int i = 0; i < sizes[c]; i++) {
+			for (int i = 0; i < generalCounts[c]; i++) {
 				short g = slots[c][i];
-				if (cardOwners[g] >= 40 || nextInt(100) >= 10) {
+				if (loyalties[g] >= 40 || nextInt(100) >= 10) {
 					continue;
 				}
 				for (byte t = 1; t < CITIES; t++) {
 					if (cityRulers[t] != 0 && cityRulers[t] != cityRulers[c] && adjacent(c, t)) {
 						moveGeneral(g, t);
-						cardOwners[g] = 70;
-						currentCell = g;
-						current2 = t;
+						loyalties[g] = 70;
+						eventGeneral = g;
+						activeCity = t;
 						showEvent(17);
 						return;
 					}
@@ -2109,13 +2109,13 @@ public class BattleThread extends Thread {
 		playerAttacks = attacks;
 		warCity = city;
 		enemyRuler = attacks ? cityRulers[city] : cityRulers[from];
-		byte ruler = curCity;
-		curCity = playerRuler;
+		byte ruler = activeRuler;
+		activeRuler = playerRuler;
 		short[] mine = attacks ? army : cityGenerals(city, false);
 		short[] theirs = attacks ? cityGenerals(city, false) : army;
 		buildMap(city);
 		unitCount = (byte) Math.min(UNITS, mine.length);
-		bonusCount = (byte) Math.min(UNITS, theirs.length);
+		enemyUnitCount = (byte) Math.min(UNITS, theirs.length);
 		int right = gridWidth - 5;
 		for (int i = 0; i < UNITS; i++) {
 			joined[i] = false;
@@ -2129,33 +2129,33 @@ public class BattleThread extends Thread {
 				movePoints[i] = mobility(mine[i]);
 				grid[unitYs[i]][unitXs[i]] |= 0x40;
 			}
-			if (i < bonusCount) {
-				frameIndex[i] = theirs[i];
-				colIdx[i] = (byte) (attacks ? right - i % 2 : 1 + i % 2);
-				ownRows[i] = (byte) (5 + i);
-				nodeStates[i] = 0;
-				grid[ownRows[i]][colIdx[i]] |= 0x80;
+			if (i < enemyUnitCount) {
+				enemyGenerals[i] = theirs[i];
+				enemyXs[i] = (byte) (attacks ? right - i % 2 : 1 + i % 2);
+				enemyYs[i] = (byte) (5 + i);
+				enemyUnitStates[i] = 0;
+				grid[enemyYs[i]][enemyXs[i]] |= 0x80;
 			}
 		}
 		if (attacks) {
-			attackDeltaA = (short) gold;
-			attackDeltaB = (short) food;
-			bossHpGoldAlt = attackPower2[city];
-			cameraXFood = alphaTable[city];
+			ownGold = (short) gold;
+			ownFood = (short) food;
+			enemyGold = cityGold[city];
+			enemyFood = cityFood[city];
 		} else {
-			attackDeltaA = attackPower2[city];
-			attackDeltaB = alphaTable[city];
-			bossHpGoldAlt = (short) gold;
-			cameraXFood = (short) food;
+			ownGold = cityGold[city];
+			ownFood = cityFood[city];
+			enemyGold = (short) gold;
+			enemyFood = (short) food;
 		}
-		enemyLevel = (byte) Math.min(2, groupCounts2[enemyRuler] / 4);
+		enemyLevel = (byte) Math.min(2, cityCounts[enemyRuler] / 4);
 		enemyStyle = (byte) (attacks ? 1 : 0);
-		difficultyLevel = 1;
-		turnCount = 0;
+		warDay = 1;
+		fightCount = 0;
 		warOver = false;
 		warWon = false;
 		forcedRetreat = false;
-		busy = true;
+		isPlayerPhase = true;
 		canvas.clearWarFlags();
 		canvas.centerView();
 		canvas.switchScreen((byte) 20);
@@ -2170,7 +2170,7 @@ public class BattleThread extends Thread {
 			enemyPhase();
 		}
 		resolveWar();
-		curCity = ruler;
+		activeRuler = ruler;
 		context = CTX_GAME;
 	}
 
@@ -2197,7 +2197,7 @@ public class BattleThread extends Thread {
 	}
 
 	private byte mobility(short g) {
-		return (byte) (4 + defense[g] / 25);
+		return (byte) (4 + leadership[g] / 25);
 	}
 
 	private void playerPhase() {
@@ -2208,7 +2208,7 @@ public class BattleThread extends Thread {
 				unitStates[i] = 0;
 			}
 		}
-		busy = true;
+		isPlayerPhase = true;
 		context = CTX_WAR;
 		canvas.beginUnitSelection();
 		while (running && !warOver) {
@@ -2219,7 +2219,7 @@ public class BattleThread extends Thread {
 			if (p == 1) {
 				return;
 			} else if (p == 2) {
-				fight(cursorSlotA, cursorSlotB, true);
+				fight(attackerUnit, defenderUnit, true);
 				canvas.beginUnitSelection();
 			} else if (p == 5 || p == 6) {
 				village(p);
@@ -2229,8 +2229,8 @@ public class BattleThread extends Thread {
 	}
 
 	private void village(byte p) {
-		attacker = canvas.ownGeneralId;
-		current = warCity;
+		actingGeneral = canvas.ownGeneralId;
+		villageCity = warCity;
 		canvas.inVillage = true;
 		context = CTX_GAME;
 		canvas.switchScreen((byte) (p == 5 ? 16 : 17));
@@ -2266,21 +2266,21 @@ public class BattleThread extends Thread {
 			return;
 		}
 		for (int i = 0; i < unitCount; i++) {
-			if (unitGenerals[i] == baseStats[playerRuler] && !onMap(unitStates[i]) && unitStates[i] != 1) {
+			if (unitGenerals[i] == rulerGenerals[playerRuler] && !onMap(unitStates[i]) && unitStates[i] != 1) {
 				showDialog((byte) 8);
 				warOver = true;
 				return;
 			}
 		}
-		if (!anyOnMap(nodeStates, bonusCount)) {
+		if (!anyOnMap(enemyUnitStates, enemyUnitCount)) {
 			showDialog((byte) 5);
 		} else if (!anyOnMap(unitStates, unitCount)) {
 			warOver = true;
-		} else if (cameraXFood <= 0) {
+		} else if (enemyFood <= 0) {
 			showDialog((byte) 6);
-		} else if (attackDeltaB <= 0) {
+		} else if (ownFood <= 0) {
 			forcedEnd((byte) 7);
-		} else if (difficultyLevel > 30) {
+		} else if (warDay > 30) {
 			if (playerAttacks) {
 				forcedEnd((byte) 20);
 			} else {
@@ -2314,7 +2314,7 @@ public class BattleThread extends Thread {
 		for (byte i = 0; i < unitCount; i++) {
 			if (onMap(unitStates[i])) {
 				retreatUnit = i;
-				attacker = unitGenerals[i];
+				actingGeneral = unitGenerals[i];
 				fillRetreatCities();
 				canvas.setRetreatMenuOpen(true);
 				return true;
@@ -2327,7 +2327,7 @@ public class BattleThread extends Thread {
 
 	// 可撤往的己方城池，最近的八座
 	private void fillRetreatCities() {
-		candidateCount2 = 0;
+		candidateTotal = 0;
 		for (int k = 0; k < 8; k++) {
 			byte best = 0;
 			for (byte c = 1; c < CITIES; c++) {
@@ -2339,7 +2339,7 @@ public class BattleThread extends Thread {
 			if (best == 0) {
 				break;
 			}
-			candidates[candidateCount2++] = best;
+			candidates[candidateTotal++] = best;
 		}
 	}
 
@@ -2350,9 +2350,9 @@ public class BattleThread extends Thread {
 				retreatUnit = i;
 			}
 		}
-		attacker = g;
+		actingGeneral = g;
 		fillRetreatCities();
-		if (candidateCount2 == 0 && cardOwners[g] == 100) {
+		if (candidateTotal == 0 && loyalties[g] == 100) {
 			canvas.warDialogCode = 18;
 			return;
 		}
@@ -2369,7 +2369,7 @@ public class BattleThread extends Thread {
 			if (home[g] != 0) {
 				removeGeneral(home[g], g);
 			}
-			if (cardOwners[g] == 100) {
+			if (loyalties[g] == 100) {
 				unitStates[retreatUnit] = 3;
 			}
 		} else {
@@ -2390,8 +2390,8 @@ public class BattleThread extends Thread {
 			grid[unitYs[i]][unitXs[i]] &= 0x3f;
 			unitStates[i] = state;
 		} else {
-			grid[ownRows[i]][colIdx[i]] &= 0x3f;
-			nodeStates[i] = state;
+			grid[enemyYs[i]][enemyXs[i]] &= 0x3f;
+			enemyUnitStates[i] = state;
 		}
 	}
 
@@ -2399,30 +2399,30 @@ public class BattleThread extends Thread {
 	 * 敌军行动：逐个向最近的我军前进，相邻就攻击，否则视等级使用计策。之后双方吃粮，过一天。
 	 */
 	private void enemyPhase() {
-		busy = false;
+		isPlayerPhase = false;
 		context = CTX_IDLE;
-		for (byte e = 0; e < bonusCount && running && !warOver; e++) {
-			if (!onMap(nodeStates[e])) {
+		for (byte e = 0; e < enemyUnitCount && running && !warOver; e++) {
+			if (!onMap(enemyUnitStates[e])) {
 				continue;
 			}
-			if (nodeStates[e] > 3) {
-				if (--nodeStates[e] == 3) {
-					nodeStates[e] = 0;
+			if (enemyUnitStates[e] > 3) {
+				if (--enemyUnitStates[e] == 3) {
+					enemyUnitStates[e] = 0;
 				}
 				continue;
 			}
-			short g = frameIndex[e];
-			int own = nearestOwn(colIdx[e], ownRows[e]);
+			short g = enemyGenerals[e];
+			int own = nearestOwn(enemyXs[e], enemyYs[e]);
 			if (own < 0) {
 				break;
 			}
-			int far = Math.abs(colIdx[e] - unitXs[own]) + Math.abs(ownRows[e] - unitYs[own]);
+			int far = Math.abs(enemyXs[e] - unitXs[own]) + Math.abs(enemyYs[e] - unitYs[own]);
 			if (enemyStyle == 0 || far <= 6) {
 				enemyMoves[e] = mobility(g);
 				stepToward(e, unitXs[own], unitYs[own]);
 			}
-			own = nearestOwn(colIdx[e], ownRows[e]);
-			if (Math.abs(colIdx[e] - unitXs[own]) + Math.abs(ownRows[e] - unitYs[own]) == 1) {
+			own = nearestOwn(enemyXs[e], enemyYs[e]);
+			if (Math.abs(enemyXs[e] - unitXs[own]) + Math.abs(enemyYs[e] - unitYs[own]) == 1) {
 				showDialog((byte) 2);
 				fight(own, e, false);
 				context = CTX_IDLE;
@@ -2435,17 +2435,17 @@ public class BattleThread extends Thread {
 		if (warOver) {
 			return;
 		}
-		attackDeltaB = (short) Math.max(0, attackDeltaB - armyTroops(true) / 100 - 1);
-		cameraXFood = (short) Math.max(0, cameraXFood - armyTroops(false) / 100 - 1);
-		difficultyLevel++;
+		ownFood = (short) Math.max(0, ownFood - armyTroops(true) / 100 - 1);
+		enemyFood = (short) Math.max(0, enemyFood - armyTroops(false) / 100 - 1);
+		warDay++;
 		checkEnd();
 	}
 
 	private int armyTroops(boolean own) {
 		int sum = 0;
-		for (int i = 0; i < (own ? unitCount : bonusCount); i++) {
-			if (onMap(own ? unitStates[i] : nodeStates[i])) {
-				sum += powers[own ? unitGenerals[i] : frameIndex[i]];
+		for (int i = 0; i < (own ? unitCount : enemyUnitCount); i++) {
+			if (onMap(own ? unitStates[i] : enemyUnitStates[i])) {
+				sum += powers[own ? unitGenerals[i] : enemyGenerals[i]];
 			}
 		}
 		return sum;
@@ -2467,8 +2467,8 @@ public class BattleThread extends Thread {
 	// 敌将一步步走向目标格，每步付地形代价
 	private void stepToward(byte e, int tx, int ty) {
 		for (;;) {
-			int x = colIdx[e];
-			int y = ownRows[e];
+			int x = enemyXs[e];
+			int y = enemyYs[e];
 			int bestX = x;
 			int bestY = y;
 			int bestD = Math.abs(x - tx) + Math.abs(y - ty);
@@ -2479,7 +2479,7 @@ public class BattleThread extends Thread {
 				int nx = x + (k == 0 ? 1 : k == 1 ? -1 : 0);
 				int ny = y + (k == 2 ? 1 : k == 3 ? -1 : 0);
 				if (nx < 0 || ny < 0 || nx >= gridWidth || ny >= gridHeight || terrainKind(grid[ny][nx]) != 0
-						|| doMove(grid[ny][nx], frameIndex[e]) > enemyMoves[e]) {
+						|| doMove(grid[ny][nx], enemyGenerals[e]) > enemyMoves[e]) {
 					continue;
 				}
 				int d = Math.abs(nx - tx) + Math.abs(ny - ty);
@@ -2492,17 +2492,17 @@ public class BattleThread extends Thread {
 			if (bestX == x && bestY == y) {
 				return;
 			}
-			enemyMoves[e] -= doMove(grid[bestY][bestX], frameIndex[e]);
+			enemyMoves[e] -= doMove(grid[bestY][bestX], enemyGenerals[e]);
 			grid[y][x] &= 0x3f;
 			grid[bestY][bestX] |= 0x80;
-			colIdx[e] = (byte) bestX;
-			ownRows[e] = (byte) bestY;
+			enemyXs[e] = (byte) bestX;
+			enemyYs[e] = (byte) bestY;
 			idle(150);
 		}
 	}
 
 	private void enemyTactic(byte e, int own) {
-		short g = frameIndex[e];
+		short g = enemyGenerals[e];
 		byte t = (byte) nextInt(Math.min(15, tacticCount(g)));
 		if (!canUseSkill(g, e, own, t, false)) {
 			return;
@@ -2510,7 +2510,7 @@ public class BattleThread extends Thread {
 		if (nextRandom() % 100 < evaluateMove(g, unitGenerals[own], t)) {
 			applyTactic(g, unitGenerals[own], t, (byte) own, false);
 		} else {
-			battleMessage = labels3[g] + "计策实施失败!";
+			battleMessage = generalNames[g] + "计策实施失败!";
 		}
 		showDialog((byte) 4);
 	}
@@ -2524,20 +2524,20 @@ public class BattleThread extends Thread {
 		if (keeper != cityRulers[warCity]) {
 			evacuate(warCity, keeper);
 			boolean own = keeper == playerRuler;
-			int n = own ? unitCount : bonusCount;
+			int n = own ? unitCount : enemyUnitCount;
 			short[] army = new short[n];
 			int w = 0;
 			for (int i = 0; i < n; i++) {
-				if (!(own ? deserted[i] : joined[i]) && onMap(own ? unitStates[i] : nodeStates[i])) {
-					army[w++] = own ? unitGenerals[i] : frameIndex[i];
+				if (!(own ? deserted[i] : joined[i]) && onMap(own ? unitStates[i] : enemyUnitStates[i])) {
+					army[w++] = own ? unitGenerals[i] : enemyGenerals[i];
 				}
 			}
 			short[] winners = new short[w];
 			System.arraycopy(army, 0, winners, 0, w);
-			occupy(warCity, keeper, winners, own ? attackDeltaA : bossHpGoldAlt, own ? attackDeltaB : cameraXFood);
+			occupy(warCity, keeper, winners, own ? ownGold : enemyGold, own ? ownFood : enemyFood);
 		} else if (!playerAttacks) {
-			attackPower2[warCity] = attackDeltaA;
-			alphaTable[warCity] = attackDeltaB;
+			cityGold[warCity] = ownGold;
+			cityFood[warCity] = ownFood;
 		}
 		byte mine = keeper == playerRuler ? warCity : firstCity(playerRuler);
 		byte theirs = keeper == foe ? warCity : nearestCity(warCity, foe);
@@ -2549,25 +2549,25 @@ public class BattleThread extends Thread {
 				captured(g, foe, theirs);
 			}
 		}
-		for (int i = 0; i < bonusCount; i++) {
-			short g = frameIndex[i];
+		for (int i = 0; i < enemyUnitCount; i++) {
+			short g = enemyGenerals[i];
 			if (joined[i] && mine != 0) {
 				moveGeneral(g, mine);
-				cardOwners[g] = 60;
-				attacker = g;
-				currentCell = unitGenerals[0];
+				loyalties[g] = 60;
+				actingGeneral = g;
+				eventGeneral = unitGenerals[0];
 				showEvent(12);
-			} else if (joined[i] || nodeStates[i] == 2) {
+			} else if (joined[i] || enemyUnitStates[i] == 2) {
 				kill(g);
-			} else if (nodeStates[i] == 3) {
+			} else if (enemyUnitStates[i] == 3) {
 				captured(g, playerRuler, mine);
 			}
 		}
 		countCities();
-		if (factionOf(baseStats[foe]) != foe) {
+		if (factionOf(rulerGenerals[foe]) != foe) {
 			rulerFell(foe);
 		}
-		if (factionOf(baseStats[playerRuler]) != playerRuler) {
+		if (factionOf(rulerGenerals[playerRuler]) != playerRuler) {
 			rulerFell(playerRuler);
 		}
 	}
@@ -2629,7 +2629,7 @@ public class BattleThread extends Thread {
 	}
 
 	byte tacticCount(short g) {
-		return (byte) (attackBonus[g] >= 95 ? 16 : 1 + attackBonus[g] / 8);
+		return (byte) (intelligence[g] >= 95 ? 16 : 1 + intelligence[g] / 8);
 	}
 
 	byte actionCost(byte tactic, short g) {
@@ -2644,10 +2644,10 @@ public class BattleThread extends Thread {
 	 * 计策能否施到目标：四格之内，落石要敌在林地山地，水攻要敌在水边。
 	 */
 	boolean canUseSkill(short caster, int casterUnit, int targetUnit, byte tactic, boolean own) {
-		int cx = own ? unitXs[casterUnit] : colIdx[casterUnit];
-		int cy = own ? unitYs[casterUnit] : ownRows[casterUnit];
-		int tx = own ? colIdx[targetUnit] : unitXs[targetUnit];
-		int ty = own ? ownRows[targetUnit] : unitYs[targetUnit];
+		int cx = own ? unitXs[casterUnit] : enemyXs[casterUnit];
+		int cy = own ? unitYs[casterUnit] : enemyYs[casterUnit];
+		int tx = own ? enemyXs[targetUnit] : unitXs[targetUnit];
+		int ty = own ? enemyYs[targetUnit] : unitYs[targetUnit];
 		if (Math.abs(cx - tx) + Math.abs(cy - ty) > 4) {
 			return false;
 		}
@@ -2669,7 +2669,7 @@ public class BattleThread extends Thread {
 
 	// 计策成功率，以智力相比
 	byte evaluateMove(short caster, short target, byte tactic) {
-		return (byte) Math.max(5, Math.min(95, 40 + (attackBonus[caster] - attackBonus[target]) / 2));
+		return (byte) Math.max(5, Math.min(95, 40 + (intelligence[caster] - intelligence[target]) / 2));
 	}
 
 	/**
@@ -2683,39 +2683,39 @@ public class BattleThread extends Thread {
 		case 13:
 			int turns = tactic == 3 ? 1 : tactic == 9 ? 2 : 3;
 			if (own) {
-				nodeStates[targetUnit] = (byte) (4 + turns);
+				enemyUnitStates[targetUnit] = (byte) (4 + turns);
 			} else {
 				unitStates[targetUnit] = (byte) (4 + turns);
 			}
 			amount = 60 * turns;
-			battleMessage = labels3[target] + "中计,无法行动!";
+			battleMessage = generalNames[target] + "中计,无法行动!";
 			break;
 		case 5:
-			amount = attackBonus[caster] * 5;
+			amount = intelligence[caster] * 5;
 			if (own) {
-				cameraXFood = (short) Math.max(0, cameraXFood - amount);
+				enemyFood = (short) Math.max(0, enemyFood - amount);
 			} else {
-				attackDeltaB = (short) Math.max(0, attackDeltaB - amount);
+				ownFood = (short) Math.max(0, ownFood - amount);
 			}
 			battleMessage = "粮食减少" + amount;
 			break;
 		case 10:
-			amount = attackBonus[caster] / 5;
-			levels[target] = (byte) Math.max(1, levels[target] - amount);
-			battleMessage = labels3[target] + "体力减少" + amount;
+			amount = intelligence[caster] / 5;
+			vitality[target] = (byte) Math.max(1, vitality[target] - amount);
+			battleMessage = generalNames[target] + "体力减少" + amount;
 			break;
 		case 11:
-			amount = attackBonus[caster] / 5;
-			if (cardOwners[target] < 100) {
-				cardOwners[target] = (byte) Math.max(1, cardOwners[target] - amount);
+			amount = intelligence[caster] / 5;
+			if (loyalties[target] < 100) {
+				loyalties[target] = (byte) Math.max(1, loyalties[target] - amount);
 			}
-			battleMessage = labels3[target] + "忠诚下降" + amount;
+			battleMessage = generalNames[target] + "忠诚下降" + amount;
 			break;
 		default:
-			amount = attackBonus[caster] * (tactic == 7 || tactic == 14 ? 6 : 4) + nextInt(100);
+			amount = intelligence[caster] * (tactic == 7 || tactic == 14 ? 6 : 4) + nextInt(100);
 			amount = Math.min(amount, powers[target]);
 			powers[target] -= amount;
-			battleMessage = labels3[target] + "兵力减少" + amount;
+			battleMessage = generalNames[target] + "兵力减少" + amount;
 			break;
 		}
 		return amount;
@@ -2723,21 +2723,21 @@ public class BattleThread extends Thread {
 
 	// 加经验，满了升级
 	void advanceStage(short g, int amount) {
-		cardBonuses[g] = (short) Math.min(30000, cardBonuses[g] + amount);
-		if (cardBonuses[g] >= armyLevel[g] * 100 && armyLevel[g] < 99) {
-			cardBonuses[g] -= armyLevel[g] * 100;
-			armyLevel[g]++;
+		experience[g] = (short) Math.min(30000, experience[g] + amount);
+		if (experience[g] >= generalLevels[g] * 100 && generalLevels[g] < 99) {
+			experience[g] -= generalLevels[g] * 100;
+			generalLevels[g]++;
 		}
 	}
 
 	// 智力的成长，满一百加一点智力
 	void trainSkillC(short g, byte amount) {
-		int grown = cardLinks[g] + amount * 10;
+		int grown = intelligenceGrowth[g] + amount * 10;
 		if (grown >= 100) {
 			grown -= 100;
-			attackBonus[g] = (byte) Math.min(100, attackBonus[g] + 1);
+			intelligence[g] = (byte) Math.min(100, intelligence[g] + 1);
 		}
-		cardLinks[g] = (byte) grown;
+		intelligenceGrowth[g] = (byte) grown;
 	}
 
 	/**
@@ -2745,15 +2745,15 @@ public class BattleThread extends Thread {
 	 */
 	private void fight(int own, int foe, boolean ownAttacks) {
 		short a = unitGenerals[own];
-		short d = frameIndex[foe];
+		short d = enemyGenerals[foe];
 		canvas.ownGeneralId = a;
 		canvas.enemyGeneralId = d;
 		if (!ownAttacks) {
 			battleType = (byte) (grid[unitYs[own]][unitXs[own]] & 15);
 		}
-		bonusB = 0;
-		arrowFromY = 0;
-		turnCount++;
+		fightResult = 0;
+		vitalityLost = 0;
+		fightCount++;
 		boolean duelOnly = powers[a] <= 0 || powers[d] <= 0;
 		if (duelOnly) {
 			duel();
@@ -2762,7 +2762,7 @@ public class BattleThread extends Thread {
 		}
 		canvas.switchScreen((byte) 20);
 		context = CTX_WAR;
-		switch (bonusB) {
+		switch (fightResult) {
 		case 1:
 			offMap(false, foe, (byte) 2);
 			break;
@@ -2783,15 +2783,15 @@ public class BattleThread extends Thread {
 		if (powers[a] <= 0 && onMap(unitStates[own])) {
 			offMap(true, own, (byte) 3);
 		}
-		if (powers[d] <= 0 && onMap(nodeStates[foe])) {
+		if (powers[d] <= 0 && onMap(enemyUnitStates[foe])) {
 			offMap(false, foe, (byte) 3);
 		}
 		advanceStage(onMap(unitStates[own]) ? a : d, 20);
-		if (duelOnly && bonusB > 0) {
-			battleMessage = GameStrings.battleMessages[bonusB];
+		if (duelOnly && fightResult > 0) {
+			battleMessage = GameStrings.battleMessages[fightResult];
 			showDialog((byte) 4);
 		}
-		bonusB = 0;
+		fightResult = 0;
 	}
 
 	// ---- 野战 ----
@@ -2807,21 +2807,21 @@ public class BattleThread extends Thread {
 	private void fieldBattle(short a, short d) {
 		setupField(0, a);
 		setupField(1, d);
-		for (int y = 0; y < channelCount; y++) {
-			for (int x = 0; x < bitDepth; x++) {
+		for (int y = 0; y < fieldHeight; y++) {
+			for (int x = 0; x < fieldWidth; x++) {
 				board[y][x] = (byte) (battleType == 8 && x == 11 ? (y == 3 ? 0x02 : 0x20) : 0);
 			}
 		}
-		gamma = 0;
-		bonusLevel = 0;
-		bonusTypes[0] = 0;
-		bonusTypes[1] = bonusTypes[2] = bonusTypes[3] = 2;
-		actionsTaken = (short) (5 + attackBonus[a] / 20);
-		actionCode = 0;
-		pendingMove = 0;
-		cooldownA = 0;
-		cursorMode = 0;
-		enabled = false;
+		fieldView = 0;
+		orderRow = 0;
+		groupOrders[0] = 0;
+		groupOrders[1] = groupOrders[2] = groupOrders[3] = 2;
+		planPoints = (short) (5 + intelligence[a] / 20);
+		ownPlan = 0;
+		enemyPlan = 0;
+		arrowCooldown = 0;
+		inputLockTicks = 0;
+		duelRequested = false;
 		fieldOver = false;
 		fieldSteps = 0;
 		canvas.fieldBattleStage = 1;
@@ -2836,20 +2836,20 @@ public class BattleThread extends Thread {
 		canvas.fieldScrollTiles = 0;
 		context = CTX_FIELD;
 		canvas.switchScreen((byte) 21);
-		phase = 0;
+		replyCode = 0;
 		while (running) {
 			pump();
-			if (enabled) {
-				enabled = false;
+			if (duelRequested) {
+				duelRequested = false;
 				duel();
 				context = CTX_FIELD;
 				canvas.switchScreen((byte) 21);
-				phase = 0;
+				replyCode = 0;
 			}
-			if (phase == 2) {
+			if (replyCode == 2) {
 				break;
 			}
-			phase = 0;
+			replyCode = 0;
 		}
 		powers[a] = sumStats(true);
 		powers[d] = sumStats(false);
@@ -2859,32 +2859,32 @@ public class BattleThread extends Thread {
 		int units = Math.min(FIELD_UNITS - 1, (powers[g] + 299) / 300);
 		int left = powers[g];
 		for (int k = 0; k < 4; k++) {
-			bonusTable2[side][k] = 0;
-			atkTable[side][k] = 0;
+			groupUnitCounts[side][k] = 0;
+			groupStrengths[side][k] = 0;
 		}
 		for (int i = 0; i < FIELD_UNITS; i++) {
 			int group = i == 0 ? 0 : (i - 1) % 3 + 1;
 			int x = group == 0 ? 0 : 4 - group;
 			alive[side][i] = i <= units;
-			visited2[side][i] = false;
+			fieldHitPending[side][i] = false;
 			groupOf[side][i] = (byte) group;
-			blockTable[side][i] = (byte) group;
-			lastMove[side][i] = (byte) (side == 0 ? 3 : 2);
-			cols[side][i] = (byte) (side == 0 ? x : bitDepth - 1 - x);
+			fieldUnitKinds[side][i] = (byte) group;
+			fieldPoses[side][i] = (byte) (side == 0 ? 3 : 2);
+			cols[side][i] = (byte) (side == 0 ? x : fieldWidth - 1 - x);
 			rows[side][i] = i == 0 ? 3 : FIELD_ROWS[(i - 1) / 3];
-			values[side][i] = (short) (i == 0 ? 300 : Math.min(300, left));
+			fieldTroops[side][i] = (short) (i == 0 ? 300 : Math.min(300, left));
 			if (i > 0) {
-				left -= values[side][i];
+				left -= fieldTroops[side][i];
 			}
 			if (alive[side][i]) {
-				bonusTable2[side][group]++;
-				atkTable[side][group] += i == 0 ? levels[g] : values[side][i];
+				groupUnitCounts[side][group]++;
+				groupStrengths[side][group] += i == 0 ? vitality[g] : fieldTroops[side][i];
 			}
 		}
 		if (side == 0) {
-			allyCount = (byte) (units + 1);
+			ownFieldUnitCount = (byte) (units + 1);
 		} else {
-			armySizeB = (byte) (units + 1);
+			enemyFieldUnitCount = (byte) (units + 1);
 		}
 	}
 
@@ -2898,7 +2898,7 @@ public class BattleThread extends Thread {
 		int sum = 0;
 		for (int i = 1; i < FIELD_UNITS; i++) {
 			if (alive[side][i]) {
-				sum += values[side][i];
+				sum += fieldTroops[side][i];
 			}
 		}
 		return (short) sum;
@@ -2906,30 +2906,30 @@ public class BattleThread extends Thread {
 
 	void refreshTotals() {
 		for (int k = 0; k < 4; k++) {
-			attackSums[k] = 0;
-			bonusDefense[k] = 0;
+			ownGroupTotals[k] = 0;
+			enemyGroupTotals[k] = 0;
 		}
-		attackSums[0] = levels[canvas.ownGeneralId];
-		bonusDefense[0] = levels[canvas.enemyGeneralId];
+		ownGroupTotals[0] = vitality[canvas.ownGeneralId];
+		enemyGroupTotals[0] = vitality[canvas.enemyGeneralId];
 		for (int i = 1; i < FIELD_UNITS; i++) {
 			if (alive[0][i]) {
-				attackSums[groupOf[0][i]] += values[0][i];
+				ownGroupTotals[groupOf[0][i]] += fieldTroops[0][i];
 			}
 			if (alive[1][i]) {
-				bonusDefense[groupOf[1][i]] += values[1][i];
+				enemyGroupTotals[groupOf[1][i]] += fieldTroops[1][i];
 			}
 		}
 	}
 
 	// 每帧：计时，战斗进行中时每六帧走一步
 	private void fieldTick() {
-		if (cursorMode > 0 && --cursorMode == 0) {
+		if (inputLockTicks > 0 && --inputLockTicks == 0) {
 			canvas.ownChargeActive = false;
 		}
-		if (cooldownA > 0) {
-			cooldownA--;
+		if (arrowCooldown > 0) {
+			arrowCooldown--;
 		}
-		if (canvas.fieldBattleStage == 2 && gamma == 1 && !fieldOver && bonusB == 0 && ++fieldFrame % 6 == 0) {
+		if (canvas.fieldBattleStage == 2 && fieldView == 1 && !fieldOver && fightResult == 0 && ++fieldFrame % 6 == 0) {
 			fieldStep(true);
 		}
 	}
@@ -2940,8 +2940,8 @@ public class BattleThread extends Thread {
 	void resolveCombat() {
 		short a = canvas.ownGeneralId;
 		short d = canvas.enemyGeneralId;
-		damageTaken = powers[a];
-		lastTick = powers[d];
+		ownTroopsBefore = powers[a];
+		enemyTroopsBefore = powers[d];
 		while (!fieldOver) {
 			fieldStep(false);
 		}
@@ -2952,14 +2952,14 @@ public class BattleThread extends Thread {
 	private void fieldStep(boolean animate) {
 		fieldSteps++;
 		for (int side = 0; side < 2; side++) {
-			byte mine = side == 0 ? actionCode : pendingMove;
-			byte theirs = side == 0 ? pendingMove : actionCode;
+			byte mine = side == 0 ? ownPlan : enemyPlan;
+			byte theirs = side == 0 ? enemyPlan : ownPlan;
 			if (theirs >> 4 == 4) {
 				continue;
 			}
 			for (int i = 0; i < FIELD_UNITS; i++) {
 				if (alive[side][i]) {
-					int order = side == 0 ? bonusTypes[groupOf[0][i]] : groupOf[1][i] == 0 ? 0 : 2;
+					int order = side == 0 ? groupOrders[groupOf[0][i]] : groupOf[1][i] == 0 ? 0 : 2;
 					if (mine >> 4 == 6) {
 						order = 2;
 					}
@@ -2967,10 +2967,10 @@ public class BattleThread extends Thread {
 				}
 			}
 		}
-		actionCode = tickStrategy(actionCode);
-		pendingMove = tickStrategy(pendingMove);
-		if (pendingMove == 0 && fieldSteps % 12 == 0 && nextInt(100) < 30 + enemyLevel * 10) {
-			pendingMove = (byte) ((3 + nextInt(3)) << 4 | 8);
+		ownPlan = tickStrategy(ownPlan);
+		enemyPlan = tickStrategy(enemyPlan);
+		if (enemyPlan == 0 && fieldSteps % 12 == 0 && nextInt(100) < 30 + enemyLevel * 10) {
+			enemyPlan = (byte) ((3 + nextInt(3)) << 4 | 8);
 		}
 		boolean left0 = sumStats(true) > 0;
 		boolean left1 = sumStats(false) > 0;
@@ -3004,10 +3004,10 @@ public class BattleThread extends Thread {
 		if (best == 1 || archer && dy == 0 && Math.abs(dx) <= 4 && order != 3) {
 			if (animate && best > 1) {
 				canvas.setArrow(cols[side][i], rows[side][i], cols[foe][target], rows[foe][target], side == 0);
-				cooldownA = 4;
+				arrowCooldown = 4;
 			}
 			strike(side, i, target, best > 1);
-			lastMove[side][i] = (byte) (lastMove[side][i] == 0 ? 1 : 0);
+			fieldPoses[side][i] = (byte) (fieldPoses[side][i] == 0 ? 1 : 0);
 			return;
 		}
 		int dir = side == 0 ? 1 : -1;
@@ -3024,12 +3024,12 @@ public class BattleThread extends Thread {
 				ny += dy > 0 ? 1 : -1;
 			}
 		}
-		if (order != 0 && nx >= 0 && nx < bitDepth && ny >= 0 && ny < channelCount && freeField(nx, ny)) {
+		if (order != 0 && nx >= 0 && nx < fieldWidth && ny >= 0 && ny < fieldHeight && freeField(nx, ny)) {
 			cols[side][i] = (byte) nx;
 			rows[side][i] = (byte) ny;
-			lastMove[side][i] = (byte) (lastMove[side][i] == 0 ? 1 : 0);
+			fieldPoses[side][i] = (byte) (fieldPoses[side][i] == 0 ? 1 : 0);
 		} else {
-			lastMove[side][i] = (byte) (side == 0 ? 3 : 2);
+			fieldPoses[side][i] = (byte) (side == 0 ? 3 : 2);
 		}
 	}
 
@@ -3049,37 +3049,37 @@ public class BattleThread extends Thread {
 		int foe = 1 - side;
 		short g = side == 0 ? canvas.ownGeneralId : canvas.enemyGeneralId;
 		short tg = side == 0 ? canvas.enemyGeneralId : canvas.ownGeneralId;
-		byte mine = side == 0 ? actionCode : pendingMove;
-		int atk = (defense[g] + morale[g]) / 2 * FORMATION_ATTACK[formation[side]] / 100;
+		byte mine = side == 0 ? ownPlan : enemyPlan;
+		int atk = (leadership[g] + might[g]) / 2 * FORMATION_ATTACK[formation[side]] / 100;
 		if (mine >> 4 == 3) {
 			atk = atk * 3 / 2;
 		}
 		if (ranged && mine >> 4 == 5) {
 			atk *= 2;
 		}
-		int def = (defense[tg] + 50) * FORMATION_DEFENCE[formation[foe]] / 100;
-		int damage = i == 0 ? morale[g] / 4 : values[side][i] * atk / (def * 6);
+		int def = (leadership[tg] + 50) * FORMATION_DEFENCE[formation[foe]] / 100;
+		int damage = i == 0 ? might[g] / 4 : fieldTroops[side][i] * atk / (def * 6);
 		damage = (ranged ? damage * 2 / 3 : damage) + 3 + nextInt(5);
 		if (target == 0) {
-			levels[tg] = (byte) Math.max(1, levels[tg] - 1 - damage / 20);
-		} else if ((values[foe][target] -= damage) <= 0) {
-			values[foe][target] = 0;
+			vitality[tg] = (byte) Math.max(1, vitality[tg] - 1 - damage / 20);
+		} else if ((fieldTroops[foe][target] -= damage) <= 0) {
+			fieldTroops[foe][target] = 0;
 			alive[foe][target] = false;
 		}
-		visited2[foe][target] = true;
+		fieldHitPending[foe][target] = true;
 	}
 
 	private void endField(boolean side0Wins) {
 		fieldOver = true;
 		short loser = side0Wins ? canvas.enemyGeneralId : canvas.ownGeneralId;
-		arrowFromY = (short) (5 + nextInt(10));
-		levels[loser] = (byte) Math.max(1, levels[loser] - arrowFromY);
+		vitalityLost = (short) (5 + nextInt(10));
+		vitality[loser] = (byte) Math.max(1, vitality[loser] - vitalityLost);
 		if (!side0Wins) {
 			for (int i = 1; i < FIELD_UNITS; i++) {
-				values[0][i] = (short) (values[0][i] * 4 / 5);
+				fieldTroops[0][i] = (short) (fieldTroops[0][i] * 4 / 5);
 			}
 		}
-		bonusB = (byte) (side0Wins ? 5 : 6);
+		fightResult = (byte) (side0Wins ? 5 : 6);
 	}
 
 	// 野战计策的计策点
@@ -3093,21 +3093,21 @@ public class BattleThread extends Thread {
 	boolean canUseAction(byte strategy) {
 		short a = canvas.ownGeneralId;
 		short d = canvas.enemyGeneralId;
-		actionsTaken -= actionCost(strategy);
-		if (nextInt(100) >= 50 + (attackBonus[a] - attackBonus[d]) / 2) {
+		planPoints -= actionCost(strategy);
+		if (nextInt(100) >= 50 + (intelligence[a] - intelligence[d]) / 2) {
 			return false;
 		}
 		if (strategy == 0) {
 			for (int i = 1; i < FIELD_UNITS; i++) {
-				if (alive[1][i] && (values[1][i] -= attackBonus[a]) <= 0) {
-					values[1][i] = 0;
+				if (alive[1][i] && (fieldTroops[1][i] -= intelligence[a]) <= 0) {
+					fieldTroops[1][i] = 0;
 					alive[1][i] = false;
 				}
-				visited2[1][i] = true;
+				fieldHitPending[1][i] = true;
 			}
-			actionCode = 1 << 4 | 2;
+			ownPlan = 1 << 4 | 2;
 		} else if (strategy > 1) {
-			actionCode = (byte) ((strategy + 1) << 4 | (strategy == 5 ? 10 : 8));
+			ownPlan = (byte) ((strategy + 1) << 4 | (strategy == 5 ? 10 : 8));
 		}
 		return true;
 	}
@@ -3124,10 +3124,10 @@ public class BattleThread extends Thread {
 	private void duel() {
 		short a = canvas.ownGeneralId;
 		short d = canvas.enemyGeneralId;
-		goalX = bonusTable[cardFlags[a]];
-		clickY = morale[a];
-		clickX = bonusTable[cardFlags[d]];
-		kindB = morale[d];
+		ownWeaponPower = itemPowers[weaponIds[a]];
+		ownMight = might[a];
+		enemyWeaponPower = itemPowers[weaponIds[d]];
+		enemyMight = might[d];
 		special = -2;
 		byte old = context;
 		context = CTX_DUEL;
@@ -3135,20 +3135,20 @@ public class BattleThread extends Thread {
 		awaitPhase();
 		special = -1;
 		context = old;
-		if (bonusB > 0) {
+		if (fightResult > 0) {
 			fieldOver = true;
 		}
 	}
 
 	// 电脑一方的单挑指令：体力低时撤退或投降，对方忠诚低时劝降，否则攻击
 	byte chooseTactic(short self, short opponent) {
-		if (levels[self] < 25 && nextInt(100) < 30) {
+		if (vitality[self] < 25 && nextInt(100) < 30) {
 			return 4;
 		}
-		if (levels[self] < 15 && cardOwners[self] < 70 && nextInt(100) < 20) {
+		if (vitality[self] < 15 && loyalties[self] < 70 && nextInt(100) < 20) {
 			return 5;
 		}
-		if (cardOwners[opponent] < 70 && nextInt(100) < 15) {
+		if (loyalties[opponent] < 70 && nextInt(100) < 15) {
 			return 3;
 		}
 		return (byte) nextInt(3);
@@ -3165,7 +3165,7 @@ public class BattleThread extends Thread {
 
 	// 搏命：胜则伤敌，败则伤己
 	byte rollCounterDamage(short actor, short target, short weapon, short strength) {
-		if (nextInt(100) < 50 + morale[actor] - morale[target]) {
+		if (nextInt(100) < 50 + might[actor] - might[target]) {
 			return (byte) (10 + strength / 5 + weapon / 3);
 		}
 		return (byte) -(5 + nextInt(10));
@@ -3173,8 +3173,8 @@ public class BattleThread extends Thread {
 
 	// 劝降：君主不降，忠诚与体力越低越容易
 	boolean canAttackTarget(short actor, short target) {
-		return cardOwners[target] < 100
-				&& nextInt(100) < 90 - cardOwners[target] + (100 - levels[target]) / 3 + (agilities[actor] - 60) / 3;
+		return loyalties[target] < 100
+				&& nextInt(100) < 90 - loyalties[target] + (100 - vitality[target]) / 3 + (charm[actor] - 60) / 3;
 	}
 
 	boolean canHit(short actor, short target) {
@@ -3183,7 +3183,7 @@ public class BattleThread extends Thread {
 
 	// 撤退：武力相比，体力低时更想走
 	boolean rollAttackOdds(short actor, short target) {
-		return nextInt(100) < 40 + (morale[actor] - morale[target]) / 2 + (levels[actor] < 30 ? 20 : 0);
+		return nextInt(100) < 40 + (might[actor] - might[target]) / 2 + (vitality[actor] < 30 ? 20 : 0);
 	}
 
 	boolean rollDefenseOdds(short actor, short target) {
@@ -3198,9 +3198,9 @@ public class BattleThread extends Thread {
 			short a = canvas.ownGeneralId;
 			short d = canvas.enemyGeneralId;
 			special = -1;
-			if (cardFlags[d] != 0 && bonusTable[cardFlags[d]] > bonusTable[cardFlags[a]]) {
-				cardFlags[a] = cardFlags[d];
-				cardFlags[d] = 0;
+			if (weaponIds[d] != 0 && itemPowers[weaponIds[d]] > itemPowers[weaponIds[a]]) {
+				weaponIds[a] = weaponIds[d];
+				weaponIds[d] = 0;
 				special = 0;
 			}
 		}
@@ -3211,10 +3211,10 @@ public class BattleThread extends Thread {
 	 * 单挑中有一方撤退成功：enemyEscaped 为真是敌将撤走。
 	 */
 	void clearOrders(boolean enemyEscaped) {
-		if (phase != 1) {
-			bonusB = (byte) (enemyEscaped ? 5 : 6);
-			arrowFromY = 0;
-			phase = 1;
+		if (replyCode != 1) {
+			fightResult = (byte) (enemyEscaped ? 5 : 6);
+			vitalityLost = 0;
+			replyCode = 1;
 		}
 	}
 }

@@ -17,7 +17,7 @@ public class BattleTest {
 		Phone.putOwn(0, 6, 5);
 		Phone.putFoe(0, 7, 5);
 		if (screen == 22) {
-			game.powers[game.frameIndex[0]] = 0;
+			game.powers[game.enemyGenerals[0]] = 0;
 		}
 		Phone.order(0, 2);
 		Phone.cursor(7, 5);
@@ -43,52 +43,52 @@ public class BattleTest {
 		Phone.press(Phone.FIRE);
 		Phone.await(new Phone.Condition() {
 			public boolean holds() {
-				return game.gamma == 1 && game.cooldownA == 0;
+				return game.fieldView == 1 && game.arrowCooldown == 0;
 			}
 		}, 5000);
 		assertEquals(1, ((byte[]) Phone.get(game, "formation"))[0]);
 		Phone.press(Phone.FIRE);
-		assertEquals(2, game.gamma);
+		assertEquals(2, game.fieldView);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.RIGHT);
-		assertEquals(3, game.bonusTypes[1]);
+		assertEquals(3, game.groupOrders[1]);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.RIGHT, 4);
-		game.actionsTaken = 1;
+		game.planPoints = 1;
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		assertEquals("战术能力不够", Phone.get(canvas, "popupMessage"));
 		Phone.press(Phone.FIRE);
-		game.actionsTaken = 10;
+		game.planPoints = 10;
 		Phone.dice(0);
 		Phone.press(Phone.FIRE);
-		game.bonusTypes[0] = 4;
+		game.groupOrders[0] = 4;
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT, 2);
 		Phone.press(Phone.FIRE);
-		assertEquals(3, game.actionCode >> 4);
-		assertEquals(7, game.actionsTaken);
+		assertEquals(3, game.ownPlan >> 4);
+		assertEquals(7, game.planPoints);
 		awaitWarMap();
-		assertTrue(game.powers[game.unitGenerals[0]] != ours || game.powers[game.frameIndex[0]] == 0);
+		assertTrue(game.powers[game.unitGenerals[0]] != ours || game.powers[game.enemyGenerals[0]] == 0);
 	}
 
 	@Test
 	public void simulatedBattleSettlesFromBothSidesFigures() throws Exception {
 		attack(21);
 		short ours = game.powers[game.unitGenerals[0]];
-		short theirs = game.powers[game.frameIndex[0]];
+		short theirs = game.powers[game.enemyGenerals[0]];
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
 		Phone.await(new Phone.Condition() {
 			public boolean holds() throws Exception {
-				return (Byte) Phone.get(canvas, "simulationProgress") == 100 && game.damageTaken != 0;
+				return (Byte) Phone.get(canvas, "simulationProgress") == 100 && game.ownTroopsBefore != 0;
 			}
 		}, 20000);
-		assertEquals(ours, game.damageTaken);
-		assertEquals(theirs, game.lastTick);
-		assertTrue(game.powers[game.unitGenerals[0]] < ours || game.powers[game.frameIndex[0]] < theirs);
-		assertTrue("the loser loses 体力 as in a fought battle", game.arrowFromY >= 5);
+		assertEquals(ours, game.ownTroopsBefore);
+		assertEquals(theirs, game.enemyTroopsBefore);
+		assertTrue(game.powers[game.unitGenerals[0]] < ours || game.powers[game.enemyGenerals[0]] < theirs);
+		assertTrue("the loser loses 体力 as in a fought battle", game.vitalityLost >= 5);
 		Phone.press(Phone.FIRE);
 		assertEquals("模拟结束", Phone.get(canvas, "popupMessage"));
 		Phone.press(Phone.FIRE);
@@ -99,8 +99,8 @@ public class BattleTest {
 	public void duelRefusesARulersSurrenderAndAPersuadedGeneralJoinsTheWinner() throws Exception {
 		attack(22);
 		short ours = game.unitGenerals[0];
-		short theirs = game.frameIndex[0];
-		game.cardOwners[theirs] = 1;
+		short theirs = game.enemyGenerals[0];
+		game.loyalties[theirs] = 1;
 		assertEquals(ours, canvas.ownGeneralId);
 		Phone.await(new Phone.Condition() {
 			public boolean holds() throws Exception {
@@ -116,7 +116,7 @@ public class BattleTest {
 		awaitWarMap();
 		assertEquals((byte) 4, Phone.get(canvas, "warDialogCode"));
 		assertEquals(GameStrings.battleMessages[3], game.battleMessage);
-		game.cameraXFood = 0;
+		game.enemyFood = 0;
 		Phone.press(Phone.FIRE);
 		assertEquals("the enemy's food is gone", 6, canvas.warDialogCode);
 		Phone.press(Phone.FIRE);
@@ -132,20 +132,20 @@ public class BattleTest {
 	@Test
 	public void duelRulesPersuasionAndOddsAtTheirBounds() throws Exception {
 		game = Phone.newGame();
-		short ruler = game.baseStats[2];
+		short ruler = game.rulerGenerals[2];
 		short weak = 88;
-		game.levels[ruler] = 1;
+		game.vitality[ruler] = 1;
 		Phone.dice(0);
 		assertFalse("a ruler cannot be persuaded", game.canAttackTarget(weak, ruler));
-		game.morale[weak] = 100;
-		game.morale[ruler] = 0;
+		game.might[weak] = 100;
+		game.might[ruler] = 0;
 		Phone.dice(89);
 		assertTrue(game.rollAttackOdds(weak, ruler));
-		game.levels[ruler] = 100;
+		game.vitality[ruler] = 100;
 		Phone.dice(0);
 		assertFalse(game.rollAttackOdds(ruler, weak));
-		game.attackBonus[weak] = 100;
-		game.attackBonus[ruler] = 0;
+		game.intelligence[weak] = 100;
+		game.intelligence[ruler] = 0;
 		assertEquals(90, game.evaluateMove(weak, ruler, (byte) 0));
 		assertEquals(5, game.evaluateMove(ruler, weak, (byte) 0));
 	}

@@ -23,13 +23,13 @@ public class CommandTest {
 		Phone.cursorTo(18);
 		Phone.press(Phone.FIRE);
 		Phone.pickRows(0, 1);
-		assertEquals("the governor left: a new one is asked for", 2, game.actionCount);
+		assertEquals("the governor left: a new one is asked for", 2, game.commandStep);
 		Phone.pickRows(0);
 		Phone.awaitScreen(6);
-		assertEquals(4, game.sizes[17]);
-		assertEquals(8, game.sizes[18]);
+		assertEquals(4, game.generalCounts[17]);
+		assertEquals(8, game.generalCounts[18]);
 		assertEquals(18, ((byte[]) Phone.get(game, "home"))[second]);
-		assertEquals(third, game.targets[17]);
+		assertEquals(third, game.governors[17]);
 		Phone.command(0, 0);
 		Phone.cursorTo(18);
 		Phone.press(Phone.FIRE);
@@ -38,17 +38,17 @@ public class CommandTest {
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(4);
 		assertEquals(0, game.cityRulers[17]);
-		assertEquals(12, game.sizes[18]);
+		assertEquals(12, game.generalCounts[18]);
 	}
 
 	@Test
 	public void recruitTakesGoldAndKeepsTheAllocation() throws Exception {
 		for (int i = 0; i < 5; i++) {
-			short g = game.slots[18][--game.sizes[18]];
-			game.slots[17][game.sizes[17]++] = g;
+			short g = game.slots[18][--game.generalCounts[18]];
+			game.slots[17][game.generalCounts[17]++] = g;
 			((byte[]) Phone.get(game, "home"))[g] = 17;
 		}
-		short gold = game.attackPower2[17];
+		short gold = game.cityGold[17];
 		short first = game.slots[17][0];
 		short troops = game.powers[first];
 		short last = game.slots[17][10];
@@ -58,13 +58,13 @@ public class CommandTest {
 		Phone.press(Phone.UP, 5);
 		Phone.press(Phone.FIRE, 2);
 		assertEquals(500, game.troops[17]);
-		assertEquals(gold - 100, game.attackPower2[17]);
+		assertEquals(gold - 100, game.cityGold[17]);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.UP, 2);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.RIGHT);
-		Phone.press(Phone.DOWN, game.sizes[17] % 10);
+		Phone.press(Phone.DOWN, game.generalCounts[17] % 10);
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(6);
 		assertEquals(troops + 20, game.powers[first]);
@@ -74,7 +74,7 @@ public class CommandTest {
 
 	@Test
 	public void recruitIsCappedByGold() throws Exception {
-		game.attackPower2[17] = 10;
+		game.cityGold[17] = 10;
 		Phone.command(0, 2);
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.UP, 9);
@@ -84,8 +84,8 @@ public class CommandTest {
 
 	@Test
 	public void transportMovesGoldAndRefusesNothing() throws Exception {
-		short gold = game.attackPower2[17];
-		short there = game.attackPower2[18];
+		short gold = game.cityGold[17];
+		short there = game.cityGold[18];
 		Phone.command(0, 3);
 		Phone.cursorTo(18);
 		Phone.press(Phone.FIRE);
@@ -101,45 +101,45 @@ public class CommandTest {
 		Phone.press(Phone.DOWN, 3);
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(6);
-		assertEquals(gold - 300, game.attackPower2[17]);
-		assertEquals(there + 300, game.attackPower2[18]);
+		assertEquals(gold - 300, game.cityGold[17]);
+		assertEquals(there + 300, game.cityGold[18]);
 	}
 
 	@Test
 	public void searchShowsItsFindAndUsesTheGeneralsAction() throws Exception {
-		short gold = game.attackPower2[17];
-		short food = game.alphaTable[17];
+		short gold = game.cityGold[17];
+		short food = game.cityFood[17];
 		byte treasure = game.storedGoods[17];
-		short idle = game.aiLevel;
+		short idle = game.idleGeneralCount;
 		Phone.command(1, 0);
 		Phone.pickRows(0);
 		Phone.awaitScreen(11);
-		int found = game.actionType == 1 ? game.attackPower2[17] - gold
-				: game.actionType == 2 ? game.alphaTable[17] - food : game.storedGoods[17] - treasure;
+		int found = game.actionType == 1 ? game.cityGold[17] - gold
+				: game.actionType == 2 ? game.cityFood[17] - food : game.storedGoods[17] - treasure;
 		assertEquals(game.actionType == 0 ? 0 : game.actionValue, found);
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(6);
-		assertEquals(idle - 1, game.aiLevel);
+		assertEquals(idle - 1, game.idleGeneralCount);
 	}
 
 	@Test
 	public void restRestoresHealth() throws Exception {
 		short g = game.slots[17][1];
-		game.levels[g] = 30;
+		game.vitality[g] = 30;
 		Phone.command(1, 1);
 		Phone.pickRows(1);
 		Phone.awaitScreen(6);
-		assertEquals(game.capacity[g], game.levels[g]);
+		assertEquals(game.maxVitality[g], game.vitality[g]);
 	}
 
 	@Test
 	public void rewardRaisesLoyaltyAndRefusesZeroGold() throws Exception {
-		short gold = game.attackPower2[17];
+		short gold = game.cityGold[17];
 		Phone.command(1, 2);
 		Phone.pickRows(0);
 		Phone.awaitScreen(12);
-		short g = game.attacker;
-		byte loyalty = game.cardOwners[g];
+		short g = game.actingGeneral;
+		byte loyalty = game.loyalties[g];
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		assertEquals(true, Phone.get(Phone.canvas(), "zeroAmountWarningShown"));
@@ -149,8 +149,8 @@ public class CommandTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(6);
-		assertEquals(gold - 5, game.attackPower2[17]);
-		assertEquals(loyalty + 1, game.cardOwners[g]);
+		assertEquals(gold - 5, game.cityGold[17]);
+		assertEquals(loyalty + 1, game.loyalties[g]);
 	}
 
 	@Test
@@ -159,26 +159,26 @@ public class CommandTest {
 		Phone.command(1, 3);
 		Phone.pickRows(2);
 		Phone.awaitScreen(6);
-		assertEquals(g, game.targets[17]);
+		assertEquals(g, game.governors[17]);
 	}
 
 	@Test
 	public void developmentSpendsGoldAndRaisesEachFigure() throws Exception {
-		short[][] figures = { game.attack, game.bonus, game.levels2 };
+		short[][] figures = { game.agriculture, game.commerce, game.disasterPrevention };
 		for (int column = 0; column < 4; column++) {
-			short gold = game.attackPower2[17];
-			int before = column < 3 ? figures[column][17] : game.unitExp[17];
+			short gold = game.cityGold[17];
+			int before = column < 3 ? figures[column][17] : game.cityPopulation[17];
 			Phone.command(2, column);
 			Phone.pickRows(0);
 			Phone.awaitScreen(13);
 			assertEquals(column, game.actionType);
 			Phone.press(Phone.FIRE);
 			Phone.awaitScreen(10);
-			assertEquals("the acting general is shown", game.attacker, game.duration);
+			assertEquals("the acting general is shown", game.actingGeneral, game.resultGeneral);
 			Phone.press(Phone.FIRE);
 			Phone.awaitScreen(6);
-			assertEquals(gold - 50, game.attackPower2[17]);
-			assertTrue(before < (column < 3 ? figures[column][17] : game.unitExp[17]));
+			assertEquals(gold - 50, game.cityGold[17]);
+			assertTrue(before < (column < 3 ? figures[column][17] : game.cityPopulation[17]));
 		}
 	}
 
@@ -205,34 +205,34 @@ public class CommandTest {
 	@Test
 	public void sowDiscordLowersLoyalty() throws Exception {
 		short target = game.slots[32][1];
-		game.cardOwners[target] = 1;
-		game.cardOwners[game.slots[32][0]] = 1;
+		game.loyalties[target] = 1;
+		game.loyalties[game.slots[32][0]] = 1;
 		Phone.dice(0);
 		Phone.command(3, 1);
 		Phone.cursorTo(32);
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(7);
-		int row = game.candidates3[0] == target ? 0 : 1;
-		game.cardOwners[target] = 50;
+		int row = game.listedGenerals[0] == target ? 0 : 1;
+		game.loyalties[target] = 50;
 		Phone.pickRows(row);
 		Phone.awaitScreen(6);
-		assertTrue(game.cardOwners[target] < 50);
+		assertTrue(game.loyalties[target] < 50);
 	}
 
 	@Test
 	public void winOverBringsTheGeneralToTheCity() throws Exception {
 		short target = game.slots[32][1];
-		game.cardOwners[target] = 1;
+		game.loyalties[target] = 1;
 		Phone.command(3, 2);
 		Phone.cursorTo(32);
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(7);
-		Phone.pickRows(game.candidates3[0] == target ? 0 : 1);
+		Phone.pickRows(game.listedGenerals[0] == target ? 0 : 1);
 		Phone.awaitScreen(19);
 		assertEquals(12, game.actionValue);
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(6);
-		assertEquals(target, game.slots[17][game.sizes[17] - 1]);
+		assertEquals(target, game.slots[17][game.generalCounts[17] - 1]);
 	}
 
 	@Test
@@ -241,7 +241,7 @@ public class CommandTest {
 		Phone.cursorTo(9);
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(5);
-		assertEquals(9, game.currentFaction);
+		assertEquals(9, game.targetCity);
 		Phone.press(Phone.FIRE);
 		assertEquals((byte) 1, Phone.get(Phone.canvas(), "dialogIndex"));
 		Phone.press(Phone.DOWN);
@@ -254,52 +254,52 @@ public class CommandTest {
 
 	@Test
 	public void marketTradesGoldForFood() throws Exception {
-		short gold = game.attackPower2[17];
-		short food = game.alphaTable[17];
+		short gold = game.cityGold[17];
+		short food = game.cityFood[17];
 		Phone.command(4, 0);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.LEFT, 2);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(6);
-		assertEquals(gold - 100, game.attackPower2[17]);
-		assertEquals(food + 133, game.alphaTable[17]);
+		assertEquals(gold - 100, game.cityGold[17]);
+		assertEquals(food + 133, game.cityFood[17]);
 	}
 
 	@Test
 	public void weaponShopSellsWithinGoldAndRequirements() throws Exception {
-		short gold = game.attackPower2[17];
+		short gold = game.cityGold[17];
 		Phone.command(4, 1);
 		Phone.pickRows(0);
 		Phone.awaitScreen(17);
-		short buyer = game.attacker;
+		short buyer = game.actingGeneral;
 		Phone.press(Phone.DOWN, 3);
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(6);
-		assertEquals("the unique weapon needs more strength", 0, game.cardFlags[buyer]);
-		assertEquals(gold, game.attackPower2[17]);
+		assertEquals("the unique weapon needs more strength", 0, game.weaponIds[buyer]);
+		assertEquals(gold, game.cityGold[17]);
 		Phone.command(4, 1);
 		Phone.pickRows(0);
 		Phone.awaitScreen(17);
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(6);
-		assertEquals(1, game.cardFlags[buyer]);
-		assertEquals(gold - game.cityIds[1], game.attackPower2[17]);
+		assertEquals(1, game.weaponIds[buyer]);
+		assertEquals(gold - game.itemPrices[1], game.cityGold[17]);
 	}
 
 	@Test
 	public void sellTreasureAndReliefChangeTheCity() throws Exception {
 		game.storedGoods[17] = 1;
-		short gold = game.attackPower2[17];
+		short gold = game.cityGold[17];
 		Phone.command(4, 2);
 		assertEquals(0, game.storedGoods[17]);
-		assertEquals(gold + 1000, game.attackPower2[17]);
+		assertEquals(gold + 1000, game.cityGold[17]);
 		Phone.command(4, 2);
-		assertEquals("no treasure, nothing sold", gold + 1000, game.attackPower2[17]);
-		short food = game.alphaTable[17];
-		short order = game.kinds[17];
+		assertEquals("no treasure, nothing sold", gold + 1000, game.cityGold[17]);
+		short food = game.cityFood[17];
+		short order = game.publicOrder[17];
 		Phone.command(4, 3);
-		assertEquals(food - 1000, game.alphaTable[17]);
-		assertEquals(order + 10, game.kinds[17]);
+		assertEquals(food - 1000, game.cityFood[17]);
+		assertEquals(order + 10, game.publicOrder[17]);
 	}
 }

@@ -145,7 +145,7 @@ final class Phone {
 			rows[i] = i;
 		}
 		pickRows(rows);
-		org.junit.Assert.assertEquals("the commander is chosen from the army", 5, game.actionCount);
+		org.junit.Assert.assertEquals("the commander is chosen from the army", 5, game.commandStep);
 		pickRows(0);
 		if (screen() == 7) {
 			pickRows(0);
@@ -192,9 +192,9 @@ final class Phone {
 
 	static void putFoe(int i, int x, int y) throws Exception {
 		BattleThread game = game();
-		game.grid[game.ownRows[i]][game.colIdx[i]] &= 0x3f;
-		game.colIdx[i] = (byte) x;
-		game.ownRows[i] = (byte) y;
+		game.grid[game.enemyYs[i]][game.enemyXs[i]] &= 0x3f;
+		game.enemyXs[i] = (byte) x;
+		game.enemyYs[i] = (byte) y;
 		game.grid[y][x] = (byte) (1 | 0x80);
 	}
 

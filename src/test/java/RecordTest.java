@@ -57,9 +57,9 @@ public class RecordTest {
 		assertEquals(1, Phone.screen());
 		Phone.start();
 		BattleThread game = Phone.game();
-		assertEquals("张三", game.labels3[229]);
-		assertEquals("stat 2 of preset 0 is his 体力", 60, game.levels[229]);
-		assertEquals(60, game.capacity[229]);
+		assertEquals("张三", game.generalNames[229]);
+		assertEquals("stat 2 of preset 0 is his 体力", 60, game.vitality[229]);
+		assertEquals(60, game.maxVitality[229]);
 		Phone.set(Phone.canvas(), "menuIndex", (byte) 2);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.DOWN);
@@ -69,7 +69,7 @@ public class RecordTest {
 		Phone.pickRows(0);
 		Phone.awaitScreen(1);
 		Phone.start();
-		assertEquals(0, Phone.game().alive2[229]);
+		assertEquals(0, Phone.game().avatarIds[229]);
 	}
 
 	@Test
@@ -106,22 +106,22 @@ public class RecordTest {
 			}
 		}, 5000);
 		assertEquals(8, game.cityRulers[11]);
-		assertEquals(230, game.baseStats[8]);
-		assertEquals(2, game.sizes[11]);
+		assertEquals(230, game.rulerGenerals[8]);
+		assertEquals(2, game.generalCounts[11]);
 	}
 
 	@Test
 	public void savedGameLoadsDuringPlayAndFromTheTitle() throws Exception {
 		BattleThread game = Phone.newGame();
 		Phone.openCity(17);
-		short gold = game.attackPower2[17];
+		short gold = game.cityGold[17];
 		Phone.command(5, 1);
 		Phone.press(Phone.FIRE);
 		assertEquals("no record: nothing to load", 6, Phone.screen());
 		Phone.command(5, 0);
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(6);
-		game.attackPower2[17] = 1;
+		game.cityGold[17] = 1;
 		Phone.command(5, 1);
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
@@ -129,7 +129,7 @@ public class RecordTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(4);
-		assertEquals(gold, game.attackPower2[17]);
+		assertEquals(gold, game.cityGold[17]);
 		Phone.start();
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
@@ -144,7 +144,7 @@ public class RecordTest {
 		Phone.awaitScreen(4);
 		game = Phone.game();
 		assertEquals(1, game.playerRuler);
-		assertEquals(gold, game.attackPower2[17]);
+		assertEquals(gold, game.cityGold[17]);
 	}
 
 	@Test
@@ -178,7 +178,7 @@ public class RecordTest {
 		BattleThread game = Phone.newGame();
 		game.cityRulers[17] = 2;
 		game.cityRulers[18] = 2;
-		game.groupCounts2[1] = 0;
+		game.cityCounts[1] = 0;
 		Phone.press(Phone.BACK);
 		Phone.awaitScreen(23);
 		assertEquals(0, game.actionValue);

@@ -18,8 +18,8 @@ public class TurnTest {
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);
 		BattleThread game = Phone.game();
-		assertEquals("孙策", game.labels3[game.baseStats[3]]);
-		assertEquals(4, game.groupCounts2[3]);
+		assertEquals("孙策", game.generalNames[game.rulerGenerals[3]]);
+		assertEquals(4, game.cityCounts[3]);
 		Phone.press(Phone.DOWN, 2);
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(4);
@@ -37,10 +37,10 @@ public class TurnTest {
 		Phone.press(Phone.FIRE);
 		assertEquals("another ruler's city does not open", 4, Phone.screen());
 		Phone.openCity(18);
-		assertEquals(18, game.current2);
-		assertEquals("夏侯惇", game.labels3[game.targets[18]]);
-		assertEquals(6, game.sizes[18]);
-		assertTrue(game.totalPower[18] > 0 && game.attackPower2[18] > 0 && game.alphaTable[18] > 0);
+		assertEquals(18, game.activeCity);
+		assertEquals("夏侯惇", game.generalNames[game.governors[18]]);
+		assertEquals(6, game.generalCounts[18]);
+		assertTrue(game.totalPower[18] > 0 && game.cityGold[18] > 0 && game.cityFood[18] > 0);
 		Phone.press(Phone.BACK);
 		assertEquals(4, Phone.screen());
 	}
@@ -51,7 +51,7 @@ public class TurnTest {
 		Phone.press(Phone.BACK);
 		boolean others = false;
 		for (int i = 0; i < 300 && game.month == 1; i++) {
-			others |= game.curCity != game.playerRuler;
+			others |= game.activeRuler != game.playerRuler;
 			if (Phone.screen() == 19) {
 				Phone.press(Phone.FIRE);
 			}
@@ -60,21 +60,21 @@ public class TurnTest {
 		assertTrue(others);
 		assertEquals(2, game.month);
 		Phone.awaitScreen(4);
-		assertEquals(game.playerRuler, game.curCity);
+		assertEquals(game.playerRuler, game.activeRuler);
 	}
 
 	@Test
 	public void harvestEventIsShownUntilAKey() throws Exception {
 		BattleThread game = Phone.newGame();
 		game.month = 2;
-		short gold = game.attackPower2[17];
+		short gold = game.cityGold[17];
 		Phone.press(Phone.BACK);
 		Phone.awaitScreen(19);
 		while (game.actionValue != 10) {
 			Phone.press(Phone.FIRE);
 			Phone.awaitScreen(19);
 		}
-		assertTrue(game.attackPower2[17] > gold);
+		assertTrue(game.cityGold[17] > gold);
 		Thread.sleep(300);
 		assertEquals("the event waits for a key", 19, Phone.screen());
 		Phone.press(Phone.FIRE);

@@ -24,14 +24,14 @@ public class WarTest {
 		game = Phone.expedition(3);
 		canvas = Phone.canvas();
 		assertEquals(3, game.unitCount);
-		assertEquals(2, game.bonusCount);
+		assertEquals(2, game.enemyUnitCount);
 		assertTrue(((String) Phone.get(canvas, "message")).startsWith("初始位置(敌:"));
 		byte x = game.unitXs[0];
 		Phone.press(Phone.RIGHT, 2);
 		assertEquals("deployment shifts a unit one cell at most", x + 1, game.unitXs[0]);
 		Phone.deploy();
 		assertEquals(x + 1, game.unitXs[0]);
-		assertTrue(game.busy);
+		assertTrue(game.isPlayerPhase);
 	}
 
 	@Test
@@ -74,8 +74,8 @@ public class WarTest {
 		assertEquals("机动力不足", Phone.get(canvas, "message"));
 		game.movePoints[0] = 6;
 		Phone.dice(0);
-		short troops = game.powers[game.frameIndex[0]];
-		game.attackBonus[game.unitGenerals[0]] = 24;
+		short troops = game.powers[game.enemyGenerals[0]];
+		game.intelligence[game.unitGenerals[0]] = 24;
 		Phone.set(canvas, "tacticIndex", (byte) 4);
 		Phone.order(0, 1);
 		Phone.drawnText();
@@ -85,7 +85,7 @@ public class WarTest {
 		Phone.press(Phone.FIRE);
 		assertEquals(true, Phone.get(canvas, "tacticResultShown"));
 		assertEquals(6 - game.actionCost((byte) 0, game.unitGenerals[0]), game.movePoints[0]);
-		assertTrue(game.powers[game.frameIndex[0]] < troops);
+		assertTrue(game.powers[game.enemyGenerals[0]] < troops);
 		Phone.press(Phone.FIRE);
 	}
 
@@ -108,7 +108,7 @@ public class WarTest {
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(21);
 		assertEquals(game.unitGenerals[0], canvas.ownGeneralId);
-		assertEquals(game.frameIndex[0], canvas.enemyGeneralId);
+		assertEquals(game.enemyGenerals[0], canvas.enemyGeneralId);
 	}
 
 	@Test
@@ -121,7 +121,7 @@ public class WarTest {
 		Phone.cursor(7, 5);
 		Phone.press(Phone.FIRE);
 		assertEquals(true, Phone.get(canvas, "unitInfoShown"));
-		assertEquals(game.frameIndex[0], canvas.enemyGeneralId);
+		assertEquals(game.enemyGenerals[0], canvas.enemyGeneralId);
 		Phone.press(Phone.FIRE);
 		Phone.press(Phone.BACK, 2);
 		game.difficulty = 2;
@@ -145,12 +145,12 @@ public class WarTest {
 		assertEquals(city, ((byte[]) Phone.get(game, "home"))[general]);
 		general = game.unitGenerals[2];
 		Phone.order(2, 4);
-		Phone.press(Phone.RIGHT, game.candidateCount2);
+		Phone.press(Phone.RIGHT, game.candidateTotal);
 		Phone.press(Phone.FIRE);
 		assertEquals(0, ((byte[]) Phone.get(game, "home"))[general]);
 		Phone.order(0, 4);
-		Phone.press(Phone.RIGHT, game.candidateCount2 + 1);
-		assertEquals("a ruler has no 下野 row", (byte) (game.candidateCount2 - 1), Phone.get(canvas, "menuIndex"));
+		Phone.press(Phone.RIGHT, game.candidateTotal + 1);
+		assertEquals("a ruler has no 下野 row", (byte) (game.candidateTotal - 1), Phone.get(canvas, "menuIndex"));
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(6);
 		assertEquals("the last unit's retreat ends the war", 4, game.cityRulers[32]);
@@ -163,14 +163,14 @@ public class WarTest {
 		Phone.deploy();
 		Phone.putFoe(0, 14, 5);
 		game.enemyStyle = 0;
-		short food = game.attackDeltaB;
+		short food = game.ownFood;
 		Phone.order(0, 5);
-		for (int i = 0; i < 100 && game.difficultyLevel == 1; i++) {
+		for (int i = 0; i < 100 && game.warDay == 1; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(2, game.difficultyLevel);
-		assertTrue(game.attackDeltaB < food);
-		assertTrue("the enemy came closer", game.colIdx[0] < 14);
+		assertEquals(2, game.warDay);
+		assertTrue(game.ownFood < food);
+		assertTrue("the enemy came closer", game.enemyXs[0] < 14);
 	}
 
 	@Test
@@ -179,15 +179,15 @@ public class WarTest {
 		canvas = Phone.canvas();
 		Phone.deploy();
 		Phone.putOwn(0, 11, 9);
-		game.levels[game.unitGenerals[0]] = 40;
-		short gold = game.attackDeltaA;
+		game.vitality[game.unitGenerals[0]] = 40;
+		short gold = game.ownGold;
 		Phone.order(0, 0);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE);
 		assertEquals(true, Phone.get(canvas, "villagePromptOpen"));
 		Phone.press(Phone.FIRE, 2);
-		assertEquals(gold - 100, game.attackDeltaA);
-		assertTrue(game.levels[game.unitGenerals[0]] > 40);
+		assertEquals(gold - 100, game.ownGold);
+		assertTrue(game.vitality[game.unitGenerals[0]] > 40);
 		assertEquals((byte) 17, Phone.get(canvas, "warDialogCode"));
 	}
 
@@ -197,8 +197,8 @@ public class WarTest {
 		canvas = Phone.canvas();
 		Phone.deploy();
 		Phone.putOwn(0, 7, 3);
-		short gold = game.attackDeltaA;
-		short food = game.attackDeltaB;
+		short gold = game.ownGold;
+		short food = game.ownFood;
 		Phone.order(0, 0);
 		Phone.press(Phone.RIGHT);
 		Phone.press(Phone.FIRE, 2);
@@ -210,8 +210,8 @@ public class WarTest {
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE, 2);
 		Phone.awaitScreen(20);
-		assertEquals(gold - 100, game.attackDeltaA);
-		assertEquals(food + 133, game.attackDeltaB);
+		assertEquals(gold - 100, game.ownGold);
+		assertEquals(food + 133, game.ownFood);
 		assertEquals((byte) 14, Phone.get(canvas, "warDialogCode"));
 	}
 
@@ -221,10 +221,10 @@ public class WarTest {
 		canvas = Phone.canvas();
 		for (byte c : new byte[] { 16, 33 }) {
 			game.cityRulers[c] = 0;
-			game.sizes[c] = 0;
+			game.generalCounts[c] = 0;
 		}
 		Phone.deploy();
-		game.cameraXFood = 0;
+		game.enemyFood = 0;
 		Phone.order(0, 5);
 		Phone.awaitScreen(20);
 		awaitDialog(6);
@@ -234,8 +234,8 @@ public class WarTest {
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(6);
 		assertEquals(1, game.cityRulers[32]);
-		assertEquals(0, game.groupCounts2[4]);
-		assertEquals(game.unitGenerals[0], game.targets[32]);
+		assertEquals(0, game.cityCounts[4]);
+		assertEquals(game.unitGenerals[0], game.governors[32]);
 	}
 
 	@Test
@@ -243,7 +243,7 @@ public class WarTest {
 		game = Phone.expedition(2);
 		canvas = Phone.canvas();
 		Phone.deploy();
-		game.attackDeltaB = 0;
+		game.ownFood = 0;
 		Phone.order(0, 5);
 		awaitDialog(7);
 		Phone.press(Phone.FIRE);
@@ -260,18 +260,18 @@ public class WarTest {
 		for (byte c = 1; c < BattleThread.CITIES; c++) {
 			if (game.cityRulers[c] != 1 && c != 9) {
 				game.cityRulers[c] = 2;
-				game.sizes[c] = 0;
+				game.generalCounts[c] = 0;
 			}
 		}
-		for (int i = 0; i < game.sizes[9]; i++) {
+		for (int i = 0; i < game.generalCounts[9]; i++) {
 			game.powers[game.slots[9][i]] = 3000;
 		}
-		for (int i = 0; i < game.sizes[18]; i++) {
-			game.levels[game.slots[18][i]] = 10;
+		for (int i = 0; i < game.generalCounts[18]; i++) {
+			game.vitality[game.slots[18][i]] = 10;
 			game.powers[game.slots[18][i]] = 100;
 		}
-		game.levels2[18] = 0;
-		game.attackPower2[18] = 12345;
+		game.disasterPrevention[18] = 0;
+		game.cityGold[18] = 12345;
 		Phone.dice(0);
 		Phone.press(Phone.BACK);
 		Phone.awaitScreen(19);
@@ -279,13 +279,13 @@ public class WarTest {
 		Phone.press(Phone.FIRE);
 		Phone.awaitScreen(20);
 		canvas = Phone.canvas();
-		assertEquals(game.sizes[18], game.unitCount);
+		assertEquals(game.generalCounts[18], game.unitCount);
 		assertEquals(game.slots[18][0], game.unitGenerals[0]);
-		assertEquals("the defenders' army holds the city's gold", 12345, game.attackDeltaA);
+		assertEquals("the defenders' army holds the city's gold", 12345, game.ownGold);
 		assertEquals(0, game.enemyStyle);
 		short defender = game.unitGenerals[0];
 		Phone.deploy();
-		game.difficultyLevel = 31;
+		game.warDay = 31;
 		Phone.order(0, 5);
 		awaitDialog(22);
 		Phone.press(Phone.FIRE);
