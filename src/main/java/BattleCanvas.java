@@ -1002,7 +1002,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          images[2] = loadLibImage(304);
          break;
       case 23:
-         game.settleEvent();
+         game.computeFinalScore();
          images[1] = loadLibImage(11);
          // Action value 1 uses its own image and sets promoted. Every other value resets
          // messageStep instead.
@@ -1212,7 +1212,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             drawCenteredText(g, GameStrings.commandMenus[0][2]);
             g.setColor(0x00ffffff);
             g.drawString(String.valueOf(game.cityGold[game.activeCity]), 115, 84, 20);
-            g.drawString(String.valueOf(game.sumOfSlots(game.slots[game.activeCity], game.generalCounts[game.activeCity])), 115, 108, 20);
+            g.drawString(String.valueOf(game.sumTroops(game.slots[game.activeCity], game.generalCounts[game.activeCity])), 115, 108, 20);
             g.drawString(String.valueOf(game.troops[game.activeCity]), 115, 133, 20);
             // The four digits are drawn right to left, so digit b sits columnWidth*b pixels left
             // of the rightmost column. Digit 0 is the rightmost. The marker follows attackIndex in
@@ -1648,7 +1648,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // Each of the four skill groups draws ten 30x16 cells as two rows of five. Learned
                 // skills use source rows from y 128 downward, and unlearned ones use the matching
                 // rows 128 px higher.
-                if (game.hasSkillP(unit, index)) {
+                if (game.hasTacticSkill(unit, index)) {
                     if (index < 5) {
                         graphics.drawRegion(skillLabelImage, index * 30, 128, 30, 16, 0, 45 + index * 30, 120, 0);
                     } else {
@@ -1661,7 +1661,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
             }
             for (int index = 0; index < 10; index++) {
-                if (game.hasSkillQ(unit, index)) {
+                if (game.hasCombatSkill(unit, index)) {
                     if (index < 5) {
                         graphics.drawRegion(skillLabelImage, index * 30, 160, 30, 16, 0, 45 + index * 30, 152, 0);
                     } else {
@@ -1674,7 +1674,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
             }
             for (int index = 0; index < 10; index++) {
-                if (game.hasSkillR(unit, index)) {
+                if (game.hasDomesticSkill(unit, index)) {
                     if (index < 5) {
                         graphics.drawRegion(skillLabelImage, index * 30, 192, 30, 16, 0, 45 + index * 30, 184, 0);
                     } else {
@@ -1687,7 +1687,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 }
             }
             for (int index = 0; index < 10; index++) {
-                if (game.hasSkillS(unit, index)) {
+                if (game.hasSpecialSkill(unit, index)) {
                     if (index < 5) {
                         graphics.drawRegion(skillLabelImage, index * 30, 224, 30, 16, 0, 45 + index * 30, 216, 0);
                     } else {
@@ -2384,9 +2384,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         // If the attacker's level is 0, the defender's power is recomputed;
                         // otherwise the attacker's is. The flag passed to sumStats picks the side.
                         if (this.game.vitality[this.ownGeneralId] == 0) {
-                           this.game.powers[this.enemyGeneralId] = this.game.sumStats(false);
+                           this.game.powers[this.enemyGeneralId] = this.game.sideTroops(false);
                         } else {
-                           this.game.powers[this.ownGeneralId] = this.game.sumStats(true);
+                           this.game.powers[this.ownGeneralId] = this.game.sideTroops(true);
                         }
                      }
                      else {
@@ -2610,7 +2610,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                               // the hit animation; a false one is a miss that
                                               // gives the defender a counter choice and pauses 500
                                               // ms.
-                                              if (this.game.canAttackTarget(this.ownGeneralId, this.enemyGeneralId)) {
+                                              if (this.game.rollPersuasion(this.ownGeneralId, this.enemyGeneralId)) {
                                                   this.battleAnim = 2;
                                                   this.ownSideLoses = false;
                                                   this.battleText = GameStrings.duelMessages[1];
@@ -2621,7 +2621,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                                   this.battleAnim = 100;
                                                   this.battleText = GameStrings.duelMessages[2];
                                                   this.battleSubStep++;
-                                                  this.counterType = this.game.chooseTactic(this.enemyGeneralId, this.ownGeneralId);
+                                                  this.counterType = this.game.chooseDuelMove(this.enemyGeneralId, this.ownGeneralId);
                                                   // The pause blocks the painting thread, so nothing
                                                   // repaints until it returns.
                                                   pauseHalfSecond(500);
@@ -2629,7 +2629,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                                               break;
                                           case (byte) 4:
-                                              if (this.game.rollAttackOdds(this.ownGeneralId, this.enemyGeneralId)) {
+                                              if (this.game.rollRetreat(this.ownGeneralId, this.enemyGeneralId)) {
                                                   this.battleAnim = 3;
                                                   this.ownSideLoses = true;
                                                   this.battleText = GameStrings.duelMessages[3];
@@ -2661,7 +2661,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                               this.drawSkillAnimation(graphics, this.animStep, this.counterType, true);
                                               break;
                                           case (byte) 3:
-                                              if (this.game.canHit(this.enemyGeneralId, this.ownGeneralId)) {
+                                              if (this.game.rollEnemyPersuasion(this.enemyGeneralId, this.ownGeneralId)) {
                                                   this.battleAnim = 2;
                                                   this.ownSideLoses = true;
                                                   this.battleText = GameStrings.duelMessages[7];
@@ -2679,7 +2679,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                               }
                                               break;
                                           case (byte) 4:
-                                              if (this.game.rollDefenseOdds(this.enemyGeneralId, this.ownGeneralId)) {
+                                              if (this.game.rollEnemyRetreat(this.enemyGeneralId, this.ownGeneralId)) {
                                                   this.battleAnim = 3;
                                                   this.ownSideLoses = false;
                                                   this.battleText = GameStrings.duelMessages[9];
@@ -2710,7 +2710,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                               this.game.fightResult = 2;
                           } else {
                               this.game.fightResult = 1;
-                              this.specialMessageIndex = (byte) (this.game.chooseSpecial());
+                              this.specialMessageIndex = (byte) (this.game.captureEnemyWeapon());
                           }
                           // A negative attackType, from chooseSpecial, sets game.phase to 1 and
                           // draws no special banner below.
@@ -2733,10 +2733,10 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                       }
                       case 3: {
                           if (this.ownSideLoses) {
-                              this.game.clearOrders(false);
+                              this.game.endDuelByRetreat(false);
                               this.game.duelRequested = false;
                           } else {
-                              this.game.clearOrders(true);
+                              this.game.endDuelByRetreat(true);
                               this.game.duelRequested = false;
                           }
                           break;
@@ -2966,7 +2966,7 @@ private void drawSettingsScreen(Graphics g) {
             this.rollNextTurn(this.ownGeneralId, true);
 
             if (this.battleSubStep == 1) {
-                this.counterType = this.game.chooseTactic(this.enemyGeneralId, this.ownGeneralId);
+                this.counterType = this.game.chooseDuelMove(this.enemyGeneralId, this.ownGeneralId);
             } else {
                 this.awaitingInput = true;
                 this.battleText = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
@@ -3000,7 +3000,7 @@ private void drawSettingsScreen(Graphics g) {
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
                 this.duelCommandIndex = 0;
                 this.rollNextTurn(this.enemyGeneralId, false);
-                this.counterType = this.game.chooseTactic(this.enemyGeneralId, this.ownGeneralId);
+                this.counterType = this.game.chooseDuelMove(this.enemyGeneralId, this.ownGeneralId);
                 if (this.battleSubStep == 0) {
                     this.awaitingInput = true;
                     this.battleText = "\u8bf7\u9009\u62e9\u6267\u884c\u547d\u4ee4";
@@ -3073,7 +3073,7 @@ private void drawSettingsScreen(Graphics g) {
                                 // Damage is applied only after the 3 cast frames have finished. If
                                 // hit points drop to zero or below, they are clamped to 0 and the
                                 // defeat is queued instead of moving animStep forward.
-                                hitDamage = this.game.moveWeight(this.ownGeneralId, this.game.ownWeaponPower, this.game.ownMight);
+                                hitDamage = this.game.rollNormalDamage(this.ownGeneralId, this.game.ownWeaponPower, this.game.ownMight);
                                 hpLeft = this.game.vitality[this.enemyGeneralId] - hitDamage;
                                 if (hpLeft <= 0) {
                                     this.game.vitality[this.enemyGeneralId] = 0;
@@ -3097,7 +3097,7 @@ private void drawSettingsScreen(Graphics g) {
                             return;
                         }
 
-                        hitDamage = this.game.moveWeight(this.enemyGeneralId, this.game.enemyWeaponPower, this.game.enemyMight);
+                        hitDamage = this.game.rollNormalDamage(this.enemyGeneralId, this.game.enemyWeaponPower, this.game.enemyMight);
                         hpLeft = this.game.vitality[this.ownGeneralId] - hitDamage;
                         if (hpLeft <= 0) {
                             this.game.vitality[this.ownGeneralId] = 0;
@@ -3122,7 +3122,7 @@ private void drawSettingsScreen(Graphics g) {
                                 g.drawRegion(this.images[2], 60 * this.duelAnimFrame, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
                                 ++this.duelAnimFrame;
                             } else {
-                                hitDamage = this.game.rollAttackDamage(this.ownGeneralId, this.enemyGeneralId, this.game.ownWeaponPower, this.game.ownMight);
+                                hitDamage = this.game.rollHeavyDamage(this.ownGeneralId, this.enemyGeneralId, this.game.ownWeaponPower, this.game.ownMight);
                                 hpLeft = this.game.vitality[this.enemyGeneralId] - hitDamage;
                                 if (hpLeft <= 0) {
                                     this.game.vitality[this.enemyGeneralId] = 0;
@@ -3145,7 +3145,7 @@ private void drawSettingsScreen(Graphics g) {
                             return;
                         }
 
-                        hitDamage = this.game.rollAttackDamage(this.enemyGeneralId, this.ownGeneralId, this.game.enemyWeaponPower, this.game.enemyMight);
+                        hitDamage = this.game.rollHeavyDamage(this.enemyGeneralId, this.ownGeneralId, this.game.enemyWeaponPower, this.game.enemyMight);
                         hpLeft = this.game.vitality[this.ownGeneralId] - hitDamage;
                         if (hpLeft <= 0) {
                             this.game.vitality[this.ownGeneralId] = 0;
@@ -3181,7 +3181,7 @@ private void drawSettingsScreen(Graphics g) {
                                 // The sign of delta decides who is hurt. A negative delta damages
                                 // the caster (attackerIndex2), and a zero or positive delta
                                 // damages the target. Either side's hit points are clamped at 0.
-                                delta = this.game.rollCounterDamage(this.ownGeneralId, this.enemyGeneralId, this.game.ownWeaponPower, this.game.ownMight);
+                                delta = this.game.rollDesperateDamage(this.ownGeneralId, this.enemyGeneralId, this.game.ownWeaponPower, this.game.ownMight);
                                 if (delta < 0) {
                                     attackerHpLeft = this.game.vitality[this.ownGeneralId] + delta;
                                     if (attackerHpLeft <= 0) {
@@ -3222,7 +3222,7 @@ private void drawSettingsScreen(Graphics g) {
                             g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 2, 51, this.battleY, 20);
                             ++this.duelAnimFrame;
                         } else {
-                            delta = this.game.rollCounterDamage(this.enemyGeneralId, this.ownGeneralId, this.game.enemyWeaponPower, this.game.enemyMight);
+                            delta = this.game.rollDesperateDamage(this.enemyGeneralId, this.ownGeneralId, this.game.enemyWeaponPower, this.game.enemyMight);
                             // On the attacker path the sign test is reversed: a positive delta
                             // hurts attackerIndex2, and zero or less is added to armyLevel's hit
                             // points.
@@ -4450,7 +4450,7 @@ private void drawSettingsScreen(Graphics g) {
                 // While a close is pending, any key at all restarts the script before the normal
                 // key handling runs.
                 if (this.emptyCityNoticeShown && this.keyAction > 0) {
-                    this.game.restartScript();
+                    this.game.closeCityView();
                     return;
                 }
                 switch (this.keyAction) {
@@ -4463,7 +4463,7 @@ private void drawSettingsScreen(Graphics g) {
                                 this.dialogIndex = 1;
                                 break;
                             }
-                            this.game.restartScript();
+                            this.game.closeCityView();
                             break;
                         }
                         if (this.dialogIndex == 1) {
@@ -4472,11 +4472,11 @@ private void drawSettingsScreen(Graphics g) {
                         }
                         this.dialogIndex = 0;
                         if (this.confirmChoice != 1) break;
-                        this.game.restartScript();
+                        this.game.closeCityView();
                         break;
                     }
                     case BattleThread.KEY_BACK: {
-                        this.game.restartScript();
+                        this.game.closeCityView();
                         break;
                     }
                     case BattleThread.KEY_LEFT: 
@@ -4571,91 +4571,91 @@ private void drawSettingsScreen(Graphics g) {
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 0 && this.column == 0) {
-                            this.game.openMenu((byte) 1);
+                            this.game.chooseCommand((byte) 1);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 0 && this.column == 1) {
-                            this.game.openMenu((byte) 3);
+                            this.game.chooseCommand((byte) 3);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 0 && this.column == 2) {
-                            this.game.openMenu((byte) 2);
+                            this.game.chooseCommand((byte) 2);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 0 && this.column == 3) {
-                            this.game.openMenu((byte) 12);
+                            this.game.chooseCommand((byte) 12);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 1 && this.column == 0) {
-                            this.game.openMenu((byte) 6);
+                            this.game.chooseCommand((byte) 6);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 1 && this.column == 1) {
-                            this.game.openMenu((byte) 7);
+                            this.game.chooseCommand((byte) 7);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 1 && this.column == 2) {
-                            this.game.openMenu((byte) 8);
+                            this.game.chooseCommand((byte) 8);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 1 && this.column == 3) {
-                            this.game.openMenu((byte) 9);
+                            this.game.chooseCommand((byte) 9);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 2 && this.column == 0) {
-                            this.game.openMenu((byte) 10);
+                            this.game.chooseCommand((byte) 10);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 2 && this.column == 1) {
-                            this.game.openMenu((byte) 11);
+                            this.game.chooseCommand((byte) 11);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 2 && this.column == 2) {
-                            this.game.openMenu((byte) 13);
+                            this.game.chooseCommand((byte) 13);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 2 && this.column == 3) {
-                            this.game.openMenu((byte) 14);
+                            this.game.chooseCommand((byte) 14);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 3 && this.column == 0) {
-                            this.game.openMenu((byte) 5);
+                            this.game.chooseCommand((byte) 5);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 3 && this.column == 1) {
-                            this.game.openMenu((byte) 20);
+                            this.game.chooseCommand((byte) 20);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 3 && this.column == 2) {
-                            this.game.openMenu((byte) 21);
+                            this.game.chooseCommand((byte) 21);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 3 && this.column == 3) {
-                            this.game.openMenu((byte) 4);
+                            this.game.chooseCommand((byte) 4);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 4 && this.column == 0) {
-                            this.game.openMenu((byte) 15);
+                            this.game.chooseCommand((byte) 15);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 4 && this.column == 1) {
-                            this.game.openMenu((byte) 16);
+                            this.game.chooseCommand((byte) 16);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 4 && this.column == 2) {
-                            this.game.openMenu((byte) 18);
+                            this.game.chooseCommand((byte) 18);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 4 && this.column == 3) {
-                            this.game.openMenu((byte) 19);
+                            this.game.chooseCommand((byte) 19);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 5 && this.column == 0) {
-                            this.game.openMenu((byte) 22);
+                            this.game.chooseCommand((byte) 22);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 5 && this.column == 1) {
-                            this.game.openMenu((byte) 23);
+                            this.game.chooseCommand((byte) 23);
                             break;
                         }
                         if (this.cityMenuOpen && this.cursorIndex == 5 && this.column == 2) {
@@ -4677,7 +4677,7 @@ private void drawSettingsScreen(Graphics g) {
                             this.cityMenuOpen = false;
                             break;
                         }
-                        this.game.openMenu(this.game.returnMenu);
+                        this.game.chooseCommand(this.game.returnMenu);
                         break;
                     }
                 }
@@ -6135,14 +6135,14 @@ private void drawSettingsScreen(Graphics g) {
                         popupMessage = "\u6218\u672f\u80fd\u529b\u4e0d\u591f";
                         break;
                     }
-                    if(game.canUseAction(tacticIndex))
+                    if(game.tryPlan(tacticIndex))
                     {
                         // The name shown is the first two characters of the strategy name.
                         popupMessage = (new StringBuffer("\u8ba1\u7b56[")).append(GameStrings.planNames[tacticIndex].substring(0, 2)).append("] \u65bd\u7528\u6210\u529f\uff01").toString();
                         if(tacticIndex == 1)
                         {
                             duelPending = true;
-                            game.checkEscape();
+                            game.prepareDuel();
                         } else
                         if(tacticIndex == 5)
                         {
@@ -6327,7 +6327,7 @@ private void drawSettingsScreen(Graphics g) {
             break;
         case 5: case 6: case 22:
             warDialogCode = 0;
-            game.rebuildGroups();
+            game.winWar();
             game.replyCode = 4;
             break;
         // These dialogs hand control to the revive/retreat flow: selection stops and acting stays
@@ -6336,7 +6336,7 @@ private void drawSettingsScreen(Graphics g) {
             warDialogCode = 0;
             selectingUnit = false;
             actionPending = true;
-            if (game.callRevive()) {
+            if (game.startForcedRetreat()) {
                 message = "撤退武将 " + game.generalNames[game.actingGeneral];
             }
             return;
@@ -6379,8 +6379,8 @@ private void drawSettingsScreen(Graphics g) {
                 if (game.movedFlags[activeUnitIndex] != 1) {
                     // Only terrainKind 0 can be entered; the step cost comes from doMove and must
                     // fit in the remaining movePoints.
-                    if (BattleThread.terrainKind(game.grid[cursorY - 1][cursorX]) == 0) {
-                        int cost = game.doMove(game.grid[cursorY - 1][cursorX], ownGeneralId);
+                    if (BattleThread.cellKind(game.grid[cursorY - 1][cursorX]) == 0) {
+                        int cost = game.moveCost(game.grid[cursorY - 1][cursorX], ownGeneralId);
                         logDebug("aStep:" + cost + "-" + game.movePoints[activeUnitIndex]);
                         if (cost <= game.movePoints[activeUnitIndex]) {
                             // After deployment a step spends movePoints. During deployment it
@@ -6423,8 +6423,8 @@ private void drawSettingsScreen(Graphics g) {
             if (moveMode && cursorY < game.gridHeight - 1) {
                 if (game.movedFlags[activeUnitIndex] != 1) {
                     int cost;
-                    if (BattleThread.terrainKind(game.grid[cursorY + 1][cursorX]) == 0
-                            && (cost = game.doMove(game.grid[cursorY + 1][cursorX], ownGeneralId)) <= game.movePoints[activeUnitIndex]) {
+                    if (BattleThread.cellKind(game.grid[cursorY + 1][cursorX]) == 0
+                            && (cost = game.moveCost(game.grid[cursorY + 1][cursorX], ownGeneralId)) <= game.movePoints[activeUnitIndex]) {
                         if (deploymentDone) {
                             game.movePoints[activeUnitIndex] -= cost;
                         } else {
@@ -6463,8 +6463,8 @@ private void drawSettingsScreen(Graphics g) {
                 if (moveMode && cursorX > 0) {
                     if (game.movedFlags[activeUnitIndex] != 1) {
                         int cost;
-                        if (BattleThread.terrainKind(game.grid[cursorY][cursorX - 1]) == 0
-                                && (cost = game.doMove(game.grid[cursorY][cursorX - 1], ownGeneralId)) <= game.movePoints[activeUnitIndex]) {
+                        if (BattleThread.cellKind(game.grid[cursorY][cursorX - 1]) == 0
+                                && (cost = game.moveCost(game.grid[cursorY][cursorX - 1], ownGeneralId)) <= game.movePoints[activeUnitIndex]) {
                             if (deploymentDone) {
                                 game.movePoints[activeUnitIndex] -= cost;
                             } else {
@@ -6509,8 +6509,8 @@ private void drawSettingsScreen(Graphics g) {
                 if (moveMode && cursorX < game.gridWidth - 1) {
                     if (game.movedFlags[activeUnitIndex] != 1) {
                         int cost;
-                        if (BattleThread.terrainKind(game.grid[cursorY][cursorX + 1]) == 0
-                                && (cost = game.doMove(game.grid[cursorY][cursorX + 1], ownGeneralId)) <= game.movePoints[activeUnitIndex]) {
+                        if (BattleThread.cellKind(game.grid[cursorY][cursorX + 1]) == 0
+                                && (cost = game.moveCost(game.grid[cursorY][cursorX + 1], ownGeneralId)) <= game.movePoints[activeUnitIndex]) {
                             if (deploymentDone) {
                                 game.movePoints[activeUnitIndex] -= cost;
                             } else {
@@ -6795,7 +6795,7 @@ private void drawSettingsScreen(Graphics g) {
     private void selectUnitAtCursor() {
         // terrainKind 1 marks a cell with a unit. Every matching unit in state 0 or above 3 is
         // checked, so the last match in array order wins.
-        if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
+        if (BattleThread.cellKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
             for (byte i = 0; i < game.unitCount; i++) {
                 if (game.unitXs[i] == (byte) (cursorViewX + mapCameraX) && game.unitYs[i] == (byte) (cursorViewY + mapCameraY)
                         && (game.unitStates[i] == 0 || game.unitStates[i] > 3)) {
@@ -6933,7 +6933,7 @@ private void drawSettingsScreen(Graphics g) {
     // At difficulty 0 or 1 both enemy and own generals can be inspected. Above that only own
     // generals can be.
     if (game.difficulty <= 1) {
-      if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
+      if (BattleThread.cellKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
         // 敌方武将
         for (byte i = 0; i < game.enemyUnitCount; i++) {
           // Skips enemies whose nodeStates is 1 to 3 and any enemy not on the cursor cell. The
@@ -6953,7 +6953,7 @@ private void drawSettingsScreen(Graphics g) {
           return;
         }
 
-      } else if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
+      } else if (BattleThread.cellKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
         // 己方武将
         for (byte i = 0; i < game.unitCount; i++) {
           if ((game.unitXs[i] != (byte) (cursorViewX + mapCameraX))
@@ -6969,7 +6969,7 @@ private void drawSettingsScreen(Graphics g) {
         }
       }
 
-    } else if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
+    } else if (BattleThread.cellKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
       // 己方武将
       for (byte i = 0; i < game.unitCount; i++) {
         if ((game.unitXs[i] != (byte) (cursorViewX + mapCameraX))
@@ -7020,7 +7020,7 @@ private void drawSettingsScreen(Graphics g) {
       return;
     }
     if (tacticIndex != 15
-        && BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
+        && BattleThread.cellKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
       for (byte i = 0; i < game.enemyUnitCount; i++) {
         if (game.enemyUnitStates[i] > 0
             && game.enemyUnitStates[i] <= 3
@@ -7028,14 +7028,14 @@ private void drawSettingsScreen(Graphics g) {
             || game.enemyYs[i] != (byte) (cursorViewY + mapCameraY)) {
           continue;
         }
-        if (game.canUseSkill(game.unitGenerals[activeUnitIndex], activeUnitIndex, i, tacticIndex, true)) {
+        if (game.tacticReaches(game.unitGenerals[activeUnitIndex], activeUnitIndex, i, tacticIndex, true)) {
           tacticResultShown = true;
           images[9] = null;
           // The tactic's image is lib file fieldTick + 33. For example, tactic 2 loads /lib35.jg.
           images[9] = loadLibImage(tacticIndex + 33);
           enemyGeneralId = game.enemyGenerals[i];
           byte tacticChance =
-              game.evaluateMove(
+              game.tacticSuccessChance(
                   ownGeneralId,
                   enemyGeneralId,
                   tacticIndex);
@@ -7052,15 +7052,15 @@ private void drawSettingsScreen(Graphics g) {
                     true);
             // Stage gain is a third of the amount and skill training is a hundredth. For example,
             // an amount of 250 gives 83 and 2.
-            game.advanceStage(ownGeneralId, tacticAmount / 3);
-            game.trainSkillC(ownGeneralId, (byte) (tacticAmount / 100));
+            game.addExperience(ownGeneralId, tacticAmount / 3);
+            game.growIntelligence(ownGeneralId, (byte) (tacticAmount / 100));
           } else {
             // When the tactic fails, a target with skill 6 may turn it back on the caster. That
             // roll uses keyAction % 100 rather than nextRandom.
-            if (game.hasSkillP(enemyGeneralId, 6)
-                && game.canUseSkill(enemyGeneralId, i, activeUnitIndex, tacticIndex, false)) {
+            if (game.hasTacticSkill(enemyGeneralId, 6)
+                && game.tacticReaches(enemyGeneralId, i, activeUnitIndex, tacticIndex, false)) {
               byte counterChance =
-                  game.evaluateMove(
+                  game.tacticSuccessChance(
                       enemyGeneralId,
                       ownGeneralId,
                       tacticIndex);
@@ -7072,8 +7072,8 @@ private void drawSettingsScreen(Graphics g) {
                         tacticIndex,
                         activeUnitIndex,
                         false);
-                game.trainSkillC(enemyGeneralId, (byte) (tacticAmount / 100));
-                game.advanceStage(enemyGeneralId, tacticAmount / 3);
+                game.growIntelligence(enemyGeneralId, (byte) (tacticAmount / 100));
+                game.addExperience(enemyGeneralId, tacticAmount / 3);
               }
             }
             game.battleMessage = "\u8ba1\u7b56\u5b9e\u65bd\u5931\u8d25!";
@@ -7115,7 +7115,7 @@ private void drawSettingsScreen(Graphics g) {
   }
 
   private void attackTarget() {
-    if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
+    if (BattleThread.cellKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
       // Allows only the four orthogonal neighbours of the unit.
       if (Math.abs(cursorX - mapCameraX - cursorViewX) + Math.abs(cursorY - mapCameraY - cursorViewY) == 1) {
         if (game.movePoints[activeUnitIndex] >= 2) {
@@ -7226,12 +7226,12 @@ private void drawSettingsScreen(Graphics g) {
     if (tacticMode) {
       boolean canUseTactic = false;
       if (tacticIndex != 15) {
-        if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
+        if (BattleThread.cellKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
           for (byte i = 0; i < game.enemyUnitCount; i++) {
             if ((game.enemyUnitStates[i] <= 0 || game.enemyUnitStates[i] > 3)
                 && game.enemyXs[i] == (byte) (cursorViewX + mapCameraX)
                 && game.enemyYs[i] == (byte) (cursorViewY + mapCameraY)
-                && game.canUseSkill(
+                && game.tacticReaches(
                     game.unitGenerals[activeUnitIndex],
                     activeUnitIndex,
                     i,
@@ -7258,7 +7258,7 @@ private void drawSettingsScreen(Graphics g) {
       }
     } else if (attackMode) {
       message = "\u9009\u62e9\u6b32\u653b\u51fb\u654c\u5c06";
-    } else if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
+    } else if (BattleThread.cellKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
       for (byte i = 0; i < game.unitCount; i++) {
         if ((game.unitXs[i] == (byte) (cursorViewX + mapCameraX))
             && (game.unitYs[i] == (byte) (cursorViewY + mapCameraY))
@@ -7275,7 +7275,7 @@ private void drawSettingsScreen(Graphics g) {
         }
       }
 
-    } else if (BattleThread.terrainKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
+    } else if (BattleThread.cellKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
       message = "\u654c\u5c06!";
     } else {
       message = "\u9009\u62e9\u6b66\u5c06\u4e0b\u547d\u4ee4";
@@ -7430,7 +7430,7 @@ private void drawSettingsScreen(Graphics g) {
             game.replyCode = (byte) (confirmChoice + 1);
             return;
           }
-          game.showTip(confirmChoice);
+          game.finishTrade(confirmChoice);
           return;
         }
         return;
@@ -7440,7 +7440,7 @@ private void drawSettingsScreen(Graphics g) {
           game.replyCode = 2;
           return;
         }
-        game.showTip(1);
+        game.finishTrade(1);
         break;
     }
   }
@@ -7573,8 +7573,8 @@ private void drawSettingsScreen(Graphics g) {
               byte city = cityGrid[mapCursorY][mapCursorX];
               // Mode 3 needs an enemy city that allows() accepts and that holds no unit.
               if (game.owners[game.activeCity] != game.owners[city]
-                  && game.allows(game.activeCity, city)
-                  && !game.containsUnit(city)) {
+                  && game.canAttack(game.activeCity, city)
+                  && !game.wasAttackedThisTurn(city)) {
                 game.selectTarget(city, 0);
               }
               return;
@@ -7614,9 +7614,9 @@ private void drawSettingsScreen(Graphics g) {
               byte city = cityGrid[mapCursorY][mapCursorX];
               // Mode 111 needs an unowned city. Any other city shows a prompt instead.
               if (game.owners[city] == 0) {
-                game.setupFormation(cityGrid[mapCursorY][mapCursorX]);
+                game.establishCustomFaction(cityGrid[mapCursorY][mapCursorX]);
                 game.mode = 0;
-                game.requestAction((byte) 8);
+                game.startAsCustomRuler((byte) 8);
                 return;
               }
               messagePending = true;
@@ -8432,7 +8432,7 @@ private void drawSettingsScreen(Graphics g) {
 					{
 						if (confirmChoice == 0)
 						{
-							game.applySelection();
+							game.chooseCustomRuler();
 							// actionE and actionD are both set to 16 before moving to screen 4.
 							mapCursorY = mapCursorX = (byte) 16;
 							game.mode = 111;
@@ -8484,7 +8484,7 @@ private void drawSettingsScreen(Graphics g) {
 							game.deleteSelectedGenerals();
 							// The queue is compacted straight after deletion so the freed slots
 							// are packed before the menu is shown again.
-							game.compactQueue();
+							game.saveCustomGenerals();
 							titleStep = 0;
 							messagePending = true;
 							popupMessage = "\u5220\u9664\u6210\u529f!";
@@ -8584,7 +8584,7 @@ private void drawSettingsScreen(Graphics g) {
 							game.weaponIds[newID] = 0;
 							game.armorIds[newID] = 24;
 							game.marked[newID] = false;
-							game.affinities[newID] = game.randomBandValue();
+							game.affinities[newID] = game.randomAffinity();
 							game.customAvatarIds[newID - 229] = avatarImageIds[avatarChoices[templateIndex]];
 							game.leadershipGrowth[newID] = 0;
 							game.mightGrowth[newID] = 0;
@@ -8681,7 +8681,7 @@ private void drawSettingsScreen(Graphics g) {
 						game.specialSkills[newID] = rolledSkillMasks[3];
 						// The queue is compacted after the new general is written, so its slot is
 						// included the same way as after a delete.
-						game.compactQueue();
+						game.saveCustomGenerals();
 						messagePending = true;
 						popupMessage = "\u521b\u5efa\u6210\u529f!";
 						switchScreen((byte) 1);
@@ -8752,7 +8752,7 @@ private void drawSettingsScreen(Graphics g) {
 					short[] skills = randomSkills();
 					for (int i = 0; i < skills.length; i++)
 						rolledSkillMasks[i] = skills[i];
-					rolledAffinity = game.randomBandValue();
+					rolledAffinity = game.randomAffinity();
 				}
 				return;
 			case BattleThread.KEY_UP:

@@ -513,14 +513,14 @@ public class BattleThread extends Thread {
 			home[g] = 0;
 			return;
 		}
-		int b = g * 5;
+		int statOffset = g * 5;
 		generalNames[g] = GENERAL_NAMES[g];
 		avatarIds[g] = g;
-		leadership[g] = GENERAL_STATS[b];
-		might[g] = GENERAL_STATS[b + 1];
-		intelligence[g] = GENERAL_STATS[b + 2];
-		politics[g] = GENERAL_STATS[b + 3];
-		charm[g] = GENERAL_STATS[b + 4];
+		leadership[g] = GENERAL_STATS[statOffset];
+		might[g] = GENERAL_STATS[statOffset + 1];
+		intelligence[g] = GENERAL_STATS[statOffset + 2];
+		politics[g] = GENERAL_STATS[statOffset + 3];
+		charm[g] = GENERAL_STATS[statOffset + 4];
 		generalLevels[g] = (byte) (1 + (leadership[g] + might[g] + intelligence[g]) / 60);
 		experience[g] = 0;
 		affinities[g] = (short) (g * 37 % 150);
@@ -561,19 +561,19 @@ public class BattleThread extends Thread {
 	}
 
 	private void resetCity(byte c) {
-		int z = CITY_SIZES[c];
+		int citySize = CITY_SIZES[c];
 		owners[c] = 0;
 		cityRulers[c] = 0;
 		governors[c] = 0;
 		generalCounts[c] = 0;
-		cityPopulation[c] = z * 100000 + c * 2000;
-		agriculture[c] = (short) (z * 150 + c * 37 % 100);
-		commerce[c] = (short) (z * 150 + c * 53 % 100);
-		disasterPrevention[c] = (short) (z * 20 + c % 20);
-		publicOrder[c] = (short) (50 + z * 10);
-		cityGold[c] = (short) (z * 800);
-		cityFood[c] = (short) (z * 3000);
-		storedGoods[c] = (byte) (z == 3 ? 1 : 0);
+		cityPopulation[c] = citySize * 100000 + c * 2000;
+		agriculture[c] = (short) (citySize * 150 + c * 37 % 100);
+		commerce[c] = (short) (citySize * 150 + c * 53 % 100);
+		disasterPrevention[c] = (short) (citySize * 20 + c % 20);
+		publicOrder[c] = (short) (50 + citySize * 10);
+		cityGold[c] = (short) (citySize * 800);
+		cityFood[c] = (short) (citySize * 3000);
+		storedGoods[c] = (byte) (citySize == 3 ? 1 : 0);
 		troops[c] = 0;
 		totalPower[c] = 0;
 		cityShopTypes[c] = (byte) (c % 3);
@@ -640,7 +640,7 @@ public class BattleThread extends Thread {
 		return home[g] == 0 ? 0 : cityRulers[home[g]];
 	}
 
-	private static int distance2(int a, int b) {
+	private static int squaredDistance(int a, int b) {
 		int dr = CITY_POS[a * 2] - CITY_POS[b * 2];
 		int dc = CITY_POS[a * 2 + 1] - CITY_POS[b * 2 + 1];
 		return dr * dr + dc * dc;
@@ -651,7 +651,7 @@ public class BattleThread extends Thread {
 		if (a == b) {
 			return false;
 		}
-		if (distance2(a, b) <= 64) {
+		if (squaredDistance(a, b) <= 64) {
 			return true;
 		}
 		return nearRank(a, b) < 2 || nearRank(b, a) < 2;
@@ -660,7 +660,7 @@ public class BattleThread extends Thread {
 	private static int nearRank(int a, int b) {
 		int rank = 0;
 		for (int c = 1; c < CITIES; c++) {
-			if (c != a && c != b && distance2(a, c) < distance2(a, b)) {
+			if (c != a && c != b && squaredDistance(a, c) < squaredDistance(a, b)) {
 				rank++;
 			}
 		}
@@ -676,16 +676,16 @@ public class BattleThread extends Thread {
 	}
 
 	// 可以出征的城池：相邻、不是己方或盟友
-	boolean allows(byte from, byte to) {
+	boolean canAttack(byte from, byte to) {
 		return adjacent(from, to) && cityRulers[to] != cityRulers[from] && !isAlly(cityRulers[to]);
 	}
 
 	// 本回合已被玩家攻打过的城池不能再攻
-	boolean containsUnit(byte city) {
+	boolean wasAttackedThisTurn(byte city) {
 		return attacked[city];
 	}
 
-	int sumOfSlots(short[] ids, byte n) {
+	int sumTroops(short[] ids, byte n) {
 		int sum = 0;
 		for (int i = 0; i < n; i++) {
 			sum += powers[ids[i]];
@@ -693,19 +693,19 @@ public class BattleThread extends Thread {
 		return sum;
 	}
 
-	boolean hasSkillP(short g, int j) {
+	boolean hasTacticSkill(short g, int j) {
 		return (tacticSkills[g] >> (10 - j) & 1) == 1;
 	}
 
-	boolean hasSkillQ(short g, int j) {
+	boolean hasCombatSkill(short g, int j) {
 		return (combatSkills[g] >> (10 - j) & 1) == 1;
 	}
 
-	boolean hasSkillR(short g, int j) {
+	boolean hasDomesticSkill(short g, int j) {
 		return (domesticSkills[g] >> (10 - j) & 1) == 1;
 	}
 
-	boolean hasSkillS(short g, int j) {
+	boolean hasSpecialSkill(short g, int j) {
 		return (specialSkills[g] >> (10 - j) & 1) == 1;
 	}
 
@@ -715,7 +715,7 @@ public class BattleThread extends Thread {
 		return Math.min(d, 150 - d);
 	}
 
-	short randomBandValue() {
+	short randomAffinity() {
 		return (short) nextInt(150);
 	}
 
@@ -758,14 +758,14 @@ public class BattleThread extends Thread {
 		return k;
 	}
 
-	void applySelection() {
+	void chooseCustomRuler() {
 		short[] chosen = new short[1];
 		if (takeSelected(listedGenerals, listedGeneralCount, chosen) > 0) {
 			customRuler = chosen[0];
 		}
 	}
 
-	void setupFormation(byte city) {
+	void establishCustomFaction(byte city) {
 		rulerGenerals[8] = customRuler;
 		loyalties[customRuler] = 100;
 		setOwner(city, (byte) 8);
@@ -778,7 +778,7 @@ public class BattleThread extends Thread {
 		countCities();
 	}
 
-	void requestAction(byte code) {
+	void startAsCustomRuler(byte code) {
 		if (code == 8) {
 			playerRuler = 8;
 			startRequest = 1;
@@ -799,7 +799,7 @@ public class BattleThread extends Thread {
 	/**
 	 * 把自建武将依次排到 229 起，并写入记录。
 	 */
-	void compactQueue() {
+	void saveCustomGenerals() {
 		short to = CUSTOM_FIRST;
 		Object[] arrays = generalArrays();
 		for (short g = CUSTOM_FIRST; g < CUSTOM_FIRST + 3; g++) {
@@ -1053,7 +1053,7 @@ public class BattleThread extends Thread {
 
 	// ---- 结局 ----
 
-	void settleEvent() {
+	void computeFinalScore() {
 		actionValue = (short) (cityCounts[playerRuler] == CITIES - 1 ? 1 : 0);
 		endingRuler = playerRuler;
 		rating = cityCounts[playerRuler] * 100 / (CITIES - 1);
@@ -1172,13 +1172,13 @@ public class BattleThread extends Thread {
 		reply(cancel != 0 ? -1 : city);
 	}
 
-	void openMenu(byte cmd) {
+	void chooseCommand(byte cmd) {
 		mode = cmd;
 		commandStep = 0;
 		reply(cmd);
 	}
 
-	void restartScript() {
+	void closeCityView() {
 		reply(0);
 	}
 
@@ -1206,7 +1206,7 @@ public class BattleThread extends Thread {
 		reply(code);
 	}
 
-	void showTip(int result) {
+	void finishTrade(int result) {
 		reply(result);
 	}
 
@@ -1885,7 +1885,7 @@ public class BattleThread extends Thread {
 					removeGeneral(to, g);
 					rulerLost = true;
 				} else {
-					captured(g, cityRulers[from], from);
+					captureGeneral(g, cityRulers[from], from);
 				}
 			}
 			occupy(to, cityRulers[from], army, 0, 0);
@@ -1897,7 +1897,7 @@ public class BattleThread extends Thread {
 	}
 
 	// 被俘的武将：忠诚不高就归降胜者、到 city 任职，否则被放走
-	private void captured(short g, byte winner, byte city) {
+	private void captureGeneral(short g, byte winner, byte city) {
 		if (home[g] != 0) {
 			removeGeneral(home[g], g);
 		}
@@ -1910,7 +1910,7 @@ public class BattleThread extends Thread {
 	private byte nearestCity(byte city, byte slot) {
 		byte best = 0;
 		for (byte c = 1; c < CITIES; c++) {
-			if (c != city && cityRulers[c] == slot && (best == 0 || distance2(city, c) < distance2(city, best))) {
+			if (c != city && cityRulers[c] == slot && (best == 0 || squaredDistance(city, c) < squaredDistance(city, best))) {
 				best = c;
 			}
 		}
@@ -2105,14 +2105,14 @@ public class BattleThread extends Thread {
 	/**
 	 * 在战场上打一场战争。playerAttacks 为真时玩家出征 city，否则玩家守城。返回时战果已结算。
 	 */
-	private void war(byte from, byte city, short[] army, int gold, int food, boolean attacks) {
-		playerAttacks = attacks;
+	private void war(byte from, byte city, short[] army, int gold, int food, boolean playerIsAttacker) {
+		playerAttacks = playerIsAttacker;
 		warCity = city;
-		enemyRuler = attacks ? cityRulers[city] : cityRulers[from];
+		enemyRuler = playerIsAttacker ? cityRulers[city] : cityRulers[from];
 		byte ruler = activeRuler;
 		activeRuler = playerRuler;
-		short[] mine = attacks ? army : cityGenerals(city, false);
-		short[] theirs = attacks ? cityGenerals(city, false) : army;
+		short[] mine = playerIsAttacker ? army : cityGenerals(city, false);
+		short[] theirs = playerIsAttacker ? cityGenerals(city, false) : army;
 		buildMap(city);
 		unitCount = (byte) Math.min(UNITS, mine.length);
 		enemyUnitCount = (byte) Math.min(UNITS, theirs.length);
@@ -2122,7 +2122,7 @@ public class BattleThread extends Thread {
 			deserted[i] = false;
 			if (i < unitCount) {
 				unitGenerals[i] = mine[i];
-				unitXs[i] = (byte) (attacks ? 1 + i % 2 : right - i % 2);
+				unitXs[i] = (byte) (playerIsAttacker ? 1 + i % 2 : right - i % 2);
 				unitYs[i] = (byte) (5 + i);
 				unitStates[i] = 0;
 				movedFlags[i] = 0;
@@ -2131,13 +2131,13 @@ public class BattleThread extends Thread {
 			}
 			if (i < enemyUnitCount) {
 				enemyGenerals[i] = theirs[i];
-				enemyXs[i] = (byte) (attacks ? right - i % 2 : 1 + i % 2);
+				enemyXs[i] = (byte) (playerIsAttacker ? right - i % 2 : 1 + i % 2);
 				enemyYs[i] = (byte) (5 + i);
 				enemyUnitStates[i] = 0;
 				grid[enemyYs[i]][enemyXs[i]] |= 0x80;
 			}
 		}
-		if (attacks) {
+		if (playerIsAttacker) {
 			ownGold = (short) gold;
 			ownFood = (short) food;
 			enemyGold = cityGold[city];
@@ -2149,7 +2149,7 @@ public class BattleThread extends Thread {
 			enemyFood = (short) food;
 		}
 		enemyLevel = (byte) Math.min(2, cityCounts[enemyRuler] / 4);
-		enemyStyle = (byte) (attacks ? 1 : 0);
+		enemyStyle = (byte) (playerIsAttacker ? 1 : 0);
 		warDay = 1;
 		fightCount = 0;
 		warOver = false;
@@ -2298,12 +2298,12 @@ public class BattleThread extends Thread {
 		}
 	}
 
-	void rebuildGroups() {
+	void winWar() {
 		warWon = true;
 		warOver = true;
 	}
 
-	boolean callRevive() {
+	boolean startForcedRetreat() {
 		forcedRetreat = true;
 		return prepareRetreat();
 	}
@@ -2332,7 +2332,7 @@ public class BattleThread extends Thread {
 			byte best = 0;
 			for (byte c = 1; c < CITIES; c++) {
 				if (cityRulers[c] == playerRuler && c != warCity && !contains(c)
-						&& (best == 0 || distance2(warCity, c) < distance2(warCity, best))) {
+						&& (best == 0 || squaredDistance(warCity, c) < squaredDistance(warCity, best))) {
 					best = c;
 				}
 			}
@@ -2478,8 +2478,8 @@ public class BattleThread extends Thread {
 			for (int k = 0; k < 4; k++) {
 				int nx = x + (k == 0 ? 1 : k == 1 ? -1 : 0);
 				int ny = y + (k == 2 ? 1 : k == 3 ? -1 : 0);
-				if (nx < 0 || ny < 0 || nx >= gridWidth || ny >= gridHeight || terrainKind(grid[ny][nx]) != 0
-						|| doMove(grid[ny][nx], enemyGenerals[e]) > enemyMoves[e]) {
+				if (nx < 0 || ny < 0 || nx >= gridWidth || ny >= gridHeight || cellKind(grid[ny][nx]) != 0
+						|| moveCost(grid[ny][nx], enemyGenerals[e]) > enemyMoves[e]) {
 					continue;
 				}
 				int d = Math.abs(nx - tx) + Math.abs(ny - ty);
@@ -2492,7 +2492,7 @@ public class BattleThread extends Thread {
 			if (bestX == x && bestY == y) {
 				return;
 			}
-			enemyMoves[e] -= doMove(grid[bestY][bestX], enemyGenerals[e]);
+			enemyMoves[e] -= moveCost(grid[bestY][bestX], enemyGenerals[e]);
 			grid[y][x] &= 0x3f;
 			grid[bestY][bestX] |= 0x80;
 			enemyXs[e] = (byte) bestX;
@@ -2504,10 +2504,10 @@ public class BattleThread extends Thread {
 	private void enemyTactic(byte e, int own) {
 		short g = enemyGenerals[e];
 		byte t = (byte) nextInt(Math.min(15, tacticCount(g)));
-		if (!canUseSkill(g, e, own, t, false)) {
+		if (!tacticReaches(g, e, own, t, false)) {
 			return;
 		}
-		if (nextRandom() % 100 < evaluateMove(g, unitGenerals[own], t)) {
+		if (nextRandom() % 100 < tacticSuccessChance(g, unitGenerals[own], t)) {
 			applyTactic(g, unitGenerals[own], t, (byte) own, false);
 		} else {
 			battleMessage = generalNames[g] + "计策实施失败!";
@@ -2526,14 +2526,14 @@ public class BattleThread extends Thread {
 			boolean own = keeper == playerRuler;
 			int n = own ? unitCount : enemyUnitCount;
 			short[] army = new short[n];
-			int w = 0;
+			int winnerCount = 0;
 			for (int i = 0; i < n; i++) {
 				if (!(own ? deserted[i] : joined[i]) && onMap(own ? unitStates[i] : enemyUnitStates[i])) {
-					army[w++] = own ? unitGenerals[i] : enemyGenerals[i];
+					army[winnerCount++] = own ? unitGenerals[i] : enemyGenerals[i];
 				}
 			}
-			short[] winners = new short[w];
-			System.arraycopy(army, 0, winners, 0, w);
+			short[] winners = new short[winnerCount];
+			System.arraycopy(army, 0, winners, 0, winnerCount);
 			occupy(warCity, keeper, winners, own ? ownGold : enemyGold, own ? ownFood : enemyFood);
 		} else if (!playerAttacks) {
 			cityGold[warCity] = ownGold;
@@ -2546,7 +2546,7 @@ public class BattleThread extends Thread {
 			if (unitStates[i] == 2) {
 				kill(g);
 			} else if (deserted[i] || unitStates[i] == 3) {
-				captured(g, foe, theirs);
+				captureGeneral(g, foe, theirs);
 			}
 		}
 		for (int i = 0; i < enemyUnitCount; i++) {
@@ -2560,7 +2560,7 @@ public class BattleThread extends Thread {
 			} else if (joined[i] || enemyUnitStates[i] == 2) {
 				kill(g);
 			} else if (enemyUnitStates[i] == 3) {
-				captured(g, playerRuler, mine);
+				captureGeneral(g, playerRuler, mine);
 			}
 		}
 		countCities();
@@ -2580,7 +2580,7 @@ public class BattleThread extends Thread {
 			if (refuge != 0) {
 				moveGeneral(left[i], refuge);
 			} else {
-				captured(left[i], winner, city);
+				captureGeneral(left[i], winner, city);
 			}
 		}
 	}
@@ -2596,7 +2596,7 @@ public class BattleThread extends Thread {
 	/**
 	 * 格子的种类：0 可进入，1 我军，2 敌军，3 不能通行（城、水、石阵）。
 	 */
-	static int terrainKind(byte cell) {
+	static int cellKind(byte cell) {
 		if ((cell & 0x40) != 0) {
 			return 1;
 		}
@@ -2608,7 +2608,7 @@ public class BattleThread extends Thread {
 	}
 
 	// 进入一格的机动力代价
-	int doMove(byte cell, short general) {
+	int moveCost(byte cell, short general) {
 		int t = cell & 0xf;
 		return t <= 7 ? 1 : t == 9 || t == 10 ? 2 : 3;
 	}
@@ -2617,15 +2617,15 @@ public class BattleThread extends Thread {
 	 * 四邻的敌军：1 上、2 下、4 左、8 右，0x10 表示至少有一个。
 	 */
 	int neighborFlags(byte x, byte y) {
-		int flags = 0;
+		int enemyBits = 0;
 		for (int k = 0; k < 4; k++) {
 			int nx = x + (k == 2 ? -1 : k == 3 ? 1 : 0);
 			int ny = y + (k == 0 ? -1 : k == 1 ? 1 : 0);
-			if (nx >= 0 && ny >= 0 && nx < gridWidth && ny < gridHeight && terrainKind(grid[ny][nx]) == 2) {
-				flags |= 1 << k | 0x10;
+			if (nx >= 0 && ny >= 0 && nx < gridWidth && ny < gridHeight && cellKind(grid[ny][nx]) == 2) {
+				enemyBits |= 1 << k | 0x10;
 			}
 		}
-		return flags;
+		return enemyBits;
 	}
 
 	byte tacticCount(short g) {
@@ -2643,7 +2643,7 @@ public class BattleThread extends Thread {
 	/**
 	 * 计策能否施到目标：四格之内，落石要敌在林地山地，水攻要敌在水边。
 	 */
-	boolean canUseSkill(short caster, int casterUnit, int targetUnit, byte tactic, boolean own) {
+	boolean tacticReaches(short caster, int casterUnit, int targetUnit, byte tactic, boolean own) {
 		int cx = own ? unitXs[casterUnit] : enemyXs[casterUnit];
 		int cy = own ? unitYs[casterUnit] : enemyYs[casterUnit];
 		int tx = own ? enemyXs[targetUnit] : unitXs[targetUnit];
@@ -2668,7 +2668,7 @@ public class BattleThread extends Thread {
 	}
 
 	// 计策成功率，以智力相比
-	byte evaluateMove(short caster, short target, byte tactic) {
+	byte tacticSuccessChance(short caster, short target, byte tactic) {
 		return (byte) Math.max(5, Math.min(95, 40 + (intelligence[caster] - intelligence[target]) / 2));
 	}
 
@@ -2722,7 +2722,7 @@ public class BattleThread extends Thread {
 	}
 
 	// 加经验，满了升级
-	void advanceStage(short g, int amount) {
+	void addExperience(short g, int amount) {
 		experience[g] = (short) Math.min(30000, experience[g] + amount);
 		if (experience[g] >= generalLevels[g] * 100 && generalLevels[g] < 99) {
 			experience[g] -= generalLevels[g] * 100;
@@ -2731,7 +2731,7 @@ public class BattleThread extends Thread {
 	}
 
 	// 智力的成长，满一百加一点智力
-	void trainSkillC(short g, byte amount) {
+	void growIntelligence(short g, byte amount) {
 		int grown = intelligenceGrowth[g] + amount * 10;
 		if (grown >= 100) {
 			grown -= 100;
@@ -2786,7 +2786,7 @@ public class BattleThread extends Thread {
 		if (powers[d] <= 0 && onMap(enemyUnitStates[foe])) {
 			offMap(false, foe, (byte) 3);
 		}
-		advanceStage(onMap(unitStates[own]) ? a : d, 20);
+		addExperience(onMap(unitStates[own]) ? a : d, 20);
 		if (duelOnly && fightResult > 0) {
 			battleMessage = GameStrings.battleMessages[fightResult];
 			showDialog((byte) 4);
@@ -2851,8 +2851,8 @@ public class BattleThread extends Thread {
 			}
 			replyCode = 0;
 		}
-		powers[a] = sumStats(true);
-		powers[d] = sumStats(false);
+		powers[a] = sideTroops(true);
+		powers[d] = sideTroops(false);
 	}
 
 	private void setupField(int side, short g) {
@@ -2893,8 +2893,8 @@ public class BattleThread extends Thread {
 		formation[1] = (byte) nextInt(4);
 	}
 
-	short sumStats(boolean side0) {
-		int side = side0 ? 0 : 1;
+	short sideTroops(boolean playerSide) {
+		int side = playerSide ? 0 : 1;
 		int sum = 0;
 		for (int i = 1; i < FIELD_UNITS; i++) {
 			if (alive[side][i]) {
@@ -2945,22 +2945,22 @@ public class BattleThread extends Thread {
 		while (!fieldOver) {
 			fieldStep(false);
 		}
-		powers[a] = sumStats(true);
-		powers[d] = sumStats(false);
+		powers[a] = sideTroops(true);
+		powers[d] = sideTroops(false);
 	}
 
 	private void fieldStep(boolean animate) {
 		fieldSteps++;
 		for (int side = 0; side < 2; side++) {
-			byte mine = side == 0 ? ownPlan : enemyPlan;
-			byte theirs = side == 0 ? enemyPlan : ownPlan;
-			if (theirs >> 4 == 4) {
+			byte sidePlan = side == 0 ? ownPlan : enemyPlan;
+			byte foePlan = side == 0 ? enemyPlan : ownPlan;
+			if (foePlan >> 4 == 4) {
 				continue;
 			}
 			for (int i = 0; i < FIELD_UNITS; i++) {
 				if (alive[side][i]) {
 					int order = side == 0 ? groupOrders[groupOf[0][i]] : groupOf[1][i] == 0 ? 0 : 2;
-					if (mine >> 4 == 6) {
+					if (sidePlan >> 4 == 6) {
 						order = 2;
 					}
 					actUnit(side, i, order == 4 ? 0 : order, animate);
@@ -2972,10 +2972,10 @@ public class BattleThread extends Thread {
 		if (enemyPlan == 0 && fieldSteps % 12 == 0 && nextInt(100) < 30 + enemyLevel * 10) {
 			enemyPlan = (byte) ((3 + nextInt(3)) << 4 | 8);
 		}
-		boolean left0 = sumStats(true) > 0;
-		boolean left1 = sumStats(false) > 0;
-		if (!left0 || !left1 || fieldSteps >= 80) {
-			endField(left0 && (!left1 || sumStats(true) >= sumStats(false)));
+		boolean playerHasTroops = sideTroops(true) > 0;
+		boolean enemyHasTroops = sideTroops(false) > 0;
+		if (!playerHasTroops || !enemyHasTroops || fieldSteps >= 80) {
+			endField(playerHasTroops && (!enemyHasTroops || sideTroops(true) >= sideTroops(false)));
 		}
 	}
 
@@ -3024,7 +3024,7 @@ public class BattleThread extends Thread {
 				ny += dy > 0 ? 1 : -1;
 			}
 		}
-		if (order != 0 && nx >= 0 && nx < fieldWidth && ny >= 0 && ny < fieldHeight && freeField(nx, ny)) {
+		if (order != 0 && nx >= 0 && nx < fieldWidth && ny >= 0 && ny < fieldHeight && isFieldCellFree(nx, ny)) {
 			cols[side][i] = (byte) nx;
 			rows[side][i] = (byte) ny;
 			fieldPoses[side][i] = (byte) (fieldPoses[side][i] == 0 ? 1 : 0);
@@ -3033,7 +3033,7 @@ public class BattleThread extends Thread {
 		}
 	}
 
-	private boolean freeField(int x, int y) {
+	private boolean isFieldCellFree(int x, int y) {
 		for (int side = 0; side < 2; side++) {
 			for (int i = 0; i < FIELD_UNITS; i++) {
 				if (alive[side][i] && cols[side][i] == x && rows[side][i] == y) {
@@ -3048,20 +3048,20 @@ public class BattleThread extends Thread {
 	private void strike(int side, int i, int target, boolean ranged) {
 		int foe = 1 - side;
 		short g = side == 0 ? canvas.ownGeneralId : canvas.enemyGeneralId;
-		short tg = side == 0 ? canvas.enemyGeneralId : canvas.ownGeneralId;
-		byte mine = side == 0 ? ownPlan : enemyPlan;
+		short targetGeneral = side == 0 ? canvas.enemyGeneralId : canvas.ownGeneralId;
+		byte sidePlan = side == 0 ? ownPlan : enemyPlan;
 		int atk = (leadership[g] + might[g]) / 2 * FORMATION_ATTACK[formation[side]] / 100;
-		if (mine >> 4 == 3) {
+		if (sidePlan >> 4 == 3) {
 			atk = atk * 3 / 2;
 		}
-		if (ranged && mine >> 4 == 5) {
+		if (ranged && sidePlan >> 4 == 5) {
 			atk *= 2;
 		}
-		int def = (leadership[tg] + 50) * FORMATION_DEFENCE[formation[foe]] / 100;
+		int def = (leadership[targetGeneral] + 50) * FORMATION_DEFENCE[formation[foe]] / 100;
 		int damage = i == 0 ? might[g] / 4 : fieldTroops[side][i] * atk / (def * 6);
 		damage = (ranged ? damage * 2 / 3 : damage) + 3 + nextInt(5);
 		if (target == 0) {
-			vitality[tg] = (byte) Math.max(1, vitality[tg] - 1 - damage / 20);
+			vitality[targetGeneral] = (byte) Math.max(1, vitality[targetGeneral] - 1 - damage / 20);
 		} else if ((fieldTroops[foe][target] -= damage) <= 0) {
 			fieldTroops[foe][target] = 0;
 			alive[foe][target] = false;
@@ -3069,17 +3069,17 @@ public class BattleThread extends Thread {
 		fieldHitPending[foe][target] = true;
 	}
 
-	private void endField(boolean side0Wins) {
+	private void endField(boolean playerWins) {
 		fieldOver = true;
-		short loser = side0Wins ? canvas.enemyGeneralId : canvas.ownGeneralId;
+		short loser = playerWins ? canvas.enemyGeneralId : canvas.ownGeneralId;
 		vitalityLost = (short) (5 + nextInt(10));
 		vitality[loser] = (byte) Math.max(1, vitality[loser] - vitalityLost);
-		if (!side0Wins) {
+		if (!playerWins) {
 			for (int i = 1; i < FIELD_UNITS; i++) {
 				fieldTroops[0][i] = (short) (fieldTroops[0][i] * 4 / 5);
 			}
 		}
-		fightResult = (byte) (side0Wins ? 5 : 6);
+		fightResult = (byte) (playerWins ? 5 : 6);
 	}
 
 	// 野战计策的计策点
@@ -3090,7 +3090,7 @@ public class BattleThread extends Thread {
 	/**
 	 * 施用野战计策，成败由双方智力定；计策点照扣。
 	 */
-	boolean canUseAction(byte strategy) {
+	boolean tryPlan(byte strategy) {
 		short a = canvas.ownGeneralId;
 		short d = canvas.enemyGeneralId;
 		planPoints -= actionCost(strategy);
@@ -3115,7 +3115,7 @@ public class BattleThread extends Thread {
 	/**
 	 * 单挑约定成功：准备两将的兵器与武力。
 	 */
-	void checkEscape() {
+	void prepareDuel() {
 		special = -2;
 	}
 
@@ -3141,7 +3141,7 @@ public class BattleThread extends Thread {
 	}
 
 	// 电脑一方的单挑指令：体力低时撤退或投降，对方忠诚低时劝降，否则攻击
-	byte chooseTactic(short self, short opponent) {
+	byte chooseDuelMove(short self, short opponent) {
 		if (vitality[self] < 25 && nextInt(100) < 30) {
 			return 4;
 		}
@@ -3154,17 +3154,17 @@ public class BattleThread extends Thread {
 		return (byte) nextInt(3);
 	}
 
-	short moveWeight(short actor, short weapon, short strength) {
+	short rollNormalDamage(short actor, short weapon, short strength) {
 		return (short) (4 + strength / 10 + weapon / 3 + nextInt(6));
 	}
 
 	// 重击：一半机会落空
-	short rollAttackDamage(short actor, short target, short weapon, short strength) {
+	short rollHeavyDamage(short actor, short target, short weapon, short strength) {
 		return (short) (nextInt(2) == 0 ? 0 : (6 + strength / 7 + weapon / 2 + nextInt(6)));
 	}
 
 	// 搏命：胜则伤敌，败则伤己
-	byte rollCounterDamage(short actor, short target, short weapon, short strength) {
+	byte rollDesperateDamage(short actor, short target, short weapon, short strength) {
 		if (nextInt(100) < 50 + might[actor] - might[target]) {
 			return (byte) (10 + strength / 5 + weapon / 3);
 		}
@@ -3172,28 +3172,28 @@ public class BattleThread extends Thread {
 	}
 
 	// 劝降：君主不降，忠诚与体力越低越容易
-	boolean canAttackTarget(short actor, short target) {
+	boolean rollPersuasion(short actor, short target) {
 		return loyalties[target] < 100
 				&& nextInt(100) < 90 - loyalties[target] + (100 - vitality[target]) / 3 + (charm[actor] - 60) / 3;
 	}
 
-	boolean canHit(short actor, short target) {
-		return canAttackTarget(actor, target);
+	boolean rollEnemyPersuasion(short actor, short target) {
+		return rollPersuasion(actor, target);
 	}
 
 	// 撤退：武力相比，体力低时更想走
-	boolean rollAttackOdds(short actor, short target) {
+	boolean rollRetreat(short actor, short target) {
 		return nextInt(100) < 40 + (might[actor] - might[target]) / 2 + (vitality[actor] < 30 ? 20 : 0);
 	}
 
-	boolean rollDefenseOdds(short actor, short target) {
-		return rollAttackOdds(actor, target);
+	boolean rollEnemyRetreat(short actor, short target) {
+		return rollRetreat(actor, target);
 	}
 
 	/**
 	 * 敌将阵亡后：敌将的兵器比我方的好就缴获（0），否则没有（-1）。每场单挑只定一次。
 	 */
-	int chooseSpecial() {
+	int captureEnemyWeapon() {
 		if (special == -2) {
 			short a = canvas.ownGeneralId;
 			short d = canvas.enemyGeneralId;
@@ -3210,7 +3210,7 @@ public class BattleThread extends Thread {
 	/**
 	 * 单挑中有一方撤退成功：enemyEscaped 为真是敌将撤走。
 	 */
-	void clearOrders(boolean enemyEscaped) {
+	void endDuelByRetreat(boolean enemyEscaped) {
 		if (replyCode != 1) {
 			fightResult = (byte) (enemyEscaped ? 5 : 6);
 			vitalityLost = 0;

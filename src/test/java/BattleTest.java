@@ -136,17 +136,17 @@ public class BattleTest {
 		short weak = 88;
 		game.vitality[ruler] = 1;
 		Phone.dice(0);
-		assertFalse("a ruler cannot be persuaded", game.canAttackTarget(weak, ruler));
+		assertFalse("a ruler cannot be persuaded", game.rollPersuasion(weak, ruler));
 		game.might[weak] = 100;
 		game.might[ruler] = 0;
 		Phone.dice(89);
-		assertTrue(game.rollAttackOdds(weak, ruler));
+		assertTrue(game.rollRetreat(weak, ruler));
 		game.vitality[ruler] = 100;
 		Phone.dice(0);
-		assertFalse(game.rollAttackOdds(ruler, weak));
+		assertFalse(game.rollRetreat(ruler, weak));
 		game.intelligence[weak] = 100;
 		game.intelligence[ruler] = 0;
-		assertEquals(90, game.evaluateMove(weak, ruler, (byte) 0));
-		assertEquals(5, game.evaluateMove(ruler, weak, (byte) 0));
+		assertEquals(90, game.tacticSuccessChance(weak, ruler, (byte) 0));
+		assertEquals(5, game.tacticSuccessChance(ruler, weak, (byte) 0));
 	}
 }

@@ -47,9 +47,9 @@ public class WarTest {
 		while (game.movePoints[0] > 0 && steps < 10) {
 			int x = game.unitXs[0];
 			int points = game.movePoints[0];
-			int cost = game.doMove(game.grid[5][x + 1], game.unitGenerals[0]);
+			int cost = game.moveCost(game.grid[5][x + 1], game.unitGenerals[0]);
 			Phone.press(Phone.RIGHT);
-			if (cost > points || BattleThread.terrainKind(game.grid[5][x + 1]) != 0) {
+			if (cost > points || BattleThread.cellKind(game.grid[5][x + 1]) != 0) {
 				assertEquals(x, game.unitXs[0]);
 				break;
 			}
