@@ -282,7 +282,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		this.avatarImageIds = new short[] { 234, 235, 236, 237, 238, 229, 230, 231, 232, 233 };
 		final String[] emptySlotNames = { "\u5c1a\u65e0\u5b58\u6863", "\u5c1a\u65e0\u5b58\u6863", "\u5c1a\u65e0\u5b58\u6863" };
 		this.simulationProgress = 0;
-		// The first two rows are only defaults. setListener overwrites all three rows from the
+		// The first two rows are only defaults. attachEngine overwrites all three rows from the
 		// resource file. The third row stays all zero until then.
 		this.baseStatTable = new byte[][] { { 20, 80, 60, 60, 50, 80, 80 }, { 80, 20, 80, 50, 80, 40, 80 }, new byte[7] };
 		this.random = new Random();
@@ -458,8 +458,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 		for (int i = 0; i < decoded.length; ++i) {
 			decoded[i] = BattleThread.decryptByte(decoded[i], decoder);
 		}
-		// The table is filled row by row. For example, result[7] lands in cachedTable[1][0] and
-		// result[20] in cachedTable[2][6].
+		// The table is filled row by row. For example, result[7] lands in baseStatTable[1][0] and
+		// result[20] in baseStatTable[2][6].
 		for (int j = 0; j < this.baseStatTable.length; ++j) {
 			for (int k = 0; k < this.baseStatTable[j].length; ++k) {
 				this.baseStatTable[j][k] = decoded[index++];
@@ -490,7 +490,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	 * @param vibrate 标志值
 	 */
 	public final void setRetreatMenuOpen(final boolean vibrate) {
-		// The parameter value is stored in the cancelled field.
+		// The parameter value is stored in the retreatMenuOpen field.
 		this.retreatMenuOpen = vibrate;
 	}
    
@@ -518,7 +518,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          emptyCityNoticeShown = false;
          break;
       // Leaving screen 6 also runs the reset for screen 7, because there is no break here. Adding
-      // a break would leave currentForce, scrollX and showingCandidates from the city menu in
+      // a break would leave checkedCount, chosenGeneralId and choosingCommander from the city menu in
       // place.
       case 6:
          clearImages();
@@ -700,7 +700,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          images[3] = loadLibImage(10);
          // A city whose owner value is above 0 shows the leader in the first slot, and the same
          // avatar is reused for images[2]. Otherwise a default avatar is shown together with the
-         // basic city information text, and closeRequested is set.
+         // basic city information text, and emptyCityNoticeShown is set.
          if (game.owners[game.targetCity] > 0) {
             images[0] = loadLibImage(15);
             images[1] = loadAvatar(game.slots[game.targetCity][0]);
@@ -954,7 +954,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          int type = 0;
          // Battle types 0 to 7 map to duel mode 0, type 9 to mode 1, types 10 to 12 to mode 2 and
          // type 8 to mode 3. Any other type stays at mode 0. Only mode 3 loads the extra image and
-         // sets active.
+         // sets terrainOverlayShown.
          switch (battleType) {
          case 0:
          case 1:
@@ -1024,7 +1024,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             backgroundImage = loadLibImage(302);
          }
          this.message = "系统环境设置";
-         // settingValues[0] is the inverse of hasSelection: 0 when music is on, 1 when it is off.
+         // settingsValues[0] is the inverse of musicEnabled: 0 when music is on, 1 when it is off.
          if (musicEnabled) {
             settingsValues[0] = 0;
             break;
@@ -1061,7 +1061,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          statEditActive = false;
          avatarPickerOpen = false;
          // The three rows of base stats are copied into statValues, so edits made during creation
-         // never change cachedTable. Each row copy needs at least 7 entries in both arrays.
+         // never change baseStatTable. Each row copy needs at least 7 entries in both arrays.
          for (byte row = 0; row < 3; row++) {
             System.arraycopy(baseStatTable[row], 0, statValues[row], 0, 7);
          }
@@ -1070,7 +1070,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
       }
       // These fields are reset for every screen after the screen-specific setup has run. This
-      // overrides earlier assignments in that setup, such as hintIndex = 1 on screen 5.
+      // overrides earlier assignments in that setup, such as confirmChoice = 1 on screen 5.
       keyAction = 0;
       menuIndex = 0;
       confirming = false;
@@ -1215,7 +1215,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             g.drawString(String.valueOf(game.sumTroops(game.slots[game.activeCity], game.generalCounts[game.activeCity])), 115, 108, 20);
             g.drawString(String.valueOf(game.troops[game.activeCity]), 115, 133, 20);
             // The four digits are drawn right to left, so digit b sits columnWidth*b pixels left
-            // of the rightmost column. Digit 0 is the rightmost. The marker follows attackIndex in
+            // of the rightmost column. Digit 0 is the rightmost. The marker follows digitIndex in
             // the same way.
             g.drawImage(images[1], 153 - columnWidth * digitIndex, 151, 20);
             g.setColor(0x00ffff00);
@@ -1232,7 +1232,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             g.drawString(String.valueOf(reserveTroops), screenWidth - 15, screenHeight - 2, 40);
             g.drawString("请分配后备兵", 90, screenHeight - 5, 33);
             drawCenteredText(g, GameStrings.commandMenus[0][2]);
-            // dataType is the selected row within the current page, not an absolute slot index.
+            // allocationRow is the selected row within the current page, not an absolute slot index.
             g.drawImage(cursorImage, 35, 36 + rowPitch * allocationRow, 0);
             if (pageCount == 1) {
                 byte i;
@@ -1259,7 +1259,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     for (i = (byte) (pageIndex * 10); i < (pageIndex + 1) * 10; i++) {
                         int pageRow = i % 10;
                         // The absolute index i is compared with the page-relative selection, so
-                        // dataType + pageIndex*10 is the selected slot.
+                        // allocationRow + pageIndex*10 is the selected slot.
                         if (i == allocationRow + pageIndex * 10) {
                             if (cursorVisible) {
                                 g.drawImage(images[1], 165 - columnWidth * digitIndex, 24 + rowPitch * pageRow, 20);
@@ -1310,8 +1310,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Lists the entries whose indices are held in enemyHp[0..listCount-1]. Each index picks the
-     * same position in every game stat array. Entries flagged in game.visited are drawn red.
+     * Lists the entries whose indices are held in listGeneralIds[0..listCount-1]. Each index picks the
+     * same position in every game stat array. Entries flagged in game.marked are drawn red.
      */
     private void paintUnitList(Graphics g) {
         g.setColor(0x00ffffff);
@@ -1400,7 +1400,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // menuIndex.
         g.drawImage(cursorImage, 2, 27 + rowPitch * menuIndex, 0);
         // message is reassigned on every paint, so the prompt always reflects the current
-        // attacking flag and game.mode. The branches are checked in order, and attacking takes
+        // choosingCommander flag and game.mode. The branches are checked in order, and choosingCommander takes
         // precedence over every mode.
         if (choosingCommander) {
             message = "请任命军队主将";
@@ -1513,7 +1513,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     g.setColor(0x00ffffff);
                 }
                 // Digits are drawn right to left in the same layout as paintRecruit. The digit
-                // under attackIndex turns red only on the visible phase of the blink.
+                // under digitIndex turns red only on the visible phase of the blink.
                 g.drawString(String.valueOf(digits[b]), 145 - columnWidth * b, 96 + menuIndex * 25, 20);
             }
             if (cursorVisible) {
@@ -1522,7 +1522,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         }
         drawCenteredText(g, GameStrings.commandMenus[0][3]);
         drawStatusLine(g);
-        // confirmed here marks the "all quantities empty" warning, shown as a banner over the
+        // zeroAmountWarningShown here marks the "all quantities empty" warning, shown as a banner over the
         // page.
         if (zeroAmountWarningShown) {
             drawMessageBox(g, "输送数量不能全为空!");
@@ -1550,7 +1550,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Builds a single label from three stats of entry p. Each of armor, attacks and attackLevels
+     * Builds a single label from three stats of entry p. Each of infantryGrades, cavalryGrades and archerGrades
      * must be a valid index into GameText.gradeNames for that entry.
      */
     private String formatAptitudes(short general) {
@@ -1561,7 +1561,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     private void drawCityPanel(Graphics graphics) {
         graphics.drawImage(backgroundImage, 0, 0, 20);
         graphics.drawImage(headerImage, screenWidth >> 1, 35, 17);
-        // closeRequested takes priority over dialogIndex. It draws the same city summary as the
+        // emptyCityNoticeShown takes priority over dialogIndex. It draws the same city summary as the
         // default branch but without the owner and target names or the bottom buttons.
         if (emptyCityNoticeShown) {
             graphics.drawImage(images[3], screenWidth >> 1, 45, 17);
@@ -1731,7 +1731,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     private void drawTradeScreen(Graphics graphics) {
-        // When busy2 is true only the two-icon picker is drawn. The amount entry, confirm buttons
+        // When pickingExchangeDirection is true only the two-icon picker is drawn. The amount entry, confirm buttons
         // and the zero-amount banner appear only in the other branch.
         if (!pickingExchangeDirection) {
             // The shop turns the four entered digits into one amount, then converts it in the
@@ -1766,7 +1766,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     graphics.setColor(16777215);
                 }
                 // digits[0] is the ones place and sits rightmost at x = 102. Each higher place
-                // moves columnWidth to the left, and the selected place (attackIndex) is drawn in
+                // moves columnWidth to the left, and the selected place (digitIndex) is drawn in
                 // the highlight colour.
                 graphics.drawString(String.valueOf(digits[index]), 102 - columnWidth * index, 143, 24);
             }
@@ -1809,7 +1809,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // The tabs are 45 px apart starting at x 50.
         graphics.drawRegion(cursorImage, 0, 0, 6, 8, 5, 50 + shopCategory * 45, 60, 20);
         graphics.drawImage(cursorImage, 50, 105 + 20 * menuIndex, 0);
-        // Shows four entries of the category chosen by actionC. Only the row under menuIndex is
+        // Shows four entries of the category chosen by shopCategory. Only the row under menuIndex is
         // highlighted and has its detail lines drawn at the bottom.
         for (byte index = 0; index < 4; index++) {
             byte stat = getShopItem(shopCategory, index);
@@ -1838,8 +1838,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Looks up one entry of the armor tables for the current stock type. Which index picks the
-     * type depends on busy5: foodStock[current2] when it is false, cityStock[current] when it is
+     * Looks up one entry of the shop tables for the current stock type. Which index picks the
+     * type depends on inVillage: cityShopTypes[activeCity] when it is false, villageShopTypes[villageCity] when it is
      * true. A category outside 0..3 falls to the default and returns 0, so index 0 of the label
      * and price tables is shown instead of an error.
      */
@@ -1884,7 +1884,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
     }
 
    public final void paint(Graphics graphics) {
-      // tryAcquire is not shown; a true result makes paint return at once and draw nothing this
+      // alreadyPainting is not shown; a true result makes paint return at once and draw nothing this
       // frame. The normal path ends by clearing locked, but that early return skips it.
       if (this.alreadyPainting()) return;
       try {
@@ -1902,7 +1902,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                graphics.drawString("载入中...", this.screenWidth >> 1, 40, 17);
 
                graphics.setColor(16776960);
-               // The progress marker moves right by one pixel per enemyCount. With enemyCount = 10
+               // The progress marker moves right by one pixel per loadingProgress. With loadingProgress = 10
                // the 5x5 square is drawn at x = 63.
                graphics.fillRect(53 + this.loadingProgress, 89, 5, 5);
                break;
@@ -1932,8 +1932,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      graphics.drawRegion(this.images[1], 80 * this.menuIndex, 0, 80, 19, Sprite.TRANS_NONE,
                            (this.screenWidth >> 1), this.screenHeight - 8, Graphics.HCENTER | Graphics.BOTTOM);
 
-                     // The create/delete sub-menu overlay is drawn only while creating is set.
-                     // createCount then picks the highlighted row.
+                     // The create/delete sub-menu overlay is drawn only while customMenuOpen is set.
+                     // customMenuIndex then picks the highlighted row.
                      if (this.customMenuOpen == true) // 是否显示菜单按钮
                      {
                         graphics.drawImage(this.dialogImage, this.screenWidth >> 1, 70, 17);
@@ -2020,7 +2020,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                     // shows the self-created placeholder name instead.
                     if (this.menuIndex < 8) {
                         graphics.setColor(0xffffff);
-                        // The index goes through two levels, menuIndex to baseStats to alive2, and
+                        // The index goes through two levels, menuIndex to rulerGenerals to avatarIds, and
                         // the result id indexes every stat array below. All of those arrays must
                         // be at least as long as the largest id.
                         short id = this.game.avatarIds[this.game.rulerGenerals[this.menuIndex]];
@@ -2034,7 +2034,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         graphics.drawString(String.valueOf(this.game.vitality[id]), 130, 183, Graphics.TOP | Graphics.LEFT);
                         graphics.drawString(String.valueOf(this.game.charm[id]), 180, 183, Graphics.TOP | Graphics.LEFT);
                         graphics.drawString(String.valueOf(this.game.powers[id]), 130, 210, Graphics.TOP | Graphics.LEFT);
-                        // cardBonuses is shown divided by 100 with integer division, so 1250
+                        // experience is shown divided by 100 with integer division, so 1250
                         // displays as 12.
                         graphics.drawString(String.valueOf((this.game.experience[id] / 100)), 180, 210, Graphics.TOP | Graphics.LEFT);
                         graphics.drawString(this.game.itemNames[this.game.weaponIds[id]], 130, 238, Graphics.TOP | Graphics.LEFT);
@@ -2089,7 +2089,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                graphics.setColor(0x000000);
                graphics.drawRect(138, 82, this.images[0].getWidth(), this.images[0].getHeight());
                // city figures
-               // Experience and power are scaled down for display with integer division. unitExp
+               // Experience and power are scaled down for display with integer division. cityPopulation
                // 12345 shows as 12 and totalPower 987 shows as 9.
                int expDisplay = (this.game.cityPopulation[this.game.activeCity] / 1000);
                int powerDisplay = (this.game.totalPower[this.game.activeCity] / 100);
@@ -2111,7 +2111,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                graphics.drawString(String.valueOf(this.game.cityFood[this.game.activeCity]), 170, 220, Graphics.TOP | Graphics.HCENTER);
 
 
-               // While busy, a sub-menu overlays the bottom. Row 0 of images[3] is the frame, and
+               // While cityMenuOpen is set, a sub-menu overlays the bottom. Row 0 of images[3] is the frame, and
                // row cursorIndex + 1 (24 px each) is the highlighted option strip.
                if (this.cityMenuOpen == true) {
                   graphics.drawRegion(this.images[3], 0, 0, 188, 24, Sprite.TRANS_NONE, this.screenWidth >> 1, 298, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2177,9 +2177,9 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                // city figures affected by the chosen action
                switch (this.game.actionType) {
                   case 0:
-                     // dateText is scratch space. It is overwritten for each line and nulled after
+                     // scratchText is scratch space. It is overwritten for each line and nulled after
                      // the switch, so no string outlives the frame. Case 0 draws its second line
-                     // directly instead of from dateText.
+                     // directly instead of from scratchText.
                      this.scratchText = "粮食: " + this.game.cityFood[this.game.activeCity];
                      graphics.drawString(this.scratchText, 60, 120, Graphics.TOP | Graphics.LEFT);
                      this.scratchText = "农业: " + this.game.agriculture[this.game.activeCity];
@@ -2240,7 +2240,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                graphics.drawRect(137, 97, this.images[0].getWidth(), this.images[0].getHeight());
 
                graphics.setColor(0xffffff);
-               // menuIndex goes through cellValues to reach a faction, so it must stay below
+               // menuIndex goes through candidates to reach a faction, so it must stay below
                // cellCount.
                this.scratchText = "势力: " + this.game.generalNames[this.game.rulerGenerals[this.game.candidates[this.menuIndex]]];
                graphics.drawString(this.scratchText, 50, 110, Graphics.TOP | Graphics.LEFT);
@@ -2323,7 +2323,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         graphics.setColor(0);
                         // The simulation advances one step per repaint, so its speed follows the
                         // frame rate. Formation is initialised at step 40 and combat is resolved
-                        // exactly once, at step 100. Because count stops at 100, resolveCombat
+                        // exactly once, at step 100. Because simulationProgress stops at 100, resolveCombat
                         // cannot run twice.
                         if (this.simulationProgress < 100) {
                             this.simulationProgress++;
@@ -2363,7 +2363,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                      break;
                   }
                   case 2:
-                     // A positive bonusB means a battle event is pending. Its message is built
+                     // A positive game.fightResult means a battle event is pending. Its message is built
                      // first, then the losing side's power is recomputed.
                      if (this.game.fightResult > 0) {
                         if (this.game.fightResult == 5 && this.game.vitalityLost > 0) {
@@ -2378,11 +2378,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                            this.popupMessage = GameStrings.battleMessages[this.game.fightResult];
                         }
                         // The banner is raised only from the second pass onward. The first pass
-                        // just sets busy4.
+                        // just sets battleOver.
                         if (this.battleOver) this.messagePending = true;
                         this.battleOver = true;
                         // If the attacker's level is 0, the defender's power is recomputed;
-                        // otherwise the attacker's is. The flag passed to sumStats picks the side.
+                        // otherwise the attacker's is. The flag passed to sideTroops picks the side.
                         if (this.game.vitality[this.ownGeneralId] == 0) {
                            this.game.powers[this.enemyGeneralId] = this.game.sideTroops(false);
                         } else {
@@ -2390,7 +2390,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         }
                      }
                      else {
-                        // gamma steps the battle: 0 sets up the formation once and moves to 1, 1
+                        // game.fieldView steps the battle: 0 sets up the formation once and moves to 1, 1
                         // draws the fight, 2 draws the result.
                         switch (this.game.fieldView)
                         {
@@ -2428,7 +2428,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                               if (this.battleAnim == 1) { // one side falls
                                   if (!this.ownSideLoses) {
                                       this.battleText = new StringBuffer(String.valueOf(this.game.generalNames[this.enemyGeneralId])).append("战亡沙场.").toString();
-                                      // When attackGain is false, the fall frames count up to 3
+                                      // When ownSideLoses is false, the fall frames count up to 3
                                       // and then stay at the last pose.
                                       if (this.fallAnimFrame < 3) {
                                           graphics.drawRegion(this.images[2],
@@ -2606,7 +2606,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                                               this.drawSkillAnimation(graphics, this.animStep, this.duelCommandIndex, false);
                                               break;
                                           case (byte) 3:
-                                              // canAttackTarget is not shown. A true result starts
+                                              // rollPersuasion is not shown. A true result starts
                                               // the hit animation; a false one is a miss that
                                               // gives the defender a counter choice and pauses 500
                                               // ms.
@@ -2712,7 +2712,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                               this.game.fightResult = 1;
                               this.specialMessageIndex = (byte) (this.game.captureEnemyWeapon());
                           }
-                          // A negative attackType, from chooseSpecial, sets game.phase to 1 and
+                          // A negative specialMessageIndex, from captureEnemyWeapon, sets game.replyCode to 1 and
                           // draws no special banner below.
                           if (this.specialMessageIndex < 0) {
                               this.game.replyCode = 1;
@@ -2742,8 +2742,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                           break;
                       }
                   }
-                  // The special banner is shown for any non-negative attackType, whatever
-                  // battlePhase is. attackType must stay within specialMessages.
+                  // The special banner is shown for any non-negative specialMessageIndex, whatever
+                  // battlePhase is. specialMessageIndex must stay within specialMessages.
                   if (this.specialMessageIndex >= 0) {
                       this.drawMessageBox(graphics, GameStrings.specialMessages[this.specialMessageIndex]);
                   }
@@ -2804,14 +2804,13 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       // locked is cleared on every path that reaches the end, including after an exception, so the
       // next paint is not blocked.
       locked = false;
-      String lastError = this.platformName;
    }
 
 
 
 /**
  * Draws the options screen. There are 3 audio rows, on/off toggles for the first two rows of
- * animTable, and five strength levels for animTable[2]. The selected choice is drawn in yellow.
+ * settingsValues, and five strength levels for settingsValues[2]. The selected choice is drawn in yellow.
  */
 private void drawSettingsScreen(Graphics g) {
     g.drawImage(this.backgroundImage, 0, 0, 20);
@@ -2824,7 +2823,7 @@ private void drawSettingsScreen(Graphics g) {
     byte itemY;
     byte i;
     for(itemY = 0; itemY < 3; ++itemY) {
-        // The row highlight compares against chapter, which is used here as the selected row
+        // The row highlight compares against settingsRow, which is used here as the selected row
         // index.
         if(this.settingsRow == itemY) {
             g.setColor(16776960); // Yellow
@@ -2836,7 +2835,7 @@ private void drawSettingsScreen(Graphics g) {
 
     for(i = 0; i < 2; ++i) {
         for(itemY = 0; itemY < 2; ++itemY) {
-            // animTable[0] and animTable[1] each hold 0 or 1, giving the selected toggle for rows
+            // settingsValues[0] and settingsValues[1] each hold 0 or 1, giving the selected toggle for rows
             // 0 and 1.
             if(this.settingsValues[itemY] == i) {
                 g.setColor(16776960); // Yellow
@@ -2847,7 +2846,7 @@ private void drawSettingsScreen(Graphics g) {
         }
     }
     for(i = 0; i < 5; ++i) {
-        // animTable[2] ranges over 0..4, one value per entry in strengthLevels.
+        // settingsValues[2] ranges over 0..4, one value per entry in volumeLevels.
         if(this.settingsValues[2] == i) {
             g.setColor(16776960); // Yellow
         } else {
@@ -2902,7 +2901,7 @@ private void drawSettingsScreen(Graphics g) {
             }
         }
 
-        // The bonus adds the flags entries for the actor's card flag and age. The sum is cast to
+        // The bonus adds the itemWeights entries for the actor's card flag and age. The sum is cast to
         // byte, so any total above 127 wraps around to a negative value.
         byte bonus = (byte) (this.game.itemWeights[this.game.weaponIds[actor]] + this.game.itemWeights[this.game.armorIds[actor]]);
         // nextRandom() % 100 is in 0..99, so with a bonus of 10 the flip happens only for rolls of
@@ -2991,8 +2990,8 @@ private void drawSettingsScreen(Graphics g) {
                     return;
                 }
 
-                // When the attacker's approach finishes, avatarMap is cleared and the defender
-                // rolls for the next turn. chooseTactic runs in both outcomes, but input is
+                // When the attacker's approach finishes, duelCommandIndex is cleared and the defender
+                // rolls for the next turn. chooseDuelMove runs in both outcomes, but input is
                 // requested only when battleSubStep is 0.
                 this.animStep = 1;
                 this.duelAnimFrame = 0;
@@ -3036,9 +3035,9 @@ private void drawSettingsScreen(Graphics g) {
     }
 
 	/**
-	 * Dispatches one frame of a skill animation. Opcode 1 is a plain charge and opcode 3 is a
-	 * reversed charge. Opcode 2 uses animCase to pick the effect: 0 uses moveWeight damage, 1 uses
-	 * rollAttackDamage, and 2 uses rollCounterDamage.
+	 * Dispatches one frame of a skill animation. Stage 1 is a plain charge and stage 3 is a
+	 * reversed charge. Stage 2 uses animCase to pick the effect: 0 uses rollNormalDamage damage, 1 uses
+	 * rollHeavyDamage, and 2 uses rollDesperateDamage.
 	 */
 	private void drawSkillAnimation(Graphics g, int animStage, byte animCase, boolean defenderActs) {
         if (animStage == 1) {
@@ -3179,7 +3178,7 @@ private void drawSettingsScreen(Graphics g) {
                                 ++this.duelAnimFrame;
                             } else {
                                 // The sign of delta decides who is hurt. A negative delta damages
-                                // the caster (attackerIndex2), and a zero or positive delta
+                                // the caster (ownGeneralId), and a zero or positive delta
                                 // damages the target. Either side's hit points are clamped at 0.
                                 delta = this.game.rollDesperateDamage(this.ownGeneralId, this.enemyGeneralId, this.game.ownWeaponPower, this.game.ownMight);
                                 if (delta < 0) {
@@ -3224,7 +3223,7 @@ private void drawSettingsScreen(Graphics g) {
                         } else {
                             delta = this.game.rollDesperateDamage(this.enemyGeneralId, this.ownGeneralId, this.game.enemyWeaponPower, this.game.enemyMight);
                             // On the attacker path the sign test is reversed: a positive delta
-                            // hurts attackerIndex2, and zero or less is added to armyLevel's hit
+                            // hurts ownGeneralId, and zero or less is added to enemyGeneralId's hit
                             // points.
                             if (delta > 0) {
                                 attackerHpLeft = this.game.vitality[this.ownGeneralId] - delta;
@@ -3315,7 +3314,7 @@ private void drawSettingsScreen(Graphics g) {
     }
 
     /**
-     * The totals include attackSums and bonusDefense entries 1..3 and skip index 0.
+     * The totals include ownGroupTotals and enemyGroupTotals entries 1..3 and skip index 0.
      */
     private void drawInfoPanel(Graphics g) {
         short attackBonus = 0;
@@ -3346,7 +3345,7 @@ private void drawSettingsScreen(Graphics g) {
             _y = 174 + row * 19;
             g.drawString(GameStrings.orderNames[this.game.groupOrders[row]], 179, _y, 20);
         }
-        // The cursor row follows bonusLevel, one 19 px step per formation entry, with the same
+        // The cursor row follows orderRow, one 19 px step per formation entry, with the same
         // spacing as the list above it.
         g.drawImage(this.cursorImage, 170, 178 + this.game.orderRow * 19, 0);
         if (this.planListOpen) {
@@ -3365,12 +3364,12 @@ private void drawSettingsScreen(Graphics g) {
             g.drawString(GameStrings.planNames[this.tacticIndex], this.screenWidth >> 1, 175, 17);
             g.setColor(16777215); // White
             this.drawWrappedText(g, GameStrings.planDescriptions[this.tacticIndex], 20, 70, 180, 100);
-            // dateText is built, drawn and then set back to null, so it is not kept between
+            // scratchText is built, drawn and then set back to null, so it is not kept between
             // frames.
             this.scratchText = "\u5269\u4f59\u8ba1\u7b56\u70b9:" + String.valueOf(this.game.planPoints);
             g.drawString(this.scratchText, this.screenWidth >> 1, 120, 17);
             this.scratchText = null;
-            // fieldTick must stay within 0..5. The neighbouring plan names and arrows appear only
+            // tacticIndex must stay within 0..5. The neighbouring plan names and arrows appear only
             // where an entry exists, so the right arrow shows up to 4 and the left arrow from 1.
             if(this.tacticIndex < 5) {
                 g.drawString(GameStrings.planNames[this.tacticIndex + 1], 190, 190, 24);
@@ -3438,8 +3437,8 @@ private void drawSettingsScreen(Graphics g) {
 	}
 
 	private void drawBattleField(Graphics graphics) {
-		// Background is a 4x5 grid of 64-pixel tiles; bossPhase picks the 64-pixel-wide column of
-		// images[0], so bossPhase 2 reads source x 128.
+		// Background is a 4x5 grid of 64-pixel tiles; terrainType picks the 64-pixel-wide column of
+		// images[0], so terrainType 2 reads source x 128.
 		for (byte row = 0; row < 5; row++) {
 			for (byte col = 0; col < 4; col++) {
 				graphics.drawRegion(this.images[0], this.terrainType << 6, 0, 64, 64, 0,
@@ -3492,7 +3491,7 @@ private void drawSettingsScreen(Graphics g) {
 		graphics.drawRegion(images[1], 0, 0, 240, 92, 0,
 				screenWidth >> 1, screenHeight, 33);
 		graphics.setColor(16275794);
-		// The high nibble of each code indexes stratagemGlyphs, so both codes must stay below 16
+		// The high nibble of each code indexes planGlyphs, so both codes must stay below 16
 		// times the table length.
 		int leftGlyph = game.ownPlan >> 4;
 		int rightGlyph = game.enemyPlan >> 4;
@@ -3507,7 +3506,7 @@ private void drawSettingsScreen(Graphics g) {
 				screenHeight - 2, 33);
 		graphics.drawString(game.generalNames[enemyGeneralId], 216,
 				screenHeight - 2, 33);
-		// Totals are recomputed every frame before attackSums and bonusDefense are read, so the
+		// Totals are recomputed every frame before ownGroupTotals and enemyGroupTotals are read, so the
 		// numbers never lag the board.
 		game.refreshTotals();
 		for (byte row = 0; row < 4; row++) {
@@ -3518,7 +3517,7 @@ private void drawSettingsScreen(Graphics g) {
 		}
 		// minimap frame; units are drawn into it at 5 pixels per tile
 		graphics.setColor(0);
-		// originX and cursorRow are the minimap origin, one pixel inside the frame drawn just
+		// originX and originY are the minimap origin, one pixel inside the frame drawn just
 		// after, which is 2 pixels larger than 5 pixels per tile.
 		this.originX = 81;
 		this.originY = 171;
@@ -3582,7 +3581,7 @@ private void drawSettingsScreen(Graphics g) {
 				break;
 			}
 			if (this.arrowShown) {
-				// The arrow is kept in board pixels; subtracting speed*16 turns it into screen x,
+				// The arrow is kept in board pixels; subtracting fieldScrollTiles*16 turns it into screen x,
 				// and +32 matches the board's top offset.
 				int x = this.arrowFromX - (this.fieldScrollTiles << 4);
 				int y = this.arrowFromY + 32;
@@ -3641,7 +3640,7 @@ private void drawSettingsScreen(Graphics g) {
 		arrowToY = (short) (toY * 16);
 		int side = 1;
 		// Picks the left or right 16-pixel half of images[4] by whether the side's high-nibble
-		// code is 5; flip tells which of the two codes applies.
+		// code is 5; fromLeftSide tells which of the two codes applies.
 		if (game.ownPlan >> 4 == 5 && fromLeftSide
 				|| game.enemyPlan >> 4 == 5 && !fromLeftSide) {
 			side = 0;
@@ -3697,7 +3696,7 @@ private void drawSettingsScreen(Graphics g) {
 			if ((col = game.cols[side][index] - fieldScrollTiles) >= 0
 					&& col < 15) {
 				int drawCol = col;
-				// lastMove picks the frame: blockTable offset +4 or +8 in 16-pixel steps for 0 and
+				// fieldPoses picks the frame: fieldUnitKinds offset +4 or +8 in 16-pixel steps for 0 and
 				// 1, the base frame mirrored for 2 and unmirrored for 3. Any other value draws no
 				// sprite.
 				switch (game.fieldPoses[side][index]) {
@@ -3734,7 +3733,7 @@ private void drawSettingsScreen(Graphics g) {
 				default:
 					break;
 				}
-				// visited2 is a one-shot flag; it is cleared here, so its overlay shows for one
+				// fieldHitPending is a one-shot flag; it is cleared here, so its overlay shows for one
 				// frame only.
 				if (game.fieldHitPending[side][index]) {
 					game.fieldHitPending[side][index] = false;
@@ -3839,7 +3838,7 @@ private void drawSettingsScreen(Graphics g) {
 	}
 
 	/**
-	 * The view is 15 columns by 19 rows starting at (cameraX2, cameraY).
+	 * The view is 15 columns by 19 rows starting at (mapCameraX, mapCameraY).
 	 */
 	private boolean isInMapView(int tileX, int tileY) {
 		if ((tileX < mapCameraX) || (tileY < mapCameraY)
@@ -3918,7 +3917,7 @@ private void drawSettingsScreen(Graphics g) {
 	}
 
 	private void drawTacticMenu(Graphics graphics) {
-		// fieldTick wraps to 0 once it reaches frameDelay, the stratagem count.
+		// tacticIndex wraps to 0 once it reaches tacticTotal, the stratagem count.
 		if (tacticIndex >= tacticTotal) {
 			tacticIndex = 0;
 		}
@@ -3987,7 +3986,7 @@ private void drawSettingsScreen(Graphics g) {
 		graphics.drawRect(38, 57, 164, 120);
 		graphics.drawImage(images[8], screenWidth >> 1, 50, 17);
 		// The loop runs one slot past the candidates; that last slot is the "下野" entry, shown only
-		// when the attacker's cardOwners value is not 100.
+		// when the attacker's loyalties value is not 100.
 		for (byte slot = 0; slot <= game.candidateTotal; slot++) {
 			int col = slot % 3;
 			int row = slot / 3;
@@ -4084,7 +4083,7 @@ private void drawSettingsScreen(Graphics g) {
                     // power 650 gives column 2.
                     spriteColumn = game.powers[game.unitGenerals[idx]] / 300;
                     tileKind = getTileKind(game.unitXs[idx], game.unitYs[idx]);
-                    // Minus binds tighter than <<, so this is (x - cameraX2) * 16, a 16-pixel tile
+                    // Minus binds tighter than <<, so this is (x - mapCameraX) * 16, a 16-pixel tile
                     // relative to the camera. Anchor 20 is TOP|LEFT. Source cells step by 15 but
                     // are cut 16 wide, so each cut takes one pixel of the next cell.
                     g.drawRegion(images[5], spriteColumn * 15, tileKind * 15, 16, 16, 0, game.unitXs[idx] - mapCameraX << 4, game.unitYs[idx] - mapCameraY << 4, 20);
@@ -4115,7 +4114,7 @@ private void drawSettingsScreen(Graphics g) {
                     // The rows of this side sit 3 sprite rows below the first side's rows for the
                     // same tile kind.
                     g.drawRegion(images[5], spriteColumn * 15, (tileKind + 3) * 15, 16, 16, 0, (game.enemyXs[idx] - mapCameraX) << 4, (game.enemyYs[idx] - mapCameraY) << 4, 20);
-                    // The highlight on index 0 is shown only when difficulty is 0 or 1 (or lower).
+                    // The highlight on index 0 is shown only when game.difficulty is 0 or 1 (or lower).
                     if (game.difficulty <= 1 && idx == 0) {
                         g.setColor(16275794);
                         g.drawRect(game.enemyXs[idx] - mapCameraX << 4, game.enemyYs[idx] - mapCameraY << 4, 15, 15);
@@ -4126,7 +4125,7 @@ private void drawSettingsScreen(Graphics g) {
 
             if (game.isPlayerPhase) {
                 if (!moveMode) {
-                    // The image is placed in screen space with an 8-pixel offset, so cursorMapX/Y
+                    // The image is placed in screen space with an 8-pixel offset, so cursorViewX/Y
                     // are view-relative cells, not map cells.
                     g.drawImage(images[0], 8 + (cursorViewX << 4), 8 + (cursorViewY << 4), 20);
                 } else {
@@ -4145,7 +4144,7 @@ private void drawSettingsScreen(Graphics g) {
                 // and clears message.
                 g.drawRegion(images[6], 0, 22, 240, 22, 0, 0, screenHeight, 36);
                 g.setColor(16776960);
-                // Command slots are 36 pixels apart starting at x=14. For example, pendingAction2
+                // Command slots are 36 pixels apart starting at x=14. For example, commandBarIndex
                 // = 2 frames x = 86.
                 g.drawRect(14 + 36 * commandBarIndex, screenHeight - 18, 31, 16);
             }
@@ -4224,7 +4223,7 @@ private void drawSettingsScreen(Graphics g) {
     }
 
     /**
-     * Sets images[0] and message2 for game.eventType. Types 14 and 16 to 19 change only message2
+     * Sets images[0] and popupMessage for game.actionValue. Types 14 and 16 to 19 change only popupMessage
      * and keep the previous images[0]. Type 15 and unknown types change neither.
      */
     private void prepareEventScreen() {
@@ -4259,7 +4258,7 @@ private void drawSettingsScreen(Graphics g) {
             case 6 :
                 images[0] = loadLibImage(124);
                 popupMessage = " \u53d1\u751f\u65f1\u707e!\u6ce2\u53ca\u57ce\u5e02:";
-                // Appends one space-separated label per candidate. With candidateCount2 at 0, only
+                // Appends one space-separated label per candidate. With candidateTotal at 0, only
                 // the fixed prefix is shown.
                 for (byte i = 0; i < game.candidateTotal; i = (byte) (i + 1)) {
                     popupMessage = new StringBuffer(String.valueOf(popupMessage)).append(" ")
@@ -4343,14 +4342,14 @@ private void drawSettingsScreen(Graphics g) {
     }
 
     /**
-     * messagePending is set for every event. For events other than 2, 5 and 6, message2 keeps its
+     * messagePending is set for every event. For events other than 2, 5 and 6, popupMessage keeps its
      * earlier text.
      */
     final void showEvent(byte event, short general, short successor) {
         messagePending = true;
         switch (event) {
             case 2 :
-                // sArg and dest are used directly as indexes into labels3 and must be in range.
+                // general and successor are used directly as indexes into generalNames and must be in range.
                 popupMessage = new StringBuffer(String.valueOf(game.generalNames[general]))
                         .append("\u3000\u5927\u738b\u6b7b\u4ea1!").toString();
                 break;
@@ -4366,7 +4365,7 @@ private void drawSettingsScreen(Graphics g) {
     }
 
     public final void keyReleased(int keyCode) {
-        // Any key release clears exitRequested, ending the held state that keyRepeated sets.
+        // Any key release clears keyRepeating, ending the held state that keyRepeated sets.
         keyRepeating = false;
     }
 
@@ -4455,9 +4454,9 @@ private void drawSettingsScreen(Graphics g) {
                 }
                 switch (this.keyAction) {
                     case BattleThread.KEY_FIRE: {
-                        // Fire walks dialogIndex through 0, 1, 2 and back to 0. hintIndex 0 at
+                        // Fire walks dialogIndex through 0, 1, 2 and back to 0. confirmChoice 0 at
                         // step 0 advances the dialog; any other value restarts the script at once.
-                        // On the wrap back to 0, hintIndex 1 also restarts the script.
+                        // On the wrap back to 0, confirmChoice 1 also restarts the script.
                         if (this.dialogIndex == 0) {
                             if (this.confirmChoice == 0) {
                                 this.dialogIndex = 1;
@@ -4481,7 +4480,7 @@ private void drawSettingsScreen(Graphics g) {
                     }
                     case BattleThread.KEY_LEFT: 
                     case BattleThread.KEY_RIGHT: {
-                        // The XOR toggles hintIndex between 0 and 1, so left and right act as a
+                        // The XOR toggles confirmChoice between 0 and 1, so left and right act as a
                         // two-way yes/no choice.
                         this.confirmChoice = (byte)(this.confirmChoice ^ 1);
                         break;
@@ -4527,8 +4526,8 @@ private void drawSettingsScreen(Graphics g) {
                 }
                 switch (this.keyAction) {
                     case BattleThread.KEY_LEFT: {
-                        // When busy is false, left and right move the row cursor (0..5, wrapping).
-                        // When busy is true, they move the column (0..3, wrapping) within the row.
+                        // When cityMenuOpen is false, left and right move the row cursor (0..5, wrapping).
+                        // When cityMenuOpen is true, they move the column (0..3, wrapping) within the row.
                         if (!this.cityMenuOpen) {
                             if (this.cursorIndex > 0) {
                                 this.cursorIndex = (byte)(this.cursorIndex - 1);
@@ -4751,11 +4750,11 @@ private void drawSettingsScreen(Graphics g) {
                             break;
                         }
                         if (this.game.singleSelection) {
-                            // n is the absolute list position. enemyHp[n] maps it to the id that
+                            // n is the absolute list position. listGeneralIds[n] maps it to the id that
                             // indexes game.selected.
                             int n = this.menuIndex + this.pageIndex * 10;
                             if (!this.confirming && n < this.listCount) {
-                                // Single selection: scrollX holds the chosen id, and 0 means
+                                // Single selection: chosenGeneralId holds the chosen id, and 0 means
                                 // nothing is chosen, so id 0 can never be the selection. Picking
                                 // the same entry again clears it. Picking a different entry moves
                                 // the mark, so at most one flag in game.selected is true.
@@ -4788,9 +4787,9 @@ private void drawSettingsScreen(Graphics g) {
                             this.game.finishSingleSelect(this.confirmChoice);
                             break;
                         }
-                        // Multi-selection: each fire toggles the entry's flag, and currentForce
+                        // Multi-selection: each fire toggles the entry's flag, and checkedCount
                         // counts the set flags. The two must stay in step, because done is refused
-                        // while currentForce is 0.
+                        // while checkedCount is 0.
                         int n = this.menuIndex + this.pageIndex * 10;
                         if (!this.confirming && n < this.listCount) {
                             if (!this.game.marked[this.listGeneralIds[n]]) {
@@ -4829,9 +4828,9 @@ private void drawSettingsScreen(Graphics g) {
             case 8: {
                 switch (this.keyAction) {
                     case BattleThread.KEY_BACK: {
-                        // Troop allocation. editing false is the recruit step, where digits holds
-                        // the recruit count. editing true is the step that shares troops among the
-                        // city's officers, with one 4-digit entry per officer in cellValues.
+                        // Troop allocation. distributingTroops false is the recruit step, where digits holds
+                        // the recruit count. distributingTroops true is the step that shares troops among the
+                        // city's officers, with one 4-digit entry per officer in troopDigits.
                         if (this.distributingTroops) {
                             this.game.finishAllocation(0);
                             break;
@@ -4850,7 +4849,7 @@ private void drawSettingsScreen(Graphics g) {
                             if (this.confirming) {
                                 if (this.confirmChoice == 0) {
                                     // On "yes", each officer's troops are copied from the digit
-                                    // cells and assignedTroops is rebuilt as their sum. amount,
+                                    // cells and assignedTroops is rebuilt as their sum. reserveTroops,
                                     // the troops left unassigned, becomes the city's remaining
                                     // pool.
                                     this.game.totalPower[this.game.activeCity] = 0;
@@ -4864,8 +4863,8 @@ private void drawSettingsScreen(Graphics g) {
                                 break;
                             }
                             // Fire on an officer row alternates between digit editing
-                            // (cursorVisible) and row navigation (inBattle). exp keeps the row's
-                            // value on entry so later edits can adjust amount by the difference.
+                            // (cursorVisible) and row navigation (navigatingRows). editedRowValue keeps the row's
+                            // value on entry so later edits can adjust reserveTroops by the difference.
                             if (!this.cursorVisible) {
                                 this.cursorVisible = true;
                                 this.navigatingRows = false;
@@ -4882,7 +4881,7 @@ private void drawSettingsScreen(Graphics g) {
                             break;
                         }
                         if (this.confirmChoice == 0) {
-                            // Committing the recruit step runs recruit, then switches to editing
+                            // Committing the recruit step runs recruit, then switches to distributingTroops
                             // with every officer's current troops split into digit cells.
                             short recruited = digitsToShort(this.digits);
                             this.game.recruit(recruited, this.game.activeCity);
@@ -4911,7 +4910,7 @@ private void drawSettingsScreen(Graphics g) {
                                 }
                                 this.troopDigits[i] = split;
                             }
-                            // amount starts as the city's troop pool and shrinks as troops are
+                            // reserveTroops starts as the city's troop pool and shrinks as troops are
                             // handed to officers.
                             this.reserveTroops = this.game.troops[this.game.activeCity];
                             break;
@@ -5076,8 +5075,8 @@ private void drawSettingsScreen(Graphics g) {
                 }
                 switch (this.keyAction) {
                     case BattleThread.KEY_LEFT: {
-                        // In this screen left raises attackIndex and right lowers it, as
-                        // increaseLevel and decreaseLevel do. This suits digit index 0 being the
+                        // In this screen left raises digitIndex and right lowers it, as
+                        // higherDigitPlace and lowerDigitPlace do. This suits digit index 0 being the
                         // ones place, shown on the right.
                         if (!this.confirming && this.digitIndex < 3) {
                             this.digitIndex = (byte)(this.digitIndex + 1);
@@ -5102,7 +5101,7 @@ private void drawSettingsScreen(Graphics g) {
                         if (this.cursorVisible || this.confirming) {
                             if (!this.cursorVisible) break;
                             incrementDigit(this.digits, this.digitIndex);
-                            // A digit change that makes the value exceed amounts[menuIndex] is
+                            // A digit change that makes the value exceed amountLimits[menuIndex] is
                             // reversed, so each row stays within its own limit.
                             if (!this.digitsExceed(this.amountLimits[this.menuIndex], this.digits)) break;
                             BattleCanvas.decrementDigit(this.digits, this.digitIndex);
@@ -5137,7 +5136,7 @@ private void drawSettingsScreen(Graphics g) {
                     case BattleThread.KEY_FIRE: {
                         boolean allZero;
                         if (!this.confirming) {
-                            // Fire saves the edited digits into attackPower on leaving edit mode,
+                            // Fire saves the edited digits into transferAmounts on leaving edit mode,
                             // and loads them on entering it.
                             if (this.cursorVisible) {
                                 this.transferAmounts[this.menuIndex] = digitsToShort(this.digits);
@@ -5187,7 +5186,7 @@ private void drawSettingsScreen(Graphics g) {
                     switch (this.keyAction) {
                         case BattleThread.KEY_FIRE: {
                             // Row 0 is the typed gold amount. Fire toggles digit editing on it and
-                            // updates bossHp each time. Row 1 stands for a fixed offer of 200.
+                            // updates rewardGold each time. Row 1 stands for a fixed offer of 200.
                             if (this.menuIndex == 0) {
                                 this.cursorVisible = !this.cursorVisible;
                                 this.digitIndex = 0;
@@ -5323,7 +5322,7 @@ private void drawSettingsScreen(Graphics g) {
             case 14: {
                 switch (this.keyAction) {
                     case BattleThread.KEY_FIRE: {
-                        // Fire while confirming with "no" (hintIndex not 0) submits with result 1.
+                        // Fire while confirming with "no" (confirmChoice not 0) submits with result 1.
                         // With "yes" it drops out of this block and submits both values with
                         // result 0 at the end of the case.
                         if (this.confirming) {
@@ -5370,7 +5369,7 @@ private void drawSettingsScreen(Graphics g) {
                     case BattleThread.KEY_UP: {
                         if (this.cursorVisible) {
                             incrementDigit(this.digits, this.digitIndex);
-                            // Each of the two values is capped by amounts of its row, 0 or 1.
+                            // Each of the two values is capped by amountLimits of its row, 0 or 1.
                             if (this.digitsExceed(this.amountLimits[this.menuIndex], this.digits)) {
                                 BattleCanvas.decrementDigit(this.digits, this.digitIndex);
                             }
@@ -5455,7 +5454,7 @@ private void drawSettingsScreen(Graphics g) {
                         return;
                     }
                     case BattleThread.KEY_DOWN: {
-                        // The cursor stays within 0..candidateCount-1.
+                        // The cursor stays within 0..listedGeneralCount-1.
                         if (this.confirming || this.menuIndex >= this.game.candidateTotal - 1) return;
                         this.images[0] = null;
                         this.menuIndex = (byte)(this.menuIndex + 1);
@@ -5486,7 +5485,7 @@ private void drawSettingsScreen(Graphics g) {
                             this.buySelectedWeapon();
                             return;
                         }
-                        // When busy5 is set, cancelling sets gameState to 2 directly instead of
+                        // When inVillage is set, cancelling sets game.replyCode to 2 directly instead of
                         // calling closeOptions.
                         if (this.inVillage) {
                             this.game.replyCode = 2;
@@ -5504,7 +5503,7 @@ private void drawSettingsScreen(Graphics g) {
                         return;
                     }
                     case BattleThread.KEY_LEFT: {
-                        // actionC picks one of 4 columns, 0..3. Changing column sends the row back
+                        // shopCategory picks one of 4 columns, 0..3. Changing column sends the row back
                         // to 0, and rows are also limited to 0..3.
                         if (!this.confirming && this.shopCategory > 0) {
                             this.shopCategory = (byte)(this.shopCategory - 1);
@@ -5619,7 +5618,7 @@ private void drawSettingsScreen(Graphics g) {
             break;
 
         // Confirm takes two presses. The first press only opens the prompt; the second applies the
-        // settings when hintIndex is 0, and leaves the screen either way.
+        // settings when confirmChoice is 0, and leaves the screen either way.
         case BattleThread.KEY_FIRE:
             if(confirming)
             {
@@ -5693,7 +5692,7 @@ private void drawSettingsScreen(Graphics g) {
             switch(keyAction)
             {
             case BattleThread.KEY_LEFT:
-                // avatarMap stays within 0..5.
+                // duelCommandIndex stays within 0..5.
                 if(duelCommandIndex > 0)
                     duelCommandIndex--;
                 return;
@@ -5704,7 +5703,7 @@ private void drawSettingsScreen(Graphics g) {
                 return;
 
             case BattleThread.KEY_FIRE:
-                // Option 5 is refused when the attacker's cardOwners entry is 100. It is also
+                // Option 5 is refused when the attacker's loyalties entry is 100. It is also
                 // refused when the circular distance to the current city's base position is 25 or
                 // less.
                 if(duelCommandIndex == 5 && game.loyalties[ownGeneralId] == 100)
@@ -5723,7 +5722,7 @@ private void drawSettingsScreen(Graphics g) {
                     }
                 }
                 // The first time option 3 is confirmed, it plays animation 2 and sets
-                // counterAttack. A second confirm of option 3 then falls through and ends input.
+                // persuasionShown. A second confirm of option 3 then falls through and ends input.
                 if(!persuasionShown && awaitingInput && duelCommandIndex == 3)
                 {
                     battleAnim = 2;
@@ -5740,18 +5739,18 @@ private void drawSettingsScreen(Graphics g) {
         }
     }
 
-    // Buys the selected item; items 15, 23, 21, 22 and 30 also require a matching general or enough morale.
+    // Buys the selected item; items 15, 23, 21, 22 and 30 also require a matching general or enough might.
     private void buySelectedWeapon()
     {
-        // Every branch reports its result the same way. Success gives phase 1 or handleChoice(0).
-        // Not enough money gives phase 3 or handleChoice(2). Failing the requirement gives phase 4
-        // or handleChoice(3). busy5 chooses whether phase is set directly or handleChoice is
+        // Every branch reports its result the same way. Success gives game.replyCode 1 or handleChoice(0).
+        // Not enough money gives replyCode 3 or handleChoice(2). Failing the requirement gives replyCode 4
+        // or handleChoice(3). inVillage chooses whether replyCode is set directly or handleChoice is
         // called.
         byte itemId;
         if((itemId = getShopItem(shopCategory, menuIndex)) == 15)
         {
-            // The morale check reads the attackerIndex2 slot, while the general check reads the
-            // game.attacker slot.
+            // The might check reads the ownGeneralId slot, while the general check reads the
+            // game.actingGeneral slot.
             if(game.avatarIds[game.actingGeneral] == 5 || game.might[ownGeneralId] >= 95)
             {
                 if(payAndEquip(itemId))
@@ -5832,7 +5831,7 @@ private void drawSettingsScreen(Graphics g) {
         }
         if(itemId == 22)
         {
-            // Item 22 has no general requirement; it needs morale of at least 90.
+            // Item 22 has no general requirement; it needs might of at least 90.
             if(game.might[ownGeneralId] >= 90)
             {
                 if(payAndEquip(itemId))
@@ -5861,7 +5860,7 @@ private void drawSettingsScreen(Graphics g) {
         }
         if(itemId == 30)
         {
-            // Item 30 is allowed only when the alive2 entry is exactly 161, and morale cannot
+            // Item 30 is allowed only when the avatarIds entry is exactly 161, and might cannot
             // stand in for it.
             if(game.avatarIds[ownGeneralId] == 161)
             {
@@ -5906,7 +5905,7 @@ private void drawSettingsScreen(Graphics g) {
     // Pays the item's price and equips it; returns false when there is not enough money.
     private boolean payAndEquip(byte itemId)
     {
-        // The price is looked up from cityIds using the item id.
+        // The price is looked up from itemPrices using the item id.
         short price = game.itemPrices[itemId];
         if(inVillage)
         {
@@ -5916,7 +5915,7 @@ private void drawSettingsScreen(Graphics g) {
             if(game.ownGold < price)
                 return false;
             game.ownGold -= price;
-            // If actionC is 3, the item goes into ages; any other action writes cardFlags.
+            // If shopCategory is 3, the item goes into armorIds; any other action writes weaponIds.
             if(shopCategory == 3)
                 game.armorIds[ownGeneralId] = itemId;
             else
@@ -5935,7 +5934,7 @@ private void drawSettingsScreen(Graphics g) {
     }
 
     /**
-     * Up and down (2, 8) move bonusLevel within 0..3. Left and right (4, 6) change that row's
+     * Up and down (2, 8) move orderRow within 0..3. Left and right (4, 6) change that row's
      * value. The upper bound is j - 1: row 0 allows 0..4 and the other rows allow 0..3.
      */
     private void editFieldOrders(int key)
@@ -5973,7 +5972,7 @@ private void drawSettingsScreen(Graphics g) {
     }
 
     /**
-     * animFrame stays within 0..3.
+     * formationIndex stays within 0..3.
      */
     private void moveFormationCursor(int key)
     {
@@ -5995,8 +5994,8 @@ private void drawSettingsScreen(Graphics g) {
     }
 
     /**
-     * While a message is open, a key press only dismisses it. If busy4 is set, dismissing it moves
-     * the game to phase 2 instead of restoring the menu state.
+     * While a message is open, a key press only dismisses it. If battleOver is set, dismissing it sets
+     * game.replyCode to 2 instead of restoring the menu state.
      */
     final void handleFieldKey()
     {
@@ -6018,7 +6017,7 @@ private void drawSettingsScreen(Graphics g) {
             game.groupOrders[0] = 1;
             return;
         }
-        // While enabled is set, all key input is ignored.
+        // While ownChargeActive is set, all key input is ignored.
         if(ownChargeActive)
             return;
         switch(keyAction)
@@ -6093,7 +6092,7 @@ private void drawSettingsScreen(Graphics g) {
             break;
 
         case BattleThread.KEY_FIRE:
-            // Confirming with the toggle on ends the turn. busy6 stays false only when count is
+            // Confirming with the toggle on ends the turn. simulationRunning stays false only when simulationProgress is
             // exactly 100.
             if(fieldBattleStage == 1 && simulateSelected)
             {
@@ -6102,8 +6101,8 @@ private void drawSettingsScreen(Graphics g) {
                     simulationRunning = false;
                 else
                     simulationRunning = true;
-                // The closing message is shown only when busy6 is false and flagS is set.
-                // Dismissing it then goes to phase 2 through busy4.
+                // The closing message is shown only when simulationRunning is false and simulationDone is set.
+                // Dismissing it then sets game.replyCode to 2 through battleOver.
                 if(!simulationRunning && simulationDone)
                 {
                     messagePending = true;
@@ -6125,7 +6124,7 @@ private void drawSettingsScreen(Graphics g) {
 
             case 2:
                 // A message is always shown after a strategy is picked. The cost check runs before
-                // canUseAction, so an unaffordable strategy is never attempted.
+                // tryPlan, so an unaffordable strategy is never attempted.
                 if(planListOpen)
                 {
                     planListOpen = false;
@@ -6146,7 +6145,7 @@ private void drawSettingsScreen(Graphics g) {
                         } else
                         if(tacticIndex == 5)
                         {
-                            // Strategy 5 sets enabled, which blocks further key input. It also
+                            // Strategy 5 sets ownChargeActive, which blocks further key input. It also
                             // clears the result message, so that message is never shown, and
                             // resets the bonus menu to row 0 with value 0.
                             ownChargeActive = true;
@@ -6166,8 +6165,8 @@ private void drawSettingsScreen(Graphics g) {
                 else
                 if(game.groupOrders[0] == 4)
                 {
-                    // bonusTypes[0] value 4 opens the strategy list. If a strategy is already in
-                    // progress (actionCode is not 0), it shows a message and resets the value to 0
+                    // groupOrders[0] value 4 opens the strategy list. If a strategy is already in
+                    // progress (game.ownPlan is not 0), it shows a message and resets the value to 0
                     // instead.
                     if(game.ownPlan != 0)
                     {
@@ -6254,7 +6253,7 @@ private void drawSettingsScreen(Graphics g) {
             break;
 
         case 8:
-            // Code 8 also sets game.phase to 1 as a side effect of fetching its text.
+            // Code 8 also sets game.replyCode to 1 as a side effect of fetching its text.
             s = "\u5927\u738b\u6218\u4ea1!";
             game.replyCode = 1;
             break;
@@ -6377,7 +6376,7 @@ private void drawSettingsScreen(Graphics g) {
                 // A movedFlags value of 1 marks a unit that already finished its move this turn,
                 // so arrow keys leave it in place.
                 if (game.movedFlags[activeUnitIndex] != 1) {
-                    // Only terrainKind 0 can be entered; the step cost comes from doMove and must
+                    // Only cellKind 0 can be entered; the step cost comes from moveCost and must
                     // fit in the remaining movePoints.
                     if (BattleThread.cellKind(game.grid[cursorY - 1][cursorX]) == 0) {
                         int cost = game.moveCost(game.grid[cursorY - 1][cursorX], ownGeneralId);
@@ -6395,7 +6394,7 @@ private void drawSettingsScreen(Graphics g) {
                                 placementStepsLeft--;
                             }
                             // The cursor moves within the screen first; once it is at the top edge
-                            // the camera scrolls instead. There is no guard here for cameraY going
+                            // the camera scrolls instead. There is no guard here for mapCameraY going
                             // negative.
                             if (cursorViewY > 0) {
                                 cursorViewY--;
@@ -6434,7 +6433,7 @@ private void drawSettingsScreen(Graphics g) {
                             placementStepsLeft--;
                         }
                         // The visible area is 19 rows: the cursor runs 0 to 18, then the camera
-                        // scrolls until cameraY reaches gridHeight - 19. For a 30-row grid cameraY
+                        // scrolls until mapCameraY reaches gridHeight - 19. For a 30-row grid mapCameraY
                         // stops at 11.
                         if (cursorViewY < 18) {
                             cursorViewY++;
@@ -6519,7 +6518,7 @@ private void drawSettingsScreen(Graphics g) {
                                 }
                                 placementStepsLeft--;
                             }
-                            // The visible area is 15 columns: cursorX runs 0 to 14, then cameraX
+                            // The visible area is 15 columns: cursorX runs 0 to 14, then mapCameraX
                             // scrolls up to gridWidth - 15.
                             if (cursorViewX < 14) {
                                 cursorViewX++;
@@ -6769,8 +6768,8 @@ private void drawSettingsScreen(Graphics g) {
                     selectingUnit = false;
                     return;
                 }
-                // Retreat can only be cancelled before it finishes and while BattleThread is not
-                // busy.
+                // Retreat can only be cancelled before it finishes and outside the player's phase
+                // (game.isPlayerPhase false).
                 if (retreatMenuOpen && !forcedRetreatPending && !game.isPlayerPhase) {
                     retreatMenuOpen = false;
                     actionPending = false;
@@ -6793,7 +6792,7 @@ private void drawSettingsScreen(Graphics g) {
 
     // Opens the command menu for a unit of ours standing under the cursor.
     private void selectUnitAtCursor() {
-        // terrainKind 1 marks a cell with a unit. Every matching unit in state 0 or above 3 is
+        // cellKind 1 marks a cell with a unit. Every matching unit in state 0 or above 3 is
         // checked, so the last match in array order wins.
         if (BattleThread.cellKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 1) {
             for (byte i = 0; i < game.unitCount; i++) {
@@ -6925,9 +6924,9 @@ private void drawSettingsScreen(Graphics g) {
     }
 
   /**
-   * Sets armyLevel to the general under the cursor, loads his avatar into images[9] and sets
-   * autoPlay. Cursor cells are relative to the camera, so grid rows add cameraY and columns add
-   * cameraX2. When nobody matches, no field is changed.
+   * Sets enemyGeneralId to the general under the cursor, loads his avatar into images[9] and sets
+   * unitInfoShown. Cursor cells are relative to the camera, so grid rows add mapCameraY and columns add
+   * mapCameraX. When nobody matches, no field is changed.
    */
   private void inspectGeneralAtCursor() {
     // At difficulty 0 or 1 both enemy and own generals can be inspected. Above that only own
@@ -6936,7 +6935,7 @@ private void drawSettingsScreen(Graphics g) {
       if (BattleThread.cellKind(game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX]) == 2) {
         // 敌方武将
         for (byte i = 0; i < game.enemyUnitCount; i++) {
-          // Skips enemies whose nodeStates is 1 to 3 and any enemy not on the cursor cell. The
+          // Skips enemies whose enemyUnitStates is 1 to 3 and any enemy not on the cursor cell. The
           // same state filter is used in applyTactic, attackTarget and moveCursor.
           if ((game.enemyUnitStates[i] > 0 && game.enemyUnitStates[i] <= 3)
               || (game.enemyXs[i] != (byte) (cursorViewX + mapCameraX))
@@ -6976,7 +6975,7 @@ private void drawSettingsScreen(Graphics g) {
             || (game.unitYs[i] != (byte) (cursorViewY + mapCameraY))) {
           continue;
         }
-        // At higher difficulty, own generals with enemyStates 1 to 3 are skipped too. The
+        // At higher difficulty, own generals with unitStates 1 to 3 are skipped too. The
         // lower-difficulty branch above does not check this.
         if (game.unitStates[i] != 0 && game.unitStates[i] <= 3) {
           continue;
@@ -6992,9 +6991,9 @@ private void drawSettingsScreen(Graphics g) {
   }
 
   /**
-   * Runs in two passes. While canRetreat is set, it checks mobility and stores the cursor and
+   * Runs in two passes. While tacticMenuOpen is set, it checks mobility and stores the cursor and
    * camera position, then waits for the target cell. On the next call it carries out tactic
-   * fieldTick on that cell. Tactic 15 only acts on terrain, never on a general.
+   * tacticIndex on that cell. Tactic 15 only acts on terrain, never on a general.
    */
   private void applyTactic() {
     if (tacticMenuOpen) {
@@ -7031,7 +7030,7 @@ private void drawSettingsScreen(Graphics g) {
         if (game.tacticReaches(game.unitGenerals[activeUnitIndex], activeUnitIndex, i, tacticIndex, true)) {
           tacticResultShown = true;
           images[9] = null;
-          // The tactic's image is lib file fieldTick + 33. For example, tactic 2 loads /lib35.jg.
+          // The tactic's image is lib file tacticIndex + 33. For example, tactic 2 loads /lib35.jg.
           images[9] = loadLibImage(tacticIndex + 33);
           enemyGeneralId = game.enemyGenerals[i];
           byte tacticChance =
@@ -7039,7 +7038,7 @@ private void drawSettingsScreen(Graphics g) {
                   ownGeneralId,
                   enemyGeneralId,
                   tacticIndex);
-          // nextRandom() % 100 is compared with the chance from evaluateMove, so a chance of 40
+          // nextRandom() % 100 is compared with the chance from tacticSuccessChance, so a chance of 40
           // succeeds about 40% of the time. If nextRandom can be negative, the remainder is
           // negative and also passes the check.
           if (game.nextRandom() % 100 < tacticChance) {
@@ -7135,7 +7134,7 @@ private void drawSettingsScreen(Graphics g) {
             return;
           }
           enemyGeneralId = game.enemyGenerals[i];
-          // A melee attack costs 2 mobility. The battle data is handed to game and phase 2 is set,
+          // A melee attack costs 2 mobility. The battle data is handed to game and game.replyCode 2 is set,
           // so the ending flags are left untouched here.
           game.movePoints[activeUnitIndex] -= 2;
           // The low 4 bits of the cell give the terrain used as mapType.
@@ -7283,7 +7282,7 @@ private void drawSettingsScreen(Graphics g) {
   }
 
   /**
-   * Left and right move fieldTick one step and clamp it to the range 0 to frameDelay - 1. There is
+   * Left and right move tacticIndex one step and clamp it to the range 0 to tacticTotal - 1. There is
    * no wrap.
    */
   private void changeTactic(int key) {
@@ -7317,7 +7316,7 @@ private void drawSettingsScreen(Graphics g) {
 
       case 6:
         // Moving right may go to cityCount, one slot past the last city, unless the attacker's
-        // cardOwners is 100. In that case the index stays on the last city.
+        // loyalties is 100. In that case the index stays on the last city.
         if (++menuIndex >= game.candidateTotal) {
           if (game.loyalties[game.actingGeneral] != 100) {
             menuIndex = game.candidateTotal;
@@ -7331,8 +7330,8 @@ private void drawSettingsScreen(Graphics g) {
 
   /**
    * Handles the 4-digit amount editor. Up and down change the selected digit but undo the change
-   * if the value would exceed amounts[menuIndex]. Left and right pick the digit, or toggle
-   * menuIndex or hintIndex in the sub-modes. Fire confirms and back cancels.
+   * if the value would exceed amountLimits[menuIndex]. Left and right pick the digit, or toggle
+   * menuIndex or confirmChoice in the sub-modes. Fire confirms and back cancels.
    */
   private void handleTradeKey() {
     switch (keyAction) {
@@ -7397,7 +7396,7 @@ private void drawSettingsScreen(Graphics g) {
           }
           if (confirmChoice == 0) {
             short tradeAmount;
-            // An amount of zero sets confirmed, so the next fire only closes the confirmation.
+            // An amount of zero sets zeroAmountWarningShown, so the next fire only closes the confirmation.
             if ((tradeAmount = digitsToShort(digits)) == 0) {
               zeroAmountWarningShown = true;
               return;
@@ -7425,8 +7424,8 @@ private void drawSettingsScreen(Graphics g) {
             }
           }
           if (inVillage) {
-            // With busy5 set, phase becomes 1 for "yes" and 2 for "no". Otherwise showTip is
-            // called with hintIndex.
+            // With inVillage set, game.replyCode becomes 1 for "yes" and 2 for "no". Otherwise finishTrade is
+            // called with confirmChoice.
             game.replyCode = (byte) (confirmChoice + 1);
             return;
           }
@@ -7507,12 +7506,12 @@ private void drawSettingsScreen(Graphics g) {
   }
 
   /**
-   * City-map cursor. actionE is the row, from 6 to 74, and actionD is the column, from 0 to 58,
+   * City-map cursor. mapCursorY is the row, from 6 to 74, and mapCursorX is the column, from 0 to 58,
    * both indexing cityGrid. Fire acts on the city in the current cell according to game.mode. A
    * cell value of 0 means no city.
    */
   private void handleCityMapKey() {
-    // A pending message takes the next key only to dismiss it and return to phase 1.
+    // A pending message takes the next key only to dismiss it and set game.replyCode to 1.
     if (messagePending) {
       messagePending = false;
       game.replyCode = 1;
@@ -7571,7 +7570,7 @@ private void drawSettingsScreen(Graphics g) {
           case 3:
             if (cityGrid[mapCursorY][mapCursorX] > 0) {
               byte city = cityGrid[mapCursorY][mapCursorX];
-              // Mode 3 needs an enemy city that allows() accepts and that holds no unit.
+              // Mode 3 needs an enemy city that canAttack() accepts and that holds no unit.
               if (game.owners[game.activeCity] != game.owners[city]
                   && game.canAttack(game.activeCity, city)
                   && !game.wasAttackedThisTurn(city)) {
@@ -7651,7 +7650,7 @@ private void drawSettingsScreen(Graphics g) {
 
   /**
    * Reads /lib<index>.jg and writes a standard PNG signature and IHDR header over its first 16
-   * bytes before decoding. Returns null when decoding throws. A missing resource leaves sp null,
+   * bytes before decoding. Returns null when decoding throws. A missing resource leaves bytes null,
    * and the header writes then throw.
    */
   private synchronized Image loadLibImage(int index) {
@@ -7728,8 +7727,8 @@ private void drawSettingsScreen(Graphics g) {
             System.out.println(s);
     }
     /**
-     * Draws a small two-part flag in palette colour gs at y = hmm; the x position is fixed at
-     * 55..67 and wdw is not used. gs must be a valid palette index (0..11).
+     * Draws a small two-part flag in palette colour colorIndex at y; the x position is fixed at
+     * 55..67 and x is not used. colorIndex must be a valid palette index (0..11).
      */
     private void drawColorMark(Graphics g, byte colorIndex, int x, int y)
     {
@@ -7773,7 +7772,7 @@ private void drawSettingsScreen(Graphics g) {
             drawDate(g);
         }
 
-        // cityGrid is indexed [row][column], so jt is x and it is y when passed to drawCityMarker.
+        // cityGrid is indexed [row][column], so col is x and row is y when passed to drawCityMarker.
         // A value of 0 means no city in that cell.
         for(byte row=0; row<cityGrid.length; row++) {
             for(byte col=0; col<cityGrid[row].length; col++) {
@@ -7795,7 +7794,7 @@ private void drawSettingsScreen(Graphics g) {
 
         drawStatusLine(g);
         // The cursor is shown only on the player's turn, or in state 112 while choosing a capital;
-        // (actionD, actionE) is the cursor cell in grid units.
+        // (mapCursorX, mapCursorY) is the cursor cell in grid units.
         if(game.activeRuler == game.playerRuler || game.mode == 112)  {
             g.drawImage(images[1], (mapCursorX<<2)-1, (mapCursorY<<2)-1, 20);
         }
@@ -8341,7 +8340,7 @@ private void drawSettingsScreen(Graphics g) {
 				if (firstLine > 0) firstLine--;
 				return;
 			case BattleThread.KEY_DOWN:
-				// Scrolling stops when the first visible line reaches lastTick - damageTaken, so
+				// Scrolling stops when the first visible line reaches wrappedLineCount - battleY, so
 				// the last page stays full rather than scrolling past the end.
 				if (firstLine < wrappedLineCount - battleY) firstLine++;
 				return;
@@ -8406,7 +8405,7 @@ private void drawSettingsScreen(Graphics g) {
 					int i = menuIndex + pageIndex * 10;
 					if (!confirming && i < listCount)
 					{
-						// In this mode at most one item is marked: scrollX holds the marked id, or
+						// In this mode at most one item is marked: chosenGeneralId holds the marked id, or
 						// 0 for none. Picking the marked item clears it, and picking another moves
 						// the mark. This relies on id 0 never being a real entry.
 						if (chosenGeneralId > 0)
@@ -8433,7 +8432,7 @@ private void drawSettingsScreen(Graphics g) {
 						if (confirmChoice == 0)
 						{
 							game.chooseCustomRuler();
-							// actionE and actionD are both set to 16 before moving to screen 4.
+							// mapCursorY and mapCursorX are both set to 16 before moving to screen 4.
 							mapCursorY = mapCursorX = (byte) 16;
 							game.mode = 111;
 							switchScreen((byte) 4);
@@ -8453,7 +8452,7 @@ private void drawSettingsScreen(Graphics g) {
 				}
 
 
-				// In the other mode several items can be toggled. currentForce counts how many are
+				// In the other mode several items can be toggled. checkedCount counts how many are
 				// marked, so the confirm row only works when the count is above zero.
 				int i = menuIndex + pageIndex * 10;
 				if (!confirming && i < listCount)
@@ -8567,7 +8566,7 @@ private void drawSettingsScreen(Graphics g) {
 							game.generalLevels[newID] = 1;
 							// Math.abs(nextInt()) stays negative for Integer.MIN_VALUE, and the %
 							// 4 result would then be negative. These three values are overwritten
-							// below from assignedPoints in any case.
+							// below from rolledGrades in any case.
 							game.infantryGrades[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
 							game.cavalryGrades[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
 							game.archerGrades[newID] = (byte) (Math.abs(rand.nextInt()) % 4);
@@ -8593,7 +8592,7 @@ private void drawSettingsScreen(Graphics g) {
 							game.politicsGrowth[newID] = 0;
 							// skillCount is 1 to 4 and decides how many of the four bonus slots
 							// get a random skill. The nested nextRandom checks pick which slots.
-							// These picks are overwritten from cachedShorts after the try block.
+							// These picks are overwritten from rolledSkillMasks after the try block.
 							byte skillCount = (byte) (nextRandom() % 4);
 							skillCount++;
 							if (skillCount == 4)
@@ -8706,7 +8705,7 @@ private void drawSettingsScreen(Graphics g) {
 				{
 					if (templateIndex == 0)
 					{
-						// Choice 0 cycles through cityCodes entries 0-4 and choice 1 through
+						// Choice 0 cycles through avatarImageIds entries 0-4 and choice 1 through
 						// entries 5-9. Both wrap around at each end.
 						if (avatarChoices[0] < 4) avatarChoices[0] = (byte) (avatarChoices[0] + 1);
 							else avatarChoices[0] = 0;
@@ -8724,7 +8723,7 @@ private void drawSettingsScreen(Graphics g) {
 					{
 						images[1] = null;
 						// The third choice ignores the direction pressed and picks a random index
-						// over the whole of cityCodes.
+						// over the whole of avatarImageIds.
 						avatarChoices[2] = (byte) (nextRandom() % avatarImageIds.length);
 						images[1] = loadImage(avatarImageIds[avatarChoices[2]]);
 					}
@@ -8733,7 +8732,7 @@ private void drawSettingsScreen(Graphics g) {
 				if (statEditActive)
 				{
 					// In stat-edit mode, menu rows 2 and above map to stat columns 0 and up. A
-					// stat can drop no lower than its cachedTable floor, and every point removed
+					// stat can drop no lower than its baseStatTable floor, and every point removed
 					// goes into the spare pool in column 6.
 					if (statValues[templateIndex][menuIndex - 2] > baseStatTable[templateIndex][menuIndex - 2])
 					{
@@ -8905,7 +8904,7 @@ private void drawSettingsScreen(Graphics g) {
 				return;
 			}
 			else if (titleStep != 2) return;
-			// On the ruler list (cityIndex 2) the selection stays in 1-8: it wraps from 8 back to
+			// On the ruler list (titleStep 2) the selection stays in 1-8: it wraps from 8 back to
 			// 1 and is clamped at 1 going up. Each move reloads the portrait into images[3].
 			menuIndex = (byte) (menuIndex - 1);
 			if (menuIndex <= 0) menuIndex = 1;
@@ -8944,7 +8943,7 @@ private void drawSettingsScreen(Graphics g) {
 			if (titleStep == 0 && !customMenuOpen)
 			{
 				menuIndex = (byte) (menuIndex - 1);
-				// The main menu wraps around across groupIndex entries in both directions.
+				// The main menu wraps around across mainMenuCount entries in both directions.
 				if (menuIndex < 0) menuIndex = (byte) (mainMenuCount - 1);
 				return;
 			}

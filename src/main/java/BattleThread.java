@@ -829,7 +829,7 @@ public class BattleThread extends Thread {
 			writeArray(out, customAvatarIds);
 			writeStore("SangoCustom", bytes.toByteArray());
 		} catch (IOException e) {
-			System.out.println("compactQueue: " + e);
+			System.out.println("saveCustomGenerals: " + e);
 		}
 	}
 
@@ -2289,7 +2289,7 @@ public class BattleThread extends Thread {
 		}
 	}
 
-	// 全军撤退：对话框关掉后由 callRevive 逐个撤退武将
+	// 全军撤退：对话框关掉后由 startForcedRetreat 逐个撤退武将
 	private void forcedEnd(byte code) {
 		showDialog(code);
 		context = CTX_WAR;
