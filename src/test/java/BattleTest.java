@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J42-J44: field battle by hand, simulated battle, duel; entered by attacking 纪灵 on the war map. */
+/** Field battle by hand, simulated battle, duel; entered by attacking 纪灵 on the war map. */
 public class BattleTest {
 	private BattleThread game;
 	private BattleCanvas canvas;

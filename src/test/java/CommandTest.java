@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J12, J14-J27: the city commands of the 6x4 grid, started from city 17 (陈留) of 曹操. */
+/** The city commands of the 6x4 grid, started from city 17 (陈留) of 曹操. */
 public class CommandTest {
 	private BattleThread game;
 

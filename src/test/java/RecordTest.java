@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J3-J6, J28-J31, J47: custom generals and faction, records, settings, quit, ending. */
+/** Custom generals and faction, records, settings, quit, ending. */
 public class RecordTest {
 
 	@Before

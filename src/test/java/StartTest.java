@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J1, J7, J8: start, title menus, help, quit. */
+/** Start, title menus, help, quit. */
 public class StartTest {
 
 	@Before

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-/** J2, J9, J10, J11, J46: new game, map, city figures, turns of the computer rulers, events. */
+/** New game, map, city figures, turns of the computer rulers, events. */
 public class TurnTest {
 
 	@Before

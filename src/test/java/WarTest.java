@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J13, J32-J41, J45: the war map, entered by an expedition of 曹操 from 陈留 (17) against 寿春 (32). */
+/** The war map, entered by an expedition of 曹操 from 陈留 (17) against 寿春 (32). */
 public class WarTest {
 	private BattleThread game;
 	private BattleCanvas canvas;
