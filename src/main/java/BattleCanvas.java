@@ -1168,11 +1168,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       graphics.drawImage(images[4], 70, 80, 17);
       graphics.setColor(0);
       graphics.drawRect(43, 80, images[4].getWidth(), images[4].getHeight());
-      graphics.drawRegion(buttonImage, 58, 0, 29, 17, 0, 130, 90, 20);
+      graphics.drawRegion(buttonImage, 58, 0, 29, 17, Sprite.TRANS_NONE, 130, 90, 20);
       graphics.setColor(16777215);
       graphics.drawString(game.generalNames[game.actingGeneral], 135, 120, 20);
-      graphics.drawRegion(images[5], 0, 15 * menuIndex, 27, 15, 0, 60, 165, 20);
-      graphics.drawRegion(images[5], 0, 75 - 15 * menuIndex, 27, 15, 0, 150,
+      graphics.drawRegion(images[5], 0, 15 * menuIndex, 27, 15, Sprite.TRANS_NONE, 60, 165, 20);
+      graphics.drawRegion(images[5], 0, 75 - 15 * menuIndex, 27, 15, Sprite.TRANS_NONE, 150,
             165, 20);
       if (cursorVisible) {
          // digits of the amount, the selected one highlighted
@@ -1449,8 +1449,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         g.drawImage(cursorImage, 72 + choice * 45, 264, 0);
         // The button image holds both buttons as two 29x17 halves. The left half is drawn first,
         // then the right.
-        g.drawRegion(buttonImage, 0, 0, 29, 17, 0, 80, 260, 20);
-        g.drawRegion(buttonImage, 29, 0, 29, 17, 0, 125, 260, 20);
+        g.drawRegion(buttonImage, 0, 0, 29, 17, Sprite.TRANS_NONE, 80, 260, 20);
+        g.drawRegion(buttonImage, 29, 0, 29, 17, Sprite.TRANS_NONE, 125, 260, 20);
     }
 
     /**
@@ -1479,27 +1479,27 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
         // images[2] is a vertical strip of 27x15 labels, and each row picks one by y-offset. The
         // editing row uses a different strip cell from the idle rows.
         if (menuIndex == 0) {
-            g.drawRegion(images[2], 0, 0, 27, 15, 0, 80, 96, 17);
-            g.drawRegion(images[2], 0, 45, 27, 15, 0, 80, 121, 17);
-            g.drawRegion(images[2], 0, 75, 27, 15, 0, 80, 146, 17);
+            g.drawRegion(images[2], 0, 0, 27, 15, Sprite.TRANS_NONE, 80, 96, 17);
+            g.drawRegion(images[2], 0, 45, 27, 15, Sprite.TRANS_NONE, 80, 121, 17);
+            g.drawRegion(images[2], 0, 75, 27, 15, Sprite.TRANS_NONE, 80, 146, 17);
             g.drawString(String.valueOf(transferAmounts[1]), 140, 121, 17);
             g.drawString(String.valueOf(transferAmounts[2]), 140, 146, 17);
         } else if (menuIndex == 1) {
-            g.drawRegion(images[2], 0, 15, 27, 15, 0, 80, 96, 17);
-            g.drawRegion(images[2], 0, 30, 27, 15, 0, 80, 121, 17);
-            g.drawRegion(images[2], 0, 75, 27, 15, 0, 80, 146, 17);
+            g.drawRegion(images[2], 0, 15, 27, 15, Sprite.TRANS_NONE, 80, 96, 17);
+            g.drawRegion(images[2], 0, 30, 27, 15, Sprite.TRANS_NONE, 80, 121, 17);
+            g.drawRegion(images[2], 0, 75, 27, 15, Sprite.TRANS_NONE, 80, 146, 17);
             g.drawString(String.valueOf(transferAmounts[0]), 140, 96, 17);
             g.drawString(String.valueOf(transferAmounts[2]), 140, 146, 17);
         } else if (menuIndex == 2) {
-            g.drawRegion(images[2], 0, 15, 27, 15, 0, 80, 96, 17);
-            g.drawRegion(images[2], 0, 45, 27, 15, 0, 80, 121, 17);
-            g.drawRegion(images[2], 0, 60, 27, 15, 0, 80, 146, 17);
+            g.drawRegion(images[2], 0, 15, 27, 15, Sprite.TRANS_NONE, 80, 96, 17);
+            g.drawRegion(images[2], 0, 45, 27, 15, Sprite.TRANS_NONE, 80, 121, 17);
+            g.drawRegion(images[2], 0, 60, 27, 15, Sprite.TRANS_NONE, 80, 146, 17);
             g.drawString(String.valueOf(transferAmounts[0]), 140, 96, 17);
             g.drawString(String.valueOf(transferAmounts[1]), 140, 121, 17);
         } else {
-            g.drawRegion(images[2], 0, 15, 27, 15, 0, 80, 96, 17);
-            g.drawRegion(images[2], 0, 45, 27, 15, 0, 80, 121, 17);
-            g.drawRegion(images[2], 0, 75, 27, 15, 0, 80, 146, 17);
+            g.drawRegion(images[2], 0, 15, 27, 15, Sprite.TRANS_NONE, 80, 96, 17);
+            g.drawRegion(images[2], 0, 45, 27, 15, Sprite.TRANS_NONE, 80, 121, 17);
+            g.drawRegion(images[2], 0, 75, 27, 15, Sprite.TRANS_NONE, 80, 146, 17);
             g.drawString(String.valueOf(transferAmounts[0]), 140, 96, 17);
             g.drawString(String.valueOf(transferAmounts[1]), 140, 121, 17);
             g.drawString(String.valueOf(transferAmounts[2]), 140, 146, 17);
@@ -1606,7 +1606,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             // The ten stat icons come from one strip of 20-px cells laid out in two columns 75 px
             // apart, with rows 25 px apart. For example, icon 3 lands at (135, 150).
             for (byte index = 0; index < 10; index++) {
-                graphics.drawRegion(images[0], index * 20, 0, 20, 20, 0, 60 + index % 2 * 75, index / 2 * 25 + 125, 0);
+                graphics.drawRegion(images[0], index * 20, 0, 20, 20, Sprite.TRANS_NONE, 60 + index % 2 * 75, index / 2 * 25 + 125, 0);
             }
             graphics.setColor(16275794);
             graphics.drawString(String.valueOf(game.leadership[unit]), 85, 125, 20);
@@ -1621,8 +1621,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawString(game.itemNames[game.armorIds[unit]], 160, 228, 20);
             // Page 1 uses the button cell at x 116, while page 2 and the summary use the cell at x
             // 58. This is the only difference in the shared bottom bar.
-            graphics.drawRegion(buttonImage, 116, 0, 29, 17, 0, 72, 267, 0);
-            graphics.drawRegion(buttonImage, 29, 0, 29, 17, 0, 135, 267, 0);
+            graphics.drawRegion(buttonImage, 116, 0, 29, 17, Sprite.TRANS_NONE, 72, 267, 0);
+            graphics.drawRegion(buttonImage, 29, 0, 29, 17, Sprite.TRANS_NONE, 135, 267, 0);
             // The hint cursor steps 63 px per option, matching the two buttons drawn at x 72 and
             // 135.
             graphics.drawImage(cursorImage, 60 + confirmChoice * 63, 271, 0);
@@ -1650,57 +1650,57 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                 // rows 128 px higher.
                 if (game.hasTacticSkill(unit, index)) {
                     if (index < 5) {
-                        graphics.drawRegion(skillLabelImage, index * 30, 128, 30, 16, 0, 45 + index * 30, 120, 0);
+                        graphics.drawRegion(skillLabelImage, index * 30, 128, 30, 16, Sprite.TRANS_NONE, 45 + index * 30, 120, 0);
                     } else {
-                        graphics.drawRegion(skillLabelImage, (index - 5) * 30, 144, 30, 16, 0, 45 + (index - 5) * 30, 136, 0);
+                        graphics.drawRegion(skillLabelImage, (index - 5) * 30, 144, 30, 16, Sprite.TRANS_NONE, 45 + (index - 5) * 30, 136, 0);
                     }
                 } else if (index < 5) {
-                    graphics.drawRegion(skillLabelImage, index * 30, 0, 30, 16, 0, 45 + index * 30, 120, 0);
+                    graphics.drawRegion(skillLabelImage, index * 30, 0, 30, 16, Sprite.TRANS_NONE, 45 + index * 30, 120, 0);
                 } else {
-                    graphics.drawRegion(skillLabelImage, (index - 5) * 30, 16, 30, 16, 0, 45 + (index - 5) * 30, 136, 0);
+                    graphics.drawRegion(skillLabelImage, (index - 5) * 30, 16, 30, 16, Sprite.TRANS_NONE, 45 + (index - 5) * 30, 136, 0);
                 }
             }
             for (int index = 0; index < 10; index++) {
                 if (game.hasCombatSkill(unit, index)) {
                     if (index < 5) {
-                        graphics.drawRegion(skillLabelImage, index * 30, 160, 30, 16, 0, 45 + index * 30, 152, 0);
+                        graphics.drawRegion(skillLabelImage, index * 30, 160, 30, 16, Sprite.TRANS_NONE, 45 + index * 30, 152, 0);
                     } else {
-                        graphics.drawRegion(skillLabelImage, (index - 5) * 30, 176, 30, 16, 0, 45 + (index - 5) * 30, 168, 0);
+                        graphics.drawRegion(skillLabelImage, (index - 5) * 30, 176, 30, 16, Sprite.TRANS_NONE, 45 + (index - 5) * 30, 168, 0);
                     }
                 } else if (index < 5) {
-                    graphics.drawRegion(skillLabelImage, index * 30, 32, 30, 16, 0, 45 + index * 30, 152, 0);
+                    graphics.drawRegion(skillLabelImage, index * 30, 32, 30, 16, Sprite.TRANS_NONE, 45 + index * 30, 152, 0);
                 } else {
-                    graphics.drawRegion(skillLabelImage, (index - 5) * 30, 48, 30, 16, 0, 45 + (index - 5) * 30, 168, 0);
+                    graphics.drawRegion(skillLabelImage, (index - 5) * 30, 48, 30, 16, Sprite.TRANS_NONE, 45 + (index - 5) * 30, 168, 0);
                 }
             }
             for (int index = 0; index < 10; index++) {
                 if (game.hasDomesticSkill(unit, index)) {
                     if (index < 5) {
-                        graphics.drawRegion(skillLabelImage, index * 30, 192, 30, 16, 0, 45 + index * 30, 184, 0);
+                        graphics.drawRegion(skillLabelImage, index * 30, 192, 30, 16, Sprite.TRANS_NONE, 45 + index * 30, 184, 0);
                     } else {
-                        graphics.drawRegion(skillLabelImage, (index - 5) * 30, 208, 30, 16, 0, 45 + (index - 5) * 30, 200, 0);
+                        graphics.drawRegion(skillLabelImage, (index - 5) * 30, 208, 30, 16, Sprite.TRANS_NONE, 45 + (index - 5) * 30, 200, 0);
                     }
                 } else if (index < 5) {
-                    graphics.drawRegion(skillLabelImage, index * 30, 64, 30, 16, 0, 45 + index * 30, 184, 0);
+                    graphics.drawRegion(skillLabelImage, index * 30, 64, 30, 16, Sprite.TRANS_NONE, 45 + index * 30, 184, 0);
                 } else {
-                    graphics.drawRegion(skillLabelImage, (index - 5) * 30, 80, 30, 16, 0, 45 + (index - 5) * 30, 200, 0);
+                    graphics.drawRegion(skillLabelImage, (index - 5) * 30, 80, 30, 16, Sprite.TRANS_NONE, 45 + (index - 5) * 30, 200, 0);
                 }
             }
             for (int index = 0; index < 10; index++) {
                 if (game.hasSpecialSkill(unit, index)) {
                     if (index < 5) {
-                        graphics.drawRegion(skillLabelImage, index * 30, 224, 30, 16, 0, 45 + index * 30, 216, 0);
+                        graphics.drawRegion(skillLabelImage, index * 30, 224, 30, 16, Sprite.TRANS_NONE, 45 + index * 30, 216, 0);
                     } else {
-                        graphics.drawRegion(skillLabelImage, (index - 5) * 30, 240, 30, 16, 0, 45 + (index - 5) * 30, 232, 0);
+                        graphics.drawRegion(skillLabelImage, (index - 5) * 30, 240, 30, 16, Sprite.TRANS_NONE, 45 + (index - 5) * 30, 232, 0);
                     }
                 } else if (index < 5) {
-                    graphics.drawRegion(skillLabelImage, index * 30, 96, 30, 16, 0, 45 + index * 30, 216, 0);
+                    graphics.drawRegion(skillLabelImage, index * 30, 96, 30, 16, Sprite.TRANS_NONE, 45 + index * 30, 216, 0);
                 } else {
-                    graphics.drawRegion(skillLabelImage, (index - 5) * 30, 112, 30, 16, 0, 45 + (index - 5) * 30, 232, 0);
+                    graphics.drawRegion(skillLabelImage, (index - 5) * 30, 112, 30, 16, Sprite.TRANS_NONE, 45 + (index - 5) * 30, 232, 0);
                 }
             }
-            graphics.drawRegion(buttonImage, 58, 0, 29, 17, 0, 72, 267, 0);
-            graphics.drawRegion(buttonImage, 29, 0, 29, 17, 0, 135, 267, 0);
+            graphics.drawRegion(buttonImage, 58, 0, 29, 17, Sprite.TRANS_NONE, 72, 267, 0);
+            graphics.drawRegion(buttonImage, 29, 0, 29, 17, Sprite.TRANS_NONE, 135, 267, 0);
             graphics.drawImage(cursorImage, 60 + confirmChoice * 63, 271, 0);
         } else {
             graphics.drawImage(images[3], screenWidth >> 1, 45, 17);
@@ -1723,8 +1723,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawString(String.valueOf(game.disasterPrevention[game.targetCity]), 180, 192, 17);
             graphics.drawString(String.valueOf(game.cityGold[game.targetCity]), 100, 220, 17);
             graphics.drawString(String.valueOf(game.cityFood[game.targetCity]), 170, 220, 17);
-            graphics.drawRegion(buttonImage, 58, 0, 29, 17, 0, 72, 267, 0);
-            graphics.drawRegion(buttonImage, 29, 0, 29, 17, 0, 135, 267, 0);
+            graphics.drawRegion(buttonImage, 58, 0, 29, 17, Sprite.TRANS_NONE, 72, 267, 0);
+            graphics.drawRegion(buttonImage, 29, 0, 29, 17, Sprite.TRANS_NONE, 135, 267, 0);
             graphics.drawImage(cursorImage, 60 + confirmChoice * 63, 271, 0);
         }
         drawStatusLine(graphics);
@@ -1751,11 +1751,11 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
             message = "100米 可易 75金";
             // The item icon is cut from a strip of 32-px cells, so menuIndex picks cell 0 or 1.
-            graphics.drawRegion(images[2], 32 * menuIndex, 0, 32, 39, 0, screenWidth >> 1, 90, 17);
+            graphics.drawRegion(images[2], 32 * menuIndex, 0, 32, 39, Sprite.TRANS_NONE, screenWidth >> 1, 90, 17);
             // The two currency tags swap sides with menuIndex: for 0 they sit at x 130 and 40, for
             // 1 at 40 and 130.
-            graphics.drawRegion(images[3], 0, 30, 27, 15, 0, 130 - 90 * menuIndex, 145, 20);
-            graphics.drawRegion(images[3], 0, 0, 27, 15, 0, 40 + 90 * menuIndex, 145, 20);
+            graphics.drawRegion(images[3], 0, 30, 27, 15, Sprite.TRANS_NONE, 130 - 90 * menuIndex, 145, 20);
+            graphics.drawRegion(images[3], 0, 0, 27, 15, Sprite.TRANS_NONE, 40 + 90 * menuIndex, 145, 20);
             graphics.setColor(16777215);
             graphics.drawString("= ", 112, 144, 20);
             graphics.drawString(String.valueOf(exchangedAmount), 158, 143, 20);
@@ -1783,8 +1783,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             graphics.setColor(16777215);
             graphics.drawImage(backgroundImage, 0, 0, 20);
             graphics.drawImage(titleImage, screenWidth >> 1, 60, 17);
-            graphics.drawRegion(images[2], 0, 0, 32, 39, 0, 60, 110, 20);
-            graphics.drawRegion(images[2], 32, 0, 32, 39, 0, 140, 110, 20);
+            graphics.drawRegion(images[2], 0, 0, 32, 39, Sprite.TRANS_NONE, 60, 110, 20);
+            graphics.drawRegion(images[2], 32, 0, 32, 39, Sprite.TRANS_NONE, 140, 110, 20);
             graphics.drawImage(cursorImage, 51 + 80 * menuIndex, 126, 0);
             if (menuIndex == 0) {
                 message = "购买粮食";
@@ -2081,7 +2081,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                graphics.drawImage(this.images[1],
                      this.screenWidth >> 1, 45, Graphics.TOP | Graphics.HCENTER);
-               graphics.drawRegion(this.images[4], 200, 0, 20, 20, 0, 150, 46, 0);
+               graphics.drawRegion(this.images[4], 200, 0, 20, 20, Sprite.TRANS_NONE, 150, 46, 0);
 
                graphics.drawImage(this.images[2],
                      this.screenWidth >> 1, this.screenHeight - 3, Graphics.BOTTOM | Graphics.HCENTER);
@@ -2115,7 +2115,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                // row cursorIndex + 1 (24 px each) is the highlighted option strip.
                if (this.cityMenuOpen == true) {
                   graphics.drawRegion(this.images[3], 0, 0, 188, 24, Sprite.TRANS_NONE, this.screenWidth >> 1, 298, Graphics.BOTTOM | Graphics.HCENTER);
-                  graphics.drawRegion(this.images[3], 0, (this.cursorIndex + 1) * 24, 188, 24, 0, this.screenWidth >> 1, 298, Graphics.BOTTOM | Graphics.HCENTER);
+                  graphics.drawRegion(this.images[3], 0, (this.cursorIndex + 1) * 24, 188, 24, Sprite.TRANS_NONE, this.screenWidth >> 1, 298, Graphics.BOTTOM | Graphics.HCENTER);
 
                   // 显示菜单光标
                   graphics.setColor(0xFFFF00);
@@ -2934,7 +2934,7 @@ private void drawSettingsScreen(Graphics g) {
             if (defenderActs) {
                 int toX = 179 - this.duelAnimFrame * 6;
                 if (this.duelAnimFrame < 23) {
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 5, this.battleY, 20);
                     g.drawRegion(this.images[2], 300 + this.duelAnimFrame % 2 * 540, 0, 60, 60, 2, toX, this.battleY, 20);
                     ++this.duelAnimFrame;
                     return;
@@ -2942,7 +2942,7 @@ private void drawSettingsScreen(Graphics g) {
 
                 ++this.animStep;
                 this.duelAnimFrame = 0;
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 5, this.battleY, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
                 return;
             }
@@ -2960,7 +2960,7 @@ private void drawSettingsScreen(Graphics g) {
             // player's command.
             this.animStep = 1;
             this.duelAnimFrame = 0;
-            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 5, this.battleY, 20);
             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
             this.rollNextTurn(this.ownGeneralId, true);
 
@@ -2984,8 +2984,8 @@ private void drawSettingsScreen(Graphics g) {
             if (defenderActs) {
                 int toX = 55 + this.duelAnimFrame * 6;
                 if (this.duelAnimFrame < 22) {
-                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
-                    g.drawRegion(this.images[2], 300 + this.duelAnimFrame % 2 * 540, 0, 60, 60, 0, toX, this.battleY, 20);
+                    g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 5, this.battleY, 20);
+                    g.drawRegion(this.images[2], 300 + this.duelAnimFrame % 2 * 540, 0, 60, 60, Sprite.TRANS_NONE, toX, this.battleY, 20);
                     ++this.duelAnimFrame;
                     return;
                 }
@@ -2995,7 +2995,7 @@ private void drawSettingsScreen(Graphics g) {
                 // requested only when battleSubStep is 0.
                 this.animStep = 1;
                 this.duelAnimFrame = 0;
-                g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 5, this.battleY, 20);
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
                 this.duelCommandIndex = 0;
                 this.rollNextTurn(this.enemyGeneralId, false);
@@ -3010,13 +3010,13 @@ private void drawSettingsScreen(Graphics g) {
             int toX = 5 + this.duelAnimFrame * 6;
             if (this.duelAnimFrame < 22) {
                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                g.drawRegion(this.images[2], 300 + this.duelAnimFrame % 2 * 540, 0, 60, 60, 0, toX, this.battleY, 20);
+                g.drawRegion(this.images[2], 300 + this.duelAnimFrame % 2 * 540, 0, 60, 60, Sprite.TRANS_NONE, toX, this.battleY, 20);
                 ++this.duelAnimFrame;
                 return;
             }
 
             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 137, this.battleY, 20);
+            g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 137, this.battleY, 20);
             ++this.animStep;
             this.duelAnimFrame = 0;
         } catch (Exception e) {
@@ -3066,7 +3066,7 @@ private void drawSettingsScreen(Graphics g) {
                                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
                                 // The 0x89 (137) base x plus 8 px on odd frames makes the sprite
                                 // shake while it casts.
-                                g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 0, '\u0089' + (frameStep % 2 == 0 ? 0 : 8), this.battleY, 20);
+                                g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, Sprite.TRANS_NONE, '\u0089' + (frameStep % 2 == 0 ? 0 : 8), this.battleY, 20);
                                 ++this.duelAnimFrame;
                             } else {
                                 // Damage is applied only after the 3 cast frames have finished. If
@@ -3078,7 +3078,7 @@ private void drawSettingsScreen(Graphics g) {
                                     this.game.vitality[this.enemyGeneralId] = 0;
                                     this.queueDefeat(false, 1);
                                 } else {
-                                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                    g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, this.screenWidth - 51, this.battleY, 24);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
                                     this.game.vitality[this.enemyGeneralId] -= hitDamage;
                                     ++this.animStep;
@@ -3090,7 +3090,7 @@ private void drawSettingsScreen(Graphics g) {
 
                         if (this.duelAnimFrame < 3) {
                             frameStep = (byte)(this.duelAnimFrame + 2);
-                            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                            g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 2, 55 - 8 * (frameStep % 2), this.battleY, 20);
                             ++this.duelAnimFrame;
                             return;
@@ -3102,7 +3102,7 @@ private void drawSettingsScreen(Graphics g) {
                             this.game.vitality[this.ownGeneralId] = 0;
                             this.queueDefeat(true, 0);
                         } else {
-                            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                            g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
                             this.game.vitality[this.ownGeneralId] -= hitDamage;
                             ++this.animStep;
@@ -3118,7 +3118,7 @@ private void drawSettingsScreen(Graphics g) {
                         if (!defenderActs) {
                             if (this.duelAnimFrame < 5) {
                                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
-                                g.drawRegion(this.images[2], 60 * this.duelAnimFrame, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                g.drawRegion(this.images[2], 60 * this.duelAnimFrame, 0, 60, 60, Sprite.TRANS_NONE, this.screenWidth - 51, this.battleY, 24);
                                 ++this.duelAnimFrame;
                             } else {
                                 hitDamage = this.game.rollHeavyDamage(this.ownGeneralId, this.enemyGeneralId, this.game.ownWeaponPower, this.game.ownMight);
@@ -3127,7 +3127,7 @@ private void drawSettingsScreen(Graphics g) {
                                     this.game.vitality[this.enemyGeneralId] = 0;
                                     this.queueDefeat(false, 1);
                                 } else {
-                                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                    g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, this.screenWidth - 51, this.battleY, 24);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
                                     this.game.vitality[this.enemyGeneralId] -= hitDamage;
                                     ++this.animStep;
@@ -3138,7 +3138,7 @@ private void drawSettingsScreen(Graphics g) {
                         }
 
                         if (this.duelAnimFrame < 5) {
-                            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                            g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], 60 * this.duelAnimFrame, 0, 60, 60, 2, 51, this.battleY, 20);
                             ++this.duelAnimFrame;
                             return;
@@ -3150,7 +3150,7 @@ private void drawSettingsScreen(Graphics g) {
                             this.game.vitality[this.ownGeneralId] = 0;
                             this.queueDefeat(true, 0);
                         } else {
-                            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                            g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
                             this.game.vitality[this.ownGeneralId] -= hitDamage;
                             ++this.animStep;
@@ -3173,7 +3173,7 @@ private void drawSettingsScreen(Graphics g) {
                                     frameStep = (byte)(this.duelAnimFrame - 6);
                                 }
 
-                                g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, Sprite.TRANS_NONE, this.screenWidth - 51, this.battleY, 24);
                                 g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
                                 ++this.duelAnimFrame;
                             } else {
@@ -3187,7 +3187,7 @@ private void drawSettingsScreen(Graphics g) {
                                         this.game.vitality[this.ownGeneralId] = 0;
                                         this.queueDefeat(true, 1);
                                     } else {
-                                        g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                        g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, this.screenWidth - 51, this.battleY, 24);
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
                                         this.game.vitality[this.ownGeneralId] += delta;
                                         ++this.animStep;
@@ -3199,7 +3199,7 @@ private void drawSettingsScreen(Graphics g) {
                                         this.game.vitality[this.enemyGeneralId] = 0;
                                         this.queueDefeat(false, 1);
                                     } else {
-                                        g.drawRegion(this.images[2], 300, 0, 60, 60, 0, this.screenWidth - 51, this.battleY, 24);
+                                        g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, this.screenWidth - 51, this.battleY, 24);
                                         g.drawRegion(this.images[2], 300, 0, 60, 60, 2, this.screenWidth - 5, this.battleY, 24);
                                         this.game.vitality[this.enemyGeneralId] -= delta;
                                         ++this.animStep;
@@ -3217,7 +3217,7 @@ private void drawSettingsScreen(Graphics g) {
                                 frameStep = (byte)(this.duelAnimFrame - 6);
                             }
 
-                            g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                            g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 5, this.battleY, 20);
                             g.drawRegion(this.images[2], frameStep * 60, 0, 60, 60, 2, 51, this.battleY, 20);
                             ++this.duelAnimFrame;
                         } else {
@@ -3231,7 +3231,7 @@ private void drawSettingsScreen(Graphics g) {
                                     this.game.vitality[this.ownGeneralId] = 0;
                                     this.queueDefeat(true, 0);
                                 } else {
-                                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                                    g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 5, this.battleY, 20);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
                                     this.game.vitality[this.ownGeneralId] -= delta;
                                     ++this.animStep;
@@ -3243,7 +3243,7 @@ private void drawSettingsScreen(Graphics g) {
                                     this.game.vitality[this.enemyGeneralId] = 0;
                                     this.queueDefeat(false, 0);
                                 } else {
-                                    g.drawRegion(this.images[2], 300, 0, 60, 60, 0, 5, this.battleY, 20);
+                                    g.drawRegion(this.images[2], 300, 0, 60, 60, Sprite.TRANS_NONE, 5, this.battleY, 20);
                                     g.drawRegion(this.images[2], 300, 0, 60, 60, 2, 51, this.battleY, 20);
                                     this.game.vitality[this.enemyGeneralId] += delta;
                                     ++this.animStep;
@@ -3329,7 +3329,7 @@ private void drawSettingsScreen(Graphics g) {
 
         // Anchor 33 is HCENTER|BOTTOM, so the 240x154 region of images[1] sits at the bottom
         // center of the screen.
-        g.drawRegion(this.images[1], 0, 93, 240, 154, 0, this.screenWidth >> 1, this.screenHeight, 33);
+        g.drawRegion(this.images[1], 0, 93, 240, 154, Sprite.TRANS_NONE, this.screenWidth >> 1, this.screenHeight, 33);
         g.setColor(16275794); // Fill Color
         g.drawString(String.valueOf(defenceBonus), 203, 296, 20);
         g.setColor(16777215); // White
@@ -3441,7 +3441,7 @@ private void drawSettingsScreen(Graphics g) {
 		// images[0], so terrainType 2 reads source x 128.
 		for (byte row = 0; row < 5; row++) {
 			for (byte col = 0; col < 4; col++) {
-				graphics.drawRegion(this.images[0], this.terrainType << 6, 0, 64, 64, 0,
+				graphics.drawRegion(this.images[0], this.terrainType << 6, 0, 64, 64, Sprite.TRANS_NONE,
 						col << 6, row << 6, 0);
 			}
 		}
@@ -3449,9 +3449,9 @@ private void drawSettingsScreen(Graphics g) {
 			// Rows y 16 and y 144 are the border strips above and below the 7-row overlay, which
 			// starts at y 32 (32 + 6*16 = 128, ending at 144).
 			for (byte row = 0; row < 15; row++) {
-				graphics.drawRegion(this.images[8], 0, 0, 16, 16, 0,
+				graphics.drawRegion(this.images[8], 0, 0, 16, 16, Sprite.TRANS_NONE,
 						row << 4, 16, 20);
-				graphics.drawRegion(this.images[8], 0, 0, 16, 16, 0,
+				graphics.drawRegion(this.images[8], 0, 0, 16, 16, Sprite.TRANS_NONE,
 						row << 4, 144, 20);
 			}
 			for (byte tileX = 0; tileX < 15; tileX++) {
@@ -3482,13 +3482,13 @@ private void drawSettingsScreen(Graphics g) {
 					}
 					if (frameIndex >= 0) {
 						graphics.drawRegion(this.images[8], frameIndex << 4, 0,
-								16, 16, 0, tileX << 4,
+								16, 16, Sprite.TRANS_NONE, tileX << 4,
 								(tileY << 4) + 32, 20);
 					}
 				}
 			}
 		}
-		graphics.drawRegion(images[1], 0, 0, 240, 92, 0,
+		graphics.drawRegion(images[1], 0, 0, 240, 92, Sprite.TRANS_NONE,
 				screenWidth >> 1, screenHeight, 33);
 		graphics.setColor(16275794);
 		// The high nibble of each code indexes planGlyphs, so both codes must stay below 16
@@ -3703,14 +3703,14 @@ private void drawSettingsScreen(Graphics g) {
 				case 0:
 
 					graphics.drawRegion(this.images[9], this.game.fieldUnitKinds[side][index]
-							+ 4 << 4, side << 4, 16, 16, 0, drawCol << 4,
+							+ 4 << 4, side << 4, 16, 16, Sprite.TRANS_NONE, drawCol << 4,
 							32 + (this.game.rows[side][index] << 4), 0);
 
 					break;
 
 				case 1:
 					graphics.drawRegion(this.images[9], this.game.fieldUnitKinds[side][index]
-							+ 8 << 4, side << 4, 16, 16, 0, drawCol << 4,
+							+ 8 << 4, side << 4, 16, 16, Sprite.TRANS_NONE, drawCol << 4,
 							32 + (this.game.rows[side][index] << 4), 0);
 
 					break;
@@ -3726,7 +3726,7 @@ private void drawSettingsScreen(Graphics g) {
 				case 3:
 
 					graphics.drawRegion(this.images[9], this.game.fieldUnitKinds[side][index] << 4,
-							side << 4, 16, 16, 0, drawCol << 4,
+							side << 4, 16, 16, Sprite.TRANS_NONE, drawCol << 4,
 							32 + (this.game.rows[side][index] << 4), 0);
 
 					break;
@@ -3781,13 +3781,13 @@ private void drawSettingsScreen(Graphics g) {
 	private void drawExpeditionSupplies(Graphics graphics) {
 		graphics.drawImage(backgroundImage, 0, 0, 20);
 		graphics.drawImage(titleImage, screenWidth >> 1, 60, 0x11);
-		graphics.drawRegion(images[1], 32, 0, 32, 39, 0, 82, 98, 0x11);
-		graphics.drawRegion(images[1], 0, 0, 32, 39, 0, 158, 98, 0x11);
+		graphics.drawRegion(images[1], 32, 0, 32, 39, Sprite.TRANS_NONE, 82, 98, 0x11);
+		graphics.drawRegion(images[1], 0, 0, 32, 39, Sprite.TRANS_NONE, 158, 98, 0x11);
 		// The two labels take mirrored rows of images[4]: menuIndex 1 uses row 15 on the left and
 		// row 30 on the right.
-		graphics.drawRegion(images[4], 0, menuIndex * 15, 27, 15, 0, 63, 158,
+		graphics.drawRegion(images[4], 0, menuIndex * 15, 27, 15, Sprite.TRANS_NONE, 63, 158,
 				0x11);
-		graphics.drawRegion(images[4], 0, 45 - menuIndex * 15, 27, 15, 0, 134,
+		graphics.drawRegion(images[4], 0, 45 - menuIndex * 15, 27, 15, Sprite.TRANS_NONE, 134,
 				158, 0x11);
 		graphics.setColor(16777215);
 		if (cursorVisible) {
@@ -3831,7 +3831,7 @@ private void drawSettingsScreen(Graphics g) {
 				// negative source x, which drawRegion rejects with an exception.
 				int tile = game.grid[j + mapCameraY][k
 						+ mapCameraX] & 0xf;
-				graphics.drawRegion(images[4], ((--tile) << 4), 0, 16, 16, 0,
+				graphics.drawRegion(images[4], ((--tile) << 4), 0, 16, 16, Sprite.TRANS_NONE,
 						k << 4, j << 4, 20);
 			}
 		}
@@ -3872,7 +3872,7 @@ private void drawSettingsScreen(Graphics g) {
 		graphics.drawRect(40, 50, 165, 220);
 		// Ten 20-pixel icons in two columns, 75 pixels apart, with rows 25 pixels apart.
 		for (byte i = 0; i < 10; ++i) {
-			graphics.drawRegion(images[3], i * 20, 0, 20, 20, 0,
+			graphics.drawRegion(images[3], i * 20, 0, 20, 20, Sprite.TRANS_NONE,
 					50 + i % 2 * 75, 146 + i / 2 * 25, 0);
 		}
 		graphics.drawImage(images[9], 55, 68, 20);
@@ -4086,7 +4086,7 @@ private void drawSettingsScreen(Graphics g) {
                     // Minus binds tighter than <<, so this is (x - mapCameraX) * 16, a 16-pixel tile
                     // relative to the camera. Anchor 20 is TOP|LEFT. Source cells step by 15 but
                     // are cut 16 wide, so each cut takes one pixel of the next cell.
-                    g.drawRegion(images[5], spriteColumn * 15, tileKind * 15, 16, 16, 0, game.unitXs[idx] - mapCameraX << 4, game.unitYs[idx] - mapCameraY << 4, 20);
+                    g.drawRegion(images[5], spriteColumn * 15, tileKind * 15, 16, 16, Sprite.TRANS_NONE, game.unitXs[idx] - mapCameraX << 4, game.unitYs[idx] - mapCameraY << 4, 20);
                     // Index 0 of this side gets a 2x2 yellow marker (0xFFFF00) inside its tile.
                     if (idx == 0) {
                         g.setColor(16776960);
@@ -4113,7 +4113,7 @@ private void drawSettingsScreen(Graphics g) {
                     tileKind = getTileKind(game.enemyXs[idx], game.enemyYs[idx]);
                     // The rows of this side sit 3 sprite rows below the first side's rows for the
                     // same tile kind.
-                    g.drawRegion(images[5], spriteColumn * 15, (tileKind + 3) * 15, 16, 16, 0, (game.enemyXs[idx] - mapCameraX) << 4, (game.enemyYs[idx] - mapCameraY) << 4, 20);
+                    g.drawRegion(images[5], spriteColumn * 15, (tileKind + 3) * 15, 16, 16, Sprite.TRANS_NONE, (game.enemyXs[idx] - mapCameraX) << 4, (game.enemyYs[idx] - mapCameraY) << 4, 20);
                     // The highlight on index 0 is shown only when game.difficulty is 0 or 1 (or lower).
                     if (game.difficulty <= 1 && idx == 0) {
                         g.setColor(16275794);
@@ -4137,12 +4137,12 @@ private void drawSettingsScreen(Graphics g) {
 
             // Anchor 36 is BOTTOM|LEFT, so the 22-pixel bar sits against the bottom edge at y =
             // screenHeight.
-            g.drawRegion(images[6], 0, 0, 240, 22, 0, 0, screenHeight, 36);
+            g.drawRegion(images[6], 0, 0, 240, 22, Sprite.TRANS_NONE, 0, screenHeight, 36);
             if (commandOpen) {
                 message = "";
                 // When the command bar is open, it replaces the bar with the second 22-pixel strip
                 // and clears message.
-                g.drawRegion(images[6], 0, 22, 240, 22, 0, 0, screenHeight, 36);
+                g.drawRegion(images[6], 0, 22, 240, 22, Sprite.TRANS_NONE, 0, screenHeight, 36);
                 g.setColor(16776960);
                 // Command slots are 36 pixels apart starting at x=14. For example, commandBarIndex
                 // = 2 frames x = 86.
@@ -7858,8 +7858,8 @@ private void drawSettingsScreen(Graphics g) {
 
 		    drawWrappedText(g, text, 50, 85, 150, 100);
 		    g.drawImage(cursorImage, 65+50*dialogChoice, 135, 0);		   
-		    g.drawRegion(buttonImage, 0, 0, 29, 17, 0, FRAME_Y, 130, FRAME_H);
-		    g.drawRegion(buttonImage, 29, 0, 29, 17, 0, FRAME_Y+50, 130, FRAME_H);
+		    g.drawRegion(buttonImage, 0, 0, 29, 17, Sprite.TRANS_NONE, FRAME_Y, 130, FRAME_H);
+		    g.drawRegion(buttonImage, 29, 0, 29, 17, Sprite.TRANS_NONE, FRAME_Y+50, 130, FRAME_H);
 	  }
 	  private final void drawCenteredText(Graphics g, String s) {
 		  g.setColor(0xf85952);
