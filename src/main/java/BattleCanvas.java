@@ -447,7 +447,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 	public final void attachEngine(final BattleThread game) {
 		this.game = game;
 		// The resource must hold at least 22 bytes. That is 21 for the 3 by 7 table and one for
-		// cachedSeed. A shorter file throws ArrayIndexOutOfBoundsException.
+		// maxStatValue. A shorter file throws ArrayIndexOutOfBoundsException.
 		final byte[] decoded = this.game.readResource("/lib97.jg");
 		// The fixed seed makes the Random produce the same sequence on every run. Decoding
 		// therefore depends on using a fresh instance seeded with 0x32.
@@ -539,7 +539,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
             digits[k] = 0;
          }
          break;
-      // Only the first three pendingAmounts are cleared. These are the three amounts that screen 9
+      // Only the first three transferAmounts are cleared. These are the three amounts that screen 9
       // caps: gold, food and treasure.
       case 9:
          for (byte k = 0; k < 3; k++) {
@@ -595,7 +595,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
       // On leaving screen 21 the first mover of the duel is decided. From the second turn on it is
       // random: a roll of 61 to 99 gives 0, a roll of 0 to 60 gives 1, so slot 1 starts about 61%
-      // of the time. playerTurn follows firstMover, and it is false only when firstMover is 1.
+      // of the time. awaitingInput follows battleSubStep, and it is false only when battleSubStep is 1.
       case 21:
          clearImages();
          terrainOverlayShown = false;
@@ -635,7 +635,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
          break;
       }
       
-      // screenType changes only after the old screen has been cleaned up, because the first switch
+      // phase changes only after the old screen has been cleaned up, because the first switch
       // decides what to clear by the old value.
       phase = screen;
       
@@ -1004,8 +1004,8 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
       case 23:
          game.computeFinalScore();
          images[1] = loadLibImage(11);
-         // Action value 1 uses its own image and sets promoted. Every other value resets
-         // messageStep instead.
+         // Action value 1 uses its own image and sets realmUnified. Every other value resets
+         // endingLineIndex instead.
          if (game.actionValue == 1) {
             images[0] = loadLibImage(132);
             this.message = game.generalNames[game.rulerGenerals[game.endingRuler]] + GameStrings.endingOutcomeTexts[game.actionValue];
@@ -1551,7 +1551,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
     /**
      * Builds a single label from three stats of entry p. Each of infantryGrades, cavalryGrades and archerGrades
-     * must be a valid index into GameText.gradeNames for that entry.
+     * must be a valid index into GameStrings.gradeNames for that entry.
      */
     private String formatAptitudes(short general) {
         final String r = new StringBuffer(String.valueOf(GameStrings.aptitudeLabels[0])).append(GameStrings.gradeNames[game.infantryGrades[general]]).append(GameStrings.aptitudeLabels[1]).append(GameStrings.gradeNames[game.cavalryGrades[general]]).append(GameStrings.aptitudeLabels[2]).append(GameStrings.gradeNames[game.archerGrades[general]]).toString();
@@ -2229,7 +2229,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
                         0, 0, 6, 8, 6,
                         this.screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER);
                // The down arrow appears only when another cell follows. At the last index
-               // (cellCount - 1) it is hidden, as the up arrow is at index 0.
+               // (candidateTotal - 1) it is hidden, as the up arrow is at index 0.
                if (this.menuIndex < this.game.candidateTotal - 1)
                   graphics.drawRegion(this.cursorImage,
                         0, 0, 6, 8, 5,
@@ -2241,7 +2241,7 @@ public final class BattleCanvas extends GameCanvas implements CommandListener {
 
                graphics.setColor(0xffffff);
                // menuIndex goes through candidates to reach a faction, so it must stay below
-               // cellCount.
+               // game.candidateTotal.
                this.scratchText = "势力: " + this.game.generalNames[this.game.rulerGenerals[this.game.candidates[this.menuIndex]]];
                graphics.drawString(this.scratchText, 50, 110, Graphics.TOP | Graphics.LEFT);
                this.scratchText = "城池数: " + this.game.cityCounts[this.game.candidates[this.menuIndex]];
@@ -3827,7 +3827,7 @@ private void drawSettingsScreen(Graphics g) {
 	private void drawTerrain(Graphics graphics) {
 		for (byte j = 0; j < 19; ++j) {
 			for (byte k = 0; k < 15; ++k) {
-				// The low nibble of board2 holds terrain codes from 1 up. A 0 gives tile -1, a
+				// The low nibble of game.grid holds terrain codes from 1 up. A 0 gives tile -1, a
 				// negative source x, which drawRegion rejects with an exception.
 				int tile = game.grid[j + mapCameraY][k
 						+ mapCameraX] & 0xf;
@@ -4094,7 +4094,7 @@ private void drawSettingsScreen(Graphics g) {
                         g.setColor(0);
                     }
 
-                    // The outline colour depends on whether bodyBuffer is 0 for this unit.
+                    // The outline colour depends on whether game.movedFlags is 0 for this unit.
                     if (game.movedFlags[idx] == 0) {
                         g.setColor(62720);
                         g.drawRect((game.unitXs[idx] - mapCameraX) << 4, (game.unitYs[idx] - mapCameraY) << 4, 15, 15);
@@ -4510,7 +4510,7 @@ private void drawSettingsScreen(Graphics g) {
                             break;
                         }
                         // Stepping past the last member undoes the increment, so menuIndex stays
-                        // below memberCounts of the selected group.
+                        // below the generalCounts of the target city.
                         this.menuIndex = (byte)(this.menuIndex - 1);
                         break;
                     }
@@ -4740,7 +4740,7 @@ private void drawSettingsScreen(Graphics g) {
                         break;
                     }
                     case BattleThread.KEY_FIRE: {
-                        // In the close dialog, closeIndex 0 answers 0 and anything else answers 1.
+                        // In the close dialog, dialogChoice 0 answers 0 and anything else answers 1.
                         if (this.emptyCityNoticeShown) {
                             if (this.dialogChoice == 0) {
                                 this.game.confirmClose(0);
@@ -4840,7 +4840,7 @@ private void drawSettingsScreen(Graphics g) {
                     }
                     case BattleThread.KEY_FIRE: {
                         if (this.distributingTroops) {
-                            // Fire on the done row, where the position equals memberCounts, asks
+                            // Fire on the done row, where the position equals generalCounts, asks
                             // for confirmation before the allocation is committed.
                             if (!this.confirming && this.allocationRow + this.pageIndex * 10 == this.game.generalCounts[this.game.activeCity]) {
                                 this.confirming = true;
@@ -4849,7 +4849,7 @@ private void drawSettingsScreen(Graphics g) {
                             if (this.confirming) {
                                 if (this.confirmChoice == 0) {
                                     // On "yes", each officer's troops are copied from the digit
-                                    // cells and assignedTroops is rebuilt as their sum. reserveTroops,
+                                    // cells and totalPower is rebuilt as their sum. reserveTroops,
                                     // the troops left unassigned, becomes the city's remaining
                                     // pool.
                                     this.game.totalPower[this.game.activeCity] = 0;
@@ -5014,7 +5014,7 @@ private void drawSettingsScreen(Graphics g) {
                             int limit;
                             if (this.navigatingRows) {
                                 // Gives the highest row on this page for officer navigation. It
-                                // uses the same page rule as the list screen, with memberCounts
+                                // uses the same page rule as the list screen, with generalCounts
                                 // standing in for listCount.
                                 if (this.pageCount == 1) {
                                     limit = this.game.generalCounts[this.game.activeCity];
@@ -5434,7 +5434,7 @@ private void drawSettingsScreen(Graphics g) {
                     case BattleThread.KEY_FIRE: {
                         if (this.confirming) {
                             // candidates maps a list position to an officer. The portrait goes
-                            // through officerIndices and then portraitIds.
+                            // through rulerGenerals and then avatarIds.
                             this.game.chooseCandidate(this.game.candidates[this.menuIndex], this.confirmChoice);
                             return;
                         }
@@ -5486,7 +5486,7 @@ private void drawSettingsScreen(Graphics g) {
                             return;
                         }
                         // When inVillage is set, cancelling sets game.replyCode to 2 directly instead of
-                        // calling closeOptions.
+                        // calling handleChoice.
                         if (this.inVillage) {
                             this.game.replyCode = 2;
                             return;
@@ -6023,7 +6023,7 @@ private void drawSettingsScreen(Graphics g) {
         switch(keyAction)
         {
         case BattleThread.KEY_UP:
-            // Up and down both flip optionToggled, so either key toggles it.
+            // Up and down both flip simulateSelected, so either key toggles it.
             if(fieldBattleStage == 1 && modeChoiceShown)
             {
                 if(simulateSelected)
@@ -6314,7 +6314,7 @@ private void drawSettingsScreen(Graphics g) {
             return;
         }
 
-        // A nonzero dialogState is closed by this key. Some cases return at once; the rest fall
+        // A nonzero warDialogCode is closed by this key. Some cases return at once; the rest fall
         // through to the normal key handling below with the dialog cleared.
         switch (warDialogCode) {
         case 2: case 3:
@@ -6383,7 +6383,7 @@ private void drawSettingsScreen(Graphics g) {
                         logDebug("aStep:" + cost + "-" + game.movePoints[activeUnitIndex]);
                         if (cost <= game.movePoints[activeUnitIndex]) {
                             // After deployment a step spends movePoints. During deployment it
-                            // instead spends placeSteps, which initCursor sets to 1, so a unit can
+                            // instead spends placementStepsLeft, which initCursor sets to 1, so a unit can
                             // shift only one tile from its start.
                             if (deploymentDone) {
                                 game.movePoints[activeUnitIndex] -= cost;
@@ -6558,7 +6558,7 @@ private void drawSettingsScreen(Graphics g) {
                     // from the village branch below.
                     game.ownGold -= 100;
                     game.vitality[ownGeneralId] += game.rollHeal();
-                    // The result is clamped to maxSoldiers, and a negative value, as from short
+                    // The result is clamped to maxVitality, and a negative value, as from short
                     // overflow, is also reset to the maximum.
                     if (game.vitality[ownGeneralId] > game.maxVitality[ownGeneralId] || game.vitality[ownGeneralId] < 0) {
                         game.vitality[ownGeneralId] = game.maxVitality[ownGeneralId];
@@ -6638,7 +6638,7 @@ private void drawSettingsScreen(Graphics g) {
                             message = "选择武将下命令";
                         }
                         // This inner check is always true here, since the block is entered only
-                        // when deployDone holds.
+                        // when deploymentDone holds.
                         if (deploymentDone) {
                             game.movedFlags[activeUnitIndex] = 1;
                         }
@@ -6676,7 +6676,7 @@ private void drawSettingsScreen(Graphics g) {
                     }
                     if (retreatMenuOpen) {
                         // The row after the last retreat target means target 0; other rows index
-                        // retreatTargets.
+                        // game.candidates.
                         if (menuIndex == game.candidateTotal) {
                             game.retreatTo((byte) 0);
                         } else {
@@ -6830,7 +6830,7 @@ private void drawSettingsScreen(Graphics g) {
                 game.grid[cursorY][cursorX] &= 0x3f;
                 break;
             }
-            // If no unit matched, unitIndex keeps its earlier value, and the movedFlags test uses
+            // If no unit matched, activeUnitIndex keeps its earlier value, and the movedFlags test uses
             // that unit.
             if (game.movedFlags[activeUnitIndex] == 0) {
                 moveMode = true;
@@ -7137,7 +7137,7 @@ private void drawSettingsScreen(Graphics g) {
           // A melee attack costs 2 mobility. The battle data is handed to game and game.replyCode 2 is set,
           // so the ending flags are left untouched here.
           game.movePoints[activeUnitIndex] -= 2;
-          // The low 4 bits of the cell give the terrain used as mapType.
+          // The low 4 bits of the cell give the terrain used as battleType.
           game.battleType = (byte) (game.grid[cursorViewY + mapCameraY][cursorViewX + mapCameraX] & 15);
           game.actingGeneral = ownGeneralId;
           game.eventGeneral = enemyGeneralId;
@@ -7159,7 +7159,7 @@ private void drawSettingsScreen(Graphics g) {
   }
 
   /**
-   * Left and right cycle commandIndex through 0 to 5, wrapping at both ends.
+   * Left and right cycle commandBarIndex through 0 to 5, wrapping at both ends.
    */
   private void cycleCommand(int key) {
     switch (key) {
@@ -7315,7 +7315,7 @@ private void drawSettingsScreen(Graphics g) {
         break;
 
       case 6:
-        // Moving right may go to cityCount, one slot past the last city, unless the attacker's
+        // Moving right may go to candidateTotal, one slot past the last city, unless the attacker's
         // loyalties is 100. In that case the index stays on the last city.
         if (++menuIndex >= game.candidateTotal) {
           if (game.loyalties[game.actingGeneral] != 100) {
@@ -7845,7 +7845,7 @@ private void drawSettingsScreen(Graphics g) {
 
     }
 	  /**
-	   * Two-button confirm dialog; buttonIndex (0 or 1) moves the cursor 50 pixels between the
+	   * Two-button confirm dialog; dialogChoice (0 or 1) moves the cursor 50 pixels between the
 	   * buttons at x 65 and 115.
 	   */
 	  private void drawConfirmDialog(Graphics g, String text){
@@ -7868,7 +7868,7 @@ private void drawSettingsScreen(Graphics g) {
 	}
 	    /**
 	     * In state 4 the cursor is left alone once it has moved off column 0. The break exits only
-	     * the inner loop, so if currentCity occurs more than once the last match wins.
+	     * the inner loop, so if game.activeCity occurs more than once the last match wins.
 	     */
 	    public final void focusCurrentCity() {
 	        if(game.mode == 4 && mapCursorX != 0)
@@ -7990,7 +7990,7 @@ private void drawSettingsScreen(Graphics g) {
     private void loadTextData() {
         // The fixed seed 0x58 must match the one used when the resource was written, since each
         // byte is decoded with the next value of this generator. The decoded bytes are kept in
-        // saveData for drawHelpScreen.
+        // helpTextBytes for drawHelpScreen.
         byte helpBytes[] = game.readResource("/lib202.jg");
         helpTextBytes = new byte[helpBytes.length];
         Random decoder = new Random(0x58L);
@@ -8035,7 +8035,7 @@ private void drawSettingsScreen(Graphics g) {
 		    String helpLines[] = new String[5];
 		    // The help text is split at fixed character offsets (11, 25, 39, 50), so it must be at
 		    // least 50 characters long, or substring throws. loadTextData must have run first, or
-		    // saveData is null.
+		    // helpTextBytes is null.
 		    helpLines[0] = helpText.substring(0, 11);
 		    helpLines[1] = helpText.substring(11, 25);
 		    helpLines[2] = helpText.substring(25, 39);
@@ -8554,7 +8554,7 @@ private void drawSettingsScreen(Graphics g) {
 							return;
 						}
 						logDebug("pre create OK!");
-						// newID also indexes extraBonus at newID - 229, so created generals are
+						// newID also indexes game.customAvatarIds at newID - 229, so created generals are
 						// expected to use ids of 229 or more.
 						short newID = findFreeSlot();
 						try

@@ -1,5 +1,5 @@
 /**
- * 游戏文字表。画布的各部分曾以 GameStrings、GameText、Texts、TextData 四个名字读取它。
+ * 游戏文字表。
  */
 final class GameStrings {
 
